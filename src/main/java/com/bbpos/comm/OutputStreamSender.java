@@ -1,0 +1,30 @@
+package com.bbpos.comm;
+
+import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Writes each message whole and flushes immediately so it is not held in a buffer.
+ */
+final class OutputStreamSender extends DataSender {
+	private OutputStream output;
+
+	protected OutputStreamSender(OutputStream s) {
+		super();
+		this.output = s; 
+	}
+
+	@Override
+	protected final void send(byte[] data) {
+		try {
+			this.output.write(data, 0, data.length);
+			this.output.flush();
+		} catch (IOException e) {
+			// Write failures are only printed; the caller is not told.
+			ThrowableExtension.printStackTrace(e);
+		}
+	}
+
+}

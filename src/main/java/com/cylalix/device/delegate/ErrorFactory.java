@@ -1,0 +1,55 @@
+package com.cylalix.device.delegate;
+
+/**
+ * Error codes named after the operation that failed. Each value equals its constant name, so
+ * compare the codes with equals and not by identity.
+ */
+public interface ErrorFactory {
+
+	String ERROR_SETDEVICENAME = "ERROR_SETDEVICENAME";// 设置设备名称  （1）
+	String ERROR_SETDEVICEMAC = "ERROR_SETDEVICEMAC";// 设置设备mac地址（1）
+	String ERROR_QUERYBATCHFLOWNUM = "ERROR_QUERYBATCHFLOWNUM";// 查询批次号流水号（1）
+	String ERROR_QUERYWORKKEYSTATUS = "ERROR_QUERYWORKKEYSTATUS";// 查询工作密钥是否下载（1）
+	String ERROR_QUERYMKEYSTATUS = "ERROR_QUERYMKEYSTATUS";// 查询主密钥是否下载	（1）
+	String ERROR_GETSN = "ERROR_GETSN";// 查询设备SN  			（1）
+	String ERROR_QUERYDEVICEPN = "ERROR_QUERYDEVICEPN";// 查询设备PN  			（1）
+	String ERROR_QUERYDEVICEVERSION = "ERROR_QUERYDEVICEVERSION";// 查询设备软件版本	（1）
+	String ERROR_QUERYHARDWAREVERSION = "ERROR_QUERYHARDWAREVERSION"; // 查询设备硬件版本	（1）
+	String ERROR_GETCSN = "ERROR_GETCSN";        // 查询设备加密逻辑SN （2）
+	String ERROR_QUERYSUBAPPPARAMS = "ERROR_QUERYSUBAPPPARAMS";    //	查询设备子应用参数（2）
+	String ERROR_GETMERTERNUM = "ERROR_GETMERTERNUM";              // 查询设备商户号和终端号
+	String ERROR_QUERYUSERDEFINEDINFO = "ERROR_QUERYUSERDEFINEDINFO";// 查询设备用户定义数据
+	String ERROR_UPDATEAID = "ERROR_UPDATEAID";// 更新AID
+	String ERROR_UPDATERID = "ERROR_UPDATERID";// 更新RID
+	String ERROR_UPDATEMERTERNUM = "ERROR_UPDATEMERTERNUM";// 更新终端号
+	String ERROR_UPDATEBATCHFLOWNUM = "ERROR_UPDATEBATCHFLOWNUM";// 更新批次号流水号
+	String ERROR_UPDATEUSERDEFINEDINFO = "ERROR_UPDATEUSERDEFINEDINFO";// 更新用户定义信息
+	String ERROR_UPDATESUBAPPPARAMS = "ERROR_UPDATESUBAPPPARAMS";// 更新设备子应用参数
+	String ERROR_UPDATEMAINKEY = "ERROR_UPDATEMAINKEY";// 更新设备主密钥（固定字节长度
+														// 20b)
+	String ERROR_UPDATETRANSKEY = "ERROR_UPDATETRANSKEY";// 更新设备传输密钥
+    /**
+     * A single code shared by work key updates; there are no separate TDK, PIK or MAK codes.
+     */
+    String ERROR_UPDATEWORKKEY = "ERROR_UPDATEWORKKEY";// 更新设备工作密钥
+	String ERROR_CALCULATEMAC = "ERROR_CALCULATEMAC";// 计算MAC
+	String ERROR_TRADERESPONSE = "ERROR_TRADERESPONSE";// 交易响应数据
+	String ERROR_SWIPECARD = "ERROR_SWIPECARD";// 刷卡
+	String ERROR_QUERYPOWER = "ERROR_QUERYPOWER";// 查询电量
+	String ERROR_GETENCPINBLOCK = "ERROR_GETENCPINBLOCK";// 获取PIN BLOCK
+	String ERROR_CONFIRMTRANSACTION = "ERROR_CONFIRMTRANSACTION";// 交易确认
+	String ERROR_PRINTSALESSLIP = "ERROR_PRINTSALESSLIP";// 打印签购单
+	String ERROR_GET_AMOUNT_OF_UNPRINTED = "ERROR_GET_AMOUNT_OF_UNPRINTED";// 获取未打印单据数量
+	String ERROR_REPRINTSALESSLIP = "ERROR_REPRINTSALESSLIP";// 重打印上一笔签购单
+	 String ERROR_PRINT_CHARACTERIZEDSALESSLIP = "ERROR_PRINT_CHARACTERIZEDSALESSLIP";//打印个性化签购单
+	String ERROR_GET_PRINTERPARAMS = "ERROR_GET_PRINTERPARAMS"; // 获取打印机参数
+	String ERROR_SET_PRINTERPARAMS = "ERROR_SET_PRINTERPARAMS"; // 设置打印机参数
+	/**
+	 * Reported when resetting the printer parameters fails.
+	 */
+	String ERROR_RESET_PRINTERPARAMS = "ERROR_RESET_PRINTERPARAMS";
+	/**
+	 * Upgrade has no matching label in IAbilityCommand.
+	 */
+	String ERROR_UPGRADE_DEVICE = "ERROR_UPGRADE_DEVICE";// 机具升级
+}

@@ -1,0 +1,23 @@
+package com.cytalin.face.livenessdetectorsdk.nativecode.session_manager;
+
+/**
+ * Opaque address to native ints; holds no ownership and frees nothing.
+ */
+public class SWIGTYPE_p_int {
+  private long swigCPtr;
+  
+  protected SWIGTYPE_p_int(long cPtr, boolean futureUse)
+  {
+    swigCPtr = cPtr;
+  }
+  
+  protected SWIGTYPE_p_int()
+  {
+    swigCPtr = 0L;
+  }
+  
+  protected static long getCPtr(SWIGTYPE_p_int obj)
+  {
+    return obj == null ? 0L : obj.swigCPtr;
+  }
+}

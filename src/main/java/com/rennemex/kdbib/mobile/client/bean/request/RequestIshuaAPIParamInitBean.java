@@ -1,0 +1,30 @@
+package com.rennemex.kdbib.mobile.client.bean.request;
+
+/**
+ * Builds the request body as the serial number and the update flag joined by the split character.
+ */
+public class RequestIshuaAPIParamInitBean extends com.rennemex.kdbib.mobile.client.frame.RequestBean {
+    private String sn =null;
+    private String updateFlag =null;
+    public RequestIshuaAPIParamInitBean() {
+    }
+
+    @Override
+    public byte[] generateField4Data() {
+        StringBuffer body = new StringBuffer();
+        // A null field is written as the text "null", e.g. "SN01|null".
+        body.append(sn).append(split).append(updateFlag);
+        return body.toString().getBytes();
+    }
+
+    public void setData(String sn,String updateFlag) {
+        this.sn = sn;
+        this.updateFlag=updateFlag;
+    }
+
+    @Override
+    public String toString() {
+        return "RequestUpdateParamBean [sn=" + sn + ", updateFlag=" + updateFlag +  ", field5=" + field5
+                + ", operatorCode=" + operatorCode + ", loginKey=" + loginKey + ", macKey=" + macKey + "]";
+    }
+}

@@ -1,0 +1,63 @@
+package com.rennemex.kdbib.mobile.client.business;
+
+import com.rennemex.kdbib.mobile.client.bean.request.RequestMRHistoryBean;
+import com.rennemex.kdbib.mobile.client.bean.response.ResponseMRHistoryBean;
+import com.rennemex.kdbib.mobile.client.core1.SocketCore;
+import com.rennemex.kdbib.mobile.client.frame.BusinessInterface;
+import com.rennemex.kdbib.mobile.client.message.JsonParser;
+import com.rennemex.kdbib.mobile.client.message.MobileMsgPackager;
+import com.rennemex.kdbib.mobile.client.message.MobileMsgParser;
+import com.rennemex.kdbib.mobile.client.message.PhoneBitmap;
+import com.rennemex.kdbib.mobile.client.message.PhoneMacMode;
+
+public class BusinessMRHistoryImpl extends BusinessInterface<ResponseMRHistoryBean, RequestMRHistoryBean> {
+	@Override
+	public ResponseMRHistoryBean send(RequestMRHistoryBean req) throws Exception {
+
+			//组装请求消息
+			byte[] data = MobileMsgPackager.makePhoneMsg(
+	                   PhoneBitmap.GET_MR_HISTORY,
+					   req.operatorCode,
+					   req.loginKey,
+					   req.generateField4Data(),
+					   req.field5,
+					   null,
+					   null,
+					   PhoneMacMode.MSG_MAC_TYPE_LOGIN,
+					   req.macKey,
+					   null,
+					   null
+			);
+
+			//发送请求至服务器
+			byte[] response = SocketCore.send(data);
+			//socket 返回报文处理
+			ResponseMRHistoryBean resp = parse(
+					req.macKey,
+					response
+			);
+			return resp;
+	}
+
+	
+	@Override
+	protected ResponseMRHistoryBean parse(String macKey, byte[] data) throws Exception {
+		ResponseMRHistoryBean resp = new ResponseMRHistoryBean();
+		//解析返回报文
+		String[] s = MobileMsgParser.parse(
+				PhoneMacMode.MSG_MAC_TYPE_LOGIN,
+				PhoneBitmap.GET_MR_HISTORY,
+				macKey,
+				data
+		);
+		if (!"00".equals(s[0])) {
+            resp.responseCode=s[0];
+			resp.errorMsg=s[1];
+        }else {
+			//组装返回业务对象
+			resp.responseCode = s[0];
+			resp.mrHistoryList=JsonParser.getMRHistoryList(s[1]);
+		}
+        return resp;
+	}
+}

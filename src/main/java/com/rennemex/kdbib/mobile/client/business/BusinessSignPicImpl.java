@@ -1,0 +1,59 @@
+package com.rennemex.kdbib.mobile.client.business;
+
+import com.rennemex.kdbib.mobile.client.bean.request.RequestSignPicBean;
+import com.rennemex.kdbib.mobile.client.bean.response.ResponseSignPicBean;
+import com.rennemex.kdbib.mobile.client.core1.SocketCore;
+import com.rennemex.kdbib.mobile.client.frame.BusinessInterface;
+import com.rennemex.kdbib.mobile.client.message.MobileMsgPackager;
+import com.rennemex.kdbib.mobile.client.message.MobileMsgParser;
+import com.rennemex.kdbib.mobile.client.message.ParseException;
+import com.rennemex.kdbib.mobile.client.message.PhoneBitmap;
+import com.rennemex.kdbib.mobile.client.message.PhoneMacMode;
+import com.rennemex.kdbib.mobile.iso8583.utils.ISO8583Utile;
+
+/**
+* <p>Title: 签名图片上送</p>
+* <p>Description: 处理签名图片上送请求消息</p>
+*/
+public class BusinessSignPicImpl extends BusinessInterface<ResponseSignPicBean, RequestSignPicBean>{
+	
+	public BusinessSignPicImpl(){
+		super();
+	}
+	
+	@Override
+	public ResponseSignPicBean send(RequestSignPicBean request) throws Exception {
+
+		/* 制作消息内容，请求数据 */
+		byte[] data = MobileMsgPackager.makePhoneMsg(PhoneBitmap.SIGN_PIC, request.operatorCode, request.loginKey, request.generateField4Data(), request.field5, 
+				request.getPurchaseTime(), null, PhoneMacMode.MSG_MAC_TYPE_LOGIN, request.macKey, null, null);
+		/* 发送数据，并获取返回内容  */
+		data = SocketCore.send(data);
+		/*解析返回内容， 目前包括域4， 域64 */
+		ResponseSignPicBean response = parse(request.macKey, data);
+		return response;
+	}
+
+	@Override
+	protected ResponseSignPicBean parse(String txname,byte[] data) throws Exception {
+		ResponseSignPicBean response = new ResponseSignPicBean();
+		try{
+			/*解析返回内容， 目前包括域4， 域64  
+			 0： 域4
+			 1： 8583数据报文
+			*/
+			String[] respData = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_LOGIN, PhoneBitmap.SIGN_PIC, txname,
+					data);
+			if(!"00".equals(respData[0])){
+				response.responseCode = respData[0];
+				response.errorMsg = respData[1];
+			}else{
+				response.responseCode = respData[0];
+				response.msg8583 = ISO8583Utile.hexStringToByte(respData[1]);
+			}
+		}catch(Exception e){
+			throw new ParseException("parse response data error");
+		}
+		return response;
+	}
+}

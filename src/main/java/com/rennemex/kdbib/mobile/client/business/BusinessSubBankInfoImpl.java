@@ -1,0 +1,60 @@
+package com.rennemex.kdbib.mobile.client.business;
+
+import com.rennemex.kdbib.mobile.client.bean.request.RequestSubBankInfoBean;
+import com.rennemex.kdbib.mobile.client.bean.response.ResponseSubBankInfoBean;
+import com.rennemex.kdbib.mobile.client.core1.SocketCore;
+import com.rennemex.kdbib.mobile.client.frame.BusinessInterface;
+import com.rennemex.kdbib.mobile.client.message.JsonParser;
+import com.rennemex.kdbib.mobile.client.message.Md5;
+import com.rennemex.kdbib.mobile.client.message.MobileMsgPackager;
+import com.rennemex.kdbib.mobile.client.message.MobileMsgParser;
+import com.rennemex.kdbib.mobile.client.message.ParseException;
+import com.rennemex.kdbib.mobile.client.message.PhoneBitmap;
+import com.rennemex.kdbib.mobile.client.message.PhoneMacMode;
+
+/**
+* <p>Title: 支行信息</p>
+* <p>Description: 处理支行名称自动补全请求消息</p>
+*/
+public class BusinessSubBankInfoImpl extends BusinessInterface<ResponseSubBankInfoBean, RequestSubBankInfoBean>{
+
+	public BusinessSubBankInfoImpl(){
+		super();
+	}
+	@Override
+	public ResponseSubBankInfoBean send(RequestSubBankInfoBean request) throws Exception {
+		ResponseSubBankInfoBean response;
+		/* 生成此次会话时间随机数 */
+		String timeStamp = String.valueOf(System.currentTimeMillis());
+		String timeKey = Md5.getTimeKey(timeStamp);
+		/* 制作消息内容，请求数据 */
+		byte[] data = MobileMsgPackager.makePhoneMsg(PhoneBitmap.BANK_NAME_AUTO_COMPLETE, null, null, 
+				request.generateField4Data(), request.field5, null, null, PhoneMacMode.MSG_MAC_TYPE_UNLOGIN, timeKey, timeStamp,null);
+		/* 发送数据，并获取返回内容  */
+		data = SocketCore.send(data);
+		/*解析返回内容 */
+		response = parse(timeKey, data);
+		return response;
+	}
+
+	@Override
+	protected ResponseSubBankInfoBean parse(String txname,byte[] data) throws Exception {
+		ResponseSubBankInfoBean response = new ResponseSubBankInfoBean();
+		try{
+			String []respData = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_UNLOGIN, PhoneBitmap.BANK_NAME_AUTO_COMPLETE,
+					txname, data);
+			if(!"00".equals(respData[0])){
+				response.responseCode = respData[0];
+				response.errorMsg = respData[1];
+			}else{
+				response.responseCode = respData[0];
+				String subBankCode = respData[1];
+				response.subBankInfo = JsonParser.getSubBank(subBankCode);
+			}
+		}catch(Exception e){
+			throw new ParseException("parse response data error");
+		}
+		return response;
+	}
+
+}

@@ -1,0 +1,10 @@
+package com.rennemex.kdbib.mobile.client.frame;
+
+public abstract class BusinessInterface<T,R> {
+	
+	public abstract T send(R req) throws Exception ;
+
+	protected abstract  T parse(String responseCode,byte[] field4) throws Exception ;
+	
+
+}

@@ -1,0 +1,29 @@
+package com.rennemex.kdbib.mobile.client.message;
+
+public class ParseException extends Exception {
+	private static final long serialVersionUID = 1L;
+	protected String message;
+
+	public ParseException() {
+		super();
+	}
+
+	public ParseException(String message) {
+		super(message);
+		this.message = message;
+	}
+
+	public ParseException(String message, Throwable cause) {
+		super(message, cause);
+		this.message = message;
+	}
+
+	public ParseException(Throwable cause) {
+		super("", cause);
+	}
+
+	@Override
+	public String getMessage() {
+		return this.message;
+	}
+}

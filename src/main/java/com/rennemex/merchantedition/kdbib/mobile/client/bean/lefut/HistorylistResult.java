@@ -1,0 +1,15 @@
+package com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut;
+
+import java.util.ArrayList;
+
+public class HistorylistResult{
+
+    public String resultCode;
+    /**
+     * Kept as a String and separate from the size of historylist.
+     */
+    public String totalNum;
+    public String resultMsg;
+    public ArrayList<HistoryBean> historylist;
+
+}

@@ -1,0 +1,51 @@
+package com.rennemex.merchantedition.kdbib.mobile.client.business;
+
+import com.rennemex.merchantedition.kdbib.mobile.AppConfig2;
+import com.rennemex.merchantedition.kdbib.mobile.client.bean.request.RequestOrderListBean;
+import com.rennemex.merchantedition.kdbib.mobile.client.bean.response.ResponseOrderListBean;
+import com.rennemex.merchantedition.kdbib.mobile.client.core.SocketCore;
+import com.rennemex.merchantedition.kdbib.mobile.client.frame.BusinessInterface;
+import com.rennemex.merchantedition.kdbib.mobile.client.message.JsonParser;
+import com.rennemex.merchantedition.kdbib.mobile.client.message.MobileMsgPackager;
+import com.rennemex.merchantedition.kdbib.mobile.client.message.MobileMsgParser;
+import com.rennemex.merchantedition.kdbib.mobile.client.message.ParseException;
+import com.rennemex.merchantedition.kdbib.mobile.client.message.PhoneBitmap;
+import com.rennemex.merchantedition.kdbib.mobile.client.message.PhoneMacMode;
+
+public class BusinessOrderListImpl extends BusinessInterface<ResponseOrderListBean, RequestOrderListBean> {
+
+	@Override
+	public ResponseOrderListBean send(RequestOrderListBean req)
+			throws Exception {
+		byte[] src = MobileMsgPackager.makePhoneMsg(PhoneBitmap.ORDER_LIST,
+				req.operatorCode, req.loginKey, req.generateField4Data(),
+				req.field5, null, null, PhoneMacMode.MSG_MAC_TYPE_LOGIN,
+				req.macKey, null, null);
+		byte[] dst = SocketCore.send(src);
+		return parse(req.macKey, dst);
+	}
+
+	@Override
+	protected ResponseOrderListBean parse(String macKey, byte[] src)
+			throws Exception {
+		ResponseOrderListBean rep = new ResponseOrderListBean();
+		try{
+			String[] rspData = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_LOGIN, PhoneBitmap.ORDER_LIST, macKey, src);
+			if(!"00".equals(rspData[0]))
+			{
+				rep.responseCode=rspData[0];
+				rep.errorMsg=rspData[1];
+			}
+			else
+			{
+				rep.responseCode = rspData[0];
+				AppConfig2.logInfo("json:"+rspData[1]);
+				rep.orderListBean = JsonParser.getOrderList(rspData[1]);
+			}
+		}catch(Exception ex){
+			throw new ParseException("parse response data error");
+		}
+		return rep;
+	}
+
+}

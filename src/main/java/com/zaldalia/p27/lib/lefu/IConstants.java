@@ -1,0 +1,7 @@
+package com.zaldalia.p27.lib.lefu;
+
+/**
+ * Holds no members.
+ */
+public class IConstants {
+}
