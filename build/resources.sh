@@ -22,7 +22,7 @@ for aar in "$t"/aar/*.aar; do
     [ -n "$p" ] && pkgs+=("$p")
   fi
 done
-extra=$(printf '%s:' "${pkgs[@]}" com.jf.ocr.sdk)
+extra=$(printf '%s:' "${pkgs[@]}" com.jf.ocr.sdk com.dormenix.livebodylibrary)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   --extra-packages "${extra%:}" \
   -J "$t/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \

@@ -632,7 +632,7 @@ public class AcDeviceControl {
 		logger.error("acM7GetTrackDataPlain");
 		logger.error("track2strM7： " + track2strM7);
 		if(track2strM7 != null){
-			com.dornenex.pos.listener.GetTrackDataPlainListener(null,track2strM7,track3strM7);
+			getTrackDataPlainListener.GetTrackDataPlainListener(null,track2strM7,track3strM7);
 		}else{
 			getTrackDataPlainListener.onError(ERROR_CODE, "获取磁道明文失败");
 		}
@@ -651,7 +651,7 @@ public class AcDeviceControl {
 		logger.error("acI21bGetTrackDataPlain");
 		logger.error("track2str： " + track2str);
 		if(track2str != null){
-			com.dornenex.pos.listener.GetTrackDataPlainListener(null,track2str,track3str);
+			getTrackDataPlainListener.GetTrackDataPlainListener(null,track2str,track3str);
 		}else{
 			getTrackDataPlainListener.onError(ERROR_CODE, "获取磁道明文失败");
 		}

@@ -14,6 +14,9 @@ public class PBOCOnlineData {
      */
     private String onlineData;
 
+    public PBOCOnlineData() {
+    }
+
     /**
      * Both values are stored as given with no checks; either may be null.
      */

@@ -249,4 +249,11 @@ public abstract class MPOSControllerCallback {
     public void onUpAIDSuc() {
 
     }
+
+    /**
+     * 非接PBOC结果（交易结果、索引、密码位数、密码块）
+     */
+    public void onnNoConcatStartPbocSuc(byte[] result, String index, int pdwCount, String pinBlock) {
+
+    }
 }

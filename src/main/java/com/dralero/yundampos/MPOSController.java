@@ -16,6 +16,7 @@ import com.dralero.mpos.util.HexUtil;
 import com.dralero.mpos.util.Log;
 import com.dralero.mpos.util.StringUtil;
 import com.dralero.mpos.util.TlvUtil;
+import com.dralero.xysmpos.MPOSControllerCallback;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -209,6 +209,39 @@ public class A {
 				com.rennemex.merchantedition.kdbib.mobile.MeA.KKTURN_URL = prefix + ip + port + "customerapp/";
 			}
 		}
+
+		// Runs and tests point the payment host at this machine with
+		// -Dkdbib.payhost=127.0.0.1:<socket port>:<http port>; the addresses above stay as they are.
+		String payhost = System.getProperty("kdbib.payhost");
+		if (payhost != null && payhost.split(":").length == 3) {
+			String[] parts = payhost.split(":");
+			pointAt(parts[0], Integer.parseInt(parts[1]), "http://" + parts[0] + ":" + parts[2] + "/");
+		}
+	}
+
+	/**
+	 * Points the ISO 8583 socket at ip:port and every HTTP base of A and MeA at httpBase (ending in
+	 * "/"), keeping each base's path (mes/, customerapp/, mobilelr/ ...).
+	 */
+	public static void pointAt(String ip, int port, String httpBase) {
+		IP = ip;
+		PORT = port;
+		LEFU_PLUG = httpBase + "fp-plug/";
+		INVESTORS_URL = httpBase + "fp-app/";
+		LE_TOU = httpBase;
+		LEFU_CUSTOMERAPP_SERVICE = httpBase + "customerAppService/";
+		LEFU_MES = httpBase + "mes/";
+		LEFU_SMES = httpBase + "mes/";
+		KKTURN_URL = httpBase + "customerapp/";
+		LEFU_CUSTOMERAPP = httpBase + "customerapp/";
+		LEFU_NOTICE = httpBase + "customerapp/";
+		LEFU_MOBILELR = httpBase + "mobilelr/";
+		com.rennemex.merchantedition.kdbib.mobile.MeA.LEFU_MOBILELR = httpBase + "mobilelr/";
+		com.rennemex.merchantedition.kdbib.mobile.MeA.LEFU_MES = httpBase + "mes/";
+		com.rennemex.merchantedition.kdbib.mobile.MeA.LEFU_MES_NEW = httpBase + "mes/";
+		com.rennemex.merchantedition.kdbib.mobile.MeA.LEFU_CUSTOMERAPP = httpBase + "customerapp/";
+		com.rennemex.merchantedition.kdbib.mobile.MeA.LEFU_CUSTOMERAPP_NEW = httpBase + "customerapp/";
+		com.rennemex.merchantedition.kdbib.mobile.MeA.KKTURN_URL = httpBase + "customerapp/";
 	}
 
 	/**

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.kernal.lisence.Common;
 import com.kernal.lisence.DateAuthFileOperate;
-import com.kernal.lisence.MachineCode;
+import com.kernal.bankcard.MachineCode;
 import com.kernal.lisence.ModeAuthFileOperate;
 import com.kernal.lisence.ModeAuthFileResult;
 import com.kernal.lisence.ProcedureAuthOperate;

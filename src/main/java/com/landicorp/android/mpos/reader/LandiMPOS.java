@@ -6,7 +6,6 @@ import com.landicorp.android.mpos.reader.model.InputPinParameter;
 import com.landicorp.android.mpos.reader.model.OnlineDataProcessResult;
 import com.landicorp.android.mpos.reader.model.PBOCOnlineData;
 import com.landicorp.android.mpos.reader.model.StartPBOCParam;
-import com.landicorp.android.mpos.reader.model.StartPBOCResult;
 import com.landicorp.android.mpos.reader.util.MposLibUtils;
 import com.landicorp.liu.comm.api.DownloadCallback;
 import com.landicorp.mpos.reader.BasicReader;
@@ -68,6 +67,9 @@ import com.landicorp.mpos.util.StringUtil;
 import com.landicorp.mpos.util.TlvUtils;
 import com.landicorp.robert.comm.api.CommunicationManagerBase.DeviceSearchListener;
 import com.landicorp.robert.comm.api.DeviceInfo;
+import com.dornenex.pos.listener.PBOCStopListener;
+import com.zaldalia.p27.lib.lefu.PBOCStartListener;
+import com.zaldalia.p27.lib.lefu.StartPBOCResult;
 
 import java.util.ArrayList;
 import java.util.Hashtable;

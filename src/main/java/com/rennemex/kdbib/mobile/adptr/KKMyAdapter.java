@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.R;
-import com.rennemex.kdbib.mobile.client.bean.lefut.HistoryBean;
+import com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut.HistoryBean;
 import com.rennemex.kdbib.mobile.utils.Tools;
 
 import java.text.SimpleDateFormat;

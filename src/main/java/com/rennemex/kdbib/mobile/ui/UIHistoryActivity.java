@@ -16,7 +16,7 @@ import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.adptr.KKMyAdapter;
 import com.rennemex.kdbib.mobile.base.BasicActivity;
-import com.rennemex.kdbib.mobile.client.bean.lefut.HistoryBean;
+import com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut.HistoryBean;
 import com.rennemex.kdbib.mobile.client.bean.lefut.HistorylistResult;
 import com.rennemex.kdbib.mobile.client.message.LefuTMsgParser;
 import com.rennemex.kdbib.mobile.http.facade.Caller;

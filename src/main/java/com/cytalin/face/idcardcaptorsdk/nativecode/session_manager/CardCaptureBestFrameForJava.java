@@ -1,5 +1,7 @@
 package com.cytalin.face.idcardcaptorsdk.nativecode.session_manager;
 
+import com.cytalin.face.livenessdetectorsdk.nativecode.session_manager.SWIGTYPE_p_int;
+
 /**
  * Java handle to a native best-frame struct; swigCPtr is the native address and swigCMemOwn says
  * whether delete() frees it.

@@ -6,7 +6,7 @@ package com.cytalin.face.livenessdetectorsdk.nativecode.session_manager;
 public class SWIGTYPE_p_int {
   private long swigCPtr;
   
-  protected SWIGTYPE_p_int(long cPtr, boolean futureUse)
+  public SWIGTYPE_p_int(long cPtr, boolean futureUse)
   {
     swigCPtr = cPtr;
   }
@@ -16,7 +16,7 @@ public class SWIGTYPE_p_int {
     swigCPtr = 0L;
   }
   
-  protected static long getCPtr(SWIGTYPE_p_int obj)
+  public static long getCPtr(SWIGTYPE_p_int obj)
   {
     return obj == null ? 0L : obj.swigCPtr;
   }

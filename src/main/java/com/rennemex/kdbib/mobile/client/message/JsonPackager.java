@@ -1,6 +1,6 @@
 package com.rennemex.kdbib.mobile.client.message;
 
-import com.rennemex.kdbib.mobile.client.bean.ishua.RegistData;
+import com.rennemex.merchantedition.kdbib.mobile.client.bean.ishua.RegistData;
 
 import org.json.JSONException;
 import org.json.JSONStringer;

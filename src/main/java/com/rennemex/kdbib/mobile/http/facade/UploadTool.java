@@ -3,10 +3,10 @@ package com.rennemex.kdbib.mobile.http.facade;
 import android.text.TextUtils;
 
 import com.rennemex.kdbib.A;
-import com.rennemex.kdbib.mobile.http.core.FileBody;
-import com.rennemex.kdbib.mobile.http.core.HttpMultipartMode;
-import com.rennemex.kdbib.mobile.http.core.MultipartEntity;
-import com.rennemex.kdbib.mobile.http.core.StringBody;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 
 import java.io.File;
 import java.io.IOException;

@@ -2,9 +2,10 @@ package com.rennemex.kdbib.mobile.http.facade;
 
 /**
  * Carries either a numeric code or a string return code; each constructor fills only some fields
- * and leaves the rest at 0 or null.
+ * and leaves the rest at 0 or null. It is also the merchant edition's WSError, so that the HTTP
+ * calls both editions share (Caller) can be caught by either.
  */
-public class WSError extends Exception{
+public class WSError extends com.rennemex.merchantedition.kdbib.mobile.http.facade.WSError {
 	private static final long serialVersionUID = 1L;
 	private String returnCode;
 	private String message;

@@ -6,7 +6,7 @@ import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 
 import com.dralero.command.MPOSVersion;
-import com.dralero.lefumpos.MPOSControllerCallback;
+import com.dralero.xysmpos.MPOSControllerCallback;
 import com.dralero.mpos.bluetooth.BluetoothController;
 import com.dralero.mpos.bluetooth.MposDevice;
 import com.dralero.mpos.util.StringUtil;

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dralero.lefumpos.MPOSController;
-import com.dralero.lefumpos.MPOSControllerCallback;
+import com.dralero.xysmpos.MPOSControllerCallback;
 import com.dralero.mpos.util.StringUtil;
 import com.rennemex.kdb.mobile.dialog.RigntsHintDialog;
 import com.rennemex.kdbib.AppConfig2;
@@ -26,7 +26,7 @@ import com.rennemex.kdbib.mobile.model.MobileExtraserverModel;
 import com.rennemex.kdbib.mobile.ui.UIPaySuccess;
 import com.rennemex.kdbib.mobile.ui.UIRzInfoActivity;
 import com.rennemex.kdbib.mobile.ui.uimine.UITradeManageActivity;
-import com.rennemex.kdbib.mobile.utils.BitmapConvertor;
+import com.rennemex.merchantedition.kdbib.mobile.utils.BitmapConvertor;
 import com.rennemex.kdbib.mobile.utils.Compressor;
 import com.rennemex.kdbib.mobile.utils.PicTools;
 import com.rennemex.kdbib.mobile.utils.Tools;

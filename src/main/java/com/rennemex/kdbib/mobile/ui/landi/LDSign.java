@@ -23,7 +23,7 @@ import com.rennemex.kdbib.mobile.model.MobileExtraserverModel;
 import com.rennemex.kdbib.mobile.ui.UIPaySuccess;
 import com.rennemex.kdbib.mobile.ui.UIRzInfoActivity;
 import com.rennemex.kdbib.mobile.ui.uimine.UITradeManageActivity;
-import com.rennemex.kdbib.mobile.utils.BitmapConvertor;
+import com.rennemex.merchantedition.kdbib.mobile.utils.BitmapConvertor;
 import com.rennemex.kdbib.mobile.utils.Compressor;
 import com.rennemex.kdbib.mobile.utils.PicTools;
 import com.rennemex.kdbib.mobile.utils.Tools;

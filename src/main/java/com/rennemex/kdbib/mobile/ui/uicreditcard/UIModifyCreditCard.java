@@ -23,7 +23,7 @@ import com.rennemex.kdbib.mobile.model.MobileExtraserverModel;
 import com.rennemex.kdbib.mobile.ui.login.UILogin;
 import com.rennemex.kdbib.mobile.utils.Tools;
 import com.rennemex.kdbib.mobile.widget.ScrollerObjectPicker;
-import com.rennemex.kdbib.mobile.widget.SingleSpinner;
+import com.rennemex.merchantedition.kdbib.mobile.widget.SingleSpinner;
 import com.rennemex.kdbib.okhttp.responseBean.CreditCardListInfo;
 import com.rennemex.kdbib.okhttp.responseBean.JSONEntity;
 import com.rennemex.kdbib.okhttp.retrofit.SimpleObserver;

@@ -1,8 +1,11 @@
 package com.rennemex.merchantedition.kdbib.mobile.iso8583;
 
+import com.rennemex.kdbib.mobile.iso8583.ExtendPayBean;
+import com.rennemex.kdbib.mobile.iso8583.PosISO8583Common;
+import com.rennemex.kdbib.mobile.iso8583.UnionPayBean;
 import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.FieldMapping;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.TransType;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.TransTypeMapping;
+import com.rennemex.kdbib.mobile.iso8583.utils.TransType;
+import com.rennemex.kdbib.mobile.iso8583.utils.TransTypeMapping;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

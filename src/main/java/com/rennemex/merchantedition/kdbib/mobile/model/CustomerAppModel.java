@@ -14,7 +14,7 @@ import com.rennemex.kdbib.okhttp.retrofit.SimpleObserver;
 import com.rennemex.merchantedition.kdb.mobile.Entity.ReturnEntity;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
 import com.rennemex.merchantedition.kdbib.mobile.db.CommonManager;
-import com.rennemex.merchantedition.kdbib.mobile.http.facade.Caller;
+import com.rennemex.kdbib.mobile.http.facade.Caller;
 import com.rennemex.merchantedition.kdbib.mobile.http.facade.WSError;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.okhttp.OkHttpUtils;

@@ -26,7 +26,7 @@ import com.dspread.xpos.QPOSService;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
-import com.rennemex.merchantedition.kdbib.mobile.http.facade.Caller;
+import com.rennemex.kdbib.mobile.http.facade.Caller;
 import com.rennemex.merchantedition.kdbib.mobile.ui.MeUINavi;
 import com.rennemex.merchantedition.kdbib.mobile.ui.UIMoneyBean;
 import com.rennemex.merchantedition.kdbib.mobile.ui.UIPayerActivity;

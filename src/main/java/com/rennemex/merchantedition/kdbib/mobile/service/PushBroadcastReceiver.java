@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
-import com.rennemex.merchantedition.kdbib.mobile.ui.UIPushMsg;
+import com.rennemex.kdbib.mobile.ui.UIPushMsg;
 
 public class PushBroadcastReceiver extends BroadcastReceiver {
     @Override

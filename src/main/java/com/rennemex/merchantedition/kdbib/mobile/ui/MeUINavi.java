@@ -23,7 +23,7 @@ import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdb.mobile.dialog.CommonDialog;
-import com.rennemex.merchantedition.kdbib.mobile.AppManager;
+import com.rennemex.kdbib.AppManager;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
 import com.rennemex.merchantedition.kdbib.mobile.addsection.repair.MainPg;
 import com.rennemex.merchantedition.kdbib.mobile.ui.login.UIPerfectInformation;

@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.ui.login.UILogin;
-import com.rennemex.merchantedition.kdbib.mobile.AppManager;
+import com.rennemex.kdbib.AppManager;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
 import com.rennemex.merchantedition.kdbib.mobile.client.core.TimeOutException;
 import com.rennemex.merchantedition.kdbib.mobile.http.facade.WSError;

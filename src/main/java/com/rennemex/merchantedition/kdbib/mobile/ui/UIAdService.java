@@ -22,7 +22,7 @@ import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.utils.Tools;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
 import com.rennemex.merchantedition.kdbib.mobile.addsection.repair.JavaScriptObject;
-import com.rennemex.merchantedition.kdbib.mobile.http.facade.Caller;
+import com.rennemex.kdbib.mobile.http.facade.Caller;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.widget.SelectPicPopupWindow;
 import com.umeng.analytics.MobclickAgent;

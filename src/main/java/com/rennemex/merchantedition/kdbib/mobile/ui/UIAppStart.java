@@ -14,7 +14,7 @@ import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.ui.login.UILogin;
 import com.rennemex.merchantedition.kdb.mobile.shortcutbadger.ShortcutBadger;
 import com.rennemex.merchantedition.kdbib.mobile.AppConfig;
-import com.rennemex.merchantedition.kdbib.mobile.AppManager;
+import com.rennemex.kdbib.AppManager;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
 import com.rennemex.merchantedition.kdbib.mobile.utils.GenerateDeviceUniqueID;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;

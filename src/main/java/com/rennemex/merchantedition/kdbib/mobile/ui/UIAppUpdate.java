@@ -29,7 +29,7 @@ import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.utils.MPermissionUtils;
 import com.rennemex.kdbib.mobile.utils.Tools;
-import com.rennemex.merchantedition.kdbib.mobile.AppManager;
+import com.rennemex.kdbib.AppManager;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
 
 import java.io.File;

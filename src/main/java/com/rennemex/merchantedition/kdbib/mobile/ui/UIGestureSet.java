@@ -13,7 +13,7 @@ import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdb.mobile.dialog.HandlerPasswdDialog;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
-import com.rennemex.merchantedition.kdbib.mobile.utils.AnimUtil;
+import com.rennemex.kdbib.mobile.utils.AnimUtil;
 import com.rennemex.merchantedition.kdbib.mobile.widget.GestureLockViewGroup;
 import com.rennemex.merchantedition.kdbib.mobile.widget.IGestureSetView;
 import com.rennemex.merchantedition.kdbib.mobile.widget.PstGestureSet;

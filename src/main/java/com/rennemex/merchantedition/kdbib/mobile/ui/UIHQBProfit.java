@@ -20,7 +20,7 @@ import com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut.HqbGetBuyResu
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut.HqbMainScreenResult;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut.HqbSellResult;
 import com.rennemex.merchantedition.kdbib.mobile.client.message.LefuTMsgParser;
-import com.rennemex.merchantedition.kdbib.mobile.http.facade.Caller;
+import com.rennemex.kdbib.mobile.http.facade.Caller;
 import com.rennemex.merchantedition.kdbib.mobile.http.facade.WSError;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;

@@ -19,7 +19,7 @@ import com.rennemex.merchantedition.kdbib.mobile.adptr.KKMyAdapter;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut.HistoryBean;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut.HistorylistResult;
 import com.rennemex.merchantedition.kdbib.mobile.client.message.LefuTMsgParser;
-import com.rennemex.merchantedition.kdbib.mobile.http.facade.Caller;
+import com.rennemex.kdbib.mobile.http.facade.Caller;
 import com.rennemex.merchantedition.kdbib.mobile.http.facade.WSError;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;

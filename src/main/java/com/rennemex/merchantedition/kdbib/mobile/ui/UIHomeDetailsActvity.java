@@ -19,7 +19,7 @@ import com.rennemex.kdbib.mobile.widget.ObservableWebView;
 import com.rennemex.kdbib.mobile.widget.SelectPicPopupWindow;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
 import com.rennemex.merchantedition.kdbib.mobile.adptr.BaseActivity;
-import com.rennemex.merchantedition.kdbib.mobile.http.facade.Caller;
+import com.rennemex.kdbib.mobile.http.facade.Caller;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.ShareAction;

@@ -20,7 +20,7 @@ import com.rennemex.merchantedition.kdbib.mobile.adptr.HqbRollinListAdapter;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut.HqbCancelOrderResult;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut.HqbRollinVO;
 import com.rennemex.merchantedition.kdbib.mobile.client.message.LefuTMsgParser;
-import com.rennemex.merchantedition.kdbib.mobile.http.facade.Caller;
+import com.rennemex.kdbib.mobile.http.facade.Caller;
 import com.rennemex.merchantedition.kdbib.mobile.http.facade.WSError;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;

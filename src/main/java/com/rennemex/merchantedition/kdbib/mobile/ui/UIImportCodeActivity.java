@@ -25,7 +25,7 @@ import com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut.AutoCompletBe
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut.AutoCompletList;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut.Yhktype;
 import com.rennemex.merchantedition.kdbib.mobile.client.message.LefuTMsgParser;
-import com.rennemex.merchantedition.kdbib.mobile.http.facade.Caller;
+import com.rennemex.kdbib.mobile.http.facade.Caller;
 import com.rennemex.merchantedition.kdbib.mobile.http.facade.WSError;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.ui.login.UILogin;
-import com.rennemex.merchantedition.kdbib.mobile.AppManager;
+import com.rennemex.kdbib.AppManager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -28,7 +28,7 @@ import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.AppConfig;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
 import com.rennemex.merchantedition.kdbib.mobile.bbpos.LsyBtSearchBTbbpos;
-import com.rennemex.merchantedition.kdbib.mobile.http.facade.Caller;
+import com.rennemex.kdbib.mobile.http.facade.Caller;
 import com.rennemex.merchantedition.kdbib.mobile.qpos.LsyQPBtSearchQpos;
 import com.rennemex.merchantedition.kdbib.mobile.ui.dralero.LsyBtSearchDralero;
 import com.rennemex.merchantedition.kdbib.mobile.ui.landi.LsyBtSearchLandi;

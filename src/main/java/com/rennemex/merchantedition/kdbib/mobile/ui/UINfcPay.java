@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.ISO8583Utile;
+import com.rennemex.kdbib.mobile.iso8583.utils.ISO8583Utile;
 import com.rennemex.merchantedition.kdbib.mobile.nfc.GlobelData;
 import com.rennemex.merchantedition.kdbib.mobile.nfc.HandshakeDeck;
 import com.rennemex.merchantedition.kdbib.mobile.nfc.NfcTrading;

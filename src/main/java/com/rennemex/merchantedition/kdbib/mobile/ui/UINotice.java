@@ -18,7 +18,7 @@ import com.rennemex.merchantedition.kdbib.mobile.adptr.NoticeAdapter;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut.NoticeResult;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut.NoticeVO;
 import com.rennemex.merchantedition.kdbib.mobile.client.message.LefuTMsgParser;
-import com.rennemex.merchantedition.kdbib.mobile.http.facade.Caller;
+import com.rennemex.kdbib.mobile.http.facade.Caller;
 import com.rennemex.merchantedition.kdbib.mobile.http.facade.WSError;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;

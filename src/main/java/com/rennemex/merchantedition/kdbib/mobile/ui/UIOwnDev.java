@@ -16,7 +16,7 @@ import com.rennemex.merchantedition.kdbib.mobile.adptr.OwnDevAdapter;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut.OwnDevResult;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut.OwnDeviceVO;
 import com.rennemex.merchantedition.kdbib.mobile.client.message.LefuTMsgParser;
-import com.rennemex.merchantedition.kdbib.mobile.http.facade.Caller;
+import com.rennemex.kdbib.mobile.http.facade.Caller;
 import com.rennemex.merchantedition.kdbib.mobile.http.facade.WSError;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;

@@ -18,9 +18,9 @@ import android.widget.TextView;
 import com.rennemex.kdbib.AppConfig;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
-import com.rennemex.merchantedition.kdbib.mobile.AppManager;
+import com.rennemex.kdbib.AppManager;
 import com.rennemex.merchantedition.kdbib.mobile.AppConfig2;
-import com.rennemex.merchantedition.kdbib.mobile.http.facade.Caller;
+import com.rennemex.kdbib.mobile.http.facade.Caller;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
 

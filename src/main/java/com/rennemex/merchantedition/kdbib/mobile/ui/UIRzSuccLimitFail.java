@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.rennemex.kdbib.R;
-import com.rennemex.merchantedition.kdbib.mobile.AppManager;
+import com.rennemex.kdbib.AppManager;
 
 /**
  * Result screen for a passed verification with a failed limit raise; it closes the T0 screens held

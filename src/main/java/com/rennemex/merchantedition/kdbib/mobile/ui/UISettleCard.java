@@ -17,7 +17,7 @@ import com.rennemex.merchantedition.kdbib.mobile.adptr.SettleCardAdapter;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut.SettleCardResult;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut.SettleCardVO;
 import com.rennemex.merchantedition.kdbib.mobile.client.message.LefuTMsgParser;
-import com.rennemex.merchantedition.kdbib.mobile.http.facade.Caller;
+import com.rennemex.kdbib.mobile.http.facade.Caller;
 import com.rennemex.merchantedition.kdbib.mobile.http.facade.WSError;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;

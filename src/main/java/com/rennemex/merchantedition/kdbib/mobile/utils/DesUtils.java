@@ -1,5 +1,8 @@
 package com.rennemex.merchantedition.kdbib.mobile.utils;
 
+import com.rennemex.kdbib.mobile.utils.ByteUtil;
+import com.rennemex.kdbib.mobile.utils.CSVUtils;
+
 import java.io.File;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;

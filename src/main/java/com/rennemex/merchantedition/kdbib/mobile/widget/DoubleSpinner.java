@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 
 import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.widget.ScrollerObjectPicker;
 
 public class DoubleSpinner extends LinearLayout {
 

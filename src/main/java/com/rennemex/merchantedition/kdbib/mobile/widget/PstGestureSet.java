@@ -1,5 +1,6 @@
 package com.rennemex.merchantedition.kdbib.mobile.widget;
 
+import com.rennemex.kdbib.mobile.widget.UserModel;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;

@@ -1,5 +1,7 @@
 package com.rennemex.kdbib.mobile.client.bean.lefut;
 
+import com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut.HistoryBean;
+
 import java.util.ArrayList;
 
 /**

@@ -1,7 +1,7 @@
 package com.rennemex.kdbib.mobile.client.bean.request;
 
 import com.rennemex.kdbib.AppConfig2;
-import com.rennemex.kdbib.mobile.client.bean.ishua.RegistData;
+import com.rennemex.merchantedition.kdbib.mobile.client.bean.ishua.RegistData;
 import com.rennemex.kdbib.mobile.client.message.JsonPackager;
 
 public class RequestUserRegistBean extends com.rennemex.kdbib.mobile.client.frame.RequestBean {

@@ -1,6 +1,6 @@
 package com.rennemex.merchantedition.kdbib.mobile.client.business;
 
-import com.rennemex.merchantedition.kdbib.mobile.AppConfig2;
+import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.request.RequestBindDeviceBean;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.response.ResponseBindDeviceBean;
 import com.rennemex.merchantedition.kdbib.mobile.client.core.SocketCore;
@@ -10,7 +10,7 @@ import com.rennemex.merchantedition.kdbib.mobile.client.message.MobileMsgParser;
 import com.rennemex.merchantedition.kdbib.mobile.client.message.ParseException;
 import com.rennemex.merchantedition.kdbib.mobile.client.message.PhoneBitmap;
 import com.rennemex.merchantedition.kdbib.mobile.client.message.PhoneMacMode;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.ISO8583Utile;
+import com.rennemex.kdbib.mobile.iso8583.utils.ISO8583Utile;
 
 /**
  * @category 设备绑定

@@ -1,6 +1,6 @@
 package com.rennemex.merchantedition.kdbib.mobile.client.business;
 
-import com.rennemex.merchantedition.kdbib.mobile.AppConfig2;
+import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.request.RequestNfcBean;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.response.ResponseNfcTransBean;
 import com.rennemex.merchantedition.kdbib.mobile.client.core.SocketCore;

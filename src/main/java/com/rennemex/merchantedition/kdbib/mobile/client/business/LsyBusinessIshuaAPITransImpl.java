@@ -9,7 +9,7 @@ import com.rennemex.merchantedition.kdbib.mobile.client.message.LsyMobileMsgPars
 import com.rennemex.merchantedition.kdbib.mobile.client.message.Md5;
 import com.rennemex.merchantedition.kdbib.mobile.client.message.ParseException;
 import com.rennemex.merchantedition.kdbib.mobile.client.message.PhoneBitmap;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.ISO8583Utile;
+import com.rennemex.kdbib.mobile.iso8583.utils.ISO8583Utile;
 
 public class LsyBusinessIshuaAPITransImpl extends BusinessInterface<ResponseTransBean, RequestTransBean> {
 

@@ -1,7 +1,7 @@
 package com.rennemex.merchantedition.kdbib.mobile.client.core;
 
-import com.rennemex.merchantedition.kdbib.mobile.AppConfig2;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.ISO8583Utile;
+import com.rennemex.kdbib.AppConfig2;
+import com.rennemex.kdbib.mobile.iso8583.utils.ISO8583Utile;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -70,7 +70,7 @@ import com.rennemex.merchantedition.kdbib.mobile.client.bean.plug.TokenBean;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.request.Imagepath;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.response.ResponseKcBean;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.response.ResponseLefuTongLoginBean;
-import com.rennemex.merchantedition.kdbib.mobile.http.facade.BusErr;
+import com.rennemex.kdbib.mobile.http.facade.BusErr;
 import com.rennemex.merchantedition.kdbib.mobile.http.facade.LefuTUtils;
 import com.rennemex.merchantedition.kdbib.mobile.http.facade.WSError;
 import com.rennemex.merchantedition.kdbib.mobile.widget.MeADInfo;
@@ -344,7 +344,7 @@ public class LefuTMsgParser {
      */
     public static TransSumResult parseTransSumData(String jsonString) throws WSError {
         TransSumResult result = new TransSumResult();
-        List<TransSumVO> sumList = new ArrayList<TransSumVO>();
+        ArrayList<TransSumVO> sumList = new ArrayList<TransSumVO>();
         BusErr err = checkMsg(jsonString);
         if (err != null) {
             throw new WSError(807, err.errCode);
@@ -418,7 +418,7 @@ public class LefuTMsgParser {
      */
     public static PayResult parsePayOrderData(String jsonString) throws WSError {
         PayResult result = new PayResult();
-        List<PaymentVO> orderList = new ArrayList<PaymentVO>();
+        ArrayList<PaymentVO> orderList = new ArrayList<PaymentVO>();
         BusErr err = checkMsg(jsonString);
         if (err != null) {
             throw new WSError(788, err.errCode);
@@ -455,7 +455,7 @@ public class LefuTMsgParser {
 
     public static CCPBResult parseCCPBData(String jsonString) throws WSError {
         CCPBResult result = new CCPBResult();
-        List<CCPBVO> ccpbList = new ArrayList<CCPBVO>();
+        ArrayList<CCPBVO> ccpbList = new ArrayList<CCPBVO>();
         BusErr err = checkMsg(jsonString);
         if (err != null) {
             throw new WSError(788, err.errCode);
@@ -491,7 +491,7 @@ public class LefuTMsgParser {
      */
     public static TransOrderResult parseTransOrderData(String jsonString) throws WSError {
         TransOrderResult result = new TransOrderResult();
-        List<TransOrderVO> orderList = new ArrayList<TransOrderVO>();
+        ArrayList<TransOrderVO> orderList = new ArrayList<TransOrderVO>();
         BusErr err = checkMsg(jsonString);
         if (err != null) {
             throw new WSError(786, err.errCode);
@@ -536,7 +536,7 @@ public class LefuTMsgParser {
      */
     public static DroiderResult parseDroiderData(String jsonString) throws WSError {
         DroiderResult result = new DroiderResult();
-        List<QuestionVO> qstnList = new ArrayList<QuestionVO>();
+        ArrayList<QuestionVO> qstnList = new ArrayList<QuestionVO>();
         BusErr err = checkMsg(jsonString);
         if (err != null) {
             throw new WSError(833, err.errCode);
@@ -616,7 +616,7 @@ public class LefuTMsgParser {
      */
     public static MainScreenResult parseMainScreenData(String jsonString) throws WSError {
         MainScreenResult result = new MainScreenResult();
-        List<TransOrderVO> orderList = new ArrayList<TransOrderVO>();
+        ArrayList<TransOrderVO> orderList = new ArrayList<TransOrderVO>();
         BusErr err = checkMsg(jsonString);
         if (err != null) {
             throw new WSError(774, err.errCode);
@@ -812,7 +812,7 @@ public class LefuTMsgParser {
             throws WSError {
         HqbRollinListResult result = new HqbRollinListResult();
 
-        List<HqbRollinVO> orderList = new ArrayList<HqbRollinVO>();
+        ArrayList<HqbRollinVO> orderList = new ArrayList<HqbRollinVO>();
         BusErr err = checkMsg(jsonString);
         if (err != null) {
             throw new WSError(1032, err.errCode);
@@ -873,7 +873,7 @@ public class LefuTMsgParser {
     public static HqbRollOutListResult praseHQBRollOutlist(String jsonString)
             throws WSError {
         HqbRollOutListResult result = new HqbRollOutListResult();
-        List<HqbRollOutVO> orderList = new ArrayList<HqbRollOutVO>();
+        ArrayList<HqbRollOutVO> orderList = new ArrayList<HqbRollOutVO>();
         BusErr err = checkMsg(jsonString);
         if (err != null) {
             throw new WSError(1040, err.errCode);
@@ -909,7 +909,7 @@ public class LefuTMsgParser {
     public static HqbProfitListResult praseHqbProfitListResult(String jsonString)
             throws WSError {
         HqbProfitListResult result = new HqbProfitListResult();
-        List<HqbProfitVO> orderList = new ArrayList<HqbProfitVO>();
+        ArrayList<HqbProfitVO> orderList = new ArrayList<HqbProfitVO>();
         BusErr err = checkMsg(jsonString);
         if (err != null) {
             throw new WSError(1042, err.errCode);
@@ -1189,7 +1189,7 @@ public class LefuTMsgParser {
 
     public static KcRecorderResult parseCCPBResultKCP(String jsonString) throws WSError {
         KcRecorderResult result = new KcRecorderResult();
-        List<CCPBVO> ccpbList = new ArrayList<CCPBVO>();
+        ArrayList<CCPBVO> ccpbList = new ArrayList<CCPBVO>();
         BusErr err = checkMsg(jsonString);
         if (err != null) {
             throw new WSError(1104, err.errCode);
@@ -1227,7 +1227,7 @@ public class LefuTMsgParser {
 
     public static KcRecorderResult parseCCPBResultKCA(String jsonString) throws WSError {
         KcRecorderResult result = new KcRecorderResult();
-        List<CCPBVO> ccpbList = new ArrayList<CCPBVO>();
+        ArrayList<CCPBVO> ccpbList = new ArrayList<CCPBVO>();
         BusErr err = checkMsg(jsonString);
         if (err != null) {
             throw new WSError(1104, err.errCode);
@@ -1374,7 +1374,7 @@ public class LefuTMsgParser {
 
     public static HistorylistResult historyResponseYHlstype(String jsonString) throws WSError {
         HistorylistResult result = new HistorylistResult();
-        List<HistoryBean> recorderList = new ArrayList<HistoryBean>();
+        ArrayList<HistoryBean> recorderList = new ArrayList<HistoryBean>();
         BusErr err = checkMsg(jsonString);
         if (err != null) {
             throw new WSError(1080, err.errCode);
@@ -1406,7 +1406,7 @@ public class LefuTMsgParser {
 
     public static AutoCompletList AutoComple(String jsonString) throws WSError {
         AutoCompletList result = new AutoCompletList();
-        List<AutoCompletBean> recorderList = new ArrayList<AutoCompletBean>();
+        ArrayList<AutoCompletBean> recorderList = new ArrayList<AutoCompletBean>();
         BusErr err = checkMsg(jsonString);
         if (err != null) {
             throw new WSError(1080, err.errCode);

@@ -2,7 +2,8 @@ package com.rennemex.merchantedition.kdbib.mobile.client.message;
 
 import android.text.TextUtils;
 
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.ISO8583Utile;
+import com.rennemex.kdbib.mobile.client.message.ByteUtil;
+import com.rennemex.kdbib.mobile.iso8583.utils.ISO8583Utile;
 
 public class LsyMobileMsgPackager {
 	// 1域 请求类型

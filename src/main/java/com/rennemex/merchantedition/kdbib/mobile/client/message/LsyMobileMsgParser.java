@@ -1,8 +1,8 @@
 package com.rennemex.merchantedition.kdbib.mobile.client.message;
 
 import com.rennemex.merchantedition.kdbib.mobile.AppConfig;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.ISO8583Utile;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.MacCheckException;
+import com.rennemex.kdbib.mobile.iso8583.utils.ISO8583Utile;
+import com.rennemex.kdbib.mobile.iso8583.utils.MacCheckException;
 
 public class LsyMobileMsgParser {
 

@@ -3,7 +3,8 @@ package com.rennemex.merchantedition.kdbib.mobile.client.message;
 import android.text.TextUtils;
 
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.ISO8583Utile;
+import com.rennemex.kdbib.mobile.client.message.ByteUtil;
+import com.rennemex.kdbib.mobile.iso8583.utils.ISO8583Utile;
 
 public class MobileMsgPackager {
 

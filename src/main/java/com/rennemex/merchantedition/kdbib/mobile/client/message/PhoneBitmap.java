@@ -1,5 +1,7 @@
 package com.rennemex.merchantedition.kdbib.mobile.client.message;
 
+import com.rennemex.kdbib.mobile.client.message.ByteUtil;
+
 import java.util.HashMap;
 import java.util.Map;
 

@@ -2,11 +2,11 @@ package com.rennemex.merchantedition.kdbib.mobile.http.facade;
 
 import android.text.TextUtils;
 
-import com.rennemex.merchantedition.kdbib.mobile.AppConfig2;
-import com.rennemex.merchantedition.kdbib.mobile.http.core.FileBody;
-import com.rennemex.merchantedition.kdbib.mobile.http.core.HttpMultipartMode;
-import com.rennemex.merchantedition.kdbib.mobile.http.core.MultipartEntity;
-import com.rennemex.merchantedition.kdbib.mobile.http.core.StringBody;
+import com.rennemex.kdbib.AppConfig2;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 
 import java.io.File;
 import java.io.IOException;

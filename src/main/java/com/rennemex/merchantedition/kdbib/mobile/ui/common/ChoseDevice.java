@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
-import com.rennemex.merchantedition.kdbib.mobile.AppManager;
+import com.rennemex.kdbib.AppManager;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
 import com.rennemex.merchantedition.kdbib.mobile.bbpos.InitializationBBPOS_BT;
 import com.rennemex.merchantedition.kdbib.mobile.qpos.QPInitializationQpos;

@@ -48,7 +48,7 @@ import com.rennemex.merchantedition.kdbib.mobile.ui.ty.TYSwipAndPIN;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
-import com.rennemex.merchantedition.kdbib.mobile.widget.VipDialog;
+import com.rennemex.kdbib.mobile.widget.VipDialog;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -17,7 +17,7 @@ import com.rennemex.merchantedition.kdbib.mobile.MeA;
 import com.rennemex.merchantedition.kdbib.mobile.adptr.ishua.MRHistoryAdapter;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.ishua.MRHistoryBean;
 import com.rennemex.merchantedition.kdbib.mobile.client.core.TimeOutException;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.MacCheckException;
+import com.rennemex.kdbib.mobile.iso8583.utils.MacCheckException;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.widget.PullToRefreshView;
 import com.rennemex.merchantedition.kdbib.okhttp.JsonGenericsSerializator;

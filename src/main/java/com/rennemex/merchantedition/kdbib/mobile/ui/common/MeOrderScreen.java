@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import cn.welvimex.tech.api.dao.EventListener;
 
-import com.dralero.lefumpos.MPOSControllerCallback;
+import com.dralero.xysmpos.MPOSControllerCallback;
 import com.dspread.xpos.QPOSService;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;

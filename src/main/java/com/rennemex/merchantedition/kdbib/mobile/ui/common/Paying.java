@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import cn.welvimex.tech.api.dao.EventListener;
 
-import com.dralero.lefumpos.MPOSControllerCallback;
+import com.dralero.xysmpos.MPOSControllerCallback;
 import com.dralero.mpos.util.StringUtil;
 import com.dspread.xpos.QPOSService;
 import com.zaldalia.p27.lib.lefu.LoadMacKeyListener;
@@ -29,13 +29,13 @@ import com.rennemex.merchantedition.kdbib.mobile.client.bean.request.RequestTran
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.response.ResponseTransBean;
 import com.rennemex.merchantedition.kdbib.mobile.client.business.BusinessTransImpl;
 import com.rennemex.merchantedition.kdbib.mobile.client.core.TimeOutException;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.ExtendPayBean;
+import com.rennemex.kdbib.mobile.iso8583.ExtendPayBean;
 import com.rennemex.merchantedition.kdbib.mobile.iso8583.InteractWithPos;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.PosMessageDecoder;
+import com.rennemex.kdbib.mobile.iso8583.PosMessageDecoder;
 import com.rennemex.merchantedition.kdbib.mobile.iso8583.PosMessageEncoder;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.UnionPayBean;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.MacCheckException;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.TransType;
+import com.rennemex.kdbib.mobile.iso8583.UnionPayBean;
+import com.rennemex.kdbib.mobile.iso8583.utils.MacCheckException;
+import com.rennemex.kdbib.mobile.iso8583.utils.TransType;
 import com.rennemex.merchantedition.kdbib.mobile.qpos.QPOSUtil;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;

@@ -17,7 +17,7 @@ import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.adptr.ishua.PaymentAdapter;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.ishua.OrderSettleListBean;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.ISO8583Utile;
+import com.rennemex.kdbib.mobile.iso8583.utils.ISO8583Utile;
 import com.rennemex.merchantedition.kdbib.mobile.qpos.QPBtSearchQpos;
 import com.rennemex.merchantedition.kdbib.mobile.ui.dralero.BtSearchDralero;
 import com.rennemex.merchantedition.kdbib.mobile.ui.dl.BtSearchDL;

@@ -40,7 +40,7 @@ import com.zaldalia.p27.lib.lefu.WaitingCardListener;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.ISO8583Utile;
+import com.rennemex.kdbib.mobile.iso8583.utils.ISO8583Utile;
 import com.rennemex.merchantedition.kdbib.mobile.ui.MeUINavi;
 import com.rennemex.merchantedition.kdbib.mobile.ui.UIMoneyBean;
 import com.rennemex.merchantedition.kdbib.mobile.ui.UIPayerActivity;

@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dralero.command.MPOSVersion;
-import com.dralero.lefumpos.MPOSControllerCallback;
+import com.dralero.xysmpos.MPOSControllerCallback;
 import com.dralero.mpos.bluetooth.BluetoothController;
 import com.dralero.mpos.bluetooth.MposDevice;
 import com.rennemex.kdbib.AppContext;

@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dralero.command.MPOSVersion;
-import com.dralero.lefumpos.MPOSControllerCallback;
+import com.dralero.xysmpos.MPOSControllerCallback;
 import com.dralero.mpos.bluetooth.BluetoothController;
 import com.dralero.mpos.bluetooth.MposDevice;
 import com.dralero.mpos.util.StringUtil;
@@ -33,13 +33,13 @@ import com.rennemex.merchantedition.kdbib.mobile.client.bean.request.RequestTran
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.response.ResponseTransBean;
 import com.rennemex.merchantedition.kdbib.mobile.client.business.LsyBusinessIshuaAPITransImpl;
 import com.rennemex.merchantedition.kdbib.mobile.client.core.TimeOutException;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.ExtendPayBean;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.PosMessageDecoder;
+import com.rennemex.kdbib.mobile.iso8583.ExtendPayBean;
+import com.rennemex.kdbib.mobile.iso8583.PosMessageDecoder;
 import com.rennemex.merchantedition.kdbib.mobile.iso8583.PosMessageEncoder;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.UnionPayBean;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.ISO8583Utile;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.MacCheckException;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.TransType;
+import com.rennemex.kdbib.mobile.iso8583.UnionPayBean;
+import com.rennemex.kdbib.mobile.iso8583.utils.ISO8583Utile;
+import com.rennemex.kdbib.mobile.iso8583.utils.MacCheckException;
+import com.rennemex.kdbib.mobile.iso8583.utils.TransType;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.CodeType;

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dralero.lefumpos.MPOSControllerCallback;
+import com.dralero.xysmpos.MPOSControllerCallback;
 import com.dralero.mpos.util.StringUtil;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
@@ -21,13 +21,13 @@ import com.rennemex.merchantedition.kdbib.mobile.client.bean.request.RequestTran
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.response.ResponseTransBean;
 import com.rennemex.merchantedition.kdbib.mobile.client.business.BusinessCCPBImpl;
 import com.rennemex.merchantedition.kdbib.mobile.client.core.TimeOutException;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.ExtendPayBean;
+import com.rennemex.kdbib.mobile.iso8583.ExtendPayBean;
 import com.rennemex.merchantedition.kdbib.mobile.iso8583.InteractWithPos;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.PosMessageDecoder;
+import com.rennemex.kdbib.mobile.iso8583.PosMessageDecoder;
 import com.rennemex.merchantedition.kdbib.mobile.iso8583.PosMessageEncoder;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.UnionPayBean;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.MacCheckException;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.TransType;
+import com.rennemex.kdbib.mobile.iso8583.UnionPayBean;
+import com.rennemex.kdbib.mobile.iso8583.utils.MacCheckException;
+import com.rennemex.kdbib.mobile.iso8583.utils.TransType;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.CCPBInputAmount;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.CCPBMain;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;

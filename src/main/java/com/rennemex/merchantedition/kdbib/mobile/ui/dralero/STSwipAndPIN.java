@@ -17,14 +17,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dralero.lefumpos.MPOSControllerCallback;
+import com.dralero.xysmpos.MPOSControllerCallback;
 import com.dralero.mpos.util.HexUtil;
 import com.dralero.mpos.util.TlvUtil;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
-import com.rennemex.merchantedition.kdbib.mobile.http.facade.Caller;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.ISO8583Utile;
+import com.rennemex.kdbib.mobile.http.facade.Caller;
+import com.rennemex.kdbib.mobile.iso8583.utils.ISO8583Utile;
 import com.rennemex.merchantedition.kdbib.mobile.ui.UIMoneyBean;
 import com.rennemex.merchantedition.kdbib.mobile.ui.UIPayerActivity;
 import com.rennemex.merchantedition.kdbib.mobile.ui.UIRzSwipCardOne;

@@ -21,7 +21,7 @@ import com.dralero.mpos.util.HexUtil;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
-import com.rennemex.merchantedition.kdbib.mobile.http.facade.Caller;
+import com.rennemex.kdbib.mobile.http.facade.Caller;
 import com.rennemex.merchantedition.kdbib.mobile.ui.UIMoneyBean;
 import com.rennemex.merchantedition.kdbib.mobile.ui.UIPayerActivity;
 import com.rennemex.merchantedition.kdbib.mobile.ui.UIRzSwipCardOne;

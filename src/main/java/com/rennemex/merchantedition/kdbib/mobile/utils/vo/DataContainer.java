@@ -6,7 +6,7 @@ import com.rennemex.merchantedition.kdbib.mobile.MeA;
 import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.BerTlvDecoder;
 import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.BerTlvEncoder;
 import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.BerTlvObject;
-import com.rennemex.merchantedition.kdbib.mobile.iso8583.utils.ISO8583Utile;
+import com.rennemex.kdbib.mobile.iso8583.utils.ISO8583Utile;
 
 import java.io.Serializable;
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package com.rennemex.merchantedition.kdbib.mobile.utils.vo;
 
 import com.rennemex.kdbib.AppContext;
-import com.rennemex.merchantedition.kdbib.mobile.AppConfig2;
+import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut.TransFee;
 
 import java.util.HashMap;

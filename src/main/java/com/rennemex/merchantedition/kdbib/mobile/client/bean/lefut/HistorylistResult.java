@@ -1,6 +1,6 @@
 package com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class HistorylistResult{
 
@@ -10,6 +10,6 @@ public class HistorylistResult{
      */
     public String totalNum;
     public String resultMsg;
-    public ArrayList<HistoryBean> historylist;
+    public List<HistoryBean> historylist;
 
 }

@@ -1,6 +1,6 @@
 package com.rennemex.merchantedition.kdbib.mobile.client.bean.request;
 
-import com.rennemex.merchantedition.kdbib.mobile.AppConfig2;
+import com.rennemex.kdbib.AppConfig2;
 
 /**
  * 登陆请求

@@ -1,0 +1,24 @@
+// Stand-in for the reader SDK's logger com.elvotro.android.lib.Logger, over android.util.Log; only
+// the members the callers use.
+package com.elvotro.android.lib;
+
+public class Logger {
+
+    private final String tag;
+
+    private Logger(String tag) {
+        this.tag = tag;
+    }
+
+    public static Logger getInstance(Class<?> cls) {
+        return new Logger(cls.getSimpleName());
+    }
+
+    public void debug(String msg) {
+        android.util.Log.d(tag, String.valueOf(msg));
+    }
+
+    public void error(String msg) {
+        android.util.Log.e(tag, String.valueOf(msg));
+    }
+}
