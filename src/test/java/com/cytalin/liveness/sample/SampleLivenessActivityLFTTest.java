@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.cytalin.face.livenessdetectorsdk.nativecode.session_manager.liveness_session_manager_android_wrapperJNI;
 
@@ -56,7 +55,7 @@ public class SampleLivenessActivityLFTTest {
     }
 
     /** Feeds mid-grey preview frames until the screen finishes or shows a toast, for at most 20 seconds. */
-    private void runFrames(SampleLivenessActivityLFT activity) {
+    private void runFrames(SampleLivenessActivityLFT activity) throws InterruptedException {
         Object photoModule = ReflectionHelpers.getField(activity, "mPhotoModule");
         Camera camera = ReflectionHelpers.getField(photoModule, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
@@ -64,7 +63,7 @@ public class SampleLivenessActivityLFTTest {
         Arrays.fill(frame, (byte) 128);
         for (int i = 0; i < 400 && !activity.isFinishing() && ShadowToast.getTextOfLatestToast() == null; i++) {
             shadowOf(camera).invokePreviewCallback(frame);
-            SystemClock.sleep(50);
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

@@ -40,7 +40,7 @@ import com.rennemex.kdbib.mobile.utils.vo.CodeType;
 import com.rennemex.kdbib.mobile.utils.vo.DataContainer;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
 import com.landicorp.android.mpos.reader.PBOCOnlineDataProcessListener;
-import com.landicorp.android.mpos.reader.PBOCStopListener;
+import com.dornenex.pos.listener.PBOCStopListener;
 import com.landicorp.android.mpos.reader.model.OnlineDataProcessResult;
 import com.landicorp.android.mpos.reader.model.PBOCOnlineData;
 

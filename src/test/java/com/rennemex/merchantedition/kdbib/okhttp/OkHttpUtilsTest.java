@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import com.rennemex.merchantedition.kdbib.okhttp.callback.GenericsCallback;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -36,6 +38,7 @@ import okhttp3.Call;
  * bean type, a failed answer goes to onError.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class OkHttpUtilsTest {
 
     private HttpServer server;

@@ -32,10 +32,10 @@ import com.rennemex.kdbib.mobile.utils.UIHelper;
 import com.rennemex.kdbib.mobile.utils.vo.CodeType;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
 import com.rennemex.kdbib.mobile.utils.vo.NaviPage;
-import com.cylalix.lfmposlib.listener.CalcMacListener;
-import com.cylalix.lfmposlib.listener.PBOCOnlineDataProcessListener;
-import com.cylalix.lfmposlib.util.OnlineDataProcessResult;
-import com.cylalix.lfmposlib.util.PBOCOnlineData;
+import com.dornenex.pos.listener.CalcMacListener;
+import com.landicorp.android.mpos.reader.PBOCOnlineDataProcessListener;
+import com.landicorp.android.mpos.reader.model.OnlineDataProcessResult;
+import com.dornenex.pos.PBOCOnlineData;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;

@@ -37,7 +37,7 @@ import com.rennemex.kdbib.okhttp.responseBean.PerfectBillBean;
 import com.rennemex.kdbib.okhttp.responseBean.TradeItemBean;
 import com.rennemex.kdbib.okhttp.retrofit.SimpleObserver;
 import com.bramelin.mobile.jni.JbigTools;
-import com.cylalix.lfmposlib.listener.CalcMacListener;
+import com.dornenex.pos.listener.CalcMacListener;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

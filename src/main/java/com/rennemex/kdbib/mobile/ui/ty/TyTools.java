@@ -29,14 +29,14 @@ import com.rennemex.kdbib.mobile.utils.vo.DevizeInfo;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeMode;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
 import com.cylalix.lfmposlib.listener.CloseDeviceListener;
-import com.cylalix.lfmposlib.listener.DeviceSearchListener;
-import com.cylalix.lfmposlib.listener.GetUserDataListener;
-import com.cylalix.lfmposlib.listener.LoadMacKeyListener;
-import com.cylalix.lfmposlib.listener.LoadMasterKeyListener;
-import com.cylalix.lfmposlib.listener.LoadPinKeyListener;
-import com.cylalix.lfmposlib.listener.OpenDeviceListener;
-import com.cylalix.lfmposlib.listener.SetUserDataListener;
-import com.cylalix.lfmposlib.util.DeviceInfo;
+import com.zaldalia.p27.lib.lefu.DeviceSearchListener;
+import com.dornenex.pos.listener.GetUserDataListener;
+import com.dornenex.pos.listener.LoadMacKeyListener;
+import com.dornenex.pos.listener.LoadMasterKeyListener;
+import com.dornenex.pos.listener.LoadPinKeyListener;
+import com.dornenex.pos.listener.OpenDeviceListener;
+import com.dornenex.pos.listener.SetUserDataListener;
+import com.zaldalia.p27.lib.lefu.DeviceInfo;
 
 import org.greenrobot.eventbus.EventBus;
 

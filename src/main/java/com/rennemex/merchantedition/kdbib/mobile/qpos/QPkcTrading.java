@@ -41,7 +41,7 @@ import com.rennemex.merchantedition.kdbib.mobile.utils.vo.CodeType;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.DataContainer;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
 import com.landicorp.android.mpos.reader.PBOCOnlineDataProcessListener;
-import com.landicorp.android.mpos.reader.PBOCStopListener;
+import com.dornenex.pos.listener.PBOCStopListener;
 import com.landicorp.android.mpos.reader.model.OnlineDataProcessResult;
 import com.landicorp.android.mpos.reader.model.PBOCOnlineData;
 

@@ -107,23 +107,40 @@ public class PullToRefreshView extends LinearLayout {
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
             downY = e.getY();
         } else if (e.getAction() == MotionEvent.ACTION_MOVE) {
-            float dy = e.getY() - downY;
-            if (dy > touchSlop && contentAtTop()) {
-                state = PULL_DOWN;
-            } else if (dy < -touchSlop && allowFooter && contentAtBottom()) {
-                state = PULL_UP;
-            }
-            return state == PULL_DOWN || state == PULL_UP;
+            return startPull(e.getY());
         }
         return false;
     }
 
+    /**
+     * Whether a move from where the finger went down starts a pull (down at the list's top, up at
+     * its end).
+     */
+    private boolean startPull(float y) {
+        float dy = y - downY;
+        if (dy > touchSlop && contentAtTop()) {
+            state = PULL_DOWN;
+        } else if (dy < -touchSlop && allowFooter && contentAtBottom()) {
+            state = PULL_UP;
+        }
+        return state == PULL_DOWN || state == PULL_UP;
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent e) {
+        if (state == REFRESHING) {
+            return super.onTouchEvent(e);
+        }
         float dy = (e.getY() - downY) / 2;
         switch (e.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                // the list took no part of this touch (e.g. it is empty there): follow it here
+                downY = e.getY();
+                return true;
             case MotionEvent.ACTION_MOVE:
-                if (state == PULL_DOWN) {
+                if (state == IDLE) {
+                    startPull(e.getY());
+                } else if (state == PULL_DOWN) {
                     setOffset(-barHeight + (int) Math.max(0, dy));
                     header.setText(dy > barHeight ? "松开后刷新" : "下拉刷新");
                 } else if (state == PULL_UP) {

@@ -2,6 +2,7 @@ package com.rennemex.merchantedition.kdbib.mobile.widget;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -9,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ import java.util.List;
  * 50 + 100 * (n / 3)).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class GestureLockViewGroupTest {
 
     private GestureLockViewGroup pad;

@@ -2,6 +2,7 @@ package com.rennemex.merchantedition.kdbib.mobile.widget;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -24,6 +26,7 @@ import java.util.List;
  * for more (MeOrderScreen), unless the footer is off (MRHistory).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class PullToRefreshViewTest {
 
     private PullToRefreshView view;

@@ -60,7 +60,7 @@ import com.rennemex.merchantedition.kdbib.okhttp.callback.GenericsCallback;
 import com.rennemex.merchantedition.kdbib.okhttp.responseBean.queryOrdersDealerBan;
 import com.landicorp.mpos.reader.BasicReaderListeners;
 import com.newland.controller.Listener.FetchUserDataListener;
-import com.cylalix.lfmposlib.listener.GetUserDataListener;
+import com.dornenex.pos.listener.GetUserDataListener;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -47,7 +47,7 @@ import com.newland.controller.Listener.DisperseWKeyListener;
 import com.newland.controller.Listener.GetMACListener;
 import com.newland.controller.Listener.SaveUserDataListener;
 import com.newland.mtype.util.ISOUtils;
-import com.cylalix.lfmposlib.listener.CalcMacListener;
+import com.dornenex.pos.listener.CalcMacListener;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

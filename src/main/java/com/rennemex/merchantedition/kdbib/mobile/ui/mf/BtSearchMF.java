@@ -25,11 +25,11 @@ import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeInfo;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeMode;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
-import com.mf.mpos.lefu.CloseDeviceListener;
-import com.mf.mpos.lefu.DeviceInfo;
-import com.mf.mpos.lefu.DeviceSearchListener;
-import com.mf.mpos.lefu.GetUserDataListener;
-import com.mf.mpos.lefu.OpenDeviceListener;
+import com.cylalix.lfmposlib.listener.CloseDeviceListener;
+import com.zaldalia.p27.lib.lefu.DeviceInfo;
+import com.zaldalia.p27.lib.lefu.DeviceSearchListener;
+import com.dornenex.pos.listener.GetUserDataListener;
+import com.dornenex.pos.listener.OpenDeviceListener;
 
 /**
  * Scans for MF Bluetooth readers, opens the chosen or previously saved one, and then either

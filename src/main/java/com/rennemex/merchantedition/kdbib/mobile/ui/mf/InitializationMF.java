@@ -34,12 +34,12 @@ import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeInfo;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeMode;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
-import com.mf.mpos.lefu.CloseDeviceListener;
-import com.mf.mpos.lefu.GetUserDataListener;
-import com.mf.mpos.lefu.LoadMacKeyListener;
-import com.mf.mpos.lefu.LoadMasterKeyListener;
-import com.mf.mpos.lefu.LoadPinKeyListener;
-import com.mf.mpos.lefu.SetUserDataListener;
+import com.cylalix.lfmposlib.listener.CloseDeviceListener;
+import com.dornenex.pos.listener.GetUserDataListener;
+import com.dornenex.pos.listener.LoadMacKeyListener;
+import com.dornenex.pos.listener.LoadMasterKeyListener;
+import com.dornenex.pos.listener.LoadPinKeyListener;
+import com.dornenex.pos.listener.SetUserDataListener;
 
 // MF设备初始化：更新参数、下载主密钥、签到并导入工作密钥
 public class InitializationMF extends Activity {

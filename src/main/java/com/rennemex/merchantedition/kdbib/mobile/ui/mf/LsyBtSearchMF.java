@@ -42,15 +42,15 @@ import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeInfo;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeMode;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
-import com.mf.mpos.lefu.CloseDeviceListener;
-import com.mf.mpos.lefu.DeviceInfo;
-import com.mf.mpos.lefu.DeviceSearchListener;
-import com.mf.mpos.lefu.GetUserDataListener;
-import com.mf.mpos.lefu.LoadMacKeyListener;
-import com.mf.mpos.lefu.LoadMasterKeyListener;
-import com.mf.mpos.lefu.LoadPinKeyListener;
-import com.mf.mpos.lefu.OpenDeviceListener;
-import com.mf.mpos.lefu.SetUserDataListener;
+import com.cylalix.lfmposlib.listener.CloseDeviceListener;
+import com.zaldalia.p27.lib.lefu.DeviceInfo;
+import com.zaldalia.p27.lib.lefu.DeviceSearchListener;
+import com.dornenex.pos.listener.GetUserDataListener;
+import com.dornenex.pos.listener.LoadMacKeyListener;
+import com.dornenex.pos.listener.LoadMasterKeyListener;
+import com.dornenex.pos.listener.LoadPinKeyListener;
+import com.dornenex.pos.listener.OpenDeviceListener;
+import com.dornenex.pos.listener.SetUserDataListener;
 
 /**
  * Screen that finds MF card readers over Bluetooth, opens the chosen one and then either returns

@@ -44,8 +44,8 @@ import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
 import com.rennemex.merchantedition.kdbib.mobile.widget.AlwaysMarqueeTextView;
 import com.rennemex.merchantedition.kdbib.mobile.widget.ElecSign;
 import com.bramelin.mobile.jni.JbigTools;
-import com.mf.mpos.lefu.CalcMacListener;
-import com.mf.mpos.lefu.CloseDeviceListener;
+import com.dornenex.pos.listener.CalcMacListener;
+import com.cylalix.lfmposlib.listener.CloseDeviceListener;
 
 import java.io.UnsupportedEncodingException;
 

@@ -42,11 +42,11 @@ import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.CodeType;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.DataContainer;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
-import com.mf.mpos.lefu.CalcMacListener;
-import com.mf.mpos.lefu.OnlineDataProcessResult;
-import com.mf.mpos.lefu.PBOCOnlineData;
-import com.mf.mpos.lefu.PBOCOnlineDataProcessListener;
-import com.mf.mpos.lefu.PBOCStopListener;
+import com.dornenex.pos.listener.CalcMacListener;
+import com.landicorp.android.mpos.reader.model.OnlineDataProcessResult;
+import com.dornenex.pos.PBOCOnlineData;
+import com.landicorp.android.mpos.reader.PBOCOnlineDataProcessListener;
+import com.dornenex.pos.listener.PBOCStopListener;
 
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;

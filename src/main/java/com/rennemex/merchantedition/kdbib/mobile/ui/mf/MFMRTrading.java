@@ -33,7 +33,7 @@ import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.CodeType;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeNaviPage;
-import com.mf.mpos.lefu.CalcMacListener;
+import com.dornenex.pos.listener.CalcMacListener;
 
 import java.io.UnsupportedEncodingException;
 

@@ -29,10 +29,10 @@ import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeInfo;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeMode;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
 import com.cylalix.lfmposlib.listener.CloseDeviceListener;
-import com.cylalix.lfmposlib.listener.DeviceSearchListener;
-import com.cylalix.lfmposlib.listener.GetUserDataListener;
-import com.cylalix.lfmposlib.listener.OpenDeviceListener;
-import com.cylalix.lfmposlib.util.DeviceInfo;
+import com.zaldalia.p27.lib.lefu.DeviceSearchListener;
+import com.dornenex.pos.listener.GetUserDataListener;
+import com.dornenex.pos.listener.OpenDeviceListener;
+import com.zaldalia.p27.lib.lefu.DeviceInfo;
 
 /**
  * 天喻蓝牙搜索连接

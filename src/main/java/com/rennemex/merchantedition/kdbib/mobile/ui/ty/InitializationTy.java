@@ -35,11 +35,11 @@ import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeInfo;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeMode;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
 import com.cylalix.lfmposlib.listener.CloseDeviceListener;
-import com.cylalix.lfmposlib.listener.GetUserDataListener;
-import com.cylalix.lfmposlib.listener.LoadMacKeyListener;
-import com.cylalix.lfmposlib.listener.LoadMasterKeyListener;
-import com.cylalix.lfmposlib.listener.LoadPinKeyListener;
-import com.cylalix.lfmposlib.listener.SetUserDataListener;
+import com.dornenex.pos.listener.GetUserDataListener;
+import com.dornenex.pos.listener.LoadMacKeyListener;
+import com.dornenex.pos.listener.LoadMasterKeyListener;
+import com.dornenex.pos.listener.LoadPinKeyListener;
+import com.dornenex.pos.listener.SetUserDataListener;
 
 /**
  * 参数下发和签到

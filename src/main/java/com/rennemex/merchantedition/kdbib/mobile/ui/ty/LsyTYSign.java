@@ -43,7 +43,7 @@ import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
 import com.rennemex.merchantedition.kdbib.mobile.widget.AlwaysMarqueeTextView;
 import com.rennemex.merchantedition.kdbib.mobile.widget.ElecSign;
 import com.bramelin.mobile.jni.JbigTools;
-import com.cylalix.lfmposlib.listener.CalcMacListener;
+import com.dornenex.pos.listener.CalcMacListener;
 import com.cylalix.lfmposlib.listener.CloseDeviceListener;
 
 import java.io.UnsupportedEncodingException;

@@ -48,7 +48,7 @@ import com.rennemex.merchantedition.kdbib.mobile.widget.AlwaysMarqueeTextView;
 import com.rennemex.merchantedition.kdbib.mobile.widget.ElecSign;
 import com.rennemex.merchantedition.kdbib.okhttp.responseBean.queryOrdersDealerBan;
 import com.bramelin.mobile.jni.JbigTools;
-import com.cylalix.lfmposlib.listener.CalcMacListener;
+import com.dornenex.pos.listener.CalcMacListener;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;

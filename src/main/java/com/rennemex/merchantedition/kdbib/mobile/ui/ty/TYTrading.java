@@ -42,11 +42,11 @@ import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.CodeType;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.DataContainer;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
-import com.cylalix.lfmposlib.listener.CalcMacListener;
-import com.cylalix.lfmposlib.listener.PBOCOnlineDataProcessListener;
-import com.cylalix.lfmposlib.listener.PBOCStopListener;
-import com.cylalix.lfmposlib.util.OnlineDataProcessResult;
-import com.cylalix.lfmposlib.util.PBOCOnlineData;
+import com.dornenex.pos.listener.CalcMacListener;
+import com.landicorp.android.mpos.reader.PBOCOnlineDataProcessListener;
+import com.dornenex.pos.listener.PBOCStopListener;
+import com.landicorp.android.mpos.reader.model.OnlineDataProcessResult;
+import com.dornenex.pos.PBOCOnlineData;
 
 import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
