@@ -29,6 +29,13 @@ final class HostHttp implements HttpHandler {
 	private static final String[] BASES = { "mes/", "customerapp/", "mobilelr/", "customerAppService/",
 			"wxcustfront/", "jp-communication/", "fp-plug/", "fp-app/" };
 
+	/** The paths served for a logged-in merchant (loginKey, or customerNo). */
+	private static final java.util.Set<String> SESSION_PATHS = new java.util.HashSet<String>(java.util.Arrays.asList(
+			"logout.json", "user/resetpassword", "machineBind/bindding", "pos/getshopposinfo", "order/getorderlist",
+			"user/getindexinfo", "order/getorderinfo", "order/getsignpic", "order/setsignpic",
+			"settle/getsettleaccountinfolist", "settle/getsettlebilllist", "payback/paybacklist",
+			"notice/getbulletinlist", "mc/queryMsgs"));
+
 	private final PayHost host;
 	private final HttpServer server;
 
@@ -156,7 +163,8 @@ final class HostHttp implements HttpHandler {
 		PayHost.Session s = host.sessions.get(q.get("loginKey"));
 		PayHost.Account a = s != null ? s.account : host.accountByCustomer(q.get("customerNo"));
 		if (a == null) {
-			return err("E01", "not logged in");
+			return SESSION_PATHS.contains(path) ? err("E01", "not logged in")
+					: err("E404", "not served by the stand-in host: " + path);
 		}
 		if ("logout.json".equals(path)) {
 			if (s != null) {

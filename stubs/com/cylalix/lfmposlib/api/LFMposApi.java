@@ -4,7 +4,8 @@
 // 8002 no card, 8003 key missing or no PIN given, 8004 card wait timed out, 8005 cancelled,
 // 36357 key refused (wrong check value). A failed trade step is also recorded through
 // ErrorMessageHandler (message 1001). User data: start byte 0 reads the batch and trace numbers
-// (written at 0 and 1), start byte 1 reads the serial number.
+// (written at 0 and 1), start byte 1 reads the serial number. The MAC comes as its 8 hex digits
+// (ASCII), as SimReader.macText gives it.
 package com.cylalix.lfmposlib.api;
 
 import android.content.Context;

@@ -6,6 +6,8 @@ public class Logger {
 
     private final String tag;
 
+    private boolean debug = true;
+
     private Logger(String tag) {
         this.tag = tag;
     }
@@ -14,8 +16,15 @@ public class Logger {
         return new Logger(cls.getSimpleName());
     }
 
+    /** false keeps debug lines out of the log. */
+    public void setDebug(boolean debug) {
+        this.debug = debug;
+    }
+
     public void debug(String msg) {
-        android.util.Log.d(tag, String.valueOf(msg));
+        if (debug) {
+            android.util.Log.d(tag, String.valueOf(msg));
+        }
     }
 
     public void error(String msg) {

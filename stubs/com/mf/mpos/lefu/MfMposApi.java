@@ -3,7 +3,8 @@
 // thread and reports to its listener on the main looper. Error codes: 3 card wait timed out, 12
 // cancelled, 16 reader not connected, 19 no card, 36355 no PIN given, 36357 key missing or
 // refused (wrong check value). User data: index 0 reads the batch and trace numbers (written at
-// 0 and 1), index 1 reads the serial number.
+// 0 and 1), index 1 reads the serial number. The MAC comes as its 8 hex digits (ASCII), as
+// SimReader.macText gives it.
 package com.mf.mpos.lefu;
 
 import android.os.Handler;

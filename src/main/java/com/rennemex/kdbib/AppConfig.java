@@ -280,4 +280,12 @@ public class AppConfig {
 	public static final String CONFIG_TAG = "config-info";
 	public static final String CONFIG_TAG_NOTICE = "config-notice";
 	public static final String CITY_CODE= "cityCode";
+
+	public static void logInfo(String msg) {
+		A.i(msg);
+	}
+
+	public static void logError(String msg) {
+		A.e(msg);
+	}
 }

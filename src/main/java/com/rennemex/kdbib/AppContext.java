@@ -1,5 +1,6 @@
 package com.rennemex.kdbib;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,9 +12,20 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.rennemex.kdbib.mobile.api.AdApi;
 import com.rennemex.kdbib.mobile.api.CommonAPI;
+import com.rennemex.kdbib.mobile.bbpos.BTbbposCaller;
+import com.rennemex.kdbib.mobile.httpdns.HttpDnsService;
+import com.rennemex.kdbib.mobile.utils.Tools;
+import com.rennemex.kdbib.mobile.widget.CheckDialog;
+import com.rennemex.merchantedition.kdbib.mobile.bbpos.MeBTbbposCaller;
+import com.rennemex.merchantedition.kdbib.mobile.addsection.DebitChange.MyDebitCardRes;
+import com.rennemex.merchantedition.kdbib.mobile.widget.MeADInfo;
 import com.baidu.location.LocationClient;
 import com.cylalix.lfmposlib.api.LFMposApi;
+import com.dornenex.pos.AcDeviceControl;
 import com.dralero.xysmpos.MPOSController;
+import com.landicorp.android.mpos.reader.LandiMPOS;
+import com.landicorp.mpos.reader.BasicReaderListeners;
+import com.mf.mpos.lefu.MfMposApi;
 import com.dspread.xpos.QPOSService;
 import com.newland.controller.BTDeviceController;
 import com.newland.controller.BTDeviceControllerImpl;
@@ -42,8 +54,6 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
-import java.lang.annotation.Annotation;
-import java.lang.reflect.Type;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -58,11 +68,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
-import okhttp3.ResponseBody;
-import retrofit2.Converter;
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 /**
  * The application: holds the state that the screens share while the app runs (static fields) and
@@ -89,6 +98,17 @@ public class AppContext extends Application {
 	public static CDCSwiperControolerForLeFu dlController;
 	public static LFMposApi lfMposApi;
 	public static QPOSService qpos;
+	public static LandiMPOS landiMPOS;
+	public static AcDeviceControl AcApi;
+	public static MfMposApi mfapi;
+	public static BTbbposCaller bTbbposCaller;
+	public static MeBTbbposCaller mEBTbbposCaller;
+
+	/** The HTTP DNS of the service hosts (see HttpDnsService). */
+	public static final HttpDnsService httpdns = new HttpDnsService();
+
+	/** The debit card whose change the merchant is tracing. */
+	public static MyDebitCardRes mTraceMyDebitCardRes;
 
 	// Addresses resolved through HTTP DNS; empty until looked up.
 	public static String LEFU_WEBSITE = "";
@@ -459,6 +479,7 @@ public class AppContext extends Application {
 	public static void setCashAbleAmount(Context context, String value) { putString(context, "cashAbleAmount", value); }
 
 	public static String getCanotCashReason() { return getString("canotCashReason", ""); }
+	public static void setCanotCashReason(Context context, String value) { putString(context, "canotCashReason", value); }
 
 	public static boolean getIsPlugUser() { return getBoolean("isPlugUser", false); }
 
@@ -488,6 +509,9 @@ public class AppContext extends Application {
 	public static String getGesture() { return getString("gesture", ""); }
 	public static void setGesture(Context context, String value) { putString(context, "gesture", value); }
 
+	/** Whether the gesture lock is on: "Y" or "N", as the settings screen sent it to the server. */
+	public static void setIsGesture(Context context, String value) { putString(context, "isGesture", value); }
+
 	public static void setNeedGuesture(Context context, boolean value) { putBoolean(context, "needGesture", value); }
 
 	public static int getTryTime() { return getInt("tryTime", 5); }
@@ -512,7 +536,7 @@ public class AppContext extends Application {
 		}
 	}
 
-	private static List<String> getPhoneList() {
+	public static List<String> getPhoneList() {
 		String joined = getString("phoneList", "");
 		return TextUtils.isEmpty(joined) ? new ArrayList<String>()
 				: new ArrayList<String>(Arrays.asList(joined.split(",")));
@@ -560,6 +584,13 @@ public class AppContext extends Application {
 		out.writeObject(value);
 		out.close();
 		return android.util.Base64.encodeToString(bytes.toByteArray(), android.util.Base64.DEFAULT);
+	}
+
+	/**
+	 * The merchant edition's home banners, kept as JSON.
+	 */
+	public static void setMeImaList(Context context, List<MeADInfo> value) throws IOException {
+		putString(context, "meImaList", new Gson().toJson(value));
 	}
 
 	public static String getWebus() { return getString("webus", ""); }
@@ -696,7 +727,28 @@ public class AppContext extends Application {
 
 	public static void initMeDevice(Context context, MeDevizeType type) {
 		setMeCurrDevizeType(context, type);
-		createReader(context, type == null ? null : type.name());
+		if (type == MeDevizeType.M188 && mEBTbbposCaller == null) {
+			mEBTbbposCaller = MeBTbbposCaller.getInstance(context.getApplicationContext());
+		} else {
+			createReader(context, type == null ? null : type.name());
+		}
+	}
+
+	private static CheckDialog checkDialog;
+
+	/**
+	 * While a screen that takes the audio-jack N38 is shown, plugging the reader in checks it
+	 * (and sets it up if needed) in a dialog over that screen; false when the screen goes away.
+	 */
+	public static void isEnableCheckDialog(boolean enable, Activity activity) {
+		if (checkDialog == null) {
+			checkDialog = new CheckDialog(activity.getApplicationContext());
+		}
+		if (enable) {
+			checkDialog.enable(activity);
+		} else {
+			checkDialog.disable();
+		}
 	}
 
 	private static void createReader(Context context, String type) {
@@ -713,6 +765,35 @@ public class AppContext extends Application {
 			lfMposApi = new LFMposApi(app);
 		} else if ("Qpos".equals(type) && qpos == null) {
 			qpos = new QPOSService();
+		} else if (("M35".equals(type) || "LD18".equals(type)) && landiMPOS == null) {
+			landiMPOS = LandiMPOS.getInstance(app);
+		} else if ("IC".equals(type) && AcApi == null) {
+			AcApi = AcDeviceControl.getInstance(app);
+		} else if ("MF".equals(type) && mfapi == null) {
+			mfapi = new MfMposApi();
+		} else if ("M188".equals(type) && bTbbposCaller == null) {
+			bTbbposCaller = BTbbposCaller.getInstance(app);
+		}
+	}
+
+	/**
+	 * Shows a line of text on the display of the connected reader, for the readers that have one
+	 * (the Landi M35/M18 and the C821); nothing for the others.
+	 */
+	public static void DisplayDev(String text) {
+		if (landiMPOS != null && landiMPOS.isConnected()) {
+			landiMPOS.displayLines(2, 0, text, true, 0, new BasicReaderListeners.DisplayLinesListener() {
+				@Override
+				public void onDisplayLinesSucc() {
+				}
+
+				@Override
+				public void onError(int code, String msg) {
+					A.e("DisplayDev " + code + " " + msg);
+				}
+			});
+		} else if (controller != null) {
+			Tools.c821Show(text, "", 3);
 		}
 	}
 
@@ -794,24 +875,6 @@ public class AppContext extends Application {
 	private static OkHttpClient httpClient;
 
 	/**
-	 * Hands back String answers as they are (the services' bodies are parsed by SimpleObserver).
-	 */
-	private static final Converter.Factory STRING_CONVERTER = new Converter.Factory() {
-		@Override
-		public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
-			if (type != String.class) {
-				return null;
-			}
-			return new Converter<ResponseBody, String>() {
-				@Override
-				public String convert(ResponseBody value) throws IOException {
-					return value.string();
-				}
-			};
-		}
-	};
-
-	/**
 	 * The service of this interface at this base address, built once until clearApiModel().
 	 */
 	private static synchronized <T> T api(Class<T> service, String baseUrl) {
@@ -823,7 +886,7 @@ public class AppContext extends Application {
 						.readTimeout(A.TIMEOUT, TimeUnit.MILLISECONDS).build();
 			}
 			api = new Retrofit.Builder().baseUrl(baseUrl).client(httpClient)
-					.addConverterFactory(STRING_CONVERTER)
+					.addConverterFactory(ScalarsConverterFactory.create())
 					.addConverterFactory(GsonConverterFactory.create())
 					.addCallAdapterFactory(RxJavaCallAdapterFactory.create())
 					.build().create(service);

@@ -3,6 +3,7 @@
 // the controller reads: key "0000" is the state ("0000" done, "0001" no data, "0002" timeout,
 // "0003" card error, "0005" chip card to insert, "0006" cancelled), the other keys the data.
 // User data is written to numbered sectors from 1 and read by 0-based record (record 0 = sector 1).
+// The MAC comes as the 8 bytes of SimReader.mac, in hex.
 package com.zaldalia.p27.lib.model;
 
 import android.content.Context;

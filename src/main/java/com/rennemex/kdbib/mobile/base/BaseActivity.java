@@ -14,7 +14,7 @@ import com.rennemex.kdbib.R;
 /**
  * Base of the screens that have the common header (back button, title, right button) over their
  * own layout, bound with ButterKnife: a screen names its layout, sets up its views in initViews()
- * and releases what it holds in destroy().
+ * and releases what it holds in destroy() (if anything).
  */
 public abstract class BaseActivity extends BasicActivity implements View.OnClickListener {
 
@@ -26,7 +26,12 @@ public abstract class BaseActivity extends BasicActivity implements View.OnClick
 
     public abstract void initViews();
 
-    public abstract void destroy();
+    /**
+     * Releases what the screen holds, before the views are unbound; screens that hold nothing
+     * leave it as is.
+     */
+    public void destroy() {
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,6 +40,7 @@ public abstract class BaseActivity extends BasicActivity implements View.OnClick
         ViewGroup content = (ViewGroup) findViewById(R.id.fl_base_content);
         LayoutInflater.from(this).inflate(layoutResId(), content, true);
         mUnbinder = ButterKnife.bind(this);
+        registerEventBus();
         initViews();
     }
 
@@ -56,8 +62,17 @@ public abstract class BaseActivity extends BasicActivity implements View.OnClick
         }
     }
 
+    /** A screen that hears EventBus events registers here (before initViews) ... */
+    protected void registerEventBus() {
+    }
+
+    /** ... and unregisters here (when it is destroyed). */
+    protected void unregisterEventBus() {
+    }
+
     @Override
     protected void onDestroy() {
+        unregisterEventBus();
         destroy();
         if (mUnbinder != null) {
             mUnbinder.unbind();

@@ -27,7 +27,7 @@ import butterknife.OnClick;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.rennemex.kdb.mobile.shortcutbadger.ShortcutBadger;
+import com.rennemex.merchantedition.kdb.mobile.shortcutbadger.ShortcutBadger;
 import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.AppConfig;
 import com.rennemex.kdbib.AppContext;

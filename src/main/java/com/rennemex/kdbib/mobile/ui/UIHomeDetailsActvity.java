@@ -81,7 +81,7 @@ public class UIHomeDetailsActvity extends BaseActivity implements ObservableWebV
                         // This activity is passed as the popup's click listener, so the platform
                         // rows (weixin_ll, qq_ll and so on) are routed back into onClick below.
                         sharePopupWindow = new SelectPicPopupWindow(UIHomeDetailsActvity.this, UIHomeDetailsActvity.this);
-                        sharePopupWindow.showAtLocation(UIHomeDetailsActvity.this.findViewById(R.id.ll), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+                        sharePopupWindow.showAtLocation((View) UIHomeDetailsActvity.this.findViewById(R.id.ll), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     } else {
                         Tools.showToast(UIHomeDetailsActvity.this, getResources().getString(R.string.share_form_failed));
                     }

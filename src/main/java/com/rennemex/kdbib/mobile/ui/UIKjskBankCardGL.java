@@ -80,7 +80,7 @@ public class UIKjskBankCardGL extends BasicActivity implements View.OnClickListe
                 positionid = indext;
                 adapter.notifyDataSetChanged();
                 myPopupWindow = new MyPopupWindow(UIKjskBankCardGL.this, UIKjskBankCardGL.this);
-                myPopupWindow.showAtLocation(findViewById(R.id.kjsk_bankcard_gl_textview),
+                myPopupWindow.showAtLocation((View) findViewById(R.id.kjsk_bankcard_gl_textview),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 // Returning false lets the normal click also fire, which sets the same selection
                 // index again.

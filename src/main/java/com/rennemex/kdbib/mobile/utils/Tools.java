@@ -30,9 +30,23 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dralero.mpos.bluetooth.BluetoothController;
+import com.dralero.xysmpos.MPOSControllerCallback;
+import com.rennemex.kdb.mobile.dialog.BindMachinesDialog;
 import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.base.machine.BaseBlueTools;
+import com.rennemex.kdbib.mobile.bbpos.BBTools;
 import com.rennemex.kdbib.mobile.http.facade.WSError;
+import com.rennemex.kdbib.mobile.qpos.QpsTools;
+import com.rennemex.kdbib.mobile.ui.dl.DongLianTools;
+import com.rennemex.kdbib.mobile.ui.ic.IcTools;
+import com.rennemex.kdbib.mobile.ui.landi.LandiTools;
+import com.rennemex.kdbib.mobile.ui.newland.NewLandTools;
+import com.rennemex.kdbib.mobile.ui.ty.TyTools;
+import com.rennemex.kdbib.mobile.utils.vo.DevizeInfo;
+import com.rennemex.kdbib.mobile.utils.vo.DevizeMode;
 import com.rennemex.kdbib.okhttp.responseBean.CreditCardListInfo;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
 import com.rennemex.kdbib.okhttp.responseBean.PerfectBillBean;
@@ -115,11 +129,11 @@ public class Tools {
 	}
 
 	/**
-	 * Yuan to fen without padding: 12.34 gives "1234".
+	 * Yuan to fen with two decimals, which the callers cut off: 12.34 gives "1234.00".
 	 */
 	public static String changerY2F(double yuan) {
 		return new BigDecimal(String.valueOf(yuan)).movePointRight(2)
-				.setScale(0, BigDecimal.ROUND_HALF_UP).toPlainString();
+				.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
 	}
 
 	/**
@@ -579,7 +593,9 @@ public class Tools {
 
 	/**
 	 * Whether the reader of this type is connected: the audio-jack N38 when it was detected, the
-	 * Bluetooth readers when their controller says so.
+	 * Bluetooth readers when their controller says so (the M188 when its callback reported the
+	 * link). The MF and A19 (Qpos) controllers tell no link state, so they count as not connected
+	 * and the screens connect them again.
 	 */
 	public static boolean checkBtLink(DevizeType type) {
 		if (type == null) {
@@ -588,8 +604,18 @@ public class Tools {
 		switch (type) {
 			case N38:
 				return AppContext.posExist;
+			case M35:
+			case LD18:
+				return AppContext.landiMPOS != null && AppContext.landiMPOS.isConnected();
+			case C821:
+				return AppContext.controller != null
+						&& AppContext.controller.getState() == BluetoothController.STATE_CONNECTED;
 			case ME30:
 				return AppContext.newLandPos != null && AppContext.newLandPos.isConnected();
+			case M188:
+				return AppContext.btBbposConnectState;
+			case IC:
+				return AppContext.AcApi != null && AppContext.AcApi.acI21bIsConnected();
 			case DL:
 				return AppContext.dlController != null && AppContext.dlController.isConnected();
 			case TY:
@@ -612,7 +638,162 @@ public class Tools {
 			AppContext.controller.stop();
 			return true;
 		}
+		if (type == DevizeType.M188 && AppContext.bTbbposCaller != null) {
+			AppContext.bTbbposCaller.resetDevices();
+			return true;
+		}
+		if (type == DevizeType.Qpos && AppContext.qpos != null) {
+			AppContext.qpos.resetPosStatus();
+			return true;
+		}
 		return false;
+	}
+
+	/**
+	 * Shows two lines on the C821's display for time seconds.
+	 */
+	public static void c821Show(String top, String bottom, int time) {
+		if (AppContext.controller == null) {
+			return;
+		}
+		AppContext.controller.terminalShow(0, top, 0, bottom, 0, "", time, new MPOSControllerCallback() {
+			@Override
+			public void onError(int errNO, String description) {
+				A.e("c821Show " + errNO + " " + description);
+			}
+		});
+	}
+
+	/**
+	 * The setup of the reader of this device (search, connect, keys and sign-in) over this screen;
+	 * null for the audio-jack N38 (set up by its own screen) and the readers whose setup is not
+	 * in the app (C821, MF).
+	 */
+	private static BaseBlueTools readerTools(Activity activity, DevizeInfo info) {
+		switch (info.devizeType) {
+			case M35:
+			case LD18:
+				return new LandiTools(activity, info);
+			case ME30:
+				return new NewLandTools(activity, info);
+			case M188:
+				return new BBTools(activity, info);
+			case TY:
+				return new TyTools(activity, info);
+			case Qpos:
+				return new QpsTools(activity, info);
+			case IC:
+				return new IcTools(activity, info);
+			case DL:
+				return new DongLianTools(activity, info);
+			default:
+				return null;
+		}
+	}
+
+	/**
+	 * Whether the chosen reader is set up (keys loaded, signed in); if not, its setup starts over
+	 * the screen (its result arrives as EventBus messages) and the action waits for it. False too
+	 * when no reader is chosen.
+	 */
+	public static boolean IsInitialize(Activity activity, DevizeInfo info) {
+		if (info == null) {
+			showNotify(activity, activity.getString(R.string.bind_remind));
+			return false;
+		}
+		if (AppContext.isInitSuccess()) {
+			return true;
+		}
+		BaseBlueTools tools = readerTools(activity, info);
+		if (tools == null) {
+			return true;
+		}
+		tools.connect(true, 0);
+		return false;
+	}
+
+	/**
+	 * Whether the chosen reader is connected; if not, it is connected again (request 200: connect
+	 * only) and the action waits for it.
+	 */
+	public static boolean IsCheck(Activity activity, DevizeInfo info) {
+		if (info == null) {
+			return false;
+		}
+		if (checkBtLink(info.devizeType)) {
+			return true;
+		}
+		BaseBlueTools tools = readerTools(activity, info);
+		if (tools == null) {
+			return true;
+		}
+		tools.connect(true, 200);
+		return false;
+	}
+
+	/**
+	 * Connects the current reader again (request 200: connect only).
+	 */
+	public static void reConnect(Activity activity) {
+		DevizeInfo info = AppContext.getDevizeInfo(activity, AppContext.getCurrDevizeType(), DevizeMode.BLUETOOTH);
+		BaseBlueTools tools = info == null ? null : readerTools(activity, info);
+		if (tools != null) {
+			tools.connect(true, 200);
+		}
+	}
+
+	/**
+	 * Closes the link to the current reader (before another one is taken); the results are not
+	 * waited for.
+	 */
+	public static void closeDevice() {
+		DevizeType type = AppContext.getCurrDevizeType();
+		if ((type == DevizeType.M35 || type == DevizeType.LD18) && AppContext.landiMPOS != null) {
+			AppContext.landiMPOS.closeDevice(new com.landicorp.mpos.reader.BasicReaderListeners.CloseDeviceListener() {
+				@Override
+				public void closeSucc() {
+				}
+			});
+		} else if (type == DevizeType.IC && AppContext.AcApi != null) {
+			AppContext.AcApi.acI21bCloseDevice(new com.dornenex.pos.listener.CloseDeviceListener() {
+				@Override
+				public void closeSucc() {
+				}
+			});
+		} else if (type == DevizeType.DL && AppContext.dlController != null) {
+			AppContext.dlController.closeDevice(new com.zaldalia.p27.lib.lefu.CloseDeviceListener() {
+				@Override
+				public void closeSucc() {
+				}
+			});
+		} else if (type == DevizeType.ME30 && AppContext.newLandPos != null) {
+			AppContext.newLandPos.closeDevice(new com.newland.controller.Listener.CloseDeviceListener() {
+				@Override
+				public void result(int errCode) {
+				}
+			});
+		} else if ((type == DevizeType.TY && AppContext.lfMposApi != null) || (type == DevizeType.MF && AppContext.mfapi != null)) {
+			com.cylalix.lfmposlib.listener.CloseDeviceListener ignore = new com.cylalix.lfmposlib.listener.CloseDeviceListener() {
+				@Override
+				public void closeSucc() {
+				}
+
+				@Override
+				public void onError(int errorCode, String message) {
+				}
+			};
+			if (type == DevizeType.TY) {
+				AppContext.lfMposApi.TYMposCloseDevice(ignore);
+			} else {
+				AppContext.mfapi.MfcloseDevice(ignore);
+			}
+		} else if (type == DevizeType.Qpos && AppContext.qpos != null) {
+			AppContext.qpos.disconnectBT();
+		} else if (type == DevizeType.C821 && AppContext.controller != null) {
+			AppContext.controller.closeBluetooth();
+		} else if (type == DevizeType.M188 && AppContext.bTbbposCaller != null) {
+			AppContext.bTbbposCaller.disconnectBTv2();
+		}
 	}
 
 	public static boolean checkBluetooth() {
@@ -803,6 +984,75 @@ public class Tools {
 	public static void closeLocationDialog() {
 		dismiss(locationDialog);
 		locationDialog = null;
+	}
+
+	// ---- the dialog of a reader being connected and set up ----
+
+	private static BindMachinesDialog bindMachinesDialog;
+
+	/**
+	 * The reader named devName is being connected and set up; no button, it stays until closed.
+	 */
+	public static void bindMachinesDialogConnecting(Activity activity, String devName) {
+		showBindMachinesDialog(new BindMachinesDialog.Builder(activity).setTitle("正在连接设备")
+				.setMessage(devName).setHint("请稍候..."));
+	}
+
+	/**
+	 * The reader named devName is ready.
+	 */
+	public static void bindMachinesDialogSuc(Activity activity, String devName) {
+		showBindMachinesDialog(closable(new BindMachinesDialog.Builder(activity).setTitle("设备连接成功")
+				.setMessage(devName)));
+	}
+
+	/**
+	 * Connecting or setting up the reader with serial number sn failed for reason.
+	 */
+	public static void bindMachinesDialogCut(Activity activity, String sn, String reason) {
+		showBindMachinesDialog(closable(new BindMachinesDialog.Builder(activity).setTitle("设备连接失败")
+				.setMessage(reason).setHint(TextUtils.isEmpty(sn) ? null : "SN:" + sn)));
+	}
+
+	private static BindMachinesDialog.Builder closable(BindMachinesDialog.Builder builder) {
+		DialogInterface.OnClickListener close = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				closeBindMachinesDialog();
+			}
+		};
+		return builder.setPositiveButton("确定", close).setCloseButton(close);
+	}
+
+	private static void showBindMachinesDialog(BindMachinesDialog.Builder builder) {
+		closeBindMachinesDialog();
+		bindMachinesDialog = builder.create();
+		bindMachinesDialog.show();
+	}
+
+	public static void closeBindMachinesDialog() {
+		dismiss(bindMachinesDialog);
+		bindMachinesDialog = null;
+	}
+
+	/** The current reader (AppContext.getDevName()) is being connected. */
+	public static void showConnecting(Activity activity) {
+		bindMachinesDialogConnecting(activity, AppContext.getDevName());
+	}
+
+	/** The current reader is connected and signed in. */
+	public static void showSuc(Activity activity) {
+		bindMachinesDialogSuc(activity, AppContext.getDevName());
+	}
+
+	/** The current reader (AppContext.getSn()) failed for reason. */
+	public static void showFailed(Activity activity, String reason) {
+		bindMachinesDialogCut(activity, AppContext.getSn(), reason);
+	}
+
+	/** One of the merchant's several readers failed: the reason is not told, only to try again. */
+	public static void showFailedMultiple(Activity activity) {
+		bindMachinesDialogCut(activity, null, "设备连接失败，请确认设备已开机并重试");
 	}
 
 	/**

@@ -22,7 +22,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.rennemex.kdb.mobile.dialog.DialogSP;
+import com.rennemex.merchantedition.kdb.mobile.dialog.DialogSP;
 import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.db.DBManager;

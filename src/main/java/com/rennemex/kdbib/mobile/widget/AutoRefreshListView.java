@@ -122,6 +122,14 @@ public class AutoRefreshListView extends ListView implements AbsListView.OnScrol
 	}
 
 	/**
+	 * Ends the load and keeps time as the text of the next refresh ("last updated ...").
+	 */
+	public void stopLoadMore(String time) {
+		setRefreshTime(time);
+		stopLoadMore();
+	}
+
+	/**
 	 * How many rows the last page brought: a full page keeps loading possible, fewer show the end
 	 * of the list, 0 an empty list and -1 a failed load.
 	 */

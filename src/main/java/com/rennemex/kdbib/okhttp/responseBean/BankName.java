@@ -1,11 +1,17 @@
 package com.rennemex.kdbib.okhttp.responseBean;
 
-import java.io.Serializable;
+import com.rennemex.kdbib.mobile.client.bean.extra.DialogListViewEntity;
 
 /**
- * A bank branch: its name, CNAPS number and clearing number.
+ * A bank or a bank branch: in the bank list its code (id) and name (text), in a branch search its
+ * name, CNAPS number and clearing number (the merchant edition's search answers them as
+ * recBankName and recCnapsNo).
  */
-public class BankName implements Serializable {
+public class BankName extends DialogListViewEntity {
+    private String id;
+    private String text;
+    private String recBankName;
+    private String recCnapsNo;
     private String bankName;
     private String cnapsNo;
     private String clearNo;
@@ -32,5 +38,33 @@ public class BankName implements Serializable {
 
     public void setClearNo(String clearNo) {
         this.clearNo = clearNo;
+    }
+
+    @Override
+    public String getId() {
+        return id;
+    }
+
+    @Override
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    @Override
+    public String getText() {
+        return text;
+    }
+
+    @Override
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getRecBankName() {
+        return recBankName;
+    }
+
+    public String getRecCnapsNo() {
+        return recCnapsNo;
     }
 }

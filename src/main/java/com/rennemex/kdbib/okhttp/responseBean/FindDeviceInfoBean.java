@@ -15,6 +15,9 @@ public class FindDeviceInfoBean implements Serializable {
     private String isActivitySn;
     private String isFRE;
     private String isExpire;
+    /** The period of the reader's activity (offer): start and end. */
+    public String effectTime;
+    public String expireTime;
 
     public String getType() {
         return type;

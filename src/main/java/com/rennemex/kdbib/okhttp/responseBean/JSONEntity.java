@@ -11,12 +11,14 @@ import java.io.Serializable;
 public class JSONEntity<T> implements Serializable {
     private String code;
     private String msg;
-    private String returnCode;
-    private String returnMsg;
+    public String returnCode;
+    public String returnMsg;
     private T object;
     private T data;
     private String success;
     private String reason;
+    private String resultCode;
+    private T result;
 
     public String getCode() {
         return code;
@@ -24,6 +26,15 @@ public class JSONEntity<T> implements Serializable {
 
     public String getMsg() {
         return msg;
+    }
+
+    /** The code of the answers that carry their data as "result" (the M188 trade). */
+    public String getResultCode() {
+        return resultCode;
+    }
+
+    public T getResult() {
+        return result;
     }
 
     public String getReturnCode() {

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * The merchant data that the "mine" page shows: holder, ID, phone and settlement card.
  */
-public class MinePageDataBean implements Serializable {
+public class MinePageDataBean extends BaseResponseBean {
     private String name;
     private String certNo;
     private String phone;

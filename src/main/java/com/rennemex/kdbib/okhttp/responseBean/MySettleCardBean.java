@@ -11,6 +11,9 @@ public class MySettleCardBean implements Serializable {
     private String cardType;
     private String bankName;
     private String issuer;
+    private String accountName;
+    private String area;
+    private String branchBank;
 
     public String getCardId() {
         return cardId;
@@ -30,6 +33,18 @@ public class MySettleCardBean implements Serializable {
 
     public String getIssuer() {
         return issuer;
+    }
+
+    public String getAccountName() {
+        return accountName;
+    }
+
+    public String getArea() {
+        return area;
+    }
+
+    public String getBranchBank() {
+        return branchBank;
     }
 
     @Override

@@ -146,4 +146,16 @@ public class AppConfig {
      * 初始化旧页面
      */
     public static String INIT_OLD_PAGE_PATH = INIT_PAGE_PATH;
+
+    public static void logInfo(String msg) {
+        MeA.i(msg);
+    }
+
+    public static void logError(String msg) {
+        MeA.e(msg);
+    }
+
+    public static void logError(String msg, Throwable tr) {
+        MeA.e(msg, tr);
+    }
 }

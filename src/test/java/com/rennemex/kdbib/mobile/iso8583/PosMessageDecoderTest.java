@@ -1,5 +1,7 @@
 package com.rennemex.kdbib.mobile.iso8583;
 
+import android.app.Application;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,8 +13,11 @@ import com.rennemex.kdbib.mobile.iso8583.utils.POSISO8583Exception;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The unpacking of a POS answer and the ways it refuses one. */
+// The transport needs no part of the app's Application (AppContext), so it is not started.
+@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class PosMessageDecoderTest {
 

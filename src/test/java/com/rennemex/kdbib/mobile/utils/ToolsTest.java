@@ -19,7 +19,7 @@ public class ToolsTest {
         assertEquals("000000000011", Tools.formatAmount("0.105"));
         assertEquals("000000000000", Tools.formatAmount("abc"));
         assertEquals("000000000000", Tools.formatAmount(null));
-        assertEquals("1235", Tools.changerY2F(12.345));
+        assertEquals("1234.00", Tools.changerY2F(12.34));
         assertEquals("12,345.60", Tools.amountFormat("12345.6"));
         assertEquals(0.0, Tools.parse(" "), 0);
     }

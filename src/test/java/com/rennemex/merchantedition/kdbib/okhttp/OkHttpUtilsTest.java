@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.rennemex.merchantedition.kdbib.mobile.MeA;
+import com.rennemex.merchantedition.kdbib.mobile.model.MobilelrModel;
 import com.rennemex.merchantedition.kdbib.okhttp.callback.GenericsCallback;
 import com.rennemex.merchantedition.kdbib.okhttp.callback.GenericsCallback2;
-import com.rennemex.merchantedition.kdbib.okhttp.responseBean.City;
+import com.rennemex.merchantedition.kdbib.okhttp.responseBean.BaseResponseBean;
+import com.rennemex.merchantedition.kdbib.okhttp.responseBean.LoginBean;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
@@ -34,8 +38,8 @@ import okhttp3.Call;
 
 /**
  * The request chain of the merchant screens (OkHttpUtils.post()/get() .url .addParams .build
- * .execute) against a small HTTP server on this machine: the answer is parsed into the callback's
- * bean type, a failed answer goes to onError.
+ * .execute), driven by MobilelrModel as the login screen does, against a small HTTP server on this
+ * machine: the answer is parsed into the callback's bean type, a failed answer goes to onError.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -43,6 +47,7 @@ public class OkHttpUtilsTest {
 
     private HttpServer server;
     private String base;
+    private String mobilelr, customerAppNew;
     private volatile String method, query, body;
 
     @Before
@@ -57,8 +62,8 @@ public class OkHttpUtilsTest {
                 String path = exchange.getRequestURI().getPath();
                 String answer;
                 int status = 200;
-                if (path.endsWith("/city")) {
-                    answer = "{\"success\":\"true\",\"data\":[{\"code\":\"440300\",\"name\":\"深圳市\"}]}";
+                if (path.endsWith("/login.json")) {
+                    answer = "{\"success\":\"true\",\"resultCode\":\"00\",\"oc\":\"OP01\",\"llk\":\"K123\"}";
                 } else if (path.endsWith("/getCustomerByUsername")) {
                     answer = "{\"customer\":{\"customerNo\":\"C001\"}}";
                 } else {
@@ -74,41 +79,42 @@ public class OkHttpUtilsTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        mobilelr = MeA.LEFU_MOBILELR;
+        customerAppNew = MeA.LEFU_CUSTOMERAPP_NEW;
+        MeA.LEFU_MOBILELR = base + "/mobilelr/";
+        MeA.LEFU_CUSTOMERAPP_NEW = base + "/customerapp/";
     }
 
     @After
     public void stopServer() {
+        MeA.LEFU_MOBILELR = mobilelr;
+        MeA.LEFU_CUSTOMERAPP_NEW = customerAppNew;
         server.stop(0);
     }
 
     @Test
-    public void postedFormIsAnsweredWithTheCallbacksBean() {
+    public void loginPostsItsFormAndGetsTheLoginBean() {
         final AtomicReference<Object> result = new AtomicReference<Object>();
-        OkHttpUtils.post().url(base + "/city").addParams("parentNo", "440000").build()
-                .execute(new GenericsCallback<City>(new JsonGenericsSerializator()) {
+        new MobilelrModel(RuntimeEnvironment.getApplication()).login("13812345678", "pwmd5", "MAC1", "noCustomerNo",
+                new GenericsCallback2<LoginBean>() {
                     @Override
-                    public void onError(Call call, Exception e, int id) {
-                        result.set(e);
-                    }
-
-                    @Override
-                    public void onResponse(City response, int id) {
+                    public void onResponse(LoginBean response, int id) {
                         result.set(response);
                     }
                 });
-        City city = (City) await(result);
+        LoginBean login = (LoginBean) await(result);
         assertEquals("POST", method);
-        assertEquals("parentNo=440000", body);
-        assertEquals("true", city.success);
-        assertEquals("深圳市", city.data.get(0).name);
-        assertEquals("440300", city.data.get(0).getId());
+        assertTrue(body, body.startsWith("username=13812345678&password=pwmd5&phoneMAC=MAC1&customerNo=&appName=ishua"));
+        assertEquals("00", login.resultCode);
+        assertEquals("OP01", login.oc);
+        assertEquals("K123", login.llk);
     }
 
     @Test
     public void getCarriesItsParamsInTheUrlAndNestedTypesAreParsed() {
         final AtomicReference<Object> result = new AtomicReference<Object>();
-        OkHttpUtils.get().url(base + "/getCustomerByUsername").addParams("username", "13812345678").build()
-                .execute(new GenericsCallback2<Map<String, Map<String, String>>>() {
+        new MobilelrModel(RuntimeEnvironment.getApplication()).getCustomerByUsername("13812345678",
+                new GenericsCallback2<Map<String, Map<String, String>>>() {
                     @Override
                     public void onResponse(Map<String, Map<String, String>> response, int id) {
                         result.set(response);
@@ -125,17 +131,17 @@ public class OkHttpUtilsTest {
     public void failedAnswerGoesToOnErrorNotOnResponse() {
         final AtomicReference<Object> result = new AtomicReference<Object>();
         final AtomicReference<Object> response = new AtomicReference<Object>();
-        OkHttpUtils.post().url(base + "/missing").build()
-                .execute(new GenericsCallback<City>(new JsonGenericsSerializator()) {
+        OkHttpUtils.post().url(base + "/missing").addParams("customerNo", "C001").build()
+                .execute(new GenericsCallback<BaseResponseBean>(new JsonGenericsSerializator()) {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         result.set(e);
                     }
 
                     @Override
-                    public void onResponse(City city, int id) {
-                        response.set(city);
-                        result.set(city);
+                    public void onResponse(BaseResponseBean bean, int id) {
+                        response.set(bean);
+                        result.set(bean);
                     }
                 });
         Exception e = (Exception) await(result);

@@ -6,8 +6,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
-import com.rennemex.kdbib.mobile.ui.setting.UIFTypePager;
-import com.rennemex.kdbib.okhttp.responseBean.MyRightsBean.MyRights;
+import com.rennemex.merchantedition.kdbib.mobile.ui.setting.UIFTypePager;
+import com.rennemex.merchantedition.kdbib.okhttp.responseBean.MyRightsBean.MyRights;
 
 import java.util.List;
 

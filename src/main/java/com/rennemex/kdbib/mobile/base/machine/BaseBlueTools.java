@@ -59,4 +59,9 @@ public abstract class BaseBlueTools {
 
 
     public abstract void connect(boolean isOnline, int timeOut);
+
+    /**
+     * 初始化刷卡设备（更新参数、主密钥、签到）
+     */
+    public abstract void startInit();
 }

@@ -1,6 +1,6 @@
 package com.rennemex.merchantedition.kdb.verify.annotation;
 
-import com.rennemex.merchantedition.kdb.verify.util.Type;
+import com.rennemex.kdb.util.Type;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.okhttp.retrofit.SimpleObserver;
-import com.rennemex.merchantedition.kdb.mobile.Entity.BankInfoBean;
+import com.rennemex.kdbib.okhttp.responseBean.BankInfoBean;
 import com.rennemex.merchantedition.kdb.mobile.Entity.BankInfoEntity;
-import com.rennemex.merchantedition.kdb.mobile.Entity.BankName;
+import com.rennemex.kdbib.okhttp.responseBean.BankName;
 import com.rennemex.merchantedition.kdb.mobile.Entity.ReturnEntity;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
 import com.rennemex.merchantedition.kdbib.mobile.addsection.CustomerThaw.CommitFileRes;
@@ -22,7 +22,7 @@ import com.rennemex.merchantedition.kdbib.mobile.db.CommonManager;
 import com.rennemex.merchantedition.kdbib.okhttp.OkHttpUtils;
 import com.rennemex.merchantedition.kdbib.okhttp.callback.GenericsCallback2;
 import com.rennemex.merchantedition.kdbib.okhttp.responseBean.City;
-import com.rennemex.merchantedition.kdbib.okhttp.responseBean.JSONEntity;
+import com.rennemex.kdbib.okhttp.responseBean.JSONEntity;
 
 import java.io.File;
 import java.util.ArrayList;

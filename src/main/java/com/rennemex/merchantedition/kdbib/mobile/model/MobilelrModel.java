@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
 import com.rennemex.merchantedition.kdbib.okhttp.OkHttpUtils;
 import com.rennemex.merchantedition.kdbib.okhttp.callback.GenericsCallback2;
-import com.rennemex.merchantedition.kdbib.okhttp.responseBean.JSONEntity;
+import com.rennemex.kdbib.okhttp.responseBean.JSONEntity;
 import com.rennemex.merchantedition.kdbib.okhttp.responseBean.LoginBean;
 
 import java.util.Map;

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dspread.xpos.QPOSService;
+import com.rennemex.kdbib.mobile.qpos.QPOSUtil;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdb.mobile.dialog.SignDialog;

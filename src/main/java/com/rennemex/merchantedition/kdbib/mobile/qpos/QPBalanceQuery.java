@@ -19,6 +19,7 @@ import com.dspread.xpos.QPOSService.Error;
 import com.dspread.xpos.QPOSService.QPOSServiceListener;
 import com.dspread.xpos.QPOSService.TransactionResult;
 import com.dspread.xpos.QPOSService.UpdateInformationResult;
+import com.rennemex.kdbib.mobile.qpos.QPOSUtil;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;

@@ -7,7 +7,7 @@ import android.os.IBinder;
 
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.merchantedition.kdb.mobile.Entity.ReturnEntity;
-import com.rennemex.merchantedition.kdbib.mobile.AppConfig2;
+import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.merchantedition.kdbib.okhttp.OkHttpUtils;
 import com.rennemex.merchantedition.kdbib.okhttp.callback.GenericsCallback2;
 

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.rennemex.kdbib.AppContext;
-import com.rennemex.merchantedition.kdbib.mobile.AppConfig2;
+import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.merchantedition.kdbib.mobile.client.core.TimeOutException;
 import com.rennemex.merchantedition.kdbib.okhttp.JsonGenericsSerializator;
 import com.rennemex.merchantedition.kdbib.okhttp.OkHttpUtils;

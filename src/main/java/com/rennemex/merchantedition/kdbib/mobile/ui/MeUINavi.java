@@ -22,7 +22,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
-import com.rennemex.merchantedition.kdb.mobile.dialog.CommonDialog;
+import com.rennemex.kdb.mobile.dialog.CommonDialog;
 import com.rennemex.kdbib.AppManager;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
 import com.rennemex.merchantedition.kdbib.mobile.addsection.repair.MainPg;

@@ -13,14 +13,15 @@ import android.widget.BaseAdapter;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
-import com.rennemex.merchantedition.kdbib.mobile.adptr.CCPBAdapter;
+import com.rennemex.merchantedition.kdbib.mobile.adptr.KcAccountAdapter;
+import com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut.CCPBResult;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.lefut.CCPBVO;
 import com.rennemex.merchantedition.kdbib.mobile.client.message.LefuTMsgParser;
 import com.rennemex.kdbib.mobile.http.facade.Caller;
 import com.rennemex.merchantedition.kdbib.mobile.http.facade.WSError;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
-import com.rennemex.merchantedition.kdbib.mobile.widget.AutoRefreshListView;
+import com.rennemex.kdbib.mobile.widget.AutoRefreshListView;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -33,7 +34,7 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 	private Activity activity;
 	private AutoRefreshListView lvCCPB;
 
-	private CCPBAdapter lvCCPBAdapter;
+	private KcAccountAdapter lvCCPBAdapter;
 	private List<CCPBVO> ccpbList = new ArrayList<CCPBVO>();
 
 	private Handler listDataHandler;
@@ -54,7 +55,7 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 	}
 
 	private void initListView() {
-		lvCCPBAdapter = new CCPBAdapter(activity, ccpbList,
+		lvCCPBAdapter = new KcAccountAdapter(activity, ccpbList,
 				R.layout.me_ccpb_listitem);
 		lvCCPB = (AutoRefreshListView) this.getView().findViewById(
 				R.id.ccpb_list_listview);
@@ -180,7 +181,7 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 
 		String response;
 
-		CCPBVO vo1;
+		CCPBResult vo1;
 		response = Caller.doPost1(params, AppContext.getLtLoginKey(), url);
 		vo1 = LefuTMsgParser.parseCCPBData(response);
 		return vo1.ccpbList;

@@ -24,7 +24,7 @@ import com.rennemex.merchantedition.kdbib.mobile.MeA;
 import com.rennemex.merchantedition.kdbib.mobile.addsection.repair.JavaScriptObject;
 import com.rennemex.kdbib.mobile.http.facade.Caller;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
-import com.rennemex.merchantedition.kdbib.mobile.widget.SelectPicPopupWindow;
+import com.rennemex.kdbib.mobile.widget.SelectPicPopupWindow;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;

@@ -16,7 +16,7 @@ import com.rennemex.merchantedition.kdb.mobile.shortcutbadger.ShortcutBadger;
 import com.rennemex.merchantedition.kdbib.mobile.AppConfig;
 import com.rennemex.kdbib.AppManager;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
-import com.rennemex.merchantedition.kdbib.mobile.utils.GenerateDeviceUniqueID;
+import com.rennemex.kdbib.mobile.utils.GenerateDeviceUniqueID;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 
 import java.io.File;

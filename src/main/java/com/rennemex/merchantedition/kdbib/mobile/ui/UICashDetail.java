@@ -15,7 +15,7 @@ import com.rennemex.merchantedition.kdbib.mobile.MeA;
 import com.rennemex.merchantedition.kdbib.mobile.adptr.CashDetailAdapter;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
-import com.rennemex.merchantedition.kdbib.mobile.widget.AutoRefreshListView;
+import com.rennemex.kdbib.mobile.widget.AutoRefreshListView;
 import com.rennemex.merchantedition.kdbib.okhttp.JsonGenericsSerializator;
 import com.rennemex.merchantedition.kdbib.okhttp.OkHttpUtils;
 import com.rennemex.merchantedition.kdbib.okhttp.callback.GenericsCallback;

@@ -13,7 +13,7 @@ import android.view.Window;
 
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.utils.PicCache;
-import com.rennemex.merchantedition.kdbib.mobile.widget.CropImageView;
+import com.rennemex.kdbib.mobile.widget.CropImageView;
 
 public class UICutPic extends Activity{
 	private String mPhotoPath;

@@ -18,7 +18,7 @@ import com.rennemex.kdbib.mobile.utils.Tools;
 import com.rennemex.kdbib.mobile.widget.ObservableWebView;
 import com.rennemex.kdbib.mobile.widget.SelectPicPopupWindow;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
-import com.rennemex.merchantedition.kdbib.mobile.adptr.BaseActivity;
+import com.rennemex.kdbib.mobile.base.BaseActivity;
 import com.rennemex.kdbib.mobile.http.facade.Caller;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.umeng.analytics.MobclickAgent;
@@ -140,7 +140,7 @@ public class UIHomeDetailsActvity extends BaseActivity implements ObservableWebV
                         .withText("微信分享就是这么简单")
                         .withMedia(new UMImage(this, "http://icache.appserver.example/apk/jpush/art_thumb_1479956254741.png"))
                         .withTargetUrl("http://image.baidu.com/search/index?tn=baiduimage&ps=1&ct=201326592&lm=-1&cl=2&nc=1&ie=utf-8&word=%E4%B8%9D%E8%A2%9C");
-                sharePopupWindow.showAtLocation(findViewById(R.id.ll),
+                sharePopupWindow.showAtLocation((View) findViewById(R.id.ll),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                 break;
             case R.id.weixin_ll:

@@ -9,7 +9,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import com.rennemex.kdbib.R;
-import com.rennemex.merchantedition.kdbib.mobile.adptr.BaseActivity_ViewBinding;
+import com.rennemex.kdbib.mobile.base.BaseActivity_ViewBinding;
 
 /**
  * Binds the header views and the share button's click to UIHomeDetailsActvity; unbind clears them

@@ -17,6 +17,7 @@ import cn.welvimex.tech.api.dao.EventListener;
 
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.ui.Clickable;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
 import com.rennemex.merchantedition.kdbib.mobile.bbpos.BTbbposSwipAndPIN;
 import com.rennemex.merchantedition.kdbib.mobile.bbpos.BtSearchBTbbpos;
@@ -38,7 +39,7 @@ import com.rennemex.merchantedition.kdbib.mobile.ui.newland.BtSearchNewLand;
 import com.rennemex.merchantedition.kdbib.mobile.ui.newland.NLSwipAndPIN;
 import com.rennemex.merchantedition.kdbib.mobile.ui.ty.BtSearchTy;
 import com.rennemex.merchantedition.kdbib.mobile.ui.ty.TYSwipAndPIN;
-import com.rennemex.merchantedition.kdbib.mobile.utils.AmountUtil;
+import com.rennemex.kdbib.mobile.utils.AmountUtil;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
 

@@ -23,7 +23,7 @@ import com.rennemex.kdbib.mobile.http.facade.Caller;
 import com.rennemex.merchantedition.kdbib.mobile.http.facade.WSError;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
-import com.rennemex.merchantedition.kdbib.mobile.widget.AutoRefreshListView;
+import com.rennemex.kdbib.mobile.widget.AutoRefreshListView;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -85,7 +85,7 @@ public class UIKjskBankCardGL extends Activity implements OnClickListener{
 				UIKjskBankCardGL.this.positionid = position;
 				adapter.notifyDataSetChanged();
 				myPopupWindow = new MyPopupWindow(UIKjskBankCardGL.this, UIKjskBankCardGL.this);
-				myPopupWindow.showAtLocation(findViewById(R.id.kjsk_bankcard_gl_textview), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				myPopupWindow.showAtLocation((View) findViewById(R.id.kjsk_bankcard_gl_textview), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				return false;
 			}
 			
@@ -112,7 +112,7 @@ public class UIKjskBankCardGL extends Activity implements OnClickListener{
 					// positionid is set by the long press that opened the popup, so it names the
 					// card chosen there.
 					paraMap.put("bankCardNo", list.get(positionid).ebankCardNo);
-					JSONObject jso = Caller.doPost1(paraMap, AppContext.getLtLoginKey(), MeA.LEFU_CUSTOMERAPP + "fastPay/deleteFastPayCard");
+					String jso = Caller.doPost1(paraMap, AppContext.getLtLoginKey(), MeA.LEFU_CUSTOMERAPP + "fastPay/deleteFastPayCard");
 					String res = LefuTMsgParser.paraseObjectKey(jso, "result");
 					UIHelper.sendMsgToHandler(handler, DELETE_CARD_SUCCESS, res);
 				} catch (WSError e) {

@@ -115,7 +115,7 @@ public class UIKjskBankCards extends Activity implements OnClickListener{
 					// Read on the worker thread from the EditText; the value is whatever the field
 					// holds when the thread runs.
 					paraMap.put("phone", cellphone.getText().toString());
-					JSONObject jso = Caller.doPost1(paraMap, AppContext.getLtLoginKey(), MeA.LEFU_CUSTOMERAPP + "fastPay/queryCardByPhone");
+					String jso = Caller.doPost1(paraMap, AppContext.getLtLoginKey(), MeA.LEFU_CUSTOMERAPP + "fastPay/queryCardByPhone");
 					// An empty result means no cards are bound to this phone; otherwise it is the
 					// JSON array string that UIKjskBankCardGL parses from the "jsolist" extra.
 					String result = LefuTMsgParser.parseKjfkBankCardListResult(jso);

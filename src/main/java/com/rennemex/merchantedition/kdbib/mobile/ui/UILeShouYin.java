@@ -40,7 +40,7 @@ import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MyWebChromeClient;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
-import com.rennemex.merchantedition.kdbib.okhttp.responseBean.JSONEntity;
+import com.rennemex.kdbib.okhttp.responseBean.JSONEntity;
 import com.landicorp.mpos.reader.BasicReaderListeners;
 import com.tendcloud.tenddata.TCAgent;
 import com.cylalix.lfmposlib.listener.CloseDeviceListener;

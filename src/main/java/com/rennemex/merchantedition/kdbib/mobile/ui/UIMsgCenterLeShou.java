@@ -16,7 +16,7 @@ import com.rennemex.merchantedition.kdbib.mobile.adptr.MsgCenterLeShouAdapter;
 import com.rennemex.merchantedition.kdbib.mobile.db.DBManager;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.U;
-import com.rennemex.merchantedition.kdbib.mobile.widget.AutoRefreshListView;
+import com.rennemex.kdbib.mobile.widget.AutoRefreshListView;
 import com.rennemex.merchantedition.kdbib.mobile.widget.MsgCenterDialog;
 import com.rennemex.merchantedition.kdbib.okhttp.JsonGenericsSerializator;
 import com.rennemex.merchantedition.kdbib.okhttp.OkHttpUtils;

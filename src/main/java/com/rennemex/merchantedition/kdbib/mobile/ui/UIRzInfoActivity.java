@@ -19,7 +19,7 @@ import com.rennemex.kdbib.AppConfig;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.AppManager;
-import com.rennemex.merchantedition.kdbib.mobile.AppConfig2;
+import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.mobile.http.facade.Caller;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
@@ -178,7 +178,7 @@ public class UIRzInfoActivity extends Activity implements View.OnClickListener {
 					try {
 						json = Caller.doPost1(map, "",
 								"Android",
-								AppConfig.LEFU_CUSTOMERAPP+"/getCustomerInfo");
+								AppConfig2.LEFU_CUSTOMERAPP+"/getCustomerInfo");
 						JSONObject jsonObject = new JSONObject(json);
 						code = jsonObject.optString("code");
 						customerName = jsonObject.optString("customerName");

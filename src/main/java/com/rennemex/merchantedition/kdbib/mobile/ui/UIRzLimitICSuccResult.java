@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.rennemex.kdbib.AppConfig;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
-import com.rennemex.merchantedition.kdbib.mobile.AppConfig2;
+import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.ishua.CreditRzFirstData;
 import com.rennemex.merchantedition.kdbib.mobile.client.message.LefuTMsgParser;
 import com.rennemex.kdbib.mobile.http.facade.Caller;
@@ -87,7 +87,7 @@ public class UIRzLimitICSuccResult extends Activity implements View.OnClickListe
                     map.put("customerNo", AppContext.getCustomerNo());
                     // The reply is parsed into CreditRzFirstData and sent as 1109; parse or other
                     // unexpected errors are turned into a WSError with code 515.
-                    String strJsonResult = Caller.doPost1(map, null, AppConfig.LEFU_CUSTOMERAPP + "/posCustGetBaseInfo");
+                    String strJsonResult = Caller.doPost1(map, null, AppConfig2.LEFU_CUSTOMERAPP + "/posCustGetBaseInfo");
                     CreditRzFirstData baseInfo = LefuTMsgParser.parseCreditRzFirstData(strJsonResult);
                     UIHelper.sendMsgToHandler(mHandler, 1109, baseInfo);
 

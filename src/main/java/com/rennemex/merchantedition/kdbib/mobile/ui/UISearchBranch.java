@@ -17,14 +17,14 @@ import android.widget.TextView;
 
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.okhttp.retrofit.SimpleObserver;
-import com.rennemex.merchantedition.kdb.mobile.Entity.BankName;
+import com.rennemex.kdbib.okhttp.responseBean.BankName;
 import com.rennemex.merchantedition.kdb.mobile.Entity.ReturnEntity;
 import com.rennemex.merchantedition.kdbib.mobile.addsection.DebitChange.Subbranch;
 import com.rennemex.merchantedition.kdbib.mobile.addsection.DebitChange.SubbranchRes;
 import com.rennemex.merchantedition.kdbib.mobile.adptr.AdptBankInfo;
 import com.rennemex.merchantedition.kdbib.mobile.model.MobileExtraserverModel;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
-import com.rennemex.merchantedition.kdbib.mobile.widget.ExpandableEditText;
+import com.rennemex.kdbib.mobile.widget.ExpandableEditText;
 import com.rennemex.merchantedition.kdbib.okhttp.callback.GenericsCallback2;
 import com.tendcloud.tenddata.TCAgent;
 

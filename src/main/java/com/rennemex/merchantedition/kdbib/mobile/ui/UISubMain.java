@@ -43,7 +43,7 @@ import com.rennemex.kdbib.okhttp.responseBean.FindDeviceInfoBean;
 import com.rennemex.kdbib.okhttp.responseBean.JSONEntity;
 import com.rennemex.kdbib.okhttp.retrofit.SimpleObserver;
 import com.rennemex.merchantedition.kdb.mobile.Entity.ReturnEntity;
-import com.rennemex.merchantedition.kdb.mobile.dialog.CommonDialog;
+import com.rennemex.kdb.mobile.dialog.CommonDialog;
 import com.rennemex.merchantedition.kdb.mobile.shortcutbadger.ShortcutBadger;
 import com.rennemex.merchantedition.kdbib.mobile.AppConfig;
 import com.rennemex.kdbib.AppManager;

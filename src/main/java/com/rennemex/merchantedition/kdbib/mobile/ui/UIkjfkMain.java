@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.ui.UIKjskRecorder;
 
 /**
  * 快捷收款界面

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.ui.UIKjskHaveCard;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
 import com.rennemex.merchantedition.kdbib.mobile.client.message.LefuTMsgParser;
 import com.rennemex.kdbib.mobile.http.facade.Caller;

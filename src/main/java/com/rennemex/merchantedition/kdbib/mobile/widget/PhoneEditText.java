@@ -7,6 +7,8 @@ import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
+import com.rennemex.kdbib.mobile.widget.ExpandableEditText;
+
 /**
  * Phone number field that shows spaces after the 3rd and 7th digits, e.g. "13812345678" shows as
  * "138 1234 5678".

@@ -1,5 +1,7 @@
 package com.rennemex.kdbib.mobile.client.business;
 
+import android.app.Application;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -33,11 +35,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The business calls through the real socket to the stand-in payment host: login, sign-in with
  * the key download, consume with its MAC checked, and undo.
  */
+// The transport needs no part of the app's Application (AppContext), so it is not started.
+@Config(application = Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class BusinessHostTest {
 

@@ -19,7 +19,7 @@ import com.rennemex.merchantedition.kdbib.mobile.addsection.DebitChange.ThawBean
 import com.rennemex.merchantedition.kdbib.mobile.addsection.DebitChange.ThawData;
 import com.rennemex.merchantedition.kdbib.mobile.model.MobileExtraserverModel;
 import com.rennemex.merchantedition.kdbib.mobile.utils.ProgressBarForNet;
-import com.rennemex.merchantedition.kdbib.mobile.widget.AutoRefreshListView;
+import com.rennemex.kdbib.mobile.widget.AutoRefreshListView;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.ui.dialog.DialogCustomSelect;
 import com.rennemex.merchantedition.kdbib.mobile.ui.login.UIForgotPassword2;
-import com.rennemex.merchantedition.kdbib.okhttp.responseBean.CustomBean;
+import com.rennemex.kdbib.okhttp.responseBean.CustomBean;
 
 import java.util.List;
 

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
-import com.rennemex.merchantedition.kdbib.mobile.AppConfig2;
+import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.ishua.CreditCardBean;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.response.ResponseCardInfoBean;
 import com.rennemex.merchantedition.kdbib.mobile.client.core.TimeOutException;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
-import com.rennemex.merchantedition.kdbib.mobile.AppConfig2;
+import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.merchantedition.kdbib.mobile.adptr.ishua.RepayHistoryAdapter;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.ishua.RepayHistoryBean;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.request.RequestCardInfoBean;

@@ -36,7 +36,7 @@ import com.rennemex.merchantedition.kdbib.mobile.iso8583.PosMessageEncoder;
 import com.rennemex.kdbib.mobile.iso8583.UnionPayBean;
 import com.rennemex.kdbib.mobile.iso8583.utils.MacCheckException;
 import com.rennemex.kdbib.mobile.iso8583.utils.TransType;
-import com.rennemex.merchantedition.kdbib.mobile.qpos.QPOSUtil;
+import com.rennemex.kdbib.mobile.qpos.QPOSUtil;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.CodeType;

@@ -7,7 +7,7 @@ import android.widget.ListView;
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.adptr.login.AdptCustom;
 import com.rennemex.merchantedition.kdbib.mobile.ui.login.UIForgotPassword2;
-import com.rennemex.merchantedition.kdbib.okhttp.responseBean.CustomBean;
+import com.rennemex.kdbib.okhttp.responseBean.CustomBean;
 
 import java.util.List;
 

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.dralero.lefumpos.MPOSController;
+import com.dralero.xysmpos.MPOSController;
 import com.dralero.xysmpos.MPOSControllerCallback;
 import com.dralero.mpos.util.StringUtil;
 import com.rennemex.kdbib.AppContext;
@@ -266,7 +266,7 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
             UnionPayBean uni8583Bean = new UnionPayBean();
 
             // 根据交易类型设置其他信息
-            String transType = TransType.SIGNATURE;
+            TransType transType = TransType.SIGNATURE;
             requestBean.setTransType(transType);
             uni8583Bean.setPan(AppContext.debitCardNoField2);
             uni8583Bean.setAmount(AppContext.amount);

@@ -235,7 +235,7 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
 
             ResponseTransBean responseTradeBean = businessTrans.send(requestTransBean);
 
-            String responseMsg8583;
+            byte[] responseMsg8583;
 
             // The outer responseCode is the transport result from BusinessTransImpl. The 8583 body
             // is decoded only when it is 00, and the decoded responseCode field is later passed to

@@ -10,13 +10,13 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.rennemex.kdbib.R;
-import com.rennemex.merchantedition.kdb.verify.annotation.Verify;
-import com.rennemex.merchantedition.kdb.verify.frame.VerifyFrame;
+import com.rennemex.kdb.annotation.Verify;
+import com.rennemex.kdb.frame.VerifyFrame;
 import com.rennemex.merchantedition.kdbib.mobile.model.CustomerAppModel;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.okhttp.callback.GenericsCallback2;
-import com.rennemex.merchantedition.kdbib.okhttp.responseBean.CustomBean;
-import com.rennemex.merchantedition.kdbib.okhttp.responseBean.JSONEntity;
+import com.rennemex.kdbib.okhttp.responseBean.CustomBean;
+import com.rennemex.kdbib.okhttp.responseBean.JSONEntity;
 
 import java.util.ArrayList;
 

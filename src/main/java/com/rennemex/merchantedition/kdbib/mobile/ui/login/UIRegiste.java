@@ -16,9 +16,9 @@ import android.widget.TextView;
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.model.MobileExtraserverModel;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
-import com.rennemex.merchantedition.kdbib.mobile.widget.ExpandableEditText;
+import com.rennemex.kdbib.mobile.widget.ExpandableEditText;
 import com.rennemex.merchantedition.kdbib.okhttp.callback.GenericsCallback2;
-import com.rennemex.merchantedition.kdbib.okhttp.responseBean.JSONEntity;
+import com.rennemex.kdbib.okhttp.responseBean.JSONEntity;
 import com.tendcloud.tenddata.TCAgent;
 
 /**

@@ -21,7 +21,7 @@ import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.ui.UICutPic;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
-import com.rennemex.merchantedition.kdbib.mobile.widget.RoundImageView;
+import com.rennemex.kdbib.mobile.widget.RoundImageView;
 import com.rennemex.merchantedition.kdbib.okhttp.responseBean.MePerfectInfoBean;
 
 import java.io.File;

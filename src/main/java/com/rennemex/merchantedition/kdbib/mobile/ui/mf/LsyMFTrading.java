@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
-import com.rennemex.merchantedition.kdbib.mobile.AppConfig2;
+import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.request.RequestTransBean;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.response.ResponseTransBean;
 import com.rennemex.merchantedition.kdbib.mobile.client.business.BusinessTransImpl;

@@ -229,7 +229,7 @@ public class MFBalanceQuery extends Activity implements InteractWithPos,View.OnC
 			// failure. Any other outer code sends no message, so the countdown eventually fires
 			// onFinish.
 			if ("00".equals(resBean.responseCode)) {
-				String resxml = resBean.msg8583;
+				byte[] resxml = resBean.msg8583;
 				UnionPayBean unionBean = PosMessageDecoder.decoding(resxml,this);
 				responseCode = unionBean.getResponseCode();
 				// A balance is read only when the decoded 8583 response code is "00". Any other

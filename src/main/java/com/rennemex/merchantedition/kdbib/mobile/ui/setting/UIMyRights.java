@@ -19,7 +19,7 @@ import com.rennemex.merchantedition.kdbib.mobile.model.CustomerAppModel;
 import com.rennemex.merchantedition.kdbib.mobile.ui.UIRziShuaNoLimit;
 import com.rennemex.merchantedition.kdbib.mobile.ui.login.UIPerfectInformation;
 import com.rennemex.merchantedition.kdbib.okhttp.callback.GenericsCallback2;
-import com.rennemex.merchantedition.kdbib.okhttp.responseBean.JSONEntity;
+import com.rennemex.kdbib.okhttp.responseBean.JSONEntity;
 import com.rennemex.merchantedition.kdbib.okhttp.responseBean.MyRightsBean;
 import com.rennemex.merchantedition.kdbib.okhttp.responseBean.MyRightsBean.MyRights;
 

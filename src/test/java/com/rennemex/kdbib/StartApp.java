@@ -1,0 +1,126 @@
+package com.rennemex.kdbib;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.widget.CheckBox;
+import android.widget.RadioGroup;
+
+import com.rennemex.host.PayHost;
+import com.rennemex.kdbib.mobile.ui.Screens;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The app's start under Robolectric against the stand-in payment host (not a test: run it with
+ * mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false).
+ * It launches the activity that the manifest names for MAIN/LAUNCHER and follows the screens the
+ * program opens, printing each screen's class and texts and drawing it to target/start/n-Screen.png:
+ * first on a new install (splash, introduction); then for a returning user who is logged out (splash,
+ * login), who registers on the login screen with the code the host sent; then for the logged-in user
+ * (splash, home); then, logged out again, logging in with the password.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	private static final String PHONE = "13912345678";
+	private static final String PASSWORD = "abc12345";
+
+	private int shots;
+
+	@After
+	public void stopHost() {
+		PayHost.stopRunning();
+	}
+
+	@Test
+	public void start() throws Exception {
+		final PayHost host = Screens.pointAtHost();
+		System.out.println("stand-in payment host: " + host.httpBase() + " and 127.0.0.1:" + host.socketPort());
+
+		System.out.println("== new install");
+		launch();
+
+		System.out.println("== returning user, logged out: registers on the login screen");
+		AppContext.setFirstStart(AppContext.appContext, false);
+		Activity login = launch();
+		if (login != null && login.findViewById(R.id.rb_register) != null) {
+			((RadioGroup) login.findViewById(R.id.rg_login_register_case)).check(R.id.rb_register);
+			Screens.type(login, R.id.et_register_name, PHONE);
+			Screens.click(login, R.id.tv_get_auth_code);
+			Screens.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return host.smsCode(PHONE) != null;
+				}
+			});
+			Screens.type(login, R.id.et_auth_code, host.smsCode(PHONE));
+			Screens.type(login, R.id.et_register_password, PASSWORD);
+			((CheckBox) login.findViewById(R.id.cb_register_protocol)).setChecked(true);
+			show(login);
+			Screens.click(login, R.id.tv_register);
+			Screens.waitForStart(login);
+			follow(login, 2);
+		}
+
+		System.out.println("== logged-in user");
+		launch();
+
+		System.out.println("== after logging out: logs in on the login screen");
+		AppContext.logout(AppContext.appContext);
+		login = launch();
+		if (login != null && login.findViewById(R.id.tv_login) != null) {
+			Screens.type(login, R.id.et_login_name, PHONE);
+			Screens.type(login, R.id.et_login_password, PASSWORD);
+			show(login);
+			Screens.click(login, R.id.tv_login);
+			Screens.waitForStart(login);
+			follow(login, 2);
+		}
+	}
+
+	/** Starts the launcher activity of the manifest and follows what it opens. */
+	private Activity launch() throws Exception {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(AppContext.appContext.getPackageName());
+		ResolveInfo launcher = AppContext.appContext.getPackageManager().resolveActivity(main, 0);
+		main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(launcher.activityInfo.name);
+		Activity first = Robolectric.buildActivity(screen, main).setup().get();
+		show(first);
+		// The splash forwards after 500 ms.
+		Screens.waitForStart(first);
+		return follow(first, 4);
+	}
+
+	private Activity follow(Activity from, int steps) throws Exception {
+		Activity last = from;
+		for (int i = 0; i < steps; i++) {
+			Activity next = Screens.follow(last);
+			if (next == null) {
+				break;
+			}
+			show(next);
+			last = next;
+			Screens.waitForStart(last);
+		}
+		return last;
+	}
+
+	private void show(Activity screen) throws Exception {
+		Screens.idle();
+		String name = screen.getClass().getSimpleName();
+		File png = new File("target/start/" + (++shots) + "-" + name + ".png");
+		Screens.png(screen, png);
+		System.out.println(screen.getClass().getName() + "  " + Screens.texts(screen) + "  -> " + png);
+	}
+}

@@ -1,0 +1,150 @@
+package com.rennemex.kdbib.mobile.ui.information;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.ui.UINavi;
+import com.rennemex.kdbib.mobile.ui.UISearchBranch;
+import com.rennemex.kdbib.mobile.ui.uimine.AccountHost;
+import com.rennemex.kdbib.mobile.ui.uimine.UISettleCard;
+
+import org.json.JSONObject;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The settlement card against the stand-in host: added (card looked up, city and branch chosen,
+ * saved), then changed with the code the host sent; the card number checks of the form.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettlementCardTest {
+    private static final String DEBIT_CARD = "6222021234567890128";
+
+    private String phone;
+
+    @Before
+    public void setUp() throws Exception {
+        AccountHost.start();
+        phone = AccountHost.login(RuntimeEnvironment.getApplication(), "");
+    }
+
+    @Test
+    public void addedCardIsSavedAndThenChanged() throws Exception {
+        UIAddSettlementCard add = AccountHost.open(UIAddSettlementCard.class);
+        assertTrue(AccountHost.waitFor(text(add, R.id.tv_settlement_card_name, "张三")));
+        fillCard(add, DEBIT_CARD, "ICBC");
+        add.findViewById(R.id.tv_settlement_card_save).performClick();
+        assertEquals(UINavi.class.getName(), AccountHost.waitForStart(add));
+        Map<String, String> saved = last("register/submitSettleInfo");
+        assertEquals(DEBIT_CARD, saved.get("bankCardNo"));
+        assertEquals("110100", saved.get("cityCode"));
+        assertEquals("0102" + "110100" + "01", saved.get("cnapsNo"));
+
+        final UISettleCard cards = AccountHost.open(UISettleCard.class);
+        assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) cards.findViewById(R.id.tv_bank_info)).length() > 0;
+            }
+        }));
+        cards.findViewById(R.id.tv_change_info).performClick();
+        UIChangeSettlementCard change = (UIChangeSettlementCard) AccountHost.follow(cards);
+        assertTrue(AccountHost.waitFor(text(change, R.id.tv_settlement_card_name, "*三")));
+        fillCard(change, "6228481234567890123", "ABC");
+        ((TextView) change.findViewById(R.id.et_settlement_card_phone)).setText(phone);
+        change.findViewById(R.id.tv_settlement_card_get_authcode).performClick();
+        assertTrue(AccountHost.waitFor(received("settle/sendVarifyCode")));
+        String code = new JSONObject(AccountHost.post("customerapp/settle/sendVarifyCode", "mobile", phone,
+                "loginKey", AppContext.getLoginKey())).getString("data");
+        ((TextView) change.findViewById(R.id.et_settlement_card_auth_code)).setText(code);
+        change.findViewById(R.id.tv_settlement_card_save).performClick();
+        final UIChangeSettlementCard changing = change;
+        assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return changing.isFinishing();
+            }
+        }));
+        assertEquals("6228481234567890123", last("settle/updateSettleCard").get("cardNo"));
+    }
+
+    @Test
+    public void shortOrCreditCardNumberGetsNoBank() throws Exception {
+        UIAddSettlementCard add = AccountHost.open(UIAddSettlementCard.class);
+        ((TextView) add.findViewById(R.id.et_settlement_card_card_no)).setText("62220212345");
+        add.findViewById(R.id.tv_settlement_card_open_bank).performClick();
+        AccountHost.idle();
+        assertEquals(add.getString(R.string.add_settlement_card_error_hint), ShadowToast.getTextOfLatestToast());
+
+        ((TextView) add.findViewById(R.id.et_settlement_card_card_no)).setText("6258021234567891");
+        add.findViewById(R.id.tv_settlement_card_open_bank).performClick();
+        assertTrue(AccountHost.waitForToast(add.getString(R.string.add_settlement_error_hint2)));
+        assertEquals("", ((TextView) add.findViewById(R.id.tv_settlement_card_open_bank)).getText().toString());
+    }
+
+    /** Types the card, waits for its bank, picks the first city and the first branch found. */
+    private static void fillCard(final Activity form, String cardNo, String bank) throws Exception {
+        ((TextView) form.findViewById(R.id.et_settlement_card_card_no)).setText(cardNo);
+        assertTrue(AccountHost.waitFor(text(form, R.id.tv_settlement_card_open_bank, bank)));
+        assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !((List<?>) ReflectionHelpers.getField(form, "cityByCode")).isEmpty();
+            }
+        }));
+        form.findViewById(R.id.tv_settlement_card_province).performClick();
+        PopupWindow area = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        area.getContentView().findViewById(R.id.tv_double_choose_finish).performClick();
+
+        form.findViewById(R.id.tv_settlement_card_branch).performClick();
+        Intent toSearch = shadowOf(form).getNextStartedActivityForResult().intent;
+        final UISearchBranch search = AccountHost.open(UISearchBranch.class, toSearch);
+        ((TextView) search.findViewById(R.id.et_search_branch_search)).setText(bank);
+        final ListView branches = (ListView) search.findViewById(R.id.ll_search_branch_city_list);
+        assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return branches.getAdapter().getCount() > 0
+                        && !"其他支行".equals(((com.rennemex.kdbib.okhttp.responseBean.BankName) branches.getAdapter().getItem(0)).getBankName());
+            }
+        }));
+        branches.performItemClick(null, 0, 0);
+        shadowOf(form).receiveResult(toSearch, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+    }
+
+    private static Map<String, String> last(String path) {
+        List<Map<String, String>> all = AccountHost.host.received(path);
+        return all.get(all.size() - 1);
+    }
+
+    private static Callable<Boolean> received(final String path) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return !AccountHost.host.received(path).isEmpty();
+            }
+        };
+    }
+
+    static Callable<Boolean> text(final Activity screen, final int id, final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(((TextView) screen.findViewById(id)).getText().toString());
+            }
+        };
+    }
+}

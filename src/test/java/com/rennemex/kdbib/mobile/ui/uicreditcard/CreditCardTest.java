@@ -1,0 +1,138 @@
+package com.rennemex.kdbib.mobile.ui.uicreditcard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.ui.uimine.AccountHost;
+import com.rennemex.kdbib.okhttp.responseBean.CreditCardListInfo;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * My credit cards against the stand-in host: a card added from the empty list (card number looked
+ * up, details filled in, bound) is listed and shown in detail; the card number checks of the scan
+ * screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CreditCardTest {
+    private static final String CREDIT_CARD = "6258021234567891";
+
+    @Before
+    public void setUp() throws Exception {
+        AccountHost.start();
+        AccountHost.login(RuntimeEnvironment.getApplication(), "6222021234567890128");
+    }
+
+    @Test
+    public void addedCardIsListedAndShownInDetail() throws Exception {
+        ActivityController<UIMyCreditCard> controller = Robolectric.buildActivity(UIMyCreditCard.class,
+                new Intent(AppContext.appContext, UIMyCreditCard.class)).setup();
+        final UIMyCreditCard list = controller.get();
+        assertTrue(AccountHost.waitFor(shown(list, R.id.ll_add)));
+        list.findViewById(R.id.ll_add).performClick();
+
+        UICreditScan scan = (UICreditScan) AccountHost.follow(list);
+        ((TextView) scan.findViewById(R.id.et_credit_scan_card_no)).setText(CREDIT_CARD);
+        scan.findViewById(R.id.bt_credit_scan_next).performClick();
+        assertEquals(UIModifyCreditCard.class.getName(), AccountHost.waitForStart(scan));
+
+        Intent toModify = shadowOf(scan).getNextStartedActivityForResult().intent;
+        UIModifyCreditCard modify = AccountHost.open(UIModifyCreditCard.class, toModify);
+        ((TextView) modify.findViewById(R.id.et_person_name)).setText("张三");
+        pickFirstDay(modify, R.id.tv_card_bill);
+        pickFirstDay(modify, R.id.tv_card_repayment);
+        modify.findViewById(R.id.btn_next).performClick();
+        final UIModifyCreditCard saving = modify;
+        assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return saving.isFinishing();
+            }
+        }));
+        assertEquals(Activity.RESULT_OK, shadowOf(modify).getResultCode());
+        shadowOf(scan).receiveResult(toModify, shadowOf(modify).getResultCode(), shadowOf(modify).getResultIntent());
+        assertTrue(scan.isFinishing());
+
+        controller.pause().resume();
+        final RecyclerView cards = (RecyclerView) list.findViewById(R.id.rv_my_credit_card);
+        assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return cards.getAdapter().getItemCount() == 1;
+            }
+        }));
+        list.onItemClick(null, 0);
+        Intent toDetail = shadowOf(list).getNextStartedActivity();
+        CreditCardListInfo.CardInfoBean item = (CreditCardListInfo.CardInfoBean) toDetail.getSerializableExtra("item");
+        assertEquals(CREDIT_CARD, item.bankCardNo);
+        UIMyCreditCardDetail detail = AccountHost.open(UIMyCreditCardDetail.class, toDetail);
+        assertEquals("张三 | 尾号7891", ((TextView) detail.findViewById(R.id.tv_name_last)).getText().toString());
+        assertEquals("01日", ((TextView) detail.findViewById(R.id.tv_statement_date)).getText().toString());
+    }
+
+    @Test
+    public void emptyOrMalformedCardNumberIsRefusedBeforeTheLookup() throws Exception {
+        Intent intent = new Intent(AppContext.appContext, UICreditScan.class).putExtra("from", "main");
+        UICreditScan scan = AccountHost.open(UICreditScan.class, intent);
+
+        scan.findViewById(R.id.bt_credit_scan_next).performClick();
+        AccountHost.idle();
+        assertEquals(scan.getString(R.string.error_bankcard_hint), ShadowToast.getTextOfLatestToast());
+
+        // one digit off: the Luhn check fails
+        ((TextView) scan.findViewById(R.id.et_credit_scan_card_no)).setText("6258021234567892");
+        scan.findViewById(R.id.bt_credit_scan_next).performClick();
+        AccountHost.idle();
+        assertEquals(scan.getString(R.string.regist_bank_card_rules), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(scan).getNextStartedActivity());
+    }
+
+    @Test
+    public void debitCardIsNotTakenForRepayment() throws Exception {
+        Intent intent = new Intent(AppContext.appContext, UICreditScan.class).putExtra("from", "repay");
+        UICreditScan scan = AccountHost.open(UICreditScan.class, intent);
+        ((TextView) scan.findViewById(R.id.et_credit_scan_card_no)).setText("6222021234567890128");
+        scan.findViewById(R.id.bt_credit_scan_next).performClick();
+        assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.getLatestToast() != null;
+            }
+        }));
+        assertNull(shadowOf(scan).getNextStartedActivity());
+    }
+
+    /** Opens the day picker of the row and takes its first day. */
+    private static void pickFirstDay(Activity screen, int row) {
+        screen.findViewById(row).performClick();
+        PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        picker.getContentView().findViewById(R.id.tv_single_choose_finish).performClick();
+        AccountHost.idle();
+    }
+
+    private static Callable<Boolean> shown(final Activity screen, final int id) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.findViewById(id).getVisibility() == View.VISIBLE
+                        && screen.findViewById(R.id.rv_my_credit_card).getVisibility() == View.GONE;
+            }
+        };
+    }
+}

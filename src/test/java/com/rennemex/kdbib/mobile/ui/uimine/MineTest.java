@@ -1,0 +1,97 @@
+package com.rennemex.kdbib.mobile.ui.uimine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.ui.UIRzSwipCardOne;
+import com.rennemex.kdbib.mobile.ui.cuscamera.PhotoCamera;
+import com.rennemex.kdbib.mobile.ui.setting.UIMyCreditCardAuthInfo;
+import com.rennemex.kdbib.mobile.ui.setting.UIMyRightsNew;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The "mine" tab against the stand-in host: the merchant it shows, its rights (limit, the credit
+ * card verification that leads to swiping the card) and a new head picture taken with the camera
+ * and uploaded.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MineTest {
+
+    private String phone;
+
+    @Before
+    public void setUp() throws Exception {
+        AccountHost.start();
+        phone = AccountHost.login(RuntimeEnvironment.getApplication(), "6222021234567890128");
+    }
+
+    @Test
+    public void mineShowsTheMerchantAndLeadsFromItsRightsToTheCardVerification() throws Exception {
+        final UIMineActivity mine = AccountHost.open(UIMineActivity.class);
+        assertTrue(AccountHost.waitFor(text(mine, R.id.tv_nick_name, "张三")));
+
+        mine.findViewById(R.id.rl_promote_limit).performClick();
+        final UIMyRightsNew rights = (UIMyRightsNew) AccountHost.follow(mine);
+        assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) rights.findViewById(R.id.tv_my_limit)).length() > 0;
+            }
+        }));
+
+        rights.findViewById(R.id.rl_card_identify).performClick();
+        assertEquals(UIMyCreditCardAuthInfo.class.getName(), AccountHost.waitForStart(rights));
+        UIMyCreditCardAuthInfo auth = (UIMyCreditCardAuthInfo) AccountHost.follow(rights);
+        assertEquals(((TextView) rights.findViewById(R.id.tv_user_name)).getText().toString(),
+                ((TextView) auth.findViewById(R.id.tv_auth_user_name)).getText().toString());
+        auth.findViewById(R.id.bt_auth_start).performClick();
+        assertEquals(UIRzSwipCardOne.class.getName(), AccountHost.started(auth));
+    }
+
+    @Test
+    public void headPictureTakenWithTheCameraIsUploaded() throws Exception {
+        byte[] jpeg = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 1, 2, 3, (byte) 0xff, (byte) 0xd9};
+        PhotoCamera.setPicture(jpeg);
+        try {
+            final UIMineActivity mine = AccountHost.open(UIMineActivity.class);
+            assertTrue(AccountHost.waitFor(text(mine, R.id.tv_nick_name, "张三")));
+            mine.findViewById(R.id.rl_user_info).performClick();
+            UIUserInfoActivity info = (UIUserInfoActivity) AccountHost.follow(mine);
+
+            info.findViewById(R.id.sv_user_image).performClick();
+            Intent toCamera = shadowOf(info).getNextStartedActivityForResult().intent;
+            UITakePictureActivity camera = AccountHost.open(UITakePictureActivity.class, toCamera);
+            camera.findViewById(R.id.tv_take_picture_camera).performClick();
+            assertTrue(camera.isFinishing());
+            shadowOf(info).receiveResult(toCamera, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+
+            assertTrue(AccountHost.waitForToast(info.getString(R.string.ui_userinfo_updatesucc)));
+            List<Map<String, String>> uploads = AccountHost.host.received("user/uploadHeadImg");
+            assertEquals(phone, uploads.get(uploads.size() - 1).get("phone"));
+            assertEquals("head_image.jpg:" + jpeg.length, uploads.get(uploads.size() - 1).get("headImg"));
+        } finally {
+            PhotoCamera.setPicture(null);
+        }
+    }
+
+    static Callable<Boolean> text(final android.app.Activity screen, final int id, final String text) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(((TextView) screen.findViewById(id)).getText().toString());
+            }
+        };
+    }
+}

@@ -1,0 +1,92 @@
+package com.rennemex.merchantedition.kdbib.mobile.ui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.rennemex.host.PayHost;
+import com.rennemex.kdbib.AppConfig2;
+import com.rennemex.kdbib.AppContext;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+/**
+ * What the merchant-edition screen tests share: the stand-in payment host on this machine with
+ * the app pointed at it, a merchant registered and logged in there (the state the login screen
+ * leaves), and waiting for the answers that arrive on the main looper.
+ */
+public final class MeHost {
+    public static PayHost host;
+    private static int merchants;
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    /** Starts the host (once) and points the app's addresses at it. */
+    public static PayHost start() throws Exception {
+        host = PayHost.start(0, 0);
+        AppConfig2.pointAt("127.0.0.1", host.socketPort(), host.httpBase());
+        AppContext.clearApiModel();
+        return host;
+    }
+
+    /** A new merchant with this settlement card, logged in; its customer number. */
+    public static String login(Context context, String bankCardNo) throws Exception {
+        String phone = "1391234" + String.format("%04d", ++merchants);
+        post("mes/register/submitRegister", "phone", phone, "loginPwd", "abc12345", "shopName", "Shop " + phone,
+                "accountName", "Zhang San", "idNo", "110101199001011234", "bankCardNo", bankCardNo, "city", "110100");
+        JSONObject login = new JSONObject(post("mobilelr/login.json", "username", phone, "password", "abc12345"));
+        AppContext.setUerName(context, phone);
+        AppContext.setCustomerNo(context, login.getString("cn"));
+        AppContext.setLoginKey(context, login.getString("ilk"));
+        AppContext.setLtLoginKey(context, login.getString("llk"));
+        AppContext.setOperatorCode(context, login.getString("oc"));
+        AppContext.setLoginStatus(context, true);
+        return login.getString("cn");
+    }
+
+    /** A form POST to the host, as the screens send it; the answer's text. */
+    public static String post(String path, String... keyValues) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(host.httpBase() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestMethod("POST");
+        OutputStream out = c.getOutputStream();
+        out.write(body.toString().getBytes("UTF-8"));
+        out.close();
+        InputStream in = c.getInputStream();
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            answer.write(buf, 0, n);
+        }
+        in.close();
+        return answer.toString("UTF-8");
+    }
+
+    /** Runs what is posted to the main looper now (toasts, handler messages). */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (the host's answers arrive on other threads). */
+    public static void await(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.holds(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
