@@ -3,9 +3,8 @@
 package com.baidu.location;
 
 public class BDLocation {
-    /** Location types of the SDK: a GPS fix, a network fix, and no fix at all. */
+    /** Location types of the SDK: a GPS fix, and no fix at all. */
     public static final int TypeGpsLocation = 61;
-    public static final int TypeNetWorkLocation = 161;
     public static final int TypeNone = 62;
 
     private final int locType;

@@ -2,9 +2,10 @@
 // kind) behind it; its answers reach the QPOSServiceListener on the main looper. A run or test puts
 // a card to it (presentCard: track 2 with '=' between PAN and expiry, and the chip's TLV as hex for
 // an inserted IC card) and, for a reader with keypad (keyboard), sets the PIN typed on it (setPin;
-// null cancels). The sign-in loads the master key (encrypted under transportKey) and the PIN,
-// track and MAC keys (encrypted under the master key), each with the first 4 bytes of its
-// encryption of zeros as check value, all triple DES (the track key is checked only: the
+// null cancels). The sign-in loads the master key (in the clear as the payment host sends it, or
+// encrypted under transportKey when a test sets one) and the PIN, track and MAC keys (encrypted
+// under the master key; a key whose second half is zeros is a single-length key), each with the
+// first 4 bytes of its encryption of zeros as check value, all triple DES (the track key is checked only: the
 // simulated link carries track data in clear); PIN blocks are ISO 9564 format 0 under the
 // PIN key; pinKey_TDES_ALL encrypts a block under the PIN key; calcMacSingleAll gives the CBC MAC
 // (zero vector, zero-filled) of the data under the MAC key as 16 hex digits, whose first 8 are the
@@ -134,8 +135,11 @@ public class QPOSService {
     public static String deviceAddress = "00:11:22:33:44:99";
     public static String posId = "A19S0000000000012345";
     public static boolean keyboard = false;
-    /** Key under which a master key is delivered encrypted (16 bytes). */
-    public static byte[] transportKey = HexUtil.toBCD("0123456789ABCDEFFEDCBA9876543210");
+    /**
+     * Key under which a master key is delivered encrypted (16 bytes); null (as it starts): the master
+     * key comes as the payment host stand-in sends it, in the clear with its check value.
+     */
+    public static byte[] transportKey = null;
     private static final byte[] CARD_KEY = HexUtil.toBCD("3333333344444444");
 
     private static String track2;
@@ -218,6 +222,11 @@ public class QPOSService {
                 }
             }
         });
+    }
+
+    /** Whether the Bluetooth link to the reader is up (the app's link check asks before a trade). */
+    public boolean isConnected() {
+        return connected;
     }
 
     public void disconnectBT() {
@@ -694,11 +703,17 @@ public class QPOSService {
         if (enc.length != 16 || checkHex == null || checkHex.length() < 8) {
             return null;
         }
-        byte[] left = new byte[8];
-        byte[] right = new byte[8];
-        System.arraycopy(under, 0, left, 0, 8);
-        System.arraycopy(under, 8, right, 0, 8);
-        byte[] key = DESUtil.decrypt(DESUtil.encrypt(DESUtil.decrypt(enc, left), right), left);
+        if (HexUtil.toString(enc).endsWith("0000000000000000")) { // a single-length key, zero-filled
+            System.arraycopy(enc, 0, enc, 8, 8);
+        }
+        byte[] key = enc;
+        if (under != null) {
+            byte[] left = new byte[8];
+            byte[] right = new byte[8];
+            System.arraycopy(under, 0, left, 0, 8);
+            System.arraycopy(under, 8, right, 0, 8);
+            key = DESUtil.decrypt(DESUtil.encrypt(DESUtil.decrypt(enc, left), right), left);
+        }
         String kcv = HexUtil.toString(EncryptUtil.TDES_DOUBLE(new byte[8], key)).substring(0, 8);
         return kcv.equalsIgnoreCase(checkHex.substring(0, 8)) ? key : null;
     }

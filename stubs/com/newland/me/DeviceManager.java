@@ -1,7 +1,8 @@
 // Stand-in for the card-reader SDK class com.newland.me.DeviceManager and the Bluetooth reader
 // (ME30 kind) behind it. The simulated reader answers the controller's calls: a run or test puts a
 // card to it (track 2, and the chip's TLV for an IC card) and sets the PIN the cardholder types;
-// the sign-in loads the master key (encrypted under the transport key KEK) and the work keys
+// the sign-in loads the master key (in the clear as the payment host sends it, or encrypted under
+// the transport key KEK when a test sets one) and the work keys
 // (encrypted under the master key), and the PIN block (ISO 9564 format 0) and the MAC (POS-centre
 // ECB MAC) are computed with them by single DES. The chip answers the EMV kernel's first pass
 // with an ARQC and the second with a TC for host answer "00", else an AAC.
@@ -66,8 +67,11 @@ public class DeviceManager {
     // ---- the simulated reader, set by a run or a test ----
     public static boolean deviceOn = true;
     public static String deviceAddress = "00:11:22:33:44:66";
-    /** Key under which a master key is delivered encrypted (8 bytes). */
-    public static byte[] kek = ISOUtils.hex2byte("0123456789ABCDEF");
+    /**
+     * Key under which a master key is delivered encrypted (8 bytes); null (as it starts): the master
+     * key comes as the payment host stand-in sends it, in the clear with its check value.
+     */
+    public static byte[] kek = null;
     private static final byte[] CARD_KEY = ISOUtils.hex2byte("3333333344444444");
 
     private static String track2;
@@ -237,7 +241,7 @@ public class DeviceManager {
 
         @Override
         public byte[] loadMainKey(KekUsingType kekType, int index, byte[] keyData) {
-            byte[] key = des(kek, keyData, false);
+            byte[] key = kek == null ? keyData : des(kek, keyData, false);
             mainKeys.put(index, key);
             return des(key, new byte[8], true);
         }

@@ -15,10 +15,14 @@ final class HostData {
 			{ "621700", "0105", "CCB", "1" }, { "622588", "0308", "CMB", "1" }, { "625802", "0308", "CMB", "2" },
 			{ "438088", "0105", "CCB", "2" }, { "524094", "0104", "BOC", "2" } };
 
+	/** province code, province name */
+	private static final String[][] PROVINCES = { { "11", "Beijing" }, { "31", "Shanghai" }, { "33", "Zhejiang" },
+			{ "44", "Guangdong" } };
+
 	/** province code, city code, city name */
 	private static final String[][] CITIES = {
-			{ "110000", "110100", "Beijing" }, { "310000", "310100", "Shanghai" }, { "440000", "440100", "Guangzhou" },
-			{ "440000", "440300", "Shenzhen" }, { "330000", "330100", "Hangzhou" }, { "330000", "330200", "Ningbo" } };
+			{ "11", "110100", "Beijing" }, { "31", "310100", "Shanghai" }, { "44", "440100", "Guangzhou" },
+			{ "44", "440300", "Shenzhen" }, { "33", "330100", "Hangzhou" }, { "33", "330200", "Ningbo" } };
 
 	/** The bank of a card number: code, name, kind; an unknown BIN gives "0000", "", "1". */
 	static String[] bank(String pan) {
@@ -30,14 +34,46 @@ final class HostData {
 		return new String[] { "0000", "", "1" };
 	}
 
+	/** The cities of a province, its code in 2 digits ("44") or 6 ("440000"). */
 	static JSONArray cities(String provinceCode) throws Exception {
 		JSONArray a = new JSONArray();
 		for (String[] c : CITIES) {
-			if (c[0].equals(provinceCode)) {
+			if (provinceCode != null && (provinceCode.equals(c[0]) || provinceCode.equals(c[0] + "0000"))) {
 				a.put(new JSONObject().put("code", c[1]).put("name", c[2]));
 			}
 		}
 		return a;
+	}
+
+	/** The provinces (no code) or the cities of one, as the district lists of the debit card screens read them. */
+	static JSONArray districts(String areaCode) throws Exception {
+		JSONArray a = new JSONArray();
+		if (areaCode == null || areaCode.length() == 0) {
+			for (String[] p : PROVINCES) {
+				a.put(new JSONObject().put("code", p[0]).put("name", p[1]).put("parent_code", "0").put("is_leaf", "0"));
+			}
+			return a;
+		}
+		JSONArray cities = cities(areaCode);
+		for (int i = 0; i < cities.length(); i++) {
+			a.put(cities.getJSONObject(i).put("parent_code", areaCode).put("is_leaf", "1"));
+		}
+		return a;
+	}
+
+	/** The name of a province or city code, "" when not known. */
+	static String place(String code) {
+		for (String[] p : PROVINCES) {
+			if (p[0].equals(code)) {
+				return p[1];
+			}
+		}
+		for (String[] c : CITIES) {
+			if (c[1].equals(code)) {
+				return c[2];
+			}
+		}
+		return "";
 	}
 
 	/** [branch code, branch name] for the bank (by name or code) in each city. */

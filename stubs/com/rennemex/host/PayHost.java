@@ -61,16 +61,33 @@ public final class PayHost {
 	// ------------------------------------------------------------------ the store
 
 	static final class Account {
-		String phone, password, customerNo, shopName, accountName, idNo, bankCardNo, bankCode, city;
+		/** pwHash: the lower-case hex MD5 of the password (the app sends some services the typed password, others its MD5). */
+		String phone, pwHash, customerNo, shopName, accountName, idNo, bankCardNo, bankCode, city;
+		String isPerson = "Y", province, cityCode, branch, cnapsNo;
+		byte[] headImg;
+		/** The credit cards bound for repayment, by card number; the reader orders (posSale), newest last. */
+		final Map<String, JSONObject> creditCards = new LinkedHashMap<String, JSONObject>();
+		final List<JSONObject> posSales = new ArrayList<JSONObject>();
+		boolean identityDone;
+		/** The card changes of the debit card screen today (three a day). */
+		int cardChanges;
+		/** Unread, by message group: the id of the last message read, and of the last one emptied. */
+		final Map<String, Long> readUpTo = new HashMap<String, Long>(), emptiedUpTo = new HashMap<String, Long>();
+
+		/** The typed password is this account's. */
+		boolean passwordIs(String typed) {
+			return md5(typed).equals(pwHash);
+		}
 	}
 
 	static final class Session {
 		Account account;
-		String loginKey, lefuTongLoginKey, macKey, operatorCode;
+		String loginKey, lefuTongLoginKey, macKey, pinKey, operatorCode;
 	}
 
 	static final class Terminal {
-		String sn, id, merchantId, customerNo, batchNo = "000001";
+		/** uuid and posName: the reader's Bluetooth address and name, as the set-up screen reports them. */
+		String sn, id, merchantId, customerNo, batchNo = "000001", uuid = "", posName = "";
 		byte[] tmk, pik, mak;
 		boolean signedIn;
 	}
@@ -80,6 +97,8 @@ public final class PayHost {
 		String orderNo, rrn, authCode, trace, batchNo, terminalId, pan, time, type, phone;
 		String status = "1", signStatus = "0", signPic;
 		long amount;
+		/** The merchant, for the orders that no terminal carries (HTTP trades, top-ups). */
+		String customerNo;
 	}
 
 	final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
@@ -89,6 +108,12 @@ public final class PayHost {
 	final List<Order> orders = new ArrayList<Order>();
 	final Map<String, String> smsCodes = new HashMap<String, String>();
 	final Map<String, JSONObject> deviceInfo = new HashMap<String, JSONObject>();
+	/** The parameters of each HTTP request, by path (without the base), for received(path). */
+	final Map<String, List<Map<String, String>>> requests = new HashMap<String, List<Map<String, String>>>();
+	/** Risk cases of frozen merchants (mes/accountThaw), in the order they were opened. */
+	final List<JSONObject> riskCases = new ArrayList<JSONObject>();
+	String latestAppVersion;
+	boolean forceUpdate;
 	private long seq = 100000;
 
 	// ------------------------------------------------------------------ start and stop
@@ -163,6 +188,50 @@ public final class PayHost {
 		};
 		t.setDaemon(true);
 		t.start();
+	}
+
+	// ------------------------------------------------------------------ for the tests
+
+	/** The parameters of each HTTP request that reached path (without its base), oldest first; a file part as "<file name>:<bytes>". */
+	public synchronized List<Map<String, String>> received(String path) {
+		List<Map<String, String>> got = requests.get(path);
+		return got == null ? new ArrayList<Map<String, String>>() : new ArrayList<Map<String, String>>(got);
+	}
+
+	/** The last SMS code that any of the code services sent to this phone (null when none). */
+	public synchronized String smsCode(String phone) {
+		return smsCodes.get(phone);
+	}
+
+	/** The balance of a card in fen (OPENING_BALANCE for a card not seen yet). */
+	public synchronized long balance(String pan) {
+		Long b = cards.get(pan);
+		return b == null ? OPENING_BALANCE : b;
+	}
+
+	/** "<type> <pan> <amount in fen> <trace>" of the last order (consume, repayment, top-up), null when none. */
+	public synchronized String lastOrder() {
+		if (orders.isEmpty()) {
+			return null;
+		}
+		Order o = orders.get(orders.size() - 1);
+		return o.type + " " + o.pan + " " + o.amount + " " + o.trace;
+	}
+
+	/** Freezes the merchant: opens a risk case waiting for its pictures; the case code. */
+	public synchronized String freeze(String customerNo, String caption) throws Exception {
+		JSONObject c = new JSONObject().put("code", "RC" + (++seq)).put("processInstanceId", "P" + seq)
+				.put("customerNo", customerNo).put("accountStatus", "FROZEN").put("caseCreateTime", now())
+				.put("caption", caption).put("needData", "ID card and shop pictures").put("needMinImage", "1")
+				.put("needMaxImage", "3").put("custRiskStatus", "WAITAUDIT").put("process", new JSONArray());
+		riskCases.add(c);
+		return c.getString("code");
+	}
+
+	/** The version that res/update offers (null: none newer), forced or optional. */
+	public synchronized void setLatestAppVersion(String version, boolean force) {
+		latestAppVersion = version;
+		forceUpdate = force;
 	}
 
 	// ------------------------------------------------------------------ phone messages
@@ -310,7 +379,7 @@ public final class PayHost {
 				return out;
 			}
 			if ("0012".equals(t)) {
-				return text.equals(acc.password) ? reply(r, "00") : reply(r, "11", "wrong password");
+				return acc.passwordIs(text) ? reply(r, "00") : reply(r, "11", "wrong password");
 			}
 			if ("0020".equals(t)) {
 				Terminal term = terminalsBySn.get(text);
@@ -397,6 +466,12 @@ public final class PayHost {
 				o.time = now();
 				o.type = "nfc";
 				o.pan = p[0];
+				// NfcTrading sends the card number, then the amount in fen (12 digits).
+				o.amount = p.length > 2 ? Long.parseLong(p[1]) : 0;
+				if (o.amount > 0 && balance(o.pan) < o.amount) {
+					return reply(r, "51", "insufficient funds");
+				}
+				credit(o.pan, -o.amount);
 				orders.add(o);
 				return reply(r, "00", o.rrn, new SimpleDateFormat("MMdd").format(new Date()),
 						"9F2608" + md5Hex(text).substring(0, 16).toUpperCase());
@@ -421,7 +496,7 @@ public final class PayHost {
 		String phone = q.optString("phone");
 		Account a = new Account();
 		a.phone = phone;
-		a.password = q.optString("loginPwd");
+		a.pwHash = md5(q.optString("loginPwd"));
 		a.shopName = q.optString("shopName");
 		a.accountName = q.optString("accountName");
 		a.idNo = q.optString("idNo");
@@ -438,7 +513,7 @@ public final class PayHost {
 		if (a == null) {
 			return reply(r, "10", "user not registered");
 		}
-		if (!a.password.equals(password)) {
+		if (!a.passwordIs(password)) {
 			return reply(r, "11", "wrong password");
 		}
 		Session s = newSession(a);
@@ -453,6 +528,7 @@ public final class PayHost {
 		s.loginKey = randomHex(16);
 		s.lefuTongLoginKey = randomHex(16);
 		s.macKey = randomHex(8);
+		s.pinKey = randomHex(8);
 		s.operatorCode = "01";
 		sessions.put(s.loginKey, s);
 		sessions.put(s.lefuTongLoginKey, s);
@@ -593,11 +669,6 @@ public final class PayHost {
 		return null;
 	}
 
-	long balance(String pan) {
-		Long b = cards.get(pan);
-		return b == null ? OPENING_BALANCE : b;
-	}
-
 	void credit(String pan, long amount) {
 		cards.put(pan, balance(pan) + amount);
 	}
@@ -626,6 +697,15 @@ public final class PayHost {
 		return o;
 	}
 
+	/** The customer number of the merchant an order belongs to. */
+	synchronized String merchantOf(Order o) {
+		if (o.customerNo != null) {
+			return o.customerNo;
+		}
+		Terminal t = terminalById(o.terminalId);
+		return t == null ? null : t.customerNo;
+	}
+
 	Order orderByRrn(Terminal t, String rrn) {
 		for (Order o : orders) {
 			if (rrn != null && rrn.equals(o.rrn) && t.id.equals(o.terminalId)) {
@@ -642,6 +722,10 @@ public final class PayHost {
 			}
 		}
 		return null;
+	}
+
+	synchronized long nextId() {
+		return ++seq;
 	}
 
 	byte[] randomKey() {
@@ -670,6 +754,15 @@ public final class PayHost {
 			x[i % 8] ^= data[i];
 		}
 		return HostIso8583.hex(x);
+	}
+
+	/** The lower-case hex MD5 of a text, as the app's Tools.md5 gives it. */
+	static String md5(String s) {
+		try {
+			return md5Hex(s == null ? "" : s);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static String md5Hex(String s) throws Exception {

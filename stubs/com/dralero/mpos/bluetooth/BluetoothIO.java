@@ -2,9 +2,9 @@
 // reader protocol (com.dralero.command) writes its packets to. Behind it sits one simulated reader
 // that answers each request packet in the protocol's frame format and queues its reports, the way
 // the link's reading thread hands packets to CorresponseUtil.dataList. A run or test sets the card
-// (track 2, IC data TLV), the PIN the cardholder types, and the transport key under which the
-// sign-in's master key arrives; master and work keys load through the protocol, and the MAC and
-// PIN block are computed with them.
+// (track 2, IC data TLV), the PIN the cardholder types, and (if any) the transport key under which
+// the sign-in's master key arrives, else it comes in the clear as the payment host sends it; master
+// and work keys load through the protocol, and the MAC and PIN block are computed with them.
 package com.dralero.mpos.bluetooth;
 
 import android.bluetooth.BluetoothSocket;
@@ -34,8 +34,11 @@ public class BluetoothIO {
     public static boolean deviceOn = true;
     public static String deviceName = "C821-SIM";
     public static String deviceAddress = "00:11:22:33:44:55";
-    /** Key under which the master key is delivered encrypted (16 bytes). */
-    public static byte[] transportKey = HexUtil.toBCD("0123456789ABCDEFFEDCBA9876543210");
+    /**
+     * Key under which the master key is delivered encrypted (16 bytes); null (as it starts): the
+     * master key comes as the payment host stand-in sends it, in the clear with its check value.
+     */
+    public static byte[] transportKey = null;
     /** The chip's own key, from which its cryptogram (9F26) is computed. */
     private static final byte[] CARD_KEY = HexUtil.toBCD("33333333333333334444444444444444");
 
@@ -181,7 +184,11 @@ public class BluetoothIO {
                 tmk.put(d[1] & 0xff, ByteUtil.cut(d, 3, d[2] & 0xff));
                 return null;
             case 0x0206: { // master key under the transport key: type, index, dk, len, key, kcv
-                byte[] key = tdes(transportKey, ByteUtil.cut(d, 4, d[3] & 0xff), false);
+                byte[] key = ByteUtil.cut(d, 4, d[3] & 0xff);
+                key = transportKey == null ? key : tdes(transportKey, key, false);
+                if (key.length == 8) { // a single-length key
+                    key = ByteUtil.append(key, key);
+                }
                 checkValue(key, ByteUtil.cut(d, 4 + (d[3] & 0xff), 4));
                 tmk.put(d[1] & 0xff, key);
                 return null;

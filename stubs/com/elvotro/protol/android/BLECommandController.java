@@ -5,9 +5,10 @@
 // cancelled. A run or test puts a card to the reader (presentCard: track 2 with '=' between PAN
 // and expiry, track 3 or null, the chip's TLV as hex for an inserted IC card) and sets the PIN
 // typed on its keypad (setPin; null cancels). A swiped card whose service code starts with 2 or 6
-// is answered as card type 2 (chip card, insert it). The sign-in loads the master key (encrypted
-// under transportKey) and the PIN, MAC and track keys (encrypted under the master key), each as
-// 16 key bytes and a 4-byte check value (the key's encryption of zeros), all triple DES. The MAC
+// is answered as card type 2 (chip card, insert it). The sign-in loads the master key (in the
+// clear as the payment host sends it, or encrypted under transportKey when a test sets one) and
+// the PIN, MAC and track keys (encrypted under the master key), each as 16 key bytes and a 4-byte
+// check value (the key's encryption of zeros), all triple DES. The MAC
 // is the POS-centre ECB MAC (8 ASCII hex digits) under the MAC key; PIN blocks are ISO 9564
 // format 0 under the PIN key; transPin takes a block that the phone encrypted under the key
 // SecurityUtils derives from the reader's PSAM number and a random. Chip data: the card's TLV and
@@ -35,14 +36,19 @@ public class BLECommandController {
 
     // ---- the simulated reader, set by a run or a test ----
     public static boolean deviceOn = true;
-    public static String deviceName = "I21B-SIM";
+    /** The name it is found under: the device choice lists only names starting with "AC" for the I21B / M7. */
+    public static String deviceName = "AC-I21B-SIM";
     public static String deviceAddress = "00:11:22:33:44:77";
     public static int deviceType = 21;
     public static String serialNo = "I21B00000001";
     public static byte[] ksn = Util.hexStringToByteArray("FFFF000000000001E000");
     public static byte[] psamNo = Util.hexStringToByteArray("5053414D00000001");
-    /** Key under which a master key is delivered encrypted (16 bytes). */
-    public static byte[] transportKey = Util.hexStringToByteArray("0123456789ABCDEFFEDCBA9876543210");
+    /**
+     * Key under which a master key is delivered encrypted (16 bytes); null (as it starts): the master
+     * key comes as the payment host stand-in sends it and AcDeviceControl hands it on, in the clear
+     * with its check value.
+     */
+    public static byte[] transportKey = null;
     private static final byte[] CARD_KEY = Util.hexStringToByteArray("3333333344444444");
 
     private static final Object CARD = new Object();
@@ -441,7 +447,7 @@ public class BLECommandController {
         }
         byte[] enc = new byte[16];
         System.arraycopy(data, 0, enc, 0, 16);
-        byte[] key = tdesDecrypt(enc, under);
+        byte[] key = under == null ? enc : tdesDecrypt(enc, under);
         byte[] kcv = EncryptUtil.TDES_DOUBLE(new byte[8], key);
         for (int i = 0; i < 4; i++) {
             if (kcv[i] != data[16 + i]) {

@@ -83,6 +83,11 @@ public class MfMposApi {
 		});
 	}
 
+	/** Whether the Bluetooth link to the reader is up (the app's link check asks before a trade). */
+	public boolean MfisConnected() {
+		return SimReader.isConnected();
+	}
+
 	public void MfcloseDevice(final com.cylalix.lfmposlib.listener.CloseDeviceListener listener) {
 		SimReader.disconnect();
 		post(new Runnable() {

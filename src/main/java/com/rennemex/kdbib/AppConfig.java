@@ -288,4 +288,8 @@ public class AppConfig {
 	public static void logError(String msg) {
 		A.e(msg);
 	}
+
+	public static void logError(String msg, Throwable throwable) {
+		A.e(msg, throwable);
+	}
 }

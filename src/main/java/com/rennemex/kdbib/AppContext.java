@@ -17,12 +17,13 @@ import com.rennemex.kdbib.mobile.httpdns.HttpDnsService;
 import com.rennemex.kdbib.mobile.utils.Tools;
 import com.rennemex.kdbib.mobile.widget.CheckDialog;
 import com.rennemex.merchantedition.kdbib.mobile.bbpos.MeBTbbposCaller;
+import com.rennemex.merchantedition.kdbib.mobile.widget.MeCheckDialog;
 import com.rennemex.merchantedition.kdbib.mobile.addsection.DebitChange.MyDebitCardRes;
 import com.rennemex.merchantedition.kdbib.mobile.widget.MeADInfo;
 import com.baidu.location.LocationClient;
 import com.cylalix.lfmposlib.api.LFMposApi;
 import com.dornenex.pos.AcDeviceControl;
-import com.dralero.xysmpos.MPOSController;
+import com.dralero.lefumpos.MPOSController;
 import com.landicorp.android.mpos.reader.LandiMPOS;
 import com.landicorp.mpos.reader.BasicReaderListeners;
 import com.mf.mpos.lefu.MfMposApi;
@@ -748,6 +749,20 @@ public class AppContext extends Application {
 			checkDialog.enable(activity);
 		} else {
 			checkDialog.disable();
+		}
+	}
+
+	private static MeCheckDialog meCheckDialog;
+
+	/** The same for the merchant edition's screens. */
+	public static void isMeEnableCheckDialog(boolean enable, Activity activity) {
+		if (meCheckDialog == null) {
+			meCheckDialog = new MeCheckDialog(activity.getApplicationContext());
+		}
+		if (enable) {
+			meCheckDialog.enable(activity);
+		} else {
+			meCheckDialog.disable();
 		}
 	}
 

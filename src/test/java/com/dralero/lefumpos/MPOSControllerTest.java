@@ -75,6 +75,7 @@ public class MPOSControllerTest {
     @Before
     public void connect() {
         BluetoothIO.reset();
+        BluetoothIO.transportKey = HexUtil.toBCD("0123456789ABCDEFFEDCBA9876543210");
         controller = MPOSController.getInstance(RuntimeEnvironment.getApplication());
         final int[] state = { -1 };
         controller.connect(BluetoothIO.deviceAddress, new BluetoothController.BluetoothStateListener() {

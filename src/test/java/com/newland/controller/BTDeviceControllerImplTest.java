@@ -46,6 +46,7 @@ public class BTDeviceControllerImplTest {
 
     @Before
     public void open() {
+        DeviceManager.kek = ISOUtils.hex2byte("0123456789ABCDEF");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         controller = BTDeviceControllerImpl.getInstance(RuntimeEnvironment.getApplication());
         controller.openDevice(new DeviceInfo("ME30", DeviceManager.deviceAddress), new OpenDeviceListener() {

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Checks the input fields of a form screen that are marked with @Verify (TextViews and EditTexts):
  * while the user types it tells whether every field that may not be empty has text (submit
- * allowed); verify() checks each field by its annotation (its type: ID card, password; its
+ * allowed); verify() checks each field shown by its annotation (its type: ID card, password; its
  * pattern, its length, or the screen's own check) and reports the first that fails.
  */
 public class VerifyFrame {
@@ -101,11 +101,16 @@ public class VerifyFrame {
 		}
 		boolean allow = true;
 		for (int i = 0; i < mViews.size(); i++) {
-			if (!mRules.get(i).nullable() && TextUtils.isEmpty(text(mViews.get(i)))) {
+			if (shown(mViews.get(i)) && !mRules.get(i).nullable() && TextUtils.isEmpty(text(mViews.get(i)))) {
 				allow = false;
 			}
 		}
 		mAllowSubmitListener.onAllowSubmit(allow);
+	}
+
+	/** A field the screen hides (one the user has nothing to type into) is not checked. */
+	private static boolean shown(TextView view) {
+		return view.getVisibility() == android.view.View.VISIBLE;
 	}
 
 	private static String text(TextView view) {
@@ -118,6 +123,9 @@ public class VerifyFrame {
 	public boolean verify() {
 		for (int i = 0; i < mViews.size(); i++) {
 			TextView view = mViews.get(i);
+			if (!shown(view)) {
+				continue;
+			}
 			int state = check(view, mRules.get(i), text(view));
 			if (state != ErrorState.SUCCESS) {
 				if (mErrorListener != null) {

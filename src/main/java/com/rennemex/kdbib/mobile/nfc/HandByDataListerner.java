@@ -1,10 +1,12 @@
 package com.rennemex.kdbib.mobile.nfc;
 
+import com.rennemex.merchantedition.kdbib.mobile.nfc.BankCard;
+
 /**
  * NFC寻卡 数据回调给app
  *
  */
-public interface HandByDataListerner {
+public interface HandByDataListerner extends com.rennemex.merchantedition.kdbib.mobile.nfc.HandByDataListerner {
 	/**
 	 * 发送指令后的回传值
 	 */

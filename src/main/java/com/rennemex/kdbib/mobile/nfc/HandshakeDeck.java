@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.SparseArray;
 
+import com.rennemex.merchantedition.kdbib.mobile.nfc.BankCard;
+import com.rennemex.merchantedition.kdbib.mobile.nfc.NfcManager;
+
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Map;

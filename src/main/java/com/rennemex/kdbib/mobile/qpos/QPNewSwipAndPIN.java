@@ -739,6 +739,12 @@ public class QPNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 	private String msg;
 	private String totalTime;
 	private boolean sending;
+
+	/** Asks the reader for the card number only (onGetCardNoResult answers), with the phone's time. */
+	private void getPanAndTrack2() {
+		AppContext.qpos.getIccCardNo(new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTime()));
+	}
+
 	private void checkCreditCard(final String cardNo) {
 		// isSending is set here and never cleared. A second card check on this screen is therefore
 		// ignored.

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
-import com.rennemex.kdbib.mobile.base.ParentActivity;
+import com.rennemex.merchantedition.kdb.mobile.parentActivity.ParentActivity;
 import com.rennemex.kdbib.mobile.client.bean.lefut.HqbAtRollinResult;
 import com.rennemex.kdbib.mobile.client.bean.lefut.HqbRollInResult;
 import com.rennemex.kdbib.mobile.http.facade.WSError;

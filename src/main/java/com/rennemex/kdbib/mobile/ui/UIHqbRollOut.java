@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
-import com.rennemex.kdbib.mobile.base.ParentActivity;
+import com.rennemex.merchantedition.kdb.mobile.parentActivity.ParentActivity;
 import com.rennemex.kdbib.mobile.client.bean.lefut.HqbRollOutResult;
 import com.rennemex.kdbib.mobile.model.CustomerAppModel;
 import com.rennemex.kdbib.mobile.utils.Tools;

@@ -24,7 +24,7 @@ import com.rennemex.kdbib.mobile.base.BasicActivity;
 import com.rennemex.kdbib.mobile.iso8583.utils.ISO8583Utile;
 import com.rennemex.kdbib.mobile.nfc.GlobelData;
 import com.rennemex.kdbib.mobile.nfc.HandshakeDeck;
-import com.rennemex.kdbib.mobile.nfc.NfcTrading;
+import com.rennemex.merchantedition.kdbib.mobile.nfc.NfcTrading;
 import com.rennemex.kdbib.mobile.utils.Tools;
 import com.rennemex.kdbib.mobile.utils.UIHelper;
 

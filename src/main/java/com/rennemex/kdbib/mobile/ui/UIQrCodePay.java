@@ -282,7 +282,7 @@ public class UIQrCodePay extends BasicActivity implements View.OnClickListener {
                     intent.setClass(UIQrCodePay.this, MipcaActivityCapture.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("amount", amount);
-                    startActivity(intent);
+                    startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
                     break;
                 case 900:
                     drawable.stop();

@@ -124,14 +124,14 @@ public class MyWebChromeClient extends WebChromeClient {
                     desc = jo.optString("desc");
                     link = jo.optString("link");
                     imgUrl = jo.optString("imgUrl");
-                    taskTip = jo.optString("");
+                    taskTip = jo.optString("taskTip");
                     taskDesc = jo.optString("taskDesc");
                     Bundle data = new Bundle();
                     data.putString("title", title);    //--挂载数据
                     data.putString("desc", desc);
                     data.putString("link", link);
                     data.putString("imgUrl", imgUrl);
-                    data.putString("", taskTip);
+                    data.putString("taskTip", taskTip);
                     data.putString("taskDesc", taskDesc);
                     msg.setData(data);
                     if("weChat".equals(typeId)){

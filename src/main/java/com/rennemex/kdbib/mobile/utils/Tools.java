@@ -41,8 +41,10 @@ import com.rennemex.kdbib.mobile.bbpos.BBTools;
 import com.rennemex.kdbib.mobile.http.facade.WSError;
 import com.rennemex.kdbib.mobile.qpos.QpsTools;
 import com.rennemex.kdbib.mobile.ui.dl.DongLianTools;
+import com.rennemex.kdbib.mobile.ui.dralero.CenterBtTools;
 import com.rennemex.kdbib.mobile.ui.ic.IcTools;
 import com.rennemex.kdbib.mobile.ui.landi.LandiTools;
+import com.rennemex.kdbib.mobile.ui.mf.MFTools;
 import com.rennemex.kdbib.mobile.ui.newland.NewLandTools;
 import com.rennemex.kdbib.mobile.ui.ty.TyTools;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeInfo;
@@ -594,8 +596,7 @@ public class Tools {
 	/**
 	 * Whether the reader of this type is connected: the audio-jack N38 when it was detected, the
 	 * Bluetooth readers when their controller says so (the M188 when its callback reported the
-	 * link). The MF and A19 (Qpos) controllers tell no link state, so they count as not connected
-	 * and the screens connect them again.
+	 * link).
 	 */
 	public static boolean checkBtLink(DevizeType type) {
 		if (type == null) {
@@ -620,6 +621,10 @@ public class Tools {
 				return AppContext.dlController != null && AppContext.dlController.isConnected();
 			case TY:
 				return AppContext.lfMposApi != null && AppContext.lfMposApi.TYMposIsConnected();
+			case MF:
+				return AppContext.mfapi != null && AppContext.mfapi.MfisConnected();
+			case Qpos:
+				return AppContext.qpos != null && AppContext.qpos.isConnected();
 			default:
 				return false;
 		}
@@ -666,20 +671,23 @@ public class Tools {
 
 	/**
 	 * The setup of the reader of this device (search, connect, keys and sign-in) over this screen;
-	 * null for the audio-jack N38 (set up by its own screen) and the readers whose setup is not
-	 * in the app (C821, MF).
+	 * null for the audio-jack N38 (set up by its own screen).
 	 */
 	private static BaseBlueTools readerTools(Activity activity, DevizeInfo info) {
 		switch (info.devizeType) {
 			case M35:
 			case LD18:
 				return new LandiTools(activity, info);
+			case C821:
+				return new CenterBtTools(activity, info);
 			case ME30:
 				return new NewLandTools(activity, info);
 			case M188:
 				return new BBTools(activity, info);
 			case TY:
 				return new TyTools(activity, info);
+			case MF:
+				return new MFTools(activity, info);
 			case Qpos:
 				return new QpsTools(activity, info);
 			case IC:

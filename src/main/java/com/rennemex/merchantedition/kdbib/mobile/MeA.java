@@ -221,6 +221,10 @@ public class MeA {
 			Log.i(LOG_TAG, msg);
 	}
 
+	public static void logInfo(String msg) {
+		i(msg);
+	}
+
 	public static void d(String msg) {
 		if (LOG_LEVEL > MeA.DEBUG)
 			Log.d(LOG_TAG, msg);

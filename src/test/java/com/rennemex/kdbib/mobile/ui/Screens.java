@@ -20,6 +20,7 @@ import com.rennemex.kdbib.AppContext;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -77,11 +78,14 @@ public final class Screens {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds (answers of the host arrive on it), at most 10 s. */
+	/**
+	 * Runs the main looper (its clock too, 50 ms a turn, for the screens' delayed steps) until the
+	 * condition holds (answers of the host arrive on it), at most 10 s.
+	 */
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (Boolean.TRUE.equals(condition.call())) {
 				return true;
 			}

@@ -19,18 +19,18 @@ public class ISO8583Utile {
 		return sb.toString();
 	}
 
-	/** Hex digits (either case) to bytes; an odd count gets a leading "0". */
+	/**
+	 * Hex digits (either case) to bytes; an odd count gets a leading "0". Any text converts: a
+	 * character that is no hex digit counts as 0 (the update check passes a UUID with its hyphens).
+	 */
 	public static byte[] hexStringToByte(String hex) {
 		if (hex.length() % 2 != 0) {
 			hex = "0" + hex;
 		}
 		byte[] result = new byte[hex.length() / 2];
 		for (int i = 0; i < result.length; i++) {
-			int hi = Character.digit(hex.charAt(2 * i), 16);
-			int lo = Character.digit(hex.charAt(2 * i + 1), 16);
-			if (hi < 0 || lo < 0) {
-				throw new IllegalArgumentException("not a hex string: " + hex);
-			}
+			int hi = Math.max(0, Character.digit(hex.charAt(2 * i), 16));
+			int lo = Math.max(0, Character.digit(hex.charAt(2 * i + 1), 16));
 			result[i] = (byte) (hi << 4 | lo);
 		}
 		return result;

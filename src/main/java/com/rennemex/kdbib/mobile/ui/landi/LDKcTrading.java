@@ -177,7 +177,7 @@ public class LDKcTrading extends BasicActivity implements View.OnClickListener,
 			// The outer code 00 means the platform returned an 8583 reply. Only the inner field-39
 			// code 00 means the trade was approved.
 			if ("00".equals(resp.responseCode)) {
-				String msg8583 = resp.msg8583;
+				byte[] msg8583 = resp.msg8583;
 				UnionPayBean unionPayBeanRes = PosMessageDecoder.decoding(
 						msg8583, this);
 				responseCode = unionPayBeanRes.responseCode;

@@ -35,6 +35,7 @@ import com.rennemex.kdbib.mobile.utils.UIHelper;
 import com.rennemex.kdbib.mobile.utils.vo.CodeType;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
 import com.rennemex.kdbib.mobile.widget.ContactDialog;
+import com.rennemex.merchantedition.kdbib.mobile.ui.mf.MFSign;
 import com.dornenex.pos.listener.CalcMacListener;
 import com.landicorp.android.mpos.reader.model.OnlineDataProcessResult;
 import com.dornenex.pos.PBOCOnlineData;

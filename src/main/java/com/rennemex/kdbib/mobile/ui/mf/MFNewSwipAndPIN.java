@@ -45,6 +45,7 @@ import com.rennemex.kdbib.mobile.utils.vo.NaviPage;
 import com.rennemex.kdbib.mobile.widget.DialogLoading;
 import com.rennemex.kdbib.mobile.widget.GridPasswordView;
 import com.rennemex.kdbib.okhttp.responseBean.CreditInfoForUpLoad;
+import com.rennemex.merchantedition.kdbib.mobile.ui.mf.MFSign;
 import com.dornenex.pos.listener.CalcMacListener;
 import com.dornenex.pos.CardType;
 import com.cylalix.lfmposlib.listener.CloseDeviceListener;

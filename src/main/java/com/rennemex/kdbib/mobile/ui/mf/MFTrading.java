@@ -30,6 +30,7 @@ import com.rennemex.kdbib.mobile.utils.Tools;
 import com.rennemex.kdbib.mobile.utils.UIHelper;
 import com.rennemex.kdbib.mobile.utils.vo.DataContainer;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
+import com.rennemex.merchantedition.kdbib.mobile.ui.mf.MFSign;
 import com.dornenex.pos.listener.CalcMacListener;
 import com.landicorp.android.mpos.reader.model.OnlineDataProcessResult;
 import com.dornenex.pos.PBOCOnlineData;

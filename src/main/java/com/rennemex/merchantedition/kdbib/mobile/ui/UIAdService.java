@@ -244,7 +244,7 @@ public class UIAdService extends Activity implements View.OnClickListener {
                     .withMedia(image)
                     .withTargetUrl(advUrl);
 
-            sharePopupWindow.showAtLocation(findViewById(R.id.ll), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+            sharePopupWindow.showAtLocation((View) findViewById(R.id.ll), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         } catch (Exception e) {
             A.i("J01---" + e);
         }

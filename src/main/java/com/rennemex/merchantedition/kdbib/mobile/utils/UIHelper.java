@@ -11,7 +11,6 @@ import android.webkit.WebView;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
 import com.rennemex.merchantedition.kdbib.mobile.http.facade.WSError;
-import com.rennemex.merchantedition.kdbib.mobile.ui.MeUINavi;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.CodeType;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeNaviPage;
 
@@ -48,7 +47,7 @@ public class UIHelper {
 		// The target page is stored before the start so MeUINavi can read it; the current Activity
 		// is then finished.
 		AppContext.mEWhichPage = page;
-		mActivity.startActivity(new Intent(mActivity, MeUINavi.class));
+		mActivity.startActivity(new Intent().setClassName(mActivity, "com.rennemex.merchantedition.kdbib.mobile.ui.MeUINavi"));
 		mActivity.finish();
 	}
 

@@ -1,26 +1,10 @@
 package com.rennemex.merchantedition.kdbib.mobile.widget;
 
-import java.util.ArrayList;
-import java.util.List;
+import com.rennemex.kdbib.mobile.widget.ADInfo;
 
 /**
- * One banner of the main screen's image cycle: its picture, what a click opens and the exposure
- * urls (listpm) reported when it is shown.
+ * One banner of the main screen's image cycle: the KDBib tree's ADInfo (its picture, what a click
+ * opens and the exposure urls reported when it is shown), under the merchant edition's name.
  */
-public class MeADInfo {
-    private String id;
-    private String url;
-    private String content;
-    private String ggURL;
-    private List<String> listpm = new ArrayList<String>();
-
-    public String getId() { return id; }
-    public void setId(String id) { this.id = id; }
-    public String getUrl() { return url; }
-    public void setUrl(String url) { this.url = url; }
-    public String getContent() { return content; }
-    public void setContent(String content) { this.content = content; }
-    public String getGgURL() { return ggURL; }
-    public void setGgURL(String ggURL) { this.ggURL = ggURL; }
-    public List<String> getListpm() { return listpm; }
+public class MeADInfo extends ADInfo {
 }

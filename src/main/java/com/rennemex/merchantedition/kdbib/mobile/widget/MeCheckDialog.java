@@ -18,7 +18,6 @@ import cn.welvimex.tech.api.dao.impl.DeviceImpl;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.AppConfig2;
-import com.rennemex.merchantedition.kdbib.mobile.ui.n38.InitializationN38;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
 
@@ -166,7 +165,7 @@ public class MeCheckDialog{
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							Intent intent = new Intent(activity,InitializationN38.class);
+							Intent intent = new Intent().setClassName(activity, "com.rennemex.merchantedition.kdbib.mobile.ui.n38.InitializationN38");
 							activity.startActivity(intent);
 							dialog.closeAndInit();
 						}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,7 +15,13 @@ import android.widget.TextView;
 
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.ui.landi.LDSwipAndPIN;
 import com.rennemex.kdbib.mobile.ui.uimine.AccountHost;
+import com.rennemex.kdbib.mobile.utils.Tools;
+import com.rennemex.kdbib.mobile.utils.vo.DevizeInfo;
+import com.rennemex.kdbib.mobile.utils.vo.DevizeMode;
+import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
+import com.rennemex.kdbib.okhttp.responseBean.CreditInfoForUpLoad;
 import com.rennemex.kdbib.okhttp.responseBean.CreditCardListInfo;
 
 import java.util.concurrent.Callable;
@@ -86,6 +93,47 @@ public class CreditCardTest {
         UIMyCreditCardDetail detail = AccountHost.open(UIMyCreditCardDetail.class, toDetail);
         assertEquals("张三 | 尾号7891", ((TextView) detail.findViewById(R.id.tv_name_last)).getText().toString());
         assertEquals("01日", ((TextView) detail.findViewById(R.id.tv_statement_date)).getText().toString());
+    }
+
+    @Test
+    public void repaymentFormHandsTheSwipeScreenTheCardAndTheAmount() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.setDeviceIsBind(app, true);
+        AppContext.setUserDevizeType(app, "M35");
+        AppContext.setDeviceAmount(app, 1);
+        AppContext.setCurrDevizeType(app, DevizeType.M35);
+        AppContext.setInitSuccess(app, true);
+        DevizeInfo reader = new DevizeInfo(DevizeType.M35, DevizeMode.BLUETOOTH);
+        reader.setName("M35-SIM");
+        reader.setId("00:0A:1B:2C:3D:4E");
+        AppContext.setDeviceInfo(false, reader, app);
+        UICreditCardMain main = AccountHost.open(UICreditCardMain.class);
+        main.findViewById(R.id.credit_card_repay).performClick();
+        assertEquals(UICreditScan.class.getName(), AccountHost.waitForStart(main));
+        UICreditScan scan = (UICreditScan) AccountHost.follow(main);
+        ((TextView) scan.findViewById(R.id.et_credit_scan_card_no)).setText(CREDIT_CARD);
+        scan.findViewById(R.id.bt_credit_scan_next).performClick();
+        assertEquals(UIInputCreditInfo.class.getName(), AccountHost.waitForStart(scan));
+
+        UIInputCreditInfo form = (UIInputCreditInfo) AccountHost.follow(scan);
+        ((TextView) form.findViewById(R.id.et_user_name)).setText("张三");
+        ((TextView) form.findViewById(R.id.et_repay_money)).setText("100");
+        AccountHost.idle();
+        // the reader is not linked yet: the first tap links it, the next one goes on to swiping
+        form.findViewById(R.id.bt_goto_swip).performClick();
+        assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Tools.checkBtLink(DevizeType.M35);
+            }
+        }));
+        form.findViewById(R.id.bt_goto_swip).performClick();
+        Intent swipe = shadowOf(form).getNextStartedActivity();
+        assertEquals(LDSwipAndPIN.class.getName(), swipe.getComponent().getClassName());
+        assertEquals(51, swipe.getIntExtra("businessType", 0));
+        CreditInfoForUpLoad card = (CreditInfoForUpLoad) swipe.getSerializableExtra("infoForUpload");
+        assertEquals(CREDIT_CARD, card.bankCardNo);
+        assertEquals("张三", card.holderName);
+        assertEquals("102.00", AppContext.amountForShow);
     }
 
     @Test

@@ -30,6 +30,8 @@ import java.util.concurrent.Callable;
  */
 public final class AccountHost {
     public static PayHost host;
+    /** The answer of the last login (cn, oc, mk, ilk, llk). */
+    public static JSONObject session;
     private static int merchants;
 
     private AccountHost() {
@@ -48,6 +50,7 @@ public final class AccountHost {
         post("mes/register/submitRegister", "phone", phone, "loginPwd", "abc12345", "shopName", "Shop " + phone,
                 "accountName", "张三", "idNo", "110101199001011237", "bankCardNo", bankCardNo, "city", "110100");
         JSONObject login = new JSONObject(post("mobilelr/login.json", "username", phone, "password", "abc12345"));
+        session = login;
         AppContext.setUerName(context, phone);
         AppContext.setCustomerNo(context, login.getString("cn"));
         AppContext.setLoginKey(context, login.getString("ilk"));

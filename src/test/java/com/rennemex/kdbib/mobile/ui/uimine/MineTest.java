@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.ui.UIRzSwipCardOne;
 import com.rennemex.kdbib.mobile.ui.cuscamera.PhotoCamera;
 import com.rennemex.kdbib.mobile.ui.setting.UIMyCreditCardAuthInfo;
+import com.rennemex.kdbib.mobile.ui.setting.UIMyRightsIntroductionShow;
 import com.rennemex.kdbib.mobile.ui.setting.UIMyRightsNew;
 
 import java.util.List;
@@ -51,6 +54,11 @@ public class MineTest {
                 return ((TextView) rights.findViewById(R.id.tv_my_limit)).length() > 0;
             }
         }));
+
+        rights.findViewById(R.id.iv_identify_question).performClick();
+        UIMyRightsIntroductionShow faq = (UIMyRightsIntroductionShow) AccountHost.follow(rights);
+        assertTrue(shadowOf((WebView) faq.findViewById(R.id.vv_rights_question)).getLastLoadedUrl()
+                .startsWith(A.LEFU_CUSTOMERAPP_SERVICE + "miaodaotie/faq.html"));
 
         rights.findViewById(R.id.rl_card_identify).performClick();
         assertEquals(UIMyCreditCardAuthInfo.class.getName(), AccountHost.waitForStart(rights));

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import com.dralero.xysmpos.MPOSController;
+import com.dralero.lefumpos.MPOSController;
 import com.dralero.xysmpos.MPOSControllerCallback;
 import com.dralero.mpos.util.StringUtil;
 import com.rennemex.kdbib.AppContext;

@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.dralero.xysmpos.MPOSController;
+import com.dralero.lefumpos.MPOSController;
 import com.dralero.xysmpos.MPOSControllerCallback;
 import com.dralero.mpos.util.StringUtil;
 import com.rennemex.kdbib.AppContext;

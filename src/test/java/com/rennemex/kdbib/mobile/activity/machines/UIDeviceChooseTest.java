@@ -1,0 +1,102 @@
+package com.rennemex.kdbib.mobile.activity.machines;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.landicorp.robert.comm.api.SimReader;
+import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.ui.Screens;
+import com.rennemex.kdbib.mobile.ui.common.PayFixture;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Choosing, searching and binding a reader, then its set-up (key download and sign-in), through
+ * the screens the program opens: the device list, its "set up" button, the device choice with the
+ * readers its search found (the TY reader here).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UIDeviceChooseTest {
+
+	@Before
+	public void loggedIn() throws Exception {
+		SimReader.reset();
+		PayFixture.merchant();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+	}
+
+	@Test
+	public void bindsTheChosenReaderAtTheHost() throws Exception {
+		AppContext.setDeviceIsBind(AppContext.appContext, false);
+		final UIDeviceChoose choose = chooseFromList(0); // TY633
+		click(choose, 0);
+		PayFixture.await("the bind", new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(choose).contains(choose.getString(R.string.machines_bind_success));
+			}
+		});
+		assertTrue(AppContext.isDeviceIsBind());
+		assertEquals(SimReader.serial(), AppContext.getSn());
+	}
+
+	@Test
+	public void setsUpABoundReaderAndOpensTheBindList() throws Exception {
+		AppContext.setSn(AppContext.appContext, SimReader.serial());
+		PayFixture.bindAtHost();
+		AppContext.setInitSuccess(AppContext.appContext, false);
+		UIDeviceChoose choose = chooseFromList(0);
+		click(choose, 0);
+		assertEquals(UIBindList.class.getName(), Screens.waitForStart(choose));
+		assertTrue(AppContext.isInitSuccess());
+		assertEquals("000001", AppContext.batchNo);
+	}
+
+	/** Opens the device list, taps the model's row and its "set up" button: the device choice. */
+	private UIDeviceChoose chooseFromList(int row) throws Exception {
+		UIDeviceList list = Screens.open(UIDeviceList.class);
+		RecyclerView rows = (RecyclerView) list.findViewById(R.id.rv_device_list);
+		layout(rows);
+		rows.getChildAt(row).findViewById(R.id.rl_device_root).performClick();
+		layout(rows);
+		rows.getChildAt(row).findViewById(R.id.btn_device_init).performClick();
+		return (UIDeviceChoose) Screens.follow(list);
+	}
+
+	/** Waits for the search to list a reader, then taps it. */
+	private void click(final UIDeviceChoose choose, int row) throws Exception {
+		final RecyclerView rows = (RecyclerView) choose.findViewById(R.id.rv_list_view);
+		PayFixture.await("a reader listed", new Callable<Boolean>() {
+			public Boolean call() {
+				layout(rows);
+				return rows.getChildCount() > 0;
+			}
+		});
+		rows.getChildAt(row).findViewById(R.id.rl_device_root).performClick();
+		Screens.idle();
+	}
+
+	private static void layout(RecyclerView rows) {
+		Screens.idle();
+		rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		rows.layout(0, 0, 1080, 1920);
+	}
+
+	private static java.util.List<String> texts(Activity activity) {
+		return Screens.texts(activity);
+	}
+}

@@ -1,0 +1,44 @@
+package com.rennemex.kdbib.mobile.qpos;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dspread.xpos.QPOSService;
+import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.mobile.ui.Screens;
+import com.rennemex.kdbib.mobile.ui.common.PayFixture;
+import com.rennemex.kdbib.mobile.utils.vo.DevizeInfo;
+import com.rennemex.kdbib.mobile.utils.vo.DevizeMode;
+import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Consume with the A19 (QPOS) reader through its trading screen: the card and amount that QPSwipAndPIN
+ * leaves reach the host with the reader's MAC, and the approval opens the signature screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QPTradingTest {
+
+	private static final String TRACK2 = "6222021234567890123=25121010000012300000";
+
+	@Before
+	public void signedInReader() throws Exception {
+		PayFixture.merchant();
+		AppContext.initDevice(AppContext.appContext, DevizeType.Qpos);
+		DevizeInfo reader = new DevizeInfo(DevizeType.Qpos, DevizeMode.BLUETOOTH);
+		reader.setId(QPOSService.deviceAddress);
+		reader.setName("MPOS-A19-SIM");
+		PayFixture.readerSignedIn(QpsTools.class, reader);
+	}
+
+	@Test
+	public void consumeReachesHostAndOpensSignature() throws Exception {
+		PayFixture.swiped(TRACK2, "12.34");
+		QPTrading trading = Screens.open(QPTrading.class);
+		assertEquals(QPSign.class.getName(), Screens.waitForStart(trading));
+		assertEquals("12.34 622202******0123", PayFixture.hostOrders().get(0));
+	}
+}

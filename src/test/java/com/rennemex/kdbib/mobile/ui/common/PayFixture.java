@@ -1,0 +1,226 @@
+package com.rennemex.kdbib.mobile.ui.common;
+
+import android.app.Activity;
+import android.os.Message;
+
+import com.rennemex.host.PayHost;
+import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.mobile.base.machine.BaseBlueTools;
+import com.rennemex.kdbib.mobile.client.bean.request.RequestBindDeviceBean;
+import com.rennemex.kdbib.mobile.client.bean.request.RequestLefuTongLoginBean;
+import com.rennemex.kdbib.mobile.client.bean.request.RequestSMSVerifyCodeBean;
+import com.rennemex.kdbib.mobile.client.bean.request.RequestUserRegistBean;
+import com.rennemex.kdbib.mobile.client.bean.response.ResponseLefuTongLoginBean;
+import com.rennemex.kdbib.mobile.client.business.BusinessBindDeviceImpl;
+import com.rennemex.kdbib.mobile.client.business.BusinessLefuTongLoginImpl;
+import com.rennemex.kdbib.mobile.client.business.BusinessSMSVerifyCodeImpl;
+import com.rennemex.kdbib.mobile.client.business.BusinessUserRegistImpl;
+import com.rennemex.kdbib.mobile.ui.Screens;
+import com.rennemex.kdbib.mobile.utils.vo.DevizeInfo;
+import com.rennemex.merchantedition.kdbib.mobile.client.bean.ishua.RegistData;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+/**
+ * What the kd-pay screen tests share: the stand-in payment host with the app pointed at it, a
+ * merchant registered and logged in there (the session the login leaves in AppContext), and a
+ * reader of one family found, bound and set up by that family's own tools (search, open, SN, bind,
+ * parameters, master key, sign-in, work keys), as the device choice screen drives them.
+ */
+public final class PayFixture {
+
+	public static PayHost host;
+
+	/** The messages the reader tools posted (EventBus Message: what, obj). */
+	public static final List<String> messages = new ArrayList<String>();
+	/** The readers the last search found. */
+	public static final List<DevizeInfo> found = new ArrayList<DevizeInfo>();
+
+	private PayFixture() {
+	}
+
+	/** A new merchant, registered and logged in; its phone number. */
+	public static String merchant() throws Exception {
+		host = Screens.pointAtHost();
+		String phone = "137" + String.format("%08d", new Random().nextInt(100000000));
+		RequestSMSVerifyCodeBean sms = new RequestSMSVerifyCodeBean();
+		sms.field5 = "phone-1";
+		sms.setData(phone);
+		new BusinessSMSVerifyCodeImpl().send(sms);
+		RegistData data = new RegistData();
+		data.setPhone(phone);
+		data.setLoginPwd("pw-" + phone);
+		data.setShopName("Shop");
+		data.setAccountName("Owner");
+		data.setIdCardAddress("Street 1");
+		RequestUserRegistBean reg = new RequestUserRegistBean();
+		reg.field5 = "phone-1";
+		reg.setData(data);
+		new BusinessUserRegistImpl().send(reg);
+		RequestLefuTongLoginBean login = new RequestLefuTongLoginBean();
+		login.field5 = "phone-1";
+		login.setData(phone, "pw-" + phone, "");
+		ResponseLefuTongLoginBean session = new BusinessLefuTongLoginImpl().send(login);
+		AppContext.setDevUniqueID(AppContext.appContext, "phone-1");
+		AppContext.setCustomerNo(AppContext.appContext, session.customerNo);
+		AppContext.setOperatorCode(AppContext.appContext, session.operatorCode);
+		AppContext.setLoginKey(AppContext.appContext, session.loginKey);
+		AppContext.setLtLoginKey(AppContext.appContext, session.lefuTongLoginKey);
+		AppContext.setMacKey(AppContext.appContext, session.macKey);
+		AppContext.setLoginStatus(AppContext.appContext, true);
+		AppContext.setProductType(AppContext.appContext, "MD");
+		AppContext.setLocateData(AppContext.appContext, "116.40,39.90,110100");
+		return phone;
+	}
+
+	/** Binds the reader whose SN AppContext holds to the logged-in merchant at the host. */
+	public static void bindAtHost() throws Exception {
+		RequestBindDeviceBean bind = new RequestBindDeviceBean();
+		bind.field5 = AppContext.getDevUniqueID();
+		bind.loginKey = AppContext.getLoginKey();
+		bind.macKey = AppContext.getMacKey();
+		bind.operatorCode = AppContext.getOperatorCode();
+		bind.setData(AppContext.getSn());
+		new BusinessBindDeviceImpl().send(bind);
+		AppContext.setDeviceIsBind(AppContext.appContext, true);
+	}
+
+	/**
+	 * Finds the family's reader with its tools (search with the model name the device choice
+	 * uses), then binds and sets it up as below; the reader found.
+	 */
+	public static DevizeInfo readerSignedIn(Class<? extends BaseBlueTools> family, String model) throws Exception {
+		Listener listener = new Listener();
+		EventBus.getDefault().register(listener);
+		try {
+			found.clear();
+			BaseBlueTools tools = family.getConstructor(Activity.class).newInstance(activity());
+			tools.startSearchBlueTooth(model);
+			await("a reader found", new Callable<Boolean>() {
+				public Boolean call() {
+					return !found.isEmpty();
+				}
+			});
+			tools.stopSearchBlueTooth(model);
+		} finally {
+			EventBus.getDefault().unregister(listener);
+		}
+		return readerSignedIn(family, found.get(0));
+	}
+
+	/**
+	 * Opens the reader with the family's tools, reads its SN, binds it at the host and sets it up
+	 * (parameters, master key, sign-in, work keys, batch and trace); fails the test when a step
+	 * reports an error.
+	 */
+	public static DevizeInfo readerSignedIn(Class<? extends BaseBlueTools> family, DevizeInfo reader) throws Exception {
+		Activity activity = activity();
+		Listener listener = new Listener();
+		EventBus.getDefault().register(listener);
+		try {
+			messages.clear();
+			family.getConstructor(Activity.class).newInstance(activity).startOpenDev(reader);
+			awaitMessage(817);
+			bindAtHost();
+			family.getConstructor(Activity.class, DevizeInfo.class).newInstance(activity, reader).connect(true, 0);
+			awaitMessage(100);
+			return reader;
+		} finally {
+			EventBus.getDefault().unregister(listener);
+		}
+	}
+
+	private static Activity activity() {
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/**
+	 * The card the swipe screens leave in AppContext (a swiped card, no PIN) and the amount typed,
+	 * in yuan; the next trace number.
+	 */
+	public static void swiped(String track2, String yuan) {
+		AppContext.amountForShow = yuan;
+		AppContext.amount = com.rennemex.kdbib.mobile.utils.Tools.formatAmount(yuan);
+		AppContext.cardType = "MAGNETIC_CARD";
+		AppContext.track2Data = track2;
+		AppContext.debitCardNoField2 = track2.substring(0, track2.indexOf('='));
+		AppContext.validity = track2.substring(track2.indexOf('=') + 1, track2.indexOf('=') + 5);
+		AppContext.pinBlock = "FFFFFFFFFFFFFFFF";
+		AppContext.systemTrackingNumber = com.rennemex.kdbib.mobile.utils.Tools.formatSystemTrackingNo(
+				Integer.parseInt(AppContext.systemTrackingNumber) + 1);
+	}
+
+	/** The merchant's orders as the host keeps them, newest first: "amount maskedPan". */
+	public static List<String> hostOrders() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(host.httpBase() + "mes/order/getorderlist").openConnection();
+		c.setDoOutput(true);
+		c.setRequestMethod("POST");
+		OutputStream out = c.getOutputStream();
+		out.write(("loginKey=" + URLEncoder.encode(AppContext.getLoginKey(), "UTF-8")).getBytes("UTF-8"));
+		out.close();
+		InputStream in = c.getInputStream();
+		ByteArrayOutputStream answer = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0; ) {
+			answer.write(buf, 0, n);
+		}
+		JSONArray list = new JSONObject(answer.toString("UTF-8")).getJSONArray("orderList");
+		List<String> orders = new ArrayList<String>();
+		for (int i = 0; i < list.length(); i++) {
+			orders.add(list.getJSONObject(i).getString("amount") + " " + list.getJSONObject(i).getString("pan"));
+		}
+		return orders;
+	}
+
+	/** Waits (running the main looper) for the message what; fails on a failure message first. */
+	public static void awaitMessage(final int what) throws Exception {
+		await("message " + what, new Callable<Boolean>() {
+			public Boolean call() {
+				for (String m : messages) {
+					if (m.startsWith(what + " ")) {
+						return true;
+					}
+					if (m.startsWith("-") || m.startsWith("818 ")) {
+						throw new AssertionError("reader step failed: " + messages);
+					}
+				}
+				return false;
+			}
+		});
+	}
+
+	public static void await(String what, Callable<Boolean> condition) throws Exception {
+		if (!Screens.waitFor(condition)) {
+			throw new AssertionError("no " + what + " in time; messages " + messages);
+		}
+	}
+
+	/** Notes what the reader tools post. */
+	public static class Listener {
+		@Subscribe(threadMode = ThreadMode.MAIN)
+		public void onMessage(Message msg) {
+			messages.add(msg.what + " " + msg.obj);
+		}
+
+		@Subscribe(threadMode = ThreadMode.MAIN)
+		public void onEvent(DevizeInfo info) {
+			found.add(info);
+		}
+	}
+}

@@ -1,0 +1,44 @@
+package com.rennemex.kdbib.mobile.ui.dralero;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dralero.mpos.bluetooth.BluetoothIO;
+import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.mobile.ui.Screens;
+import com.rennemex.kdbib.mobile.ui.common.PayFixture;
+import com.rennemex.kdbib.mobile.utils.vo.DevizeInfo;
+import com.rennemex.kdbib.mobile.utils.vo.DevizeMode;
+import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Consume with the C821 reader through its trading screen: the card and amount that STSwipAndPIN
+ * leaves reach the host with the reader's MAC, and the approval opens the signature screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class STTradingTest {
+
+	private static final String TRACK2 = "6222021234567890123=25121010000012300000";
+
+	@Before
+	public void signedInReader() throws Exception {
+		PayFixture.merchant();
+		AppContext.initDevice(AppContext.appContext, DevizeType.C821);
+		DevizeInfo reader = new DevizeInfo(DevizeType.C821, DevizeMode.BLUETOOTH);
+		reader.setId(BluetoothIO.deviceAddress);
+		reader.setName(BluetoothIO.deviceName);
+		PayFixture.readerSignedIn(CenterBtTools.class, reader);
+	}
+
+	@Test
+	public void consumeReachesHostAndOpensSignature() throws Exception {
+		PayFixture.swiped(TRACK2, "12.34");
+		STTrading trading = Screens.open(STTrading.class);
+		assertEquals(STSign.class.getName(), Screens.waitForStart(trading));
+		assertEquals("12.34 622202******0123", PayFixture.hostOrders().get(0));
+	}
+}

@@ -1,0 +1,40 @@
+package com.rennemex.kdbib.mobile.ui.landi;
+
+import static org.junit.Assert.assertEquals;
+
+import com.landicorp.robert.comm.api.SimReader;
+import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.mobile.ui.Screens;
+import com.rennemex.kdbib.mobile.ui.common.PayFixture;
+import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Consume with the Landi M35 reader through its trading screen: the card and amount that LDSwipAndPIN
+ * leaves reach the host with the reader's MAC, and the approval opens the signature screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LDTradingTest {
+
+	private static final String TRACK2 = "6222021234567890123=25121010000012300000";
+
+	@Before
+	public void signedInReader() throws Exception {
+		SimReader.reset();
+		PayFixture.merchant();
+		AppContext.initDevice(AppContext.appContext, DevizeType.M35);
+		PayFixture.readerSignedIn(LandiTools.class, "M35");
+	}
+
+	@Test
+	public void consumeReachesHostAndOpensSignature() throws Exception {
+		PayFixture.swiped(TRACK2, "12.34");
+		LDTrading trading = Screens.open(LDTrading.class);
+		assertEquals(LDSign.class.getName(), Screens.waitForStart(trading));
+		assertEquals("12.34 622202******0123", PayFixture.hostOrders().get(0));
+	}
+}

@@ -1,0 +1,136 @@
+package com.rennemex.kdbib.mobile.ui.uimine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import cn.welvimex.tech.api.constant.DESUtil;
+
+import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.client.bean.request.RequestBindDeviceBean;
+import com.rennemex.kdbib.mobile.client.bean.request.RequestTransBean;
+import com.rennemex.kdbib.mobile.client.bean.request.RequestUpdateParamBean;
+import com.rennemex.kdbib.mobile.client.bean.response.ResponseUpdateParamBean;
+import com.rennemex.kdbib.mobile.client.business.BusinessBindDeviceImpl;
+import com.rennemex.kdbib.mobile.client.business.BusinessTransImpl;
+import com.rennemex.kdbib.mobile.client.business.BusinessUpdateParamsImpl;
+import com.rennemex.kdbib.mobile.client.frame.RequestBean;
+import com.rennemex.kdbib.mobile.iso8583.ExtendPayBean;
+import com.rennemex.kdbib.mobile.iso8583.InteractWithPos;
+import com.rennemex.kdbib.mobile.iso8583.PosMessageDecoder;
+import com.rennemex.kdbib.mobile.iso8583.PosMessageEncoder;
+import com.rennemex.kdbib.mobile.iso8583.TestPos;
+import com.rennemex.kdbib.mobile.iso8583.UnionPayBean;
+import com.rennemex.kdbib.mobile.iso8583.utils.ISO8583Utile;
+import com.rennemex.kdbib.mobile.iso8583.utils.TransType;
+import com.rennemex.kdbib.okhttp.responseBean.TradeItemBean;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+/**
+ * Trade management against the stand-in host: a sale the merchant's reader made (through the
+ * business calls the swipe screens use) is listed and its details shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TradeManageTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AccountHost.start();
+        AccountHost.login(RuntimeEnvironment.getApplication(), "6222021234567890128");
+        sale("000000012345");
+    }
+
+    @Test
+    public void saleIsListedAndShownInDetail() throws Exception {
+        final UITradeManageActivity trades = AccountHost.open(UITradeManageActivity.class);
+        final StickyListHeadersListView list = (StickyListHeadersListView) trades.findViewById(R.id.trade_manage_list);
+        assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+            }
+        }));
+        TradeItemBean sale = (TradeItemBean) list.getAdapter().getItem(0);
+        assertEquals("123.45", sale.getAmount());
+
+        trades.onItemClick(null, null, 0, 0);
+        final UITradeDetail detail = (UITradeDetail) AccountHost.follow(trades);
+        assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return AccountHost.host.received("order/getYearOrderInfo").size() == 1;
+            }
+        }));
+        assertEquals(sale.getOrderNo(), AccountHost.host.received("order/getYearOrderInfo").get(0).get("orderNo"));
+        assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) detail.findViewById(R.id.tv_swipe_fee)).getText().toString().endsWith("元");
+            }
+        }));
+    }
+
+    /** A purchase of this amount (12 digits, in fen) on a reader bound and signed in for the merchant. */
+    private static void sale(String amount) throws Exception {
+        JSONObject login = AccountHost.session;
+        RequestBindDeviceBean bind = session(new RequestBindDeviceBean(), login);
+        bind.setData("SN-TRADES");
+        assertEquals("00", new BusinessBindDeviceImpl().send(bind).responseCode);
+        RequestUpdateParamBean params = session(new RequestUpdateParamBean(), login);
+        params.setData("SN-TRADES", "1");
+        ResponseUpdateParamBean p = new BusinessUpdateParamsImpl().send(params);
+        byte[] tmk = ISO8583Utile.hexStringToByte(p.masterKeyValue.substring(0, 16));
+
+        UnionPayBean signIn = new UnionPayBean();
+        signIn.setSystemsTraceAuditNumber("000001");
+        signIn.setCardAcceptorTerminalId(p.terminalCode);
+        signIn.setCardAcceptorId(p.shopCode);
+        signIn.setMsgTypeCode("00");
+        signIn.setBatchNo("000001");
+        signIn.setNetMngInfoCode("001");
+        signIn.setOperator("01 ");
+        String keys = trans(login, TransType.SIGN_IN, signIn, null).getSwitchingData();
+        byte[] mak = DESUtil.desDecrypt(ISO8583Utile.hexStringToByte(keys.substring(keys.length() / 2).substring(0, 16)), tmk);
+
+        UnionPayBean card = new UnionPayBean();
+        card.setPan("6222021234567890128");
+        card.setProcessCode("000000");
+        card.setAmount(amount);
+        card.setSystemsTraceAuditNumber("000002");
+        card.setPosEntryModeCode("021");
+        card.setPosConditionCode("00");
+        card.setCardAcceptorTerminalId(p.terminalCode);
+        card.setCardAcceptorId(p.shopCode);
+        card.setCurrencyCode("156");
+        card.setMsgTypeCode("22");
+        card.setBatchNo("000001");
+        card.setNetMngInfoCode("000");
+        assertEquals("00", trans(login, TransType.PURCHASE, card, new TestPos(mak)).getResponseCode());
+    }
+
+    private static UnionPayBean trans(JSONObject login, TransType type, UnionPayBean body, InteractWithPos pos)
+            throws Exception {
+        ExtendPayBean<UnionPayBean> msg = new ExtendPayBean<UnionPayBean>();
+        msg.setTransType(type);
+        msg.setUnionPayBean(body);
+        RequestTransBean req = session(new RequestTransBean(), login);
+        req.setData(PosMessageEncoder.encoding(msg, pos));
+        return PosMessageDecoder.decoding(new BusinessTransImpl().send(req).msg8583, pos);
+    }
+
+    private static <T extends RequestBean> T session(T req, JSONObject login) throws Exception {
+        req.field5 = "phone-1";
+        req.operatorCode = login.getString("oc");
+        req.loginKey = login.getString("ilk");
+        req.macKey = login.getString("mk");
+        return req;
+    }
+}

@@ -1,0 +1,482 @@
+/*
+ * Stand-in for the payment host (part of PayHost, served by HostHttp): the merchant's own pages.
+ * Real name and settlement card, the "mine" and rights pages, the trade records, credit cards
+ * kept for repayment, ordering a reader, the debit card and account thaw screens of the merchant
+ * edition and the data plan top-up; all computed from PayHost's store.
+ */
+package com.rennemex.host;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class HostAccounts {
+
+	/** Card rate of a consume (the fee the trade pages show). */
+	static final double CARD_RATE = 0.006;
+
+	private HostAccounts() {
+	}
+
+	/** "TRANS_CUS" until a settlement card is bound, then "NORMAL". */
+	static String customerType(PayHost.Account a) {
+		return a.bankCardNo == null || a.bankCardNo.length() == 0 ? "TRANS_CUS" : "NORMAL";
+	}
+
+	static JSONObject code(String code, Object... kv) throws Exception {
+		return HostHttp.json(kv).put("code", code).put("msg", "SUCCESS");
+	}
+
+	private static JSONObject refuse(String msg) throws Exception {
+		return HostHttp.json("code", "0001", "msg", msg);
+	}
+
+	static JSONObject ret(String code, String msg, Object... kv) throws Exception {
+		return HostHttp.json(kv).put("returnCode", code).put("returnMsg", msg);
+	}
+
+	static String today(int plusDays) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_MONTH, plusDays);
+		return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+	}
+
+	static String fee(long fen) {
+		return PayHost.yuan(Math.round(fen * CARD_RATE));
+	}
+
+	/** The merchant's consumes (card trades the host answered), newest first. */
+	static List<PayHost.Order> consumes(PayHost host, PayHost.Account a) {
+		List<PayHost.Order> out = new ArrayList<PayHost.Order>();
+		for (int i = host.orders.size() - 1; i >= 0; i--) {
+			PayHost.Order o = host.orders.get(i);
+			if (o.rrn != null && o.pan != null && a.customerNo.equals(host.merchantOf(o))
+					&& !String.valueOf(o.type).startsWith("creditcard") && !"recharge".equals(o.type)) {
+				out.add(o);
+			}
+		}
+		return out;
+	}
+
+	static void routes(final HostHttp http, final PayHost host) {
+		// ---- real name and settlement card (customerapp/)
+		HostHttp.Route identity = c -> {
+			if (!c.has("accountName") || !c.has("idNo")) {
+				return refuse("name and ID number are needed");
+			}
+			c.account.accountName = c.get("accountName");
+			c.account.idNo = c.get("idNo");
+			c.account.identityDone = true;
+			if (c.path.endsWith("modifyIndentityInfo")) {
+				return code("0000", "object", HostHttp.json("ca", c.account.accountName));
+			}
+			String oc = c.session == null ? "01" : c.session.operatorCode;
+			return code("0000", "object", HostHttp.json("cn", c.account.customerNo, "oc", oc, "ot", "1", "ct",
+					customerType(c.account), "ca", c.account.accountName));
+		};
+		http.merchant("register/submitIdentityInfo", identity);
+		http.merchant("register/modifyIndentityInfo", identity);
+		http.merchant("register/queryIndentityInfo", c -> code("0000", "object", HostHttp.json("accountName",
+				nz(c.account.accountName), "idNo", nz(c.account.idNo), "modifyIndentityFlag",
+				String.valueOf("TRANS_CUS".equals(customerType(c.account))))));
+		http.merchant("register/sendmsg", c -> code("0000"));
+		http.open("bankcard/registBankCardInfo", c -> {
+			String[] bank = HostData.bank(c.get("bankCardNo"));
+			if (bank[1].length() == 0) {
+				return refuse("card not supported");
+			}
+			return code("0000", "object", HostHttp.json("agencyName", bank[1], "bankNum", bank[0], "providerCode", bank[1],
+					"cardType", "1".equals(bank[2]) ? "DEBIT" : "CREDIT", "isSupport", "true"));
+		});
+		http.merchant("register/submitSettleInfo", c -> {
+			String[] bank = HostData.bank(c.get("bankCardNo"));
+			if (bank[1].length() == 0 || !"1".equals(bank[2])) {
+				return refuse("the settlement card must be a debit card of a supported bank");
+			}
+			settle(c.account, c.get("bankCardNo"), bank[0], c.get("province"), c.get("city"), c.get("cityCode"),
+					c.get("branchesBank"), c.get("cnapsNo"));
+			return code("0000", "object", HostHttp.json("ct", customerType(c.account)));
+		});
+		http.merchant("settle/settleCardInfo", c -> {
+			JSONArray cards = new JSONArray();
+			if (c.account.bankCardNo != null && c.account.bankCardNo.length() > 0) {
+				cards.put(settleCard(c.account));
+			}
+			return ret("0000", "SUCCESS", "taskFlag", "true", "typeFlag", "true", "updateFlag", "true", "idNo",
+					nz(c.account.idNo), "cardList", cards);
+		});
+		http.open("settle/sendVarifyCode", c -> {
+			if (!c.has("mobile")) {
+				return refuse("no phone number");
+			}
+			return code("0000", "data", http.sendCode(c.get("mobile")));
+		});
+		http.merchant("settle/updateSettleCard", c -> {
+			if (!http.codeIs(c.get("phoneNo"), c.get("validCode"))) {
+				return ret("0001", "wrong code");
+			}
+			String[] bank = HostData.bank(c.get("cardNo"));
+			if (bank[1].length() == 0 || !"1".equals(bank[2])) {
+				return ret("0001", "the settlement card must be a debit card of a supported bank");
+			}
+			if (c.has("cardId") && !c.get("cardId").equals(cardId(c.account))) {
+				return ret("0001", "no such settlement card");
+			}
+			settle(c.account, c.get("cardNo"), bank[0], c.get("province"), c.get("city"), c.get("cityCode"),
+					c.get("branch"), c.get("cnapsNo"));
+			host.smsCodes.remove(c.get("phoneNo"));
+			return ret("0000", "SUCCESS");
+		});
+		http.merchant("user/getAccountInfo", c -> {
+			PayHost.Account a = c.account;
+			boolean card = a.bankCardNo != null && a.bankCardNo.length() > 0;
+			String[] bank = HostData.bank(a.bankCardNo);
+			return ret("0000", "SUCCESS", "name", nz(a.accountName), "certNo", nz(a.idNo), "phone", a.phone,
+					"isFormal", nz(a.idNo).length() > 0 ? "Y" : "N", "cardId", card ? cardId(a) : "",
+					"cardNo", card ? PayHost.mask(a.bankCardNo) : "", "cardType", card ? "PRIVATE" : "",
+					"bankName", bank[1], "bankAccountName", nz(a.accountName), "issuer", bank[1]);
+		});
+
+		// ---- rights and settlement information (customerapp/)
+		http.merchant("userWithinPower/myLimit_new", c -> code("0000", "object", HostHttp.json("userName",
+				nz(c.account.accountName), "currentLimit", "20000.00", "customerInfoCheckStatus",
+				c.account.identityDone || nz(c.account.idNo).length() > 0 ? "1" : "0", "customerInfoCheckMsg", "",
+				"creditCardAuthStatus", "0", "creditTipContent", "")));
+		http.merchant("userWithinPower/myLimitBaseInfo", c -> code("0000", "object", HostHttp.json("singleLimitInit",
+				20000, "accumulatedLimitInit", 50000, "singleLimitAfterAuth", 50000, "accumulatedLimitAfterAuth", 200000)));
+		http.merchant("cfg/getSwitchConfigs", c -> code("0000", "object", HostHttp.json(
+				"canNotTransWithoutSettleCard", "false", "canNotQuickPayTrans", "false")));
+		http.merchant("userWithinPower/myPowerNew", c -> {
+			boolean checked = nz(c.account.idNo).length() > 0;
+			return code("0000", "object", HostHttp.json("edition", "1", "checkStatus", checked ? "1" : "0",
+					"authenticStatus", checked ? "1" : "0", "userName", nz(c.account.accountName), "baseAmount", "20000.00",
+					"seniorAmount", "50000.00", "extraAmount", "0.00"));
+		});
+		http.merchant("settle/settleAccountInfo_new", c -> ret("0000", "SUCCESS", "object", HostHttp.json("settleTime",
+				"T+1", "singleLimit", "50000.00", "fee", String.valueOf(CARD_RATE), "productSettleTime", today(1),
+				"upperAmount", "50000.00", "lowerLimit", "10.00")));
+		http.merchant("zztx/selAccountState", c -> {
+			long sum = 0;
+			for (PayHost.Order o : consumes(host, c.account)) {
+				sum += "1".equals(o.status) ? o.amount - Math.round(o.amount * CARD_RATE) : 0;
+			}
+			return HostHttp.json("success", "true", "cashAvailable", PayHost.yuan(sum));
+		});
+		http.merchant("zztx/queryWithdrawList", c -> HostHttp.json("success", "true", "data", new JSONArray()));
+
+		// ---- head picture (mes/)
+		http.merchant("user/uploadHeadImg", c -> {
+			if (!c.files.containsKey("headImg")) {
+				return refuse("no picture");
+			}
+			c.account.headImg = c.files.get("headImg");
+			return code("0000");
+		});
+		http.merchant("user/downloadHeadImg", c -> c.account.headImg == null ? new byte[0] : c.account.headImg);
+
+		// ---- trade records: the year list (mes/) and one trade (customerapp/)
+		http.merchant("order/getYearOrderList", c -> {
+			int size = c.has("size") ? Integer.parseInt(c.get("size")) : 10;
+			boolean started = !c.has("orderNo");
+			JSONArray list = new JSONArray();
+			for (PayHost.Order o : consumes(host, c.account)) {
+				if (!started) {
+					started = o.orderNo.equals(c.get("orderNo"));
+					continue;
+				}
+				if (list.length() == size) {
+					break;
+				}
+				String[] bank = HostData.bank(o.pan);
+				list.put(HostHttp.json("orderId", String.valueOf(o.id), "orderNo", o.orderNo, "externalId", o.orderNo,
+						"amount", PayHost.yuan(o.amount), "tradeDate", o.time.substring(0, 10), "createTime", o.time,
+						"cardNo", PayHost.mask(o.pan), "realCardNo", o.pan, "cardType", "1".equals(bank[2]) ? "DEBIT" : "CREDIT",
+						"batchNo", nz(o.batchNo), "traceNo", nz(o.trace), "agencyName", bank[1], "issuer", bank[1],
+						"orderType", "MD", "HKF", String.valueOf("nfc".equals(o.type)), "day", o.time.substring(5, 10),
+						"month", o.time.substring(0, 7)));
+			}
+			return ret("0000", "SUCCESS", "object", list);
+		});
+		http.merchant("order/getYearOrderInfo", c -> {
+			PayHost.Order o = host.orderByNo(c.get("orderNo"));
+			if (o == null || !c.account.customerNo.equals(host.merchantOf(o))) {
+				return ret("0001", "no such order");
+			}
+			long fee = Math.round(o.amount * CARD_RATE);
+			return ret("0000", "SUCCESS", "object", HostHttp.json("totalAmount", PayHost.yuan(o.amount), "cardFee",
+					PayHost.yuan(fee), "settledFee", PayHost.yuan(fee), "settledAmount", PayHost.yuan(o.amount - fee),
+					"status", "1".equals(o.status) ? "SUCCESS" : "3".equals(o.status) ? "REVOKED" : "FAILED", "tradeDate",
+					o.time, "orderType", c.has("orderType") ? c.get("orderType") : "MD", "consume", "Consume",
+					"showSettleMethodAndProgress", "false", "progress", new JSONArray().put(HostHttp.json("first", o.time,
+							"second", today(1), "third", ""))));
+		});
+
+		// ---- credit cards kept for repayment (mes/)
+		http.merchant("paybackBankInfo", c -> {
+			String[] bank = HostData.bank(c.get("bankCardNo"));
+			if (bank[1].length() == 0 || !"2".equals(bank[2])) {
+				return refuse("only credit cards of a supported bank can be repaid");
+			}
+			JSONObject kept = c.account.creditCards.get(c.get("bankCardNo"));
+			return code("0000", "object", HostHttp.json("bankCode", bank[0], "bankName", bank[1], "upperLimit", "50000",
+					"lowerLimit", "10", "fee", "2.00", "settleDays", "1", "hasIdentityCard",
+					kept != null && kept.optString("idNoSuffixSix").length() > 0 ? "Y" : "N", "arrivalDate", today(1),
+					"isSupportCredit", "Y"));
+		});
+		http.merchant("cardbind/listNew", c -> {
+			JSONArray list = new JSONArray();
+			for (JSONObject card : c.account.creditCards.values()) {
+				list.put(new JSONObject(card.toString()));
+			}
+			return code("0000", "object", list);
+		});
+		http.merchant("cardbind/bind", c -> {
+			String no = c.get("bankCardNo");
+			JSONObject card = c.account.creditCards.get(no);
+			if (card == null) {
+				String[] bank = HostData.bank(no);
+				if (bank[1].length() == 0 || !"2".equals(bank[2])) {
+					return refuse("only credit cards of a supported bank can be kept");
+				}
+				card = HostHttp.json("bankCardNo", no, "bankCode", bank[0], "bankName", bank[1], "holderName", "",
+						"hasIdentityCard", "N", "idNoSuffixSix", "", "billDate", "", "paymentDueDate", "", "isRemind", "N",
+						"upperLimit", "50000", "lowerLimit", "10", "fee", "2.00", "arrivalDate", today(1));
+				c.account.creditCards.put(no, card);
+			}
+			for (String k : new String[] { "holderName", "billDate", "paymentDueDate", "isRemind", "idNoSuffixSix" }) {
+				if (c.q.containsKey(k)) {
+					card.put(k, c.get(k));
+				}
+			}
+			card.put("hasIdentityCard", card.optString("idNoSuffixSix").length() > 0 ? "Y" : "N");
+			return code("0000");
+		});
+		http.merchant("cardbind/delete", c -> c.account.creditCards.remove(c.get("bankCardNo")) == null
+				? refuse("no such card") : code("0000"));
+		http.merchant("paybackRecord", c -> {
+			JSONArray list = new JSONArray();
+			for (int i = host.orders.size() - 1; i >= 0; i--) {
+				PayHost.Order o = host.orders.get(i);
+				if ("creditcard".equals(o.type) && c.get("bankCardNo").equals(o.phone)
+						&& c.account.customerNo.equals(host.merchantOf(o))) {
+					list.put(HostHttp.json("payBackAmount", PayHost.yuan(o.amount), "createTime", o.time, "month",
+							o.time.substring(0, 7), "status", "1".equals(o.status) ? "SUCCESS" : "0".equals(o.status)
+									? "INIT" : "FAILED"));
+				}
+			}
+			return code("0000", "object", list);
+		});
+		// the host keeps no activities nor articles: their lists are empty
+		http.merchant("creditCardActivity/getRecommendActivitys", c -> code("0000", "object", new JSONArray()));
+		http.merchant("article/articleList", c -> code("0000", "object", new JSONArray()));
+		http.merchant("creditCardActivity/getAllActivitys", c -> code("0000", "object", new JSONObject()));
+		http.merchant("creditCardActivity/getActivityLabels", c -> code("0000", "object", new JSONObject()));
+
+		// ---- ordering a reader (mes/)
+		http.merchant("activity/posSale", c -> {
+			if (!c.has("linkMan") || !c.has("sPhone") || !c.has("address")) {
+				return HostHttp.json("success", "false", "reason", "contact, phone and address are needed");
+			}
+			c.account.posSales.add(HostHttp.json("status", "DISPATCHING", "linkMan", c.get("linkMan"), "phoneNo",
+					c.get("sPhone"), "address", c.get("location") + c.get("address"), "expressType", "", "expressNo", ""));
+			return HostHttp.json("success", "true");
+		});
+		http.merchant("activity/posSalesDetailPageJson", c -> {
+			List<JSONObject> sales = c.account.posSales;
+			if (sales.isEmpty()) {
+				return HostHttp.json("success", "false", "reason", "no reader ordered");
+			}
+			return HostHttp.json("success", "true", "customerPosSale", sales.get(sales.size() - 1));
+		});
+		http.merchant("excellentCustomer/checkActivityMCC", c -> HostHttp.json("status", "TRUE", "content",
+				HostHttp.json("isAct", "N", "mcc", "5411")));
+
+		debitCardAndThaw(http, host);
+		dataPlan(http, host);
+	}
+
+	/** The merchant edition's debit card (mes/debitCard) and account thaw (mes/accountThaw) screens. */
+	private static void debitCardAndThaw(final HostHttp http, final PayHost host) {
+		http.merchant("debitCard/getMyDebitCard", c -> {
+			JSONArray list = new JSONArray();
+			PayHost.Account a = c.account;
+			if (a.bankCardNo != null && a.bankCardNo.length() > 0) {
+				String[] bank = HostData.bank(a.bankCardNo);
+				list.put(HostHttp.json("id", cardId(a), "cardholder", nz(a.accountName), "idCardNo", nz(a.idNo),
+						"accountType", "PRIVATE", "bankName", bank[1], "bankNo", bank[0].substring(1), "cardNo", a.bankCardNo,
+						"cardType", "DEBIT", "province", nz(a.province), "city", nz(a.city), "areaCode", nz(a.cityCode),
+						"subbranch", nz(a.branch), "subbranchCode", nz(a.cnapsNo), "clearingBankCode", nz(a.cnapsNo),
+						"group", "1", "phone", a.phone, "priority", "1", "isChange",
+						String.valueOf(a.cardChanges < 3).toUpperCase()));
+			}
+			return HostHttp.json("code", "00", "msg", "SUCCESS", "data", list);
+		});
+		http.open("debitCard/getDistrict", c -> HostHttp.json("code", "00", "msg", "SUCCESS", "data",
+				HostData.districts(c.get("areaCode"))));
+		http.open("debitCard/getSubbranch", c -> {
+			String bankCode = c.get("bankCode").length() == 3 ? "0" + c.get("bankCode") : c.get("bankCode");
+			JSONArray found = HostData.branches("", bankCode), data = new JSONArray();
+			for (int i = 0; i < found.length(); i++) {
+				String code = found.getJSONArray(i).getString(0), name = found.getJSONArray(i).getString(1);
+				if (code.contains(c.get("areaCode")) && name.toLowerCase().contains(c.get("keyWord").toLowerCase())) {
+					data.put(HostHttp.json("code", code, "name", name, "clearingBankCode", code));
+				}
+			}
+			return HostHttp.json("code", "00", "msg", "SUCCESS", "data", data);
+		});
+		http.merchant("debitCard/updateDebitCard", c -> {
+			PayHost.Account a = c.account;
+			String[] bank = HostData.bank(c.get("cardNo"));
+			if (bank[1].length() == 0 || !"1".equals(bank[2]) || !bank[0].endsWith(c.get("bankNo"))) {
+				return HostHttp.json("code", "01", "data", "the card is not a debit card of that bank");
+			}
+			if (!c.get("id").equals(cardId(a))) {
+				return HostHttp.json("code", "01", "data", "no such card");
+			}
+			if (a.cardChanges >= 3) {
+				return HostHttp.json("code", "01", "data", "the card was changed three times today");
+			}
+			a.cardChanges++;
+			settle(a, c.get("cardNo"), bank[0], c.get("province"), c.get("city"), c.get("city"), c.get("subbranch"),
+					c.get("subbranchCode"));
+			return HostHttp.json("code", "00", "data", "SUCCESS");
+		});
+		http.merchant("accountThaw/getRistList", c -> {
+			int page = c.has("currentPage") ? Integer.parseInt(c.get("currentPage")) : 1;
+			JSONArray list = new JSONArray();
+			for (JSONObject k : host.riskCases) {
+				if (k.getString("customerNo").equals(c.account.customerNo)) {
+					JSONObject shown = new JSONObject(k.toString());
+					shown.remove("process");
+					list.put(shown);
+				}
+			}
+			// ten cases a page, pages from 1
+			JSONArray onPage = new JSONArray();
+			for (int i = (Math.max(page, 1) - 1) * 10; i < list.length() && onPage.length() < 10; i++) {
+				onPage.put(list.get(i));
+			}
+			return HostHttp.json("code", onPage.length() == 0 && page > 1 ? "04" : "00", "msg", "SUCCESS", "data", onPage);
+		});
+		http.merchant("accountThaw/getAccountThawProcess", c -> {
+			for (JSONObject k : host.riskCases) {
+				if (k.getString("processInstanceId").equals(c.get("processInstanceId"))
+						&& k.getString("customerNo").equals(c.account.customerNo)) {
+					return HostHttp.json("code", "00", "msg", "SUCCESS", "data", k.getJSONArray("process"));
+				}
+			}
+			return HostHttp.json("code", "01", "msg", "no such case");
+		});
+		http.merchant("accountThaw/applyAccountThaw", c -> {
+			for (JSONObject k : host.riskCases) {
+				if (k.getString("code").equals(c.get("code")) && k.getString("customerNo").equals(c.account.customerNo)) {
+					if (!"WAITAUDIT".equals(k.getString("custRiskStatus"))) {
+						return HostHttp.json("code", "01", "msg", "the case is not waiting for pictures");
+					}
+					if (!c.has("drawImgs")) {
+						return HostHttp.json("code", "01", "msg", "no pictures");
+					}
+					k.put("custRiskStatus", "AUDITING");
+					k.getJSONArray("process").put(HostHttp.json("operateTime", PayHost.now(), "isAgree", "Y", "operator",
+							c.account.accountName, "remark", "pictures sent"));
+					return HostHttp.json("code", "00", "msg", "SUCCESS");
+				}
+			}
+			return HostHttp.json("code", "01", "msg", "no such case");
+		});
+	}
+
+	/** The data plan top-up of the merchant edition (customerapp/vas). */
+	private static void dataPlan(final HostHttp http, final PayHost host) {
+		final String[][] plans = { { "10M", "3" }, { "30M", "5" }, { "100M", "10" }, { "500M", "30" } };
+		http.merchant("vas/getDataPlan", c -> {
+			String phone = c.get("phone");
+			if (!phone.matches("1[3-9][0-9]{9}")) {
+				return HostHttp.json("success", "false", "reason", "not a mobile phone number");
+			}
+			PayHost.Order o = new PayHost.Order();
+			o.id = host.nextId();
+			o.orderNo = "F" + host.randomHex(6);
+			o.phone = phone;
+			o.customerNo = c.account.customerNo;
+			o.status = "0";
+			o.type = "flow";
+			o.time = PayHost.now();
+			host.orders.add(o);
+			JSONArray list = new JSONArray();
+			for (String[] p : plans) {
+				list.put(HostHttp.json("type", p[0], "price", p[1], "price_before", p[1]));
+			}
+			String supplier = phone.startsWith("13") && phone.charAt(2) >= '4' ? "CMCC" : phone.startsWith("18") ? "CUCC" : "CTCC";
+			return HostHttp.json("success", "true", "data", HostHttp.json("resultCode", "00", "resultMsg", "SUCCESS",
+					"supplier", supplier, "mobile", phone, "orderNo", o.orderNo, "showWord", supplier + " " + phone, "list", list));
+		});
+		http.merchant("vas/rechargeData", c -> {
+			PayHost.Order o = host.orderByNo(c.get("orderNo"));
+			if (o == null || !"flow".equals(o.type) || !c.account.customerNo.equals(o.customerNo)
+					|| !c.get("phone").equals(o.phone)) {
+				return HostHttp.json("success", "false", "reason", "no such order");
+			}
+			if (!"0".equals(o.status)) {
+				return HostHttp.json("success", "false", "reason", "the order was already topped up");
+			}
+			for (String[] p : plans) {
+				if (p[0].equals(c.get("parValue"))) {
+					o.amount = Long.parseLong(p[1]) * 100;
+					o.pan = p[0];
+					o.status = "1";
+					return HostHttp.json("success", "true", "reason", "SUCCESS");
+				}
+			}
+			return HostHttp.json("success", "false", "reason", "no such plan");
+		});
+		http.merchant("vas/getPhoneDataPlanHistory", c -> {
+			int page = c.has("page") ? Math.max(1, Integer.parseInt(c.get("page"))) : 1;
+			int rows = c.has("rows") ? Integer.parseInt(c.get("rows")) : 10;
+			JSONArray list = new JSONArray();
+			int skip = (page - 1) * rows;
+			for (int i = host.orders.size() - 1; i >= 0 && list.length() < rows; i--) {
+				PayHost.Order o = host.orders.get(i);
+				if (!"flow".equals(o.type) || !c.account.customerNo.equals(o.customerNo) || "0".equals(o.status)
+						|| c.has("phone") && !c.get("phone").equals(o.phone) || skip-- > 0) {
+					continue;
+				}
+				long at = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(o.time).getTime();
+				list.put(HostHttp.json("orderNo", o.orderNo, "phone", o.phone, "parValue", o.pan, "cost",
+						PayHost.yuan(o.amount), "sales", PayHost.yuan(o.amount), "createTime", at, "completedTime", o.time,
+						"status", "SUCCESS", "partner", o.customerNo, "merchantId", o.customerNo, "id", String.valueOf(o.id)));
+			}
+			return HostHttp.json("success", "true", "data", HostHttp.json("rows", list));
+		});
+	}
+
+	private static void settle(PayHost.Account a, String cardNo, String bankCode, String province, String city,
+			String cityCode, String branch, String cnapsNo) {
+		a.bankCardNo = cardNo;
+		a.bankCode = bankCode;
+		a.province = province;
+		a.city = city;
+		a.cityCode = cityCode;
+		a.branch = branch;
+		a.cnapsNo = cnapsNo;
+	}
+
+	static String cardId(PayHost.Account a) {
+		return "SC" + a.customerNo;
+	}
+
+	private static JSONObject settleCard(PayHost.Account a) throws Exception {
+		String[] bank = HostData.bank(a.bankCardNo);
+		return HostHttp.json("cardId", cardId(a), "cardNo", PayHost.mask(a.bankCardNo), "cardType", "PRIVATE",
+				"bankName", bank[1], "issuer", bank[1], "accountName", nz(a.accountName), "area",
+				nz(a.province) + " " + nz(a.city), "branchBank", nz(a.branch));
+	}
+
+	static String nz(String s) {
+		return s == null ? "" : s;
+	}
+}
