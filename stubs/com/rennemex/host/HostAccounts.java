@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +19,8 @@ final class HostAccounts {
 
 	/** Card rate of a consume (the fee the trade pages show). */
 	static final double CARD_RATE = 0.006;
+	/** The fee of a withdrawal, in fen. */
+	static final long WITHDRAW_FEE = 200;
 
 	private HostAccounts() {
 	}
@@ -55,11 +58,32 @@ final class HostAccounts {
 		for (int i = host.orders.size() - 1; i >= 0; i--) {
 			PayHost.Order o = host.orders.get(i);
 			if (o.rrn != null && o.pan != null && a.customerNo.equals(host.merchantOf(o))
-					&& !String.valueOf(o.type).startsWith("creditcard") && !"recharge".equals(o.type)) {
+					&& !String.valueOf(o.type).startsWith("creditcard") && !"recharge".equals(o.type) && !"kc".equals(o.type)) {
 				out.add(o);
 			}
 		}
 		return out;
+	}
+
+	/** What the merchant can withdraw, in fen: the settled consumes less their card fee, less the withdrawals and their fees. */
+	static long available(PayHost host, PayHost.Account a) {
+		long sum = 0;
+		for (PayHost.Order o : consumes(host, a)) {
+			sum += "1".equals(o.status) ? o.amount - Math.round(o.amount * CARD_RATE) : 0;
+		}
+		for (JSONObject w : a.withdrawals) {
+			sum -= w.optLong("amount") + WITHDRAW_FEE;
+		}
+		return sum;
+	}
+
+	/** A yuan amount ("12.34") in fen; -1 when it is none. */
+	static long fen(String yuan) {
+		try {
+			return new java.math.BigDecimal(yuan.trim()).movePointRight(2).longValueExact();
+		} catch (RuntimeException e) {
+			return -1;
+		}
 	}
 
 	static void routes(final HostHttp http, final PayHost host) {
@@ -159,14 +183,85 @@ final class HostAccounts {
 		http.merchant("settle/settleAccountInfo_new", c -> ret("0000", "SUCCESS", "object", HostHttp.json("settleTime",
 				"T+1", "singleLimit", "50000.00", "fee", String.valueOf(CARD_RATE), "productSettleTime", today(1),
 				"upperAmount", "50000.00", "lowerLimit", "10.00")));
-		http.merchant("zztx/selAccountState", c -> {
-			long sum = 0;
-			for (PayHost.Order o : consumes(host, c.account)) {
-				sum += "1".equals(o.status) ? o.amount - Math.round(o.amount * CARD_RATE) : 0;
+		http.merchant("zztx/selAccountState", c -> HostHttp.json("success", "true", "cashAvailable",
+				PayHost.yuan(available(host, c.account))));
+		// ---- withdrawal (customerapp/zztx): a fixed fee, from the settled consumes not yet withdrawn
+		http.merchant("zztx/queryProductAmount", c -> {
+			long fen = fen(c.get("amount"));
+			if (fen <= 0 || fen + WITHDRAW_FEE > available(host, c.account)) {
+				return HostHttp.json("success", "false", "reason", "the amount exceeds what can be withdrawn");
 			}
-			return HostHttp.json("success", "true", "cashAvailable", PayHost.yuan(sum));
+			return HostHttp.json("success", "true", "productFee", PayHost.yuan(WITHDRAW_FEE));
 		});
-		http.merchant("zztx/queryWithdrawList", c -> HostHttp.json("success", "true", "data", new JSONArray()));
+		http.merchant("zztx/selfHelpMoney", c -> {
+			long fen = fen(c.get("amount"));
+			if (fen <= 0 || fen + WITHDRAW_FEE > available(host, c.account)) {
+				return HostHttp.json("success", "false", "reason", "the amount exceeds what can be withdrawn");
+			}
+			c.account.withdrawals.add(HostHttp.json("amount", fen, "status", "INIT", "trans_amount", PayHost.yuan(fen),
+					"product_fee", PayHost.yuan(WITHDRAW_FEE), "trans_time", PayHost.now(), "cn", c.account.customerNo,
+					"recordnum", "W" + host.nextId()));
+			return HostHttp.json("success", "true");
+		});
+		http.merchant("zztx/detailedBalance", c -> HostHttp.json("success", "true", "accountAvailableBalance",
+				PayHost.yuan(available(host, c.account)), "merchantProductLimits", "50000.00",
+				"serviceProviderProductLimits", "50000.00", "merchantCardSettlementLimit", "50000.00"));
+		http.merchant("zztx/queryWithdrawList", c -> {
+			JSONArray list = new JSONArray();
+			for (int i = c.account.withdrawals.size() - 1; i >= 0; i--) {
+				list.put(new JSONObject(c.account.withdrawals.get(i).toString()));
+			}
+			return HostHttp.json("success", "true", "data", list);
+		});
+		http.merchant("settle/findSettleCardChangeRecordByCustomerNo", c -> {
+			JSONArray list = new JSONArray();
+			for (int i = c.account.cardChangeLog.size() - 1; i >= 0; i--) {
+				list.put(c.account.cardChangeLog.get(i));
+			}
+			return ret("0000", "SUCCESS", "object", list);
+		});
+
+		// ---- credit card checks of the limit raise (customerapp/): the holder, an SMS code, the card
+		http.merchant("getCustomerInfo", c -> {
+			String[] bank = HostData.bank(c.get("cardNo"));
+			if (bank[1].length() == 0) {
+				return HostHttp.json("code", "01", "msg", "card not supported");
+			}
+			return HostHttp.json("code", "00", "msg", "SUCCESS", "customerName", nz(c.account.accountName),
+					"identityCard", nz(c.account.idNo), "bankCode", bank[0]);
+		});
+		http.merchant("sendValidNum", c -> {
+			if (!c.has("phone")) {
+				return HostHttp.json("returnKey", "FALSE", "returnMsg", "no phone number");
+			}
+			http.sendCode(c.get("phone"));
+			return HostHttp.json("returnKey", "TRUE", "returnMsg", "SUCCESS");
+		});
+		http.merchant("validVirtualOperator", c -> c.get("phone").matches("1(70|71)[0-9]{8}")
+				|| !c.get("phone").matches("1[3-9][0-9]{9}") ? HostHttp.json("code", "01", "msg", "virtual operator")
+				: HostHttp.json("code", "00", "msg", "SUCCESS"));
+		http.merchant("validCreditCard", c -> {
+			if (!http.codeIs(c.get("phone"), c.get("code"))) {
+				return HostHttp.json("code", "01", "msg", "wrong code");
+			}
+			String kind = "2".equals(c.get("tag")) ? "IC" : "CT";
+			String[] bank = HostData.bank(c.get("cardNo"));
+			if (bank[1].length() == 0 || !"2".equals(bank[2])) {
+				return HostHttp.json("code", "00", "msg", "SUCCESS", "resultCode", kind + "_NO");
+			}
+			boolean holder = c.get("customerName").equals(c.account.accountName)
+					&& c.get("identityCard").equalsIgnoreCase(nz(c.account.idNo));
+			return HostHttp.json("code", "00", "msg", "SUCCESS", "resultCode", kind + (holder ? "_YES_YES" : "_YES_NOTIE"),
+					"currentLimit", holder ? "50000.00" : "20000.00");
+		});
+		http.open("bankcard/recommendCreditBankList", c -> {
+			JSONArray list = new JSONArray();
+			for (String[] b : HostData.creditBanks()) {
+				list.put(HostHttp.json("bankCode", b[0], "bankName", b[1], "agencyName", b[1], "providerCode", b[1],
+						"fee", "2.00", "upperLimit", "50000", "lowerLimit", "10", "arrivalDate", today(1), "hasIdentityCard", "N"));
+			}
+			return ret("0000", "SUCCESS", "object", list);
+		});
 
 		// ---- head picture (mes/)
 		http.merchant("user/uploadHeadImg", c -> {
@@ -297,6 +392,27 @@ final class HostAccounts {
 
 		debitCardAndThaw(http, host);
 		dataPlan(http, host);
+		phoneTopUp(http, host);
+		quickPay(http, host);
+		transfer(http, host);
+		// a payment code (wallet) scanned by the QR screen: an order of the merchant (responseCode 0413 done)
+		http.merchant("trade", c -> {
+			long fen = fen(c.get("amount"));
+			if (fen <= 0 || !c.get("authCode").matches("[0-9]{16,24}")) {
+				return HostHttp.json("responseCode", "0400", "responseMsg", "no amount or not a payment code");
+			}
+			PayHost.Order o = new PayHost.Order();
+			o.id = host.nextId();
+			o.orderNo = "QR" + o.id;
+			o.customerNo = c.account.customerNo;
+			o.amount = fen;
+			o.type = "qr";
+			o.phone = c.get("authCode");
+			o.time = PayHost.now();
+			host.orders.add(o);
+			return HostHttp.json("responseCode", "0413", "responseMsg", "SUCCESS", "orderNo", o.orderNo);
+		});
+		http.merchant("user/feedback", c -> c.has("content") ? ret("0000", "SUCCESS") : ret("0001", "no content"));
 	}
 
 	/** The merchant edition's debit card (mes/debitCard) and account thaw (mes/accountThaw) screens. */
@@ -454,8 +570,233 @@ final class HostAccounts {
 		});
 	}
 
+	/** The KC account's balance in fen: its card top-ups (phone message 0045) less the phone top-ups paid from it. */
+	static long kcBalance(PayHost host, PayHost.Account a) {
+		long sum = 0;
+		for (PayHost.Order o : host.orders) {
+			sum += "kc".equals(o.type) && "1".equals(o.status) && a.customerNo.equals(host.merchantOf(o)) ? o.amount : 0;
+		}
+		for (JSONObject p : a.phoneCharges) {
+			sum -= p.optLong("price");
+		}
+		return sum;
+	}
+
+	/** The price in fen of a phone top-up of parValue yuan from the KC account (0.5% off). */
+	static long kcPrice(String parValue) {
+		long fen = fen(parValue);
+		return fen <= 0 ? -1 : fen - fen / 200;
+	}
+
+	/** The phone top-up (KC) account of the KDBib screens (customerapp/vas, resultCode "0" ok, "1" refused). */
+	private static void phoneTopUp(final HostHttp http, final PayHost host) {
+		http.merchant("vas/openvasforapp", c -> {
+			if (c.account.kcOpen) {
+				return HostHttp.json("resultCode", "1", "resultMsg", "the account is already open");
+			}
+			c.account.kcOpen = true;
+			return HostHttp.json("resultCode", "0", "resultMsg", "SUCCESS");
+		});
+		http.merchant("vas/getbalancebycustomerno", c -> c.account.kcOpen
+				? HostHttp.json("resultCode", "0", "resultMsg", "SUCCESS", "resultValue", PayHost.yuan(kcBalance(host, c.account)))
+				: HostHttp.json("resultCode", "1", "resultMsg", "the account is not open"));
+		http.merchant("vas/getprice", c -> {
+			long price = kcPrice(c.get("parValue"));
+			if (price < 0 || !c.get("phone").matches("1[3-9][0-9]{9}")) {
+				return HostHttp.json("resultCode", "1", "resultMsg", "no such phone number or value");
+			}
+			return HostHttp.json("resultCode", "0", "resultMsg", "SUCCESS", "resultValue", PayHost.yuan(price));
+		});
+		http.merchant("vas/recharge", c -> {
+			long price = kcPrice(c.get("parValue"));
+			if (!c.account.kcOpen || price < 0 || !c.get("phone").matches("1[3-9][0-9]{9}")) {
+				return HostHttp.json("resultCode", "1", "resultMsg", "no such phone number or value");
+			}
+			if (kcBalance(host, c.account) < price) {
+				return HostHttp.json("resultCode", "1", "resultMsg", "insufficient balance");
+			}
+			c.account.phoneCharges.add(HostHttp.json("createDate", PayHost.now(), "phone", c.get("phone"), "parValue",
+					c.get("parValue"), "price", price, "Status", "SUCCESS"));
+			return HostHttp.json("resultCode", "0", "resultMsg", "SUCCESS");
+		});
+		HostHttp.Route history = c -> {
+			boolean phones = c.path.endsWith("getphonechargehistory");
+			List<JSONObject> all = new ArrayList<JSONObject>();
+			if (phones) {
+				for (JSONObject p : c.account.phoneCharges) {
+					if (!c.has("phone") || c.get("phone").equals(p.getString("phone"))) {
+						all.add(0, p);
+					}
+				}
+			} else {
+				for (PayHost.Order o : host.orders) {
+					if ("kc".equals(o.type) && c.account.customerNo.equals(host.merchantOf(o))) {
+						all.add(0, HostHttp.json("createDate", o.time, "bankCard", PayHost.mask(o.pan), "amount",
+								PayHost.yuan(o.amount), "Status", "1".equals(o.status) ? "SUCCESS" : "FAILED"));
+					}
+				}
+			}
+			// pages from 0, ten records a page
+			int page = c.has("page") ? Integer.parseInt(c.get("page").replaceAll("[^0-9]", "0")) : 0;
+			JSONArray list = new JSONArray();
+			for (int i = page * 10; i < all.size() && list.length() < 10; i++) {
+				list.put(all.get(i));
+			}
+			return HostHttp.json("resultCode", "0", "resultMsg", "SUCCESS", "resultValue",
+					HostHttp.json("totalNum", String.valueOf(all.size()), "totalObject", list));
+		};
+		http.merchant("vas/getphonechargehistory", history);
+		http.merchant("vas/getmerchantchargehistory", history);
+	}
+
+	/**
+	 * Quick pay of the KDBib screens (customerapp/fastPay): the payer's card details and phone place
+	 * an order, an SMS code to that phone confirms it, and the card is charged like a consume; the
+	 * card is then kept for that phone.
+	 */
+	private static void quickPay(final HostHttp http, final PayHost host) {
+		http.merchant("fastPay/openFastPay", c -> {
+			c.account.fastPayOpen = true;
+			return HostHttp.json("result", "00");
+		});
+		http.merchant("fastPay/queryCardByPhone", c -> {
+			JSONArray list = new JSONArray();
+			Map<String, JSONObject> cards = c.account.fastCards.get(c.get("phone"));
+			if (cards != null) {
+				for (JSONObject card : cards.values()) {
+					list.put(card);
+				}
+			}
+			return HostHttp.json("cardList", list);
+		});
+		http.merchant("fastPay/checkBankMessage", c -> {
+			String[] bank = HostData.bank(c.get("bankCardNo"));
+			return bank[1].length() == 0 ? HostHttp.err("E96", "card not supported")
+					: HostHttp.json("bankCode", bank[1], "bankName", bank[1]);
+		});
+		http.merchant("fastPay/deleteFastPayCard", c -> {
+			for (Map<String, JSONObject> cards : c.account.fastCards.values()) {
+				if (cards.remove(c.get("bankCardNo")) != null) {
+					return HostHttp.json("result", "SUCCESS");
+				}
+			}
+			return HostHttp.json("result", "FAILED");
+		});
+		http.merchant("fastPay/fastPayPlaceOrder", c -> {
+			long fen = fen(c.get("amount"));
+			String[] bank = HostData.bank(c.get("bankCardNo"));
+			String why = !c.account.fastPayOpen ? "quick pay is not open" : fen <= 0 ? "no amount"
+					: bank[1].length() == 0 ? "card not supported" : !c.has("payerMobNo") ? "no phone number" : null;
+			if (why != null) {
+				return HostHttp.json("handlerResult", "FAILED", "responseMsg", why, "errorMsg", why);
+			}
+			JSONObject order = HostHttp.json("outOrderId", "Q" + host.nextId(), "tradeOrderCode", "T" + host.randomHex(6),
+					"fen", fen, "amount", PayHost.yuan(fen), "bankCardNo", c.get("bankCardNo"), "phone", c.get("payerMobNo"),
+					"status", "INIT", "createTime", PayHost.now(), "card", HostHttp.json("certNo", c.get("certNo"), "CVN2",
+							c.get("CVN2"), "bankCardNo", c.get("bankCardNo"), "expireMonth", c.get("expireMonth"), "expireYear",
+							c.get("expireYear"), "payerName", c.get("payerName"), "bankCode", bank[1]));
+			c.account.fastOrders.add(order);
+			http.sendCode(c.get("payerMobNo"));
+			return HostHttp.json("handlerResult", "SUCCESS", "outOrderId", order.getString("outOrderId"), "tradeOrderCode",
+					order.getString("tradeOrderCode"));
+		});
+		http.merchant("fastPay/fastPay", c -> {
+			JSONObject order = null;
+			for (JSONObject o : c.account.fastOrders) {
+				order = o.getString("outOrderId").equals(c.get("outOrderId")) ? o : order;
+			}
+			String why = order == null ? "no such order" : !"INIT".equals(order.getString("status")) ? "the order is closed"
+					: !http.codeIs(order.getString("phone"), c.get("verifyCode")) ? "wrong code" : null;
+			if (why == null && host.balance(order.getString("bankCardNo")) < order.getLong("fen")) {
+				order.put("status", "FAILED");
+				why = "insufficient funds";
+			}
+			if (why != null) {
+				return HostHttp.json("handlerResult", "FAILED", "responseMsg", why, "errorMsg", why);
+			}
+			host.credit(order.getString("bankCardNo"), -order.getLong("fen"));
+			order.put("status", "SUCCESS");
+			host.smsCodes.remove(order.getString("phone"));
+			Map<String, JSONObject> cards = c.account.fastCards.get(order.getString("phone"));
+			if (cards == null) {
+				cards = new java.util.LinkedHashMap<String, JSONObject>();
+				c.account.fastCards.put(order.getString("phone"), cards);
+			}
+			cards.put(order.getString("bankCardNo"), order.getJSONObject("card"));
+			return HostHttp.json("handlerResult", "SUCCESS");
+		});
+		http.merchant("fastPay/fastPayOrderQuery", c -> {
+			List<JSONObject> all = c.account.fastOrders;
+			int page = c.has("page") ? Math.max(1, Integer.parseInt(c.get("page").replaceAll("[^0-9]", "0"))) : 1;
+			JSONArray list = new JSONArray();
+			for (int i = all.size() - 1 - (page - 1) * 10; i >= 0 && list.length() < 10; i--) {
+				JSONObject o = all.get(i);
+				list.put(HostHttp.json("amount", o.getString("amount"), "bankCardNo", PayHost.mask(o.getString("bankCardNo")),
+						"createTime", o.getString("createTime"), "status", o.getString("status")));
+			}
+			return HostHttp.json("page", String.valueOf(Math.max(1, (all.size() + 9) / 10)), "orderList", list);
+		});
+	}
+
+	/**
+	 * Card-to-card transfer of the KDBib screens (KKTURN_URL findBankName, transferMoney; mes/
+	 * getListByStr, transferHistory; resultCode "0" done, "1" refused): the payer's card (read by
+	 * the reader) pays the amount in fen to the receiver's card.
+	 */
+	private static void transfer(final HostHttp http, final PayHost host) {
+		http.open("findBankName", c -> {
+			String name = HostData.bank(c.get("receiverBankCard"))[1];
+			return HostHttp.json("receiverBankName", name.length() == 0 ? "null" : name);
+		});
+		http.merchant("getListByStr", c -> {
+			JSONArray list = new JSONArray();
+			List<String> seen = new ArrayList<String>();
+			for (int i = c.account.transfers.size() - 1; i >= 0; i--) {
+				JSONObject t = c.account.transfers.get(i);
+				String card = t.getString("receiverBankcardNo");
+				if (card.startsWith(c.get("receiverBankCard")) && !seen.contains(card)) {
+					seen.add(card);
+					list.put(HostHttp.json("receiverName", t.getString("receiverName"), "receiverBankCard", card,
+							"receiverBankName", HostData.bank(card)[1]));
+				}
+			}
+			return HostHttp.json("resultCode", "0", "totalNum", String.valueOf(list.length()), "totalObject", list);
+		});
+		http.merchant("transferMoney", c -> {
+			long fen = c.get("amount").matches("[0-9]+") ? Long.parseLong(c.get("amount")) : -1;
+			String payer = c.get("payerBankCard"), receiver = c.get("receiverBankCard");
+			String why = fen <= 0 ? "no amount" : HostData.bank(receiver)[1].length() == 0 ? "receiving card not supported"
+					: payer.length() < 13 ? "no paying card" : host.balance(payer) < fen ? "insufficient funds" : null;
+			c.account.transfers.add(HostHttp.json("amount", PayHost.yuan(Math.max(fen, 0)), "result", why == null ? "0000" : "ZZ01",
+					"payerBankcardNo", PayHost.mask(payer), "receiverBankcardNo", receiver, "receiverName",
+					c.get("receiverName"), "time", PayHost.now()));
+			if (why != null) {
+				return HostHttp.json("resultCode", "1", "resultMsg", why);
+			}
+			host.credit(payer, -fen);
+			host.credit(receiver, fen);
+			return HostHttp.json("resultCode", "0", "resultMsg", "SUCCESS");
+		});
+		http.merchant("transferHistory", c -> {
+			List<JSONObject> all = c.account.transfers;
+			// pages from 0, ten records a page
+			int page = c.has("pageNo") ? Integer.parseInt(c.get("pageNo").replaceAll("[^0-9]", "0")) : 0;
+			JSONArray list = new JSONArray();
+			for (int i = all.size() - 1 - page * 10; i >= 0 && list.length() < 10; i--) {
+				list.put(all.get(i));
+			}
+			return HostHttp.json("resultCode", "0", "totalNum", String.valueOf(all.size()), "totalObject", list);
+		});
+	}
+
 	private static void settle(PayHost.Account a, String cardNo, String bankCode, String province, String city,
-			String cityCode, String branch, String cnapsNo) {
+			String cityCode, String branch, String cnapsNo) throws Exception {
+		if (a.bankCardNo != null && a.bankCardNo.length() > 0) {
+			a.cardChangeLog.add(HostHttp.json("createDate", PayHost.now(), "status", "TRUE", "bankAccountNameOld",
+					nz(a.accountName), "bankAccountNoOld", PayHost.mask(a.bankCardNo), "bankNameOld", HostData.bank(a.bankCardNo)[1],
+					"bankAccountNameNew", nz(a.accountName), "bankAccountNoNew", PayHost.mask(cardNo), "bankNameNew",
+					HostData.bank(cardNo)[1]));
+		}
 		a.bankCardNo = cardNo;
 		a.bankCode = bankCode;
 		a.province = province;

@@ -34,6 +34,17 @@ final class HostData {
 		return new String[] { "0000", "", "1" };
 	}
 
+	/** [bank code, bank name] of the banks whose credit cards the host knows. */
+	static java.util.List<String[]> creditBanks() {
+		java.util.List<String[]> out = new java.util.ArrayList<String[]>();
+		for (String[] b : BINS) {
+			if ("2".equals(b[3])) {
+				out.add(new String[] { b[1], b[2] });
+			}
+		}
+		return out;
+	}
+
 	/** The cities of a province, its code in 2 digits ("44") or 6 ("440000"). */
 	static JSONArray cities(String provinceCode) throws Exception {
 		JSONArray a = new JSONArray();

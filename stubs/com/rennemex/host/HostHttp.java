@@ -227,8 +227,8 @@ final class HostHttp implements HttpHandler {
 			return new JSONObject().put("code", "00").put("resultCode", known ? "00" : "01")
 					.put("msg", known ? bank[1] : "card not supported");
 		};
-		for (String p : new String[] { "validCreditCard", "validCreditCardNew", "posCustvalidCreditCard",
-				"posCustvalidCreditCard_new", "validVirtualOperator", "posCustValidCreditBig" }) {
+		for (String p : new String[] { "validCreditCardNew", "posCustvalidCreditCard", "posCustvalidCreditCard_new",
+				"posCustValidCreditBig" }) {
 			open(p, validCard);
 		}
 		open("verifycode", c -> {

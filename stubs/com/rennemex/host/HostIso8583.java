@@ -233,7 +233,7 @@ final class HostIso8583 {
 				+ (hexValue.length() / 2 > 127 ? String.format("%02X", hexValue.length() / 2) : "") + hexValue;
 	}
 
-	private static Map<String, String> tlv(String hex) {
+	static Map<String, String> tlv(String hex) {
 		Map<String, String> map = new HashMap<String, String>();
 		byte[] b = unhex(hex);
 		int i = 0;

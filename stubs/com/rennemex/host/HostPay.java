@@ -1,9 +1,24 @@
 /*
  * Stand-in for the payment host (part of PayHost, served by HostHttp): the HTTP services around a
  * payment. The merchant's readers (their names and Bluetooth addresses as the set-up screen
- * reports them), the fee and product information of the amount screens.
+ * reports them), the fee and product information of the amount screens, and the M188 reader's
+ * trade over HTTP (bb/si set-up, bb/tr consume, bb/sign signature; mes/, session by lk). A bb/tr
+ * swipe carries track 2 encrypted by the reader (triple DES CBC under the reader's track key,
+ * WisePadController.trackKey of the reader stand-in, the swipe's random number as start vector);
+ * a chip trade its TLV (57 or 5A, 9F02). The PIN block (ISO format 0) comes triple DES encrypted
+ * under the key uuid + last 4 digits of the random + "FFFF" (read as hex, a non-hex character
+ * as 0, as the app's ISO8583Utile does). The consume takes the amount from the card like the
+ * ISO 8583 purchase, in the same order store.
  */
 package com.rennemex.host;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,5 +72,111 @@ final class HostPay {
 		http.merchant("getCustomerFeeInfo", noSession, fees);
 		http.merchant("user/getProductType", c -> HostAccounts.ret("0000", "SUCCESS", "object",
 				HostHttp.json("productType", "MD")));
+		http.merchant("bb/si", c -> {
+			PayHost.Terminal t = host.terminalsBySn.get(c.get("s"));
+			if (t == null || !t.customerNo.equals(c.account.customerNo)) {
+				return HostHttp.json("resultCode", "01", "resultMsg", "device not bound to this merchant");
+			}
+			return HostHttp.json("resultCode", "00", "resultMsg", "SUCCESS", "result",
+					HostHttp.json("posCati", t.id, "shopNo", t.merchantId));
+		});
+		http.merchant("bb/tr", c -> {
+			try {
+				return bbTrade(host, c.account, new JSONObject(c.get("da")));
+			} catch (Exception e) {
+				return HostHttp.json("resultCode", "01", "resultMsg", "bad trade data: " + e.getMessage(), "result",
+						HostHttp.json("resultcode", "01", "resultMsg", "bad trade data"));
+			}
+		});
+		http.merchant("bb/sign", c -> {
+			JSONObject da = new JSONObject(c.get("da"));
+			PayHost.Order o = host.orderByNo(da.optString("externalId"));
+			if (o == null || !c.account.customerNo.equals(host.merchantOf(o))) {
+				return HostHttp.json("resultCode", "25", "resultMsg", "no such order");
+			}
+			o.signPic = da.optString("picData");
+			o.signStatus = "1";
+			return HostHttp.json("resultCode", "00", "resultMsg", "SUCCESS");
+		});
+	}
+
+	private static JSONObject bbTrade(PayHost host, PayHost.Account a, JSONObject da) throws Exception {
+		PayHost.Terminal t = host.terminalById(da.optString("posCati"));
+		if (t == null || !t.customerNo.equals(a.customerNo)) {
+			return HostHttp.json("resultCode", "01", "resultMsg", "not this merchant's terminal", "result",
+					HostHttp.json("resultcode", "01", "resultMsg", "not this merchant's terminal"));
+		}
+		String pan, tlv = "";
+		long amount;
+		String random = da.optString("random");
+		if ("Y".equals(da.optString("ICFlag"))) {
+			Map<String, String> card = HostIso8583.tlv(da.optString("TLV"));
+			pan = card.containsKey("5A") ? card.get("5A").replace("F", "")
+					: card.containsKey("57") ? card.get("57").split("D")[0] : card.get("C4");
+			amount = card.containsKey("9F02") ? Long.parseLong(card.get("9F02")) : Long.parseLong(da.optString("amount", "0"));
+			if (random.length() == 0 && card.containsKey("C3")) {
+				random = card.get("C3");
+			}
+		} else {
+			String track2 = HostIso8583.hex(tdes(com.bbpos.wisepad.WisePadController.trackKey,
+					HostIso8583.unhex(da.optString("track2")), HostIso8583.unhex(random), false));
+			pan = track2.split("D")[0];
+			amount = Long.parseLong(da.optString("amount", "0"));
+		}
+		String code = "00";
+		if (pan == null || pan.length() < 13) {
+			code = "14";
+		} else if (da.optString("pin").length() > 0 && !pinBlockFits(da.optString("pin"), pan,
+				da.optString("uuid") + random.substring(Math.max(0, random.length() - 4)) + "FFFF")) {
+			code = "55";
+		} else if (amount <= 0) {
+			code = "13";
+		} else if (host.balance(pan) < amount) {
+			code = "51";
+		}
+		JSONObject result = HostHttp.json("responseCode", code);
+		if ("00".equals(code)) {
+			host.credit(pan, -amount);
+			PayHost.Order o = host.newOrder(t, pan, amount, "", "000000", null);
+			String day = new SimpleDateFormat("MMdd").format(new Date());
+			result.put("externalId", o.rrn).put("dateSettlement", day).put("settleData", day);
+		}
+		if ("Y".equals(da.optString("ICFlag"))) {
+			result.put("TLV", "8A02" + HostIso8583.hex(code.getBytes(PayHost.LATIN1)));
+		}
+		return HostHttp.json("resultCode", "00", "resultMsg", "SUCCESS", "result", result);
+	}
+
+	/** The encrypted PIN block decrypts to an ISO format 0 block of this card (4 to 12 digits, F-padded). */
+	private static boolean pinBlockFits(String encrypted, String pan, String keyText) throws Exception {
+		byte[] key = new byte[16];
+		for (int i = 0; i < 16 && 2 * i + 1 < keyText.length(); i++) {
+			key[i] = (byte) (Math.max(0, Character.digit(keyText.charAt(2 * i), 16)) << 4
+					| Math.max(0, Character.digit(keyText.charAt(2 * i + 1), 16)));
+		}
+		byte[] block = tdes(key, HostIso8583.unhex(encrypted), null, false);
+		String digits = pan.substring(0, pan.length() - 1);
+		byte[] panBlock = HostIso8583.unhex("0000" + digits.substring(digits.length() - 12));
+		for (int i = 0; i < 8; i++) {
+			block[i] ^= panBlock[i];
+		}
+		String clear = HostIso8583.hex(block);
+		int n = Integer.parseInt(clear.substring(0, 2), 16);
+		return n >= 4 && n <= 12 && clear.substring(2, 2 + n).matches("[0-9]+") && clear.substring(2 + n).matches("F*");
+	}
+
+	/** Two-key triple DES (K1 K2 K1), ECB, or CBC when iv is given. */
+	static byte[] tdes(byte[] key16, byte[] data, byte[] iv, boolean encrypt) throws Exception {
+		byte[] k = new byte[24];
+		System.arraycopy(key16, 0, k, 0, 16);
+		System.arraycopy(key16, 0, k, 16, 8);
+		Cipher c = Cipher.getInstance(iv == null ? "DESede/ECB/NoPadding" : "DESede/CBC/NoPadding");
+		int mode = encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE;
+		if (iv == null) {
+			c.init(mode, new SecretKeySpec(k, "DESede"));
+		} else {
+			c.init(mode, new SecretKeySpec(k, "DESede"), new IvParameterSpec(iv));
+		}
+		return c.doFinal(data);
 	}
 }

@@ -210,6 +210,10 @@ final class HostUsers {
 			c.account.readUpTo.put(c.get("msg_group"), last);
 			return HostHttp.json("code", "0000", "msg", "SUCCESS");
 		};
+		http.merchant("mc/readMsg", c -> {
+			c.account.readIds.add(Long.parseLong(c.has("msg_id") ? c.get("msg_id") : "0"));
+			return HostHttp.json("code", "0000", "msg", "SUCCESS");
+		});
 		http.merchant("mc/readGroup", mark);
 		http.merchant("mc/emptyMsgs", mark);
 		HostHttp.Route ok = c -> HostHttp.json("code", "0000", "msg", "SUCCESS");
@@ -277,8 +281,8 @@ final class HostUsers {
 				continue;
 			}
 			String text;
-			if ("TRADE_CALL".equals(group) && o.rrn != null && !String.valueOf(o.type).startsWith("creditcard")
-					&& !"recharge".equals(o.type)) {
+			if ("TRADE_CALL".equals(group) && o.rrn != null && o.pan != null && !String.valueOf(o.type).startsWith("creditcard")
+					&& !"recharge".equals(o.type) && !"kc".equals(o.type)) {
 				text = "Card " + PayHost.mask(o.pan) + " paid " + PayHost.yuan(o.amount) + ("3".equals(o.status) ? ", voided" : "");
 			} else if ("IS_XYK".equals(group) && String.valueOf(o.type).equals("creditcard")) {
 				text = "Credit card " + PayHost.mask(o.phone) + " repaid " + PayHost.yuan(o.amount);
@@ -287,7 +291,7 @@ final class HostUsers {
 			}
 			out.add(HostHttp.json("id", o.id, "userNo", a.customerNo, "msgGroup", group, "title", "TRADE_CALL".equals(group)
 					? "Consume" : "Repayment", "contentTxt", text, "summary", text, "content", text, "sendTime", o.time,
-					"createTime", o.time, "userRead", read != null && o.id <= read ? 1 : 0));
+					"createTime", o.time, "userRead", read != null && o.id <= read || a.readIds.contains(o.id) ? 1 : 0));
 		}
 		return out;
 	}

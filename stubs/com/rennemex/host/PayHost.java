@@ -68,6 +68,18 @@ public final class PayHost {
 		/** The credit cards bound for repayment, by card number; the reader orders (posSale), newest last. */
 		final Map<String, JSONObject> creditCards = new LinkedHashMap<String, JSONObject>();
 		final List<JSONObject> posSales = new ArrayList<JSONObject>();
+		/** Withdrawals (the cash screen) and settlement card changes, oldest first; messages read one by one. */
+		final List<JSONObject> withdrawals = new ArrayList<JSONObject>(), cardChangeLog = new ArrayList<JSONObject>();
+		final java.util.Set<Long> readIds = new java.util.HashSet<Long>();
+		/** The phone top-up (KC) account: opened, and the phone top-ups paid from it. */
+		boolean kcOpen;
+		final List<JSONObject> phoneCharges = new ArrayList<JSONObject>();
+		/** Quick pay: opened, the payers' cards by payer phone and card number, the orders (newest last). */
+		boolean fastPayOpen;
+		final Map<String, Map<String, JSONObject>> fastCards = new HashMap<String, Map<String, JSONObject>>();
+		final List<JSONObject> fastOrders = new ArrayList<JSONObject>();
+		/** Card-to-card transfers made at this merchant, oldest first. */
+		final List<JSONObject> transfers = new ArrayList<JSONObject>();
 		boolean identityDone;
 		/** The card changes of the debit card screen today (three a day). */
 		int cardChanges;
@@ -340,7 +352,17 @@ public final class PayHost {
 		if ("0003".equals(t) || "0010".equals(t) || "0021".equals(t) || "0027".equals(t) || "0032".equals(t)
 				|| "0045".equals(t) || "0046".equals(t) || "0037".equals(t)
 				|| ("0043".equals(t) && r.fields[3] == null)) {
-			return reply(r, "00", HostIso8583.hex(iso.handle(r.data, r.loggedIn ? r.session.account.customerNo : null)));
+			int before = orders.size();
+			String answer = HostIso8583.hex(iso.handle(r.data, r.loggedIn ? r.session.account.customerNo : null));
+			if ("0045".equals(t)) {
+				synchronized (this) {
+					// a purchase into the merchant's phone top-up (KC) account
+					for (int i = before; i < orders.size(); i++) {
+						orders.get(i).type = "kc";
+					}
+				}
+			}
+			return reply(r, "00", answer);
 		}
 		synchronized (this) {
 			if ("0018".equals(t)) {

@@ -1,8 +1,12 @@
 package com.rennemex.kdbib;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
 
@@ -10,6 +14,7 @@ import com.rennemex.host.PayHost;
 import com.rennemex.kdbib.mobile.ui.Screens;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -67,7 +72,6 @@ public class StartApp {
 			((CheckBox) login.findViewById(R.id.cb_register_protocol)).setChecked(true);
 			show(login);
 			Screens.click(login, R.id.tv_register);
-			Screens.waitForStart(login);
 			follow(login, 2);
 		}
 
@@ -82,7 +86,6 @@ public class StartApp {
 			Screens.type(login, R.id.et_login_password, PASSWORD);
 			show(login);
 			Screens.click(login, R.id.tv_login);
-			Screens.waitForStart(login);
 			follow(login, 2);
 		}
 	}
@@ -97,30 +100,37 @@ public class StartApp {
 		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(launcher.activityInfo.name);
 		Activity first = Robolectric.buildActivity(screen, main).setup().get();
 		show(first);
-		// The splash forwards after 500 ms.
-		Screens.waitForStart(first);
 		return follow(first, 4);
 	}
 
+	/** Follows the screens that the program opens, from the given one, at most the given number. */
 	private Activity follow(Activity from, int steps) throws Exception {
 		Activity last = from;
 		for (int i = 0; i < steps; i++) {
-			Activity next = Screens.follow(last);
+			Activity next = Screens.follow(Screens.waitForNext(last));
 			if (next == null) {
 				break;
 			}
 			show(next);
 			last = next;
-			Screens.waitForStart(last);
 		}
 		return last;
 	}
 
 	private void show(Activity screen) throws Exception {
-		Screens.idle();
+		// Lets the screen settle (and its pressed/checked drawables finish their animations).
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		String name = screen.getClass().getSimpleName();
 		File png = new File("target/start/" + (++shots) + "-" + name + ".png");
 		Screens.png(screen, png);
 		System.out.println(screen.getClass().getName() + "  " + Screens.texts(screen) + "  -> " + png);
+		if (screen instanceof TabActivity) {
+			// The screen of the tab it shows.
+			Intent tab = Screens.currentTab(((TabActivity) screen).getTabHost());
+			if (tab != null) {
+				System.out.print("  its tab: ");
+				show(Screens.follow(tab));
+			}
+		}
 	}
 }

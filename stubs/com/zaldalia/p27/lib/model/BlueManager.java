@@ -2,7 +2,8 @@
 // command from the simulated device (com.landicorp.robert.comm.api.SimReader) with the result map
 // the controller reads: key "0000" is the state ("0000" done, "0001" no data, "0002" timeout,
 // "0003" card error, "0005" chip card to insert, "0006" cancelled), the other keys the data.
-// User data is written to numbered sectors from 1 and read by 0-based record (record 0 = sector 1).
+// User data is written to numbered sectors from 1 and read by 0-based record (record 0 = sector 1
+// and the sectors after it: the batch and trace numbers as one text).
 // The MAC comes as the 8 bytes of SimReader.mac, in hex.
 package com.zaldalia.p27.lib.model;
 
@@ -81,13 +82,19 @@ public class BlueManager {
 		return map;
 	}
 
+	/**
+	 * The user area from the record on, as the controller's getUserData(0) hands it to the app: the
+	 * batch (sector 1) then the trace number (sector 2) that setUserData(0 / 1) wrote; "" on a new
+	 * reader.
+	 */
 	public Map<String, String> readUserInfo(int record) {
-		String data = SimReader.userData(record + 1);
-		if (data == null) {
-			return state("0001");
+		StringBuilder data = new StringBuilder();
+		for (int sector = record + 1; sector <= 2; sector++) {
+			String part = SimReader.userData(sector);
+			data.append(part == null ? "" : part);
 		}
 		Map<String, String> map = state("0000");
-		map.put("01", data);
+		map.put("01", data.toString());
 		return map;
 	}
 

@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.rennemex.host.PayHost;
@@ -26,6 +27,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -57,9 +60,13 @@ public final class Screens {
 		return open(screen, new Intent(AppContext.appContext, screen));
 	}
 
-	/** The screen that the given one started last, opened in turn; null when it started none. */
+	/** Opens the screen whose start the given one made (the oldest not yet taken); null for none. */
 	public static Activity follow(Activity from) throws Exception {
-		Intent next = shadowOf(from).getNextStartedActivity();
+		return follow(shadowOf(from).getNextStartedActivity());
+	}
+
+	/** Opens the screen of a started intent, as the system would; null for none. */
+	public static Activity follow(Intent next) throws Exception {
 		if (next == null || next.getComponent() == null) {
 			return null;
 		}
@@ -68,7 +75,16 @@ public final class Screens {
 		return open(screen, next);
 	}
 
-	/** The class of the screen that the given one started last (the start is kept for follow()). */
+	/**
+	 * The screen of the tab a TabActivity shows (under Robolectric a TabHost keeps its tabs' intents
+	 * and starts none of them); null when it has none.
+	 */
+	public static Intent currentTab(TabHost tabs) {
+		TabHost.TabSpec spec = ((ShadowTabHost) Shadow.extract(tabs)).getCurrentTabSpec();
+		return spec == null ? null : ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
+	}
+
+	/** The class of the oldest screen start not yet taken (without taking it); null when none. */
 	public static String started(Activity from) {
 		Intent next = shadowOf(from).peekNextStartedActivity();
 		return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
@@ -94,14 +110,20 @@ public final class Screens {
 		return false;
 	}
 
-	/** Waits for the screen to start another one; its class name, or null. */
-	public static String waitForStart(final Activity from) throws Exception {
+	/** Waits for the screen to start another one and takes that start; its intent, or null. */
+	public static Intent waitForNext(final Activity from) throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return started(from) != null;
 			}
 		});
-		return started(from);
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	/** Waits for the screen to start another one and takes that start; its class name, or null. */
+	public static String waitForStart(Activity from) throws Exception {
+		Intent next = waitForNext(from);
+		return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
 	}
 
 	/** Waits for a toast; its text, or null. */

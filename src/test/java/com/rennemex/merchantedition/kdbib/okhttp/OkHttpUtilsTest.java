@@ -1,6 +1,7 @@
 package com.rennemex.merchantedition.kdbib.okhttp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.okhttp.responseBean.JSONEntity;
 import com.rennemex.merchantedition.kdbib.mobile.MeA;
+import com.rennemex.merchantedition.kdbib.mobile.model.MobileExtraserverModel;
 import com.rennemex.merchantedition.kdbib.mobile.model.MobilelrModel;
 import com.rennemex.merchantedition.kdbib.okhttp.callback.GenericsCallback;
 import com.rennemex.merchantedition.kdbib.okhttp.callback.GenericsCallback2;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -47,8 +52,8 @@ public class OkHttpUtilsTest {
 
     private HttpServer server;
     private String base;
-    private String mobilelr, customerAppNew;
-    private volatile String method, query, body;
+    private String mobilelr, customerAppNew, mes;
+    private volatile String method, query, body, sendCodeAnswer;
 
     @Before
     public void startServer() throws IOException {
@@ -64,6 +69,8 @@ public class OkHttpUtilsTest {
                 int status = 200;
                 if (path.endsWith("/login.json")) {
                     answer = "{\"success\":\"true\",\"resultCode\":\"00\",\"oc\":\"OP01\",\"llk\":\"K123\"}";
+                } else if (path.endsWith("/register/regSendIdencode")) {
+                    answer = sendCodeAnswer;
                 } else if (path.endsWith("/getCustomerByUsername")) {
                     answer = "{\"customer\":{\"customerNo\":\"C001\"}}";
                 } else {
@@ -81,7 +88,9 @@ public class OkHttpUtilsTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         mobilelr = MeA.LEFU_MOBILELR;
         customerAppNew = MeA.LEFU_CUSTOMERAPP_NEW;
+        mes = MeA.LEFU_MES;
         MeA.LEFU_MOBILELR = base + "/mobilelr/";
+        MeA.LEFU_MES = base + "/mes/";
         MeA.LEFU_CUSTOMERAPP_NEW = base + "/customerapp/";
     }
 
@@ -89,6 +98,7 @@ public class OkHttpUtilsTest {
     public void stopServer() {
         MeA.LEFU_MOBILELR = mobilelr;
         MeA.LEFU_CUSTOMERAPP_NEW = customerAppNew;
+        MeA.LEFU_MES = mes;
         server.stop(0);
     }
 
@@ -147,6 +157,39 @@ public class OkHttpUtilsTest {
         Exception e = (Exception) await(result);
         assertTrue(e.getMessage(), e.getMessage().contains("500"));
         assertNull(response.get());
+    }
+
+    /**
+     * The registration screens take a null answer as refused: a returnCode other than "0000" or a
+     * success "false" shows its message and hands on null; an answer that refuses by its code alone
+     * reaches the screen, which reads that code itself.
+     */
+    @Test
+    public void refusalReachesTheScreenAsNullAndShowsItsMessage() {
+        AppContext.appContext = RuntimeEnvironment.getApplication();
+        MobileExtraserverModel model = new MobileExtraserverModel(RuntimeEnvironment.getApplication());
+        sendCodeAnswer = "{\"returnCode\":\"0002\",\"returnMsg\":\"wrong phone\"}";
+        assertNull(((Object[]) await(sendCode(model)))[0]);
+        assertEquals("wrong phone", ShadowToast.getTextOfLatestToast());
+        sendCodeAnswer = "{\"success\":\"false\",\"reason\":\"no phone number\"}";
+        assertNull(((Object[]) await(sendCode(model)))[0]);
+        assertEquals("no phone number", ShadowToast.getTextOfLatestToast());
+
+        sendCodeAnswer = "{\"code\":\"00001\",\"msg\":\"verify your identity\"}";
+        JSONEntity<?> entity = (JSONEntity<?>) ((Object[]) await(sendCode(model)))[0];
+        assertEquals("00001", entity.getCode());
+        assertFalse(ShadowToast.showedToast("verify your identity"));
+    }
+
+    private static AtomicReference<Object> sendCode(MobileExtraserverModel model) {
+        final AtomicReference<Object> result = new AtomicReference<Object>();
+        model.regSendIdencode("13812345678", new GenericsCallback2<JSONEntity<Object>>() {
+            @Override
+            public void onResponse(JSONEntity<Object> response, int id) {
+                result.set(new Object[]{response});
+            }
+        });
+        return result;
     }
 
     /**

@@ -1082,11 +1082,35 @@ public class UISubMain extends Activity implements View.OnClickListener,
 	}
 
 	private void queryMsgCenterNum() {
+		OkHttpUtils.get().url(MeA.LEFU_CUSTOMERAPP + "mc/countUnread?user_no=" + AppContext.getCustomerNo()
+				+ "&app=LFT&loginKey=" + AppContext.getLoginKey())
+				.build().execute(new GenericsCallback<MsgCenterUnReadNumBean>(new JsonGenericsSerializator()) {
+					@Override
+					public void onError(Call call, Exception e, int id) {
+						MeA.e("msg center query unread fail:", e);
+					}
 
+					@Override
+					public void onResponse(MsgCenterUnReadNumBean bean, int id) {
+						processUnreadRedPointShow(bean);
+					}
+				});
 	}
 
 	private void registerMsgCenter() {
+		OkHttpUtils.get().url(MeA.LEFU_CUSTOMERAPP + "mc/register?user_no=" + AppContext.getCustomerNo()
+				+ "&app=LFT&os_type=android&push_id=" + AppContext.getJpushRegistionId())
+				.build().execute(new StringCallback() {
+					@Override
+					public void onError(Call call, Exception e, int id) {
+						MeA.e("msg center register fail:", e);
+					}
 
+					@Override
+					public void onResponse(String response, int id) {
+						MeA.i("msg center register " + response);
+					}
+				});
 	}
 
 	private void getLsyAmount() {

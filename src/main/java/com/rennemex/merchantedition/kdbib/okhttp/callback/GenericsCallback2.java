@@ -13,8 +13,9 @@ import okhttp3.Response;
 /**
  * A GenericsCallback with the JSON serializer built in, whose callers need not handle a failure:
  * by default it is only logged. The screens take a null answer as refused: a JSONEntity whose
- * returnCode is other than "0000" (as the KDBib screens read the same services) shows its
- * returnMsg and reaches onResponse as null. Its code is left to the screens that read it.
+ * returnCode is other than "0000" (as the KDBib screens read the same services), or whose success
+ * is "false", shows its returnMsg (or reason) and reaches onResponse as null. Its code is left to
+ * the screens that read it.
  */
 public abstract class GenericsCallback2<T> extends GenericsCallback<T> {
 
@@ -27,8 +28,10 @@ public abstract class GenericsCallback2<T> extends GenericsCallback<T> {
         T bean = super.parseNetworkResponse(response, id);
         if (bean instanceof JSONEntity) {
             JSONEntity<?> entity = (JSONEntity<?>) bean;
-            if (entity.getReturnCode() != null && !"0000".equals(entity.getReturnCode())) {
-                MeTools.showNotify(TextUtils.isEmpty(entity.getReturnMsg()) ? "获取数据失败" : entity.getReturnMsg());
+            if (entity.getReturnCode() != null && !"0000".equals(entity.getReturnCode())
+                    || "false".equalsIgnoreCase(entity.getSuccess())) {
+                String msg = entity.getReturnMsg() != null ? entity.getReturnMsg() : entity.getReason();
+                MeTools.showNotify(TextUtils.isEmpty(msg) ? "获取数据失败" : msg);
                 return null;
             }
         }

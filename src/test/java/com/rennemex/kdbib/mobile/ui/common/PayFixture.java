@@ -1,6 +1,9 @@
 package com.rennemex.kdbib.mobile.ui.common;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Message;
 
 import com.rennemex.host.PayHost;
@@ -55,29 +58,41 @@ public final class PayFixture {
 	private PayFixture() {
 	}
 
-	/** A new merchant, registered and logged in; its phone number. */
+	private static String phone;
+	private static ResponseLefuTongLoginBean session;
+
+	/**
+	 * The merchant (registered and logged in once for the host's life: the simulated readers keep
+	 * their SN, which the host binds to one merchant), its session in AppContext as the login
+	 * leaves it, on a phone with Bluetooth on; its phone number.
+	 */
 	public static String merchant() throws Exception {
-		host = Screens.pointAtHost();
-		String phone = "137" + String.format("%08d", new Random().nextInt(100000000));
-		RequestSMSVerifyCodeBean sms = new RequestSMSVerifyCodeBean();
-		sms.field5 = "phone-1";
-		sms.setData(phone);
-		new BusinessSMSVerifyCodeImpl().send(sms);
-		RegistData data = new RegistData();
-		data.setPhone(phone);
-		data.setLoginPwd("pw-" + phone);
-		data.setShopName("Shop");
-		data.setAccountName("Owner");
-		data.setIdCardAddress("Street 1");
-		RequestUserRegistBean reg = new RequestUserRegistBean();
-		reg.field5 = "phone-1";
-		reg.setData(data);
-		new BusinessUserRegistImpl().send(reg);
-		RequestLefuTongLoginBean login = new RequestLefuTongLoginBean();
-		login.field5 = "phone-1";
-		login.setData(phone, "pw-" + phone, "");
-		ResponseLefuTongLoginBean session = new BusinessLefuTongLoginImpl().send(login);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		PayHost running = Screens.pointAtHost();
+		if (running != host) {
+			host = running;
+			phone = "137" + String.format("%08d", new Random().nextInt(100000000));
+			RequestSMSVerifyCodeBean sms = new RequestSMSVerifyCodeBean();
+			sms.field5 = "phone-1";
+			sms.setData(phone);
+			new BusinessSMSVerifyCodeImpl().send(sms);
+			RegistData data = new RegistData();
+			data.setPhone(phone);
+			data.setLoginPwd("pw-" + phone);
+			data.setShopName("Shop");
+			data.setAccountName("Owner");
+			data.setIdCardAddress("Street 1");
+			RequestUserRegistBean reg = new RequestUserRegistBean();
+			reg.field5 = "phone-1";
+			reg.setData(data);
+			new BusinessUserRegistImpl().send(reg);
+			RequestLefuTongLoginBean login = new RequestLefuTongLoginBean();
+			login.field5 = "phone-1";
+			login.setData(phone, "pw-" + phone, "");
+			session = new BusinessLefuTongLoginImpl().send(login);
+		}
 		AppContext.setDevUniqueID(AppContext.appContext, "phone-1");
+		AppContext.setUerName(AppContext.appContext, phone);
 		AppContext.setCustomerNo(AppContext.appContext, session.customerNo);
 		AppContext.setOperatorCode(AppContext.appContext, session.operatorCode);
 		AppContext.setLoginKey(AppContext.appContext, session.loginKey);
@@ -203,6 +218,16 @@ public final class PayFixture {
 				return false;
 			}
 		});
+	}
+
+	/** The screen that the given one opened (waiting for it); fails with what the screen shows if none. */
+	public static String opened(Activity screen) throws Exception {
+		String next = Screens.waitForStart(screen);
+		if (next == null) {
+			throw new AssertionError(screen.getClass().getSimpleName() + " opened nothing; it shows "
+					+ Screens.texts(screen));
+		}
+		return next;
 	}
 
 	public static void await(String what, Callable<Boolean> condition) throws Exception {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class STTradingTest {
 
-	private static final String TRACK2 = "6222021234567890123=25121010000012300000";
+	private static final String TRACK2 = "6222021234567890=25121010000012300000";
 
 	@Before
 	public void signedInReader() throws Exception {
@@ -38,7 +38,7 @@ public class STTradingTest {
 	public void consumeReachesHostAndOpensSignature() throws Exception {
 		PayFixture.swiped(TRACK2, "12.34");
 		STTrading trading = Screens.open(STTrading.class);
-		assertEquals(STSign.class.getName(), Screens.waitForStart(trading));
-		assertEquals("12.34 622202******0123", PayFixture.hostOrders().get(0));
+		assertEquals(STSign.class.getName(), PayFixture.opened(trading));
+		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
 	}
 }

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ICTradingTest {
 
-	private static final String TRACK2 = "6222021234567890123=25121010000012300000";
+	private static final String TRACK2 = "6222021234567890=25121010000012300000";
 
 	@Before
 	public void signedInReader() throws Exception {
@@ -38,7 +38,7 @@ public class ICTradingTest {
 	public void consumeReachesHostAndOpensSignature() throws Exception {
 		PayFixture.swiped(TRACK2, "12.34");
 		ICTrading trading = Screens.open(ICTrading.class);
-		assertEquals(ICSign.class.getName(), Screens.waitForStart(trading));
-		assertEquals("12.34 622202******0123", PayFixture.hostOrders().get(0));
+		assertEquals(ICSign.class.getName(), PayFixture.opened(trading));
+		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
 	}
 }

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MFTradingTest {
 
-	private static final String TRACK2 = "6222021234567890123=25121010000012300000";
+	private static final String TRACK2 = "6222021234567890=25121010000012300000";
 
 	@Before
 	public void signedInReader() throws Exception {
@@ -35,7 +35,7 @@ public class MFTradingTest {
 	public void consumeReachesHostAndOpensSignature() throws Exception {
 		PayFixture.swiped(TRACK2, "12.34");
 		MFTrading trading = Screens.open(MFTrading.class);
-		assertEquals(MFSign.class.getName(), Screens.waitForStart(trading));
-		assertEquals("12.34 622202******0123", PayFixture.hostOrders().get(0));
+		assertEquals(MFSign.class.getName(), PayFixture.opened(trading));
+		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
 	}
 }

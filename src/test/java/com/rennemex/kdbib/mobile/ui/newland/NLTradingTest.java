@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NLTradingTest {
 
-	private static final String TRACK2 = "6222021234567890123=25121010000012300000";
+	private static final String TRACK2 = "6222021234567890=25121010000012300000";
 
 	@Before
 	public void signedInReader() throws Exception {
@@ -38,7 +38,7 @@ public class NLTradingTest {
 	public void consumeReachesHostAndOpensSignature() throws Exception {
 		PayFixture.swiped(TRACK2, "12.34");
 		NLTrading trading = Screens.open(NLTrading.class);
-		assertEquals(NLSign.class.getName(), Screens.waitForStart(trading));
-		assertEquals("12.34 622202******0123", PayFixture.hostOrders().get(0));
+		assertEquals(NLSign.class.getName(), PayFixture.opened(trading));
+		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
 	}
 }

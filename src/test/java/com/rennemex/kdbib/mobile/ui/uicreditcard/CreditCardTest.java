@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * My credit cards against the stand-in host: a card added from the empty list (card number looked
@@ -170,7 +171,8 @@ public class CreditCardTest {
     /** Opens the day picker of the row and takes its first day. */
     private static void pickFirstDay(Activity screen, int row) {
         screen.findViewById(row).performClick();
-        PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow picker = ReflectionHelpers.getField(screen, "mSingleWindow");
+        assertTrue(picker.isShowing());
         picker.getContentView().findViewById(R.id.tv_single_choose_finish).performClick();
         AccountHost.idle();
     }

@@ -3,6 +3,8 @@ package com.rennemex.merchantedition.kdbib.mobile.ui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.rennemex.host.PayHost;
@@ -10,6 +12,9 @@ import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -31,8 +36,13 @@ public final class MeHost {
         boolean holds();
     }
 
-    /** Starts the host (once) and points the app's addresses at it. */
+    /** Starts the host (once) and points the app's addresses at it; the device is on Wi-Fi. */
     public static PayHost start() throws Exception {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(wifi);
         host = PayHost.start(0, 0);
         AppConfig2.pointAt("127.0.0.1", host.socketPort(), host.httpBase());
         AppContext.clearApiModel();

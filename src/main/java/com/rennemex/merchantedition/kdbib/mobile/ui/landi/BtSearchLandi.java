@@ -133,10 +133,10 @@ public class BtSearchLandi extends Activity implements AdapterView.OnItemClickLi
 		// A device stored for an earlier M35 or LD18 connection is reconnected at once with the
 		// search UI hidden. In that path bluetoothAdapter stays null and no list or button
 		// listeners are set.
-		if ("M35".equals(AppContext.getMeCurrDevizeType())) {
+		if (AppContext.getMeCurrDevizeType() == MeDevizeType.M35) {
 			storeDevice = AppContext.getMeDevizeInfo(this, MeDevizeType.M35,
 					MeDevizeMode.BLUETOOTH);
-		} else if ("LD18".equals(AppContext.getMeCurrDevizeType())) {
+		} else if (AppContext.getMeCurrDevizeType() == MeDevizeType.LD18) {
 			storeDevice = AppContext.getMeDevizeInfo(this, MeDevizeType.LD18,
 					MeDevizeMode.BLUETOOTH);
 		}

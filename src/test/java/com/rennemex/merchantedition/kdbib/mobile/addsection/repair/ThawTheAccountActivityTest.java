@@ -61,6 +61,34 @@ public class ThawTheAccountActivityTest {
     }
 
     @Test
+    public void thePicturesOfTheCaseReachTheHost() throws Exception {
+        MeHost.host.freeze(customerNo, "Unusual trading");
+        ThawTheAccountActivity cases = Robolectric.buildActivity(ThawTheAccountActivity.class).setup().get();
+        final ListView list = (ListView) cases.findViewById(R.id.id_risk_list);
+        MeHost.await(new MeHost.Condition() {
+            public boolean holds() {
+                return rows(list).getCount() > 0;
+            }
+        });
+        rows(list).getView(0, null, list).findViewById(R.id.id_examTxt1).performClick();
+        Intent next = shadowOf(cases).getNextStartedActivity();
+        assertEquals(ThawUploadImg.class.getName(), next.getComponent().getClassName());
+
+        final ThawUploadImg upload = Robolectric.buildActivity(ThawUploadImg.class, next).setup().get();
+        pickPicture(upload);
+        upload.findViewById(R.id.thaw_img_cmit).performClick();
+        MeHost.await(new MeHost.Condition() {
+            public boolean holds() {
+                return upload.isFinishing();
+            }
+        });
+        assertEquals("提交成功，请等待审核", ShadowToast.getTextOfLatestToast());
+        JSONObject thaw = new JSONObject(MeHost.post("mes/accountThaw/getRistList", "customerNo", customerNo, "currentPage", "1"))
+                .getJSONArray("data").getJSONObject(0);
+        assertEquals("AUDITING", thaw.getString("custRiskStatus"));
+    }
+
+    @Test
     public void aThawTheHostRefusesKeepsTheScreen() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThawUploadImg.class)
                 .putExtra("code", "no-such-case").putExtra("needMinImage", "1").putExtra("needMaxImage", "3");

@@ -1,0 +1,75 @@
+package com.rennemex.merchantedition.kdbib.mobile.ui.common;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import com.landicorp.robert.comm.api.SimReader;
+import com.rennemex.host.PayHost;
+import com.rennemex.kdbib.R;
+import com.rennemex.merchantedition.kdbib.mobile.ui.landi.InitializationLandi;
+import com.rennemex.merchantedition.kdbib.mobile.ui.landi.LDSign;
+import com.rennemex.merchantedition.kdbib.mobile.ui.landi.LDSwipAndPIN;
+import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Consume as the merchant types it: the amount on the consume screen, the card swiped and the PIN
+ * typed on the M35, the trade sent with the reader's MAC, the signature screen after the approval.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConsumeScreenTest {
+
+    private static final String TRACK2 = "6222021234567890123=25121010000012300000";
+
+    @Before
+    public void signedInReader() throws Exception {
+        SimReader.reset();
+        MePay.merchant();
+        MePay.signedIn(MeDevizeType.M35, SimReader.serial(), InitializationLandi.class);
+    }
+
+    @After
+    public void stopHost() {
+        PayHost.stopRunning();
+    }
+
+    private ConsumeScreen amount(int... keys) {
+        ConsumeScreen consume = MePay.open(ConsumeScreen.class, MePay.intent(ConsumeScreen.class));
+        for (int key : keys) {
+            MePay.click(consume, key);
+        }
+        return consume;
+    }
+
+    @Test
+    public void amountAndCardReachTheHostAndTheSignatureFollows() throws Exception {
+        ConsumeScreen consume = amount(R.id.bt2, R.id.bt0);
+        SimReader.setCard(TRACK2, null);
+        MePay.click(consume, R.id.ok);
+        Activity swipe = MePay.follow(consume);
+        assertEquals(LDSwipAndPIN.class, swipe.getClass());
+        Activity trading = MePay.follow(swipe);
+        Activity sign = MePay.follow(trading);
+        assertEquals(LDSign.class, sign.getClass());
+        assertEquals("purchase 6222021234567890123 2000", MePay.host.lastOrder().substring(0, 33));
+    }
+
+    @Test
+    public void anEmptyOrTooSmallAmountIsNotSent() throws Exception {
+        ConsumeScreen consume = amount();
+        MePay.click(consume, R.id.ok);
+        assertEquals(consume.getString(R.string.consume_amount_hint), ShadowToast.getTextOfLatestToast());
+        MePay.click(consume, R.id.bt9);
+        MePay.click(consume, R.id.ok);
+        assertEquals("单笔最低交易金额15.00元", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, MePay.host.lastOrder());
+        assertEquals(null, org.robolectric.Shadows.shadowOf(consume).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,215 @@
+package com.rennemex.merchantedition.kdbib.mobile.ui.common;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rennemex.host.PayHost;
+import com.rennemex.kdbib.AppConfig2;
+import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.client.bean.request.RequestBindDeviceBean;
+import com.rennemex.kdbib.mobile.client.bean.request.RequestLefuTongLoginBean;
+import com.rennemex.kdbib.mobile.client.bean.request.RequestUserRegistBean;
+import com.rennemex.kdbib.mobile.client.bean.response.ResponseLefuTongLoginBean;
+import com.rennemex.kdbib.mobile.client.business.BusinessBindDeviceImpl;
+import com.rennemex.kdbib.mobile.client.business.BusinessLefuTongLoginImpl;
+import com.rennemex.kdbib.mobile.client.business.BusinessUserRegistImpl;
+import com.rennemex.merchantedition.kdbib.mobile.client.bean.ishua.RegistData;
+import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * What the me-pay screen tests share: a fresh stand-in payment host with a merchant registered and
+ * logged in (the session the login leaves in AppContext), screens opened as the program opens them
+ * (for a result too, with the result handed back), and waiting for what they show: the host's
+ * answers and the readers' callbacks come back on the main looper.
+ */
+public final class MePay {
+
+    public static PayHost host;
+
+    private MePay() {
+    }
+
+    /** A new host (no reader bound to anyone yet) and a new merchant logged in on it, Bluetooth on. */
+    public static PayHost merchant() throws Exception {
+        PayHost.stopRunning();
+        host = PayHost.start(0, 0);
+        AppConfig2.pointAt("127.0.0.1", host.socketPort(), host.httpBase());
+        AppContext.clearApiModel();
+        TempSocksRoute.route(host.socketPort());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        String phone = "13912345678";
+        RegistData data = new RegistData();
+        data.setPhone(phone);
+        data.setLoginPwd("pw-1");
+        data.setShopName("Shop");
+        data.setAccountName("Owner");
+        data.setIdCardAddress("Street 1");
+        RequestUserRegistBean reg = new RequestUserRegistBean();
+        reg.field5 = "phone-1";
+        reg.setData(data);
+        new BusinessUserRegistImpl().send(reg);
+        RequestLefuTongLoginBean login = new RequestLefuTongLoginBean();
+        login.field5 = "phone-1";
+        login.setData(phone, "pw-1", "");
+        ResponseLefuTongLoginBean session = new BusinessLefuTongLoginImpl().send(login);
+        AppContext.setDevUniqueID(AppContext.appContext, "phone-1");
+        AppContext.setCustomerNo(AppContext.appContext, session.customerNo);
+        AppContext.setOperatorCode(AppContext.appContext, session.operatorCode);
+        AppContext.setLoginKey(AppContext.appContext, session.loginKey);
+        AppContext.setMacKey(AppContext.appContext, session.macKey);
+        AppContext.setLoginStatus(AppContext.appContext, true);
+        return host;
+    }
+
+    /** Binds the reader with this serial number to the merchant at the host (the bind job's end). */
+    public static void bound(String sn) throws Exception {
+        RequestBindDeviceBean bind = new RequestBindDeviceBean();
+        bind.field5 = AppContext.getDevUniqueID();
+        bind.loginKey = AppContext.getLoginKey();
+        bind.macKey = AppContext.getMacKey();
+        bind.operatorCode = AppContext.getOperatorCode();
+        bind.setData(sn);
+        new BusinessBindDeviceImpl().send(bind);
+        AppContext.setSn(AppContext.appContext, sn);
+        AppContext.setDeviceIsBind(AppContext.appContext, true);
+    }
+
+    /**
+     * The reader of this type bound to the merchant and set up by its own initialisation screen
+     * (search and connect, parameters, master key, sign-in, work keys), as the device choice
+     * starts it; fails the test when the screen does not end with the sign-in's success.
+     */
+    public static void signedIn(MeDevizeType type, String sn, Class<? extends Activity> initialisation) throws Exception {
+        bound(sn);
+        AppContext.setSn(AppContext.appContext, "");
+        AppContext.initMeDevice(AppContext.appContext, type);
+        Activity init = open(initialisation, intent(initialisation));
+        runForResult(init, FIRST_READER_FOUND);
+        String shown = awaitText(init, R.id.initialing_label, init.getString(R.string.init_success));
+        if (!init.getString(R.string.init_success).equals(shown)) {
+            throw new AssertionError("initialisation: " + shown);
+        }
+    }
+
+    /** Opens a screen with the intent the program gives it (created, started, resumed, visible). */
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static Intent intent(Class<? extends Activity> screen) {
+        return new Intent(AppContext.appContext, screen);
+    }
+
+    /** Waits for the screen to start another one and opens that as the program started it. */
+    public static Activity follow(final Activity from) throws Exception {
+        await("a screen started by " + from.getClass().getSimpleName(), new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+        Intent next = shadowOf(from).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        return open(screen, next);
+    }
+
+    /** What a test does on a screen (taps, typing) before the screen finishes by itself. */
+    public interface Step {
+        void on(Activity screen) throws Exception;
+    }
+
+    /**
+     * Opens the screen that the given one started for a result, does the step on it, lets it run
+     * until it finishes and hands its result back; the screen that ran.
+     */
+    public static Activity runForResult(Activity from, Step step) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+        assertNotNull("no screen started for a result", request);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(request.intent.getComponent().getClassName());
+        final Activity to = open(screen, request.intent);
+        if (step != null) {
+            step.on(to);
+        }
+        await(screen.getSimpleName() + " finishing", new Callable<Boolean>() {
+            public Boolean call() {
+                return to.isFinishing();
+            }
+        });
+        shadowOf(from).receiveResult(request.intent, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
+        idle();
+        return to;
+    }
+
+    /** On a reader search screen: searches and picks the first reader found. */
+    public static final Step FIRST_READER_FOUND = new Step() {
+        public void on(Activity search) throws Exception {
+            click(search, R.id.choose_blue_start);
+            final ListView list = (ListView) search.findViewById(R.id.choose_blue_listview);
+            await("a reader found", new Callable<Boolean>() {
+                public Boolean call() {
+                    return list.getAdapter() != null && list.getAdapter().getCount() > 0;
+                }
+            });
+            shadowOf(list).performItemClick(0);
+            idle();
+        }
+    };
+
+    public static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + what + " in time");
+    }
+
+    /** Waits until the text view shows something that contains the text; what it shows then. */
+    public static String awaitText(final Activity screen, final int id, final String text) throws Exception {
+        try {
+            await("\"" + text + "\"", new Callable<Boolean>() {
+                public Boolean call() {
+                    TextView view = (TextView) screen.findViewById(id);
+                    return view != null && view.getText().toString().contains(text);
+                }
+            });
+        } catch (AssertionError e) {
+            // the test's assertion tells what it shows instead
+        }
+        TextView view = (TextView) screen.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+}
