@@ -104,6 +104,7 @@ final class HostAccounts {
 		};
 		http.merchant("register/submitIdentityInfo", identity);
 		http.merchant("register/modifyIndentityInfo", identity);
+		http.merchant("register/reUploadCardImg", c -> c.files.size() < 3 ? refuse("three pictures are needed") : code("0000"));
 		http.merchant("register/queryIndentityInfo", c -> code("0000", "object", HostHttp.json("accountName",
 				nz(c.account.accountName), "idNo", nz(c.account.idNo), "modifyIndentityFlag",
 				String.valueOf("TRANS_CUS".equals(customerType(c.account))))));
@@ -412,6 +413,7 @@ final class HostAccounts {
 			host.orders.add(o);
 			return HostHttp.json("responseCode", "0413", "responseMsg", "SUCCESS", "orderNo", o.orderNo);
 		});
+		fund(http, host);
 		http.merchant("user/feedback", c -> c.has("content") ? ret("0000", "SUCCESS") : ret("0001", "no content"));
 	}
 
@@ -439,7 +441,7 @@ final class HostAccounts {
 			for (int i = 0; i < found.length(); i++) {
 				String code = found.getJSONArray(i).getString(0), name = found.getJSONArray(i).getString(1);
 				if (code.contains(c.get("areaCode")) && name.toLowerCase().contains(c.get("keyWord").toLowerCase())) {
-					data.put(HostHttp.json("code", code, "name", name, "clearingBankCode", code));
+					data.put(HostHttp.json("code", code, "name", name, "clearingBankCode", HostData.clearing(code)));
 				}
 			}
 			return HostHttp.json("code", "00", "msg", "SUCCESS", "data", data);
@@ -787,6 +789,53 @@ final class HostAccounts {
 			}
 			return HostHttp.json("resultCode", "0", "totalNum", String.valueOf(all.size()), "totalObject", list);
 		});
+	}
+
+	/**
+	 * The wealth product of the KDBib screens (customerapp/fund). Money goes in through a web page
+	 * that is not the host's, so the host keeps only what it is told here: signing, the invested
+	 * amount (none) and the sells of it; the interest on nothing is nothing.
+	 */
+	private static void fund(final HostHttp http, final PayHost host) {
+		http.merchant("fund/open", c -> {
+			if (c.account.fundOpen) {
+				return HostHttp.json("result", "ERROR", "reason", "already signed");
+			}
+			c.account.fundOpen = true;
+			return HostHttp.json("result", "SUCCESS");
+		});
+		http.merchant("fund/getcustomerinfo", c -> HostHttp.json("totalAmount", PayHost.yuan(c.account.invested),
+				"totalInterest", "0.00", "yestodayInterest", "0.00", "tenThousandToday", "0.00", "incomeThisWeek", "0.00",
+				"incomeThisMonth", "0.00", "transitBalance", PayHost.yuan(Math.max(0, available(host, c.account))),
+				"availableTransitBalance", PayHost.yuan(Math.max(0, available(host, c.account))),
+				"investAmount", PayHost.yuan(c.account.invested), "earningsTime", today(1) + "&" + today(2), "autoStatus", "0",
+				"depositStatus", c.account.fundOpen ? "1" : "0"));
+		http.merchant("fund/getsellinfo", c -> HostHttp.json("investAmount", PayHost.yuan(c.account.invested),
+				"accountTime", today(1)));
+		http.merchant("fund/tosell", c -> {
+			long fen = fen(c.get("sellAmount"));
+			if (fen <= 0 || fen > c.account.invested) {
+				return HostHttp.json("result", "ERROR", "reason", "the amount exceeds the investment");
+			}
+			c.account.invested -= fen;
+			c.account.fundSells.add(HostHttp.json("orderCode", "S" + host.nextId(), "createTime", PayHost.now(),
+					"amount", PayHost.yuan(fen), "orderStatus", "SUCCESS"));
+			return HostHttp.json("result", "SUCCESS");
+		});
+		http.merchant("fund/getselllist", c -> {
+			JSONArray list = new JSONArray();
+			boolean started = !c.has("sellOrderCode");
+			for (int i = c.account.fundSells.size() - 1; i >= 0 && list.length() < 10; i--) {
+				JSONObject sell = c.account.fundSells.get(i);
+				if (started) {
+					list.put(sell);
+				}
+				started |= sell.getString("orderCode").equals(c.get("sellOrderCode"));
+			}
+			return HostHttp.json("sellList", list);
+		});
+		http.merchant("fund/getincomelist", c -> HostHttp.json("incomeList", new JSONArray()));
+		http.merchant("fund/userprofitlist", c -> HostHttp.json("userprofitlist", new JSONArray()));
 	}
 
 	private static void settle(PayHost.Account a, String cardNo, String bankCode, String province, String city,

@@ -34,6 +34,11 @@ final class HostData {
 		return new String[] { "0000", "", "1" };
 	}
 
+	/** The clearing (head office) code of a branch code: the bank's 3 digits and "100099996". */
+	static String clearing(String branchCode) {
+		return branchCode.substring(1, 4) + "100099996";
+	}
+
 	/** [bank code, bank name] of the banks whose credit cards the host knows. */
 	static java.util.List<String[]> creditBanks() {
 		java.util.List<String[]> out = new java.util.ArrayList<String[]>();

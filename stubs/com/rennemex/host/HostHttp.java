@@ -247,7 +247,8 @@ final class HostHttp implements HttpHandler {
 				String name = found.getJSONArray(i).getString(1);
 				if (name.toLowerCase().contains(c.get("bankName").toLowerCase())
 						|| c.has("areaCode") && found.getJSONArray(i).getString(0).contains(c.get("areaCode"))) {
-					data.put(new JSONObject().put("cnapsNo", found.getJSONArray(i).getString(0)).put("bankName", name));
+					String code = found.getJSONArray(i).getString(0);
+					data.put(new JSONObject().put("cnapsNo", code).put("bankName", name).put("clearNo", HostData.clearing(code)));
 				}
 			}
 			return new JSONObject().put("success", "true").put("data", data);

@@ -271,27 +271,39 @@ final class HostUsers {
 		return HostIso8583.hex(x);
 	}
 
-	/** The messages of a group, ids above from, that were not emptied. */
+	/** The messages of a group, ids above from, that were not emptied, oldest first. */
 	static List<JSONObject> messages(PayHost host, PayHost.Account a, String group, long from) throws Exception {
+		java.util.TreeMap<Long, String[]> found = new java.util.TreeMap<Long, String[]>();
+		for (PayHost.Order o : host.orders) {
+			if (!a.customerNo.equals(host.merchantOf(o))) {
+				continue;
+			}
+			if ("TRADE_CALL".equals(group) && o.rrn != null && o.pan != null && !String.valueOf(o.type).startsWith("creditcard")
+					&& !"recharge".equals(o.type) && !"kc".equals(o.type)) {
+				found.put(o.id, new String[] { "Consume", "Card " + PayHost.mask(o.pan) + " paid " + PayHost.yuan(o.amount)
+						+ ("3".equals(o.status) ? ", voided" : ""), o.time });
+			} else if ("IS_XYK".equals(group) && "creditcard".equals(o.type)) {
+				found.put(o.id, new String[] { "Repayment", "Credit card " + PayHost.mask(o.phone) + " repaid "
+						+ PayHost.yuan(o.amount), o.time });
+			}
+		}
+		for (JSONObject m : a.filedMessages) {
+			if (m.getString("msgGroup").equals(group)) {
+				found.put(m.getLong("id"), new String[] { m.getString("title"), m.getString("content"), m.getString("createTime") });
+			}
+		}
 		List<JSONObject> out = new ArrayList<JSONObject>();
 		Long emptied = a.emptiedUpTo.get(group);
 		Long read = a.readUpTo.get(group);
-		for (PayHost.Order o : host.orders) {
-			if (o.id <= from || emptied != null && o.id <= emptied || !a.customerNo.equals(host.merchantOf(o))) {
+		for (Map.Entry<Long, String[]> e : found.entrySet()) {
+			long id = e.getKey();
+			if (id <= from || emptied != null && id <= emptied) {
 				continue;
 			}
-			String text;
-			if ("TRADE_CALL".equals(group) && o.rrn != null && o.pan != null && !String.valueOf(o.type).startsWith("creditcard")
-					&& !"recharge".equals(o.type) && !"kc".equals(o.type)) {
-				text = "Card " + PayHost.mask(o.pan) + " paid " + PayHost.yuan(o.amount) + ("3".equals(o.status) ? ", voided" : "");
-			} else if ("IS_XYK".equals(group) && String.valueOf(o.type).equals("creditcard")) {
-				text = "Credit card " + PayHost.mask(o.phone) + " repaid " + PayHost.yuan(o.amount);
-			} else {
-				continue;
-			}
-			out.add(HostHttp.json("id", o.id, "userNo", a.customerNo, "msgGroup", group, "title", "TRADE_CALL".equals(group)
-					? "Consume" : "Repayment", "contentTxt", text, "summary", text, "content", text, "sendTime", o.time,
-					"createTime", o.time, "userRead", read != null && o.id <= read || a.readIds.contains(o.id) ? 1 : 0));
+			String[] m = e.getValue();
+			out.add(HostHttp.json("id", id, "userNo", a.customerNo, "msgGroup", group, "title", m[0], "contentTxt", m[1],
+					"summary", m[1], "content", m[1], "sendTime", m[2], "createTime", m[2], "userRead",
+					read != null && id <= read || a.readIds.contains(id) ? 1 : 0));
 		}
 		return out;
 	}

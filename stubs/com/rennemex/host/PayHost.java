@@ -71,6 +71,8 @@ public final class PayHost {
 		/** Withdrawals (the cash screen) and settlement card changes, oldest first; messages read one by one. */
 		final List<JSONObject> withdrawals = new ArrayList<JSONObject>(), cardChangeLog = new ArrayList<JSONObject>();
 		final java.util.Set<Long> readIds = new java.util.HashSet<Long>();
+		/** Messages filed by message(), besides those the orders make. */
+		final List<JSONObject> filedMessages = new ArrayList<JSONObject>();
 		/** The phone top-up (KC) account: opened, and the phone top-ups paid from it. */
 		boolean kcOpen;
 		final List<JSONObject> phoneCharges = new ArrayList<JSONObject>();
@@ -80,6 +82,10 @@ public final class PayHost {
 		final List<JSONObject> fastOrders = new ArrayList<JSONObject>();
 		/** Card-to-card transfers made at this merchant, oldest first. */
 		final List<JSONObject> transfers = new ArrayList<JSONObject>();
+		/** The wealth product (fund/): signed, the amount invested in fen and the sells, oldest first. */
+		boolean fundOpen;
+		long invested;
+		final List<JSONObject> fundSells = new ArrayList<JSONObject>();
 		boolean identityDone;
 		/** The card changes of the debit card screen today (three a day). */
 		int cardChanges;
@@ -238,6 +244,16 @@ public final class PayHost {
 				.put("needMaxImage", "3").put("custRiskStatus", "WAITAUDIT").put("process", new JSONArray());
 		riskCases.add(c);
 		return c.getString("code");
+	}
+
+	/** Files a message of the group (TRADE_CALL, IS_JSTE, LC_XMS, LS_XMS, BROAD_CALL, CUS_ACT, IS_XYK) for the merchant, unread. */
+	public synchronized void message(String customerNo, String group, String title, String content) throws Exception {
+		Account a = accountByCustomer(customerNo);
+		if (a == null) {
+			throw new IllegalArgumentException("no merchant " + customerNo);
+		}
+		a.filedMessages.add(new JSONObject().put("id", ++seq).put("msgGroup", group).put("title", title)
+				.put("content", content).put("createTime", now()));
 	}
 
 	/** The version that res/update offers (null: none newer), forced or optional. */

@@ -34,6 +34,8 @@ public class BluetoothIO {
     public static boolean deviceOn = true;
     public static String deviceName = "C821-SIM";
     public static String deviceAddress = "00:11:22:33:44:55";
+    /** The serial number its version report carries (the app keeps its first 13 characters). */
+    public static String serialNo = "C821000000001";
     /**
      * Key under which the master key is delivered encrypted (16 bytes); null (as it starts): the
      * master key comes as the payment host stand-in sends it, in the clear with its check value.
@@ -251,7 +253,7 @@ public class BluetoothIO {
 
     private byte[] version() {
         byte[] v = new byte[64];
-        byte[] sn = (deviceName + "0001").getBytes();
+        byte[] sn = serialNo.getBytes();
         System.arraycopy(sn, 0, v, 0, Math.min(31, sn.length));
         v[32] = (byte) (tmk.isEmpty() ? 0 : 1);
         v[33] = 0x10;
@@ -266,7 +268,10 @@ public class BluetoothIO {
 
     /** type, MK index, then index, length, key, check value for TDK, MAK and PIK in turn. */
     private void loadWorkKeys(byte[] d) throws ReaderError {
-        byte[] master = key(tmk, d[1]);
+        byte[] master = tmk.get(d[1] & 0xff);
+        if (master == null) {
+            throw new ReaderError(0x01); // no master key
+        }
         int p = 2;
         int tdkIndex = d[p++] & 0xff;
         int tdkLen = d[p++] & 0xff;

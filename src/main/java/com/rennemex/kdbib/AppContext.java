@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.rennemex.kdbib.mobile.api.AdApi;
@@ -327,6 +328,7 @@ public class AppContext extends Application {
 		msgCodeMap = new MsgCodeMap(this);
 		mEMsgCodeMap = new MeMsgCodeMap(this);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		Fresco.initialize(this);
 	}
 
 	// ---- settings store ----

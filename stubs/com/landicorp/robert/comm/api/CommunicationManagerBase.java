@@ -219,11 +219,13 @@ public class CommunicationManagerBase {
 			return sw(0x9000);
 		case 0x000501: // read the asked tags among FF2D and FF02
 			String tags = com.landicorp.mpos.util.ByteUtils.byte2hex(data);
-			if (tags.contains("FF2D") && SimReader.userData(0) != null) {
-				put(out, "FF2D", ascii(SimReader.userData(0)));
+			// a fresh reader keeps neither; once one was written, the other reads its factory value 000001
+			boolean kept = SimReader.userData(0) != null || SimReader.userData(1) != null;
+			if (tags.contains("FF2D") && kept) {
+				put(out, "FF2D", ascii(SimReader.userData(0) != null ? SimReader.userData(0) : "000001"));
 			}
-			if (tags.contains("FF02") && SimReader.userData(1) != null) {
-				put(out, "FF02", ascii(SimReader.userData(1)));
+			if (tags.contains("FF02") && kept) {
+				put(out, "FF02", ascii(SimReader.userData(1) != null ? SimReader.userData(1) : "000001"));
 			}
 			return ok(out);
 		case 0x010100: // wait for a card

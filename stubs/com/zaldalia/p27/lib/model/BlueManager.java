@@ -4,7 +4,7 @@
 // "0003" card error, "0005" chip card to insert, "0006" cancelled), the other keys the data.
 // User data is written to numbered sectors from 1 and read by 0-based record (record 0 = sector 1
 // and the sectors after it: the batch and trace numbers as one text).
-// The MAC comes as the 8 bytes of SimReader.mac, in hex.
+// The MAC comes as the first 4 bytes of SimReader.mac, in hex (the 8 digits of field 64).
 package com.zaldalia.p27.lib.model;
 
 import android.content.Context;
@@ -165,7 +165,8 @@ public class BlueManager {
 			return state("0001");
 		}
 		Map<String, String> map = state("0000");
-		map.put("01", SimReader.hex(mac));
+		// The MAC's first 4 bytes: the app sends and checks their 8 hex digits (field 64).
+		map.put("01", SimReader.hex(mac).substring(0, 8));
 		return map;
 	}
 

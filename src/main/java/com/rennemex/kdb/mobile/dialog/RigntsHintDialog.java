@@ -14,6 +14,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.ui.information.UIAddSettlementCard;
+import com.rennemex.kdbib.mobile.ui.information.UIImproveInformationMain;
+import com.rennemex.kdbib.mobile.ui.setting.UIMyRightsNew;
+import com.rennemex.kdbib.mobile.wxapi.WXPayEntryActivity;
 
 /**
  * 判断类型弹出dialog
@@ -375,7 +379,7 @@ public class RigntsHintDialog extends Dialog implements View.OnClickListener {
 
                 // mContext must be able to start activities; from a non-Activity context the
                 // launch can fail without FLAG_ACTIVITY_NEW_TASK.
-                mContext.startActivity(new Intent().setClassName(mContext, "com.rennemex.kdbib.mobile.wxapi.WXPayEntryActivity"));
+                mContext.startActivity(new Intent(mContext, WXPayEntryActivity.class));
                 dismiss();
                 break;
             case R.id.btn_positive:
@@ -385,18 +389,18 @@ public class RigntsHintDialog extends Dialog implements View.OnClickListener {
                 dismiss();
                 break;
             case R.id.open:
-                mContext.startActivity(new Intent().setClassName(mContext, "com.rennemex.kdbib.mobile.ui.setting.UIMyRightsNew"));
+                mContext.startActivity(new Intent(mContext, UIMyRightsNew.class));
                 dismiss();
                 break;
             case R.id.btn_goto_complete:
-                mContext.startActivity(new Intent().setClassName(mContext, "com.rennemex.kdbib.mobile.ui.information.UIImproveInformationMain"));
+                mContext.startActivity(new Intent(mContext, UIImproveInformationMain.class));
                 dismiss();
                 break;
             case R.id.cancel_dialog:
                 dismiss();
                 break;
             case R.id.dialog_go_bind_card:
-                mContext.startActivity(new Intent().setClassName(mContext, "com.rennemex.kdbib.mobile.ui.information.UIAddSettlementCard"));
+                mContext.startActivity(new Intent(mContext, UIAddSettlementCard.class));
                 dismiss();
                 break;
             case R.id.single_btn_ok:

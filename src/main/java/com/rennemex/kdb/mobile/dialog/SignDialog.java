@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.ui.information.UIAddSettlementCard;
 import com.rennemex.kdbib.mobile.utils.Tools;
 
 /**
@@ -180,7 +181,7 @@ public class SignDialog extends Dialog {
                         // Leaving for the settlement card screen finishes the host Activity, which
                         // also ends this dialog's window.
                         Tools.dataCount(context, "event_settlement_card", "settlement_enter", "签名界面跳转到结算卡");
-                        context.startActivity(new Intent().setClassName(context, "com.rennemex.kdbib.mobile.ui.information.UIAddSettlementCard"));
+                        context.startActivity(new Intent(context, UIAddSettlementCard.class));
                         context.finish();
                     }
                 });

@@ -19,6 +19,9 @@ import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.activity.machines.UIDeviceList;
 import com.rennemex.kdbib.mobile.base.BasicActivity;
+import com.rennemex.kdbib.mobile.client.message.LefuTMsgParser;
+import com.rennemex.kdbib.mobile.http.facade.Caller;
+import com.rennemex.kdbib.mobile.http.facade.WSError;
 import com.rennemex.kdbib.mobile.model.CustomerAppModel;
 import com.rennemex.kdbib.mobile.ui.common.ConsumeScreen;
 import com.rennemex.kdbib.mobile.ui.common.NfcConsumeScreen;
@@ -27,11 +30,15 @@ import com.rennemex.kdbib.mobile.ui.uicreditcard.UICreditCardMain;
 import com.rennemex.kdbib.mobile.ui.uimine.UITradeManageActivity;
 import com.rennemex.kdbib.mobile.utils.SubMainWebChromeClient;
 import com.rennemex.kdbib.mobile.utils.Tools;
+import com.rennemex.kdbib.mobile.utils.UIHelper;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
 import com.rennemex.kdbib.mobile.wxapi.WXPayEntryActivity;
 import com.rennemex.kdbib.okhttp.responseBean.CheckCustomerBean;
 import com.rennemex.kdbib.okhttp.responseBean.SubMainBean;
 import com.rennemex.kdbib.okhttp.retrofit.SimpleObserver;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 首页, the first tab of UINavi: the home page is a web page (AppConfig.INIT_PAGE_PATH) that tells
@@ -39,6 +46,8 @@ import com.rennemex.kdbib.okhttp.retrofit.SimpleObserver;
  * handler message carrying its SubMainBean, and this screen opens the screen of each.
  */
 public class UISubMain extends BasicActivity {
+
+	private static final int CHECK_KJSK = 0x1080;
 
 	private WebView webView;
 
@@ -105,7 +114,21 @@ public class UISubMain extends BasicActivity {
 				break;
 			case 1029:// 快捷收款
 				if (Tools.checkIsBindCustomer(UISubMain.this)) {
+					checkKjfk();
+				}
+				break;
+			case CHECK_KJSK:// 快捷收款开通状态: open, noOpen (the opening agreement first), unSupport
+				if ("open".equals(msg.obj)) {
 					startActivity(new Intent(UISubMain.this, UIkjfkMain.class));
+				} else if ("noOpen".equals(msg.obj)) {
+					startActivity(new Intent(UISubMain.this, UIKjfkXY.class));
+				} else {
+					Tools.showToast(UISubMain.this, getString(R.string.kjsk_unsurport));
+				}
+				break;
+			case 512:
+				if (!Tools.showCommonErr(UISubMain.this, (WSError) msg.obj)) {
+					Tools.showToast(UISubMain.this, ((WSError) msg.obj).getMessage());
 				}
 				break;
 			case 1030:// 信用卡还款
@@ -141,6 +164,30 @@ public class UISubMain extends BasicActivity {
 			}
 		}
 	};
+
+	/**
+	 * Asks the host whether quick collection is open for the merchant (fastPay/isOpenFastPay).
+	 */
+	private void checkKjfk() {
+		Tools.showDialog(this);
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					Map<String, String> params = new HashMap<String, String>();
+					params.put("customerNo", AppContext.getCustomerNo());
+					String rev = Caller.doPost1(params, AppContext.getLtLoginKey(), A.LEFU_CUSTOMERAPP + "fastPay/isOpenFastPay");
+					UIHelper.sendMsgToHandler(handler, CHECK_KJSK, LefuTMsgParser.paraseObjectKey(rev, "result"));
+				} catch (WSError err) {
+					UIHelper.sendMsgToHandler(handler, 512, err);
+				} catch (Exception e) {
+					UIHelper.sendMsgToHandler(handler, 512, new WSError(513, e.toString()));
+				} finally {
+					Tools.closeDialog();
+				}
+			}
+		}.start();
+	}
 
 	/**
 	 * A reader must be chosen before the card screen opens; otherwise the device list opens.

@@ -11,6 +11,8 @@ import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.AppManager;
 import com.rennemex.kdbib.mobile.http.facade.WSError;
+import com.rennemex.kdbib.mobile.ui.UINavi;
+import com.rennemex.kdbib.mobile.ui.login.UILogin;
 import com.rennemex.kdbib.mobile.utils.vo.CodeType;
 import com.rennemex.kdbib.mobile.utils.vo.NaviPage;
 
@@ -43,7 +45,7 @@ public class UIHelper {
         // screen and exits through AppManager, in that order.
         if ("23".equals(err.getMessage())) {
             AppContext.logout(act);
-            act.startActivity(new Intent().setClassName(act, "com.rennemex.kdbib.mobile.ui.login.UILogin"));
+            act.startActivity(new Intent(act, UILogin.class));
             AppManager.getInstance().exit();
         }
 
@@ -52,7 +54,7 @@ public class UIHelper {
     public static void backToNavi(Activity act, NaviPage whichPage) {
         // Set before starting UINavi so that screen can read which page to show.
         AppContext.whichPage = whichPage;
-        act.startActivity(new Intent().setClassName(act, "com.rennemex.kdbib.mobile.ui.UINavi"));
+        act.startActivity(new Intent(act, UINavi.class));
         act.finish();
     }
 

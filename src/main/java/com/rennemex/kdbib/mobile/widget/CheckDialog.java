@@ -18,6 +18,7 @@ import cn.welvimex.tech.api.dao.impl.DeviceImpl;
 import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.ui.n38.InitializationN38;
 import com.rennemex.kdbib.mobile.utils.Tools;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
 
@@ -136,7 +137,7 @@ public class CheckDialog{
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							Intent service = new Intent().setClassName(activity, "com.rennemex.kdbib.mobile.ui.n38.InitializationN38");
+							Intent service = new Intent(activity,InitializationN38.class);
 							activity.startActivity(service);
 							dialog.closeAndInit();
 						}

@@ -11,16 +11,27 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.rennemex.host.PayHost;
 import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.ui.login.UILogin;
+import com.rennemex.kdbib.mobile.ui.login.UIRegisterSuccess;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Test support of the kdbib screens: the stand-in payment host, screens opened as the program opens
@@ -47,6 +59,30 @@ public final class Screens {
 		AppConfig2.pointAt("127.0.0.1", host.socketPort(), host.httpBase());
 		AppContext.clearApiModel();
 		return host;
+	}
+
+	/**
+	 * A merchant of the stand-in host, registered on the login screen's register tab with the code
+	 * the host sent (the test plays the phone's owner); the app stays logged in as that merchant.
+	 */
+	public static void merchant(final PayHost host, final String phone, String password) throws Exception {
+		Activity login = open(UILogin.class);
+		((RadioGroup) login.findViewById(R.id.rg_login_register_case)).check(R.id.rb_register);
+		type(login, R.id.et_register_name, phone);
+		click(login, R.id.tv_get_auth_code);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return host.smsCode(phone) != null;
+			}
+		});
+		type(login, R.id.et_auth_code, host.smsCode(phone));
+		type(login, R.id.et_register_password, password);
+		((CheckBox) login.findViewById(R.id.cb_register_protocol)).setChecked(true);
+		click(login, R.id.tv_register);
+		if (!UIRegisterSuccess.class.getName().equals(waitForStart(login))) {
+			throw new IllegalStateException("not registered: " + ShadowToast.getTextOfLatestToast());
+		}
+		ShadowToast.reset();
 	}
 
 	/** Opens a screen with the intent the program would use (created, started, resumed, visible). */
@@ -136,11 +172,34 @@ public final class Screens {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	public static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
+	/**
+	 * What a web page of the app says through alert(): the message goes to the WebView's chrome
+	 * client, as the page's script would send it (under Robolectric no page runs).
+	 */
+	public static void pageSays(WebView view, String message) throws Exception {
+		Class<?> receiver = Class.forName("android.webkit.JsResult$ResultReceiver");
+		Object ignore = Proxy.newProxyInstance(receiver.getClassLoader(), new Class<?>[] { receiver },
+				new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						return null;
+					}
+				});
+		JsResult result = (JsResult) JsResult.class.getConstructor(receiver).newInstance(ignore);
+		WebChromeClient client = ((ShadowWebView) Shadow.extract(view)).getWebChromeClient();
+		client.onJsAlert(view, ((ShadowWebView) Shadow.extract(view)).getLastLoadedUrl(), message, result);
+		idle();
 	}
 
+	/** Types into a field (which takes the focus, as a tap on it does). */
+	public static void type(Activity activity, int id, String text) {
+		TextView field = (TextView) activity.findViewById(id);
+		field.requestFocus();
+		field.setText(text);
+	}
+
+	/** Taps a view; the toasts shown before are forgotten, so waitForToast() tells this tap's. */
 	public static void click(Activity activity, int id) {
+		ShadowToast.reset();
 		activity.findViewById(id).performClick();
 		idle();
 	}

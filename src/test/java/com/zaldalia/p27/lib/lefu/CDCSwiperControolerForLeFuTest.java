@@ -170,7 +170,7 @@ public class CDCSwiperControolerForLeFuTest {
 		for (int i = 0; i < 8; i++) {
 			e[i] ^= h[8 + i];
 		}
-		assertArrayEquals(DESUtil.desEncrypt(e, MAK), (byte[]) next());
+		assertArrayEquals(java.util.Arrays.copyOf(DESUtil.desEncrypt(e, MAK), 4), (byte[]) next());
 
 		dl.closeDevice(new CloseDeviceListener() {
 			public void closeSucc() {

@@ -5,11 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
+import com.elvotro.protol.android.BLECommandController;
 import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
@@ -27,7 +26,7 @@ import java.util.concurrent.Callable;
 /**
  * Choosing, searching and binding a reader, then its set-up (key download and sign-in), through
  * the screens the program opens: the device list, its "set up" button, the device choice with the
- * readers its search found (the TY reader here).
+ * readers its search found (the I21B reader to bind, the TY reader to set up).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UIDeviceChooseTest {
@@ -41,16 +40,17 @@ public class UIDeviceChooseTest {
 
 	@Test
 	public void bindsTheChosenReaderAtTheHost() throws Exception {
+		BLECommandController.serialNo = "I21B" + System.nanoTime() % 100000000;
 		AppContext.setDeviceIsBind(AppContext.appContext, false);
-		final UIDeviceChoose choose = chooseFromList(0); // TY633
+		UIDeviceChoose choose = chooseFromList(5); // I21B
 		click(choose, 0);
 		PayFixture.await("the bind", new Callable<Boolean>() {
 			public Boolean call() {
-				return texts(choose).contains(choose.getString(R.string.machines_bind_success));
+				return AppContext.isDeviceIsBind();
 			}
 		});
-		assertTrue(AppContext.isDeviceIsBind());
-		assertEquals(SimReader.serial(), AppContext.getSn());
+		assertEquals(BLECommandController.serialNo, AppContext.getSn());
+		assertTrue(PayFixture.hostReaders().contains(BLECommandController.serialNo));
 	}
 
 	@Test
@@ -92,11 +92,8 @@ public class UIDeviceChooseTest {
 	private static void layout(RecyclerView rows) {
 		Screens.idle();
 		rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-		rows.layout(0, 0, 1080, 1920);
+				View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+		rows.layout(0, 0, 1080, 8000);
 	}
 
-	private static java.util.List<String> texts(Activity activity) {
-		return Screens.texts(activity);
-	}
 }

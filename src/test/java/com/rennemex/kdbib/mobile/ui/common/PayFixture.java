@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Message;
+import android.app.Dialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.rennemex.host.PayHost;
 import com.rennemex.kdbib.AppContext;
@@ -28,6 +33,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -183,7 +189,26 @@ public final class PayFixture {
 
 	/** The merchant's orders as the host keeps them, newest first: "amount maskedPan". */
 	public static List<String> hostOrders() throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(host.httpBase() + "mes/order/getorderlist").openConnection();
+		JSONArray list = new JSONObject(post("mes/order/getorderlist")).getJSONArray("orderList");
+		List<String> orders = new ArrayList<String>();
+		for (int i = 0; i < list.length(); i++) {
+			orders.add(list.getJSONObject(i).getString("amount") + " " + list.getJSONObject(i).getString("pan"));
+		}
+		return orders;
+	}
+
+	/** The SNs of the readers the host has bound to the merchant. */
+	public static List<String> hostReaders() throws Exception {
+		JSONArray list = new JSONObject(post("mes/pos/getshopposinfonew")).getJSONArray("posList");
+		List<String> readers = new ArrayList<String>();
+		for (int i = 0; i < list.length(); i++) {
+			readers.add(list.getJSONObject(i).getString("posSn"));
+		}
+		return readers;
+	}
+
+	private static String post(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(host.httpBase() + path).openConnection();
 		c.setDoOutput(true);
 		c.setRequestMethod("POST");
 		OutputStream out = c.getOutputStream();
@@ -195,12 +220,47 @@ public final class PayFixture {
 		for (int n; (n = in.read(buf)) > 0; ) {
 			answer.write(buf, 0, n);
 		}
-		JSONArray list = new JSONObject(answer.toString("UTF-8")).getJSONArray("orderList");
-		List<String> orders = new ArrayList<String>();
-		for (int i = 0; i < list.length(); i++) {
-			orders.add(list.getJSONObject(i).getString("amount") + " " + list.getJSONObject(i).getString("pan"));
+		return answer.toString("UTF-8");
+	}
+
+	/** Types the PIN into the PIN dialog the screen shows (its input and OK button) and confirms it. */
+	public static void typePin(final int inputId, int okId, String pin) throws Exception {
+		await("the PIN dialog", new Callable<Boolean>() {
+			public Boolean call() {
+				Dialog d = ShadowDialog.getLatestDialog();
+				return d != null && d.isShowing() && d.findViewById(inputId) != null;
+			}
+		});
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View input = dialog.findViewById(inputId);
+		((EditText) (input instanceof EditText ? input : ((ViewGroup) input).getChildAt(0))).setText(pin);
+		dialog.findViewById(okId).performClick();
+		Screens.idle();
+	}
+
+	/** Opens the screen that the given one opened (waiting for it). */
+	public static Activity follow(Activity from) throws Exception {
+		opened(from);
+		return Screens.follow(from);
+	}
+
+	/**
+	 * Signs on the screen's signature pad as a cardholder does: six strokes across the pad (and its
+	 * watermark).
+	 */
+	public static void sign(Activity screen, int padId) {
+		View pad = screen.findViewById(padId);
+		Screens.idle();
+		float w = pad.getWidth() > 0 ? pad.getWidth() : 600, h = pad.getHeight() > 0 ? pad.getHeight() : 300;
+		for (int stroke = 0; stroke < 6; stroke++) {
+			float y = h * (stroke + 1) / 7;
+			pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w / 10, y, 0));
+			for (int i = 1; i <= 8; i++) {
+				pad.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, MotionEvent.ACTION_MOVE, w * i / 9, h / 2 + (y - h / 2) / i, 0));
+			}
+			pad.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, w * 9 / 10, y, 0));
 		}
-		return orders;
+		Screens.idle();
 	}
 
 	/** Waits (running the main looper) for the message what; fails on a failure message first. */

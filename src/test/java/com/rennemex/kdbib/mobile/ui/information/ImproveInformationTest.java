@@ -25,7 +25,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,13 +41,14 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImproveInformationTest {
-    private static final byte[] JPEG = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 7, 7, (byte) 0xff, (byte) 0xd9};
 
     private Application app;
+    private byte[] jpeg;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        jpeg = AccountHost.jpeg();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.READ_PHONE_STATE);
         AccountHost.start();
@@ -58,20 +58,20 @@ public class ImproveInformationTest {
     @Test
     public void typedRealNameIsUploadedWithTheIdCardPhotos() throws Exception {
         UIImproveInformationMain main = AccountHost.open(UIImproveInformationMain.class);
-        main.findViewById(R.id.tv_improve_information_main_hand_input).performClick();
+        AccountHost.click(main, R.id.tv_improve_information_main_hand_input);
         UIImproveInformation form = (UIImproveInformation) AccountHost.follow(main);
         ((TextView) form.findViewById(R.id.et_improve_information_name)).setText("李四");
         ((TextView) form.findViewById(R.id.et_improve_information_id_card)).setText("110105198503152014");
         takePhotos(form);
 
-        form.findViewById(R.id.tv_improve_information_save).performClick();
+        AccountHost.click(form, R.id.tv_improve_information_save);
         assertEquals(UIAddSettlementCard.class.getName(), AccountHost.waitForStart(form));
         List<Map<String, String>> sent = AccountHost.host.received("register/modifyIndentityInfo");
         Map<String, String> upload = sent.get(sent.size() - 1);
         assertEquals("李四", upload.get("accountName"));
         assertEquals("110105198503152014", upload.get("idNo"));
-        assertEquals("idcard_front.jpg:" + JPEG.length, upload.get("cardImage1"));
-        assertEquals("idcard_back.jpg:" + JPEG.length, upload.get("cardImage2"));
+        assertEquals("idcard_front.jpg:" + jpeg.length, upload.get("cardImage1"));
+        assertEquals("idcard_back.jpg:" + jpeg.length, upload.get("cardImage2"));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class ImproveInformationTest {
                 new String[] {"居民身份证", "李四", "110105198503152014"});
         try {
             UIImproveInformationMain main = AccountHost.open(UIImproveInformationMain.class);
-            main.findViewById(R.id.tv_improve_information_main_scan_id_card).performClick();
+            AccountHost.click(main, R.id.tv_improve_information_main_scan_id_card);
             Intent toOcr = shadowOf(main).getNextStartedActivityForResult().intent;
 
             Intent service = new Intent(app, RecogService.class);
@@ -107,7 +107,7 @@ public class ImproveInformationTest {
         ((TextView) form.findViewById(R.id.et_improve_information_name)).setText("李四");
         ((TextView) form.findViewById(R.id.et_improve_information_id_card)).setText("110105198503152015");
         takePhotos(form);
-        form.findViewById(R.id.tv_improve_information_save).performClick();
+        AccountHost.click(form, R.id.tv_improve_information_save);
         AccountHost.idle();
         assertEquals(form.getString(R.string.improve_infomation_id_card_error_hint), ShadowToast.getTextOfLatestToast());
         assertTrue(AccountHost.host.received("register/modifyIndentityInfo").isEmpty());
@@ -118,9 +118,9 @@ public class ImproveInformationTest {
      * photo screen hands them.
      */
     private void takePhotos(UIImproveInformation form) throws Exception {
-        form.findViewById(R.id.tv_improve_information_card_photo).performClick();
+        AccountHost.click(form, R.id.tv_improve_information_card_photo);
         Intent toPhotos = shadowOf(form).getNextStartedActivityForResult().intent;
-        PhotoCamera.setPicture(JPEG);
+        PhotoCamera.setPicture(jpeg);
         try {
             Intent photos = new Intent()
                     .putExtra("compressPath1", cameraShot("front"))
@@ -135,7 +135,7 @@ public class ImproveInformationTest {
     private String cameraShot(String side) {
         UICustomCamera camera = AccountHost.open(UICustomCamera.class,
                 new Intent(app, UICustomCamera.class).putExtra("idType", side));
-        camera.findViewById(R.id.bt_camera_take).performClick();
+        AccountHost.click(camera, R.id.bt_camera_take);
         assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
         return shadowOf(camera).getResultIntent().getStringExtra("picPath");
     }
@@ -143,7 +143,7 @@ public class ImproveInformationTest {
     private File picture(String name) throws Exception {
         File file = new File(app.getCacheDir(), name);
         FileOutputStream out = new FileOutputStream(file);
-        out.write(JPEG);
+        out.write(jpeg);
         out.close();
         return file;
     }

@@ -10,14 +10,11 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.ui.UINavi;
 import com.rennemex.kdbib.mobile.ui.UISearchBranch;
 import com.rennemex.kdbib.mobile.ui.uimine.AccountHost;
 import com.rennemex.kdbib.mobile.ui.uimine.UISettleCard;
-
-import org.json.JSONObject;
 
 import java.util.List;
 import java.util.Map;
@@ -52,7 +49,7 @@ public class SettlementCardTest {
         UIAddSettlementCard add = AccountHost.open(UIAddSettlementCard.class);
         assertTrue(AccountHost.waitFor(text(add, R.id.tv_settlement_card_name, "张三")));
         fillCard(add, DEBIT_CARD, "ICBC");
-        add.findViewById(R.id.tv_settlement_card_save).performClick();
+        AccountHost.click(add, R.id.tv_settlement_card_save);
         assertEquals(UINavi.class.getName(), AccountHost.waitForStart(add));
         Map<String, String> saved = last("register/submitSettleInfo");
         assertEquals(DEBIT_CARD, saved.get("bankCardNo"));
@@ -65,17 +62,15 @@ public class SettlementCardTest {
                 return ((TextView) cards.findViewById(R.id.tv_bank_info)).length() > 0;
             }
         }));
-        cards.findViewById(R.id.tv_change_info).performClick();
+        AccountHost.click(cards, R.id.tv_change_info);
         UIChangeSettlementCard change = (UIChangeSettlementCard) AccountHost.follow(cards);
         assertTrue(AccountHost.waitFor(text(change, R.id.tv_settlement_card_name, "*三")));
         fillCard(change, "6228481234567890123", "ABC");
         ((TextView) change.findViewById(R.id.et_settlement_card_phone)).setText(phone);
-        change.findViewById(R.id.tv_settlement_card_get_authcode).performClick();
+        AccountHost.click(change, R.id.tv_settlement_card_get_authcode);
         assertTrue(AccountHost.waitFor(received("settle/sendVarifyCode")));
-        String code = new JSONObject(AccountHost.post("customerapp/settle/sendVarifyCode", "mobile", phone,
-                "loginKey", AppContext.getLoginKey())).getString("data");
-        ((TextView) change.findViewById(R.id.et_settlement_card_auth_code)).setText(code);
-        change.findViewById(R.id.tv_settlement_card_save).performClick();
+        ((TextView) change.findViewById(R.id.et_settlement_card_auth_code)).setText(AccountHost.host.smsCode(phone));
+        AccountHost.click(change, R.id.tv_settlement_card_save);
         final UIChangeSettlementCard changing = change;
         assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -89,12 +84,12 @@ public class SettlementCardTest {
     public void shortOrCreditCardNumberGetsNoBank() throws Exception {
         UIAddSettlementCard add = AccountHost.open(UIAddSettlementCard.class);
         ((TextView) add.findViewById(R.id.et_settlement_card_card_no)).setText("62220212345");
-        add.findViewById(R.id.tv_settlement_card_open_bank).performClick();
+        AccountHost.click(add, R.id.tv_settlement_card_open_bank);
         AccountHost.idle();
         assertEquals(add.getString(R.string.add_settlement_card_error_hint), ShadowToast.getTextOfLatestToast());
 
         ((TextView) add.findViewById(R.id.et_settlement_card_card_no)).setText("6258021234567891");
-        add.findViewById(R.id.tv_settlement_card_open_bank).performClick();
+        AccountHost.click(add, R.id.tv_settlement_card_open_bank);
         assertTrue(AccountHost.waitForToast(add.getString(R.string.add_settlement_error_hint2)));
         assertEquals("", ((TextView) add.findViewById(R.id.tv_settlement_card_open_bank)).getText().toString());
     }
@@ -108,11 +103,11 @@ public class SettlementCardTest {
                 return !((List<?>) ReflectionHelpers.getField(form, "cityByCode")).isEmpty();
             }
         }));
-        form.findViewById(R.id.tv_settlement_card_province).performClick();
+        AccountHost.click(form, R.id.tv_settlement_card_province);
         PopupWindow area = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         area.getContentView().findViewById(R.id.tv_double_choose_finish).performClick();
 
-        form.findViewById(R.id.tv_settlement_card_branch).performClick();
+        AccountHost.click(form, R.id.tv_settlement_card_branch);
         Intent toSearch = shadowOf(form).getNextStartedActivityForResult().intent;
         final UISearchBranch search = AccountHost.open(UISearchBranch.class, toSearch);
         ((TextView) search.findViewById(R.id.et_search_branch_search)).setText(bank);

@@ -52,6 +52,8 @@ public class InviteTest {
         WXPayEntryActivity address = (WXPayEntryActivity) AccountHost.follow(invite);
         ((TextView) address.findViewById(R.id.et_person)).setText("王五");
         ((TextView) address.findViewById(R.id.et_phone)).setText("13912345678");
+        // the field typed in last has the focus (Robolectric keeps the activity's focus apart)
+        shadowOf(address).setCurrentFocus(address.findViewById(R.id.et_tv_detailed_address));
         ((TextView) address.findViewById(R.id.et_tv_detailed_address)).setText("Chang'an Avenue 1");
         assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -59,10 +61,10 @@ public class InviteTest {
             }
         }));
         AccountHost.idle();
-        address.findViewById(R.id.tv_area).performClick();
+        AccountHost.click(address, R.id.tv_area);
         PopupWindow area = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         area.getContentView().findViewById(R.id.tv_double_choose_finish).performClick();
-        address.findViewById(R.id.btn_get).performClick();
+        AccountHost.click(address, R.id.btn_get);
         assertTrue(AccountHost.waitForToast("上送收货信息成功"));
         assertTrue(address.isFinishing());
         List<Map<String, String>> sales = AccountHost.host.received("activity/posSale");

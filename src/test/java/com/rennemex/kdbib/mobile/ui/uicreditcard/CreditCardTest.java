@@ -57,11 +57,11 @@ public class CreditCardTest {
                 new Intent(AppContext.appContext, UIMyCreditCard.class)).setup();
         final UIMyCreditCard list = controller.get();
         assertTrue(AccountHost.waitFor(shown(list, R.id.ll_add)));
-        list.findViewById(R.id.ll_add).performClick();
+        AccountHost.click(list, R.id.ll_add);
 
         UICreditScan scan = (UICreditScan) AccountHost.follow(list);
         ((TextView) scan.findViewById(R.id.et_credit_scan_card_no)).setText(CREDIT_CARD);
-        scan.findViewById(R.id.bt_credit_scan_next).performClick();
+        AccountHost.click(scan, R.id.bt_credit_scan_next);
         assertEquals(UIModifyCreditCard.class.getName(), AccountHost.waitForStart(scan));
 
         Intent toModify = shadowOf(scan).getNextStartedActivityForResult().intent;
@@ -69,7 +69,7 @@ public class CreditCardTest {
         ((TextView) modify.findViewById(R.id.et_person_name)).setText("张三");
         pickFirstDay(modify, R.id.tv_card_bill);
         pickFirstDay(modify, R.id.tv_card_repayment);
-        modify.findViewById(R.id.btn_next).performClick();
+        AccountHost.click(modify, R.id.btn_next);
         final UIModifyCreditCard saving = modify;
         assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -109,11 +109,11 @@ public class CreditCardTest {
         reader.setId("00:0A:1B:2C:3D:4E");
         AppContext.setDeviceInfo(false, reader, app);
         UICreditCardMain main = AccountHost.open(UICreditCardMain.class);
-        main.findViewById(R.id.credit_card_repay).performClick();
+        AccountHost.click(main, R.id.credit_card_repay);
         assertEquals(UICreditScan.class.getName(), AccountHost.waitForStart(main));
         UICreditScan scan = (UICreditScan) AccountHost.follow(main);
         ((TextView) scan.findViewById(R.id.et_credit_scan_card_no)).setText(CREDIT_CARD);
-        scan.findViewById(R.id.bt_credit_scan_next).performClick();
+        AccountHost.click(scan, R.id.bt_credit_scan_next);
         assertEquals(UIInputCreditInfo.class.getName(), AccountHost.waitForStart(scan));
 
         UIInputCreditInfo form = (UIInputCreditInfo) AccountHost.follow(scan);
@@ -121,13 +121,13 @@ public class CreditCardTest {
         ((TextView) form.findViewById(R.id.et_repay_money)).setText("100");
         AccountHost.idle();
         // the reader is not linked yet: the first tap links it, the next one goes on to swiping
-        form.findViewById(R.id.bt_goto_swip).performClick();
+        AccountHost.click(form, R.id.bt_goto_swip);
         assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return Tools.checkBtLink(DevizeType.M35);
             }
         }));
-        form.findViewById(R.id.bt_goto_swip).performClick();
+        AccountHost.click(form, R.id.bt_goto_swip);
         Intent swipe = shadowOf(form).getNextStartedActivity();
         assertEquals(LDSwipAndPIN.class.getName(), swipe.getComponent().getClassName());
         assertEquals(51, swipe.getIntExtra("businessType", 0));
@@ -142,13 +142,13 @@ public class CreditCardTest {
         Intent intent = new Intent(AppContext.appContext, UICreditScan.class).putExtra("from", "main");
         UICreditScan scan = AccountHost.open(UICreditScan.class, intent);
 
-        scan.findViewById(R.id.bt_credit_scan_next).performClick();
+        AccountHost.click(scan, R.id.bt_credit_scan_next);
         AccountHost.idle();
         assertEquals(scan.getString(R.string.error_bankcard_hint), ShadowToast.getTextOfLatestToast());
 
         // one digit off: the Luhn check fails
         ((TextView) scan.findViewById(R.id.et_credit_scan_card_no)).setText("6258021234567892");
-        scan.findViewById(R.id.bt_credit_scan_next).performClick();
+        AccountHost.click(scan, R.id.bt_credit_scan_next);
         AccountHost.idle();
         assertEquals(scan.getString(R.string.regist_bank_card_rules), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(scan).getNextStartedActivity());
@@ -159,7 +159,7 @@ public class CreditCardTest {
         Intent intent = new Intent(AppContext.appContext, UICreditScan.class).putExtra("from", "repay");
         UICreditScan scan = AccountHost.open(UICreditScan.class, intent);
         ((TextView) scan.findViewById(R.id.et_credit_scan_card_no)).setText("6222021234567890128");
-        scan.findViewById(R.id.bt_credit_scan_next).performClick();
+        AccountHost.click(scan, R.id.bt_credit_scan_next);
         assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowToast.getLatestToast() != null;
@@ -170,7 +170,7 @@ public class CreditCardTest {
 
     /** Opens the day picker of the row and takes its first day. */
     private static void pickFirstDay(Activity screen, int row) {
-        screen.findViewById(row).performClick();
+        AccountHost.click(screen, row);
         PopupWindow picker = ReflectionHelpers.getField(screen, "mSingleWindow");
         assertTrue(picker.isShowing());
         picker.getContentView().findViewById(R.id.tv_single_choose_finish).performClick();

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
 import com.rennemex.host.PayHost;
@@ -61,6 +63,15 @@ public final class AccountHost {
         return phone;
     }
 
+    /** A small picture as the camera takes it (JPEG). */
+    public static byte[] jpeg() {
+        Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GRAY);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
     /** A form POST to the host; the answer's text. */
     public static String post(String path, String... keyValues) throws Exception {
         StringBuilder body = new StringBuilder();
@@ -108,6 +119,12 @@ public final class AccountHost {
     public static String started(Activity from) {
         Intent next = shadowOf(from).peekNextStartedActivity();
         return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
+    }
+
+    /** Taps the view and runs what the tap posted (Butter Knife's click listeners re-enable themselves so). */
+    public static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
     }
 
     public static void idle() {

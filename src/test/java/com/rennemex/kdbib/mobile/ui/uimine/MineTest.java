@@ -47,7 +47,7 @@ public class MineTest {
         final UIMineActivity mine = AccountHost.open(UIMineActivity.class);
         assertTrue(AccountHost.waitFor(text(mine, R.id.tv_nick_name, "张三")));
 
-        mine.findViewById(R.id.rl_promote_limit).performClick();
+        AccountHost.click(mine, R.id.rl_promote_limit);
         final UIMyRightsNew rights = (UIMyRightsNew) AccountHost.follow(mine);
         assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -55,34 +55,34 @@ public class MineTest {
             }
         }));
 
-        rights.findViewById(R.id.iv_identify_question).performClick();
+        AccountHost.click(rights, R.id.iv_identify_question);
         UIMyRightsIntroductionShow faq = (UIMyRightsIntroductionShow) AccountHost.follow(rights);
         assertTrue(shadowOf((WebView) faq.findViewById(R.id.vv_rights_question)).getLastLoadedUrl()
                 .startsWith(A.LEFU_CUSTOMERAPP_SERVICE + "miaodaotie/faq.html"));
 
-        rights.findViewById(R.id.rl_card_identify).performClick();
+        AccountHost.click(rights, R.id.rl_card_identify);
         assertEquals(UIMyCreditCardAuthInfo.class.getName(), AccountHost.waitForStart(rights));
         UIMyCreditCardAuthInfo auth = (UIMyCreditCardAuthInfo) AccountHost.follow(rights);
         assertEquals(((TextView) rights.findViewById(R.id.tv_user_name)).getText().toString(),
                 ((TextView) auth.findViewById(R.id.tv_auth_user_name)).getText().toString());
-        auth.findViewById(R.id.bt_auth_start).performClick();
+        AccountHost.click(auth, R.id.bt_auth_start);
         assertEquals(UIRzSwipCardOne.class.getName(), AccountHost.started(auth));
     }
 
     @Test
     public void headPictureTakenWithTheCameraIsUploaded() throws Exception {
-        byte[] jpeg = {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 1, 2, 3, (byte) 0xff, (byte) 0xd9};
+        byte[] jpeg = AccountHost.jpeg();
         PhotoCamera.setPicture(jpeg);
         try {
             final UIMineActivity mine = AccountHost.open(UIMineActivity.class);
             assertTrue(AccountHost.waitFor(text(mine, R.id.tv_nick_name, "张三")));
-            mine.findViewById(R.id.rl_user_info).performClick();
+            AccountHost.click(mine, R.id.rl_user_info);
             UIUserInfoActivity info = (UIUserInfoActivity) AccountHost.follow(mine);
 
-            info.findViewById(R.id.sv_user_image).performClick();
+            AccountHost.click(info, R.id.sv_user_image);
             Intent toCamera = shadowOf(info).getNextStartedActivityForResult().intent;
             UITakePictureActivity camera = AccountHost.open(UITakePictureActivity.class, toCamera);
-            camera.findViewById(R.id.tv_take_picture_camera).performClick();
+            AccountHost.click(camera, R.id.tv_take_picture_camera);
             assertTrue(camera.isFinishing());
             shadowOf(info).receiveResult(toCamera, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
 

@@ -6,6 +6,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.rennemex.kdbib.R;
 
 import com.rennemex.host.PayHost;
 import com.rennemex.kdbib.AppConfig2;
@@ -15,6 +19,7 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -30,6 +35,8 @@ import java.net.URLEncoder;
  */
 public final class MeHost {
     public static PayHost host;
+    /** The phone (user name) of the merchant that login() made. */
+    public static String phone;
     private static int merchants;
 
     public interface Condition {
@@ -51,9 +58,9 @@ public final class MeHost {
 
     /** A new merchant with this settlement card, logged in; its customer number. */
     public static String login(Context context, String bankCardNo) throws Exception {
-        String phone = "1391234" + String.format("%04d", ++merchants);
+        phone = "1391234" + String.format("%04d", ++merchants);
         post("mes/register/submitRegister", "phone", phone, "loginPwd", "abc12345", "shopName", "Shop " + phone,
-                "accountName", "Zhang San", "idNo", "110101199001011234", "bankCardNo", bankCardNo, "city", "110100");
+                "accountName", "Zhang San", "idNo", "110101199001011237", "bankCardNo", bankCardNo, "city", "110100");
         JSONObject login = new JSONObject(post("mobilelr/login.json", "username", phone, "password", "abc12345"));
         AppContext.setUerName(context, phone);
         AppContext.setCustomerNo(context, login.getString("cn"));
@@ -84,6 +91,20 @@ public final class MeHost {
         }
         in.close();
         return answer.toString("UTF-8");
+    }
+
+    /** The text of the last toast: a plain one, or the merchant edition's Notify (its tv_toast_label). */
+    public static String lastNotice() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        String text = ShadowToast.getTextOfLatestToast();
+        if (text == null && toast.getView() != null) {
+            TextView label = (TextView) toast.getView().findViewById(R.id.tv_toast_label);
+            text = label == null ? null : label.getText().toString();
+        }
+        return text;
     }
 
     /** Runs what is posted to the main looper now (toasts, handler messages). */

@@ -19,7 +19,7 @@ public final class LsySocket {
                 AppConfig2.logInfo("use existed socket..");
             } else {
                 mSocket = new Socket();
-                InetSocketAddress inetSocketAddress = new InetSocketAddress("203.0.113.1",28005);
+                InetSocketAddress inetSocketAddress = new InetSocketAddress(AppConfig2.IP, AppConfig2.PORT_LSY);
                 mSocket.connect(inetSocketAddress, 15000);
                 mSocket.setSoTimeout(15000); //读取超时时间
                 AppConfig2.logInfo("new socket..");
@@ -33,7 +33,7 @@ public final class LsySocket {
     public static byte[] send(byte[] msg) throws TimeOutException {
         try {
             Socket socket = new Socket();
-            InetSocketAddress inetSocketAddress = new InetSocketAddress("203.0.113.1",28005);
+            InetSocketAddress inetSocketAddress = new InetSocketAddress(AppConfig2.IP, AppConfig2.PORT_LSY);
             socket.connect(inetSocketAddress, 15000);
             socket.setSoTimeout(15000); //读取超时时间
             return postData(msg, socket);

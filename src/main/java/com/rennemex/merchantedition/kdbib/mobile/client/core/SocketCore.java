@@ -27,17 +27,17 @@ public final class SocketCore {
                 mSocket = new Socket();
 
                 InetSocketAddress inetSocketAddress = null;
-                // 每次连接失败后轮换服务器地址
+                // 每次连接失败后轮换服务器地址 (the socket host is the setting's, AppConfig2.IP/PORT, as in the KDBib core)
                 switch (server_ips_state % 3) {
 
                     case 0:
-                        inetSocketAddress = new InetSocketAddress("203.0.113.1",28003);
+                        inetSocketAddress = new InetSocketAddress(AppConfig2.IP, AppConfig2.PORT);
                         break;
                     case 1:
                         inetSocketAddress = new InetSocketAddress("203.0.113.2",28003);//第二套服务
                         break;
                     case 2:
-                        inetSocketAddress = new InetSocketAddress("203.0.113.1",28003);
+                        inetSocketAddress = new InetSocketAddress(AppConfig2.IP, AppConfig2.PORT);
                         break;
                 }
                 System.gc();
@@ -64,7 +64,7 @@ public final class SocketCore {
             throws TimeOutException {
         try {
             Socket socket = new Socket();
-            InetSocketAddress inetSocketAddress = new InetSocketAddress("203.0.113.1",28003);
+            InetSocketAddress inetSocketAddress = new InetSocketAddress(AppConfig2.IP, AppConfig2.PORT);
             socket.connect(inetSocketAddress, 15000);
             socket.setSoTimeout(15000); //读取超时时间
             return postData(msg, socket);

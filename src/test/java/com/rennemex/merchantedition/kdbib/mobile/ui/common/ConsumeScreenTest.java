@@ -26,13 +26,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ConsumeScreenTest {
 
-    private static final String TRACK2 = "6222021234567890123=25121010000012300000";
+    private static final String TRACK2 = "6222021234567890123=2512101000001230";
 
     @Before
     public void signedInReader() throws Exception {
         SimReader.reset();
         MePay.merchant();
-        MePay.signedIn(MeDevizeType.M35, SimReader.serial(), InitializationLandi.class);
+        MePay.signedIn(MeDevizeType.M35, SimReader.serial(), InitializationLandi.class, null);
     }
 
     @After
@@ -58,7 +58,8 @@ public class ConsumeScreenTest {
         Activity trading = MePay.follow(swipe);
         Activity sign = MePay.follow(trading);
         assertEquals(LDSign.class, sign.getClass());
-        assertEquals("purchase 6222021234567890123 2000", MePay.host.lastOrder().substring(0, 33));
+        // the host's last order: processing code, card, amount in fen, trace
+        assertEquals("000000 6222021234567890123 2000", MePay.host.lastOrder().substring(0, 31));
     }
 
     @Test

@@ -22,6 +22,8 @@ import com.rennemex.kdbib.mobile.client.business.BusinessBindDeviceImpl;
 import com.rennemex.kdbib.mobile.client.business.BusinessLefuTongLoginImpl;
 import com.rennemex.kdbib.mobile.client.business.BusinessUserRegistImpl;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.ishua.RegistData;
+import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeInfo;
+import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeMode;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
 
 import org.robolectric.Robolectric;
@@ -90,18 +92,30 @@ public final class MePay {
 
     /**
      * The reader of this type bound to the merchant and set up by its own initialisation screen
-     * (search and connect, parameters, master key, sign-in, work keys), as the device choice
-     * starts it; fails the test when the screen does not end with the sign-in's success.
+     * (connect, parameters, master key, sign-in, work keys), as the device choice starts it; the
+     * search screen picks the first reader its SDK finds, or, given the reader's address, connects
+     * to it as to a reader used before. Fails the test unless the screen ends with the sign-in's
+     * success.
      */
-    public static void signedIn(MeDevizeType type, String sn, Class<? extends Activity> initialisation) throws Exception {
+    public static void signedIn(MeDevizeType type, String sn, Class<? extends Activity> initialisation, String address)
+            throws Exception {
         bound(sn);
         AppContext.setSn(AppContext.appContext, "");
         AppContext.initMeDevice(AppContext.appContext, type);
+        if (address != null) {
+            MeDevizeInfo used = new MeDevizeInfo(type, MeDevizeMode.BLUETOOTH);
+            used.id = address;
+            used.name = type.name() + "-SIM";
+            AppContext.setMeDeviceInfo(false, used, AppContext.appContext);
+        }
         Activity init = open(initialisation, intent(initialisation));
-        runForResult(init, FIRST_READER_FOUND);
+        runForResult(init, address == null ? FIRST_READER_FOUND : null);
         String shown = awaitText(init, R.id.initialing_label, init.getString(R.string.init_success));
         if (!init.getString(R.string.init_success).equals(shown)) {
             throw new AssertionError("initialisation: " + shown);
+        }
+        while (shadowOf(init).getNextStartedActivity() != null) {
+            // the screens the set-up started are not the test's
         }
     }
 
@@ -141,6 +155,7 @@ public final class MePay {
     public static Activity runForResult(Activity from, Step step) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
         assertNotNull("no screen started for a result", request);
+        shadowOf(from).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(request.intent.getComponent().getClassName());
         final Activity to = open(screen, request.intent);
@@ -194,7 +209,14 @@ public final class MePay {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("no " + what + " in time");
+        StringBuilder stuck = new StringBuilder();
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            String frames = java.util.Arrays.toString(t.getValue());
+            if (frames.contains("com.rennemex.merchantedition") && t.getKey() != Thread.currentThread()) {
+                stuck.append("\n").append(t.getKey().getName()).append(": ").append(frames.replace(", ", "\n  "));
+            }
+        }
+        throw new AssertionError("no " + what + " in time" + stuck);
     }
 
     /** Waits until the text view shows something that contains the text; what it shows then. */

@@ -1,0 +1,46 @@
+package com.rennemex.kdbib.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.rennemex.host.PayHost;
+import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.okhttp.responseBean.AppUpdate;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * About the app: its version, and the update check that opens the update screen with the version
+ * the host offers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UIAboutLFTTest {
+
+	@After
+	public void tearDown() {
+		PayHost.stopRunning();
+	}
+
+	@Test
+	public void theUpdateCheckOpensTheOfferedVersion() throws Exception {
+		PayHost host = Screens.pointAtHost();
+		Screens.merchant(host, "13744440001", "abc12345");
+		host.setLatestAppVersion("9.9.9", false);
+
+		UIAboutLFT about = Screens.open(UIAboutLFT.class);
+		assertTrue(Screens.texts(about).contains("V " + AppContext.versionName));
+		Screens.click(about, R.id.rl_check_update);
+		Intent update = Screens.waitForNext(about);
+		assertEquals(Update.class.getName(), update.getComponent().getClassName());
+		assertEquals("O", ((AppUpdate) update.getSerializableExtra("result")).appUpdateType);
+
+		Update screen = (Update) Screens.follow(update);
+		assertTrue(Screens.texts(screen).toString(), Screens.texts(screen).toString().contains("9.9.9"));
+	}
+}

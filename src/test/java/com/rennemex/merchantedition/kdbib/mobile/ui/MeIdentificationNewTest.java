@@ -1,0 +1,79 @@
+package com.rennemex.merchantedition.kdbib.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.rennemex.kdbib.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The big-POS limit verification: the card verification screen (MeIdentificationNew, opened from
+ * the rights screen) of a merchant not verified yet opens the form (UIRzBigPosInfoActivityN); the
+ * credit card, phone and SMS code go to the host and the screen comes back "verifying".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeIdentificationNewTest {
+    private static final String PHONE = "13812345678";
+
+    @Before
+    public void loggedIn() throws Exception {
+        MeHost.start();
+        MeHost.login(RuntimeEnvironment.getApplication(), "6222020000000001");
+    }
+
+    private UIRzBigPosInfoActivityN openForm() {
+        Intent fromRights = new Intent(RuntimeEnvironment.getApplication(), MeIdentificationNew.class).putExtra("rz_result", "");
+        MeIdentificationNew state = Robolectric.buildActivity(MeIdentificationNew.class, fromRights).setup().get();
+        assertEquals(View.VISIBLE, state.findViewById(R.id.rz_limit_n_line).getVisibility());
+        state.findViewById(R.id.rz_limit_n_btn).performClick();
+        Intent form = shadowOf(state).getNextStartedActivity();
+        assertEquals(UIRzBigPosInfoActivityN.class.getName(), form.getComponent().getClassName());
+        return Robolectric.buildActivity(UIRzBigPosInfoActivityN.class, form).setup().get();
+    }
+
+    @Test
+    public void theVerifiedCardShowsVerifying() throws Exception {
+        final UIRzBigPosInfoActivityN form = openForm();
+        ((TextView) form.findViewById(R.id.bank_num)).setText("6258020000000004");
+        ((TextView) form.findViewById(R.id.phone_num)).setText(PHONE);
+        form.findViewById(R.id.re_veri_code).performClick();
+        MeHost.await(new MeHost.Condition() {
+            public boolean holds() {
+                return MeHost.host.smsCode(PHONE) != null;
+            }
+        });
+        ((TextView) form.findViewById(R.id.yanzheng_num)).setText(MeHost.host.smsCode(PHONE));
+        form.findViewById(R.id.rl_rz_next).performClick();
+        MeHost.await(new MeHost.Condition() {
+            public boolean holds() {
+                return shadowOf(form).peekNextStartedActivity() != null;
+            }
+        });
+        Intent back = shadowOf(form).getNextStartedActivity();
+        assertEquals("1", back.getStringExtra("rz_result"));
+        MeIdentificationNew state = Robolectric.buildActivity(MeIdentificationNew.class, back).setup().get();
+        assertEquals(state.getString(R.string.credit_auth_status2),
+                ((TextView) state.findViewById(R.id.rz_limit_state)).getText().toString());
+        assertEquals(View.GONE, state.findViewById(R.id.rz_limit_n_line).getVisibility());
+    }
+
+    @Test
+    public void anEmptyCardNumberSendsNothing() throws Exception {
+        UIRzBigPosInfoActivityN form = openForm();
+        int sent = MeHost.host.received("posCustvalidCreditCard_new").size();
+        form.findViewById(R.id.rl_rz_next).performClick();
+        MeHost.idle();
+        assertEquals("信用卡号不能为空", MeHost.lastNotice());
+        assertEquals(sent, MeHost.host.received("posCustvalidCreditCard_new").size());
+    }
+}

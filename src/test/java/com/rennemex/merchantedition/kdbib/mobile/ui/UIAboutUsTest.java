@@ -1,0 +1,64 @@
+package com.rennemex.merchantedition.kdbib.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * About us and the app update: the version check asks the host (res/update); a newer version it
+ * offers opens UIAppUpdate with its address, optional or forced as the host says.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UIAboutUsTest {
+    private UIAboutUs about;
+
+    @Before
+    public void open() throws Exception {
+        MeHost.start();
+        MeHost.login(RuntimeEnvironment.getApplication(), "6222020000000001");
+        // the version of the bundled pages, which the home screen notes when it loads them
+        AppContext.setPageVersion(RuntimeEnvironment.getApplication(), "1.0.0");
+        about = Robolectric.buildActivity(UIAboutUs.class).setup().get();
+    }
+
+    private Intent check() throws Exception {
+        about.findViewById(R.id.safe_about_check).performClick();
+        MeHost.await(new MeHost.Condition() {
+            public boolean holds() {
+                return shadowOf(about).peekNextStartedActivity() != null || MeHost.lastNotice() != null;
+            }
+        });
+        return shadowOf(about).getNextStartedActivity();
+    }
+
+    @Test
+    public void aNewerVersionOpensTheUpdate() throws Exception {
+        MeHost.host.setLatestAppVersion("99.0.0", false);
+        Intent update = check();
+        assertEquals(UIAppUpdate.class.getName(), update.getComponent().getClassName());
+        assertFalse(update.getBooleanExtra("isForce", true));
+        UIAppUpdate screen = Robolectric.buildActivity(UIAppUpdate.class, update).setup().get();
+        assertEquals(screen.getString(R.string.app_update_optional),
+                ((TextView) screen.findViewById(R.id.updateTips)).getText().toString());
+    }
+
+    @Test
+    public void noNewerVersionSaysSo() throws Exception {
+        MeHost.host.setLatestAppVersion(null, false);
+        check();
+        assertEquals(about.getString(R.string.app_update_no_update), MeHost.lastNotice());
+    }
+}

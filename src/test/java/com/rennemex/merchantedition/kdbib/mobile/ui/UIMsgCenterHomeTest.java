@@ -1,0 +1,72 @@
+package com.rennemex.merchantedition.kdbib.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.rennemex.kdbib.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The message center: UIMsgCenterHome marks the group that holds unread messages (here a trade
+ * alert the host filed), and the group's screen (UIMsgCenterShangHu) lists the message.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = TmpApp.class)
+public class UIMsgCenterHomeTest {
+    private String customerNo;
+
+    @Before
+    public void loggedIn() throws Exception {
+        MeHost.start();
+        customerNo = MeHost.login(RuntimeEnvironment.getApplication(), "6222020000000001");
+    }
+
+    private static ListAdapter rows(ListView list) {
+        ListAdapter a = list.getAdapter();
+        return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
+    }
+
+    @Test
+    public void anUnreadTradeAlertIsMarkedAndListed() throws Exception {
+        MeHost.host.message(customerNo, "TRADE_CALL", "Consume 100.00", "Card 6222 **** 0001 paid 100.00");
+        UIMsgCenterHome home = Robolectric.buildActivity(UIMsgCenterHome.class).setup().get();
+        final ListView groups = (ListView) home.findViewById(R.id.lv_msg_group);
+        MeHost.await(new MeHost.Condition() {
+            public boolean holds() {
+                return ((ImageView) groups.getAdapter().getView(0, null, groups).findViewById(R.id.iv_read)).getDrawable() != null;
+            }
+        });
+        assertEquals(home.getString(R.string.msg_center_shjytx),
+                ((TextView) groups.getAdapter().getView(0, null, groups).findViewById(R.id.tv_title)).getText().toString());
+        assertNotNull(((ImageView) groups.getAdapter().getView(0, null, groups).findViewById(R.id.iv_read)).getDrawable());
+        assertNull(((ImageView) groups.getAdapter().getView(1, null, groups).findViewById(R.id.iv_read)).getDrawable());
+
+        groups.performItemClick(null, 0, 0);
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(UIMsgCenterShangHu.class.getName(), next.getComponent().getClassName());
+        UIMsgCenterShangHu trade = Robolectric.buildActivity(UIMsgCenterShangHu.class, next).setup().get();
+        final ListView messages = (ListView) trade.findViewById(R.id.lv_shanghu);
+        MeHost.await(new MeHost.Condition() {
+            public boolean holds() {
+                return messages.getAdapter() != null && rows(messages).getCount() > 0;
+            }
+        });
+        assertEquals("Consume 100.00",
+                ((TextView) rows(messages).getView(0, null, messages).findViewById(R.id.tv_title)).getText().toString());
+    }
+}
