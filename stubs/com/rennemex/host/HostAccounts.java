@@ -74,6 +74,9 @@ final class HostAccounts {
 		for (JSONObject w : a.withdrawals) {
 			sum -= w.optLong("amount") + WITHDRAW_FEE;
 		}
+		for (JSONObject b : a.fundBuys) {
+			sum -= "REVOKED".equals(b.optString("orderStatus")) ? 0 : b.optLong("fen");
+		}
 		return sum;
 	}
 
@@ -791,10 +794,22 @@ final class HostAccounts {
 		});
 	}
 
+	/** The amount in the wealth product, in fen: the buys not revoked less the sells. */
+	static long invested(PayHost.Account a) {
+		long sum = 0;
+		for (JSONObject b : a.fundBuys) {
+			sum += "REVOKED".equals(b.optString("orderStatus")) ? 0 : b.optLong("fen");
+		}
+		for (JSONObject x : a.fundSells) {
+			sum -= x.optLong("fen");
+		}
+		return sum;
+	}
+
 	/**
-	 * The wealth product of the KDBib screens (customerapp/fund). Money goes in through a web page
-	 * that is not the host's, so the host keeps only what it is told here: signing, the invested
-	 * amount (none) and the sells of it; the interest on nothing is nothing.
+	 * The wealth product of both editions (customerapp/fund): the merchant buys from the money it
+	 * can withdraw (zztx) and sells back to its settlement card; a buy of today can be revoked. The
+	 * host pays no interest: the interest figures and the profit list stay empty.
 	 */
 	private static void fund(final HostHttp http, final PayHost host) {
 		http.merchant("fund/open", c -> {
@@ -804,37 +819,86 @@ final class HostAccounts {
 			c.account.fundOpen = true;
 			return HostHttp.json("result", "SUCCESS");
 		});
-		http.merchant("fund/getcustomerinfo", c -> HostHttp.json("totalAmount", PayHost.yuan(c.account.invested),
-				"totalInterest", "0.00", "yestodayInterest", "0.00", "tenThousandToday", "0.00", "incomeThisWeek", "0.00",
-				"incomeThisMonth", "0.00", "transitBalance", PayHost.yuan(Math.max(0, available(host, c.account))),
-				"availableTransitBalance", PayHost.yuan(Math.max(0, available(host, c.account))),
-				"investAmount", PayHost.yuan(c.account.invested), "earningsTime", today(1) + "&" + today(2), "autoStatus", "0",
-				"depositStatus", c.account.fundOpen ? "1" : "0"));
-		http.merchant("fund/getsellinfo", c -> HostHttp.json("investAmount", PayHost.yuan(c.account.invested),
-				"accountTime", today(1)));
-		http.merchant("fund/tosell", c -> {
-			long fen = fen(c.get("sellAmount"));
-			if (fen <= 0 || fen > c.account.invested) {
-				return HostHttp.json("result", "ERROR", "reason", "the amount exceeds the investment");
+		http.merchant("fund/getcustomerinfo", c -> {
+			String avail = PayHost.yuan(Math.max(0, available(host, c.account)));
+			return HostHttp.json("totalAmount", PayHost.yuan(invested(c.account)), "totalInterest", "0.00",
+					"yestodayInterest", "0.00", "tenThousandToday", "0.00", "incomeThisWeek", "0.00", "incomeThisMonth", "0.00",
+					"transitBalance", avail, "availableTransitBalance", avail, "investAmount", PayHost.yuan(invested(c.account)),
+					"earningsTime", today(1) + "&" + today(2), "autoStatus", c.account.fundAuto, "depositStatus",
+					c.account.fundOpen ? "1" : "0");
+		});
+		http.merchant("fund/getbuyinfo", c -> HostHttp.json("availableTransitBalance",
+				PayHost.yuan(Math.max(0, available(host, c.account))), "earningsTime", today(1) + "&" + today(2), "accountTime",
+				today(1), "investAmount", PayHost.yuan(invested(c.account))));
+		http.merchant("fund/tobuy", c -> {
+			long fen = fen(c.get("buyAmount"));
+			if (!c.account.fundOpen) {
+				return HostHttp.json("result", "ERROR", "reason", "the product is not open");
 			}
-			c.account.invested -= fen;
-			c.account.fundSells.add(HostHttp.json("orderCode", "S" + host.nextId(), "createTime", PayHost.now(),
-					"amount", PayHost.yuan(fen), "orderStatus", "SUCCESS"));
+			if (fen <= 0 || fen > available(host, c.account)) {
+				return HostHttp.json("result", "ERROR", "reason", "the amount exceeds the available balance");
+			}
+			c.account.fundBuys.add(HostHttp.json("orderCode", "B" + host.nextId(), "createTime", PayHost.now(), "fen", fen,
+					"amount", PayHost.yuan(fen), "orderStatus", "SUCCESS", "allowCancel", "Y"));
 			return HostHttp.json("result", "SUCCESS");
 		});
-		http.merchant("fund/getselllist", c -> {
-			JSONArray list = new JSONArray();
-			boolean started = !c.has("sellOrderCode");
-			for (int i = c.account.fundSells.size() - 1; i >= 0 && list.length() < 10; i--) {
-				JSONObject sell = c.account.fundSells.get(i);
-				if (started) {
-					list.put(sell);
+		http.merchant("fund/cancelorder", c -> {
+			for (JSONObject b : c.account.fundBuys) {
+				if (b.getString("orderCode").equals(c.get("orderCode")) && "SUCCESS".equals(b.getString("orderStatus"))
+						&& b.getString("createTime").startsWith(today(0)) && b.optLong("fen") <= invested(c.account)) {
+					b.put("orderStatus", "REVOKED").put("allowCancel", "N").put("revokeReason", c.get("revokeReason"));
+					return HostHttp.json("result", "SUCCESS");
 				}
-				started |= sell.getString("orderCode").equals(c.get("sellOrderCode"));
 			}
-			return HostHttp.json("sellList", list);
+			return HostHttp.json("result", "ERROR", "reason", "only a buy of today can be revoked");
 		});
-		http.merchant("fund/getincomelist", c -> HostHttp.json("incomeList", new JSONArray()));
+		http.merchant("fund/getsellinfo", c -> {
+			JSONArray cards = new JSONArray();
+			if (c.account.bankCardNo != null && c.account.bankCardNo.length() > 0) {
+				cards.put(settleCard(c.account));
+			}
+			return HostHttp.json("investAmount", PayHost.yuan(invested(c.account)), "accountTime", today(1), "cardList", cards);
+		});
+		http.merchant("fund/tosell", c -> {
+			long fen = fen(c.get("sellAmount"));
+			if (fen <= 0 || fen > invested(c.account)) {
+				return HostHttp.json("result", "ERROR", "reason", "the amount exceeds the investment");
+			}
+			c.account.fundSells.add(HostHttp.json("orderCode", "S" + host.nextId(), "createTime", PayHost.now(), "fen", fen,
+					"amount", PayHost.yuan(fen), "orderStatus", "SUCCESS"));
+			for (JSONObject b : c.account.fundBuys) {
+				b.put("allowCancel", "N");
+			}
+			return HostHttp.json("result", "SUCCESS");
+		});
+		http.merchant("fund/getautobuy", c -> HostHttp.json("result", "SUCCESS", "autoStatus", c.account.fundAuto));
+		http.merchant("fund/setautobuy", c -> {
+			if (!"ON".equals(c.get("autoStatus")) && !"OFF".equals(c.get("autoStatus"))) {
+				return HostHttp.json("result", "ERROR", "reason", "autoStatus is ON or OFF", "autoStatus", c.account.fundAuto);
+			}
+			c.account.fundAuto = c.get("autoStatus");
+			return HostHttp.json("result", "SUCCESS", "autoStatus", c.account.fundAuto, "availableTransitBalance",
+					PayHost.yuan(Math.max(0, available(host, c.account))), "earningsTime", today(1) + "&" + today(2));
+		});
+		HostHttp.Route list = c -> {
+			boolean sells = c.path.endsWith("getselllist");
+			List<JSONObject> all = sells ? c.account.fundSells : c.account.fundBuys;
+			String after = sells ? c.get("sellOrderCode") : c.get("orderCode");
+			JSONArray out = new JSONArray();
+			boolean started = after.length() == 0;
+			for (int i = all.size() - 1; i >= 0 && out.length() < 10; i--) {
+				JSONObject o = all.get(i);
+				if (started) {
+					JSONObject shown = new JSONObject(o.toString());
+					shown.remove("fen");
+					out.put(shown);
+				}
+				started |= o.getString("orderCode").equals(after);
+			}
+			return HostHttp.json(sells ? "sellList" : "incomeList", out);
+		};
+		http.merchant("fund/getselllist", list);
+		http.merchant("fund/getincomelist", list);
 		http.merchant("fund/userprofitlist", c -> HostHttp.json("userprofitlist", new JSONArray()));
 	}
 

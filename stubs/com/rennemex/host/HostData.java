@@ -39,6 +39,17 @@ final class HostData {
 		return branchCode.substring(1, 4) + "100099996";
 	}
 
+	/** [bank code, bank name] of the banks whose debit cards the host knows. */
+	static java.util.List<String[]> debitBanks() {
+		java.util.List<String[]> out = new java.util.ArrayList<String[]>();
+		for (String[] b : BINS) {
+			if ("1".equals(b[3])) {
+				out.add(new String[] { b[1], b[2] });
+			}
+		}
+		return out;
+	}
+
 	/** [bank code, bank name] of the banks whose credit cards the host knows. */
 	static java.util.List<String[]> creditBanks() {
 		java.util.List<String[]> out = new java.util.ArrayList<String[]>();

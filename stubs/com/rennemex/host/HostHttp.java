@@ -3,8 +3,8 @@
  * (mes/, customerapp/, mobilelr/, customerAppService/ ...), served on 127.0.0.1. A path is matched
  * without its base, through route tables (this file: the first services; HostUsers: login,
  * registration, passwords, messages; HostAccounts: real name, settlement and credit cards, the
- * merchant's pages; HostPay: readers, fees and the M188 trade). The parameters come from the query,
- * the form body or a multipart body. The answers are built from PayHost's store; a path it does not
+ * merchant's pages; HostPay: readers, fees and the M188 trade; HostMe: the merchant edition's own
+ * services). The parameters come from the query, the form body or a multipart body. The answers are built from PayHost's store; a path it does not
  * serve gets {"errCode":"E404","errMsg":...}, which the app's parsers report as a business error.
  */
 package com.rennemex.host;
@@ -71,6 +71,8 @@ final class HostHttp implements HttpHandler {
 			HostUsers.routes(this, host);
 			HostAccounts.routes(this, host);
 			HostPay.routes(this, host);
+			HostMe.routes(this, host);
+			HostMePay.routes(this, host);
 		} catch (Exception e) {
 			throw new IOException(e);
 		}
@@ -227,8 +229,7 @@ final class HostHttp implements HttpHandler {
 			return new JSONObject().put("code", "00").put("resultCode", known ? "00" : "01")
 					.put("msg", known ? bank[1] : "card not supported");
 		};
-		for (String p : new String[] { "validCreditCardNew", "posCustvalidCreditCard", "posCustvalidCreditCard_new",
-				"posCustValidCreditBig" }) {
+		for (String p : new String[] { "validCreditCardNew", "posCustvalidCreditCard", "posCustValidCreditBig" }) {
 			open(p, validCard);
 		}
 		open("verifycode", c -> {

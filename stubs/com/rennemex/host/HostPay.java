@@ -70,6 +70,10 @@ final class HostPay {
 		JSONObject noSession = HostAccounts.ret("0001", "not logged in");
 		http.merchant("getCustomerFeeInfo_pos", noSession, fees);
 		http.merchant("getCustomerFeeInfo", noSession, fees);
+		// the host keeps no consume categories nor swipe plans: the amount screen shows neither
+		http.merchant("consumeCategory", c -> HostAccounts.ret("0000", "SUCCESS", "object", HostHttp.json("isShow", "N",
+				"cityCode", c.get("cityCode"), "list", new JSONArray())));
+		http.merchant("jump/getJumpInfo", c -> HostAccounts.ret("0000", "SUCCESS", "object", HostHttp.json("isAllow", "N")));
 		http.merchant("user/getProductType", c -> HostAccounts.ret("0000", "SUCCESS", "object",
 				HostHttp.json("productType", "MD")));
 		http.merchant("bb/si", c -> {

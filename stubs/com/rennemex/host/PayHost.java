@@ -82,10 +82,12 @@ public final class PayHost {
 		final List<JSONObject> fastOrders = new ArrayList<JSONObject>();
 		/** Card-to-card transfers made at this merchant, oldest first. */
 		final List<JSONObject> transfers = new ArrayList<JSONObject>();
-		/** The wealth product (fund/): signed, the amount invested in fen and the sells, oldest first. */
+		/** The wealth product (fund/): signed, automatic buying, the buys and the sells (amounts in fen), oldest first. */
 		boolean fundOpen;
-		long invested;
-		final List<JSONObject> fundSells = new ArrayList<JSONObject>();
+		String fundAuto = "OFF";
+		final List<JSONObject> fundBuys = new ArrayList<JSONObject>(), fundSells = new ArrayList<JSONObject>();
+		/** The merchant's details as the perfect-information screen sent them, waiting for review. */
+		boolean infoUnderReview;
 		boolean identityDone;
 		/** The card changes of the debit card screen today (three a day). */
 		int cardChanges;
@@ -254,6 +256,27 @@ public final class PayHost {
 		}
 		a.filedMessages.add(new JSONObject().put("id", ++seq).put("msgGroup", group).put("title", title)
 				.put("content", content).put("createTime", now()));
+	}
+
+	/**
+	 * A settled consume of the merchant on its first terminal (a terminal "SIM-<customerNo>" is bound
+	 * when it has none), as a card reader's consume makes it: the card pays, the order counts for
+	 * withdrawal and files its TRADE_CALL message. Returns the order number.
+	 */
+	public synchronized String consume(String customerNo, String pan, long fen) {
+		Account a = accountByCustomer(customerNo);
+		if (a == null) {
+			throw new IllegalArgumentException("no merchant " + customerNo);
+		}
+		Terminal t = null;
+		for (Terminal each : terminalsBySn.values()) {
+			t = t == null && each.customerNo.equals(customerNo) ? each : t;
+		}
+		if (t == null) {
+			t = bind(a, "SIM-" + customerNo);
+		}
+		credit(pan, -fen);
+		return newOrder(t, pan, fen, String.format("%06d", seq % 1000000), "000000", null).orderNo;
 	}
 
 	/** The version that res/update offers (null: none newer), forced or optional. */
@@ -810,6 +833,14 @@ public final class PayHost {
 	static String yuan(long fen) {
 		return String.format("%d.%02d", fen / 100, fen % 100);
 	}
+
+	/** The next number of the host's sequence (orders, cases). */
+	synchronized long nextSeq() {
+		return ++seq;
+	}
+
+	/** The customer numbers whose limit raise application waits for review (HostMePay). */
+	final java.util.Set<String> raiseLimitApplications = new java.util.HashSet<String>();
 
 	static String now() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());

@@ -455,8 +455,9 @@ public class LFMposApi implements TYMposDeviceOperations {
 				} else if (iStartByte == 1) {
 					data = DeviceApi.getInstance(context).getDeviceSN();
 				} else {
+					// The batch and trace numbers (six digits each); memory never written reads as zeros.
 					String batch = SimReader.userData(0), trace = SimReader.userData(1);
-					data = (batch == null ? "" : batch) + (trace == null ? "" : trace);
+					data = (batch == null ? "000000" : batch) + (trace == null ? "000000" : trace);
 				}
 				post(new Runnable() {
 					public void run() {

@@ -357,8 +357,9 @@ public class MfMposApi {
 				} else if (index == 1) {
 					data = SimReader.serial();
 				} else {
+					// The batch and trace numbers (six digits each); memory never written reads as zeros.
 					String batch = SimReader.userData(0), trace = SimReader.userData(1);
-					data = (batch == null ? "" : batch) + (trace == null ? "" : trace);
+					data = (batch == null ? "000000" : batch) + (trace == null ? "000000" : trace);
 				}
 				post(new Runnable() {
 					public void run() {

@@ -84,14 +84,14 @@ public class BlueManager {
 
 	/**
 	 * The user area from the record on, as the controller's getUserData(0) hands it to the app: the
-	 * batch (sector 1) then the trace number (sector 2) that setUserData(0 / 1) wrote; "" on a new
-	 * reader.
+	 * batch (sector 1) then the trace number (sector 2) that setUserData(0 / 1) wrote, six digits
+	 * each; a sector never written reads as zeros.
 	 */
 	public Map<String, String> readUserInfo(int record) {
 		StringBuilder data = new StringBuilder();
 		for (int sector = record + 1; sector <= 2; sector++) {
 			String part = SimReader.userData(sector);
-			data.append(part == null ? "" : part);
+			data.append(part == null ? "000000" : part);
 		}
 		Map<String, String> map = state("0000");
 		map.put("01", data.toString());

@@ -1,6 +1,7 @@
 package com.rennemex.kdbib.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.rennemex.host.PayHost;
 import com.rennemex.kdbib.AppContext;
@@ -11,6 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Changing the password of the logged-in merchant: the host takes the new one for the next login.
@@ -33,7 +35,9 @@ public class UIChgPwdTest {
 		Screens.type(change, R.id.chg_new_pwd_001, "xyz98765");
 		Screens.type(change, R.id.chg_again_pwd_001, "xyz98765");
 		Screens.click(change, R.id.chg_ok_001);
-		assertEquals(change.getString(R.string.chg_success), Screens.waitForToast());
+		Screens.waitForToast();
+		// (Under Robolectric no view has the window's focus, so hiding the keyboard after it fails.)
+		assertTrue(ShadowToast.showedToast(change.getString(R.string.chg_success)));
 
 		AppContext.logout(AppContext.appContext);
 		UILogin login = Screens.open(UILogin.class);

@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Finding the user name from the login screen: the merchant proves who it is (name, ID, card,
@@ -51,6 +52,7 @@ public class UIFindUserNameTest {
 		data.setAccountName("Zhang San");
 		data.setIdNo("110101198001011232");
 		data.setBankCardNo("6222021234567890123");
+		data.setIdCardAddress("Street 1");
 		RequestUserRegistBean reg = new RequestUserRegistBean();
 		reg.field5 = "phone-1";
 		reg.setData(data);
@@ -71,7 +73,8 @@ public class UIFindUserNameTest {
 		Screens.type(find, R.id.fu_card_et_001, "6222021234567890123");
 		Screens.type(find, R.id.fu_goso_et_001, customerNo);
 		Screens.click(find, R.id.next_btn_001);
-		assertTrue(shows(find, R.id.step_03_layout));
+		boolean third = shows(find, R.id.step_03_layout);
+		assertTrue(ShadowToast.getTextOfLatestToast(), third);
 
 		Screens.type(find, R.id.fu_phoneno_et_001, PHONE);
 		Screens.click(find, R.id.fu_veri_code_btn_001);
@@ -82,7 +85,8 @@ public class UIFindUserNameTest {
 		}));
 		Screens.type(find, R.id.fu_veri_code_et_001, host.smsCode(PHONE));
 		Screens.click(find, R.id.next_btn_003);
-		assertTrue(shows(find, R.id.step_04_layout));
+		boolean fourth = shows(find, R.id.step_04_layout);
+		assertTrue(ShadowToast.getTextOfLatestToast(), fourth);
 
 		Screens.type(find, R.id.fu_pwd_et_001, "new12345");
 		Screens.type(find, R.id.fu_pwd_again_et_001, "new12345");

@@ -17,8 +17,7 @@ public class RegularUtil {
     }  
 
     public static boolean isIDCard(String id) {  
-        Pattern pattern = Pattern.compile("");       
-        return pattern.matcher(id).matches();  
+        return VerifyIdCard.verify(id);
     }  
   
     public static boolean isWordNumber(String id) {  

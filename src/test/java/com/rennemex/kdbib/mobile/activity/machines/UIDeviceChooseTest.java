@@ -8,11 +8,11 @@ import android.Manifest;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.elvotro.android.ftf.Util;
 import com.elvotro.protol.android.BLECommandController;
 import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
-import com.rennemex.kdbib.mobile.ui.Screens;
 import com.rennemex.kdbib.mobile.ui.common.PayFixture;
 
 import org.junit.Before;
@@ -40,7 +40,7 @@ public class UIDeviceChooseTest {
 
 	@Test
 	public void bindsTheChosenReaderAtTheHost() throws Exception {
-		BLECommandController.serialNo = "I21B" + System.nanoTime() % 100000000;
+		BLECommandController.ksn = Util.hexStringToByteArray(String.format("FFFF%016d", System.nanoTime() % 10000000000000000L));
 		AppContext.setDeviceIsBind(AppContext.appContext, false);
 		UIDeviceChoose choose = chooseFromList(5); // I21B
 		click(choose, 0);
@@ -49,8 +49,8 @@ public class UIDeviceChooseTest {
 				return AppContext.isDeviceIsBind();
 			}
 		});
-		assertEquals(BLECommandController.serialNo, AppContext.getSn());
-		assertTrue(PayFixture.hostReaders().contains(BLECommandController.serialNo));
+		assertEquals(Util.BinToHex(BLECommandController.ksn), AppContext.getSn());
+		assertTrue(PayFixture.hostReaders().contains(AppContext.getSn()));
 	}
 
 	@Test
@@ -60,20 +60,18 @@ public class UIDeviceChooseTest {
 		AppContext.setInitSuccess(AppContext.appContext, false);
 		UIDeviceChoose choose = chooseFromList(0);
 		click(choose, 0);
-		assertEquals(UIBindList.class.getName(), Screens.waitForStart(choose));
+		assertEquals(UIBindList.class.getName(), PayFixture.opened(choose));
 		assertTrue(AppContext.isInitSuccess());
 		assertEquals("000001", AppContext.batchNo);
 	}
 
 	/** Opens the device list, taps the model's row and its "set up" button: the device choice. */
 	private UIDeviceChoose chooseFromList(int row) throws Exception {
-		UIDeviceList list = Screens.open(UIDeviceList.class);
+		UIDeviceList list = PayFixture.open(UIDeviceList.class);
 		RecyclerView rows = (RecyclerView) list.findViewById(R.id.rv_device_list);
-		layout(rows);
-		rows.getChildAt(row).findViewById(R.id.rl_device_root).performClick();
-		layout(rows);
-		rows.getChildAt(row).findViewById(R.id.btn_device_init).performClick();
-		return (UIDeviceChoose) Screens.follow(list);
+		row(rows, row).findViewById(R.id.rl_device_root).performClick();
+		row(rows, row).findViewById(R.id.btn_device_init).performClick();
+		return (UIDeviceChoose) PayFixture.follow(list);
 	}
 
 	/** Waits for the search to list a reader, then taps it. */
@@ -85,15 +83,21 @@ public class UIDeviceChooseTest {
 				return rows.getChildCount() > 0;
 			}
 		});
-		rows.getChildAt(row).findViewById(R.id.rl_device_root).performClick();
-		Screens.idle();
+		row(rows, row).findViewById(R.id.rl_device_root).performClick();
+		PayFixture.idle();
+	}
+
+	/** The row's view, laid out. */
+	private static View row(RecyclerView rows, int row) {
+		rows.scrollToPosition(row);
+		layout(rows);
+		return rows.findViewHolderForAdapterPosition(row).itemView;
 	}
 
 	private static void layout(RecyclerView rows) {
-		Screens.idle();
+		PayFixture.idle();
 		rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
 		rows.layout(0, 0, 1080, 8000);
 	}
-
 }

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
-import com.rennemex.kdbib.mobile.ui.Screens;
 import com.rennemex.kdbib.mobile.ui.UIPaySuccess;
 import com.rennemex.kdbib.mobile.ui.ty.TYNewSwipAndPIN;
 import com.rennemex.kdbib.mobile.ui.ty.TYSign;
@@ -22,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,6 +33,7 @@ import java.util.concurrent.Callable;
  * cardholder's electronic signature, the result.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConsumeScreenTest {
 
 	private static final String TRACK2 = "6222021234567890=25121010000012300000";
@@ -67,20 +68,20 @@ public class ConsumeScreenTest {
 	public void anEmptyAmountStartsNoSwipe() throws Exception {
 		ConsumeScreen consume = amountTyped("");
 		consume.findViewById(R.id.bt_go_swip).performClick();
-		Screens.idle();
-		assertNull(Screens.started(consume));
+		PayFixture.idle();
+		assertNull(shadowOf(consume).peekNextStartedActivity());
 	}
 
 	/** The consume screen with its fee data loaded and the amount typed. */
 	private static ConsumeScreen amountTyped(String yuan) throws Exception {
-		final ConsumeScreen consume = Screens.open(ConsumeScreen.class);
+		final ConsumeScreen consume = PayFixture.open(ConsumeScreen.class);
 		PayFixture.await("the fee data", new Callable<Boolean>() {
 			public Boolean call() {
 				return ((EditText) consume.findViewById(R.id.et_input_swip_acc)).getHint() != null;
 			}
 		});
 		((EditText) consume.findViewById(R.id.et_input_swip_acc)).setText(yuan);
-		Screens.idle();
+		PayFixture.idle();
 		return consume;
 	}
 
@@ -92,7 +93,7 @@ public class ConsumeScreenTest {
 			}
 		});
 		ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
-		Screens.idle();
+		PayFixture.idle();
 	}
 
 }

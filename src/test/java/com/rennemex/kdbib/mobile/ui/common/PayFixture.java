@@ -4,14 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
 import android.os.Message;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.rennemex.host.PayHost;
+import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.mobile.base.machine.BaseBlueTools;
 import com.rennemex.kdbib.mobile.client.bean.request.RequestBindDeviceBean;
@@ -23,7 +29,6 @@ import com.rennemex.kdbib.mobile.client.business.BusinessBindDeviceImpl;
 import com.rennemex.kdbib.mobile.client.business.BusinessLefuTongLoginImpl;
 import com.rennemex.kdbib.mobile.client.business.BusinessSMSVerifyCodeImpl;
 import com.rennemex.kdbib.mobile.client.business.BusinessUserRegistImpl;
-import com.rennemex.kdbib.mobile.ui.Screens;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeInfo;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.ishua.RegistData;
 
@@ -34,6 +39,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -44,6 +50,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -55,6 +62,8 @@ import java.util.concurrent.Callable;
 public final class PayFixture {
 
 	public static PayHost host;
+	/** The balance, in fen, of a card the host has not seen. */
+	public static final long OPENING = PayHost.OPENING_BALANCE;
 
 	/** The messages the reader tools posted (EventBus Message: what, obj). */
 	public static final List<String> messages = new ArrayList<String>();
@@ -74,7 +83,9 @@ public final class PayFixture {
 	 */
 	public static String merchant() throws Exception {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		PayHost running = Screens.pointAtHost();
+		PayHost running = PayHost.start(0, 0);
+		AppConfig2.pointAt("127.0.0.1", running.socketPort(), running.httpBase());
+		AppContext.clearApiModel();
 		if (running != host) {
 			host = running;
 			phone = "137" + String.format("%08d", new Random().nextInt(100000000));
@@ -235,32 +246,45 @@ public final class PayFixture {
 		View input = dialog.findViewById(inputId);
 		((EditText) (input instanceof EditText ? input : ((ViewGroup) input).getChildAt(0))).setText(pin);
 		dialog.findViewById(okId).performClick();
-		Screens.idle();
+		idle();
+	}
+
+	/** Opens a screen with the intent the program would use (created, started, resumed, visible). */
+	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	public static <T extends Activity> T open(Class<T> screen) {
+		return open(screen, new Intent(AppContext.appContext, screen));
 	}
 
 	/** Opens the screen that the given one opened (waiting for it). */
 	public static Activity follow(Activity from) throws Exception {
-		opened(from);
-		return Screens.follow(from);
+		Intent next = next(from);
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+		return open(screen, next);
 	}
 
 	/**
-	 * Signs on the screen's signature pad as a cardholder does: six strokes across the pad (and its
-	 * watermark).
+	 * Signs on the screen's signature pad as a cardholder does: six strokes across the pad and its
+	 * watermark (a test that signs draws natively, @GraphicsMode(NATIVE), so the watermark has a size).
 	 */
 	public static void sign(Activity screen, int padId) {
 		View pad = screen.findViewById(padId);
-		Screens.idle();
+		idle();
 		float w = pad.getWidth() > 0 ? pad.getWidth() : 600, h = pad.getHeight() > 0 ? pad.getHeight() : 300;
 		for (int stroke = 0; stroke < 6; stroke++) {
 			float y = h * (stroke + 1) / 7;
 			pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, w / 10, y, 0));
-			for (int i = 1; i <= 8; i++) {
-				pad.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, MotionEvent.ACTION_MOVE, w * i / 9, h / 2 + (y - h / 2) / i, 0));
-			}
+			pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, w / 3, y, 0));
+			pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, w / 2, h / 2, 0));
+			pad.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_MOVE, w * 2 / 3, y, 0));
 			pad.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, w * 9 / 10, y, 0));
 		}
-		Screens.idle();
+		idle();
 	}
 
 	/** Waits (running the main looper) for the message what; fails on a failure message first. */
@@ -280,18 +304,80 @@ public final class PayFixture {
 		});
 	}
 
-	/** The screen that the given one opened (waiting for it); fails with what the screen shows if none. */
+	/** The class of the screen that the given one opened (waiting for it); fails with what the screen shows if none. */
 	public static String opened(Activity screen) throws Exception {
-		String next = Screens.waitForStart(screen);
-		if (next == null) {
-			throw new AssertionError(screen.getClass().getSimpleName() + " opened nothing; it shows "
-					+ Screens.texts(screen));
+		return next(screen).getComponent().getClassName();
+	}
+
+	private static Intent next(final Activity screen) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(screen).peekNextStartedActivity() != null;
+			}
+		});
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		if (next == null || next.getComponent() == null) {
+			throw new AssertionError(screen.getClass().getSimpleName() + " opened nothing; it shows " + texts(screen)
+					+ ", last toast " + ShadowToast.getTextOfLatestToast());
 		}
 		return next;
 	}
 
+	/**
+	 * Runs the main looper until the condition holds (the host's and the readers' answers arrive on
+	 * it), at most 10 s; the dialog shown is drawn each turn, as the display would (a progress
+	 * dialog's animation moves the screens on when it has been drawn to its end).
+	 */
+	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Dialog shown = ShadowDialog.getLatestDialog();
+			if (shown != null && shown.isShowing()) {
+				View root = shown.getWindow().getDecorView();
+				if (root.getWidth() == 0) {
+					root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.AT_MOST),
+							View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
+					root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+				}
+				root.draw(new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+						Bitmap.Config.ARGB_8888)));
+			}
+			if (Boolean.TRUE.equals(condition.call())) {
+				return true;
+			}
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts the screen shows. */
+	public static List<String> texts(Activity activity) {
+		List<String> out = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
 	public static void await(String what, Callable<Boolean> condition) throws Exception {
-		if (!Screens.waitFor(condition)) {
+		if (!waitFor(condition)) {
 			throw new AssertionError("no " + what + " in time; messages " + messages);
 		}
 	}

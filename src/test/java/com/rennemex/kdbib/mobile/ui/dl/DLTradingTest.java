@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.kdbib.AppContext;
-import com.rennemex.kdbib.mobile.ui.Screens;
 import com.rennemex.kdbib.mobile.ui.common.PayFixture;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
 
@@ -33,7 +32,7 @@ public class DLTradingTest {
 	@Test
 	public void consumeReachesHostAndOpensSignature() throws Exception {
 		PayFixture.swiped(TRACK2, "12.34");
-		DLTrading trading = Screens.open(DLTrading.class);
+		DLTrading trading = PayFixture.open(DLTrading.class);
 		assertEquals(DLSign.class.getName(), PayFixture.opened(trading));
 		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.dralero.mpos.bluetooth.BluetoothIO;
 import com.rennemex.kdbib.AppContext;
-import com.rennemex.kdbib.mobile.ui.Screens;
 import com.rennemex.kdbib.mobile.ui.common.PayFixture;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeInfo;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeMode;
@@ -37,7 +36,7 @@ public class STTradingTest {
 	@Test
 	public void consumeReachesHostAndOpensSignature() throws Exception {
 		PayFixture.swiped(TRACK2, "12.34");
-		STTrading trading = Screens.open(STTrading.class);
+		STTrading trading = PayFixture.open(STTrading.class);
 		assertEquals(STSign.class.getName(), PayFixture.opened(trading));
 		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
 	}

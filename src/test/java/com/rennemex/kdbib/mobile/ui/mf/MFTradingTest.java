@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.kdbib.AppContext;
-import com.rennemex.kdbib.mobile.ui.Screens;
 import com.rennemex.kdbib.mobile.ui.common.PayFixture;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
 import com.rennemex.merchantedition.kdbib.mobile.ui.mf.MFSign;
@@ -34,7 +33,7 @@ public class MFTradingTest {
 	@Test
 	public void consumeReachesHostAndOpensSignature() throws Exception {
 		PayFixture.swiped(TRACK2, "12.34");
-		MFTrading trading = Screens.open(MFTrading.class);
+		MFTrading trading = PayFixture.open(MFTrading.class);
 		assertEquals(MFSign.class.getName(), PayFixture.opened(trading));
 		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
 	}

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -94,6 +95,24 @@ public class CreditCardTest {
         UIMyCreditCardDetail detail = AccountHost.open(UIMyCreditCardDetail.class, toDetail);
         assertEquals("张三 | 尾号7891", ((TextView) detail.findViewById(R.id.tv_name_last)).getText().toString());
         assertEquals("01日", ((TextView) detail.findViewById(R.id.tv_statement_date)).getText().toString());
+
+        AccountHost.click(detail, R.id.rl_repay_history);
+        final UICreditCardRepayHistory record = (UICreditCardRepayHistory) AccountHost.follow(detail);
+        assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return record.findViewById(R.id.tv_repay_history_empty).getVisibility() == View.VISIBLE;
+            }
+        }));
+        assertEquals(CREDIT_CARD, AccountHost.host.received("paybackRecord").get(0).get("bankCardNo"));
+    }
+
+    @Test
+    public void openCardOnlineShowsTheIssuersPageForTheUser() throws Exception {
+        UICreditCardMain main = AccountHost.open(UICreditCardMain.class);
+        AccountHost.click(main, R.id.open_card_online);
+        UIOpenCardOnLine page = (UIOpenCardOnLine) AccountHost.follow(main);
+        String url = shadowOf((WebView) page.findViewById(R.id.ui_wv_instruction)).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("jf_phone=" + AppContext.getUserName()));
     }
 
     @Test

@@ -39,7 +39,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * Trade management against the stand-in host: a sale the merchant's reader made (through the
- * business calls the swipe screens use) is listed and its details shown.
+ * business calls the swipe screens use) is listed and its details shown; the withdrawals (none yet).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TradeManageTest {
@@ -74,6 +74,15 @@ public class TradeManageTest {
         assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ((TextView) detail.findViewById(R.id.tv_swipe_fee)).getText().toString().endsWith("元");
+            }
+        }));
+
+        AccountHost.click(trades, R.id.ll_cash_history);
+        final UICashHistoryActivity cash = (UICashHistoryActivity) AccountHost.follow(trades);
+        assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return cash.getString(R.string.ui_cash_nohistory)
+                        .equals(((TextView) cash.findViewById(R.id.tv_tradeerr_reason)).getText().toString());
             }
         }));
     }

@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
  * alert the host filed), and the group's screen (UIMsgCenterShangHu) lists the message.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = TmpApp.class)
 public class UIMsgCenterHomeTest {
     private String customerNo;
 

@@ -492,8 +492,8 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
                     mCardType = AppContext.cardType;
                     MeA.i("startSwipe,cardType:" + AppContext.cardType);
                     MeA.i("track2 received");
-                    // 第三方刷卡,参数放在全局模型里
-                    magneticCardSwipeProcess(trackPlaintext2);
+                    // 第三方刷卡,参数放在全局模型里; the controller hands track 2 first (then track 3, card number)
+                    magneticCardSwipeProcess(trackPlaintext1);
                     return;
                 } else if (eventId == 1) {
                     // Event 1 is handled as a cancel on the device and goes through the full

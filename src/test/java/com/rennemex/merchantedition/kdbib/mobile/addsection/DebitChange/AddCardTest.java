@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.ui.MeHost;
@@ -94,7 +94,8 @@ public class AddCardTest {
         final ListView found = (ListView) branch.findViewById(R.id.ll_search_branch_city_list);
         MeHost.await(new MeHost.Condition() {
             public boolean holds() {
-                return found.getAdapter().getCount() > 0 || branch.findViewById(R.id.ll_search_branch_part).getVisibility() == View.VISIBLE;
+                return found.getAdapter().getCount() > 0
+                        || ((TextView) branch.findViewById(R.id.bt_search_branch_hint)).getText().toString().contains("Beijing");
             }
         });
         if (found.getAdapter().getCount() > 0) {

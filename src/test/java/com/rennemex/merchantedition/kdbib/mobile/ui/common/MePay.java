@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,7 +28,9 @@ import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeMode;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -51,7 +54,6 @@ public final class MePay {
         host = PayHost.start(0, 0);
         AppConfig2.pointAt("127.0.0.1", host.socketPort(), host.httpBase());
         AppContext.clearApiModel();
-        TempSocksRoute.route(host.socketPort());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         String phone = "13912345678";
         RegistData data = new RegistData();
@@ -119,11 +121,15 @@ public final class MePay {
         }
     }
 
+    private static final java.util.Map<Activity, ActivityController<? extends Activity>> controllers =
+            new java.util.WeakHashMap<Activity, ActivityController<? extends Activity>>();
+
     /** Opens a screen with the intent the program gives it (created, started, resumed, visible). */
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        controllers.put(controller.get(), controller);
         idle();
-        return activity;
+        return controller.get();
     }
 
     public static Intent intent(Class<? extends Activity> screen) {
@@ -158,6 +164,7 @@ public final class MePay {
         shadowOf(from).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(request.intent.getComponent().getClassName());
+        controllers.get(from).pause();
         final Activity to = open(screen, request.intent);
         if (step != null) {
             step.on(to);
@@ -167,7 +174,9 @@ public final class MePay {
                 return to.isFinishing();
             }
         });
+        controllers.get(to).pause();
         shadowOf(from).receiveResult(request.intent, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
+        controllers.get(from).resume();
         idle();
         return to;
     }
@@ -186,6 +195,20 @@ public final class MePay {
             idle();
         }
     };
+
+    /** Types the PIN into the phone's PIN dialog that the swipe screen shows, and confirms it. */
+    public static void typePin(String digits) throws Exception {
+        await("the PIN dialog", new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing() && d.findViewById(R.id.input_pwd_32) != null;
+            }
+        });
+        Dialog pinDialog = ShadowDialog.getLatestDialog();
+        ((TextView) pinDialog.findViewById(R.id.input_pwd_32)).setText(digits);
+        pinDialog.findViewById(R.id.pwd_ok_btn_14).performClick();
+        idle();
+    }
 
     public static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();

@@ -40,12 +40,11 @@ public class NLBalanceQueryTest {
 
     @Test
     public void theCardsBalanceIsShown() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Activity swipe = MePay.open(NLSwipAndPIN.class, MePay.intent(NLSwipAndPIN.class).putExtra("businessType", 41));
         DeviceManager.setPin("123456");
         DeviceManager.presentCard(TRACK2, null);
         Activity balance = MePay.follow(swipe);
         assertEquals(NLBalanceQuery.class, balance.getClass());
-        assertEquals("10000.00", MePay.awaitText(balance, R.id.balance, "10000.00"));
+        assertEquals("￥10000.00", MePay.awaitText(balance, R.id.balance, "10000.00"));
     }
 }

@@ -1,0 +1,60 @@
+package com.rennemex.kdbib.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.rennemex.host.PayHost;
+import com.rennemex.kdbib.R;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Phone top-up: opening the top-up account, its balance from the host, the host's price of a top-up
+ * and the refusal of one the balance does not cover.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UIKcMainTest {
+
+	@After
+	public void tearDown() {
+		PayHost.stopRunning();
+	}
+
+	@Test
+	public void aTopUpTheBalanceDoesNotCoverIsRefused() throws Exception {
+		PayHost host = Screens.pointAtHost();
+		Screens.merchant(host, "13700001111", "abc12345");
+
+		UIKCphone open = Screens.open(UIKCphone.class);
+		Screens.type(open, R.id.kc_xy_cellphones, "13700001111");
+		Screens.click(open, R.id.kc_xy_cell_btn);
+		assertEquals(UIKcSuccessOrFail.class.getName(), Screens.waitForStart(open));
+
+		final UIKcMain main = Screens.open(UIKcMain.class);
+		assertTrue(Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "0.00".equals(((TextView) main.findViewById(R.id.kc_main_money)).getText().toString());
+			}
+		}));
+		Screens.click(main, R.id.kc_main_sjcz);
+		final UIKcRechargePhone phone = (UIKcRechargePhone) Screens.follow(Screens.waitForNext(main));
+		Screens.type(phone, R.id.kc_cz_phonenum, "13800002222");
+		((RadioGroup) phone.findViewById(R.id.kc_recharge_30).getParent()).check(R.id.kc_recharge_30);
+		// The host's price of 30 yuan (0.5% off).
+		assertTrue(Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) phone.findViewById(R.id.kc_recharge_phone_truemoney)).getText().toString().contains("29.85");
+			}
+		}));
+		Screens.click(phone, R.id.kc_recharge_phone_btn);
+		assertEquals(phone.getString(R.string.kjsk_check_money_err), Screens.waitForToast());
+	}
+}
