@@ -71,6 +71,7 @@ final class HostHttp implements HttpHandler {
 			HostUsers.routes(this, host);
 			HostAccounts.routes(this, host);
 			HostPay.routes(this, host);
+			HostMePay.routes(this, host);
 			HostMe.routes(this, host);
 			HostMePay.routes(this, host);
 		} catch (Exception e) {

@@ -31,7 +31,7 @@ final class HostMePay {
 				return new JSONObject().put("success", "false").put("reason", "phone number or amount not accepted");
 			}
 			PayHost.Order o = new PayHost.Order();
-			o.id = host.nextSeq();
+			o.id = host.nextId();
 			o.orderNo = "R" + o.id;
 			o.phone = p[0];
 			o.amount = Math.round(Double.parseDouble(p[1]) * 100);

@@ -132,6 +132,8 @@ public final class PayHost {
 	final Map<String, List<Map<String, String>>> requests = new HashMap<String, List<Map<String, String>>>();
 	/** Risk cases of frozen merchants (mes/accountThaw), in the order they were opened. */
 	final List<JSONObject> riskCases = new ArrayList<JSONObject>();
+	/** The customer numbers whose limit raise application waits for review (HostMePay). */
+	final java.util.Set<String> raiseLimitApplications = new java.util.HashSet<String>();
 	String latestAppVersion;
 	boolean forceUpdate;
 	private long seq = 100000;
@@ -833,14 +835,6 @@ public final class PayHost {
 	static String yuan(long fen) {
 		return String.format("%d.%02d", fen / 100, fen % 100);
 	}
-
-	/** The next number of the host's sequence (orders, cases). */
-	synchronized long nextSeq() {
-		return ++seq;
-	}
-
-	/** The customer numbers whose limit raise application waits for review (HostMePay). */
-	final java.util.Set<String> raiseLimitApplications = new java.util.HashSet<String>();
 
 	static String now() {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());

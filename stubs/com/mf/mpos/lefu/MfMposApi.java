@@ -215,16 +215,22 @@ public class MfMposApi {
 		});
 	}
 
-	/** Track 2 of the swiped card encrypted under the track key, as hex. */
+	/**
+	 * Track 2 of the swiped card encrypted under the track key, as hex; a reader that was given no
+	 * track key sends it as it is read ('d' between card number and expiry).
+	 */
 	public void MfgetTrackDataCipher(final GetTrackDataCipherListener listener) {
 		run(new Runnable() {
 			public void run() {
 				final String track2 = SimReader.track2();
-				final byte[] cipher = track2 == null ? null : SimReader.encryptTrack(track2.getBytes());
+				final byte[] cipher = track2 == null || !SimReader.hasKey(SimReader.KEY_TRACK) ? null
+						: SimReader.encryptTrack(track2.getBytes());
 				post(new Runnable() {
 					public void run() {
-						if (cipher == null) {
-							listener.onError(track2 == null ? 19 : 36357, track2 == null ? "no card" : "no track key");
+						if (track2 == null) {
+							listener.onError(19, "no card");
+						} else if (cipher == null) {
+							listener.onGetTrackDataCipherSucc("", track2.toLowerCase(), "");
 						} else {
 							listener.onGetTrackDataCipherSucc("", SimReader.hex(cipher), "");
 						}

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -220,7 +219,6 @@ public class UISubMain extends BasicActivity {
 	@Override
 	protected void onDestroy() {
 		handler.removeCallbacksAndMessages(null);
-		webView.setVisibility(View.GONE);
 		super.onDestroy();
 	}
 }

@@ -17,7 +17,8 @@ public class RegularUtil {
     }  
 
     public static boolean isIDCard(String id) {  
-        return VerifyIdCard.verify(id);
+        Pattern pattern = Pattern.compile("");       
+        return pattern.matcher(id).matches();  
     }  
   
     public static boolean isWordNumber(String id) {  

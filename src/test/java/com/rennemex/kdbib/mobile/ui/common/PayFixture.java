@@ -38,10 +38,12 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -69,6 +71,7 @@ public final class PayFixture {
 	public static final List<String> messages = new ArrayList<String>();
 	/** The readers the last search found. */
 	public static final List<DevizeInfo> found = new ArrayList<DevizeInfo>();
+	private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	private PayFixture() {
 	}
@@ -82,6 +85,12 @@ public final class PayFixture {
 	 * leaves it, on a phone with Bluetooth on; its phone number.
 	 */
 	public static String merchant() throws Exception {
+		closeScreens();
+		// A new event bus for each test: the old one's main-thread delivery may wait on a message that
+		// the looper dropped when the last test ended.
+		Field bus = EventBus.class.getDeclaredField("defaultInstance");
+		bus.setAccessible(true);
+		bus.set(null, null);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		PayHost running = PayHost.start(0, 0);
 		AppConfig2.pointAt("127.0.0.1", running.socketPort(), running.httpBase());
@@ -179,7 +188,7 @@ public final class PayFixture {
 	}
 
 	private static Activity activity() {
-		return Robolectric.buildActivity(Activity.class).setup().get();
+		return open(Activity.class);
 	}
 
 	/**
@@ -251,9 +260,22 @@ public final class PayFixture {
 
 	/** Opens a screen with the intent the program would use (created, started, resumed, visible). */
 	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller);
 		idle();
-		return activity;
+		return controller.get();
+	}
+
+	/** Closes the screens a test opened (they leave the EventBus as they stop), as the next test starts. */
+	private static void closeScreens() {
+		for (ActivityController<?> controller : screens) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished, or it fails on the way out: it is gone either way
+			}
+		}
+		screens.clear();
 	}
 
 	public static <T extends Activity> T open(Class<T> screen) {

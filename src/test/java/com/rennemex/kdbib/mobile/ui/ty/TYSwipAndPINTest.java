@@ -32,9 +32,6 @@ public class TYSwipAndPINTest {
 
 	@Before
 	public void signedInReader() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		com.orhanobut.logger.Logger.addLogAdapter(new com.orhanobut.logger.AndroidLogAdapter());
-		com.rennemex.kdbib.A.LOG_LEVEL = 6;
 		SimReader.reset();
 		PayFixture.merchant();
 		AppContext.initDevice(AppContext.appContext, DevizeType.TY);

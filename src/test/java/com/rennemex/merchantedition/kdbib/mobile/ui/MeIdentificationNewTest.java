@@ -41,9 +41,8 @@ public class MeIdentificationNewTest {
         return Robolectric.buildActivity(UIRzBigPosInfoActivityN.class, form).setup().get();
     }
 
-    @Test
-    public void theVerifiedCardShowsVerifying() throws Exception {
-        final UIRzBigPosInfoActivityN form = openForm();
+    /** The form with the card and phone given and the SMS code asked for; the code sent. */
+    private String askForCode(UIRzBigPosInfoActivityN form) throws Exception {
         ((TextView) form.findViewById(R.id.bank_num)).setText("6258020000000004");
         ((TextView) form.findViewById(R.id.phone_num)).setText(PHONE);
         form.findViewById(R.id.re_veri_code).performClick();
@@ -52,7 +51,13 @@ public class MeIdentificationNewTest {
                 return MeHost.host.smsCode(PHONE) != null;
             }
         });
-        ((TextView) form.findViewById(R.id.yanzheng_num)).setText(MeHost.host.smsCode(PHONE));
+        return MeHost.host.smsCode(PHONE);
+    }
+
+    @Test
+    public void theVerifiedCardShowsVerifying() throws Exception {
+        final UIRzBigPosInfoActivityN form = openForm();
+        ((TextView) form.findViewById(R.id.yanzheng_num)).setText(askForCode(form));
         form.findViewById(R.id.rl_rz_next).performClick();
         MeHost.await(new MeHost.Condition() {
             public boolean holds() {
@@ -65,6 +70,21 @@ public class MeIdentificationNewTest {
         assertEquals(state.getString(R.string.credit_auth_status2),
                 ((TextView) state.findViewById(R.id.rz_limit_state)).getText().toString());
         assertEquals(View.GONE, state.findViewById(R.id.rz_limit_n_line).getVisibility());
+    }
+
+    @Test
+    public void aWrongSmsCodeIsRefused() throws Exception {
+        final UIRzBigPosInfoActivityN form = openForm();
+        String code = askForCode(form);
+        ((TextView) form.findViewById(R.id.yanzheng_num)).setText(code.equals("000000") ? "111111" : "000000");
+        form.findViewById(R.id.rl_rz_next).performClick();
+        MeHost.await(new MeHost.Condition() {
+            public boolean holds() {
+                return "wrong code".equals(MeHost.lastNotice());
+            }
+        });
+        assertEquals("wrong code", MeHost.lastNotice());
+        assertEquals(null, shadowOf(form).getNextStartedActivity());
     }
 
     @Test

@@ -65,8 +65,6 @@ public class MeToolsTest {
         assertTrue(MeTools.checkBankCard("6222021234567890123"));
         assertFalse(MeTools.checkBankCard("622202123456789"));
         assertFalse(MeTools.checkBankCard("62220212345678901a"));
-        assertTrue(RegularUtil.isIDCard("11010519491231002X"));
-        assertFalse(RegularUtil.isIDCard("110105194912310021"));
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.rennemex.kdbib.mobile.client.business.BusinessBindDeviceImpl;
 import com.rennemex.kdbib.mobile.client.business.BusinessLefuTongLoginImpl;
 import com.rennemex.kdbib.mobile.client.business.BusinessUserRegistImpl;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.ishua.RegistData;
+import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeInfo;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeMode;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
@@ -123,6 +124,23 @@ public final class MePay {
 
     private static final java.util.Map<Activity, ActivityController<? extends Activity>> controllers =
             new java.util.WeakHashMap<Activity, ActivityController<? extends Activity>>();
+
+    /**
+     * The swiped card (no PIN) and the amount as a swipe screen leaves them in AppContext, the
+     * trace number moved on; then the trading screen opened as the swipe screen opens it.
+     */
+    public static Activity trade(Class<? extends Activity> trading, String track2, String yuan) {
+        AppContext.amountForShow = yuan;
+        AppContext.amount = MeTools.formatAmount(yuan);
+        AppContext.cardType = "MAGNETIC_CARD";
+        AppContext.track2Data = track2;
+        AppContext.debitCardNoField2 = track2.substring(0, track2.indexOf('='));
+        AppContext.debitCardNoForShow = MeTools.hideCardNo(AppContext.debitCardNoField2);
+        AppContext.validity = track2.substring(track2.indexOf('=') + 1, track2.indexOf('=') + 5);
+        AppContext.pinBlock = "FFFFFFFFFFFFFFFF";
+        AppContext.systemTrackingNumber = MeTools.formatSystemTrackingNo(Integer.parseInt(AppContext.systemTrackingNumber) + 1);
+        return open(trading, intent(trading));
+    }
 
     /** Opens a screen with the intent the program gives it (created, started, resumed, visible). */
     public static <T extends Activity> T open(Class<T> screen, Intent intent) {

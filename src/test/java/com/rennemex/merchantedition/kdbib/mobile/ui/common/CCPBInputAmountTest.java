@@ -1,0 +1,62 @@
+package com.rennemex.merchantedition.kdbib.mobile.ui.common;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import com.landicorp.robert.comm.api.SimReader;
+import com.rennemex.host.PayHost;
+import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
+import com.rennemex.merchantedition.kdbib.mobile.ui.ty.InitializationTy;
+import com.rennemex.merchantedition.kdbib.mobile.ui.ty.TYCCPBTrading;
+import com.rennemex.merchantedition.kdbib.mobile.ui.ty.TYSwipAndPIN;
+import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Credit card repayment with the TY reader: the credit card chosen on the repayment page and the
+ * amount typed, the debit card swiped and its PIN typed, the repayment sent with the reader's MAC
+ * (the credit card in field 48), the debit card charged and the success shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CCPBInputAmountTest {
+
+    private static final String TRACK2 = "6222021234567890123=2512101000001230";
+
+    @Before
+    public void signedInReader() throws Exception {
+        SimReader.reset();
+        MePay.merchant();
+        MePay.signedIn(MeDevizeType.TY, SimReader.serial(), InitializationTy.class, null);
+    }
+
+    @After
+    public void stopHost() {
+        PayHost.stopRunning();
+    }
+
+    @Test
+    public void theRepaymentIsPaidFromTheSwipedCard() throws Exception {
+        AppContext.creditCardNoField48 = "4367421234567890";
+        AppContext.isBigBankCCPB = false;
+        Activity amount = MePay.open(CCPBInputAmount.class, MePay.intent(CCPBInputAmount.class));
+        MePay.type(amount, R.id.ccpb_input_edit, "120.50");
+        SimReader.setCard(TRACK2, null);
+        MePay.click(amount, R.id.amount_next);
+        Activity swipe = MePay.follow(amount);
+        assertEquals(TYSwipAndPIN.class, swipe.getClass());
+        MePay.typePin("123456");
+        Activity trading = MePay.follow(swipe);
+        assertEquals(TYCCPBTrading.class, trading.getClass());
+        assertEquals(trading.getString(R.string.ccpb_pay_result_ok),
+                MePay.awaitText(trading, R.id.transaction_result, trading.getString(R.string.ccpb_pay_result_ok)));
+        assertEquals(PayHost.OPENING_BALANCE - 12050, MePay.host.balance("6222021234567890123"));
+        assertEquals("creditcard 6222021234567890123 12050", MePay.host.lastOrder().substring(0, 36));
+    }
+}
