@@ -26,7 +26,7 @@ extra=$(printf '%s:' "${pkgs[@]}" com.jf.ocr.sdk com.dormenix.livebodylibrary)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   --extra-packages "${extra%:}" \
   -J "$t/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" "${res_args[@]}" \
+  -S "$base/src/main/res" "${res_args[@]}" -A "$base/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_"
 # the project keeps its own Manifest class (the custom permission)
 rm -f "$t/generated-sources/r/com/rennemex/kdbib/Manifest.java"

@@ -43,7 +43,7 @@ public class ConsumeScreenTest {
 		SimReader.reset();
 		PayFixture.merchant();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.ACCESS_COARSE_LOCATION);
+				Manifest.permission.READ_PHONE_STATE);
 		AppContext.initDevice(AppContext.appContext, DevizeType.TY);
 		PayFixture.readerSignedIn(TyTools.class, "TY");
 		AppContext.setUserDevizeType(AppContext.appContext, "TY633");
@@ -55,6 +55,7 @@ public class ConsumeScreenTest {
 		ConsumeScreen consume = amountTyped("12.34");
 		consume.findViewById(R.id.bt_go_swip).performClick();
 		confirm(R.id.btn_go_on);
+		System.out.println("DEBUG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + PayFixture.texts(consume));
 		TYNewSwipAndPIN swipe = (TYNewSwipAndPIN) PayFixture.follow(consume);
 		PayFixture.typePin(R.id.psw_input, R.id.btn_enter_complete, "123456");
 		TYSign sign = (TYSign) PayFixture.follow(swipe);

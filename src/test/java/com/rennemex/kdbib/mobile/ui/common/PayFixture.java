@@ -181,6 +181,11 @@ public final class PayFixture {
 			bindAtHost();
 			family.getConstructor(Activity.class, DevizeInfo.class).newInstance(activity, reader).connect(true, 0);
 			awaitMessage(100);
+			// What the device choice keeps of the reader, and tells the host, once it is set up.
+			AppContext.setMachineUniqueID(AppContext.appContext, reader.getId());
+			AppContext.setDevName(AppContext.appContext, reader.getName());
+			post("mes/machineBind/updateUUidAndName", "sn", AppContext.getSn(), "customerNo", AppContext.getCustomerNo(),
+					"uuid", reader.getId(), "posName", reader.getName(), "appType", "ANDROID");
 			return reader;
 		} finally {
 			EventBus.getDefault().unregister(listener);
@@ -227,12 +232,17 @@ public final class PayFixture {
 		return readers;
 	}
 
-	private static String post(String path) throws Exception {
+	/** A form POST of the logged-in merchant to the host; the answer's text. */
+	private static String post(String path, String... keyValues) throws Exception {
+		StringBuilder form = new StringBuilder("loginKey=" + URLEncoder.encode(AppContext.getLoginKey(), "UTF-8"));
+		for (int i = 0; i < keyValues.length; i += 2) {
+			form.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+		}
 		HttpURLConnection c = (HttpURLConnection) new URL(host.httpBase() + path).openConnection();
 		c.setDoOutput(true);
 		c.setRequestMethod("POST");
 		OutputStream out = c.getOutputStream();
-		out.write(("loginKey=" + URLEncoder.encode(AppContext.getLoginKey(), "UTF-8")).getBytes("UTF-8"));
+		out.write(form.toString().getBytes("UTF-8"));
 		out.close();
 		InputStream in = c.getInputStream();
 		ByteArrayOutputStream answer = new ByteArrayOutputStream();

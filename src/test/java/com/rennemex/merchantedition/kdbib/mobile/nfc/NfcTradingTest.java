@@ -1,0 +1,52 @@
+package com.rennemex.merchantedition.kdbib.mobile.nfc;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import com.rennemex.host.PayHost;
+import com.rennemex.kdbib.AppContext;
+import com.rennemex.merchantedition.kdbib.mobile.ui.common.MePay;
+import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * NFC consume: the contactless card the NFC pay screen read (track 2, card number, chip data, the
+ * PIN block) and the amount reach the host, which charges the card; the signature screen follows
+ * with the host's reference number.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NfcTradingTest {
+
+    @Before
+    public void merchant() throws Exception {
+        MePay.merchant();
+    }
+
+    @After
+    public void stopHost() {
+        PayHost.stopRunning();
+    }
+
+    @Test
+    public void theCardIsChargedAndTheSignatureFollows() throws Exception {
+        AppContext.amountForShow = "18.80";
+        AppContext.amount = MeTools.formatAmount("18.80");
+        AppContext.track2Data = "6214831234567890=25122011234567890";
+        AppContext.debitCardNoField2 = "6214831234567890";
+        AppContext.validity = "2512";
+        AppContext.panSerial = "01";
+        AppContext.field55 = "9F2608A1B2C3D4E5F607089F2701809F02060000000018809F37040A0B0C0D";
+        AppContext.pinBlock = "";
+        Activity trading = MePay.open(NfcTrading.class, MePay.intent(NfcTrading.class));
+        Activity sign = MePay.follow(trading);
+        assertEquals(NFCSign.class, sign.getClass());
+        assertEquals(12, sign.getIntent().getStringExtra("retrievalReferenceNumber").length());
+        assertEquals(PayHost.OPENING_BALANCE - 1880, MePay.host.balance("6214831234567890"));
+    }
+}

@@ -1,0 +1,47 @@
+package com.rennemex.merchantedition.kdbib.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
+import com.rennemex.merchantedition.kdbib.mobile.AppConfig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The home's bundled pages (assets/initPages): on a first start the home shows their index page
+ * and takes their version from initPages/app.cfg, and its update check tells the host that version.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UISubMainPagesTest {
+
+    @Test
+    public void theHomeShowsTheBundledPagesAndAsksForUpdatesWithTheirVersion() throws Exception {
+        MeHost.start();
+        MeHost.login(RuntimeEnvironment.getApplication(), "6222020000000001");
+        final int asked = MeHost.host.received("res/update").size();
+        UISubMain home = Robolectric.buildActivity(UISubMain.class).setup().get();
+        MeHost.await(new MeHost.Condition() {
+            public boolean holds() {
+                return MeHost.host.received("res/update").size() > asked;
+            }
+        });
+
+        assertEquals("1.0.0", AppContext.getPageVersion());
+        String page = shadowOf((WebView) home.findViewById(R.id.sub_main_web)).getLastLoadedUrl();
+        assertEquals(AppConfig.INIT_PAGE_PATH, page);
+        home.getAssets().open(page.substring("file:///android_asset/".length())).close();
+        List<Map<String, String>> checks = MeHost.host.received("res/update");
+        assertEquals("1.0.0", checks.get(checks.size() - 1).get("pageVer"));
+    }
+}

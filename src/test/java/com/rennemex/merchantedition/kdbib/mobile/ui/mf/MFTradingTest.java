@@ -1,0 +1,43 @@
+package com.rennemex.merchantedition.kdbib.mobile.ui.mf;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import com.landicorp.robert.comm.api.SimReader;
+import com.rennemex.host.PayHost;
+import com.rennemex.merchantedition.kdbib.mobile.ui.common.MePay;
+import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Consume with the MF60, set up by its initialisation screen: the card the swipe screen leaves
+ * reaches the host with the reader's MAC, and the approval opens the signature screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MFTradingTest {
+
+    @Before
+    public void signedInReader() throws Exception {
+        SimReader.reset();
+        MePay.merchant();
+        MePay.signedIn(MeDevizeType.MF, SimReader.serial(), InitializationMF.class, null);
+    }
+
+    @After
+    public void stopHost() {
+        PayHost.stopRunning();
+    }
+
+    @Test
+    public void consumeReachesTheHostAndTheSignatureFollows() throws Exception {
+        Activity trading = MePay.trade(MFTrading.class, "6222021234567890123=2512101000001230", "30.00");
+        assertEquals(MFSign.class, MePay.follow(trading).getClass());
+        assertEquals(PayHost.OPENING_BALANCE - 3000, MePay.host.balance("6222021234567890123"));
+    }
+}
