@@ -127,7 +127,7 @@ public class AppContext extends Application {
 	public static boolean TRADE_IS_FLASH;
 	public static boolean TRADE_IS_LOARMORE;
 	public static boolean IS_RESUME;
-	public static boolean KCisNeedLoad;
+	public static boolean KCisNeedLoad = true;
 	public static boolean isNeedLoad;
 	public static boolean updateOrders;
 	public static boolean isReLoadFirstPage;
@@ -569,7 +569,7 @@ public class AppContext extends Application {
 	public static String getPageVersion() { return getString("pageVersion", ""); }
 	public static void setPageVersion(Context context, String value) { putString(context, "pageVersion", value); }
 
-	public static String getOldPageIndex() { return getString("oldPageIndex", ""); }
+	public static String getOldPageIndex() { return getString("oldPageIndex", com.rennemex.merchantedition.kdbib.mobile.AppConfig.INIT_OLD_PAGE_PATH); }
 	public static void setOldPageIndex(Context context, String value) { putString(context, "oldPageIndex", value); }
 	public static void setPageIndex(Context context, String value) { setOldPageIndex(context, value); }
 

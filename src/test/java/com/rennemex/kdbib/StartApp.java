@@ -28,7 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The app's start under Robolectric against the stand-in payment host (not a test: run it with
  * mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false).
  * It launches the activity that the manifest names for MAIN/LAUNCHER and follows the screens the
- * program opens, printing each screen's class and texts and drawing it to target/start/n-Screen.png:
+ * program opens, printing each screen's class and texts and drawing it to <build dir>/start/n-Screen.png
+ * (target/start/ unless -DbuildDir says otherwise):
  * first on a new install (splash, introduction); then for a returning user who is logged out (splash,
  * login), who registers on the login screen with the code the host sent; then for the logged-in user
  * (splash, home); then, logged out again, logging in with the password.
@@ -117,11 +118,20 @@ public class StartApp {
 		return last;
 	}
 
+	/** The build directory (-DbuildDir, by default target): the parent of the test classes this class is in. */
+	private static File buildDir() throws Exception {
+		File f = new File(StartApp.class.getResource("StartApp.class").toURI());
+		for (String ignored : StartApp.class.getName().split("\\.")) {
+			f = f.getParentFile();
+		}
+		return f.getParentFile();
+	}
+
 	private void show(Activity screen) throws Exception {
 		// Lets the screen settle (and its pressed/checked drawables finish their animations).
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		String name = screen.getClass().getSimpleName();
-		File png = new File("target/start/" + (++shots) + "-" + name + ".png");
+		File png = new File(buildDir(), "start/" + (++shots) + "-" + name + ".png");
 		Screens.png(screen, png);
 		System.out.println(screen.getClass().getName() + "  " + Screens.texts(screen) + "  -> " + png);
 		if (screen instanceof TabActivity) {

@@ -249,17 +249,17 @@ public class PicTools {
 
     private static void writeWord(FileOutputStream file, int value)
             throws IOException {
-        file.write(new byte[]{});
+        file.write(new byte[]{(byte) value, (byte) (value >> 8)});
     }
 
     private static void writeDword(FileOutputStream file, long value)
             throws IOException {
-        file.write(new byte[]{});
+        file.write(new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)});
     }
 
     private static void writeLong(FileOutputStream file, long value)
             throws IOException {
-        file.write(new byte[]{});
+        file.write(new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)});
     }
 
     public static byte[] getBytes(InputStream is) throws IOException {

@@ -7,11 +7,13 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.rennemex.host.PayHost;
+import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,13 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UIKcMainTest {
+
+	@Before
+	public void setUp() {
+		// A fresh app: the top-up home loads the balance when it shows.
+		AppContext.KCisNeedLoad = true;
+		PayHost.stopRunning();
+	}
 
 	@After
 	public void tearDown() {
@@ -47,6 +56,12 @@ public class UIKcMainTest {
 		Screens.click(main, R.id.kc_main_sjcz);
 		final UIKcRechargePhone phone = (UIKcRechargePhone) Screens.follow(Screens.waitForNext(main));
 		Screens.type(phone, R.id.kc_cz_phonenum, "13800002222");
+		// The price of the preselected 50 yuan comes first (the screen drops a lookup while one runs).
+		assertTrue(Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) phone.findViewById(R.id.kc_recharge_phone_truemoney)).getText().toString().contains("49.75");
+			}
+		}));
 		((RadioGroup) phone.findViewById(R.id.kc_recharge_30).getParent()).check(R.id.kc_recharge_30);
 		// The host's price of 30 yuan (0.5% off).
 		assertTrue(Screens.waitFor(new Callable<Boolean>() {

@@ -5,8 +5,9 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 
 /**
- * Shows a card number typed into the field in groups of four digits: "6222020012345678" as
- * "6222 0200 1234 5678".
+ * Keeps the number typed or set into the field as one run of characters: a pasted or scanned
+ * "6222 0200 1234 5678" stays "6222020012345678", because the screens read the fields back with
+ * Tools.s() and join them as they are.
  */
 public class BankCardEditTextWatcher implements TextWatcher {
 
@@ -31,16 +32,9 @@ public class BankCardEditTextWatcher implements TextWatcher {
 			return;
 		}
 		String digits = s.toString().replace(" ", "");
-		StringBuilder grouped = new StringBuilder();
-		for (int i = 0; i < digits.length(); i++) {
-			if (i > 0 && i % 4 == 0) {
-				grouped.append(' ');
-			}
-			grouped.append(digits.charAt(i));
-		}
-		if (!grouped.toString().equals(s.toString())) {
+		if (!digits.equals(s.toString())) {
 			mFormatting = true;
-			s.replace(0, s.length(), grouped);
+			s.replace(0, s.length(), digits);
 			mFormatting = false;
 			mEditText.setSelection(s.length());
 		}

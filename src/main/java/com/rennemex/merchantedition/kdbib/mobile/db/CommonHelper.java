@@ -35,6 +35,10 @@ public class CommonHelper extends SQLiteOpenHelper {
 
     public CommonHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        // The fixed relative path above holds only where the app id is com.rennemex.kdbib.mobile and the
+        // working folder is "/": use the app's own database folder.
+        filePath = context.getDatabasePath(DATABASE_NAME).getPath();
+        pathStr = new File(filePath).getParent();
     }
 
     @Override

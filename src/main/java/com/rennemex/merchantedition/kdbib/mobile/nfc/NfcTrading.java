@@ -128,6 +128,9 @@ public class NfcTrading extends Activity implements View.OnClickListener {
             request.loginKey = AppContext.getLoginKey();
             request.macKey = AppContext.getMacKey();
             request.operatorCode = AppContext.getOperatorCode();
+            // field 6 of the 0050 message, the card's error information: none, UINfcPay opens
+            // this screen only after a read without error
+            request.errRes = "00";
             request.setData(cardInfo, 0);
             response = new BusinessNfcPayImpl().send(request);
             if ("00".equals(response.responseCode)) {

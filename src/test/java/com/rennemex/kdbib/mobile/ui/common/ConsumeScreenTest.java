@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.widget.EditText;
 
+import com.baidu.location.LocationClient;
 import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
@@ -17,6 +18,7 @@ import com.rennemex.kdbib.mobile.ui.ty.TYSign;
 import com.rennemex.kdbib.mobile.ui.ty.TyTools;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,9 @@ public class ConsumeScreenTest {
 	public void signedInReaderAndCard() throws Exception {
 		SimReader.reset();
 		PayFixture.merchant();
+		// The phone's fix (a non-T0 swipe needs the location the consume screen takes from it).
+		AppContext.locClient = null;
+		LocationClient.setSimulatedFix(39.90420, 116.40740, "北京市", "北京市东城区东长安街");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.READ_PHONE_STATE);
 		AppContext.initDevice(AppContext.appContext, DevizeType.TY);
@@ -50,12 +55,16 @@ public class ConsumeScreenTest {
 		SimReader.setCard(TRACK2, null);
 	}
 
+	@After
+	public void noFix() {
+		LocationClient.setSimulatedFix(null, null, null, null);
+	}
+
 	@Test
 	public void amountCardPinAndSignatureReachTheHostAndTheResult() throws Exception {
 		ConsumeScreen consume = amountTyped("12.34");
 		consume.findViewById(R.id.bt_go_swip).performClick();
 		confirm(R.id.btn_go_on);
-		System.out.println("DEBUG toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " " + PayFixture.texts(consume));
 		TYNewSwipAndPIN swipe = (TYNewSwipAndPIN) PayFixture.follow(consume);
 		PayFixture.typePin(R.id.psw_input, R.id.btn_enter_complete, "123456");
 		TYSign sign = (TYSign) PayFixture.follow(swipe);

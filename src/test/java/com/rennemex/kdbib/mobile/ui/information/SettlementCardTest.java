@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.ui.UINavi;
 import com.rennemex.kdbib.mobile.ui.UISearchBranch;
@@ -41,6 +42,9 @@ public class SettlementCardTest {
     @Before
     public void setUp() throws Exception {
         AccountHost.start();
+        // The save goes on to the main navigation unless the app was entered from an invite or a browser link.
+        AppContext.isFromInvite = null;
+        AppContext.isFromBrowser = null;
         phone = AccountHost.login(RuntimeEnvironment.getApplication(), "");
     }
 
@@ -57,9 +61,10 @@ public class SettlementCardTest {
         assertEquals("0102" + "110100" + "01", saved.get("cnapsNo"));
 
         final UISettleCard cards = AccountHost.open(UISettleCard.class);
+        final String branch = saved.get("branchesBank");
         assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ((TextView) cards.findViewById(R.id.tv_bank_info)).length() > 0;
+                return branch.equals(((TextView) cards.findViewById(R.id.tv_bank_info)).getText().toString());
             }
         }));
         AccountHost.click(cards, R.id.tv_change_info);
@@ -109,6 +114,8 @@ public class SettlementCardTest {
 
         AccountHost.click(form, R.id.tv_settlement_card_branch);
         Intent toSearch = shadowOf(form).getNextStartedActivityForResult().intent;
+        // Taken off the started list too, so that a later wait for a start sees the next one.
+        shadowOf(form).getNextStartedActivity();
         final UISearchBranch search = AccountHost.open(UISearchBranch.class, toSearch);
         ((TextView) search.findViewById(R.id.et_search_branch_search)).setText(bank);
         final ListView branches = (ListView) search.findViewById(R.id.ll_search_branch_city_list);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
-import com.rennemex.kdbib.mobile.ui.UIKcSuccessOrFail;
+import com.rennemex.kdbib.mobile.ui.UIPaySuccess;
 import com.rennemex.kdbib.mobile.ui.common.PayFixture;
 import com.rennemex.kdbib.mobile.utils.Tools;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
@@ -79,7 +79,7 @@ public class TYSwipAndPINTest {
 		assertEquals(PayFixture.OPENING - 3000, PayFixture.host.balance(card));
 		PayFixture.sign(sign, R.id.es_canvas_02);
 		sign.findViewById(R.id.sign_sure).performClick();
-		assertEquals(UIKcSuccessOrFail.class.getName(), PayFixture.opened(sign));
+		assertEquals(UIPaySuccess.class.getName(), PayFixture.opened(sign));
 	}
 
 	/** The swipe screen of the business type, the card read and the PIN typed in its dialog. */

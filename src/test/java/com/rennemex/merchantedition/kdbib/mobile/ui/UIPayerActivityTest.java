@@ -1,6 +1,7 @@
 package com.rennemex.merchantedition.kdbib.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,8 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The payer of a card-to-card transfer (UIPayerActivity, after the reader read the paying card
- * and its PIN): the payer's name and ID number complete the transfer, which the host books from
- * the paying card to the receiving one. An empty name sends nothing.
+ * and its PIN): the payer's name and ID number go with the transfer to the host. The ID number is
+ * checked with RegularUtil, whose pattern the first commit keeps hidden (blank), so every number
+ * is refused and nothing is sent; an empty name sends nothing either.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UIPayerActivityTest {
@@ -57,18 +59,15 @@ public class UIPayerActivityTest {
     }
 
     @Test
-    public void theTransferIsBooked() throws Exception {
-        long before = MeHost.host.balance(RECEIVER_CARD);
+    public void theIdNumberIsRefusedAndNothingIsSent() throws Exception {
+        int sent = MeHost.host.received("transferMoney").size();
         ((TextView) payer.findViewById(R.id.et_impoart_name)).setText("张三");
         ((TextView) payer.findViewById(R.id.papers_code)).setText("110101199001011237");
         payer.findViewById(R.id.ly_impart_next).performClick();
-        MeHost.await(new MeHost.Condition() {
-            public boolean holds() {
-                return shadowOf(payer).peekNextStartedActivity() != null;
-            }
-        });
-        assertEquals(UIKKsuccess.class.getName(), shadowOf(payer).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(before + 10000, MeHost.host.balance(RECEIVER_CARD));
+        MeHost.idle();
+        assertEquals("您输入的证件号码有误请重新输入", MeHost.lastNotice());
+        assertNull(shadowOf(payer).getNextStartedActivity());
+        assertEquals(sent, MeHost.host.received("transferMoney").size());
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.AppConfig;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,10 +26,14 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class UISubMainPagesTest {
 
-    @Test
-    public void theHomeShowsTheBundledPagesAndAsksForUpdatesWithTheirVersion() throws Exception {
+    @Before
+    public void loggedIn() throws Exception {
         MeHost.start();
         MeHost.login(RuntimeEnvironment.getApplication(), "6222020000000001");
+    }
+
+    @Test
+    public void theHomeShowsTheBundledPagesAndAsksForUpdatesWithTheirVersion() throws Exception {
         final int asked = MeHost.host.received("res/update").size();
         UISubMain home = Robolectric.buildActivity(UISubMain.class).setup().get();
         MeHost.await(new MeHost.Condition() {

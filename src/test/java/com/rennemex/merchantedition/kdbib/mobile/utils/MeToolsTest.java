@@ -80,7 +80,7 @@ public class MeToolsTest {
         File zip = tmp.newFile("page.zip");
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
         out.putNextEntry(new ZipEntry("app.cfg"));
-        out.write("{\"url\":\"index.html\",\"pageType\":\"new\",\"pageVer\":\"1.2.10\"}".getBytes("UTF-8"));
+        out.write("[{\"packageType\":\"main\",\"url\":\"resource/\",\"pageVer\":\"1.2.10\"}]".getBytes("UTF-8"));
         out.putNextEntry(new ZipEntry("html/index.html"));
         out.write("<html/>".getBytes("UTF-8"));
         out.close();
@@ -91,8 +91,8 @@ public class MeToolsTest {
         assertEquals("<html/>", new String(Files.readAllBytes(new File(des, "html/index.html").toPath()), "UTF-8"));
         PackageResult cfg = MeTools.getDesFileCfg(new java.io.FileInputStream(new File(des, "app.cfg")));
         assertEquals("1.2.10", cfg.pageVer);
-        assertEquals("new", cfg.pageType);
-        assertEquals("index.html", cfg.url);
+        assertEquals("main", cfg.pageType);
+        assertEquals("resource/", cfg.url);
     }
 
     @Test

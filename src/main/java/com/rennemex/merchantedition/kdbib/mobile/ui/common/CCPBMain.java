@@ -222,7 +222,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 		// If either argument is empty, no request is sent and only a generic failure toast is
 		// shown.
 		if (!TextUtils.isEmpty(type) && !TextUtils.isEmpty(account)) {
-			String mpReqUrl = AppConfig2.LEFU_MES + "bankcard/ bankCardInfo";
+			String mpReqUrl = AppConfig2.LEFU_MES + "bankcard/bankCardInfo";
 			com.rennemex.merchantedition.kdbib.okhttp.OkHttpUtils.post().url(mpReqUrl).addParams("businessType", type)
 					.addParams("bankCardNo", account).build().execute(new GenericsCallback<CardInfo>(new JsonGenericsSerializator()) {
 				@Override

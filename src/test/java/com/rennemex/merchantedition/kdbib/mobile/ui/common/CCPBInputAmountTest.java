@@ -13,8 +13,7 @@ import com.rennemex.merchantedition.kdbib.mobile.ui.ty.TYCCPBTrading;
 import com.rennemex.merchantedition.kdbib.mobile.ui.ty.TYSwipAndPIN;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ public class CCPBInputAmountTest {
 
     private static final String TRACK2 = "6222021234567890123=2512101000001230";
 
-    @Before
-    public void signedInReader() throws Exception {
-        SimReader.reset();
-        MePay.merchant();
-        MePay.signedIn(MeDevizeType.TY, SimReader.serial(), InitializationTy.class, null);
-    }
-
-    @After
-    public void stopHost() {
-        PayHost.stopRunning();
-    }
+    @Rule
+    public final MePay.SignedInReader reader = new MePay.SignedInReader(MeDevizeType.TY, InitializationTy.class);
 
     @Test
     public void theRepaymentIsPaidFromTheSwipedCard() throws Exception {

@@ -5,15 +5,13 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 
 import com.landicorp.robert.comm.api.SimReader;
-import com.rennemex.host.PayHost;
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.ui.landi.InitializationLandi;
 import com.rennemex.merchantedition.kdbib.mobile.ui.landi.LDSign;
 import com.rennemex.merchantedition.kdbib.mobile.ui.landi.LDSwipAndPIN;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +26,8 @@ public class ConsumeScreenTest {
 
     private static final String TRACK2 = "6222021234567890123=2512101000001230";
 
-    @Before
-    public void signedInReader() throws Exception {
-        SimReader.reset();
-        MePay.merchant();
-        MePay.signedIn(MeDevizeType.M35, SimReader.serial(), InitializationLandi.class, null);
-    }
-
-    @After
-    public void stopHost() {
-        PayHost.stopRunning();
-    }
+    @Rule
+    public final MePay.SignedInReader reader = new MePay.SignedInReader(MeDevizeType.M35, InitializationLandi.class);
 
     private ConsumeScreen amount(int... keys) {
         ConsumeScreen consume = MePay.open(ConsumeScreen.class, MePay.intent(ConsumeScreen.class));

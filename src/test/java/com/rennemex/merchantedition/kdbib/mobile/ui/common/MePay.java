@@ -1,16 +1,23 @@
 package com.rennemex.merchantedition.kdbib.mobile.ui.common;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.host.PayHost;
 import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
@@ -22,18 +29,23 @@ import com.rennemex.kdbib.mobile.client.bean.response.ResponseLefuTongLoginBean;
 import com.rennemex.kdbib.mobile.client.business.BusinessBindDeviceImpl;
 import com.rennemex.kdbib.mobile.client.business.BusinessLefuTongLoginImpl;
 import com.rennemex.kdbib.mobile.client.business.BusinessUserRegistImpl;
+import com.rennemex.merchantedition.kdb.mobile.dialog.SignDialog;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.ishua.RegistData;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeInfo;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeMode;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
+import com.rennemex.merchantedition.kdbib.mobile.widget.ElecSign;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -274,5 +286,75 @@ public final class MePay {
         }
         TextView view = (TextView) screen.findViewById(id);
         return view == null ? null : view.getText().toString();
+    }
+
+    /**
+     * Signs on the signature screen's pad (a stroke across it), taps "sure" and waits for the
+     * result dialog; asserts that the picture went with the upload (the copy kept under
+     * sign_pic_<rrn> was written, then dropped because the host took it).
+     */
+    public static void signAndSend(Activity sign, String rrn) throws Exception {
+        final String kept = "sign_pic_" + rrn;
+        final List<String> sent = new ArrayList<String>();
+        SharedPreferences.OnSharedPreferenceChangeListener keeping = new SharedPreferences.OnSharedPreferenceChangeListener() {
+            public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+                if (kept.equals(key) && prefs.contains(key)) {
+                    sent.add(prefs.getString(key, ""));
+                }
+            }
+        };
+        SharedPreferences prefs = sign.getSharedPreferences("kdbib_settings", Context.MODE_PRIVATE);
+        prefs.registerOnSharedPreferenceChangeListener(keeping);
+        ElecSign pad = (ElecSign) sign.findViewById(R.id.es_canvas_02);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, SystemClock.uptimeMillis(), action,
+                    5 + (pad.getWidth() - 10) * i / 10f, pad.getHeight() / 2f, 0);
+            pad.onTouchEvent(e);
+            e.recycle();
+        }
+        click(sign, R.id.sign_sure);
+        awaitSignResult();
+        prefs.unregisterOnSharedPreferenceChangeListener(keeping);
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0).length() > 0);
+        assertEquals("", AppContext.commonReadData(sign, kept));
+    }
+
+    /** Waits for the signature screen's result dialog. */
+    public static void awaitSignResult() throws Exception {
+        await("the signature's result", new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d instanceof SignDialog && d.isShowing();
+            }
+        });
+    }
+
+    /**
+     * A test's merchant, logged in at a fresh host with a reader of the given type bound and
+     * signed in through its initialisation screen; the host stopped after the test.
+     */
+    public static class SignedInReader extends ExternalResource {
+        private final MeDevizeType type;
+        private final Class<? extends Activity> initialisation;
+
+        public SignedInReader(MeDevizeType type, Class<? extends Activity> initialisation) {
+            this.type = type;
+            this.initialisation = initialisation;
+        }
+
+        @Override
+        protected void before() throws Throwable {
+            SimReader.reset();
+            merchant();
+            signedIn(type, SimReader.serial(), initialisation, null);
+        }
+
+        @Override
+        protected void after() {
+            PayHost.stopRunning();
+        }
     }
 }

@@ -46,13 +46,24 @@ public class RaiseLimitRequestTest {
         MePay.click(request, slot);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         MePay.idle();
+        // the screen starts the camera from a thread of its own: the intent is logged before the
+        // start has returned, so wait for that thread to end, then take the camera's intent
         MePay.await("the camera", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(request).peekNextStartedActivityForResult() != null;
+            public Boolean call() throws Exception {
+                for (Thread t : Thread.getAllStackTraces().keySet()) {
+                    if (t.getClass().getName().endsWith("RaiseLimitRequest$TakePicture")) {
+                        t.join(5000);
+                    }
+                }
+                ShadowActivity.IntentForResult next = shadowOf(request).peekNextStartedActivityForResult();
+                return next != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(next.intent.getAction())
+                        && next.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT) != null;
             }
         });
         ShadowActivity.IntentForResult camera = shadowOf(request).getNextStartedActivityForResult();
-        shadowOf(request).getNextStartedActivity();
+        while (shadowOf(request).getNextStartedActivity() != null) {
+            // the camera's start, logged twice
+        }
         Uri out = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         FileOutputStream file = new FileOutputStream(out.getPath());
         Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, file);

@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.host.PayHost;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.MePay;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DLTradingTest {
 
-    @Before
-    public void signedInReader() throws Exception {
-        SimReader.reset();
-        MePay.merchant();
-        MePay.signedIn(MeDevizeType.DL, SimReader.serial(), InitializationDL.class, null);
-    }
-
-    @After
-    public void stopHost() {
-        PayHost.stopRunning();
-    }
+    @Rule
+    public final MePay.SignedInReader reader = new MePay.SignedInReader(MeDevizeType.DL, InitializationDL.class);
 
     @Test
     public void consumeReachesTheHostAndTheSignatureFollows() throws Exception {

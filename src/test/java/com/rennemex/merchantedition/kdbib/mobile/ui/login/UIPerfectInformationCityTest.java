@@ -15,6 +15,7 @@ import com.rennemex.merchantedition.kdbib.mobile.ui.MeHost;
 import com.rennemex.merchantedition.kdbib.mobile.widget.DoubleSpinner;
 import com.rennemex.merchantedition.kdbib.okhttp.responseBean.MePerfectInfoBean;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +33,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class UIPerfectInformationCityTest {
 
+    @Before
+    public void loggedIn() throws Exception {
+        MeHost.start();
+        MeHost.login(RuntimeEnvironment.getApplication(), "6222020000000001");
+    }
+
     @Test
     public void theCitiesOfTheProvinceComeFromTheAreaDatabase() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        MeHost.start();
-        MeHost.login(app, "6222020000000001");
         MePerfectInfoBean info = new MePerfectInfoBean();
         info.setProvinceCurrentLocation(Arrays.asList(app.getResources().getStringArray(R.array.province_code)).indexOf("44"));
         AppContext.setMePerfectInfo(app, info);

@@ -4,15 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 
-import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.host.PayHost;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.MePay;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +25,8 @@ public class TYTradingTest {
 
     private static final String TRACK2 = "6222021234567890123=2512101000001230";
 
-    @Before
-    public void signedInReader() throws Exception {
-        SimReader.reset();
-        MePay.merchant();
-        MePay.signedIn(MeDevizeType.TY, SimReader.serial(), InitializationTy.class, null);
-    }
-
-    @After
-    public void stopHost() {
-        PayHost.stopRunning();
-    }
+    @Rule
+    public final MePay.SignedInReader reader = new MePay.SignedInReader(MeDevizeType.TY, InitializationTy.class);
 
     @Test
     public void consumeReachesTheHostAndTheSignatureFollows() throws Exception {
