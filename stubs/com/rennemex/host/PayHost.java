@@ -428,6 +428,10 @@ public final class PayHost {
 				if (term == null) {
 					return reply(r, "05", "device not bound");
 				}
+				if (term.tmk == null || "1".equals(p.length > 1 ? p[1] : "")) {
+					term.tmk = randomKey();
+					term.signedIn = false;
+				}
 				Account a = accountByCustomer(term.customerNo);
 				return reply(r, "00", term.id, term.merchantId, a == null ? "" : a.accountName, masterKey(term));
 			}

@@ -22,7 +22,7 @@ import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.base.BasicActivity;
 import com.rennemex.kdbib.mobile.iso8583.utils.ISO8583Utile;
-import com.rennemex.kdbib.mobile.nfc.GlobelData;
+import com.rennemex.merchantedition.kdbib.mobile.nfc.GlobelData;
 import com.rennemex.kdbib.mobile.nfc.HandshakeDeck;
 import com.rennemex.merchantedition.kdbib.mobile.nfc.NfcTrading;
 import com.rennemex.kdbib.mobile.utils.Tools;

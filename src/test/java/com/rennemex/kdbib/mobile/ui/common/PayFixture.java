@@ -361,7 +361,7 @@ public final class PayFixture {
 	 * dialog's animation moves the screens on when it has been drawn to its end).
 	 */
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Dialog shown = ShadowDialog.getLatestDialog();

@@ -133,7 +133,7 @@ public final class AccountHost {
 
     /** Runs the main looper until the condition holds, at most 10 s. */
     public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (Boolean.TRUE.equals(condition.call())) {

@@ -1,0 +1,52 @@
+package com.rennemex.kdbib.mobile.bbpos;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import com.bbpos.wisepad.WisePadController;
+import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.ui.common.PayFixture;
+import com.rennemex.kdbib.mobile.utils.vo.DevizeInfo;
+import com.rennemex.kdbib.mobile.utils.vo.DevizeMode;
+import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Consume with the M188 (BBPOS) reader through its trading screen: the card swiped on the reader
+ * (its track 2 encrypted by it) and the amount reach the host over bb/tr, and the approval opens the
+ * signature screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BBPOSTrading_btTest {
+
+	private static final String TRACK2 = "6222021234567890=25121010000012300000";
+
+	@Before
+	public void signedInReader() throws Exception {
+		PayFixture.merchant();
+		AppContext.initDevice(AppContext.appContext, DevizeType.M188);
+		DevizeInfo reader = new DevizeInfo(DevizeType.M188, DevizeMode.BLUETOOTH);
+		reader.setId(WisePadController.deviceAddress);
+		reader.setName(WisePadController.deviceName);
+		PayFixture.readerSignedIn(BBTools.class, reader);
+	}
+
+	@Test
+	public void consumeReachesHostAndOpensSignature() throws Exception {
+		AppContext.amountForShow = "12.34";
+		AppContext.amount = com.rennemex.kdbib.mobile.utils.Tools.formatAmount("12.34");
+		Activity swipe = PayFixture.open(BTbbposSwipAndPIN.class);
+		WisePadController.presentCard(TRACK2, null);
+		PayFixture.typePin(R.id.input_pwd_32, R.id.pwd_ok_btn_14, "123456");
+		Activity trading = PayFixture.follow(swipe);
+		assertEquals(BBPOSTrading_bt.class, trading.getClass());
+		assertEquals(BTBBPOSSign.class.getName(), PayFixture.opened(trading));
+		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
+	}
+}
