@@ -41,8 +41,8 @@ public class BBPOSTrading_btTest {
 	public void consumeReachesHostAndOpensSignature() throws Exception {
 		AppContext.amountForShow = "12.34";
 		AppContext.amount = com.rennemex.kdbib.mobile.utils.Tools.formatAmount("12.34");
-		Activity swipe = PayFixture.open(BTbbposSwipAndPIN.class);
 		WisePadController.presentCard(TRACK2, null);
+		Activity swipe = PayFixture.open(BTbbposSwipAndPIN.class);
 		PayFixture.typePin(R.id.input_pwd_32, R.id.pwd_ok_btn_14, "123456");
 		Activity trading = PayFixture.follow(swipe);
 		assertEquals(BBPOSTrading_bt.class, trading.getClass());
