@@ -56,6 +56,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class LFMposApi implements TYMposDeviceOperations {
+
+	private static final long CONNECT_MS = 300;
+
 	private final Context context;
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -123,6 +126,13 @@ public class LFMposApi implements TYMposDeviceOperations {
 	public void TYMposOpenDevice(final DeviceInfo deviceInfo, final OpenDeviceListener listener) {
 		run(new Runnable() {
 			public void run() {
+				// A Bluetooth link takes a moment to come up: a close the app asked for just before
+				// (UIDeviceChoose closes the reader on its own thread pool, then opens it) goes first.
+				try {
+					Thread.sleep(CONNECT_MS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 				final boolean open = SimReader.connect(deviceInfo.getIdentifier());
 				post(new Runnable() {
 					public void run() {
