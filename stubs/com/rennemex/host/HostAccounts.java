@@ -242,8 +242,9 @@ final class HostAccounts {
 			return HostHttp.json("returnKey", "TRUE", "returnMsg", "SUCCESS");
 		});
 		http.merchant("validVirtualOperator", c -> c.get("phone").matches("1(70|71)[0-9]{8}")
-				|| !c.get("phone").matches("1[3-9][0-9]{9}") ? HostHttp.json("code", "01", "msg", "virtual operator")
-				: HostHttp.json("code", "00", "msg", "SUCCESS"));
+				|| !c.get("phone").matches("1[3-9][0-9]{9}")
+				? HostHttp.json("code", "01", "msg", "virtual operator", "resultCode", "01")
+				: HostHttp.json("code", "00", "msg", "SUCCESS", "resultCode", "00"));
 		http.merchant("validCreditCard", c -> {
 			if (!http.codeIs(c.get("phone"), c.get("code"))) {
 				return HostHttp.json("code", "01", "msg", "wrong code");

@@ -3,7 +3,9 @@
  * edition's screens call besides those both editions share. Rights, the plug-in products' token,
  * the merchant's details (perfect information), the limit-raise card check, the face and ID-card
  * verification and the trade summary by day. A face engine can't be had: the verification judges
- * only that the pictures came and that the merchant's ID number is on file.
+ * only that the pictures came and that the merchant's ID number is on file. A passed face or
+ * credit card check is kept on the merchant and raises its limit (limit()), which the rights
+ * services and the checks answer.
  */
 package com.rennemex.host;
 
@@ -13,10 +15,33 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 final class HostMe {
 
+	/** Single-trade and daily limits in fen, before and after a passed check (as myLimitBaseInfo gives them). */
+	private static final long BASE = 2000000, RAISED = 5000000, DAY = 5000000, DAY_RAISED = 20000000;
+
 	private HostMe() {
+	}
+
+	private static boolean raised(PayHost.Account a) {
+		return a.faceDone || a.ctAuth || a.icAuth;
+	}
+
+	/** The merchant's single-trade limit in fen. */
+	private static long limit(PayHost.Account a) {
+		return raised(a) ? RAISED : BASE;
+	}
+
+	/** "SMALL" for a merchant with a bound card reader (a card is swiped to check it), else "BIG" (it is typed). */
+	private static String posType(PayHost host, PayHost.Account a) {
+		for (PayHost.Terminal t : host.terminalsBySn.values()) {
+			if (t.customerNo.equals(a.customerNo)) {
+				return "SMALL";
+			}
+		}
+		return "BIG";
 	}
 
 	/** The merchant named by the session, customerNo or customerCode. */
@@ -35,7 +60,8 @@ final class HostMe {
 					.put(HostHttp.json("edition", "REGISTER", "editionStatus", "ALREADY_OPEN", "amount", "5000.00"))
 					.put(HostHttp.json("edition", "BASE", "editionStatus", a.infoUnderReview ? "IS_CHECK"
 							: base ? "ALREADY_OPEN" : "NOT_OPEN", "amount", "20000.00"))
-					.put(HostHttp.json("edition", "SENIOR", "editionStatus", "NOT_OPEN", "amount", "50000.00,200000.00"));
+					.put(HostHttp.json("edition", "SENIOR", "editionStatus", raised(a) ? "ALREADY_OPEN" : "NOT_OPEN", "amount",
+							"50000.00,200000.00"));
 			return HostHttp.json("returnCode", "0000", "returnMsg", "SUCCESS", "object", HostHttp.json("userName",
 					a.shopName, "userPowerList", list));
 		});
@@ -52,8 +78,9 @@ final class HostMe {
 			return HostHttp.json("result", a != null && a.fastPayOpen ? "open" : "noOpen");
 		});
 
-		// ---- the limit raise of a counter terminal: the SMS code, then the card and its holder
-		http.merchant("posCustvalidCreditCard_new", c -> {
+		// ---- the limit raise by a credit card (a counter terminal's typed one, a reader's swiped one, tag "2" a
+		// chip): the SMS code, then the card and its holder; "02" passed, "04" failed, kept on the merchant
+		HostHttp.Route cardCheck = c -> {
 			if (!http.codeIs(c.get("phone"), c.get("code"))) {
 				return HostHttp.json("code", "01", "msg", "wrong code");
 			}
@@ -61,8 +88,55 @@ final class HostMe {
 			boolean holder = c.get("customerName").equals(c.account.accountName)
 					&& c.get("identityCard").equalsIgnoreCase(HostAccounts.nz(c.account.idNo));
 			boolean credit = bank[1].length() > 0 && "2".equals(bank[2]);
-			return HostHttp.json("code", "00", "msg", "SUCCESS", "resultCode", credit && holder ? "02" : "04");
+			c.account.cardCheck = credit && holder ? "02" : "04";
+			c.account.icAuth |= credit && holder && "2".equals(c.get("tag"));
+			c.account.ctAuth |= credit && holder && !"2".equals(c.get("tag"));
+			return HostHttp.json("code", "00", "msg", "SUCCESS", "resultCode", c.account.cardCheck);
+		};
+		http.merchant("posCustvalidCreditCard_new", cardCheck);
+		http.merchant("validCredit", cardCheck);
+
+		// ---- rights: the limit, the checks' states and where the card check goes on (customerapp/)
+		http.open("posCustAutenticateSwitch", c -> HostHttp.json("code", "0000", "msg", "SUCCESS", "object", "ON"));
+		http.merchant("userWithinPower/posCustMyLimit", c -> HostAccounts.code("0000", "object", HostHttp.json("userName",
+				HostAccounts.nz(c.account.accountName), "currentLimit", PayHost.yuan(limit(c.account)),
+				"creditCardCTAuthStatus", c.account.ctAuth ? "1" : "0", "creditCardICAuthStatus", c.account.icAuth ? "1" : "0",
+				"faceRecAuthStatus", c.account.faceDone ? "1" : "0")));
+		http.merchant("userWithinPower/posCustMyLimit_new", c -> HostHttp.json("code", "00", "msg", "SUCCESS", "object",
+				HostHttp.json("userName", HostAccounts.nz(c.account.accountName), "currentLimit",
+						PayHost.yuan(limit(c.account)), "creditCardAuthStatus", "02".equals(c.account.cardCheck) ? "1"
+								: "04".equals(c.account.cardCheck) ? "2" : "0")));
+		http.merchant("posCustGetBaseInfo_new_pos", c -> {
+			JSONObject limits = new JSONObject();
+			String day = PayHost.yuan(raised(c.account) ? DAY_RAISED : DAY);
+			for (String settle : new String[] { "", "SettleW", "SettleQ" }) {
+				for (String card : new String[] { "creditCardCT", "creditCardIC", "debitCardCT", "debitCardIC" }) {
+					limits.put(card + "Once" + settle, PayHost.yuan(limit(c.account)));
+					limits.put(card + "Day" + settle, day);
+				}
+				limits.put("sumDay" + settle, day);
+			}
+			return HostHttp.json("code", "00", "msg", "SUCCESS", "object", limits);
 		});
+		http.merchant("posCustGetCurrentProcess", c -> HostHttp.json("code", "00", "msg", "SUCCESS", "posType",
+				posType(host, c.account), "resultCode", c.account.cardCheck, "hasProduct", raised(c.account) ? "Y" : "N"));
+		http.merchant("posCustGetBaseInfo", c -> {
+			JSONArray banks = new JSONArray();
+			for (String[] b : HostData.creditBanks()) {
+				banks.put(b[1]);
+			}
+			return HostHttp.json("code", "00", "msg", "SUCCESS", "customerName", HostAccounts.nz(c.account.accountName),
+					"expectProName", "SENIOR", "availableAmount", PayHost.yuan(limit(c.account)), "posType",
+					posType(host, c.account), "amount0", PayHost.yuan(BASE), "amount1", PayHost.yuan(RAISED), "amount2",
+					PayHost.yuan(RAISED), "supportbank", banks);
+		});
+		http.merchant("userWithinPower/myCreditQualificationStatus", c -> HostAccounts.code("0000", "object",
+				HostHttp.json("creditQualificationStatus", c.account.ctAuth || c.account.icAuth ? "PASS"
+						: "04".equals(c.account.cardCheck) ? "NO_PASS" : "NOW_OPEN")));
+		// the merchant's customer and operator once its details are no longer under review (mobilelr/)
+		http.merchant("userInfoSet", c -> c.account.infoUnderReview ? HostHttp.json("resultCode", "0003", "resultMsg",
+				"the details are being reviewed") : HostHttp.json("resultCode", "0000", "resultMsg", "SUCCESS", "cn",
+				c.account.customerNo, "oc", c.session == null ? "01" : c.session.operatorCode, "ot", "1"));
 
 		// ---- the merchant's details (perfect information; mes/)
 		http.open("bankcard/bankList", c -> {
@@ -126,7 +200,7 @@ final class HostMe {
 			return HostHttp.json("returnCode", "0000", "returnMsg", "SUCCESS");
 		});
 
-		// ---- face and ID-card verification (customerapp/posCustFaceRecAuth)
+		// ---- face and ID-card verification (customerapp/posCustFaceRecAuth; the kdbib face check's faceRecAuth)
 		http.merchant("posCustFaceRecAuth/getCustomerInfo", c -> HostHttp.json("code", "0000", "msg", "SUCCESS", "object",
 				HostHttp.json("idNo", HostAccounts.nz(c.account.idNo))));
 		HostHttp.Route verify = c -> {
@@ -137,10 +211,13 @@ final class HostMe {
 			if (!idCard && HostAccounts.nz(c.account.idNo).length() == 0) {
 				return HostHttp.json("code", "00001", "msg", "no ID number on file");
 			}
-			return HostHttp.json("code", "0000", "msg", "SUCCESS", "object", HostHttp.json("limitAmount", 50000));
+			c.account.faceDone = true;
+			return HostHttp.json("code", "0000", "msg", "SUCCESS", "object", HostHttp.json("limitAmount",
+					limit(c.account) / 100.0));
 		};
 		http.merchant("posCustFaceRecAuth/verification/option2", verify);
 		http.merchant("posCustFaceRecAuth/verification/option3", verify);
+		http.merchant("faceRecAuth/verification/option3", verify);
 
 		// ---- the trade summary, a line a day (customerapp/order/gettradecollectlist)
 		http.merchant("order/gettradecollectlist", c -> {

@@ -89,6 +89,9 @@ public final class PayHost {
 		/** The merchant's details as the perfect-information screen sent them, waiting for review. */
 		boolean infoUnderReview;
 		boolean identityDone;
+		/** The rights (HostMe): a passed face check, credit card checks passed (stripe, chip), the last check's result. */
+		boolean faceDone, ctAuth, icAuth;
+		String cardCheck = "";
 		/** The card changes of the debit card screen today (three a day). */
 		int cardChanges;
 		/** Unread, by message group: the id of the last message read, and of the last one emptied. */

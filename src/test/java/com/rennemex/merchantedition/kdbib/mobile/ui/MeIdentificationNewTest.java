@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The big-POS limit verification: the card verification screen (MeIdentificationNew, opened from
- * the rights screen) of a merchant not verified yet opens the form (UIRzBigPosInfoActivityN); the
+ * the rights screen's card row) of a merchant not verified yet opens the form (UIRzBigPosInfoActivityN); the
  * credit card, phone and SMS code go to the host and the screen comes back "verifying".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,8 +31,17 @@ public class MeIdentificationNewTest {
         MeHost.login(RuntimeEnvironment.getApplication(), "6222020000000001");
     }
 
-    private UIRzBigPosInfoActivityN openForm() {
-        Intent fromRights = new Intent(RuntimeEnvironment.getApplication(), MeIdentificationNew.class).putExtra("rz_result", "");
+    /** The rights screen (MeUIMyRightsNew) shows the merchant's limit; its card row opens the verification state. */
+    private UIRzBigPosInfoActivityN openForm() throws Exception {
+        final MeUIMyRightsNew rights = Robolectric.buildActivity(MeUIMyRightsNew.class).setup().get();
+        MeHost.await(new MeHost.Condition() {
+            public boolean holds() {
+                return "20000.00".equals(((TextView) rights.findViewById(R.id.tv_my_limit)).getText().toString());
+            }
+        });
+        rights.findViewById(R.id.rl_card_identify).performClick();
+        Intent fromRights = shadowOf(rights).getNextStartedActivity();
+        assertEquals(MeIdentificationNew.class.getName(), fromRights.getComponent().getClassName());
         MeIdentificationNew state = Robolectric.buildActivity(MeIdentificationNew.class, fromRights).setup().get();
         assertEquals(View.VISIBLE, state.findViewById(R.id.rz_limit_n_line).getVisibility());
         state.findViewById(R.id.rz_limit_n_btn).performClick();
