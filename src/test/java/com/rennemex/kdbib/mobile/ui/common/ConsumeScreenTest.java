@@ -83,7 +83,7 @@ public class ConsumeScreenTest {
 	}
 
 	/** The consume screen with its fee data loaded and the amount typed. */
-	private static ConsumeScreen amountTyped(String yuan) throws Exception {
+	public static ConsumeScreen amountTyped(String yuan) throws Exception {
 		final ConsumeScreen consume = PayFixture.open(ConsumeScreen.class);
 		PayFixture.await("the fee data", new Callable<Boolean>() {
 			public Boolean call() {
@@ -95,7 +95,7 @@ public class ConsumeScreenTest {
 		return consume;
 	}
 
-	private static void confirm(final int buttonId) throws Exception {
+	public static void confirm(final int buttonId) throws Exception {
 		PayFixture.await("the confirm dialog", new Callable<Boolean>() {
 			public Boolean call() {
 				Dialog d = ShadowDialog.getLatestDialog();
