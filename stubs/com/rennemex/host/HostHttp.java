@@ -1,6 +1,6 @@
 /*
  * Stand-in for the payment host (part of PayHost): the JSON services under the LEFU_* bases
- * (mes/, customerapp/, mobilelr/, customerAppService/ ...), served on 127.0.0.1. A path is matched
+ * (mes/, customerapp/, mobilelr/, customerAppService/ ...), served on the host's address. A path is matched
  * without its base, through route tables (this file: the first services; HostUsers: login,
  * registration, passwords, messages; HostAccounts: real name, settlement and credit cards, the
  * merchant's pages; HostPay: readers, fees and the M188 trade; HostMe: the merchant edition's own
@@ -77,7 +77,7 @@ final class HostHttp implements HttpHandler {
 		} catch (Exception e) {
 			throw new IOException(e);
 		}
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(host.address()), port), 0);
 		server.createContext("/", this);
 		server.start();
 	}

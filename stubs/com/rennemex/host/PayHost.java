@@ -1,8 +1,10 @@
 /*
  * Stand-in for the payment host that the app talks to (the phone message socket at A.IP /
  * AppConfig2.IP and the JSON services under the LEFU_* bases), which can't be had. It listens on
- * 127.0.0.1 only: PayHost.start(socketPort, httpPort) (0 picks a free port) from a test or from
- * the app's start; the addresses are pointed at it by the setting described in the README.
+ * the loopback only, on an address of its own (address(), 127.x.y.z: the Lsy port that the app
+ * fixes is then this host's while another process's host holds it on another address):
+ * PayHost.start(socketPort, httpPort) (0 picks a free port) from a test or from the app's start;
+ * the addresses are pointed at it by the setting described in the README.
  *
  * Phone message (what MobileMsgPackager / LsyMobileMsgPackager send): bitmap byte, 4-digit message
  * type, then the fields of the bitmap (field 4 with a 2-byte BCD length, the others with 1 byte),
@@ -57,6 +59,7 @@ public final class PayHost {
 	private HostHttp http;
 	private final HostIso8583 iso = new HostIso8583(this);
 	private final SecureRandom random = new SecureRandom();
+	private final String address = "127." + random.nextInt(256) + "." + random.nextInt(256) + "." + (1 + random.nextInt(254));
 
 	// ------------------------------------------------------------------ the store
 
@@ -182,15 +185,20 @@ public final class PayHost {
 		return http.port();
 	}
 
-	/** "http://127.0.0.1:port/": the host part of every LEFU_* base. */
+	/** The loopback address that the host listens on. */
+	public String address() {
+		return address;
+	}
+
+	/** "http://address:port/": the host part of every LEFU_* base. */
 	public String httpBase() {
-		return "http://127.0.0.1:" + httpPort() + "/";
+		return "http://" + address + ":" + httpPort() + "/";
 	}
 
 	private void listen(int port) throws IOException {
 		final ServerSocket server = new ServerSocket();
 		server.setReuseAddress(true);
-		server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+		server.bind(new InetSocketAddress(InetAddress.getByName(address), port));
 		servers.add(server);
 		Thread t = new Thread("payhost-" + port) {
 			public void run() {

@@ -5,10 +5,9 @@ package com.dormenix.livebodylibrary.util;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.ImageFormat;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -95,14 +94,28 @@ public class LivenessUtils {
     public static String saveFrame(Context context, byte[] nv21, int width, int height, DetectResult result)
             throws IOException {
         File file = new File(context.getFilesDir(), "test.jpg");
+        // the NV21 frame (a Y plane, then V and U for each 2 x 2 block) as RGB: the Bitmap's JPEG is
+        // written on every graphics mode, where YuvImage's native encoder writes nothing
+        int[] argb = new int[width * height];
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                int uv = width * height + (row / 2) * width + (col & ~1);
+                int y = nv21[row * width + col] & 0xff, v = (nv21[uv] & 0xff) - 128, u = (nv21[uv + 1] & 0xff) - 128;
+                argb[row * width + col] = Color.rgb(clamp(y + 1.402f * v), clamp(y - 0.344f * u - 0.714f * v),
+                        clamp(y + 1.772f * u));
+            }
+        }
         FileOutputStream out = new FileOutputStream(file);
         try {
-            new YuvImage(nv21, ImageFormat.NV21, width, height, null)
-                    .compressToJpeg(new Rect(0, 0, width, height), 90, out);
+            Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         } finally {
             out.close();
         }
         return file.getAbsolutePath();
+    }
+
+    private static int clamp(float c) {
+        return Math.max(0, Math.min(255, Math.round(c)));
     }
 
     public static AuthResult parseAuthResult(String answer) throws JSONException {

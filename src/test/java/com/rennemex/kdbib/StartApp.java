@@ -51,7 +51,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		final PayHost host = Screens.pointAtHost();
-		System.out.println("stand-in payment host: " + host.httpBase() + " and 127.0.0.1:" + host.socketPort());
+		System.out.println("stand-in payment host: " + host.httpBase() + " and " + host.address() + ":" + host.socketPort());
 
 		System.out.println("== new install");
 		launch();

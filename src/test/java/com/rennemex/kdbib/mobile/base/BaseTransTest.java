@@ -90,7 +90,7 @@ public class BaseTransTest {
 	@Before
 	public void signedInMerchantWithASwipedCard() throws Exception {
 		host = PayHost.start(0, 0);
-		AppConfig2.pointAt("127.0.0.1", host.socketPort(), host.httpBase());
+		AppConfig2.pointAt(host.address(), host.socketPort(), host.httpBase());
 		String phone = "1390000" + String.format("%04d", ++merchants);
 		RequestSMSVerifyCodeBean sms = new RequestSMSVerifyCodeBean();
 		sms.field5 = "phone-1";

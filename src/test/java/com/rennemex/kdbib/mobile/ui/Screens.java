@@ -53,10 +53,14 @@ public final class Screens {
 	private Screens() {
 	}
 
-	/** Starts the stand-in payment host (or takes the running one) and points the app at it. */
+	/**
+	 * Starts a stand-in payment host of the test's own and points the app at it: the host that a test
+	 * before left running, or this test's try before a rerun, is stopped with what it holds.
+	 */
 	public static PayHost pointAtHost() throws Exception {
+		PayHost.stopRunning();
 		PayHost host = PayHost.start(0, 0);
-		AppConfig2.pointAt("127.0.0.1", host.socketPort(), host.httpBase());
+		AppConfig2.pointAt(host.address(), host.socketPort(), host.httpBase());
 		AppContext.clearApiModel();
 		return host;
 	}

@@ -52,7 +52,7 @@ public class BusinessHostTest {
 	@Before
 	public void pointAtHost() throws Exception {
 		host = PayHost.start(0, 0);
-		AppConfig2.pointAt("127.0.0.1", host.socketPort(), host.httpBase());
+		AppConfig2.pointAt(host.address(), host.socketPort(), host.httpBase());
 	}
 
 	@AfterClass

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.rennemex.host.PayHost;
-import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.mobile.base.machine.BaseBlueTools;
 import com.rennemex.kdbib.mobile.client.bean.request.RequestBindDeviceBean;
@@ -31,6 +30,7 @@ import com.rennemex.kdbib.mobile.client.business.BusinessSMSVerifyCodeImpl;
 import com.rennemex.kdbib.mobile.client.business.BusinessUserRegistImpl;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeInfo;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.ishua.RegistData;
+import com.rennemex.kdbib.mobile.ui.Screens;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -92,9 +92,7 @@ public final class PayFixture {
 		bus.setAccessible(true);
 		bus.set(null, null);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		PayHost running = PayHost.start(0, 0);
-		AppConfig2.pointAt("127.0.0.1", running.socketPort(), running.httpBase());
-		AppContext.clearApiModel();
+		PayHost running = Screens.pointAtHost();
 		if (running != host) {
 			host = running;
 			phone = "137" + String.format("%08d", new Random().nextInt(100000000));

@@ -10,8 +10,8 @@ import android.graphics.Color;
 import android.os.Looper;
 
 import com.rennemex.host.PayHost;
-import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.mobile.ui.Screens;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -40,9 +40,7 @@ public final class AccountHost {
     }
 
     public static PayHost start() throws Exception {
-        host = PayHost.start(0, 0);
-        AppConfig2.pointAt("127.0.0.1", host.socketPort(), host.httpBase());
-        AppContext.clearApiModel();
+        host = Screens.pointAtHost();
         return host;
     }
 

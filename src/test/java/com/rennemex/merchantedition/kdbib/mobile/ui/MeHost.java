@@ -12,8 +12,8 @@ import android.widget.Toast;
 import com.rennemex.kdbib.R;
 
 import com.rennemex.host.PayHost;
-import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.mobile.ui.Screens;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -43,16 +43,14 @@ public final class MeHost {
         boolean holds();
     }
 
-    /** Starts the host (once) and points the app's addresses at it; the device is on Wi-Fi. */
+    /** Starts the test's own host and points the app's addresses at it; the device is on Wi-Fi. */
     public static PayHost start() throws Exception {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                 true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(wifi);
-        host = PayHost.start(0, 0);
-        AppConfig2.pointAt("127.0.0.1", host.socketPort(), host.httpBase());
-        AppContext.clearApiModel();
+        host = Screens.pointAtHost();
         return host;
     }
 

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.host.PayHost;
-import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.client.bean.request.RequestBindDeviceBean;
@@ -36,6 +35,7 @@ import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeInfo;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeMode;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
 import com.rennemex.merchantedition.kdbib.mobile.widget.ElecSign;
+import com.rennemex.kdbib.mobile.ui.Screens;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -63,10 +63,7 @@ public final class MePay {
 
     /** A new host (no reader bound to anyone yet) and a new merchant logged in on it, Bluetooth on. */
     public static PayHost merchant() throws Exception {
-        PayHost.stopRunning();
-        host = PayHost.start(0, 0);
-        AppConfig2.pointAt("127.0.0.1", host.socketPort(), host.httpBase());
-        AppContext.clearApiModel();
+        host = Screens.pointAtHost();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         String phone = "13912345678";
         RegistData data = new RegistData();

@@ -1,0 +1,70 @@
+package com.rennemex.merchantedition.kdbib.mobile.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.ui.Screens;
+import com.rennemex.merchantedition.kdbib.mobile.ui.common.MePay;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The gesture screens, drawn on with a finger across their square pad: setting a gesture
+ * (UIGestureSet, at least five points, drawn twice) and unlocking with it (UIGestureLock); both
+ * open the home.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UIGestureTest {
+
+    @Before
+    public void loggedIn() throws Exception {
+        MeHost.start();
+        MeHost.login(RuntimeEnvironment.getApplication(), "6222020000000001");
+    }
+
+    @Test
+    public void aGestureOfFivePointsDrawnTwiceIsSet() throws Exception {
+        Activity set = MePay.open(UIGestureSet.class, MePay.intent(UIGestureSet.class));
+        draw(set, 0, 1, 2);
+        assertEquals(set.getString(R.string.hand_input_pwd_5_error),
+                ((TextView) set.findViewById(R.id.tv_hand_notify_label)).getText().toString());
+        draw(set, 0, 1, 2, 5, 8);
+        draw(set, 0, 1, 2, 5, 8);
+        assertEquals(MeUINavi.class, MePay.follow(set).getClass());
+        assertEquals("01258", AppContext.getGesture());
+    }
+
+    @Test
+    public void theSetGestureUnlocks() throws Exception {
+        AppContext.setGesture(RuntimeEnvironment.getApplication(), "01258");
+        Activity lock = MePay.open(UIGestureLock.class, MePay.intent(UIGestureLock.class));
+        draw(lock, 0, 1, 2, 5, 8);
+        assertEquals(MeUINavi.class.getName(), Screens.started(lock));
+    }
+
+    /** A finger from cell to cell (0 to 8, row by row) of the pad, which is as high as it is wide. */
+    private static void draw(Activity screen, int... cells) {
+        View pad = screen.findViewById(R.id.glv_handler_view);
+        float cell = pad.getWidth() / 3f;
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= cells.length; i++) {
+            int n = cells[Math.min(i, cells.length - 1)];
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == cells.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, (n % 3 + 0.5f) * cell, (n / 3 + 0.5f) * cell, 0);
+            pad.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        MePay.idle();
+    }
+}
