@@ -354,8 +354,23 @@ final class HostAccounts {
 			card.put("hasIdentityCard", card.optString("idNoSuffixSix").length() > 0 ? "Y" : "N");
 			return code("0000");
 		});
-		http.merchant("cardbind/delete", c -> c.account.creditCards.remove(c.get("bankCardNo")) == null
-				? refuse("no such card") : code("0000"));
+		// the KDBib screens forget a kept card (bankCardNo; code "0000"), the merchant edition a card repaid
+		// from its terminal (pan, posCati: the cards cardbind/list shows; success "true")
+		http.merchant("cardbind/delete", c -> {
+			if (!c.has("pan")) {
+				return c.account.creditCards.remove(c.get("bankCardNo")) == null ? refuse("no such card") : code("0000");
+			}
+			PayHost.Terminal term = host.terminalById(c.get("posCati"));
+			boolean found = false;
+			for (PayHost.Order o : host.orders) {
+				if (term != null && term.customerNo.equals(c.account.customerNo) && term.id.equals(o.terminalId)
+						&& "creditcard".equals(o.type) && c.get("pan").equals(o.phone)) {
+					o.type = "creditcard-deleted";
+					found = true;
+				}
+			}
+			return found ? HostHttp.json("success", "true") : HostHttp.json("success", "false", "reason", "no such card");
+		});
 		http.merchant("paybackRecord", c -> {
 			JSONArray list = new JSONArray();
 			for (int i = host.orders.size() - 1; i >= 0; i--) {
@@ -602,6 +617,10 @@ final class HostAccounts {
 			c.account.kcOpen = true;
 			return HostHttp.json("resultCode", "0", "resultMsg", "SUCCESS");
 		});
+		// the merchant edition's entry to the top-up home: "Y" for the merchant itself (and its merchant number)
+		http.merchant("vas/validatebycustomerno", c -> HostHttp.json("resultCode", "0", "resultMsg", "SUCCESS",
+				"resultValue", c.account.customerNo.equals(c.get("customerNo")) && (!c.has("merchantId")
+						|| c.get("merchantId").equals(HostHttp.merchantNo(c.account))) ? "Y" : "N"));
 		http.merchant("vas/getbalancebycustomerno", c -> c.account.kcOpen
 				? HostHttp.json("resultCode", "0", "resultMsg", "SUCCESS", "resultValue", PayHost.yuan(kcBalance(host, c.account)))
 				: HostHttp.json("resultCode", "1", "resultMsg", "the account is not open"));

@@ -6,9 +6,9 @@
  * realCharge); rlc/as answers the state of the merchant's limit raise application as a bare code
  * ("03" none, "00" waiting), rlc/rl takes one (three ID card pictures: cardFront, cardBack,
  * cardHolder) and answers "00", or "E2" when a picture is missing. order/queryOrders lists the
- * reader orders of a terminal of the merchant (merchantCode, terminalNO), newest first, with
- * the count and sum of the paid ones; an order's number is its reference number, which a re-signature sends
- * in field 37. bankcard/bankCardInfo answers busData "result|bank code|bank name" for a card
+ * reader orders of a terminal of the merchant (merchantCode, terminalNO), newest first, ten a page
+ * (queryOrdersMore: the page after orderId), with the count and sum of the paid ones; an order's
+ * number is its reference number, which a re-signature sends in field 37. bankcard/bankCardInfo answers busData "result|bank code|bank name" for a card
  * number (result "Y" a credit card of a known bank, "D" a debit card, "N" an unknown bank);
  * cardbind/list lists the credit cards repaid from a terminal (posCati) of the merchant;
  * recharge/order lists the phone top-ups paid on a terminal (posCati), chargeStatus "2" paid.
@@ -49,11 +49,12 @@ final class HostMePay {
 			host.orders.add(o);
 			return new JSONObject().put("success", "true").put("externalId", o.orderNo).put("realCharge", PayHost.yuan(o.amount));
 		});
-		http.open("order/queryOrders", c -> {
+		HostHttp.Route orders = c -> {
 			PayHost.Terminal term = host.terminalById(c.get("terminalNO"));
 			if (term == null || !term.customerNo.equals(c.get("merchantCode"))) {
 				return new JSONObject().put("success", "false").put("reason", "device not bound");
 			}
+			long before = c.has("orderId") ? Long.parseLong(c.get("orderId")) : Long.MAX_VALUE;
 			JSONArray list = new JSONArray();
 			long sum = 0;
 			int paid = 0;
@@ -66,17 +67,22 @@ final class HostMePay {
 					paid++;
 					sum += o.amount;
 				}
+				if (o.id >= before || list.length() == 10) {
+					continue;
+				}
 				list.put(new JSONObject().put("orderId", String.valueOf(o.id)).put("orderNo", o.rrn)
 						.put("batchNo", o.batchNo).put("traceNo", o.trace).put("businessType", "nfc".equals(o.type) ? "NFC_YHK" : o.type)
 						.put("orderTime", o.time).put("amount", PayHost.yuan(o.amount)).put("cardNo", PayHost.mask(o.pan))
 						.put("realCardNo", o.pan).put("signStatus", o.signStatus)
 						.put("orderStatus", "1".equals(o.status) ? "SUCCESS" : "3".equals(o.status) ? "REPEAL" : "FAIL"));
 			}
-			return new JSONObject().put("success", "true").put("orderTodayInfo", new JSONObject()
-					.put("todayCount", String.valueOf(paid)).put("todaySum", PayHost.yuan(sum))
+			return new JSONObject().put("success", "true").put(c.has("orderId") ? "orderTodayMoreInfo" : "orderTodayInfo",
+					new JSONObject().put("todayCount", String.valueOf(paid)).put("todaySum", PayHost.yuan(sum))
 					.put("creditDayLeft", PayHost.yuan(Math.max(0, 5000000 - sum))).put("creditMonthLeft", PayHost.yuan(50000000))
 					.put("orderList", list));
-		});
+		};
+		http.open("order/queryOrders", orders);
+		http.open("queryOrdersMore", orders);
 		http.open("bankcard/bankCardInfo", c -> {
 			String[] bank = HostData.bank(c.get("bankCardNo"));
 			String result = bank[1].length() == 0 ? "N" : "2".equals(bank[2]) ? "Y" : "D";

@@ -2,7 +2,9 @@
  * Stand-in for the payment host (part of PayHost, served by HostHttp): the HTTP services around a
  * payment. The merchant's readers (their names and Bluetooth addresses as the set-up screen
  * reports them), the fee and product information of the amount screens, and the M188 reader's
- * trade over HTTP (bb/si set-up, bb/tr consume, bb/sign signature; mes/, session by lk). A bb/tr
+ * trade over HTTP (bb/si set-up, bb/tr consume, bb/rv void, bb/sign signature, the Lsy cashier's
+ * bbp/ alike; mes/, session by lk; customerapp/mobile/recharge phone top-up), and the card check
+ * before the PIN of a credit card consume (validCreditAndBank). A bb/tr
  * swipe carries track 2 encrypted by the reader (triple DES CBC under the reader's track key,
  * WisePadController.trackKey of the reader stand-in, the swipe's random number as start vector);
  * a chip trade its TLV (57 or 5A, 9F02). The PIN block (ISO format 0) comes triple DES encrypted
@@ -76,23 +78,23 @@ final class HostPay {
 		http.merchant("jump/getJumpInfo", c -> HostAccounts.ret("0000", "SUCCESS", "object", HostHttp.json("isAllow", "N")));
 		http.merchant("user/getProductType", c -> HostAccounts.ret("0000", "SUCCESS", "object",
 				HostHttp.json("productType", "MD")));
-		http.merchant("bb/si", c -> {
+		HostHttp.Route signIn = c -> {
 			PayHost.Terminal t = host.terminalsBySn.get(c.get("s"));
 			if (t == null || !t.customerNo.equals(c.account.customerNo)) {
 				return HostHttp.json("resultCode", "01", "resultMsg", "device not bound to this merchant");
 			}
 			return HostHttp.json("resultCode", "00", "resultMsg", "SUCCESS", "result",
 					HostHttp.json("posCati", t.id, "shopNo", t.merchantId));
-		});
-		http.merchant("bb/tr", c -> {
+		};
+		HostHttp.Route trade = c -> {
 			try {
-				return bbTrade(host, c.account, new JSONObject(c.get("da")));
+				return bbTrade(host, c.account, c.path, new JSONObject(c.get("da")));
 			} catch (Exception e) {
 				return HostHttp.json("resultCode", "01", "resultMsg", "bad trade data: " + e.getMessage(), "result",
 						HostHttp.json("resultcode", "01", "resultMsg", "bad trade data"));
 			}
-		});
-		http.merchant("bb/sign", c -> {
+		};
+		HostHttp.Route sign = c -> {
 			JSONObject da = new JSONObject(c.get("da"));
 			PayHost.Order o = host.orderByNo(da.optString("externalId"));
 			if (o == null || !c.account.customerNo.equals(host.merchantOf(o))) {
@@ -101,10 +103,30 @@ final class HostPay {
 			o.signPic = da.optString("picData");
 			o.signStatus = "1";
 			return HostHttp.json("resultCode", "00", "resultMsg", "SUCCESS");
+		};
+		// the Lsy cashier's M188 flow (bbp/) sends the same requests as the reader's own (bb/)
+		for (String p : new String[] { "bb/", "bbp/" }) {
+			http.merchant(p + "si", signIn);
+			http.merchant(p + "tr", trade);
+			http.merchant(p + "sign", sign);
+		}
+		http.merchant("bb/rv", trade);
+		http.merchant("mobile/recharge", trade);
+		// the card check before the PIN of a credit card consume (business type 92): resultCode "00" a
+		// credit card of a known bank, "01" a bank not served, "02" not a credit card
+		http.open("validCreditAndBank", c -> {
+			String[] bank = HostData.bank(c.get("cardNo"));
+			return HostHttp.json("code", "00", "msg", "SUCCESS", "resultCode",
+					bank[1].length() == 0 ? "01" : "2".equals(bank[2]) ? "00" : "02");
 		});
 	}
 
-	private static JSONObject bbTrade(PayHost host, PayHost.Account a, JSONObject da) throws Exception {
+	/**
+	 * An M188 trade of the card in da on the merchant's terminal posCati: a consume (bb/tr, bbp/tr), a
+	 * phone top-up of phoneNumber (mobile/recharge) or the void of the card's consume whose reference
+	 * number is externalId (bb/rv: the amount goes back to the card).
+	 */
+	private static JSONObject bbTrade(PayHost host, PayHost.Account a, String path, JSONObject da) throws Exception {
 		PayHost.Terminal t = host.terminalById(da.optString("posCati"));
 		if (t == null || !t.customerNo.equals(a.customerNo)) {
 			return HostHttp.json("resultCode", "01", "resultMsg", "not this merchant's terminal", "result",
@@ -128,20 +150,29 @@ final class HostPay {
 			amount = Long.parseLong(da.optString("amount", "0"));
 		}
 		String code = "00";
+		PayHost.Order o = "bb/rv".equals(path) ? host.orderByRrn(t, da.optString("externalId")) : null;
 		if (pan == null || pan.length() < 13) {
 			code = "14";
 		} else if (da.optString("pin").length() > 0 && !pinBlockFits(da.optString("pin"), pan,
 				da.optString("uuid") + random.substring(Math.max(0, random.length() - 4)) + "FFFF")) {
 			code = "55";
+		} else if ("bb/rv".equals(path)) {
+			code = o == null || !pan.equals(o.pan) ? "25" : "1".equals(o.status) ? "00" : "12";
 		} else if (amount <= 0) {
 			code = "13";
 		} else if (host.balance(pan) < amount) {
 			code = "51";
 		}
-		JSONObject result = HostHttp.json("responseCode", code);
-		if ("00".equals(code)) {
+		JSONObject result = HostHttp.json("responseCode", code, "TLV", "");
+		if ("00".equals(code) && o != null) {
+			o.status = "3";
+			host.credit(pan, o.amount);
+		} else if ("00".equals(code)) {
 			host.credit(pan, -amount);
-			PayHost.Order o = host.newOrder(t, pan, amount, "", "000000", null);
+			o = host.newOrder(t, pan, amount, "", "000000",
+					"mobile/recharge".equals(path) ? da.optString("phoneNumber") : null);
+		}
+		if ("00".equals(code)) {
 			String day = new SimpleDateFormat("MMdd").format(new Date());
 			result.put("externalId", o.rrn).put("dateSettlement", day).put("settleData", day);
 		}

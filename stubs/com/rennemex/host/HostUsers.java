@@ -1,7 +1,7 @@
 /*
  * Stand-in for the payment host (part of PayHost, served by HostHttp): the services of the login,
- * registration, password and user name screens of both editions, the update check and the message
- * center. Both editions read some of the same paths with different envelopes (returnCode "0000",
+ * registration, password and user name screens of both editions, the update check, the message
+ * center, the gesture lock and the phone a merchant logs in on. Both editions read some of the same paths with different envelopes (returnCode "0000",
  * success "true", code "00"), so those answers carry all of them.
  */
 package com.rennemex.host;
@@ -115,6 +115,17 @@ final class HostUsers {
 		};
 		http.open("setPassword", setPassword);
 		http.open("setPasswordNew", setPassword);
+
+		// ---- the gesture lock (fp-app/): the login password checked, the lock switched (Y/N)
+		http.merchant("user/passwordCheck", c -> c.get("password").equalsIgnoreCase(c.account.pwHash) ? done()
+				: refused("0001", "wrong password"));
+		http.merchant("user/setGesture", c -> c.get("isGesture").matches("[YN]") ? done()
+				: refused("0001", "isGesture is Y or N"));
+		// ---- the phone a merchant logged in on (mes/), kept with the device information of message 0044
+		http.merchant("devmanager/updateDevOwner", c -> {
+			host.deviceInfo.put(c.get("devId"), new JSONObject(c.q).put("customerNo", c.account.customerNo));
+			return done();
+		});
 
 		// ---- find the user name (customerapp/): a check key follows the steps
 		final Map<String, Object[]> checks = new HashMap<String, Object[]>();

@@ -532,6 +532,8 @@ public final class PayHost {
 				o.orderNo = "N" + o.id;
 				o.time = now();
 				o.type = "nfc";
+				// a sale of the merchant's phone, on no terminal
+				o.customerNo = acc.customerNo;
 				o.pan = p[0];
 				// NfcTrading sends the card number, then the amount in fen (12 digits).
 				o.amount = p.length > 2 ? Long.parseLong(p[1]) : 0;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.widget.EditText;
 
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
@@ -44,11 +42,7 @@ public class ConsumeScreenTest {
 	public void signedInReaderAndCard() throws Exception {
 		SimReader.reset();
 		PayFixture.merchant();
-		// The phone's fix (a non-T0 swipe needs the location the consume screen takes from it).
-		AppContext.locClient = null;
-		LocationClient.setSimulatedFix(39.90420, 116.40740, "北京市", "北京市东城区东长安街");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.READ_PHONE_STATE);
+		PayFixture.located();
 		AppContext.initDevice(AppContext.appContext, DevizeType.TY);
 		PayFixture.readerSignedIn(TyTools.class, "TY");
 		AppContext.setUserDevizeType(AppContext.appContext, "TY633");

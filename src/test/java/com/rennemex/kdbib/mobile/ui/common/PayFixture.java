@@ -2,6 +2,7 @@ package com.rennemex.kdbib.mobile.ui.common;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.rennemex.host.PayHost;
 import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
@@ -38,6 +40,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -128,6 +131,14 @@ public final class PayFixture {
 		AppContext.setProductType(AppContext.appContext, "MD");
 		AppContext.setLocateData(AppContext.appContext, "116.40,39.90,110100");
 		return phone;
+	}
+
+	/** The phone's fix, which the consume screens take before a swipe. */
+	public static void located() {
+		AppContext.locClient = null;
+		LocationClient.setSimulatedFix(39.90420, 116.40740, "北京市", "北京市东城区东长安街");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.READ_PHONE_STATE);
 	}
 
 	/** Binds the reader whose SN AppContext holds to the logged-in merchant at the host. */

@@ -25,6 +25,8 @@ import com.rennemex.kdbib.mobile.iso8583.UnionPayBean;
 import com.rennemex.kdbib.mobile.iso8583.utils.ISO8583Utile;
 import com.rennemex.kdbib.mobile.iso8583.utils.TransType;
 import com.rennemex.kdbib.okhttp.responseBean.TradeItemBean;
+import com.rennemex.merchantedition.kdbib.mobile.client.bean.request.RequestNfcBean;
+import com.rennemex.merchantedition.kdbib.mobile.client.business.BusinessNfcPayImpl;
 
 import java.util.concurrent.Callable;
 
@@ -39,7 +41,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * Trade management against the stand-in host: a sale the merchant's reader made (through the
- * business calls the swipe screens use) is listed and its details shown; the withdrawals (none yet).
+ * business calls the swipe screens use) is listed and its details shown; the withdrawals (none yet);
+ * a sale of a contactless card held to the phone is listed like a reader's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TradeManageTest {
@@ -48,11 +51,11 @@ public class TradeManageTest {
     public void setUp() throws Exception {
         AccountHost.start();
         AccountHost.login(RuntimeEnvironment.getApplication(), "6222021234567890128");
-        sale("000000012345");
     }
 
     @Test
     public void saleIsListedAndShownInDetail() throws Exception {
+        sale("000000012345");
         final UITradeManageActivity trades = AccountHost.open(UITradeManageActivity.class);
         final StickyListHeadersListView list = (StickyListHeadersListView) trades.findViewById(R.id.trade_manage_list);
         assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
@@ -85,6 +88,29 @@ public class TradeManageTest {
                         .equals(((TextView) cash.findViewById(R.id.tv_tradeerr_reason)).getText().toString());
             }
         }));
+    }
+
+    @Test
+    public void anNfcSaleIsListedLikeAReadersSale() throws Exception {
+        // the sale that NfcTrading sends for a contactless card held to the phone
+        RequestNfcBean nfc = new RequestNfcBean();
+        nfc.field5 = "phone-1";
+        nfc.operatorCode = AccountHost.session.getString("oc");
+        nfc.loginKey = AccountHost.session.getString("ilk");
+        nfc.macKey = AccountHost.session.getString("mk");
+        nfc.errRes = "00";
+        nfc.setData("6214831234567890|000000001880|6214831234567890=2512201|2512|001||", 0);
+        assertEquals("00", new BusinessNfcPayImpl().send(nfc).responseCode);
+
+        final StickyListHeadersListView list = (StickyListHeadersListView) AccountHost.open(UITradeManageActivity.class)
+                .findViewById(R.id.trade_manage_list);
+        assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+            }
+        }));
+        TradeItemBean sale = (TradeItemBean) list.getAdapter().getItem(0);
+        assertEquals("18.80 6214831234567890", sale.getAmount() + " " + sale.getRealCardNo());
     }
 
     /** A purchase of this amount (12 digits, in fen) on a reader bound and signed in for the merchant. */

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.AppConfig;
+import com.rennemex.merchantedition.kdbib.mobile.utils.WebJSInterface;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +22,8 @@ import java.util.Map;
 
 /**
  * The home's bundled pages (assets/initPages): on a first start the home shows their index page
- * and takes their version from initPages/app.cfg, and its update check tells the host that version.
+ * and takes their version from initPages/app.cfg, and its update check tells the host that version;
+ * the page's phone top-up entry (A09) opens the top-up home once the host accepts the merchant.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UISubMainPagesTest {
@@ -48,5 +50,19 @@ public class UISubMainPagesTest {
         home.getAssets().open(page.substring("file:///android_asset/".length())).close();
         List<Map<String, String>> checks = MeHost.host.received("res/update");
         assertEquals("1.0.0", checks.get(checks.size() - 1).get("pageVer"));
+    }
+
+    @Test
+    public void theTopUpEntryOpensTheTopUpHome() throws Exception {
+        final UISubMain home = Robolectric.buildActivity(UISubMain.class).setup().get();
+        WebJSInterface page = (WebJSInterface) shadowOf((WebView) home.findViewById(R.id.sub_main_web))
+                .getJavascriptInterface("WebJSInterface");
+        page.execLocalMethod("A09", "");
+        MeHost.await(new MeHost.Condition() {
+            public boolean holds() {
+                return shadowOf(home).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(UIKcMain.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
