@@ -730,7 +730,7 @@ public class AppContext extends Application {
 
 	public static void initMeDevice(Context context, MeDevizeType type) {
 		setMeCurrDevizeType(context, type);
-		if (type == MeDevizeType.M188 && mEBTbbposCaller == null) {
+		if (type == MeDevizeType.M188) {
 			mEBTbbposCaller = MeBTbbposCaller.getInstance(context.getApplicationContext());
 		} else {
 			createReader(context, type == null ? null : type.name());

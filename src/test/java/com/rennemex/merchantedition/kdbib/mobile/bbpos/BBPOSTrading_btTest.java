@@ -7,6 +7,7 @@ import android.app.Activity;
 import com.bbpos.wisepad.WisePadController;
 import com.rennemex.host.PayHost;
 import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.MePay;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
@@ -20,15 +21,19 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Consume with the M188 (BBPOS), set up by its initialisation screen: the card swiped on the
  * reader (track 2 encrypted by it) and the PIN typed on the phone, the trade sent to the host, the
- * approval opening the signature screen.
+ * approval opening the signature screen; the void of that consume and a phone top-up paid by the
+ * card, each with the host's result on its screen and the card's balance.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BBPOSTrading_btTest {
 
+    private static final String CARD = "6222021234567890123";
+
     @Before
     public void signedInReader() throws Exception {
         MePay.merchant();
-        MePay.signedIn(MeDevizeType.M188, WisePadController.emvKsn.substring(0, 14), InitializationBBPOS_BT.class, null);
+        MePay.signedIn(MeDevizeType.M188, WisePadController.emvKsn.substring(0, 14), InitializationBBPOS_BT.class,
+                WisePadController.deviceAddress);
     }
 
     @After
@@ -38,14 +43,46 @@ public class BBPOSTrading_btTest {
 
     @Test
     public void consumeReachesTheHostAndTheSignatureFollows() throws Exception {
+        consumed();
+        assertEquals(PayHost.OPENING_BALANCE - 3000, MePay.host.balance(CARD));
+    }
+
+    @Test
+    public void aVoidGivesTheConsumeBackToTheCard() throws Exception {
+        // what the order list sets for the void of its order
+        AppContext.purchaseVoidOrderNo = consumed().getIntent().getStringExtra("retrievalReferenceNumber");
+        Activity undo = MePay.follow(swiped(31));
+        assertEquals(BBUndoTranding.class, undo.getClass());
+        MePay.awaitText(undo, R.id.title, undo.getString(R.string.repeal_succecss));
+        assertEquals(PayHost.OPENING_BALANCE, MePay.host.balance(CARD));
+    }
+
+    @Test
+    public void aPhoneTopUpIsPaidByTheCard() throws Exception {
+        AppContext.phonenumber = "13800002222";
+        AppContext.amount = MeTools.formatAmount("50.00");
+        Activity topUp = MePay.follow(swiped(61));
+        assertEquals(BtBbposMRTrading.class, topUp.getClass());
+        MePay.awaitText(topUp, R.id.sjcz_result_001, topUp.getString(R.string.sjcz_pay_result_ok));
+        assertEquals(PayHost.OPENING_BALANCE - 5000, MePay.host.balance(CARD));
+    }
+
+    /** A consume of 30.00 with the card; the signature screen that follows it. */
+    private static Activity consumed() throws Exception {
         AppContext.amountForShow = "30.00";
         AppContext.amount = MeTools.formatAmount("30.00");
-        Activity swipe = MePay.open(BTbbposSwipAndPIN.class, MePay.intent(BTbbposSwipAndPIN.class).putExtra("businessType", 21));
-        WisePadController.presentCard("6222021234567890123=2512101000001230", null);
-        MePay.typePin("123456");
-        Activity trading = MePay.follow(swipe);
+        Activity trading = MePay.follow(swiped(21));
         assertEquals(BBPOSTrading_bt.class, trading.getClass());
-        assertEquals(BTBBPOSSign.class, MePay.follow(trading).getClass());
-        assertEquals(PayHost.OPENING_BALANCE - 3000, MePay.host.balance("6222021234567890123"));
+        Activity sign = MePay.follow(trading);
+        assertEquals(BTBBPOSSign.class, sign.getClass());
+        return sign;
+    }
+
+    /** The swipe screen of the business type, the card swiped and the PIN typed on the phone. */
+    private static Activity swiped(int businessType) throws Exception {
+        Activity swipe = MePay.open(BTbbposSwipAndPIN.class, MePay.intent(BTbbposSwipAndPIN.class).putExtra("businessType", businessType));
+        WisePadController.presentCard(CARD + "=2512101000001230", null);
+        MePay.typePin("123456");
+        return swipe;
     }
 }

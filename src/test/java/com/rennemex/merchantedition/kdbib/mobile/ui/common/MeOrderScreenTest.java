@@ -14,6 +14,7 @@ import com.rennemex.merchantedition.kdbib.mobile.ui.ty.InitializationTy;
 import com.rennemex.merchantedition.kdbib.mobile.ui.ty.TYSign;
 import com.rennemex.merchantedition.kdbib.mobile.ui.ty.TYTrading;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
+import com.rennemex.merchantedition.kdbib.mobile.widget.PullToRefreshView;
 import com.rennemex.merchantedition.kdbib.okhttp.responseBean.queryOrdersDealerBan;
 
 import org.junit.Rule;
@@ -29,7 +30,7 @@ import java.util.concurrent.Callable;
  * shown; "sign again" on it opens the TY signature screen for that order: with no copy kept on the
  * phone (signFlag 1) the signature drawn there, with a copy kept from a failed upload (signFlag 0)
  * that copy at once, reaches the host under the order's number (the copy is dropped only when the
- * host took it).
+ * host took it). Pulling the list up adds the host's next page of orders.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,6 +65,28 @@ public class MeOrderScreenTest {
         assertEquals(signFlag, sign.getIntent().getIntExtra("signFlag", 2));
         assertEquals(rrn, ((queryOrdersDealerBan.OrderList) sign.getIntent().getSerializableExtra("toSignOrderInfo")).orderNo);
         return sign;
+    }
+
+    @Test
+    public void pullingUpAddsTheNextPageOfOrders() throws Exception {
+        for (int fen = 100; fen <= 1100; fen += 100) {
+            MePay.host.consume(AppContext.getCustomerNo(), "6222021234567890123", fen);
+        }
+        AppContext.updateOrders = true;
+        MeOrderScreen orders = MePay.open(MeOrderScreen.class, MePay.intent(MeOrderScreen.class));
+        final ListView list = (ListView) orders.findViewById(R.id.order_list);
+        MePay.await("the first page", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 10;
+            }
+        });
+        orders.onFooterRefresh((PullToRefreshView) orders.findViewById(R.id.main_pull_refresh_view));
+        MePay.await("the next page", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() == 11;
+            }
+        });
+        assertEquals("1.00", ((queryOrdersDealerBan.OrderList) list.getAdapter().getItem(10)).amount);
     }
 
     @Test
