@@ -8,8 +8,9 @@
  * cardHolder) and answers "00", or "E2" when a picture is missing. order/queryOrders lists the
  * reader orders of a terminal of the merchant (merchantCode, terminalNO), newest first, ten a page
  * (queryOrdersMore: the page after orderId), with the count and sum of the paid ones; an order's
- * number is its reference number, which a re-signature sends in field 37. bankcard/bankCardInfo answers busData "result|bank code|bank name" for a card
- * number (result "Y" a credit card of a known bank, "D" a debit card, "N" an unknown bank);
+ * number is its reference number, which a re-signature sends in field 37. bankcard/bankCardInfo
+ * answers busData "result|bank code|bank name" for a card number (result "Y" a credit card of a
+ * known bank, "D" a debit card, "N" an unknown bank);
  * cardbind/list lists the credit cards repaid from a terminal (posCati) of the merchant;
  * recharge/order lists the phone top-ups paid on a terminal (posCati), chargeStatus "2" paid.
  */

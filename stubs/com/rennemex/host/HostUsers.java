@@ -1,8 +1,9 @@
 /*
  * Stand-in for the payment host (part of PayHost, served by HostHttp): the services of the login,
  * registration, password and user name screens of both editions, the update check, the message
- * center, the gesture lock and the phone a merchant logs in on. Both editions read some of the same paths with different envelopes (returnCode "0000",
- * success "true", code "00"), so those answers carry all of them.
+ * center, the gesture lock and the phone a merchant logs in on. Both editions read some of the
+ * same paths with different envelopes (returnCode "0000", success "true", code "00"), so those
+ * answers carry all of them.
  */
 package com.rennemex.host;
 
