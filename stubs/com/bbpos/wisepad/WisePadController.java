@@ -10,7 +10,8 @@
 // terminal's tags, an ARQC computed from them, and the reader's tags C2 (PAN, encrypted as
 // track 2), C3 (the random), C4 (PAN) and C8 (track 2, encrypted); the host answer (tag 8A "00" in
 // ASCII approves) gives a TC, else an AAC: the batch data is the chip data with 8A and that
-// cryptogram. The search finds deviceName/deviceAddress; getDeviceInfo gives emvKsn.
+// cryptogram. The search finds the reader at deviceAddress, named deviceName; getDeviceInfo gives
+// emvKsn.
 package com.bbpos.wisepad;
 
 import android.bluetooth.BluetoothAdapter;
@@ -22,6 +23,9 @@ import android.os.Looper;
 import com.dralero.mpos.util.EncryptUtil;
 import com.dralero.mpos.util.HexUtil;
 import com.dralero.mpos.util.TlvUtil;
+
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.math.BigDecimal;
 import java.security.SecureRandom;
@@ -235,7 +239,10 @@ public class WisePadController {
                 List<BluetoothDevice> found = new ArrayList<BluetoothDevice>();
                 for (String name : names) {
                     if (deviceOn && deviceName.startsWith(name)) {
-                        found.add(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress));
+                        BluetoothDevice reader = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress);
+                        // the phone's Bluetooth stack (Robolectric's) learns the reader's name from the search
+                        ((ShadowBluetoothDevice) Shadow.extract(reader)).setName(deviceName);
+                        found.add(reader);
                         break;
                     }
                 }

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the payment host (part of PayHost, served by HostHttp): the HTTP services around a
  * payment. The merchant's readers (their names and Bluetooth addresses as the set-up screen
- * reports them), the fee and product information of the amount screens, and the M188 reader's
- * trade over HTTP (bb/si set-up, bb/tr consume, bb/sign signature; mes/, session by lk). A bb/tr
- * swipe carries track 2 encrypted by the reader (triple DES CBC under the reader's track key,
+ * reports them; the model from the host's stock, else from the name), the fee and product
+ * information of the amount screens, and the M188 reader's trade over HTTP (bb/si set-up, bb/tr
+ * consume, bb/sign signature; mes/, session by lk). A bb/tr swipe carries track 2 encrypted by the reader (triple DES CBC under the reader's track key,
  * WisePadController.trackKey of the reader stand-in, the swipe's random number as start vector);
  * a chip trade its TLV (57 or 5A, 9F02). The PIN block (ISO format 0) comes triple DES encrypted
  * under the key uuid + last 4 digits of the random + "FFFF" (read as hex, a non-hex character
@@ -56,7 +56,8 @@ final class HostPay {
 			JSONArray list = new JSONArray();
 			for (PayHost.Terminal t : host.terminalsBySn.values()) {
 				if (t.customerNo.equals(c.account.customerNo)) {
-					list.put(HostHttp.json("type", model(t.posName), "posName", t.posName, "posSn", t.sn, "posMac", t.uuid,
+					String type = host.models.containsKey(t.sn) ? host.models.get(t.sn) : model(t.posName);
+					list.put(HostHttp.json("type", type, "posName", t.posName, "posSn", t.sn, "posMac", t.uuid,
 							"uuid", t.uuid, "isActivitySn", "N", "effectTime", "", "expireTime", ""));
 				}
 			}

@@ -128,6 +128,8 @@ public final class PayHost {
 	final List<Order> orders = new ArrayList<Order>();
 	final Map<String, String> smsCodes = new HashMap<String, String>();
 	final Map<String, JSONObject> deviceInfo = new HashMap<String, JSONObject>();
+	/** The models of the readers the host knows by SN (its terminal stock); others go by their name. */
+	final Map<String, String> models = new HashMap<String, String>();
 	/** The parameters of each HTTP request, by path (without the base), for received(path). */
 	final Map<String, List<Map<String, String>>> requests = new HashMap<String, List<Map<String, String>>>();
 	/** Risk cases of frozen merchants (mes/accountThaw), in the order they were opened. */
@@ -279,6 +281,11 @@ public final class PayHost {
 		}
 		credit(pan, -fen);
 		return newOrder(t, pan, fen, String.format("%06d", seq % 1000000), "000000", null).orderNo;
+	}
+
+	/** Takes a reader into the host's stock: the model of the reader with that SN. */
+	public synchronized void stock(String sn, String model) {
+		models.put(sn, model);
 	}
 
 	/** The version that res/update offers (null: none newer), forced or optional. */

@@ -7,6 +7,8 @@
 package com.landicorp.robert.comm.api;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.landicorp.liu.comm.api.DownloadCallback;
 import com.landicorp.mpos.util.BERTLV;
@@ -70,13 +72,20 @@ public class CommunicationManagerBase {
 		return instance;
 	}
 
-	/** Reports the simulated reader, then the end of the search. */
-	public static void searchDevices(DeviceSearchListener listener, boolean searchUsb, boolean searchBluetooth,
-			long timeout, Context context) {
-		if (searchBluetooth) {
-			listener.discoverOneDevice(device());
-		}
-		listener.discoverComplete();
+	/**
+	 * Reports the simulated reader, then the end of the search, on the main looper: a search takes
+	 * a moment, so the caller has set up its list by then.
+	 */
+	public static void searchDevices(final DeviceSearchListener listener, boolean searchUsb,
+			final boolean searchBluetooth, long timeout, Context context) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				if (searchBluetooth) {
+					listener.discoverOneDevice(device());
+				}
+				listener.discoverComplete();
+			}
+		});
 	}
 
 	public static void stopSearchDevices() {

@@ -511,7 +511,11 @@ public class Tools {
 
 	// ---- app and phone ----
 
+	/** null without a context (InitializationN38 passes the P27 SDK's, unset until a P27 reader was set up). */
 	private static PackageInfo packageInfo(Context context) {
+		if (context == null) {
+			return null;
+		}
 		try {
 			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {

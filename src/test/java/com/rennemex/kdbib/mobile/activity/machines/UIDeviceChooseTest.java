@@ -14,6 +14,7 @@ import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.ui.common.PayFixture;
+import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +27,7 @@ import java.util.concurrent.Callable;
 /**
  * Choosing, searching and binding a reader, then its set-up (key download and sign-in), through
  * the screens the program opens: the device list, its "set up" button, the device choice with the
- * readers its search found (the I21B reader to bind, the TY reader to set up).
+ * readers its search found (the I21B reader to bind, the TY and the M35 reader to set up).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UIDeviceChooseTest {
@@ -63,6 +64,17 @@ public class UIDeviceChooseTest {
 		assertEquals(UIBindList.class.getName(), PayFixture.opened(choose));
 		assertTrue(AppContext.isInitSuccess());
 		assertEquals("000001", AppContext.batchNo);
+	}
+
+	@Test
+	public void setsUpTheM35ThatTheFirstSearchLists() throws Exception {
+		AppContext.setSn(AppContext.appContext, SimReader.serial());
+		PayFixture.bindAtHost();
+		AppContext.setInitSuccess(AppContext.appContext, false);
+		UIDeviceChoose choose = chooseFromList(7); // M35
+		click(choose, 0);
+		assertEquals(UIBindList.class.getName(), PayFixture.opened(choose));
+		assertEquals(DevizeType.M35, AppContext.getCurrDevizeType());
 	}
 
 	/** Opens the device list, taps the model's row and its "set up" button: the device choice. */

@@ -5,14 +5,31 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import cn.welvimex.tech.api.controller.CardInfoController;
 
 import com.baidu.location.LocationClient;
+import com.bbpos.wisepad.WisePadController;
 import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.base.machine.BaseBlueTools;
+import com.rennemex.kdbib.mobile.activity.machines.UIBindList;
+import com.rennemex.kdbib.mobile.activity.machines.UIDeviceList;
+import com.rennemex.kdbib.mobile.bbpos.BBTools;
+import com.rennemex.kdbib.mobile.bbpos.BTBBPOSSign;
 import com.rennemex.kdbib.mobile.ui.UIPaySuccess;
+import com.rennemex.kdbib.mobile.ui.uimine.UITradeManageActivity;
+import com.rennemex.kdbib.mobile.ui.landi.LDSign;
+import com.rennemex.kdbib.mobile.ui.landi.LandiTools;
+import com.rennemex.kdbib.mobile.ui.n38.N38Sign;
 import com.rennemex.kdbib.mobile.ui.ty.TYNewSwipAndPIN;
 import com.rennemex.kdbib.mobile.ui.ty.TYSign;
 import com.rennemex.kdbib.mobile.ui.ty.TyTools;
@@ -30,9 +47,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.Callable;
 
 /**
- * Consume with the TY reader as the program joins the screens: the amount typed on the consume
- * screen, the card read and the PIN typed on the swipe screen, the trade with the host, the
- * cardholder's electronic signature, the result.
+ * Consume with each kind of reader (TY, M35, M188, N38) as the program joins the screens: the
+ * amount typed on the consume screen, the card read and the PIN taken on the swipe screen, the
+ * trade with the host, the cardholder's electronic signature, the result.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,7 +58,7 @@ public class ConsumeScreenTest {
 	private static final String TRACK2 = "6222021234567890=25121010000012300000";
 
 	@Before
-	public void signedInReaderAndCard() throws Exception {
+	public void loggedInAndLocated() throws Exception {
 		SimReader.reset();
 		PayFixture.merchant();
 		// The phone's fix (a non-T0 swipe needs the location the consume screen takes from it).
@@ -49,29 +66,33 @@ public class ConsumeScreenTest {
 		LocationClient.setSimulatedFix(39.90420, 116.40740, "北京市", "北京市东城区东长安街");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.READ_PHONE_STATE);
-		AppContext.initDevice(AppContext.appContext, DevizeType.TY);
-		PayFixture.readerSignedIn(TyTools.class, "TY");
-		AppContext.setUserDevizeType(AppContext.appContext, "TY633");
-		SimReader.setCard(TRACK2, null);
 	}
 
 	@After
 	public void noFix() {
+		plug(0);
 		LocationClient.setSimulatedFix(null, null, null, null);
 	}
 
 	@Test
 	public void amountCardPinAndSignatureReachTheHostAndTheResult() throws Exception {
-		ConsumeScreen consume = amountTyped("12.34");
-		consume.findViewById(R.id.bt_go_swip).performClick();
-		confirm(R.id.btn_go_on);
-		TYNewSwipAndPIN swipe = (TYNewSwipAndPIN) PayFixture.follow(consume);
+		readerOf(DevizeType.TY, TyTools.class, "TY", "TY633");
+		SimReader.setCard(TRACK2, null);
+		TYNewSwipAndPIN swipe = (TYNewSwipAndPIN) swipeAsked("12.34");
 		PayFixture.typePin(R.id.psw_input, R.id.btn_enter_complete, "123456");
 		TYSign sign = (TYSign) PayFixture.follow(swipe);
 		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
-		PayFixture.sign(sign, R.id.es_canvas_02);
-		sign.findViewById(R.id.sign_sure).performClick();
-		assertEquals(UIPaySuccess.class.getName(), PayFixture.opened(sign));
+		signed(sign, UIPaySuccess.class);
+	}
+
+	/** The M35 reader found by its search reads the card, takes the PIN on its keypad and sends the trade. */
+	@Test
+	public void m35CardAndPinReachTheHostAndAreSigned() throws Exception {
+		readerOf(DevizeType.M35, LandiTools.class, "M35", "M35");
+		String pan = cardOnSimReader();
+		LDSign sign = (LDSign) PayFixture.follow(swipeAsked("311.07"));
+		charged("311.07", pan);
+		signed(sign, UIPaySuccess.class);
 	}
 
 	@Test
@@ -80,6 +101,122 @@ public class ConsumeScreenTest {
 		consume.findViewById(R.id.bt_go_swip).performClick();
 		PayFixture.idle();
 		assertNull(shadowOf(consume).peekNextStartedActivity());
+	}
+
+	/** The M188 reader found by its search (named as it reports itself) reads the card; the PIN is typed on the phone. */
+	@Test
+	public void m188CardAndPinReachTheHostAndAreSigned() throws Exception {
+		readerOf(DevizeType.M188, BBTools.class, "M188", "M188");
+		String pan = newCard();
+		WisePadController.presentCard(pan + "=2512101000001230", null);
+		Activity swipe = swipeAsked("45.60");
+		PayFixture.typePin(R.id.psw_input, R.id.btn_enter_complete, "123456");
+		BTBBPOSSign sign = (BTBBPOSSign) PayFixture.follow(swipe);
+		charged("45.60", pan);
+		signed(sign, UITradeManageActivity.class);
+	}
+
+	/**
+	 * The N38 reader, bound as a new user binds it (its device-list row, the bind screen with the
+	 * reader plugged in, the bind list's set-up), reads the card and the PIN typed on it.
+	 */
+	@Test
+	public void n38CardAndPinReachTheHostAndAreSigned() throws Exception {
+		PayFixture.host.stock(CardInfoController.deviceSn, "N38");
+		AppContext.setDeviceIsBind(AppContext.appContext, false);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		UIDeviceList list = PayFixture.open(UIDeviceList.class);
+		RecyclerView rows = (RecyclerView) list.findViewById(R.id.rv_device_list);
+		row(rows, 10).findViewById(R.id.rl_device_root).performClick();
+		row(rows, 10).findViewById(R.id.btn_device_init).performClick();
+		final BindDevice bind = (BindDevice) PayFixture.follow(list);
+		plug(1);
+		PayFixture.await("the reader's SN", new Callable<Boolean>() {
+			public Boolean call() {
+				return CardInfoController.deviceSn.equals(((TextView) bind.findViewById(R.id.bind_feedback_tip)).getText().toString());
+			}
+		});
+		bind.findViewById(R.id.bind_sure).performClick();
+		UIBindList bound = (UIBindList) PayFixture.follow(bind);
+		final RecyclerView boundRows = (RecyclerView) bound.findViewById(R.id.rv_list_view);
+		PayFixture.await("the bound readers", new Callable<Boolean>() {
+			public Boolean call() {
+				return boundRows.getAdapter().getItemCount() > 0;
+			}
+		});
+		int n38 = 0;
+		while (!CardInfoController.deviceSn.equals(((TextView) row(boundRows, n38).findViewById(R.id.tv_device_sn)).getText().toString())) {
+			n38++;
+		}
+		row(boundRows, n38).findViewById(R.id.rl_device_root).performClick();
+		PayFixture.follow(bound);
+		PayFixture.await("the reader set up", new Callable<Boolean>() {
+			public Boolean call() {
+				return AppContext.isInitSuccess();
+			}
+		});
+		String pan = cardOnSimReader();
+		N38Sign sign = (N38Sign) PayFixture.follow(swipeAsked("78.90"));
+		charged("78.90", pan);
+		signed(sign, UITradeManageActivity.class);
+	}
+
+	/** The family's reader found by its search and set up, the user's reader of that type. */
+	private static void readerOf(DevizeType type, Class<? extends BaseBlueTools> family, String search, String userType)
+			throws Exception {
+		AppContext.initDevice(AppContext.appContext, type);
+		PayFixture.readerSignedIn(family, search);
+		AppContext.setUserDevizeType(AppContext.appContext, userType);
+	}
+
+	/** The host's newest order is the amount on the card, and the card's balance is lowered by it. */
+	private static void charged(String yuan, String pan) throws Exception {
+		assertEquals(yuan + " 621226******" + pan.substring(15), PayFixture.hostOrders().get(0));
+		assertEquals(PayFixture.OPENING - Long.parseLong(yuan.replace(".", "")), PayFixture.host.balance(pan));
+	}
+
+	/** The row's view, laid out. */
+	private static View row(RecyclerView rows, int row) {
+		rows.scrollToPosition(row);
+		PayFixture.idle();
+		rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+		rows.layout(0, 0, 1080, 8000);
+		return rows.findViewHolderForAdapterPosition(row).itemView;
+	}
+
+	/** The N38 reader plugged into (1) or out of (0) the headset jack. */
+	private static void plug(int state) {
+		AppContext.appContext.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
+		PayFixture.idle();
+	}
+
+	/** The swipe screen that the consume screen opens for the amount, the swipe confirmed. */
+	private static Activity swipeAsked(String yuan) throws Exception {
+		ConsumeScreen consume = amountTyped(yuan);
+		consume.findViewById(R.id.bt_go_swip).performClick();
+		confirm(R.id.btn_go_on);
+		return PayFixture.follow(consume);
+	}
+
+	/** The cardholder signs; the signature stored, the result screen opens. */
+	private static void signed(Activity sign, Class<? extends Activity> result) throws Exception {
+		PayFixture.sign(sign, R.id.es_canvas_02);
+		sign.findViewById(R.id.sign_sure).performClick();
+		assertEquals(result.getName(), PayFixture.opened(sign));
+	}
+
+	/** A new card presented to the simulated reader, whose holder types 975310 on its keypad; its number. */
+	private static String cardOnSimReader() {
+		String pan = newCard();
+		SimReader.setCard(pan + "=2512101000001230", null);
+		SimReader.setPin("975310");
+		return pan;
+	}
+
+	/** A card the host has not seen (it opens with PayHost.OPENING_BALANCE). */
+	private static String newCard() {
+		return "621226" + String.format("%013d", System.nanoTime() % 10000000000000L);
 	}
 
 	/** The consume screen with its fee data loaded and the amount typed. */
