@@ -59,8 +59,7 @@ final class HostPay {
 			JSONArray list = new JSONArray();
 			for (PayHost.Terminal t : host.terminalsBySn.values()) {
 				if (t.customerNo.equals(c.account.customerNo)) {
-					String type = host.models.containsKey(t.sn) ? host.models.get(t.sn) : model(t.posName);
-					list.put(HostHttp.json("type", type, "posName", t.posName, "posSn", t.sn, "posMac", t.uuid,
+					list.put(HostHttp.json("type", host.models.getOrDefault(t.sn, model(t.posName)), "posName", t.posName, "posSn", t.sn, "posMac", t.uuid,
 							"uuid", t.uuid, "isActivitySn", "N", "effectTime", "", "expireTime", ""));
 				}
 			}

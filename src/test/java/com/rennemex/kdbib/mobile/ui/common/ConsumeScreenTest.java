@@ -188,7 +188,7 @@ public class ConsumeScreenTest {
 	}
 
 	/** The swipe screen that the consume screen opens for the amount, the swipe confirmed. */
-	private static Activity swipeAsked(String yuan) throws Exception {
+	public static Activity swipeAsked(String yuan) throws Exception {
 		ConsumeScreen consume = amountTyped(yuan);
 		consume.findViewById(R.id.bt_go_swip).performClick();
 		confirm(R.id.btn_go_on);
@@ -196,7 +196,7 @@ public class ConsumeScreenTest {
 	}
 
 	/** The cardholder signs; the signature stored, the result screen opens. */
-	private static void signed(Activity sign, Class<? extends Activity> result) throws Exception {
+	public static void signed(Activity sign, Class<? extends Activity> result) throws Exception {
 		PayFixture.sign(sign, R.id.es_canvas_02);
 		sign.findViewById(R.id.sign_sure).performClick();
 		assertEquals(result.getName(), PayFixture.opened(sign));
@@ -216,7 +216,7 @@ public class ConsumeScreenTest {
 	}
 
 	/** The consume screen with its fee data loaded and the amount typed. */
-	public static ConsumeScreen amountTyped(String yuan) throws Exception {
+	private static ConsumeScreen amountTyped(String yuan) throws Exception {
 		final ConsumeScreen consume = PayFixture.open(ConsumeScreen.class);
 		PayFixture.await("the fee data", new Callable<Boolean>() {
 			public Boolean call() {
@@ -228,7 +228,7 @@ public class ConsumeScreenTest {
 		return consume;
 	}
 
-	public static void confirm(final int buttonId) throws Exception {
+	private static void confirm(final int buttonId) throws Exception {
 		PayFixture.await("the confirm dialog", new Callable<Boolean>() {
 			public Boolean call() {
 				Dialog d = ShadowDialog.getLatestDialog();

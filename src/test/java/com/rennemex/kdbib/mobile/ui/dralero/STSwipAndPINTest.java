@@ -1,9 +1,7 @@
 package com.rennemex.kdbib.mobile.ui.dralero;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -12,7 +10,6 @@ import com.dralero.mpos.bluetooth.BluetoothIO;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.ui.UIPaySuccess;
-import com.rennemex.kdbib.mobile.ui.common.ConsumeScreen;
 import com.rennemex.kdbib.mobile.ui.common.ConsumeScreenTest;
 import com.rennemex.kdbib.mobile.ui.common.PayFixture;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeInfo;
@@ -24,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.concurrent.Callable;
@@ -42,11 +38,7 @@ public class STSwipAndPINTest {
 	public void signedInReader() throws Exception {
 		BluetoothIO.reset();
 		PayFixture.merchant();
-		// The phone's fix (a non-T0 swipe needs the location the consume screen takes from it).
-		AppContext.locClient = null;
-		LocationClient.setSimulatedFix(39.90420, 116.40740, "北京市", "北京市东城区东长安街");
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.READ_PHONE_STATE);
+		PayFixture.located();
 		AppContext.initDevice(AppContext.appContext, DevizeType.C821);
 		DevizeInfo reader = new DevizeInfo(DevizeType.C821, DevizeMode.BLUETOOTH);
 		reader.setId(BluetoothIO.deviceAddress);
@@ -63,15 +55,10 @@ public class STSwipAndPINTest {
 	@Test
 	public void consumeFromTheAmountReachesTheHostAndIsSigned() throws Exception {
 		BluetoothIO.presentCard("6222020821000001=25121010000012300000", null);
-		ConsumeScreen consume = ConsumeScreenTest.amountTyped("12.34");
-		consume.findViewById(R.id.bt_go_swip).performClick();
-		ConsumeScreenTest.confirm(R.id.btn_go_on);
-		STNewSwipAndPIN swipe = (STNewSwipAndPIN) PayFixture.follow(consume);
+		STNewSwipAndPIN swipe = (STNewSwipAndPIN) ConsumeScreenTest.swipeAsked("12.34");
 		STSign sign = (STSign) PayFixture.follow(swipe);
 		assertEquals("12.34 622202******0001", PayFixture.hostOrders().get(0));
-		PayFixture.sign(sign, R.id.es_canvas_02);
-		sign.findViewById(R.id.sign_sure).performClick();
-		assertEquals(UIPaySuccess.class.getName(), PayFixture.opened(sign));
+		ConsumeScreenTest.signed(sign, UIPaySuccess.class);
 	}
 
 	@Test
