@@ -170,10 +170,12 @@ final class HostAccounts {
 		});
 
 		// ---- rights and settlement information (customerapp/)
+		// the merchant's limit and its credit card check as HostMe keeps them ("1" passed, "2" raised by the face check)
 		http.merchant("userWithinPower/myLimit_new", c -> code("0000", "object", HostHttp.json("userName",
-				nz(c.account.accountName), "currentLimit", "20000.00", "customerInfoCheckStatus",
+				nz(c.account.accountName), "currentLimit", PayHost.yuan(HostMe.limit(c.account)), "customerInfoCheckStatus",
 				c.account.identityDone || nz(c.account.idNo).length() > 0 ? "1" : "0", "customerInfoCheckMsg", "",
-				"creditCardAuthStatus", "0", "creditTipContent", "")));
+				"creditCardAuthStatus", c.account.ctAuth || c.account.icAuth ? "1" : c.account.faceDone ? "2" : "0",
+				"creditTipContent", "")));
 		http.merchant("userWithinPower/myLimitBaseInfo", c -> code("0000", "object", HostHttp.json("singleLimitInit",
 				20000, "accumulatedLimitInit", 50000, "singleLimitAfterAuth", 50000, "accumulatedLimitAfterAuth", 200000)));
 		http.merchant("cfg/getSwitchConfigs", c -> code("0000", "object", HostHttp.json(
@@ -228,11 +230,11 @@ final class HostAccounts {
 		// ---- credit card checks of the limit raise (customerapp/): the holder, an SMS code, the card
 		http.merchant("getCustomerInfo", c -> {
 			String[] bank = HostData.bank(c.get("cardNo"));
-			if (bank[1].length() == 0) {
+			if (c.has("cardNo") && bank[1].length() == 0) {
 				return HostHttp.json("code", "01", "msg", "card not supported");
 			}
 			return HostHttp.json("code", "00", "msg", "SUCCESS", "customerName", nz(c.account.accountName),
-					"identityCard", nz(c.account.idNo), "bankCode", bank[0]);
+					"identityCard", nz(c.account.idNo), "bankCode", c.has("cardNo") ? bank[0] : "");
 		});
 		http.merchant("sendValidNum", c -> {
 			if (!c.has("phone")) {
@@ -252,12 +254,17 @@ final class HostAccounts {
 			String kind = "2".equals(c.get("tag")) ? "IC" : "CT";
 			String[] bank = HostData.bank(c.get("cardNo"));
 			if (bank[1].length() == 0 || !"2".equals(bank[2])) {
+				c.account.cardCheck = "04";
 				return HostHttp.json("code", "00", "msg", "SUCCESS", "resultCode", kind + "_NO");
 			}
 			boolean holder = c.get("customerName").equals(c.account.accountName)
 					&& c.get("identityCard").equalsIgnoreCase(nz(c.account.idNo));
+			// kept on the merchant as the merchant edition's check keeps it (HostMe)
+			c.account.cardCheck = holder ? "02" : "04";
+			c.account.icAuth |= holder && "IC".equals(kind);
+			c.account.ctAuth |= holder && "CT".equals(kind);
 			return HostHttp.json("code", "00", "msg", "SUCCESS", "resultCode", kind + (holder ? "_YES_YES" : "_YES_NOTIE"),
-					"currentLimit", holder ? "50000.00" : "20000.00");
+					"currentLimit", PayHost.yuan(HostMe.limit(c.account)));
 		});
 		http.open("bankcard/recommendCreditBankList", c -> {
 			JSONArray list = new JSONArray();

@@ -230,9 +230,7 @@ final class HostHttp implements HttpHandler {
 			return new JSONObject().put("code", "00").put("resultCode", known ? "00" : "01")
 					.put("msg", known ? bank[1] : "card not supported");
 		};
-		for (String p : new String[] { "validCreditCardNew", "posCustvalidCreditCard", "posCustValidCreditBig" }) {
-			open(p, validCard);
-		}
+		open("validCreditCardNew", validCard);
 		open("verifycode", c -> {
 			String phone = c.get("phone");
 			if (phone.length() == 0) {

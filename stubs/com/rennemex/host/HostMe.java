@@ -30,7 +30,7 @@ final class HostMe {
 	}
 
 	/** The merchant's single-trade limit in fen. */
-	private static long limit(PayHost.Account a) {
+	static long limit(PayHost.Account a) {
 		return raised(a) ? RAISED : BASE;
 	}
 
@@ -93,8 +93,12 @@ final class HostMe {
 			c.account.ctAuth |= credit && holder && !"2".equals(c.get("tag"));
 			return HostHttp.json("code", "00", "msg", "SUCCESS", "resultCode", c.account.cardCheck);
 		};
+		http.merchant("posCustvalidCreditCard", cardCheck);
 		http.merchant("posCustvalidCreditCard_new", cardCheck);
 		http.merchant("validCredit", cardCheck);
+		// a counter terminal's check goes on (UIRzSwipCardOne "BIG"): the merchant's kept result
+		http.merchant("posCustValidCreditBig", c -> HostHttp.json("code", "00", "msg", "SUCCESS", "resultCode",
+				c.account.cardCheck));
 
 		// ---- rights: the limit, the checks' states and where the card check goes on (customerapp/)
 		http.open("posCustAutenticateSwitch", c -> HostHttp.json("code", "0000", "msg", "SUCCESS", "object", "ON"));

@@ -3,6 +3,8 @@ package com.rennemex.merchantedition.kdbib.mobile.ui;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -14,11 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The rights screen (MeUIMyRights, the home's A19): on open it shows the merchant's limit and the
  * state of its card and face checks as the host keeps them; its card row asks the host where the
- * merchant's card check goes on.
+ * merchant's card check goes on: a merchant without reader types its credit card (UIRzBigPosInfoActivity).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeUIMyRightsTest {
@@ -30,7 +33,7 @@ public class MeUIMyRightsTest {
         customerNo = MeHost.login(RuntimeEnvironment.getApplication(), "6222020000000001");
     }
 
-    private static String text(MeUIMyRights rights, int id) {
+    private static String text(Activity rights, int id) {
         return ((TextView) rights.findViewById(id)).getText().toString();
     }
 
@@ -61,5 +64,68 @@ public class MeUIMyRightsTest {
         Intent next = shadowOf(rights).getNextStartedActivity();
         assertEquals(UIRzBigPosInfoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("BIG", next.getStringExtra("posType"));
+    }
+
+    @Test
+    public void theTypedCardCheckRefusesAWrongCodeAndKeepsAPassedOne() throws Exception {
+        MeUIMyRights rights = Robolectric.buildActivity(MeUIMyRights.class).setup().get();
+        final UIRzBigPosInfoActivity form = (UIRzBigPosInfoActivity) next(rights, R.id.rl_card_identify);
+        answered();
+        assertEquals("Zhang San", text(form, R.id.user_name));
+        ((TextView) form.findViewById(R.id.bank_num)).setText("6258020000000004");
+        answered();
+        ((TextView) form.findViewById(R.id.phone_num)).setText("13812345678");
+        answered();
+        form.findViewById(R.id.re_veri_code).performClick();
+        MeHost.await(new MeHost.Condition() {
+            public boolean holds() {
+                return MeHost.host.smsCode("13812345678") != null;
+            }
+        });
+        String code = MeHost.host.smsCode("13812345678");
+        ((TextView) form.findViewById(R.id.yanzheng_num)).setText(code.equals("000000") ? "111111" : "000000");
+        form.findViewById(R.id.rl_rz_next).performClick();
+        answered();
+        assertEquals("wrong code", MeHost.lastNotice());
+        assertEquals(null, shadowOf(form).getNextStartedActivity());
+
+        ((TextView) form.findViewById(R.id.yanzheng_num)).setText(code);
+        UIRzBigPosResultIsProduct submitted = (UIRzBigPosResultIsProduct) next(form, R.id.rl_rz_next);
+        UIRzSwipCardOne onTerminal = (UIRzSwipCardOne) next(submitted, R.id.btn_jxsk);
+        assertEquals(UIRzBigPosResultIsProduct.class, next(onTerminal, R.id.btn_start_swip).getClass());
+
+        final MeUIMyRights again = Robolectric.buildActivity(MeUIMyRights.class).setup().get();
+        MeHost.await(new MeHost.Condition() {
+            public boolean holds() {
+                return text(again, R.id.tv_my_limit).length() > 0;
+            }
+        });
+        assertEquals("50000.00", text(again, R.id.tv_my_limit));
+        assertEquals(UIRzBigPosResultIsProduct.class, next(again, R.id.rl_card_identify).getClass());
+    }
+
+    /** Taps the view and opens the screen that the tap started, with the intent it used. */
+    private static Activity next(final Activity screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        MeHost.await(new MeHost.Condition() {
+            public boolean holds() {
+                return shadowOf(screen).peekNextStartedActivity() != null;
+            }
+        });
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Waits until the progress dialog the last request showed is closed (its answer handled). */
+    private static void answered() throws Exception {
+        MeHost.idle();
+        final Dialog shown = ShadowDialog.getLatestDialog();
+        MeHost.await(new MeHost.Condition() {
+            public boolean holds() {
+                return !shown.isShowing();
+            }
+        });
     }
 }
