@@ -663,12 +663,13 @@ public class AppContext extends Application {
 	}
 
 	/**
-	 * The device saved for this type and mode, or null when none is saved.
+	 * The device saved for this type and mode (its id and name empty when they were not saved), or
+	 * null when none is saved.
 	 */
 	public static DevizeInfo getDevizeInfo(Context context, DevizeType type, DevizeMode mode) {
 		String key = "dev_" + type + "_" + mode;
-		String id = prefs(context).getString(key + "_id", "");
-		if (TextUtils.isEmpty(id)) {
+		String id = prefs(context).getString(key + "_id", null);
+		if (id == null) {
 			return null;
 		}
 		DevizeInfo info = new DevizeInfo(type, mode);
@@ -679,7 +680,7 @@ public class AppContext extends Application {
 
 	/**
 	 * Saves the device under its type and mode; with onlyTypeAndMode its address and name are
-	 * dropped, so the next connection searches again.
+	 * dropped (saved empty).
 	 */
 	public static void setDeviceInfo(boolean onlyTypeAndMode, DevizeInfo info, Context context) {
 		String key = "dev_" + info.devizeType + "_" + info.devizeMode;

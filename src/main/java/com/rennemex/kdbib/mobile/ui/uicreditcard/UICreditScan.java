@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.jf.smartvision_in.BankCardInfo;
 import com.jf.smartvision_in.ScanInfo;
 import com.jf.smartvision_in.Utils;
+import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.base.BaseActivity;
 import com.rennemex.kdbib.mobile.model.MobileExtraserverModel;
@@ -137,6 +138,9 @@ public class UICreditScan extends BaseActivity {
                 intent.putExtra("bankItem", item);
                 startActivityForResult(intent, 1);
             } else {
+                // the card repaid, as the swipe screens and the trade (field 48) read it
+                AppContext.creditCardNoField48 = mCardNo;
+                AppContext.creditCardNoForShow = Tools.hideCardNo(mCardNo);
                 Intent intent = new Intent(UICreditScan.this, UIInputCreditInfo.class);
                 intent.putExtra("cardNo", mCardNo);
                 intent.putExtra("cardInfo", card);

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,15 +14,17 @@ import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.dralero.mpos.bluetooth.BluetoothIO;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
-import com.rennemex.kdbib.mobile.ui.landi.LDSwipAndPIN;
+import com.rennemex.kdbib.mobile.activity.machines.UIBindList;
+import com.rennemex.kdbib.mobile.activity.machines.UIDeviceChoose;
+import com.rennemex.kdbib.mobile.activity.machines.UIDeviceList;
+import com.rennemex.kdbib.mobile.ui.Screens;
+import com.rennemex.kdbib.mobile.ui.UISubMain;
+import com.rennemex.kdbib.mobile.ui.common.PayFixture;
+import com.rennemex.kdbib.mobile.ui.dralero.STCCPBTrading;
 import com.rennemex.kdbib.mobile.ui.uimine.AccountHost;
-import com.rennemex.kdbib.mobile.utils.Tools;
-import com.rennemex.kdbib.mobile.utils.vo.DevizeInfo;
-import com.rennemex.kdbib.mobile.utils.vo.DevizeMode;
-import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
-import com.rennemex.kdbib.okhttp.responseBean.CreditInfoForUpLoad;
 import com.rennemex.kdbib.okhttp.responseBean.CreditCardListInfo;
 
 import java.util.concurrent.Callable;
@@ -39,8 +41,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * My credit cards against the stand-in host: a card added from the empty list (card number looked
- * up, details filled in, bound) is listed and shown in detail; the card number checks of the scan
- * screen.
+ * up, details filled in, bound) is listed and shown in detail; a repayment with the reader bound on
+ * the device list; the card number checks of the scan screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreditCardTest {
@@ -115,45 +117,64 @@ public class CreditCardTest {
         assertTrue(url, url.endsWith("jf_phone=" + AppContext.getUserName()));
     }
 
+    /**
+     * Repayment with the C821 that a new user binds and sets up on the device list: from the home
+     * entry, the credit card and the form, the card swiped and the PIN typed on the reader; the
+     * paying card is charged and the host keeps the repayment.
+     */
     @Test
-    public void repaymentFormHandsTheSwipeScreenTheCardAndTheAmount() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.setDeviceIsBind(app, true);
-        AppContext.setUserDevizeType(app, "M35");
-        AppContext.setDeviceAmount(app, 1);
-        AppContext.setCurrDevizeType(app, DevizeType.M35);
-        AppContext.setInitSuccess(app, true);
-        DevizeInfo reader = new DevizeInfo(DevizeType.M35, DevizeMode.BLUETOOTH);
-        reader.setName("M35-SIM");
-        reader.setId("00:0A:1B:2C:3D:4E");
-        AppContext.setDeviceInfo(false, reader, app);
-        UICreditCardMain main = AccountHost.open(UICreditCardMain.class);
-        AccountHost.click(main, R.id.credit_card_repay);
-        assertEquals(UICreditScan.class.getName(), AccountHost.waitForStart(main));
-        UICreditScan scan = (UICreditScan) AccountHost.follow(main);
-        ((TextView) scan.findViewById(R.id.et_credit_scan_card_no)).setText(CREDIT_CARD);
-        AccountHost.click(scan, R.id.bt_credit_scan_next);
-        assertEquals(UIInputCreditInfo.class.getName(), AccountHost.waitForStart(scan));
-
-        UIInputCreditInfo form = (UIInputCreditInfo) AccountHost.follow(scan);
-        ((TextView) form.findViewById(R.id.et_user_name)).setText("张三");
-        ((TextView) form.findViewById(R.id.et_repay_money)).setText("100");
-        AccountHost.idle();
-        // the reader is not linked yet: the first tap links it, the next one goes on to swiping
-        AccountHost.click(form, R.id.bt_goto_swip);
-        assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
+    public void repaymentWithTheReaderBoundOnTheDeviceListReachesTheHost() throws Exception {
+        BluetoothIO.reset();
+        PayFixture.merchant();
+        AppContext.setDeviceIsBind(AppContext.appContext, false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        UIDeviceList list = PayFixture.open(UIDeviceList.class);
+        RecyclerView models = (RecyclerView) list.findViewById(R.id.rv_device_list);
+        row(models, 8).findViewById(R.id.rl_device_root).performClick(); // C821
+        row(models, 8).findViewById(R.id.btn_device_init).performClick();
+        final UIDeviceChoose choose = (UIDeviceChoose) PayFixture.follow(list);
+        final RecyclerView readers = (RecyclerView) choose.findViewById(R.id.rv_list_view);
+        PayFixture.await("the reader listed", new Callable<Boolean>() {
             public Boolean call() {
-                return Tools.checkBtLink(DevizeType.M35);
+                return readers.getAdapter().getItemCount() > 0;
             }
-        }));
-        AccountHost.click(form, R.id.bt_goto_swip);
-        Intent swipe = shadowOf(form).getNextStartedActivity();
-        assertEquals(LDSwipAndPIN.class.getName(), swipe.getComponent().getClassName());
-        assertEquals(51, swipe.getIntExtra("businessType", 0));
-        CreditInfoForUpLoad card = (CreditInfoForUpLoad) swipe.getSerializableExtra("infoForUpload");
-        assertEquals(CREDIT_CARD, card.bankCardNo);
-        assertEquals("张三", card.holderName);
-        assertEquals("102.00", AppContext.amountForShow);
+        });
+        row(readers, 0).findViewById(R.id.rl_device_root).performClick();
+        PayFixture.await("the reader set up", new Callable<Boolean>() {
+            public Boolean call() {
+                return "机具初始化成功".equals(((TextView) choose.findViewById(R.id.tv_notice_info)).getText().toString());
+            }
+        });
+        assertEquals(UIBindList.class.getName(), PayFixture.opened(choose));
+
+        UISubMain home = PayFixture.open(UISubMain.class);
+        Screens.pageSays((WebView) home.findViewById(R.id.wv_sub_main), "{\"typeId\":\"creditCardRepayment\"}");
+        UICreditCardMain main = (UICreditCardMain) PayFixture.follow(home);
+        main.findViewById(R.id.credit_card_repay).performClick();
+        UICreditScan scan = (UICreditScan) PayFixture.follow(main);
+        ((TextView) scan.findViewById(R.id.et_credit_scan_card_no)).setText("6258021234560078");
+        scan.findViewById(R.id.bt_credit_scan_next).performClick();
+        final UIInputCreditInfo form = (UIInputCreditInfo) PayFixture.follow(scan);
+        ((TextView) form.findViewById(R.id.et_user_name)).setText("李四");
+        ((TextView) form.findViewById(R.id.et_repay_money)).setText("230.00");
+        PayFixture.await("the total", new Callable<Boolean>() {
+            public Boolean call() {
+                return "232.00元".equals(((TextView) form.findViewById(R.id.tv_total_amount)).getText().toString());
+            }
+        });
+        String pan = "6222020821" + String.format("%06d", System.nanoTime() % 1000000);
+        BluetoothIO.presentCard(pan + "=25121010000012300000", null);
+        BluetoothIO.setPin("123456");
+        form.findViewById(R.id.bt_goto_swip).performClick();
+        final STCCPBTrading trading = (STCCPBTrading) PayFixture.follow(PayFixture.follow(form));
+        PayFixture.await("the repayment's result", new Callable<Boolean>() {
+            public Boolean call() {
+                return trading.getString(R.string.ccpb_pay_result_ok).equals(
+                        ((TextView) trading.findViewById(R.id.transaction_result)).getText().toString());
+            }
+        });
+        assertEquals("creditcard " + pan + " 23200", PayFixture.host.lastOrder().substring(0, 33));
+        assertEquals(PayFixture.OPENING - 23200, PayFixture.host.balance(pan));
     }
 
     @Test
@@ -194,6 +215,16 @@ public class CreditCardTest {
         assertTrue(picker.isShowing());
         picker.getContentView().findViewById(R.id.tv_single_choose_finish).performClick();
         AccountHost.idle();
+    }
+
+    /** The row's view, laid out. */
+    private static View row(RecyclerView rows, int row) {
+        rows.scrollToPosition(row);
+        PayFixture.idle();
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 8000);
+        return rows.findViewHolderForAdapterPosition(row).itemView;
     }
 
     private static Callable<Boolean> shown(final Activity screen, final int id) {
