@@ -9,7 +9,8 @@
 // the clear (8 or 16 bytes, then its 4-byte check value: the first 4 bytes of its encryption of 8
 // zero bytes); work keys (use 2 PIN, 3 MAC) encrypted under it, each with its check value; key
 // state and check value; 300 bytes of terminal memory (batch and trace numbers); device state
-// (1 waiting for a swipe, 2 card swiped, 0 PIN entered, 4 cancelled: SimReader.setPin(null));
+// (1 waiting for a swipe, 2 card swiped, 0 PIN entered, 4 cancelled: SimReader.setPin(null); each
+// card presented, SimReader.setCard, is a new swipe until its track is read);
 // track 2; PIN block (ISO 9564 format 0 under the PIN key, 8 bytes 0x20 when the holder skips
 // the PIN: SimReader.setPin("")); MAC (POS-centre ECB MAC of the data under the MAC key, its 8
 // hex digits). Other requests are acknowledged without data. Upgrade files are read as given;
@@ -46,8 +47,8 @@ public class CardInfoController {
     /** Check value (hex) of the loaded master key, null without one. */
     private static String masterKvc;
     private static final byte[] memory = new byte[300];
-    /** The swipe was taken (track read) and the holder goes on to the PIN. */
-    private static boolean trackRead;
+    /** The swipe (SimReader's presentation) whose track was read, the holder going on to the PIN; 0 none. */
+    private static int trackRead;
 
     public CardInfoController() {
     }
@@ -140,15 +141,15 @@ public class CardInfoController {
             return done((byte) (in.length - 2));
         }
         case OrderConstant.RESET_MAGRCARD_REQ:
-            trackRead = false;
+            trackRead = 0;
             return done();
         case OrderConstant.QUERY_STATE_REQ:
-            return done((byte) (!SimReader.hasCard() ? 1 : !trackRead ? 2 : SimReader.pin() == null ? 4 : 0));
+            return done((byte) (!SimReader.hasCard() ? 1 : trackRead != SimReader.presentation() ? 2 : SimReader.pin() == null ? 4 : 0));
         case OrderConstant.CMD_GET_TRACK2:
             if (!SimReader.hasCard()) {
                 return refused();
             }
-            trackRead = true;
+            trackRead = SimReader.presentation();
             return done(SimReader.track2().replace('D', '=').getBytes());
         case OrderConstant.CARD_NO_REQ:
             return SimReader.hasCard() ? done(SimReader.pan().getBytes()) : refused();

@@ -31,6 +31,8 @@ public final class SimReader {
     private static String pin = System.getProperty("sim.reader.pin", "123456");
     private static boolean connected;
     private static boolean cancelled;
+    /** How many cards were presented: each presentation is a new swipe. */
+    private static int presented;
     private static byte[] masterKey;
     private static final byte[][] workKeys = new byte[3][];
     private static final Map<Integer, String> userData = new HashMap<Integer, String>();
@@ -50,6 +52,7 @@ public final class SimReader {
         track2 = track2Data.toUpperCase().replace('=', 'D');
         icData = icDataHex;
         cancelled = false;
+        presented++;
         SimReader.class.notifyAll();
     }
 
@@ -134,6 +137,11 @@ public final class SimReader {
             return -1;
         }
         return icData != null ? 2 : 1;
+    }
+
+    /** The number of the card presentation (swipe) now at the reader, counted from 1. */
+    public static synchronized int presentation() {
+        return presented;
     }
 
     public static synchronized boolean hasCard() {

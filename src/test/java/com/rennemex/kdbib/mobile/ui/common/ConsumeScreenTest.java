@@ -114,7 +114,8 @@ public class ConsumeScreenTest {
 
 	/**
 	 * The N38 reader, bound as a new user binds it (its device-list row, the bind screen with the
-	 * reader plugged in, the bind list's set-up), reads the card and the PIN typed on it.
+	 * reader plugged in, the bind list's set-up), reads the card and the PIN typed on it; the next
+	 * sale reads the next card presented.
 	 */
 	@Test
 	public void n38CardAndPinReachTheHostAndAreSigned() throws Exception {
@@ -155,6 +156,9 @@ public class ConsumeScreenTest {
 		N38Sign sign = (N38Sign) PayFixture.follow(swipeAsked("78.90"));
 		charged("78.90", pan);
 		signed(sign, UITradeManageActivity.class);
+		String second = cardOnSimReader();
+		PayFixture.follow(swipeAsked("1500.00"));
+		charged("1500.00", second);
 	}
 
 	/** The family's reader found by its search and set up, the user's reader of that type. */
