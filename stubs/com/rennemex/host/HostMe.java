@@ -3,9 +3,10 @@
  * edition's screens call besides those both editions share. Rights, the plug-in products' token,
  * the merchant's details (perfect information), the limit-raise card check, the face and ID-card
  * verification and the trade summary by day. A face engine can't be had: the verification judges
- * only that the pictures came and that the merchant's ID number is on file. A passed face or
- * credit card check is kept on the merchant and raises its limit (limit()), which the rights
- * services and the checks answer.
+ * only that the pictures came and that the merchant's ID number is on file; while the merchant's
+ * details are under review, the face alone (option3) is sent on to the ID card (option2). A passed
+ * face or credit card check is kept on the merchant and raises its limit (limit()), which the
+ * rights services and the checks answer.
  */
 package com.rennemex.host;
 
@@ -208,8 +209,12 @@ final class HostMe {
 			if (!c.has("queryImagePackage") || idCard && !c.has("idCardImage")) {
 				return HostHttp.json("code", "0002", "msg", "no picture");
 			}
-			if (!idCard && HostAccounts.nz(c.account.idNo).length() == 0) {
-				return HostHttp.json("code", "00001", "msg", "no ID number on file");
+			if (HostAccounts.nz(c.account.idNo).length() == 0) {
+				return HostHttp.json("code", "0001", "msg", "no ID number on file");
+			}
+			// details under review: no checked ID portrait to compare the face with, the ID card's picture is needed
+			if (!idCard && c.account.infoUnderReview) {
+				return HostHttp.json("code", "00001", "msg", "verify with the ID card");
 			}
 			c.account.faceDone = true;
 			return HostHttp.json("code", "0000", "msg", "SUCCESS", "object", HostHttp.json("limitAmount",

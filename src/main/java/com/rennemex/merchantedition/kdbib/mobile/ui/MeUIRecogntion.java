@@ -14,6 +14,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.rennemex.kdbib.A;
+import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.base.BaseActivity;
 import com.rennemex.kdbib.mobile.utils.MPermissionUtils;
@@ -192,7 +193,7 @@ public class MeUIRecogntion extends BaseActivity {
                     String originImagePath = data.getStringExtra("imagePath");
                     // If the image cannot be read, the bytes are null and are still passed to the
                     // upload.
-                    byte[] originImageByte = image2byte(originImagePath);
+                    byte[] originImageByte = AppContext.mPackageByteArray = image2byte(originImagePath);
                     //人脸调用3
                     appModel.faceRecogntionoption3(originImageByte, mfaceOption1Callback);
                 } else {

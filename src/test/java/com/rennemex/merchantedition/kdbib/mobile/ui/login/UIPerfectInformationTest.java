@@ -47,7 +47,7 @@ public class UIPerfectInformationTest {
     }
 
     /** The details kept from the merchant's earlier visits, with this ID number. */
-    private static void filledIn(String idNo) throws Exception {
+    public static void filledIn(String idNo) throws Exception {
         MePerfectInfoBean info = new MePerfectInfoBean();
         info.setSaveName("张三");
         info.setSaveIdCard(idNo);
@@ -66,7 +66,7 @@ public class UIPerfectInformationTest {
     }
 
     /** Presses finish until the checks answer and the details go (or the screen refuses). */
-    private UIPerfectInformation finish() throws Exception {
+    public static UIPerfectInformation finish() throws Exception {
         final UIPerfectInformation screen = Robolectric.buildActivity(UIPerfectInformation.class).setup().get();
         for (int i = 0; i < 4 && !screen.isFinishing(); i++) {
             screen.findViewById(R.id.bt_prefect_information_finish).performClick();
