@@ -297,7 +297,7 @@ final class HostAccounts {
 						"cardNo", PayHost.mask(o.pan), "realCardNo", o.pan, "cardType", "1".equals(bank[2]) ? "DEBIT" : "CREDIT",
 						"batchNo", nz(o.batchNo), "traceNo", nz(o.trace), "agencyName", bank[1], "issuer", bank[1],
 						"orderType", "MD", "HKF", String.valueOf("nfc".equals(o.type)), "day", o.time.substring(5, 10),
-						"month", o.time.substring(0, 7)));
+						"month", o.time.substring(0, 7), "tag", o.time.substring(0, 7).replace("-", "")));
 			}
 			return ret("0000", "SUCCESS", "object", list);
 		});
@@ -609,7 +609,7 @@ final class HostAccounts {
 		return fen <= 0 ? -1 : fen - fen / 200;
 	}
 
-	/** The phone top-up (KC) account of the KDBib screens (customerapp/vas, resultCode "0" ok, "1" refused). */
+	/** The phone top-up (KC) account of both trees (customerapp/vas, resultCode "0" ok, "1" refused). */
 	private static void phoneTopUp(final HostHttp http, final PayHost host) {
 		http.merchant("vas/openvasforapp", c -> {
 			if (c.account.kcOpen) {
@@ -618,10 +618,15 @@ final class HostAccounts {
 			c.account.kcOpen = true;
 			return HostHttp.json("resultCode", "0", "resultMsg", "SUCCESS");
 		});
-		// the merchant edition's entry to the top-up home: "Y" for the merchant itself (and its merchant number)
-		http.merchant("vas/validatebycustomerno", c -> HostHttp.json("resultCode", "0", "resultMsg", "SUCCESS",
-				"resultValue", c.account.customerNo.equals(c.get("customerNo")) && (!c.has("merchantId")
-						|| c.get("merchantId").equals(HostHttp.merchantNo(c.account))) ? "Y" : "N"));
+		// the merchant edition's entry to the top-up home: "Y" for the merchant itself (and its merchant number);
+		// no screen of that tree reaches openvasforapp (UIKcXy hides its next step for both callers), so the account
+		// that the entry lets the merchant into is open
+		http.merchant("vas/validatebycustomerno", c -> {
+			boolean own = c.account.customerNo.equals(c.get("customerNo")) && (!c.has("merchantId")
+					|| c.get("merchantId").equals(HostHttp.merchantNo(c.account)));
+			c.account.kcOpen |= own;
+			return HostHttp.json("resultCode", "0", "resultMsg", "SUCCESS", "resultValue", own ? "Y" : "N");
+		});
 		http.merchant("vas/getbalancebycustomerno", c -> c.account.kcOpen
 				? HostHttp.json("resultCode", "0", "resultMsg", "SUCCESS", "resultValue", PayHost.yuan(kcBalance(host, c.account)))
 				: HostHttp.json("resultCode", "1", "resultMsg", "the account is not open"));

@@ -3,6 +3,9 @@ package com.rennemex.kdbib.mobile.ui.uimine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.widget.TextView;
 
 import cn.welvimex.tech.api.constant.DESUtil;
@@ -24,10 +27,12 @@ import com.rennemex.kdbib.mobile.iso8583.TestPos;
 import com.rennemex.kdbib.mobile.iso8583.UnionPayBean;
 import com.rennemex.kdbib.mobile.iso8583.utils.ISO8583Utile;
 import com.rennemex.kdbib.mobile.iso8583.utils.TransType;
+import com.rennemex.kdbib.mobile.ui.Screens;
 import com.rennemex.kdbib.okhttp.responseBean.TradeItemBean;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.request.RequestNfcBean;
 import com.rennemex.merchantedition.kdbib.mobile.client.business.BusinessNfcPayImpl;
 
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -42,7 +47,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 /**
  * Trade management against the stand-in host: a sale the merchant's reader made (through the
  * business calls the swipe screens use) is listed and its details shown; the withdrawals (none yet);
- * a sale of a contactless card held to the phone is listed like a reader's.
+ * sales of a contactless card held to the phone are listed like a reader's, under one header for their
+ * month when the list is drawn.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TradeManageTest {
@@ -91,26 +97,38 @@ public class TradeManageTest {
     }
 
     @Test
-    public void anNfcSaleIsListedLikeAReadersSale() throws Exception {
-        // the sale that NfcTrading sends for a contactless card held to the phone
+    public void nfcSalesAreListedLikeAReadersSaleUnderTheirMonth() throws Exception {
+        nfcSale("000000002370");
+        nfcSale("000000014105");
+
+        UITradeManageActivity trades = AccountHost.open(UITradeManageActivity.class);
+        final StickyListHeadersListView list = (StickyListHeadersListView) trades.findViewById(R.id.trade_manage_list);
+        assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 2;
+            }
+        }));
+        TradeItemBean sale = (TradeItemBean) list.getAdapter().getItem(0);
+        assertEquals("141.05 6214831234567890", sale.getAmount() + " " + sale.getRealCardNo());
+        // the list laid out and drawn as the display does: both sales under their month's one header
+        View root = trades.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        root.draw(new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888)));
+        assertEquals(1, Collections.frequency(Screens.texts(trades), "本月"));
+    }
+
+    /** The sale that NfcTrading sends for a contactless card held to the phone (amount: 12 digits, in fen). */
+    private static void nfcSale(String amount) throws Exception {
         RequestNfcBean nfc = new RequestNfcBean();
         nfc.field5 = "phone-1";
         nfc.operatorCode = AccountHost.session.getString("oc");
         nfc.loginKey = AccountHost.session.getString("ilk");
         nfc.macKey = AccountHost.session.getString("mk");
         nfc.errRes = "00";
-        nfc.setData("6214831234567890|000000001880|6214831234567890=2512201|2512|001||", 0);
+        nfc.setData("6214831234567890|" + amount + "|6214831234567890=2512201|2512|001||", 0);
         assertEquals("00", new BusinessNfcPayImpl().send(nfc).responseCode);
-
-        final StickyListHeadersListView list = (StickyListHeadersListView) AccountHost.open(UITradeManageActivity.class)
-                .findViewById(R.id.trade_manage_list);
-        assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
-            }
-        }));
-        TradeItemBean sale = (TradeItemBean) list.getAdapter().getItem(0);
-        assertEquals("18.80 6214831234567890", sale.getAmount() + " " + sale.getRealCardNo());
     }
 
     /** A purchase of this amount (12 digits, in fen) on a reader bound and signed in for the merchant. */

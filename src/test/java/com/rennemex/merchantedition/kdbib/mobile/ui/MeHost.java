@@ -45,13 +45,18 @@ public final class MeHost {
 
     /** Starts the test's own host and points the app's addresses at it; the device is on Wi-Fi. */
     public static PayHost start() throws Exception {
+        onWifi();
+        host = Screens.pointAtHost();
+        return host;
+    }
+
+    /** The device's network is Wi-Fi (the home reads its type's name). */
+    public static void onWifi() {
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                 true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(wifi);
-        host = Screens.pointAtHost();
-        return host;
     }
 
     /** A new merchant with this settlement card, logged in; its customer number. */

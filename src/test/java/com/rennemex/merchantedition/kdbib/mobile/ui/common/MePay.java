@@ -302,6 +302,16 @@ public final class MePay {
         };
         SharedPreferences prefs = sign.getSharedPreferences("kdbib_settings", Context.MODE_PRIVATE);
         prefs.registerOnSharedPreferenceChangeListener(keeping);
+        sign(sign);
+        awaitSignResult();
+        prefs.unregisterOnSharedPreferenceChangeListener(keeping);
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0).length() > 0);
+        assertEquals("", AppContext.commonReadData(sign, kept));
+    }
+
+    /** Signs on the signature screen's pad (a stroke across it) and taps "sure". */
+    public static void sign(Activity sign) {
         ElecSign pad = (ElecSign) sign.findViewById(R.id.es_canvas_02);
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i <= 10; i++) {
@@ -312,11 +322,6 @@ public final class MePay {
             e.recycle();
         }
         click(sign, R.id.sign_sure);
-        awaitSignResult();
-        prefs.unregisterOnSharedPreferenceChangeListener(keeping);
-        assertEquals(1, sent.size());
-        assertTrue(sent.get(0).length() > 0);
-        assertEquals("", AppContext.commonReadData(sign, kept));
     }
 
     /** Waits for the signature screen's result dialog. */
