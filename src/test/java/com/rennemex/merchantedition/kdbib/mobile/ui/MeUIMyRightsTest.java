@@ -79,13 +79,17 @@ public class MeUIMyRightsTest {
         form.findViewById(R.id.re_veri_code).performClick();
         MeHost.await(new MeHost.Condition() {
             public boolean holds() {
-                return MeHost.host.smsCode("13812345678") != null;
+                return MeHost.host.smsCode("13812345678") != null && "The code was sent".equals(MeHost.lastNotice());
             }
         });
         String code = MeHost.host.smsCode("13812345678");
         ((TextView) form.findViewById(R.id.yanzheng_num)).setText(code.equals("000000") ? "111111" : "000000");
         form.findViewById(R.id.rl_rz_next).performClick();
-        answered();
+        MeHost.await(new MeHost.Condition() {
+            public boolean holds() {
+                return "wrong code".equals(MeHost.lastNotice());
+            }
+        });
         assertEquals("wrong code", MeHost.lastNotice());
         assertEquals(null, shadowOf(form).getNextStartedActivity());
 
