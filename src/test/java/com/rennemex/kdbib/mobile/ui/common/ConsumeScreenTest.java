@@ -124,8 +124,8 @@ public class ConsumeScreenTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		UIDeviceList list = PayFixture.open(UIDeviceList.class);
 		RecyclerView rows = (RecyclerView) list.findViewById(R.id.rv_device_list);
-		row(rows, 10).findViewById(R.id.rl_device_root).performClick();
-		row(rows, 10).findViewById(R.id.btn_device_init).performClick();
+		PayFixture.row(rows, 10).findViewById(R.id.rl_device_root).performClick();
+		PayFixture.row(rows, 10).findViewById(R.id.btn_device_init).performClick();
 		final BindDevice bind = (BindDevice) PayFixture.follow(list);
 		plug(1);
 		PayFixture.await("the reader's SN", new Callable<Boolean>() {
@@ -142,10 +142,10 @@ public class ConsumeScreenTest {
 			}
 		});
 		int n38 = 0;
-		while (!CardInfoController.deviceSn.equals(((TextView) row(boundRows, n38).findViewById(R.id.tv_device_sn)).getText().toString())) {
+		while (!CardInfoController.deviceSn.equals(((TextView) PayFixture.row(boundRows, n38).findViewById(R.id.tv_device_sn)).getText().toString())) {
 			n38++;
 		}
-		row(boundRows, n38).findViewById(R.id.rl_device_root).performClick();
+		PayFixture.row(boundRows, n38).findViewById(R.id.rl_device_root).performClick();
 		PayFixture.follow(bound);
 		PayFixture.await("the reader set up", new Callable<Boolean>() {
 			public Boolean call() {
@@ -173,16 +173,6 @@ public class ConsumeScreenTest {
 	private static void charged(String yuan, String pan) throws Exception {
 		assertEquals(yuan + " 621226******" + pan.substring(15), PayFixture.hostOrders().get(0));
 		assertEquals(PayFixture.OPENING - Long.parseLong(yuan.replace(".", "")), PayFixture.host.balance(pan));
-	}
-
-	/** The row's view, laid out. */
-	private static View row(RecyclerView rows, int row) {
-		rows.scrollToPosition(row);
-		PayFixture.idle();
-		rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-		rows.layout(0, 0, 1080, 8000);
-		return rows.findViewHolderForAdapterPosition(row).itemView;
 	}
 
 	/** The N38 reader plugged into (1) or out of (0) the headset jack. */

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v7.widget.RecyclerView;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -390,6 +391,16 @@ public final class PayFixture {
 			Thread.sleep(20);
 		}
 		return false;
+	}
+
+	/** The row's view of a screen's list, laid out. */
+	public static View row(RecyclerView rows, int row) {
+		rows.scrollToPosition(row);
+		idle();
+		rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+		rows.layout(0, 0, 1080, 8000);
+		return rows.findViewHolderForAdapterPosition(row).itemView;
 	}
 
 	public static void idle() {

@@ -130,8 +130,8 @@ public class CreditCardTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         UIDeviceList list = PayFixture.open(UIDeviceList.class);
         RecyclerView models = (RecyclerView) list.findViewById(R.id.rv_device_list);
-        row(models, 8).findViewById(R.id.rl_device_root).performClick(); // C821
-        row(models, 8).findViewById(R.id.btn_device_init).performClick();
+        PayFixture.row(models, 8).findViewById(R.id.rl_device_root).performClick(); // C821
+        PayFixture.row(models, 8).findViewById(R.id.btn_device_init).performClick();
         final UIDeviceChoose choose = (UIDeviceChoose) PayFixture.follow(list);
         final RecyclerView readers = (RecyclerView) choose.findViewById(R.id.rv_list_view);
         PayFixture.await("the reader listed", new Callable<Boolean>() {
@@ -139,7 +139,7 @@ public class CreditCardTest {
                 return readers.getAdapter().getItemCount() > 0;
             }
         });
-        row(readers, 0).findViewById(R.id.rl_device_root).performClick();
+        PayFixture.row(readers, 0).findViewById(R.id.rl_device_root).performClick();
         PayFixture.await("the reader set up", new Callable<Boolean>() {
             public Boolean call() {
                 return "机具初始化成功".equals(((TextView) choose.findViewById(R.id.tv_notice_info)).getText().toString());
@@ -215,16 +215,6 @@ public class CreditCardTest {
         assertTrue(picker.isShowing());
         picker.getContentView().findViewById(R.id.tv_single_choose_finish).performClick();
         AccountHost.idle();
-    }
-
-    /** The row's view, laid out. */
-    private static View row(RecyclerView rows, int row) {
-        rows.scrollToPosition(row);
-        PayFixture.idle();
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 8000);
-        return rows.findViewHolderForAdapterPosition(row).itemView;
     }
 
     private static Callable<Boolean> shown(final Activity screen, final int id) {
