@@ -30,6 +30,16 @@ final class HostAccounts {
 		return a.bankCardNo == null || a.bankCardNo.length() == 0 ? "TRANS_CUS" : "NORMAL";
 	}
 
+	/** The operator type: "VISITOR" until the merchant's name and ID number are on file, then "1". */
+	static String operatorType(PayHost.Account a) {
+		return nz(a.accountName).length() == 0 || nz(a.idNo).length() == 0 ? "VISITOR" : "1";
+	}
+
+	/** The cn of the logins: a visitor's is its user number ("LFT" and its phone), which is no customer number. */
+	static String customerNo(PayHost.Account a) {
+		return "VISITOR".equals(operatorType(a)) ? "LFT" + a.phone : a.customerNo;
+	}
+
 	static JSONObject code(String code, Object... kv) throws Exception {
 		return HostHttp.json(kv).put("code", code).put("msg", "SUCCESS");
 	}
@@ -102,8 +112,8 @@ final class HostAccounts {
 				return code("0000", "object", HostHttp.json("ca", c.account.accountName));
 			}
 			String oc = c.session == null ? "01" : c.session.operatorCode;
-			return code("0000", "object", HostHttp.json("cn", c.account.customerNo, "oc", oc, "ot", "1", "ct",
-					customerType(c.account), "ca", c.account.accountName));
+			return code("0000", "object", HostHttp.json("cn", c.account.customerNo, "oc", oc, "ot", operatorType(c.account),
+					"ct", customerType(c.account), "ca", c.account.accountName));
 		};
 		http.merchant("register/submitIdentityInfo", identity);
 		http.merchant("register/modifyIndentityInfo", identity);

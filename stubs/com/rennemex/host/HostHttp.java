@@ -220,9 +220,9 @@ final class HostHttp implements HttpHandler {
 				return new JSONObject().put("resultCode", "11").put("resultMsg", "wrong password");
 			}
 			PayHost.Session s = host.newSession(a);
-			return new JSONObject().put("resultCode", "00").put("resultMsg", "SUCCESS").put("cn", a.customerNo)
-					.put("oc", s.operatorCode).put("ot", "1").put("mk", s.macKey).put("ilk", s.loginKey)
-					.put("llk", s.lefuTongLoginKey).put("userName", a.phone);
+			return new JSONObject().put("resultCode", "00").put("resultMsg", "SUCCESS")
+					.put("cn", HostAccounts.customerNo(a)).put("oc", s.operatorCode).put("ot", HostAccounts.operatorType(a))
+					.put("mk", s.macKey).put("ilk", s.loginKey).put("llk", s.lefuTongLoginKey).put("userName", a.phone);
 		});
 		Route validCard = c -> {
 			String[] bank = HostData.bank(c.get("cardNo"));

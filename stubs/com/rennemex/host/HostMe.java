@@ -1,18 +1,20 @@
 /*
  * Stand-in for the payment host (part of PayHost, served by HostHttp): services the merchant
  * edition's screens call besides those both editions share. Rights, the plug-in products' token,
- * the merchant's details (perfect information), the limit-raise card check, the face and ID-card
- * verification and the trade summary by day. A face engine can't be had: the verification judges
- * only that the pictures came and that the merchant's ID number is on file. A passed face or
- * credit card check is kept on the merchant and raises its limit (limit()), which the rights
- * services and the checks answer.
+ * the merchant's details (perfect information, reviewed at the next userInfoSet), the limit-raise
+ * card check, the face and ID-card verification and the trade summary by day. A face engine can't
+ * be had: the verification judges only that the pictures came and that the merchant's ID number is
+ * on file. A passed face or credit card check is kept on the merchant and raises its limit
+ * (limit()), which the rights services and the checks answer.
  */
 package com.rennemex.host;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,6 +46,27 @@ final class HostMe {
 		return "BIG";
 	}
 
+	/**
+	 * Why the host refuses the merchant's details: an ID number or card of another merchant, a city
+	 * it doesn't serve; null for none.
+	 */
+	private static String refusal(PayHost host, PayHost.Account a, Map<String, String> q) {
+		String idNo = HostAccounts.nz(q.get("idNo")), card = HostAccounts.nz(q.get("bankCardNo"));
+		for (PayHost.Account other : host.accounts.values()) {
+			if (other == a) {
+				continue;
+			}
+			if (idNo.length() > 0 && idNo.equalsIgnoreCase(other.idNo)) {
+				return "the ID number belongs to another merchant";
+			}
+			if (card.length() > 0 && card.equals(other.bankCardNo)) {
+				return "the card belongs to another merchant";
+			}
+		}
+		String city = HostAccounts.nz(q.get("cityCode"));
+		return city.length() > 0 && HostData.place(city).length() == 0 ? "the city is not served" : null;
+	}
+
 	/** The merchant named by the session, customerNo or customerCode. */
 	private static PayHost.Account merchant(PayHost host, HostHttp.Call c) {
 		return c.account != null ? c.account : host.accountByCustomer(c.get("customerCode"));
@@ -58,7 +81,7 @@ final class HostMe {
 			boolean base = a.idNo != null && a.idNo.length() > 0 && a.bankCardNo != null && a.bankCardNo.length() > 0;
 			JSONArray list = new JSONArray()
 					.put(HostHttp.json("edition", "REGISTER", "editionStatus", "ALREADY_OPEN", "amount", "5000.00"))
-					.put(HostHttp.json("edition", "BASE", "editionStatus", a.infoUnderReview ? "IS_CHECK"
+					.put(HostHttp.json("edition", "BASE", "editionStatus", a.infoUnderReview != null ? "IS_CHECK"
 							: base ? "ALREADY_OPEN" : "NOT_OPEN", "amount", "20000.00"))
 					.put(HostHttp.json("edition", "SENIOR", "editionStatus", raised(a) ? "ALREADY_OPEN" : "NOT_OPEN", "amount",
 							"50000.00,200000.00"));
@@ -133,10 +156,37 @@ final class HostMe {
 		http.merchant("userWithinPower/myCreditQualificationStatus", c -> HostAccounts.code("0000", "object",
 				HostHttp.json("creditQualificationStatus", c.account.ctAuth || c.account.icAuth ? "PASS"
 						: "04".equals(c.account.cardCheck) ? "NO_PASS" : "NOW_OPEN")));
-		// the merchant's customer and operator once its details are no longer under review (mobilelr/)
-		http.merchant("userInfoSet", c -> c.account.infoUnderReview ? HostHttp.json("resultCode", "0003", "resultMsg",
-				"the details are being reviewed") : HostHttp.json("resultCode", "0000", "resultMsg", "SUCCESS", "cn",
-				c.account.customerNo, "oc", c.session == null ? "01" : c.session.operatorCode, "ot", "1"));
+		// the merchant's customer and operator (mobilelr/), "0001" for a visitor (no details on file); the first
+		// one asked after the details were sent ends their review: the host's checks refuse them or put them on file
+		http.merchant("userInfoSet", c -> {
+			PayHost.Account a = c.account;
+			Map<String, String> sent = a.infoUnderReview;
+			String refused = null;
+			if (sent != null) {
+				a.infoUnderReview = null;
+				String[] bank = HostData.bank(sent.get("bankCardNo"));
+				refused = bank[1].length() == 0 || !"1".equals(bank[2])
+						? "the settlement card must be a debit card of a supported bank" : refusal(host, a, sent);
+			}
+			if (sent != null && refused == null) {
+				a.shopName = HostAccounts.nz(sent.get("shopName"));
+				a.idNo = HostAccounts.nz(sent.get("idNo"));
+				a.accountName = HostAccounts.nz(sent.get("accountName"));
+				a.bankCardNo = HostAccounts.nz(sent.get("bankCardNo"));
+				a.bankCode = HostAccounts.nz(sent.get("bankCode"));
+				a.province = HostAccounts.nz(sent.get("province"));
+				a.city = HostAccounts.nz(sent.get("city"));
+				a.cityCode = HostAccounts.nz(sent.get("cityCode"));
+				a.branch = HostAccounts.nz(sent.get("branchesBank"));
+				a.cnapsNo = HostAccounts.nz(sent.get("cnapsNo"));
+			}
+			if ("VISITOR".equals(HostAccounts.operatorType(a))) {
+				return HostHttp.json("resultCode", "0001", "resultMsg", refused != null ? refused
+						: "the merchant's details are not on file");
+			}
+			return HostHttp.json("resultCode", "0000", "resultMsg", "SUCCESS", "cn", a.customerNo, "oc",
+					c.session == null ? "01" : c.session.operatorCode, "ot", HostAccounts.operatorType(a));
+		});
 
 		// ---- the merchant's details (perfect information; mes/)
 		http.open("bankcard/bankList", c -> {
@@ -160,21 +210,9 @@ final class HostMe {
 					"1".equals(bank[2]) ? "DEBIT" : "CREDIT"));
 		});
 		http.merchant("register/checkUserInfo", c -> {
-			for (PayHost.Account other : host.accounts.values()) {
-				if (other == c.account) {
-					continue;
-				}
-				if (c.has("idNo") && c.get("idNo").equalsIgnoreCase(other.idNo)) {
-					return HostHttp.json("success", "false", "reason", "the ID number belongs to another merchant");
-				}
-				if (c.has("bankCardNo") && c.get("bankCardNo").equals(other.bankCardNo)) {
-					return HostHttp.json("success", "false", "reason", "the card belongs to another merchant");
-				}
-			}
-			if (c.has("cityCode") && HostData.place(c.get("cityCode")).length() == 0) {
-				return HostHttp.json("success", "false", "reason", "the city is not served");
-			}
-			return HostHttp.json("returnCode", "0000", "returnMsg", "SUCCESS");
+			String refused = refusal(host, c.account, c.q);
+			return refused != null ? HostHttp.json("success", "false", "reason", refused)
+					: HostHttp.json("returnCode", "0000", "returnMsg", "SUCCESS");
 		});
 		http.merchant("register/completeCustomerInfo", c -> {
 			for (String k : new String[] { "shopName", "idNo", "accountName", "cityCode", "bankCardNo", "bankCode" }) {
@@ -185,18 +223,7 @@ final class HostMe {
 			if (c.files.size() < 3) {
 				return HostHttp.json("success", "false", "reason", "three pictures are needed");
 			}
-			PayHost.Account a = c.account;
-			a.shopName = c.get("shopName");
-			a.idNo = c.get("idNo");
-			a.accountName = c.get("accountName");
-			a.bankCardNo = c.get("bankCardNo");
-			a.bankCode = c.get("bankCode");
-			a.province = c.get("province");
-			a.city = c.get("city");
-			a.cityCode = c.get("cityCode");
-			a.branch = c.get("branchesBank");
-			a.cnapsNo = c.get("cnapsNo");
-			a.infoUnderReview = true;
+			c.account.infoUnderReview = new HashMap<String, String>(c.q);
 			return HostHttp.json("returnCode", "0000", "returnMsg", "SUCCESS");
 		});
 

@@ -237,10 +237,10 @@ final class HostUsers {
 	/** The login answer of a new session of the account. */
 	static JSONObject login(PayHost host, PayHost.Account a) throws Exception {
 		PayHost.Session s = host.newSession(a);
-		return HostHttp.json("resultCode", "00", "resultMsg", "SUCCESS", "cn", a.customerNo, "customerName", a.shopName,
-				"oc", s.operatorCode, "ot", "1", "ct", HostAccounts.customerType(a), "mk", s.macKey, "pk", s.pinKey,
-				"lk", s.loginKey, "isPerson", a.isPerson, "userName", a.phone, "isRegister", "Y", "shno",
-				HostHttp.merchantNo(a), "mcc", "5411", "ca", a.accountName == null ? "" : a.accountName);
+		return HostHttp.json("resultCode", "00", "resultMsg", "SUCCESS", "cn", HostAccounts.customerNo(a), "customerName",
+				a.shopName, "oc", s.operatorCode, "ot", HostAccounts.operatorType(a), "ct", HostAccounts.customerType(a),
+				"mk", s.macKey, "pk", s.pinKey, "lk", s.loginKey, "isPerson", a.isPerson, "userName", a.phone, "isRegister",
+				"Y", "shno", HostHttp.merchantNo(a), "mcc", "5411", "ca", a.accountName == null ? "" : a.accountName);
 	}
 
 	/** The recorded value is empty or equals the given one. */

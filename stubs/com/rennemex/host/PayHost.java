@@ -89,8 +89,8 @@ public final class PayHost {
 		boolean fundOpen;
 		String fundAuto = "OFF";
 		final List<JSONObject> fundBuys = new ArrayList<JSONObject>(), fundSells = new ArrayList<JSONObject>();
-		/** The merchant's details as the perfect-information screen sent them, waiting for review. */
-		boolean infoUnderReview;
+		/** The merchant's details as the perfect-information screen sent them, waiting for review; null when none. */
+		Map<String, String> infoUnderReview;
 		boolean identityDone;
 		/** The rights (HostMe): a passed face check, credit card checks passed (stripe, chip), the last check's result. */
 		boolean faceDone, ctAuth, icAuth;

@@ -24,6 +24,7 @@ import com.rennemex.host.PayHost;
 import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.ui.information.UIAddSettlementCard;
 import com.rennemex.kdbib.mobile.ui.login.UILogin;
 import com.rennemex.kdbib.mobile.ui.login.UIRegisterSuccess;
 
@@ -66,10 +67,42 @@ public final class Screens {
 	}
 
 	/**
-	 * A merchant of the stand-in host, registered on the login screen's register tab with the code
-	 * the host sent (the test plays the phone's owner); the app stays logged in as that merchant.
+	 * A merchant of the stand-in host: registered (below), then its real name typed in on the screens
+	 * that the register success screen opens, with the ID card's pictures that the photo screen hands
+	 * back; the app stays logged in as that merchant.
 	 */
 	public static void merchant(final PayHost host, final String phone, String password) throws Exception {
+		Activity success = follow(registered(host, phone, password));
+		click(success, R.id.btn_real_name);
+		Activity main = follow(success);
+		click(main, R.id.tv_improve_information_main_hand_input);
+		Activity form = follow(main);
+		type(form, R.id.et_improve_information_name, "张三");
+		type(form, R.id.et_improve_information_id_card, "110105198503152014");
+		click(form, R.id.tv_improve_information_card_photo);
+		Intent toPhotos = shadowOf(form).getNextStartedActivity();
+		Intent photos = new Intent();
+		for (int i = 1; i <= 3; i++) {
+			File picture = new File(form.getCacheDir(), "idcard" + i + ".jpg");
+			FileOutputStream out = new FileOutputStream(picture);
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+			photos.putExtra("compressPath" + i, picture.getPath());
+		}
+		shadowOf(form).receiveResult(toPhotos, Activity.RESULT_OK, photos);
+		click(form, R.id.tv_improve_information_save);
+		if (!UIAddSettlementCard.class.getName().equals(waitForStart(form))) {
+			throw new IllegalStateException("no real name: " + ShadowToast.getTextOfLatestToast());
+		}
+		ShadowToast.reset();
+	}
+
+	/**
+	 * A new user of the stand-in host, registered on the login screen's register tab with the code
+	 * the host sent (the test plays the phone's owner); the app stays logged in as that user, a
+	 * visitor without its details. The start of the register success screen.
+	 */
+	public static Intent registered(final PayHost host, final String phone, String password) throws Exception {
 		Activity login = open(UILogin.class);
 		((RadioGroup) login.findViewById(R.id.rg_login_register_case)).check(R.id.rb_register);
 		type(login, R.id.et_register_name, phone);
@@ -83,10 +116,12 @@ public final class Screens {
 		type(login, R.id.et_register_password, password);
 		((CheckBox) login.findViewById(R.id.cb_register_protocol)).setChecked(true);
 		click(login, R.id.tv_register);
-		if (!UIRegisterSuccess.class.getName().equals(waitForStart(login))) {
+		Intent success = waitForNext(login);
+		if (success == null || !UIRegisterSuccess.class.getName().equals(success.getComponent().getClassName())) {
 			throw new IllegalStateException("not registered: " + ShadowToast.getTextOfLatestToast());
 		}
 		ShadowToast.reset();
+		return success;
 	}
 
 	/** Opens a screen with the intent the program would use (created, started, resumed, visible). */

@@ -32,7 +32,7 @@ public class UIForgotPasswordTest {
 	public void aForgottenPasswordIsResetWithTheSmsCode() throws Exception {
 		final PayHost host = Screens.pointAtHost();
 		final String phone = "13788880001";
-		Screens.merchant(host, phone, "abc12345");
+		Screens.registered(host, phone, "abc12345");
 		AppContext.logout(AppContext.appContext);
 
 		UILogin login = Screens.open(UILogin.class);

@@ -75,7 +75,9 @@ public class UILoginTest {
 	public void registeringLogsTheNewMerchantIn() throws Exception {
 		assertEquals(UIRegisterSuccess.class.getName(), register("abc12345"));
 		assertTrue(AppContext.isLoginStatus());
-		assertFalse(AppContext.getCustomerNo().isEmpty());
+		// no details yet: a visitor without a customer number
+		assertEquals("VISITOR", AppContext.getOperatorType());
+		assertEquals("", AppContext.getCustomerNo());
 	}
 
 	@Test

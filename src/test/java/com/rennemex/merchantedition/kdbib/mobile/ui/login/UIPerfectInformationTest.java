@@ -3,12 +3,19 @@ package com.rennemex.merchantedition.kdbib.mobile.ui.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
 
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.ui.Screens;
 import com.rennemex.merchantedition.kdbib.mobile.ui.MeHost;
+import com.rennemex.merchantedition.kdbib.mobile.ui.MeUIMyRights;
+import com.rennemex.merchantedition.kdbib.mobile.ui.UISubMain;
+import com.rennemex.merchantedition.kdbib.mobile.utils.WebJSInterface;
 import com.rennemex.merchantedition.kdbib.okhttp.responseBean.MePerfectInfoBean;
 
 import org.junit.Before;
@@ -17,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +36,8 @@ import java.util.Map;
  * Perfect information: the merchant's details as the screen keeps them between visits (name, ID
  * number, settlement card and its bank, city and branch, the three pictures UITakePhotos left)
  * pass the host's checks and are sent with the pictures; an ID number of another merchant is
- * refused and nothing is sent.
+ * refused and nothing is sent. A new merchant without details is a visitor: the home's jobs offer
+ * this screen, and after the host's review of what it sent (at the home's next userInfoSet) they open.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UIPerfectInformationTest {
@@ -66,8 +76,7 @@ public class UIPerfectInformationTest {
     }
 
     /** Presses finish until the checks answer and the details go (or the screen refuses). */
-    private UIPerfectInformation finish() throws Exception {
-        final UIPerfectInformation screen = Robolectric.buildActivity(UIPerfectInformation.class).setup().get();
+    private UIPerfectInformation finish(final UIPerfectInformation screen) throws Exception {
         for (int i = 0; i < 4 && !screen.isFinishing(); i++) {
             screen.findViewById(R.id.bt_prefect_information_finish).performClick();
             MeHost.await(new MeHost.Condition() {
@@ -82,7 +91,7 @@ public class UIPerfectInformationTest {
     @Test
     public void theDetailsAndPicturesReachTheHost() throws Exception {
         filledIn("110101198505051238");
-        UIPerfectInformation screen = finish();
+        UIPerfectInformation screen = finish(Robolectric.buildActivity(UIPerfectInformation.class).setup().get());
         assertTrue(screen.isFinishing());
         assertEquals("完善用户信息成功", MeHost.lastNotice());
         List<Map<String, String>> sent = MeHost.host.received("register/completeCustomerInfo");
@@ -96,9 +105,36 @@ public class UIPerfectInformationTest {
         MeHost.login(app, "6222020000000001");
         filledIn("110101199001011237");
         int sent = MeHost.host.received("register/completeCustomerInfo").size();
-        UIPerfectInformation screen = finish();
+        UIPerfectInformation screen = finish(Robolectric.buildActivity(UIPerfectInformation.class).setup().get());
         assertFalse(screen.isFinishing());
         assertEquals("the ID number belongs to another merchant", MeHost.lastNotice());
         assertEquals(sent, MeHost.host.received("register/completeCustomerInfo").size());
+    }
+
+    @Test
+    public void aVisitorSendsItsDetailsAndAfterTheReviewTheHomeJobOpens() throws Exception {
+        Screens.registered(MeHost.host, "13800000024", "abc12345");
+        ActivityController<UISubMain> homeScreen = Robolectric.buildActivity(UISubMain.class).setup();
+        UISubMain home = homeScreen.get();
+        WebJSInterface page = (WebJSInterface) shadowOf((WebView) home.findViewById(R.id.sub_main_web))
+                .getJavascriptInterface("WebJSInterface");
+        page.execLocalMethod("A19", "");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancle).performClick();
+        Intent perfect = shadowOf(home).getNextStartedActivity();
+        assertEquals(UIPerfectInformation.class.getName(), perfect.getComponent().getClassName());
+
+        homeScreen.pause().stop();
+        filledIn("440301199204150023");
+        assertTrue(finish(Robolectric.buildActivity(UIPerfectInformation.class, perfect).setup().get()).isFinishing());
+        assertEquals("完善用户信息成功", MeHost.lastNotice());
+        // back on the home, whose userInfoSet ends the review
+        homeScreen.restart().start().resume();
+        MeHost.await(new MeHost.Condition() {
+            public boolean holds() {
+                return !"VISITOR".equals(AppContext.getOperatorType());
+            }
+        });
+        page.execLocalMethod("A19", "");
+        assertEquals(MeUIMyRights.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
