@@ -86,16 +86,15 @@ public class MeUIRecogntionTest {
     }
 
     /**
-     * A merchant whose details are under review, from the home's rights entry: the host answers the
-     * face alone "00001", so the ID card is scanned; its number is the merchant's, and its picture
-     * goes with the face's to the host, which keeps the check and raises the limit.
+     * A visitor whose details the host's review put on file, from the home's rights entry: the host
+     * has no checked portrait for that ID number and answers the face alone "00001", so the ID card is
+     * scanned; its number is the merchant's, and its picture goes with the face's to the host, which
+     * keeps the check and raises the limit.
      */
     @Test
-    public void underReviewTheIdCardCompletesTheFaceCheck() throws Exception {
+    public void aReviewedIdNumberTakesTheIdCardToCompleteTheFaceCheck() throws Exception {
+        final Activity home = UIPerfectInformationTest.reviewedVisitor("13800000026").get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        UIPerfectInformationTest.filledIn("110101199001011237");
-        UIPerfectInformationTest.finish();
-        final Activity home = MePay.open(UISubMain.class, MePay.intent(UISubMain.class));
         ((WebJSInterface) shadowOf((WebView) home.findViewById(R.id.sub_main_web)).getJavascriptInterface("WebJSInterface"))
                 .execLocalMethod("A19", "");
         MePay.await("the rights screen", () -> shadowOf(home).peekNextStartedActivity() != null);
@@ -122,7 +121,7 @@ public class MeUIRecogntionTest {
             assertEquals("com.jf.bankCard_sdk.ScaningIdCard", scan.intent.getAction());
             // what the ID card scanner hands back behind its licence: the fields read, the number last
             shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, new Intent()
-                    .putExtra("recogResult", "Name: Zhang San,ID No: 110101199001011237").putExtra("headpath", portrait.getPath()));
+                    .putExtra("recogResult", "Name: 张三,ID No: 440301199204150023").putExtra("headpath", portrait.getPath()));
         });
         assertEquals(Activity.RESULT_OK, shadowOf(auth).getResultCode());
         assertEquals("50000.0", shadowOf(auth).getResultIntent().getStringExtra("msg"));
