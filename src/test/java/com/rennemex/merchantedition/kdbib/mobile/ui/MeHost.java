@@ -46,6 +46,7 @@ public final class MeHost {
     /** Starts the test's own host and points the app's addresses at it; the device is on Wi-Fi. */
     public static PayHost start() throws Exception {
         onWifi();
+        AppContext.isAuditing = false; // a new start: no review of another test's merchant pending
         host = Screens.pointAtHost();
         return host;
     }
