@@ -264,15 +264,12 @@ final class HostAccounts {
 			String kind = "2".equals(c.get("tag")) ? "IC" : "CT";
 			String[] bank = HostData.bank(c.get("cardNo"));
 			if (bank[1].length() == 0 || !"2".equals(bank[2])) {
-				c.account.cardCheck = "04";
+				HostMe.keepCardCheck(c.account, false, false);
 				return HostHttp.json("code", "00", "msg", "SUCCESS", "resultCode", kind + "_NO");
 			}
 			boolean holder = c.get("customerName").equals(c.account.accountName)
 					&& c.get("identityCard").equalsIgnoreCase(nz(c.account.idNo));
-			// kept on the merchant as the merchant edition's check keeps it (HostMe)
-			c.account.cardCheck = holder ? "02" : "04";
-			c.account.icAuth |= holder && "IC".equals(kind);
-			c.account.ctAuth |= holder && "CT".equals(kind);
+			HostMe.keepCardCheck(c.account, holder, "IC".equals(kind));
 			return HostHttp.json("code", "00", "msg", "SUCCESS", "resultCode", kind + (holder ? "_YES_YES" : "_YES_NOTIE"),
 					"currentLimit", PayHost.yuan(HostMe.limit(c.account)));
 		});

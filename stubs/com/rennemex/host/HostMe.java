@@ -48,6 +48,13 @@ final class HostMe {
 		return "BIG";
 	}
 
+	/** Keeps a credit card check's result on the merchant: "02" passed, "04" failed; a pass of a chip or stripe card. */
+	static void keepCardCheck(PayHost.Account a, boolean passed, boolean chip) {
+		a.cardCheck = passed ? "02" : "04";
+		a.icAuth |= passed && chip;
+		a.ctAuth |= passed && !chip;
+	}
+
 	/**
 	 * Why the host refuses the merchant's details: an ID number or card of another merchant, a city
 	 * it doesn't serve; null for none.
@@ -113,9 +120,7 @@ final class HostMe {
 			boolean holder = c.get("customerName").equals(c.account.accountName)
 					&& c.get("identityCard").equalsIgnoreCase(HostAccounts.nz(c.account.idNo));
 			boolean credit = bank[1].length() > 0 && "2".equals(bank[2]);
-			c.account.cardCheck = credit && holder ? "02" : "04";
-			c.account.icAuth |= credit && holder && "2".equals(c.get("tag"));
-			c.account.ctAuth |= credit && holder && !"2".equals(c.get("tag"));
+			keepCardCheck(c.account, credit && holder, "2".equals(c.get("tag")));
 			return HostHttp.json("code", "00", "msg", "SUCCESS", "resultCode", c.account.cardCheck);
 		};
 		http.merchant("posCustvalidCreditCard", cardCheck);

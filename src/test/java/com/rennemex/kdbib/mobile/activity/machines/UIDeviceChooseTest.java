@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.elvotro.android.ftf.Util;
 import com.elvotro.protol.android.BLECommandController;
@@ -43,8 +41,8 @@ public class UIDeviceChooseTest {
 	public void bindsTheChosenReaderAtTheHost() throws Exception {
 		BLECommandController.ksn = Util.hexStringToByteArray(String.format("FFFF%016d", System.nanoTime() % 10000000000000000L));
 		AppContext.setDeviceIsBind(AppContext.appContext, false);
-		UIDeviceChoose choose = chooseFromList(5); // I21B
-		click(choose, 0);
+		UIDeviceChoose choose = PayFixture.chooseFromList(5); // I21B
+		PayFixture.chooseFound(choose, 0);
 		PayFixture.await("the bind", new Callable<Boolean>() {
 			public Boolean call() {
 				return AppContext.isDeviceIsBind();
@@ -59,8 +57,8 @@ public class UIDeviceChooseTest {
 		AppContext.setSn(AppContext.appContext, SimReader.serial());
 		PayFixture.bindAtHost();
 		AppContext.setInitSuccess(AppContext.appContext, false);
-		UIDeviceChoose choose = chooseFromList(0);
-		click(choose, 0);
+		UIDeviceChoose choose = PayFixture.chooseFromList(0);
+		PayFixture.chooseFound(choose, 0);
 		assertEquals(UIBindList.class.getName(), PayFixture.opened(choose));
 		assertTrue(AppContext.isInitSuccess());
 		assertEquals("000001", AppContext.batchNo);
@@ -71,45 +69,9 @@ public class UIDeviceChooseTest {
 		AppContext.setSn(AppContext.appContext, SimReader.serial());
 		PayFixture.bindAtHost();
 		AppContext.setInitSuccess(AppContext.appContext, false);
-		UIDeviceChoose choose = chooseFromList(7); // M35
-		click(choose, 0);
+		UIDeviceChoose choose = PayFixture.chooseFromList(7); // M35
+		PayFixture.chooseFound(choose, 0);
 		assertEquals(UIBindList.class.getName(), PayFixture.opened(choose));
 		assertEquals(DevizeType.M35, AppContext.getCurrDevizeType());
-	}
-
-	/** Opens the device list, taps the model's row and its "set up" button: the device choice. */
-	private UIDeviceChoose chooseFromList(int row) throws Exception {
-		UIDeviceList list = PayFixture.open(UIDeviceList.class);
-		RecyclerView rows = (RecyclerView) list.findViewById(R.id.rv_device_list);
-		row(rows, row).findViewById(R.id.rl_device_root).performClick();
-		row(rows, row).findViewById(R.id.btn_device_init).performClick();
-		return (UIDeviceChoose) PayFixture.follow(list);
-	}
-
-	/** Waits for the search to list a reader, then taps it. */
-	private void click(final UIDeviceChoose choose, int row) throws Exception {
-		final RecyclerView rows = (RecyclerView) choose.findViewById(R.id.rv_list_view);
-		PayFixture.await("a reader listed", new Callable<Boolean>() {
-			public Boolean call() {
-				layout(rows);
-				return rows.getChildCount() > 0;
-			}
-		});
-		row(rows, row).findViewById(R.id.rl_device_root).performClick();
-		PayFixture.idle();
-	}
-
-	/** The row's view, laid out. */
-	private static View row(RecyclerView rows, int row) {
-		rows.scrollToPosition(row);
-		layout(rows);
-		return rows.findViewHolderForAdapterPosition(row).itemView;
-	}
-
-	private static void layout(RecyclerView rows) {
-		PayFixture.idle();
-		rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-		rows.layout(0, 0, 1080, 8000);
 	}
 }

@@ -21,6 +21,9 @@ import android.widget.TextView;
 import com.baidu.location.LocationClient;
 import com.rennemex.host.PayHost;
 import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.activity.machines.UIDeviceChoose;
+import com.rennemex.kdbib.mobile.activity.machines.UIDeviceList;
 import com.rennemex.kdbib.mobile.base.machine.BaseBlueTools;
 import com.rennemex.kdbib.mobile.client.bean.request.RequestBindDeviceBean;
 import com.rennemex.kdbib.mobile.client.bean.request.RequestLefuTongLoginBean;
@@ -396,11 +399,37 @@ public final class PayFixture {
 	/** The row's view of a screen's list, laid out. */
 	public static View row(RecyclerView rows, int row) {
 		rows.scrollToPosition(row);
+		layout(rows);
+		return rows.findViewHolderForAdapterPosition(row).itemView;
+	}
+
+	private static void layout(RecyclerView rows) {
 		idle();
 		rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
 		rows.layout(0, 0, 1080, 8000);
-		return rows.findViewHolderForAdapterPosition(row).itemView;
+	}
+
+	/** Opens the device list, taps the model's row and its "set up" button: the device choice. */
+	public static UIDeviceChoose chooseFromList(int row) throws Exception {
+		UIDeviceList list = open(UIDeviceList.class);
+		RecyclerView rows = (RecyclerView) list.findViewById(R.id.rv_device_list);
+		row(rows, row).findViewById(R.id.rl_device_root).performClick();
+		row(rows, row).findViewById(R.id.btn_device_init).performClick();
+		return (UIDeviceChoose) follow(list);
+	}
+
+	/** Waits for the device choice's search to list a reader, then taps the reader's row. */
+	public static void chooseFound(final UIDeviceChoose choose, int row) throws Exception {
+		final RecyclerView rows = (RecyclerView) choose.findViewById(R.id.rv_list_view);
+		await("a reader listed", new Callable<Boolean>() {
+			public Boolean call() {
+				layout(rows);
+				return rows.getChildCount() > 0;
+			}
+		});
+		row(rows, row).findViewById(R.id.rl_device_root).performClick();
+		idle();
 	}
 
 	public static void idle() {

@@ -19,7 +19,6 @@ import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.activity.machines.UIBindList;
 import com.rennemex.kdbib.mobile.activity.machines.UIDeviceChoose;
-import com.rennemex.kdbib.mobile.activity.machines.UIDeviceList;
 import com.rennemex.kdbib.mobile.ui.Screens;
 import com.rennemex.kdbib.mobile.ui.UISubMain;
 import com.rennemex.kdbib.mobile.ui.common.PayFixture;
@@ -128,18 +127,8 @@ public class CreditCardTest {
         PayFixture.merchant();
         AppContext.setDeviceIsBind(AppContext.appContext, false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        UIDeviceList list = PayFixture.open(UIDeviceList.class);
-        RecyclerView models = (RecyclerView) list.findViewById(R.id.rv_device_list);
-        PayFixture.row(models, 8).findViewById(R.id.rl_device_root).performClick(); // C821
-        PayFixture.row(models, 8).findViewById(R.id.btn_device_init).performClick();
-        final UIDeviceChoose choose = (UIDeviceChoose) PayFixture.follow(list);
-        final RecyclerView readers = (RecyclerView) choose.findViewById(R.id.rv_list_view);
-        PayFixture.await("the reader listed", new Callable<Boolean>() {
-            public Boolean call() {
-                return readers.getAdapter().getItemCount() > 0;
-            }
-        });
-        PayFixture.row(readers, 0).findViewById(R.id.rl_device_root).performClick();
+        final UIDeviceChoose choose = PayFixture.chooseFromList(8); // C821
+        PayFixture.chooseFound(choose, 0);
         PayFixture.await("the reader set up", new Callable<Boolean>() {
             public Boolean call() {
                 return "机具初始化成功".equals(((TextView) choose.findViewById(R.id.tv_notice_info)).getText().toString());
