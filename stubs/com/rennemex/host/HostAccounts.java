@@ -40,6 +40,11 @@ final class HostAccounts {
 		return "VISITOR".equals(operatorType(a)) ? "LFT" + a.phone : a.customerNo;
 	}
 
+	/** The merchant's name in the lists of a phone's merchants: its shop name, else (none given at registration) its phone. */
+	static String name(PayHost.Account a) {
+		return nz(a.shopName).length() == 0 ? a.phone : a.shopName;
+	}
+
 	static JSONObject code(String code, Object... kv) throws Exception {
 		return HostHttp.json(kv).put("code", code).put("msg", "SUCCESS");
 	}

@@ -204,15 +204,14 @@ final class HostHttp implements HttpHandler {
 	private void routes() throws Exception {
 		open("getCustomerByUsername", c -> {
 			JSONObject out = new JSONObject();
-			PayHost.Account a = host.accounts.get(c.get("username"));
-			if (a != null) {
+			for (PayHost.Account a : host.merchants(c.get("username"))) {
 				out.put(a.customerNo, new JSONObject().put("fullName", a.shopName).put("shno", merchantNo(a))
 						.put("ptl", "0").put("bf", "0").put("mcc", "5411"));
 			}
 			return out;
 		});
 		open("login.json", c -> {
-			PayHost.Account a = host.accounts.get(c.get("username"));
+			PayHost.Account a = host.merchant(c.get("username"), c.get("customerNo"));
 			if (a == null) {
 				return new JSONObject().put("resultCode", "10").put("resultMsg", "user not registered");
 			}
@@ -255,7 +254,7 @@ final class HostHttp implements HttpHandler {
 		});
 		open("register/submitRegister", c -> {
 			String phone = c.get("phone");
-			if (phone.length() == 0 || host.accounts.containsKey(phone)) {
+			if (phone.length() == 0 || !host.merchants(phone).isEmpty()) {
 				return new JSONObject().put("success", "false").put("reason",
 						phone.length() == 0 ? "no phone number" : "phone number already registered");
 			}
@@ -274,7 +273,7 @@ final class HostHttp implements HttpHandler {
 			if (!c.get("oldPassword").equalsIgnoreCase(c.account.pwHash)) {
 				return err("11", "wrong password");
 			}
-			c.account.pwHash = c.get("newPassword").toLowerCase();
+			host.setPassword(c.account.phone, c.get("newPassword").toLowerCase());
 			return new JSONObject().put("msg", "SUCCESS");
 		});
 		open("machineBind/bindding", c -> {

@@ -38,22 +38,29 @@ final class HostUsers {
 
 	static void routes(final HostHttp http, final PayHost host) {
 		// ---- login
+		// each merchant of the phone (they share its password); the app picks one of several and
+		// logs in with it again (loginMultiple.json), naming it by cn and name (two visitors share a cn)
 		http.open("loginNew.json", c -> {
-			PayHost.Account a = host.accounts.get(c.get("username"));
-			if (a == null) {
+			List<PayHost.Account> all = host.merchants(c.get("username"));
+			if (all.isEmpty()) {
 				return HostHttp.json("code", "10", "msg", "user not registered");
 			}
-			if (!a.passwordIs(c.get("password"))) {
+			if (!all.get(0).passwordIs(c.get("password"))) {
 				return HostHttp.json("code", "11", "msg", "wrong password");
 			}
-			return HostHttp.json("code", "0000", "msg", "SUCCESS", "object", new JSONArray().put(login(host, a)));
+			JSONArray list = new JSONArray();
+			for (PayHost.Account a : all) {
+				list.put(login(host, a));
+			}
+			return HostHttp.json("code", "0000", "msg", "SUCCESS", "object", list);
 		});
 		http.open("loginMultiple.json", c -> {
-			PayHost.Account a = host.accountByCustomer(c.get("customerNo"));
-			if (a == null || !a.phone.equals(c.get("userName"))) {
-				return HostHttp.json("resultCode", "10", "resultMsg", "no such merchant for this user");
+			for (PayHost.Account a : host.merchants(c.get("userName"))) {
+				if (HostAccounts.customerNo(a).equals(c.get("customerNo")) && HostAccounts.name(a).equals(c.get("customerName"))) {
+					return login(host, a);
+				}
 			}
-			return login(host, a);
+			return HostHttp.json("resultCode", "10", "resultMsg", "no such merchant for this user");
 		});
 
 		// ---- registration (both editions: mes/register/...)
@@ -69,7 +76,7 @@ final class HostUsers {
 			if (!http.codeIs(phone, c.get("yzcode"))) {
 				return refused("0002", "wrong code");
 			}
-			if (host.accounts.containsKey(phone)) {
+			if (!host.merchants(phone).isEmpty()) {
 				return refused("0003", "phone number already registered");
 			}
 			PayHost.Account a = host.register(HostHttp.json("phone", phone, "loginPwd", c.get("passWord")));
@@ -81,22 +88,25 @@ final class HostUsers {
 
 		// ---- find the password (customerapp/)
 		http.open("regSendIdencode", c -> {
-			if (!host.accounts.containsKey(c.get("phone"))) {
+			if (host.merchants(c.get("phone")).isEmpty()) {
 				return refused("0001", "phone number not registered");
 			}
 			http.sendCode(c.get("phone"));
 			return done();
 		});
 		HostHttp.Route next = c -> {
-			PayHost.Account a = host.accounts.get(c.get("phone"));
-			if (a == null) {
+			List<PayHost.Account> all = host.merchants(c.get("phone"));
+			if (all.isEmpty()) {
 				return refused("0001", "phone number not registered");
 			}
 			if (!http.codeIs(c.get("phone"), c.get("yzcode"))) {
 				return refused("0002", "wrong code");
 			}
-			return done("object", new JSONArray().put(HostHttp.json("customerNo", a.customerNo, "fullName", a.shopName,
-					"isPerson", a.isPerson)));
+			JSONArray list = new JSONArray();
+			for (PayHost.Account a : all) {
+				list.put(HostHttp.json("customerNo", a.customerNo, "fullName", HostAccounts.name(a), "isPerson", a.isPerson));
+			}
+			return done("object", list);
 		};
 		http.open("getpasswordNext", next);
 		http.open("getpasswordNextNew", next);
@@ -111,7 +121,7 @@ final class HostUsers {
 			if (!matches(a.idNo, c.get("customerIdentityNo")) || !matches(a.bankCardNo, c.get("bankCardNo"))) {
 				return HostHttp.json("returnCode", "0001", "returnMsg", "ID number or settlement card does not match");
 			}
-			a.pwHash = c.get("password").toLowerCase();
+			host.setPassword(a.phone, c.get("password").toLowerCase());
 			return HostHttp.json("returnCode", "0000", "returnMsg", "SUCCESS");
 		};
 		http.open("setPassword", setPassword);
@@ -175,7 +185,7 @@ final class HostUsers {
 			if (check == null || !Boolean.TRUE.equals(check[2]) || !c.has("password")) {
 				return HostHttp.json("returnKey", "FALSE", "returnMsg", "start again from the first step");
 			}
-			((PayHost.Account) check[0]).pwHash = c.get("password").toLowerCase();
+			host.setPassword(((PayHost.Account) check[0]).phone, c.get("password").toLowerCase());
 			checks.remove(c.get("checkKey"));
 			return HostHttp.json("returnKey", "TRUE", "returnMsg", "SUCCESS");
 		});
@@ -238,7 +248,7 @@ final class HostUsers {
 	static JSONObject login(PayHost host, PayHost.Account a) throws Exception {
 		PayHost.Session s = host.newSession(a);
 		return HostHttp.json("resultCode", "00", "resultMsg", "SUCCESS", "cn", HostAccounts.customerNo(a), "customerName",
-				a.shopName, "oc", s.operatorCode, "ot", HostAccounts.operatorType(a), "ct", HostAccounts.customerType(a),
+				HostAccounts.name(a), "oc", s.operatorCode, "ot", HostAccounts.operatorType(a), "ct", HostAccounts.customerType(a),
 				"mk", s.macKey, "pk", s.pinKey, "lk", s.loginKey, "isPerson", a.isPerson, "userName", a.phone, "isRegister",
 				"Y", "shno", HostHttp.merchantNo(a), "mcc", "5411", "ca", a.accountName == null ? "" : a.accountName);
 	}

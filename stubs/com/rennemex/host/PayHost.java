@@ -64,7 +64,11 @@ public final class PayHost {
 	// ------------------------------------------------------------------ the store
 
 	static final class Account {
-		/** pwHash: the lower-case hex MD5 of the password (the app sends some services the typed password, others its MD5). */
+		/**
+		 * pwHash: the lower-case hex MD5 of the phone's password, which all its merchants share (the app
+		 * sends some services the typed password, others its MD5); null while the phone has none.
+		 * isPerson: "Y" registered in the app, "N" opened by the bank with a big POS (openMerchant).
+		 */
 		String phone, pwHash, customerNo, shopName, accountName, idNo, bankCardNo, bankCode, city;
 		String isPerson = "Y", province, cityCode, branch, cnapsNo;
 		byte[] headImg;
@@ -129,6 +133,7 @@ public final class PayHost {
 		String customerNo;
 	}
 
+	/** The merchants by customer number, oldest first; a phone (the user name) may hold several: merchants(phone). */
 	final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	final Map<String, Session> sessions = new HashMap<String, Session>();
 	final Map<String, Terminal> terminalsBySn = new LinkedHashMap<String, Terminal>();
@@ -299,6 +304,22 @@ public final class PayHost {
 	/** Takes a reader into the host's stock: the model of the reader with that SN. */
 	public synchronized void stock(String sn, String model) {
 		models.put(sn, model);
+	}
+
+	/**
+	 * The bank opens a merchant with a big POS (isPerson "N") on the phone, with what it knows: the shop
+	 * name and, where known, the holder's name, ID number and settlement card (empty when not). The
+	 * merchant takes the phone's password; a phone without one gets it on finding the password. Its
+	 * customer number.
+	 */
+	public synchronized String openMerchant(String phone, String shopName, String accountName, String idNo,
+			String bankCardNo) throws Exception {
+		List<Account> others = merchants(phone);
+		Account a = register(new JSONObject().put("phone", phone).put("shopName", shopName).put("accountName", accountName)
+				.put("idNo", idNo).put("bankCardNo", bankCardNo).put("bankCode", HostData.bank(bankCardNo)[0]));
+		a.isPerson = "N";
+		a.pwHash = others.isEmpty() ? null : others.get(0).pwHash;
+		return a.customerNo;
 	}
 
 	/** The version that res/update offers (null: none newer), forced or optional. */
@@ -574,7 +595,7 @@ public final class PayHost {
 
 	private byte[] register(Request r, JSONObject q) throws Exception {
 		String phone = q.optString("phone");
-		if (phone.length() == 0 || accounts.containsKey(phone)) {
+		if (phone.length() == 0 || !merchants(phone).isEmpty()) {
 			return reply(r, "08", phone.length() == 0 ? "no phone number" : "phone number already registered");
 		}
 		return reply(r, "00", register(q).customerNo);
@@ -593,12 +614,12 @@ public final class PayHost {
 		a.bankCode = q.optString("bankCode");
 		a.city = q.optString("city");
 		a.customerNo = String.format("8%014d", ++seq);
-		accounts.put(phone, a);
+		accounts.put(a.customerNo, a);
 		return a;
 	}
 
 	private byte[] login(Request r, String user, String password) throws Exception {
-		Account a = accounts.get(user);
+		Account a = merchant(user, null);
 		if (a == null) {
 			return reply(r, "10", "user not registered");
 		}
@@ -747,6 +768,35 @@ public final class PayHost {
 			}
 		}
 		return null;
+	}
+
+	/** The merchants of a phone (its user name), oldest first. */
+	synchronized List<Account> merchants(String phone) {
+		List<Account> out = new ArrayList<Account>();
+		for (Account a : accounts.values()) {
+			if (a.phone.equals(phone)) {
+				out.add(a);
+			}
+		}
+		return out;
+	}
+
+	/** The phone's merchant with this customer number (or login cn), else its first; null for a phone without any. */
+	synchronized Account merchant(String phone, String customerNo) {
+		List<Account> all = merchants(phone);
+		for (Account a : all) {
+			if (a.customerNo.equals(customerNo) || HostAccounts.customerNo(a).equals(customerNo)) {
+				return a;
+			}
+		}
+		return all.isEmpty() ? null : all.get(0);
+	}
+
+	/** Sets the phone's password (the MD5 given): its merchants share it. */
+	synchronized void setPassword(String phone, String pwHash) {
+		for (Account a : merchants(phone)) {
+			a.pwHash = pwHash;
+		}
 	}
 
 	synchronized Account accountByCustomer(String customerNo) {

@@ -7,11 +7,14 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
 
 import com.rennemex.host.PayHost;
 import com.rennemex.kdbib.mobile.ui.Screens;
+import com.rennemex.kdbib.mobile.ui.common.PayFixture;
+import com.rennemex.merchantedition.kdbib.mobile.ui.MeHost;
 
 import java.io.File;
 import java.time.Duration;
@@ -32,7 +35,9 @@ import org.robolectric.annotation.GraphicsMode;
  * (target/start/ unless -DbuildDir says otherwise):
  * first on a new install (splash, introduction); then for a returning user who is logged out (splash,
  * login), who registers on the login screen with the code the host sent; then for the logged-in user
- * (splash, home); then, logged out again, logging in with the password.
+ * (splash, home); then, logged out again, logging in with the password; then, when the bank has opened a
+ * big-POS merchant on the same phone (PayHost.openMerchant), finding the password on the login screen for
+ * that merchant (its ID number and card), logging in and choosing it: the merchant edition's home.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +45,9 @@ public class StartApp {
 
 	private static final String PHONE = "13912345678";
 	private static final String PASSWORD = "abc12345";
+	private static final String NEW_PASSWORD = "new12345";
+	private static final String BIG_POS_ID = "110105198503152014";
+	private static final String BIG_POS_CARD = "6222020000000001";
 
 	private int shots;
 
@@ -51,6 +59,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		final PayHost host = Screens.pointAtHost();
+		MeHost.onWifi(); // the device's network (the merchant edition's home reads its type)
 		System.out.println("stand-in payment host: " + host.httpBase() + " and " + host.address() + ":" + host.socketPort());
 
 		System.out.println("== new install");
@@ -88,6 +97,46 @@ public class StartApp {
 			show(login);
 			Screens.click(login, R.id.tv_login);
 			follow(login, 2);
+		}
+
+		System.out.println("== the bank has opened a big-POS merchant on the phone: finds the password, logs in, chooses it");
+		host.openMerchant(PHONE, "Big POS Shop", "李四", BIG_POS_ID, BIG_POS_CARD);
+		AppContext.logout(AppContext.appContext);
+		login = launch();
+		if (login != null && login.findViewById(R.id.tv_forgot_password) != null) {
+			Screens.click(login, R.id.tv_forgot_password);
+			Activity forgot = follow(login, 1);
+			Screens.type(forgot, R.id.et_phone, PHONE);
+			Screens.click(forgot, R.id.tv_get_auth_code);
+			Screens.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return host.smsCode(PHONE) != null;
+				}
+			});
+			Screens.type(forgot, R.id.et_auth_code, host.smsCode(PHONE));
+			show(forgot);
+			Screens.click(forgot, R.id.btn_next);
+			Activity reset = follow(forgot, 1);
+			Screens.click(reset, R.id.tv_choose_custom);
+			RecyclerView merchants = (RecyclerView) reset.findViewById(R.id.rv_customer_list);
+			show(reset);
+			PayFixture.row(merchants, 1).performClick(); // the bank's merchant, listed after the registered one
+			Screens.type(reset, R.id.et_forgot_id, BIG_POS_ID);
+			Screens.type(reset, R.id.et_forgot_card, BIG_POS_CARD);
+			Screens.type(reset, R.id.et_forgot_new_pwd, NEW_PASSWORD);
+			Screens.type(reset, R.id.et_forgot_repwd, NEW_PASSWORD);
+			show(reset);
+			Screens.click(reset, R.id.tv_next);
+			System.out.println("  toast: " + Screens.waitForToast());
+			// back on the login screen
+			Screens.type(login, R.id.et_login_name, PHONE);
+			Screens.type(login, R.id.et_login_password, NEW_PASSWORD);
+			show(login);
+			Screens.click(login, R.id.tv_login);
+			Activity choose = follow(login, 1);
+			merchants = (RecyclerView) choose.findViewById(R.id.rv_customer_list);
+			PayFixture.row(merchants, 1).performClick(); // the bank's merchant, listed after the registered one
+			follow(choose, 1);
 		}
 	}
 

@@ -3,11 +3,17 @@ package com.rennemex.kdbib.mobile.ui.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.RecyclerView;
+
 import com.rennemex.host.PayHost;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.ui.Screens;
 import com.rennemex.kdbib.mobile.ui.UINavi;
+import com.rennemex.kdbib.mobile.ui.common.PayFixture;
+import com.rennemex.merchantedition.kdbib.mobile.ui.MeHost;
+import com.rennemex.merchantedition.kdbib.mobile.ui.MeUINavi;
+import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeNaviPage;
 
 import java.util.concurrent.Callable;
 
@@ -18,7 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Password recovery from the login screen: the SMS code of the host, the new password, then a login
- * with it.
+ * with it; for a phone on which the bank also opened a big-POS merchant, that merchant's ID number and
+ * card, and the choice of the merchant at the login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UIForgotPasswordTest {
@@ -58,5 +65,50 @@ public class UIForgotPasswordTest {
 		Screens.type(login, R.id.et_login_password, "newpw888");
 		Screens.click(login, R.id.tv_login);
 		assertEquals(UINavi.class.getName(), Screens.waitForStart(login));
+	}
+
+	@Test
+	public void theBankOpenedMerchantIsFoundAndChosenAtTheLogin() throws Exception {
+		final PayHost host = MeHost.start();
+		final String phone = "13788880002";
+		Screens.registered(host, phone, "abc12345");
+		AppContext.logout(AppContext.appContext);
+		String bigPos = host.openMerchant(phone, "Big Shop", "李四", "110105198503152014", "6222020000000001");
+
+		UILogin login = Screens.open(UILogin.class);
+		Screens.click(login, R.id.tv_forgot_password);
+		UIForgotPassword forgot = (UIForgotPassword) Screens.follow(Screens.waitForNext(login));
+		Screens.type(forgot, R.id.et_phone, phone);
+		Screens.click(forgot, R.id.tv_get_auth_code);
+		assertTrue(Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return host.smsCode(phone) != null;
+			}
+		}));
+		Screens.type(forgot, R.id.et_auth_code, host.smsCode(phone));
+		Screens.click(forgot, R.id.btn_next);
+		UIForgotPwd2 reset = (UIForgotPwd2) Screens.follow(Screens.waitForNext(forgot));
+		Screens.click(reset, R.id.tv_choose_custom);
+		RecyclerView merchants = (RecyclerView) reset.findViewById(R.id.rv_customer_list);
+		assertEquals(2, merchants.getAdapter().getItemCount());
+		PayFixture.row(merchants, 1).performClick();
+		Screens.type(reset, R.id.et_forgot_id, "110101199001011237");
+		Screens.type(reset, R.id.et_forgot_card, "6222020000000001");
+		Screens.type(reset, R.id.et_forgot_new_pwd, "newpw888");
+		Screens.type(reset, R.id.et_forgot_repwd, "newpw888");
+		Screens.click(reset, R.id.tv_next);
+		assertEquals("ID number or settlement card does not match", Screens.waitForToast());
+		Screens.type(reset, R.id.et_forgot_id, "110105198503152014");
+		Screens.click(reset, R.id.tv_next);
+		assertEquals(reset.getString(R.string.chg_success), Screens.waitForToast());
+
+		Screens.type(login, R.id.et_login_name, phone);
+		Screens.type(login, R.id.et_login_password, "newpw888");
+		Screens.click(login, R.id.tv_login);
+		UIChooseCustomer choose = (UIChooseCustomer) Screens.follow(Screens.waitForNext(login));
+		PayFixture.row((RecyclerView) choose.findViewById(R.id.rv_customer_list), 1).performClick();
+		MeUINavi home = (MeUINavi) Screens.follow(Screens.waitForNext(choose));
+		assertEquals(bigPos, AppContext.getCustomerNo());
+		assertEquals(MeNaviPage.MAIN.toString(), home.getTabHost().getCurrentTabTag());
 	}
 }
