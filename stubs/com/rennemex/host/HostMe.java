@@ -176,7 +176,9 @@ final class HostMe {
 			if (sent != null) {
 				a.infoUnderReview = null;
 				String[] bank = HostData.bank(sent.get("bankCardNo"));
-				refused = bank[1].length() == 0 || !"1".equals(bank[2])
+				// a BIN it doesn't know is of the debit bank the merchant picked from bankcard/bankList
+				refused = bank[1].length() == 0 && HostData.branches("", sent.get("bankCode")).length() == 0
+						|| !"1".equals(bank[2])
 						? "the settlement card must be a debit card of a supported bank" : refusal(host, a, sent);
 			}
 			if (sent != null && refused == null) {
@@ -214,8 +216,9 @@ final class HostMe {
 		});
 		http.open("bankcard/bankCardInfoforAndroid", c -> {
 			String[] bank = HostData.bank(c.get("bankCardNo"));
-			if (bank[1].length() == 0) {
-				return HostHttp.json("success", "false", "reason", "card not supported");
+			if (bank[1].length() == 0) { // a card it doesn't know: no agency name, the bank the user picked stays
+				return HostHttp.json("success", "false", "reason", "card not known", "businessType", c.get("businessType"),
+						"busData", HostHttp.json("agencyName", ""));
 			}
 			return HostHttp.json("success", "true", "businessType", c.get("businessType"), "busData", HostHttp.json(
 					"bankCode", bank[0], "bankName", bank[1], "agencyName", bank[1], "providerCode", bank[1], "cardType",

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
@@ -118,12 +119,26 @@ public class UIPerfectInformationTest {
         assertEquals(MeUIMyRights.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A typed card whose bank the host's lookup doesn't know: the bank the visitor picked stays and passes the review. */
+    @Test
+    public void aCardTheLookupDoesNotKnowKeepsThePickedBank() throws Exception {
+        reviewedVisitor("13800000027", "6230581122334455");
+        Map<String, String> sent = MeHost.host.received("register/completeCustomerInfo").get(0);
+        assertEquals("6230581122334455", sent.get("bankCardNo"));
+        assertEquals("0102", sent.get("bankCode"));
+        assertEquals("1", AppContext.getOperatorType());
+    }
+
     /**
      * A visitor registered on the login screen's register tab taps the home's A19, takes the offer of
-     * this screen, sends its details (ID number 440301199204150023) and is back on the home, whose
-     * userInfoSet ends the review; the home.
+     * this screen, sends its details (ID number 440301199204150023; the card typed in, if one is given)
+     * and is back on the home, whose userInfoSet ends the review; the home.
      */
     public static ActivityController<UISubMain> reviewedVisitor(String phone) throws Exception {
+        return reviewedVisitor(phone, null);
+    }
+
+    public static ActivityController<UISubMain> reviewedVisitor(String phone, String card) throws Exception {
         Screens.registered(MeHost.host, phone, "abc12345");
         ActivityController<UISubMain> homeScreen = Robolectric.buildActivity(UISubMain.class).setup();
         UISubMain home = homeScreen.get();
@@ -134,7 +149,12 @@ public class UIPerfectInformationTest {
 
         homeScreen.pause().stop();
         filledIn("440301199204150023");
-        assertTrue(finish(Robolectric.buildActivity(UIPerfectInformation.class, perfect).setup().get()).isFinishing());
+        UIPerfectInformation screen = Robolectric.buildActivity(UIPerfectInformation.class, perfect).setup().get();
+        if (card != null) {
+            ((TextView) screen.findViewById(R.id.et_prefect_information_bank_card_no)).setText(card);
+            MeHost.await(() -> !MeHost.host.received("bankcard/bankCardInfoforAndroid").isEmpty());
+        }
+        assertTrue(finish(screen).isFinishing());
         assertEquals("完善用户信息成功", MeHost.lastNotice());
         homeScreen.restart().start().resume();
         MeHost.await(new MeHost.Condition() {
