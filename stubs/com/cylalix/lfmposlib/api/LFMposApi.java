@@ -1,6 +1,7 @@
 // Stand-in for the reader SDK's TY reader API (TYMposDeviceOperations). The reader is the
 // simulated device (com.landicorp.robert.comm.api.SimReader): each call runs on the API's worker
-// thread and reports to its listener on the main looper. Error codes: 8001 reader not connected,
+// thread and reports to its listener on the main looper, except TYMposGetPANPlain, which answers
+// before it returns. Error codes: 8001 reader not connected,
 // 8002 no card, 8003 key missing or no PIN given, 8004 card wait timed out, 8005 cancelled,
 // 36357 key refused (wrong check value). A failed trade step is also recorded through
 // ErrorMessageHandler (message 1001). User data: start byte 0 reads the batch and trace numbers
@@ -533,20 +534,12 @@ public class LFMposApi implements TYMposDeviceOperations {
 
 	@Override
 	public void TYMposGetPANPlain(final GetPANListener listener) {
-		run(new Runnable() {
-			public void run() {
-				final String pan = SimReader.pan();
-				post(new Runnable() {
-					public void run() {
-						if (pan == null) {
-							listener.onError(8002, "no card");
-						} else {
-							listener.onGetPANSucc(pan);
-						}
-					}
-				});
-			}
-		});
+		final String pan = SimReader.pan();
+		if (pan == null) {
+			listener.onError(8002, "no card");
+		} else {
+			listener.onGetPANSucc(pan);
+		}
 	}
 
 	@Override
