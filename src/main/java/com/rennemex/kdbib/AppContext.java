@@ -663,8 +663,9 @@ public class AppContext extends Application {
 	}
 
 	/**
-	 * The device saved for this type and mode (its id and name empty when they were not saved), or
-	 * null when none is saved.
+	 * The device saved for this type and mode, or null when none is saved; one saved without its
+	 * address (the device screens save the bound reader with its name only, its MAC kept in
+	 * machineUniqueID) is the bound reader at that MAC; its name is empty when it was not saved.
 	 */
 	public static DevizeInfo getDevizeInfo(Context context, DevizeType type, DevizeMode mode) {
 		String key = "dev_" + type + "_" + mode;
@@ -673,7 +674,7 @@ public class AppContext extends Application {
 			return null;
 		}
 		DevizeInfo info = new DevizeInfo(type, mode);
-		info.id = id;
+		info.id = id.isEmpty() ? getMachineUniqueID() : id;
 		info.name = prefs(context).getString(key + "_name", "");
 		return info;
 	}

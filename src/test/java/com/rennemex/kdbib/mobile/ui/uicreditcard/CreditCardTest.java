@@ -7,23 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.dralero.mpos.bluetooth.BluetoothIO;
+import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.activity.machines.UIBindList;
 import com.rennemex.kdbib.mobile.activity.machines.UIDeviceChoose;
 import com.rennemex.kdbib.mobile.ui.Screens;
+import com.rennemex.kdbib.mobile.ui.UIApplication;
+import com.rennemex.kdbib.mobile.ui.UINavi;
 import com.rennemex.kdbib.mobile.ui.UISubMain;
 import com.rennemex.kdbib.mobile.ui.common.PayFixture;
 import com.rennemex.kdbib.mobile.ui.dralero.STCCPBTrading;
+import com.rennemex.kdbib.mobile.ui.landi.LDBalanceQuery;
+import com.rennemex.kdbib.mobile.ui.landi.LDCCPBTrading;
 import com.rennemex.kdbib.mobile.ui.uimine.AccountHost;
+import com.rennemex.kdbib.mobile.utils.Tools;
+import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
 import com.rennemex.kdbib.okhttp.responseBean.CreditCardListInfo;
 
 import java.util.concurrent.Callable;
@@ -35,13 +44,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * My credit cards against the stand-in host: a card added from the empty list (card number looked
  * up, details filled in, bound) is listed and shown in detail; a repayment with the reader bound on
- * the device list; the card number checks of the scan screen.
+ * the device list (the C821; the M35 after the app was left, with a balance query); the card number
+ * checks of the scan screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreditCardTest {
@@ -136,21 +147,7 @@ public class CreditCardTest {
         });
         assertEquals(UIBindList.class.getName(), PayFixture.opened(choose));
 
-        UISubMain home = PayFixture.open(UISubMain.class);
-        Screens.pageSays((WebView) home.findViewById(R.id.wv_sub_main), "{\"typeId\":\"creditCardRepayment\"}");
-        UICreditCardMain main = (UICreditCardMain) PayFixture.follow(home);
-        main.findViewById(R.id.credit_card_repay).performClick();
-        UICreditScan scan = (UICreditScan) PayFixture.follow(main);
-        ((TextView) scan.findViewById(R.id.et_credit_scan_card_no)).setText("6258021234560078");
-        scan.findViewById(R.id.bt_credit_scan_next).performClick();
-        final UIInputCreditInfo form = (UIInputCreditInfo) PayFixture.follow(scan);
-        ((TextView) form.findViewById(R.id.et_user_name)).setText("李四");
-        ((TextView) form.findViewById(R.id.et_repay_money)).setText("230.00");
-        PayFixture.await("the total", new Callable<Boolean>() {
-            public Boolean call() {
-                return "232.00元".equals(((TextView) form.findViewById(R.id.tv_total_amount)).getText().toString());
-            }
-        });
+        UIInputCreditInfo form = repaymentForm(PayFixture.open(UISubMain.class), "230.00", "232.00元");
         String pan = "6222020821" + String.format("%06d", System.nanoTime() % 1000000);
         BluetoothIO.presentCard(pan + "=25121010000012300000", null);
         BluetoothIO.setPin("123456");
@@ -164,6 +161,48 @@ public class CreditCardTest {
         });
         assertEquals("creditcard " + pan + " 23200", PayFixture.host.lastOrder().substring(0, 33));
         assertEquals(PayFixture.OPENING - 23200, PayFixture.host.balance(pan));
+    }
+
+    /**
+     * The M35 bound on the device list, after the app was left (back twice on the home: the link
+     * closed) and opened again: a repayment and, after leaving again, a balance query each open the
+     * reader anew, the one the bind saved.
+     */
+    @Test
+    public void theM35BoundOnTheDeviceListRepaysAndShowsTheBalanceAfterTheAppWasLeft() throws Exception {
+        SimReader.reset();
+        PayFixture.merchant();
+        AppContext.setDeviceIsBind(AppContext.appContext, false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        UIDeviceChoose choose = PayFixture.chooseFromList(7); // M35
+        PayFixture.chooseFound(choose, 0);
+        assertEquals(UIBindList.class.getName(), PayFixture.opened(choose));
+
+        UIInputCreditInfo form = repaymentForm(leaveAndOpenTheHome(), "77.77", "79.77元");
+        String pan = "6222020835" + String.format("%06d", System.nanoTime() % 1000000);
+        SimReader.setCard(pan + "=25121010000012300000", null);
+        SimReader.setPin("123456");
+        connectAndTap(form, R.id.bt_goto_swip);
+        final LDCCPBTrading trading = (LDCCPBTrading) PayFixture.follow(PayFixture.follow(form));
+        PayFixture.await("the repayment's result", new Callable<Boolean>() {
+            public Boolean call() {
+                return trading.getString(R.string.ccpb_pay_result_ok).equals(
+                        ((TextView) trading.findViewById(R.id.transaction_result)).getText().toString());
+            }
+        });
+
+        UISubMain home = leaveAndOpenTheHome();
+        Screens.pageSays((WebView) home.findViewById(R.id.wv_sub_main), "{\"typeId\":\"balanceQuery\"}");
+        UIApplication apps = (UIApplication) PayFixture.follow(home);
+        SimReader.setCard(pan + "=25121010000012300000", null);
+        connectAndTap(apps, R.id.iv_balance);
+        final LDBalanceQuery balance = (LDBalanceQuery) PayFixture.follow(PayFixture.follow(apps));
+        PayFixture.await("the balance", new Callable<Boolean>() {
+            public Boolean call() {
+                return balance.findViewById(R.id.balance) != null;
+            }
+        });
+        assertEquals("\uffe59920.23", ((TextView) balance.findViewById(R.id.balance)).getText().toString());
     }
 
     @Test
@@ -195,6 +234,54 @@ public class CreditCardTest {
             }
         }));
         assertNull(shadowOf(scan).getNextStartedActivity());
+    }
+
+    /** From the home entry, the credit card and its repayment form with the amount typed (its total shown). */
+    private static UIInputCreditInfo repaymentForm(UISubMain home, String yuan, final String total) throws Exception {
+        Screens.pageSays((WebView) home.findViewById(R.id.wv_sub_main), "{\"typeId\":\"creditCardRepayment\"}");
+        UICreditCardMain main = (UICreditCardMain) PayFixture.follow(home);
+        main.findViewById(R.id.credit_card_repay).performClick();
+        UICreditScan scan = (UICreditScan) PayFixture.follow(main);
+        ((TextView) scan.findViewById(R.id.et_credit_scan_card_no)).setText("6258021234560078");
+        scan.findViewById(R.id.bt_credit_scan_next).performClick();
+        final UIInputCreditInfo form = (UIInputCreditInfo) PayFixture.follow(scan);
+        ((TextView) form.findViewById(R.id.et_user_name)).setText("李四");
+        ((TextView) form.findViewById(R.id.et_repay_money)).setText(yuan);
+        PayFixture.await("the total", new Callable<Boolean>() {
+            public Boolean call() {
+                return total.equals(((TextView) form.findViewById(R.id.tv_total_amount)).getText().toString());
+            }
+        });
+        return form;
+    }
+
+    /** Back twice on the home (the app closes the reader's link and ends), then the home opened again. */
+    private static UISubMain leaveAndOpenTheHome() throws Exception {
+        final UINavi navi = PayFixture.open(UINavi.class);
+        navi.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        navi.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        PayFixture.await("the app ended", new Callable<Boolean>() {
+            public Boolean call() {
+                return navi.isFinishing() && !Tools.checkBtLink(DevizeType.M35);
+            }
+        });
+        return PayFixture.open(UISubMain.class);
+    }
+
+    /** Taps the button, whose screen opens the reader's link first; once it says it is connected, taps again. */
+    private static void connectAndTap(Activity screen, int button) throws Exception {
+        screen.findViewById(button).performClick();
+        PayFixture.await("the reader connected", new Callable<Boolean>() {
+            public Boolean call() {
+                Dialog shown = ShadowDialog.getLatestDialog();
+                TextView title = shown == null ? null : (TextView) shown.findViewById(com.jf.ocr.sdk.R.id.title);
+                if (title != null && "设备连接失败".equals(title.getText().toString())) {
+                    throw new AssertionError(((TextView) shown.findViewById(R.id.message)).getText().toString());
+                }
+                return title != null && "设备连接成功".equals(title.getText().toString());
+            }
+        });
+        screen.findViewById(button).performClick();
     }
 
     /** Opens the day picker of the row and takes its first day. */
