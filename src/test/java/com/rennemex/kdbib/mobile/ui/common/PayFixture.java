@@ -289,8 +289,8 @@ public final class PayFixture {
 		return controller.get();
 	}
 
-	/** Closes the screens a test opened (they leave the EventBus as they stop), as the next test starts. */
-	private static void closeScreens() {
+	/** Closes the screens a test opened (they leave the EventBus as they stop), as the next test starts or the app ends. */
+	public static void closeScreens() {
 		for (ActivityController<?> controller : screens) {
 			try {
 				controller.pause().stop().destroy();

@@ -265,6 +265,7 @@ public class CreditCardTest {
                 return navi.isFinishing() && !Tools.checkBtLink(DevizeType.M35);
             }
         });
+        PayFixture.closeScreens(); // the app's screens are gone (the device choice no longer takes the reader's messages)
         return PayFixture.open(UISubMain.class);
     }
 
