@@ -43,18 +43,7 @@ public class UIForgotPasswordTest {
 		AppContext.logout(AppContext.appContext);
 
 		UILogin login = Screens.open(UILogin.class);
-		Screens.click(login, R.id.tv_forgot_password);
-		UIForgotPassword forgot = (UIForgotPassword) Screens.follow(Screens.waitForNext(login));
-		Screens.type(forgot, R.id.et_phone, phone);
-		Screens.click(forgot, R.id.tv_get_auth_code);
-		assertTrue(Screens.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return host.smsCode(phone) != null;
-			}
-		}));
-		Screens.type(forgot, R.id.et_auth_code, host.smsCode(phone));
-		Screens.click(forgot, R.id.btn_next);
-		UIForgotPwd2 reset = (UIForgotPwd2) Screens.follow(Screens.waitForNext(forgot));
+		UIForgotPwd2 reset = findPassword(login, host, phone);
 		Screens.type(reset, R.id.et_forgot_new_pwd, "newpw888");
 		Screens.type(reset, R.id.et_forgot_repwd, "newpw888");
 		Screens.click(reset, R.id.tv_next);
@@ -76,18 +65,7 @@ public class UIForgotPasswordTest {
 		String bigPos = host.openMerchant(phone, "Big Shop", "李四", "110105198503152014", "6222020000000001");
 
 		UILogin login = Screens.open(UILogin.class);
-		Screens.click(login, R.id.tv_forgot_password);
-		UIForgotPassword forgot = (UIForgotPassword) Screens.follow(Screens.waitForNext(login));
-		Screens.type(forgot, R.id.et_phone, phone);
-		Screens.click(forgot, R.id.tv_get_auth_code);
-		assertTrue(Screens.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return host.smsCode(phone) != null;
-			}
-		}));
-		Screens.type(forgot, R.id.et_auth_code, host.smsCode(phone));
-		Screens.click(forgot, R.id.btn_next);
-		UIForgotPwd2 reset = (UIForgotPwd2) Screens.follow(Screens.waitForNext(forgot));
+		UIForgotPwd2 reset = findPassword(login, host, phone);
 		Screens.click(reset, R.id.tv_choose_custom);
 		RecyclerView merchants = (RecyclerView) reset.findViewById(R.id.rv_customer_list);
 		assertEquals(2, merchants.getAdapter().getItemCount());
@@ -110,5 +88,22 @@ public class UIForgotPasswordTest {
 		MeUINavi home = (MeUINavi) Screens.follow(Screens.waitForNext(choose));
 		assertEquals(bigPos, AppContext.getCustomerNo());
 		assertEquals(MeNaviPage.MAIN.toString(), home.getTabHost().getCurrentTabTag());
+	}
+
+	/** From the login screen to the new password's screen: the phone and the SMS code the host sent. */
+	private static UIForgotPwd2 findPassword(UILogin login, final PayHost host, final String phone) throws Exception {
+		Screens.click(login, R.id.tv_forgot_password);
+		UIForgotPassword forgot = (UIForgotPassword) Screens.follow(Screens.waitForNext(login));
+		Screens.type(forgot, R.id.et_phone, phone);
+		Screens.click(forgot, R.id.tv_get_auth_code);
+		assertTrue(Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return host.smsCode(phone) != null;
+			}
+		}));
+		Screens.type(forgot, R.id.et_auth_code, host.smsCode(phone));
+		Screens.click(forgot, R.id.btn_next);
+		UIForgotPwd2 reset = (UIForgotPwd2) Screens.follow(Screens.waitForNext(forgot));
+		return reset;
 	}
 }
