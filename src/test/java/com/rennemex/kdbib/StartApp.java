@@ -18,7 +18,6 @@ import com.rennemex.merchantedition.kdbib.mobile.ui.MeHost;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,13 +70,7 @@ public class StartApp {
 		if (login != null && login.findViewById(R.id.rb_register) != null) {
 			((RadioGroup) login.findViewById(R.id.rg_login_register_case)).check(R.id.rb_register);
 			Screens.type(login, R.id.et_register_name, PHONE);
-			Screens.click(login, R.id.tv_get_auth_code);
-			Screens.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return host.smsCode(PHONE) != null;
-				}
-			});
-			Screens.type(login, R.id.et_auth_code, host.smsCode(PHONE));
+			Screens.typeSmsCode(login, host, PHONE);
 			Screens.type(login, R.id.et_register_password, PASSWORD);
 			((CheckBox) login.findViewById(R.id.cb_register_protocol)).setChecked(true);
 			show(login);
@@ -107,13 +100,7 @@ public class StartApp {
 			Screens.click(login, R.id.tv_forgot_password);
 			Activity forgot = follow(login, 1);
 			Screens.type(forgot, R.id.et_phone, PHONE);
-			Screens.click(forgot, R.id.tv_get_auth_code);
-			Screens.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return host.smsCode(PHONE) != null;
-				}
-			});
-			Screens.type(forgot, R.id.et_auth_code, host.smsCode(PHONE));
+			Screens.typeSmsCode(forgot, host, PHONE);
 			show(forgot);
 			Screens.click(forgot, R.id.btn_next);
 			Activity reset = follow(forgot, 1);

@@ -102,17 +102,24 @@ public final class Screens {
 	 * the host sent (the test plays the phone's owner); the app stays logged in as that user, a
 	 * visitor without its details. The start of the register success screen.
 	 */
+	/** Asks for the SMS code on the screen and types the one the host sent to the phone (the test plays its owner). */
+	public static void typeSmsCode(Activity screen, final PayHost host, final String phone) throws Exception {
+		click(screen, R.id.tv_get_auth_code);
+		if (!waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return host.smsCode(phone) != null;
+			}
+		})) {
+			throw new AssertionError("no SMS code sent to " + phone);
+		}
+		type(screen, R.id.et_auth_code, host.smsCode(phone));
+	}
+
 	public static Intent registered(final PayHost host, final String phone, String password) throws Exception {
 		Activity login = open(UILogin.class);
 		((RadioGroup) login.findViewById(R.id.rg_login_register_case)).check(R.id.rb_register);
 		type(login, R.id.et_register_name, phone);
-		click(login, R.id.tv_get_auth_code);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return host.smsCode(phone) != null;
-			}
-		});
-		type(login, R.id.et_auth_code, host.smsCode(phone));
+		typeSmsCode(login, host, phone);
 		type(login, R.id.et_register_password, password);
 		((CheckBox) login.findViewById(R.id.cb_register_protocol)).setChecked(true);
 		click(login, R.id.tv_register);

@@ -1,7 +1,6 @@
 package com.rennemex.kdbib.mobile.ui.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 
@@ -15,7 +14,6 @@ import com.rennemex.merchantedition.kdbib.mobile.ui.MeHost;
 import com.rennemex.merchantedition.kdbib.mobile.ui.MeUINavi;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeNaviPage;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -95,13 +93,7 @@ public class UIForgotPasswordTest {
 		Screens.click(login, R.id.tv_forgot_password);
 		UIForgotPassword forgot = (UIForgotPassword) Screens.follow(Screens.waitForNext(login));
 		Screens.type(forgot, R.id.et_phone, phone);
-		Screens.click(forgot, R.id.tv_get_auth_code);
-		assertTrue(Screens.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return host.smsCode(phone) != null;
-			}
-		}));
-		Screens.type(forgot, R.id.et_auth_code, host.smsCode(phone));
+		Screens.typeSmsCode(forgot, host, phone);
 		Screens.click(forgot, R.id.btn_next);
 		UIForgotPwd2 reset = (UIForgotPwd2) Screens.follow(Screens.waitForNext(forgot));
 		return reset;

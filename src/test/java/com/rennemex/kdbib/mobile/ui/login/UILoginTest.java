@@ -14,7 +14,6 @@ import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.ui.Screens;
 import com.rennemex.kdbib.mobile.ui.UINavi;
 
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,13 +49,7 @@ public class UILoginTest {
 		final UILogin login = Screens.open(UILogin.class);
 		((RadioGroup) login.findViewById(R.id.rg_login_register_case)).check(R.id.rb_register);
 		Screens.type(login, R.id.et_register_name, phone);
-		Screens.click(login, R.id.tv_get_auth_code);
-		assertTrue(Screens.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return host.smsCode(phone) != null;
-			}
-		}));
-		Screens.type(login, R.id.et_auth_code, host.smsCode(phone));
+		Screens.typeSmsCode(login, host, phone);
 		Screens.type(login, R.id.et_register_password, password);
 		((CheckBox) login.findViewById(R.id.cb_register_protocol)).setChecked(true);
 		Screens.click(login, R.id.tv_register);
