@@ -406,7 +406,7 @@ final class HostAccounts {
 		});
 		// the host keeps no activities nor articles: their lists are empty
 		http.merchant("creditCardActivity/getRecommendActivitys", c -> code("0000", "object", new JSONArray()));
-		http.merchant("article/articleList", c -> code("0000", "object", new JSONArray()));
+		http.merchant("article/articleList", c -> ret("0000", "SUCCESS", "object", new JSONArray()));
 		http.merchant("creditCardActivity/getAllActivitys", c -> code("0000", "object", new JSONObject()));
 		http.merchant("creditCardActivity/getActivityLabels", c -> code("0000", "object", new JSONObject()));
 

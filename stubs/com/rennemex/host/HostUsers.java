@@ -118,7 +118,8 @@ final class HostUsers {
 			if (c.q.containsKey("confirmPassword") && !c.get("confirmPassword").equals(c.get("password"))) {
 				return HostHttp.json("returnCode", "0004", "returnMsg", "the passwords differ");
 			}
-			if (!matches(a.idNo, c.get("customerIdentityNo")) || !matches(a.bankCardNo, c.get("bankCardNo"))) {
+			if ("N".equals(a.isPerson)
+					&& (!matches(a.idNo, c.get("customerIdentityNo")) || !matches(a.bankCardNo, c.get("bankCardNo")))) {
 				return HostHttp.json("returnCode", "0001", "returnMsg", "ID number or settlement card does not match");
 			}
 			host.setPassword(a.phone, c.get("password").toLowerCase());

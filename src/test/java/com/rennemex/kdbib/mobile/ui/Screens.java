@@ -97,11 +97,6 @@ public final class Screens {
 		ShadowToast.reset();
 	}
 
-	/**
-	 * A new user of the stand-in host, registered on the login screen's register tab with the code
-	 * the host sent (the test plays the phone's owner); the app stays logged in as that user, a
-	 * visitor without its details. The start of the register success screen.
-	 */
 	/** Asks for the SMS code on the screen and types the one the host sent to the phone (the test plays its owner). */
 	public static void typeSmsCode(Activity screen, final PayHost host, final String phone) throws Exception {
 		click(screen, R.id.tv_get_auth_code);
@@ -115,6 +110,11 @@ public final class Screens {
 		type(screen, R.id.et_auth_code, host.smsCode(phone));
 	}
 
+	/**
+	 * A new user of the stand-in host, registered on the login screen's register tab with the code
+	 * the host sent (the test plays the phone's owner); the app stays logged in as that user, a
+	 * visitor without its details. The start of the register success screen.
+	 */
 	public static Intent registered(final PayHost host, final String phone, String password) throws Exception {
 		Activity login = open(UILogin.class);
 		((RadioGroup) login.findViewById(R.id.rg_login_register_case)).check(R.id.rb_register);

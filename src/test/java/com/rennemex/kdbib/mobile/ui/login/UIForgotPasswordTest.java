@@ -21,8 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Password recovery from the login screen: the SMS code of the host, the new password, then a login
- * with it; for a phone on which the bank also opened a big-POS merchant, that merchant's ID number and
+ * Password recovery from the login screen: the SMS code of the host (for a merchant with its real name
+ * too), the new password, then a login with it; for a phone on which the bank also opened a big-POS merchant, that merchant's ID number and
  * card, and the choice of the merchant at the login.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +37,7 @@ public class UIForgotPasswordTest {
 	public void aForgottenPasswordIsResetWithTheSmsCode() throws Exception {
 		final PayHost host = Screens.pointAtHost();
 		final String phone = "13788880001";
-		Screens.registered(host, phone, "abc12345");
+		Screens.merchant(host, phone, "abc12345");
 		AppContext.logout(AppContext.appContext);
 
 		UILogin login = Screens.open(UILogin.class);

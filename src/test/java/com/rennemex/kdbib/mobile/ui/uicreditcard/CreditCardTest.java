@@ -1,6 +1,7 @@
 package com.rennemex.kdbib.mobile.ui.uicreditcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -236,10 +237,20 @@ public class CreditCardTest {
         assertNull(shadowOf(scan).getNextStartedActivity());
     }
 
-    /** From the home entry, the credit card and its repayment form with the amount typed (its total shown). */
+    /**
+     * From the home entry, the credit card (its guide list loaded without a failure notice) and its
+     * repayment form with the amount typed (its total shown).
+     */
     private static UIInputCreditInfo repaymentForm(UISubMain home, String yuan, final String total) throws Exception {
         Screens.pageSays((WebView) home.findViewById(R.id.wv_sub_main), "{\"typeId\":\"creditCardRepayment\"}");
         UICreditCardMain main = (UICreditCardMain) PayFixture.follow(home);
+        PayFixture.await("the guide list", new Callable<Boolean>() {
+            public Boolean call() {
+                return !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        PayFixture.idle();
+        assertNotEquals(main.getString(R.string.creditcard_guide_failed), ShadowToast.getTextOfLatestToast());
         main.findViewById(R.id.credit_card_repay).performClick();
         UICreditScan scan = (UICreditScan) PayFixture.follow(main);
         ((TextView) scan.findViewById(R.id.et_credit_scan_card_no)).setText("6258021234560078");
