@@ -236,6 +236,7 @@ public class DESUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mi = null;
         }
         return mi;
     }
@@ -363,6 +364,7 @@ public class DESUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mi = null;
         }
         return mi;
     }
