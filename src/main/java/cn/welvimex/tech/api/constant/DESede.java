@@ -148,6 +148,7 @@ public class DESede {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return "";
             }
             getEncrypted_KVC(key, sb, kvc, flag);
 
@@ -183,6 +184,7 @@ public class DESede {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return "";
             }
             getEncrypted_KVC(key, sb, kvc, flag);
 
