@@ -178,10 +178,11 @@ public class ToolsUtil {
 					}
 				}
 				String newAmt = amt.replace(".", "");
-				// Left-pads with zeros to 8 digits, giving 4 packed entries; for example "12.50"
+				// Left-pads with zeros to 8 digits (or to an even count when longer), giving 4 packed
+				// entries for short amounts; for example "12.50"
 				// becomes "00001250", which yields {0x00, 0x00, 0x12, 0x50}.
-				if (newAmt.length() < 8) {
-					int lenDiff = 8 - newAmt.length();
+				if (newAmt.length() < 8 || newAmt.length() % 2 != 0) {
+					int lenDiff = newAmt.length() < 8 ? 8 - newAmt.length() : 1;
 					for (int j = 0; j < lenDiff; j++) {
 						cbcdbuf.append(0);
 					}
