@@ -177,6 +177,9 @@ public class Utils {
 						cbcdbuf.append(0);
 					}
 				} // end if
+				if ((cbcdbuf.length() + newAmt.length()) % 2 != 0) {
+					cbcdbuf.append(0);
+				}
 				cbcdbuf.append(newAmt);
 				cbcd = new short[cbcdbuf.toString().length() / 2];
 				for (int i = 0; i < cbcdbuf.toString().length(); i += 2) {
