@@ -62,6 +62,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
     private SendMsgQueue sendMsgQueue;
     private Thread sendThread;
     private int connectTimes;
+    private TimerTask connectTask;
 
     private SharedPreferences spf;
 
@@ -133,8 +134,11 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
                 .reTransportTime(OrderConstant.requestOrder((short) 1)) - 700;
         // Each attempt advances connectTimes; attempts 1 to 7 use low amplitude and later ones
         // high, unless the model table or a saved value decides.
+        if (connectTask != null) {
+            connectTask.cancel();
+        }
         connectTimes = 0;
-        timer.schedule(new TimerTask() {
+        timer.schedule(connectTask = new TimerTask() {
 
             @Override
             public void run() {
@@ -182,7 +186,9 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
                     sendThread = new Thread(sendMsgQueue);
                     sendThread.start();
                     // Stores the amplitude in use so the next connection starts with it.
-                    spf.edit().putString("amplitude", String.valueOf(AudioDataEncode.amplitude)).apply();
+                    if (GlobalConstant.isConnected) {
+                        spf.edit().putString("amplitude", String.valueOf(AudioDataEncode.amplitude)).apply();
+                    }
                     this.cancel();
                 }
             }
