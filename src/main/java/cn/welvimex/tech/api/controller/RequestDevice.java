@@ -30,13 +30,14 @@ public class RequestDevice {
         // times, until loadUpgrade becomes true.
         times = 0;
         GlobalConstant.loadUpgrade = false;
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
-                // Without a headset the timeout is reported on every tick, since the timer is not
-                // cancelled here.
+                // Without a headset the timeout is reported once and the timer is cancelled.
                 if (!GlobalConstant.hasHeadSet) {
+                    timer.cancel();
                     DeviceImpl.upgradeListener.isTimeout(true);
                 } else if (!GlobalConstant.loadUpgrade) {
                     // Sequence and packet index restart at zero so the upgrade transfer begins
