@@ -681,8 +681,8 @@ public class DeviceImpl implements DeviceDao {
 			short[] addrBytes = new short[]{hb, lb};
 			short bts[] = ToolsUtil.stringToBCD(bytes);
 			System.out.println("address=" + addr + ";message's size=" + bts.length);
-			// The overflow branch reports -1 to the listener and prints an error, but does not
-			// return, so the write is still sent after it. A null listener here throws
+			// The overflow branch reports -1 to the listener, prints an error and returns
+			// without sending the write. A null listener here throws
 			// NullPointerException, which is caught by the same handler.
 			if (bts.length + addr > 300) {
 				try {
@@ -693,6 +693,7 @@ public class DeviceImpl implements DeviceDao {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				return;
 			}
 			short[] addrAndData = Utils.connectArray(addrBytes, bts);
 			reqDevices.reqWriteData(addrAndData);
@@ -782,6 +783,7 @@ public class DeviceImpl implements DeviceDao {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				return;
 			}
 			short[] writeBytesContainAddr = Utils.connectArray(addrBytes, configs);
 			reqDevices.writeConfigs(writeBytesContainAddr);
