@@ -344,7 +344,7 @@ public final class AudioDataEncode {
         }
 
         if (buffer1 != null) {
-            return sum;
+            return buffer1;
         }
 
         return buffer2;
