@@ -23,7 +23,7 @@ final class AudioCaptureReceiver extends DataReceiver {
 	private DataHandler receiver;
 	private AudioDecoder detector;
 	private Thread thread;
-	protected boolean running = false;
+	protected volatile boolean running = false;
 	private boolean saving = false;
 	private ByteArrayOutputStream recordBuffer = new ByteArrayOutputStream();
 	
