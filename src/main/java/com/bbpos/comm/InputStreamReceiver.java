@@ -12,7 +12,7 @@ import java.io.InputStream;
 final class InputStreamReceiver extends DataReceiver {
 	private DataHandler receiver;
     private InputStream input;
-    private boolean stopped;
+    private volatile boolean stopped;
 
     protected InputStreamReceiver(DataHandler d, InputStream s) {
     	super();
@@ -48,6 +48,8 @@ final class InputStreamReceiver extends DataReceiver {
 							}
 						}
 					} catch (IOException e) {
+						ThrowableExtension.printStackTrace(e);
+						return;
 					}
 					
 				}
