@@ -11,7 +11,7 @@ import java.io.PipedInputStream;
 final class PipedStreamReceiver extends DataReceiver {
 	private DataHandler receiver;
 	private PipedInputStream input;
-    private boolean stopped;
+    private volatile boolean stopped;
 
     protected PipedStreamReceiver(DataHandler d, PipedInputStream s) {
     	super();
@@ -43,6 +43,8 @@ final class PipedStreamReceiver extends DataReceiver {
 							}
 						}
 					} catch (IOException e) {
+						ThrowableExtension.printStackTrace(e);
+						break;
 					}
 					
 				}
