@@ -14,7 +14,7 @@ class SerialReceiver extends DataReceiver {
 	private static final String TAG = "com.bbpos.a.q";
 	private DataHandler receiver;
     private InputStream input;
-    private boolean stopped;
+    private volatile boolean stopped;
 
     protected SerialReceiver(DataHandler d, InputStream s) {
     	super();
@@ -28,8 +28,8 @@ class SerialReceiver extends DataReceiver {
     	final Thread inputStreamThread = new Thread(new Runnable() {
 			@Override
 			public final void run() {
-				// The loop exits only through stop(); IOExceptions are swallowed and polling
-				// simply continues.
+				// The loop exits through stop() or when the stream throws an IOException,
+				// which is logged.
 				while (!stopped) {
 					try {
 						int size = input.available();
@@ -48,6 +48,8 @@ class SerialReceiver extends DataReceiver {
 							}
 						}
 					} catch (IOException e) {
+						Log.e(TAG, "[DataReceiverSerial] receive error", e);
+						break;
 					}
 					
 				}
