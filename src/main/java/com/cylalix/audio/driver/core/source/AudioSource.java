@@ -111,6 +111,9 @@ public class AudioSource {
                 if (bufferSize > samples.length) {
                     bufferSize = samples.length;
                 }
+                if (bufferSize > buffer.length) {
+                    bufferSize = buffer.length;
+                }
                 int readBytes = fileInputStream.read(buffer, 0, bufferSize);
                 int temp = offset;
                 if (readBytes != -1) {
