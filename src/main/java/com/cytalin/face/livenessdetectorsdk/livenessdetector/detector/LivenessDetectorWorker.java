@@ -74,6 +74,7 @@ public class LivenessDetectorWorker extends Thread {
         // Dropping buffered frames first keeps frames from the ended session out of the new one
         // once mContinue is set again.
         mFrameBuffer.clearBuffer();
+        previousActionType = 0;
         mContinue = true;
     }
 
