@@ -122,11 +122,16 @@ public class LivenessDetectionMainActivity extends Activity implements ViewUpdat
     protected void onResume() {
         LogUtil.i(TAG, "[BEGIN] LivenessDetectionMainActivity::onResume()");
         super.onResume();
+        if (mPhotoModule == null) {
+            // After onStop the camera and controller were released; set them up again.
+            initCamera();
+            initControllers();
+        }
         if (mPhotoModule != null) {
             mPhotoModule.onResume();
         } else {
-            // A missing PhotoModule (after onStop, for example) is reported as failure code 5
-            // rather than resuming the camera.
+            // A PhotoModule that is still missing is reported as failure code 5 rather than
+            // resuming the camera.
             onLivenessFail(5, null);
         }
 
@@ -159,8 +164,8 @@ public class LivenessDetectionMainActivity extends Activity implements ViewUpdat
             mPhotoModule.onStop();
         }
         CameraUtil.sContext = null;
-        // Clearing the module here means a later onResume without a fresh onCreate takes the
-        // failure path above.
+        // Clearing the module here means a later onResume without a fresh onCreate sets up the
+        // camera and controller again.
         mPhotoModule = null;
 
         if (mMusicHandler != null) {
