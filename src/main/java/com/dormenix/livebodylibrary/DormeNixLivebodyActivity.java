@@ -422,6 +422,7 @@ public class DormeNixLivebodyActivity extends Activity implements Camera.Preview
     protected void onDestroy() {
         ticket = null;
         stopTimer();
+        waitForDetectThread();
         // Drops pending result posts so handleDetectStatus does not run after destruction.
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
