@@ -557,7 +557,7 @@ public class AcDeviceControl {
 			ranbom[i] = (byte) random.nextInt(0x100);
 		}
 
-		logger.error("pans: " + pans);
+		logger.error("pans length: " + (pans == null ? 0 : pans.length()));
 		logger.error("ranbom: " + Util.BinToHex(ranbom));
 		
 		if (pans != null && ksndes != null) {
@@ -620,7 +620,7 @@ public class AcDeviceControl {
 	}
 	public void acM7GetPANPlain(final GetPANListener getPANListener) {
 		logger.error("acI21bGetPANPlain");
-		logger.error("cardNoM7： " + cardNoM7);
+		logger.error("cardNoM7 length： " + (cardNoM7 == null ? 0 : cardNoM7.length()));
 		if(cardNoM7 != null){
 			getPANListener.onGetPANSucc(cardNoM7);
 		}else{
@@ -630,7 +630,7 @@ public class AcDeviceControl {
 
 	public void acM7GetTrackDataPlain(final GetTrackDataPlainListener getTrackDataPlainListener) {
 		logger.error("acM7GetTrackDataPlain");
-		logger.error("track2strM7： " + track2strM7);
+		logger.error("track2strM7 length： " + (track2strM7 == null ? 0 : track2strM7.length()));
 		if(track2strM7 != null){
 			getTrackDataPlainListener.GetTrackDataPlainListener(null,track2strM7,track3strM7);
 		}else{
@@ -639,7 +639,7 @@ public class AcDeviceControl {
 	}
 	public void acI21bGetPANPlain(final GetPANListener getPANListener) {
 		logger.error("acI21bGetPANPlain");
-		logger.error("cardNo： " + cardNo);
+		logger.error("cardNo length： " + (cardNo == null ? 0 : cardNo.length()));
 		if(cardNo != null){
 			getPANListener.onGetPANSucc(cardNo);
 		}else{
@@ -649,7 +649,7 @@ public class AcDeviceControl {
 
 	public void acI21bGetTrackDataPlain(final GetTrackDataPlainListener getTrackDataPlainListener) {
 		logger.error("acI21bGetTrackDataPlain");
-		logger.error("track2str： " + track2str);
+		logger.error("track2str length： " + (track2str == null ? 0 : track2str.length()));
 		if(track2str != null){
 			getTrackDataPlainListener.GetTrackDataPlainListener(null,track2str,track3str);
 		}else{
@@ -705,6 +705,8 @@ public class AcDeviceControl {
 										cr.resuiltDataIC.length) + "\n");
 						OnlineDataProcessResult onlineDataProcessResult=new OnlineDataProcessResult(cr.resuiltDataIC);
 						pboConlineDataProcessListener.onPBOCOnlineDataProcess(onlineDataProcessResult);
+					} else {
+						pboConlineDataProcessListener.onError(ERROR_CODE, "IC卡回写失败");
 					}
 					logger.debug(sb.toString());
 				}else{
@@ -806,18 +808,16 @@ public class AcDeviceControl {
 				}
 
 				if (commandReturn.Return_CardNo != null) {
-					logger.debug("Return_CardNo:"
-							+ Util.BinToHex(commandReturn.Return_CardNo, 0,commandReturn.Return_CardNo.length) + "\n");
+					logger.debug("Return_CardNo length:" + commandReturn.Return_CardNo.length + "\n");
 
 					cardNoM7 =  new String(commandReturn.Return_CardNo);
-					logger.error("cardNoM7: " + cardNoM7);
+					logger.error("cardNoM7 length: " + cardNoM7.length());
 				}
 				if(commandReturn.CardType==0){
 					if (commandReturn.Return_ENCCardNo != null) {
-						logger.debug("Return_ENCCardNo:"
-								+ Util.BinToHex(commandReturn.Return_ENCCardNo, 0,commandReturn.Return_ENCCardNo.length) + "\n");
+						logger.debug("Return_ENCCardNo length:" + commandReturn.Return_ENCCardNo.length + "\n");
 						cardNoM7 =  new String(commandReturn.Return_ENCCardNo);
-						logger.error("cardNoM7: " + cardNoM7);
+						logger.error("cardNoM7 length: " + cardNoM7.length());
 					}
 				}
 
@@ -825,7 +825,7 @@ public class AcDeviceControl {
 
 					mMPosEMVProcessResultM7 = new MPosEMVProcessResult();
 					String str = Util.BinToHex(commandReturn.Return_PSAMTrack, 0, commandReturn.Return_PSAMTrack.length);
-					logger.debug("trackStr:"+ str + "\n");
+					logger.debug("trackStr length:" + str.length() + "\n");
 					
 					// 按各磁道长度从拼接数据中切出二、三磁道
 					if(commandReturn.orignalTrackLenghts!=null&&commandReturn.orignalTrackLenghts.length==3){
@@ -834,9 +834,9 @@ public class AcDeviceControl {
 						track2strM7 = Util.BinToHex(commandReturn.Return_Track2, 0,commandReturn.Return_Track2.length);
 						
 						track2strM7 = track2strM7.substring(0,commandReturn.orignalTrackLenghts[1]);
-						logger.debug("track2strM7-----1: "+track2strM7);
+						logger.debug("track2strM7-----1 length: " + track2strM7.length());
 						track2strM7 = track2strM7.replace('D', '=');
-						logger.debug("track2strM7-----2: "+track2strM7);
+						logger.debug("track2strM7-----2 length: " + track2strM7.length());
 						mMPosEMVProcessResultM7.settTrack2(track2strM7);
 						
 
@@ -845,21 +845,23 @@ public class AcDeviceControl {
 							System.arraycopy(commandReturn.Return_PSAMTrack,commandReturn.Return_Track2.length,  commandReturn.Return_Track3, 0,commandReturn.Return_Track3.length);
 							track3strM7 = Util.BinToHex(commandReturn.Return_Track3, 0,commandReturn.Return_Track3.length);
 							track3strM7 = track3strM7.substring(0,commandReturn.orignalTrackLenghts[2]);
-							logger.debug("track3strM7: " + track3strM7);
+							logger.debug("track3strM7 length: " + track3strM7.length());
 							track3strM7 = track3strM7.replace('D', '=');
-							logger.debug("track3strM7-----2: "+track3strM7);
+							logger.debug("track3strM7-----2 length: " + track3strM7.length());
 						}
 						
 						
 					}
 				}
 				if (commandReturn.Return_PAN != null) {
-					logger.debug("Return_PAN:"
-							+ Util.BinToHex(commandReturn.Return_PAN, 0, commandReturn.Return_PAN.length)+ "\n");
+					logger.debug("Return_PAN length:" + commandReturn.Return_PAN.length + "\n");
 					
 					pansM7=commandReturn.Return_PAN;
 				}
 				logger.debug("mMPosEMVProcessResultM7: " + mMPosEMVProcessResultM7 + "\n");
+				if (mMPosEMVProcessResultM7 == null && (commandReturn.CardSerial != null || commandReturn.cardexpiryDate != null)) {
+					mMPosEMVProcessResultM7 = new MPosEMVProcessResult();
+				}
 				if (commandReturn.CardSerial != null) {
 					logger.debug("CardSerial:"
 							+ Util.BinToHex(commandReturn.CardSerial, 0,commandReturn.CardSerial.length) + "\n");
@@ -893,6 +895,10 @@ public class AcDeviceControl {
 
 					if (cardType1.ordinal() == 1) {
 						waitingCardListener.onWaitingCardSucc(cardType1);
+					} else {
+						errorCode = ERROR_CODE;
+						errorMsg = "卡类型不匹配";
+						waitingCardListener.onError(errorCode, errorMsg);
 					}
 
 				}else if (cardType.ordinal() == 3) {
@@ -904,6 +910,10 @@ public class AcDeviceControl {
 				} else if (cardType.ordinal() == 0
 						&& cardType1.ordinal() == 0) {
 					waitingCardListener.onWaitingCardSucc(cardType1);
+				} else {
+					errorCode = ERROR_CODE;
+					errorMsg = "卡类型不匹配";
+					waitingCardListener.onError(errorCode, errorMsg);
 				}
 
 			} else {
@@ -978,16 +988,16 @@ public class AcDeviceControl {
 				}
 
 				if (cr.Return_CardNo != null) {
-					logger.debug("Return_CardNo:"+ Util.BinToHex(cr.Return_CardNo, 0,cr.Return_CardNo.length) + "\n");
+					logger.debug("Return_CardNo length:" + cr.Return_CardNo.length + "\n");
 					cardNo=new String(cr.Return_CardNo,0, cr.Return_CardNo.length);
-					logger.error("cardNo: " + cardNo);
+					logger.error("cardNo length: " + cardNo.length());
 				}
 				if (cr.Return_PSAMNo != null) {
 					ksndes=Util.BinToHex(cr.Return_PSAMNo,0, cr.Return_PSAMNo.length);
 				}
 				if (cr.Return_PSAMTrack != null) {
 					mMPosEMVProcessResult = new MPosEMVProcessResult();
-					logger.debug("PSAMTrack:"+ Util.BinToHex(cr.Return_PSAMTrack, 0,cr.Return_PSAMTrack.length)+ "\n");
+					logger.debug("PSAMTrack length:" + cr.Return_PSAMTrack.length + "\n");
 					
 
 
@@ -997,28 +1007,31 @@ public class AcDeviceControl {
 					byte[] returnTrack2 = new byte[24];
 					System.arraycopy(cr.Return_PSAMTrack, 0,returnTrack2, 0, 24);
 					track2str = Util.BinToHex(returnTrack2, 0,returnTrack2.length);
-					logger.debug("track2str: " + track2str);
+					logger.debug("track2str length: " + track2str.length());
 					track2str = track2str.replace('D', '=');
 					track2str = track2str.substring(0,track2str.indexOf("F"));
 					mMPosEMVProcessResult.settTrack2(track2str);
-					logger.debug("track2str: " + track2str);
+					logger.debug("track2str length: " + track2str.length());
 
 
 					if (length > 24) {
 						byte[] returnTrack3 = new byte[length - 24];
 						System.arraycopy(cr.Return_PSAMTrack, 24,returnTrack3, 0, returnTrack3.length);
 						track3str = Util.BinToHex(returnTrack3, 0,returnTrack3.length);
-						logger.debug("track3str: " + track3str);
+						logger.debug("track3str length: " + track3str.length());
 						track3str = track3str.replace('D', '=');
-						logger.debug("track3str: " + track3str);
+						logger.debug("track3str length: " + track3str.length());
 					}
 				}
 				if (cr.Return_PAN != null) {
-					logger.debug("Return_PAN:"+ Util.BinToHex(cr.Return_PAN,0, cr.Return_PAN.length)
+					logger.debug("Return_PAN length:" + cr.Return_PAN.length
 							+ "\n");
 					pans=Util.BinToHex(cr.Return_PAN);
 				}
 		
+				if (mMPosEMVProcessResult == null && (cr.CardSerial != null || cr.cardexpiryDate != null)) {
+					mMPosEMVProcessResult = new MPosEMVProcessResult();
+				}
 				if (cr.CardSerial != null) {
 					logger.debug("CardSerial:"
 							+ Util.BinToHex(cr.CardSerial, 0,cr.CardSerial.length)
@@ -1048,11 +1061,19 @@ public class AcDeviceControl {
 
 					if (cardType1.ordinal() == 1) {
 						waitingCardListener.onWaitingCardSucc(cardType1);
+					} else {
+						errorCode = ERROR_CODE;
+						errorMsg = "卡类型不匹配";
+						waitingCardListener.onError(errorCode, errorMsg);
 					}
 
 				} else if (cardType.ordinal() == 0
 						&& cardType1.ordinal() == 0) {
 					waitingCardListener.onWaitingCardSucc(cardType1);
+				} else {
+					errorCode = ERROR_CODE;
+					errorMsg = "卡类型不匹配";
+					waitingCardListener.onError(errorCode, errorMsg);
 				}  
 			} else {
 				errorCode = cr.Return_Result;
@@ -1082,6 +1103,7 @@ public class AcDeviceControl {
 		if (itcommm != null) {
 			itcommm.release();
 			itcommm = null;
+			mAcDeviceControl = null;
 		}
 	}
 }
