@@ -1670,7 +1670,7 @@ public class Command {
 		System.arraycopy(msgDesc, 0, byte_data, 1, msgDesc.length);//协议头
 		System.arraycopy(TLV_DATA, 0, byte_data, msgDesc.length+1, TLV_DATA.length);//应用数据
 		System.arraycopy(aid, 0, byte_data, msgDesc.length+1+TLV_DATA.length, aid.length);
-		if(byte_data!=null && (status == 0)){
+		if(MAC != null && (status == 0)){
 			System.arraycopy(MAC, 0, byte_data, msgDesc.length+1+TLV_DATA.length +aid.length, MAC.length);
 		}
 		
@@ -1887,7 +1887,6 @@ public class Command {
 		System.arraycopy(lock_text_length, 0, send, 1, lock_text_length.length);
 		System.arraycopy(lock_text, 0, send, 1+lock_text_length.length, lock_text.length);
 		System.arraycopy(timeout_second, 0, send, 1+lock_text_length.length+lock_text.length, timeout_second.length);
-		send[2] = (byte)selector;
 		if (util.translate(CMD_READ_ECASH_RECORD, send, 0, TIMEOUT_TYPE.SHORT) != 0) {
 			throw throwException(cBuffer);
 		} else {
