@@ -154,6 +154,7 @@ public class MPOSController implements MPOSControllerInf {
 			if (pinLen == (byte) 0XFF) {
 				checkRange(track, track1Length + 30, 1);
 				cipherLen = track[track1Length + 30];
+				pinLen = 0;
 			} else {
 				checkRange(track, track1Length + pinLen + 30, 1);
 				cipherLen = track[track1Length + pinLen + 30];
@@ -396,16 +397,22 @@ public class MPOSController implements MPOSControllerInf {
 				authCode, disperEndFlag);
 	}
 
-	public void updateApp(final File updateFile) throws Exception {
+	public synchronized void updateApp(final File updateFile) throws Exception {
 		if(!updateFile.exists()){
 			throw new FileNotFoundException();
 		}
 		if(isDownload){
 			return;
 		}
+		isDownload = true;
 		new Thread(){
 			public void run() {
 				byte[] app = getUpdateData(updateFile);
+				if (app == null) {
+					isDownload = false;
+					listener.onUpdateResult(0, false);
+					return;
+				}
 
 				isExist = false;
 				step = 0;
@@ -419,6 +426,9 @@ public class MPOSController implements MPOSControllerInf {
 					isDownload = false;
 				} catch (Exception e) {
 					e.printStackTrace();
+					isDownload = false;
+					int errorStep = (app == null || app.length == 0) ? 0 : expectedOffset / app.length;
+					listener.onUpdateResult(errorStep, false);
 				}
 			};
 		}.start();
@@ -522,7 +532,7 @@ public class MPOSController implements MPOSControllerInf {
 			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-
+			app = null;
 		}
 
 		return app;
@@ -556,15 +566,16 @@ public class MPOSController implements MPOSControllerInf {
 		System.arraycopy(transTypes, 0, transTemp, 0, transLen);
 		
 		int orderStrFlag = 0;
+		byte[] order = null;
 		if(orderStr != null)
 		{
-			byte[] order = orderStr.getBytes("GBK");
+			order = orderStr.getBytes("GBK");
 			orderStrFlag = 1;
 		}
 		// 卡号
 		byte[] cardNo = StringUtil.hexStr2Bytes(orderId);
 
-		boolean isSuccess = command.startInputPIN_DUKPT(initKey, waitTime, encryptMode, verifyMode, transTemp, cardNo, (byte)orderStrFlag, null);
+		boolean isSuccess = command.startInputPIN_DUKPT(initKey, waitTime, encryptMode, verifyMode, transTemp, cardNo, (byte)orderStrFlag, order);
 		if (isSuccess)
 		{
 			int replyCode = command.reportInputPinResult(waitTime);
