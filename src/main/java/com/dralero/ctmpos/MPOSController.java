@@ -929,8 +929,10 @@ public class MPOSController implements MPOSControllerInf {
 						data = Data.getBytes("GBK");
 					} catch (UnsupportedEncodingException e) {
 					}
-					// The stored form is a length byte followed by GBK bytes. The (byte) cast
-					// keeps only the low 8 bits of the length.
+					// The stored form is a length byte followed by GBK bytes. The record holds
+					// at most 32 bytes; a longer text is refused.
+					if (data.length > 32)
+						throw new MPOSException((byte) 4,"非法参数：数据一");
 					data_ = new byte[data.length + 1];
 					data_[0] = (byte) data.length;
 					System.arraycopy(data, 0, data_, 1, data.length);
@@ -993,6 +995,8 @@ public class MPOSController implements MPOSControllerInf {
 					} catch (UnsupportedEncodingException e) {
 						throw new MPOSException((byte) 4, "数据格式转换出错");
 					}
+					if (data.length > 32)
+						throw new MPOSException((byte) 4,"非法参数：数据二");
 					data_ = new byte[data.length + 1];
 					data_[0] = (byte) data.length;
 					System.arraycopy(data, 0, data_, 1, data.length);
@@ -1237,7 +1241,7 @@ public class MPOSController implements MPOSControllerInf {
 	 * finishes. isExist stops the loop on failure, and expectedOffset is the next byte the device
 	 * asks for.
 	 */
-	private boolean isDownload = false;
+	private volatile boolean isDownload = false;
 	private int loadLen = 1000;
 	private int tempi = 0;
 	private int lastPro = 0;
@@ -1353,20 +1357,24 @@ public class MPOSController implements MPOSControllerInf {
 		try {
 			int count = 0;
 			int total = 0;
-			// The buffer size comes from available(). Bytes beyond that size would overflow the
-			// copy, so the stream must report its full length.
+			// The initial buffer size comes from available(). The buffer grows when the stream
+			// holds more, and is trimmed to the bytes read.
 			updata = new byte[in.available()];
 			while(count != -1) {
 				byte[] temp = new byte[1024];
 				count = in.read(temp, 0, 1024);
 				if(count>0) {
+					if (total + count > updata.length)
+						updata = Arrays.copyOf(updata, Math.max(updata.length * 2, total + count));
 					System.arraycopy(temp, 0, updata, total, count);
 					total+=count;
 				}
 			}
+			updata = Arrays.copyOf(updata, total);
 			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			updata = null;
 		}
 		return updata;
 
@@ -1375,15 +1383,19 @@ public class MPOSController implements MPOSControllerInf {
 	@Override
 	public void updateApp(final InputStream in,
 			final MPOSControllerCallback listener) {
-		// A call made while an update is running is ignored and gets no callback. The flag is set
-		// only on the worker thread, so two quick calls can both start.
+		// A call made while an update is running is ignored and gets no callback. The flag is
+		// checked and set under a lock before the worker starts, so only one update runs.
+		synchronized (this) {
 		if (!isDownload) {
+			isDownload = true;
 			Thread t = new Thread() {
 				public void run() {
 					try {
 						if(in == null)
 							throw new MPOSException((byte) 4, "非法参数");
 						byte[] updata = getUpdateData(in);
+						if (updata == null)
+							throw new IOException("读取升级数据失败");
 						isExist = false;
 						tempi = 0;
 						lastPro = 0;
@@ -1401,6 +1413,7 @@ public class MPOSController implements MPOSControllerInf {
 				}
 			};
 			t.start();
+		}
 		}
 	}
 	
