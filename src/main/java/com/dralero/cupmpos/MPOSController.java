@@ -12,6 +12,7 @@ import com.dralero.mpos.util.HexUtil;
 import com.dralero.mpos.util.StringUtil;
 import com.dralero.mpos.util.TlvUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -185,7 +186,7 @@ public class MPOSController implements MPOSControllerInf {
      * Blocks a second updateApp while one is running. It is cleared again on normal exit and on
      * exceptions.
      */
-    private boolean isDownload = false;
+    private volatile boolean isDownload = false;
 
     /**
      * Each device command runs on its own new thread. The callback is then invoked from that
@@ -431,8 +432,8 @@ public class MPOSController implements MPOSControllerInf {
                             if (result == 1) {
                                 Bundle dataEx = new Bundle();
                                 dataEx.putInt("pinLen", 0);
-                                dataEx.putByteArray("pinBlock", new byte[]{(byte) 0xFF, (byte) 0xFF,
-                                        (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
+                                dataEx.putString("pinBlock", StringUtil.byte2HexStr(new byte[]{(byte) 0xFF, (byte) 0xFF,
+                                        (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF}));
 
                                 sendResult(MSG_PIN_COMPLETED, dataEx, callback);
                                 return;
@@ -807,7 +808,7 @@ public class MPOSController implements MPOSControllerInf {
      * being reported.
      */
     @Override
-    public void updateApp(final InputStream in,
+    public synchronized void updateApp(final InputStream in,
                           final MPOSControllerCallback callback) {
 
         if (callback == null) {
@@ -815,6 +816,7 @@ public class MPOSController implements MPOSControllerInf {
         }
         // If an update is already running, the call is silently ignored.
         if (!isDownload) {
+            isDownload = true;
             new Thread() {
                 @Override
                 public void run() {
@@ -969,9 +971,9 @@ public class MPOSController implements MPOSControllerInf {
     private byte[] getUpdateData(InputStream in) {
         byte[] data = null;
         try {
-            // The buffer is sized from available(), so the stream must report its full length up
-            // front. On an IOException, whatever was read so far is returned.
-            data = new byte[in.available()];
+            // available() only sizes the initial buffer, which grows as the stream is read. An
+            // IOException is passed on, so no partially read image is returned.
+            ByteArrayOutputStream out = new ByteArrayOutputStream(in.available());
             byte[] tmp = null;
             int temp = 0;
             int count = 0;
@@ -979,13 +981,15 @@ public class MPOSController implements MPOSControllerInf {
                 tmp = new byte[1024];
                 count = in.read(tmp, 0, 1024);
                 if (count > 0) {
-                    System.arraycopy(tmp, 0, data, temp, count);
+                    out.write(tmp, 0, count);
                     temp += count;
                 }
             }
             in.close();
+            data = out.toByteArray();
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return data;
     }
