@@ -104,18 +104,23 @@ public class MPOSController implements MPOSControllerInf {
 				throws Exception {
 			return command.update_app(data_num, offset, data);
 		}
-		 public void updateApp(File file) throws Exception{
+		 public synchronized void updateApp(File file) throws Exception{
 				if(!file.exists()){
 					throw new FileNotFoundException();
 				}
-				// Only one upgrade thread at a time. isDownload is set inside the new thread, so
-				// two quick calls can both pass this check.
+				// Only one upgrade thread at a time. isDownload is set before the new thread
+				// starts, so a second call is refused until the running upgrade ends.
 				if(!isDownload){
+					isDownload=true;
 					new Thread(){
 						public void run() {
-							// If the read fails, data stays null and the later data.length calls
-							// throw inside loadData.
+							// If the read fails, data is null and the failure is reported at once.
 							byte[]data=getUpdateData(file);
+							if(data==null){
+								isDownload=false;
+								listener.onUpdateResult(0, false);
+								return;
+							}
 							isExist=false;
 							 step=0;
 					    	lastPro=0;
@@ -127,11 +132,13 @@ public class MPOSController implements MPOSControllerInf {
 					    	 do{
 									loadData(data);
 					    	 }while(step<=2&&isExist==false);
-					    	 // An exception skips this line, so isDownload stays true and later
-					    	 // updateApp calls do nothing.
+					    	 // On an exception the catch below clears isDownload and reports failure.
 					    	 isDownload=false;
 					    	} catch (Exception e) {
 					    		e.printStackTrace();
+					    		isDownload=false;
+					    		int deg=data.length==0?0:expectedOffset/data.length;
+					    		listener.onUpdateResult(deg, false);
 					    	}
 						};
 					}.start();
@@ -247,6 +254,7 @@ public class MPOSController implements MPOSControllerInf {
 				fis.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				data=null;
 			}
 			  return data;
 		  }
@@ -259,11 +267,11 @@ public class MPOSController implements MPOSControllerInf {
 	    	}
 	    	byte n=data[0];//交易结果
 	    	byte head_status=data[1];//head_status
-	    	String mID=new String(Arrays.copyOfRange(data, 3, 34),"GBK");//商户ID
-	    	byte[] netResult=Arrays.copyOfRange(data, 35, 36);
-	    	byte[] host_status=Arrays.copyOfRange(data, 37, 38);
-	    	String cardSerial = new String(Arrays.copyOfRange(data, 39,42),"GBK");
-	    	String serial=new String(Arrays.copyOfRange(data, 43, 82),"GBK");
+	    	String mID=new String(Arrays.copyOfRange(data, 3, 35),"GBK");//商户ID
+	    	byte[] netResult=Arrays.copyOfRange(data, 35, 37);
+	    	byte[] host_status=Arrays.copyOfRange(data, 37, 39);
+	    	String cardSerial = new String(Arrays.copyOfRange(data, 39,43),"GBK");
+	    	String serial=new String(Arrays.copyOfRange(data, 43, 83),"GBK");
 	    	byte[] tlvData=Arrays.copyOfRange(data, 83, data.length);
 	    	// head_status 0x02 passes the raw 8583 TLV on, 0x00 parses it into a map, and 0x01 is
 	    	// a pre-result followed by another read.
