@@ -17,6 +17,7 @@ import com.dralero.mpos.util.StringUtil;
 import com.dralero.mpos.util.TlvUtil;
 import com.dralero.xysmpos.MPOSControllerCallback;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -843,8 +844,12 @@ public class MPOSController implements MPOSControllerInf {
                         }
 
                         // Stored with a leading length byte. For "abc" the data is 03 61 62 63 and
-                        // the length field is 4. The length is cast to a byte, so lengths above
-                        // 127 wrap negative.
+                        // the length field is 4. The record holds at most 32 bytes; a longer text
+                        // is refused.
+                        if (bytes.length > 32) {
+                            throw new MPOSException((byte)4, "非法参数：数据一");
+                        }
+
                         byte[] data = new byte[bytes.length + 1];
                         data[0] = (byte) bytes.length;
                         System.arraycopy(bytes, 0, data, 1, bytes.length);
@@ -918,6 +923,10 @@ public class MPOSController implements MPOSControllerInf {
 
                         if (converted != -1) {
                             throw new MPOSException((byte)4, "数据格式转换出错");
+                        }
+
+                        if (bytes.length > 32) {
+                            throw new MPOSException((byte)4, "非法参数：数据二");
                         }
 
                         byte[] data = new byte[bytes.length + 1];
@@ -1251,7 +1260,15 @@ public class MPOSController implements MPOSControllerInf {
     private int expectedOffset;
     private int step;
     private boolean isExist = false;
-    private boolean isDownload = false;
+    private volatile boolean isDownload = false;
+
+    private synchronized boolean beginDownload() {
+        if (this.isDownload) {
+            return false;
+        }
+        this.isDownload = true;
+        return true;
+    }
 
     @Override
     public void updateApp(final InputStream in, final MPOSControllerCallback callback) {
@@ -1260,7 +1277,7 @@ public class MPOSController implements MPOSControllerInf {
         } else {
             // While an upgrade is running, a second call returns at once and its callback is never
             // invoked.
-            if (!this.isDownload) {
+            if (this.beginDownload()) {
                 (new Thread() {
                     @Override
                     public void run() {
@@ -1272,6 +1289,9 @@ public class MPOSController implements MPOSControllerInf {
                             // The whole image is read into memory first. All progress state is
                             // then reset so each upgrade starts at step 0 and offset 0.
                             byte[] updateData = MPOSController.this.getUpdateData(in);
+                            if (updateData == null) {
+                                throw new MPOSException((byte)4, "非法参数");
+                            }
                             MPOSController.this.isExist = false;
                             MPOSController.this.step = 0;
                             MPOSController.this.lastPro = 0;
@@ -1416,25 +1436,25 @@ public class MPOSController implements MPOSControllerInf {
     }
 
     /**
-     * The buffer is sized from available() before reading. Reads then copy 1024 bytes at a time
-     * into it until read returns -1. An IOException is printed, and whatever was read so far is
-     * returned.
+     * Reads copy 1024 bytes at a time into a growing buffer until read returns -1. An
+     * IOException is printed, and null is returned.
      */
     private byte[] getUpdateData(InputStream in) {
         byte[] data = null;
 
         try {
-            data = new byte[in.available()];
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             int count = 0;
 
             for (int total = 0; count != -1; total += count) {
                 byte[] buffer = new byte[1024];
                 count = in.read(buffer, 0, 1024);
                 if (count > 0) {
-                    System.arraycopy(buffer, 0, data, total, count);
+                    out.write(buffer, 0, count);
                 }
             }
 
+            data = out.toByteArray();
             in.close();
         } catch (IOException e) {
             e.printStackTrace();
