@@ -96,8 +96,8 @@ public class HandleProtocol {
 				if ((((i + len) + 9) > data.length))
 					return 2;
 
-				if (((int) (data[i + 6] & 0xff)) == preCmd[0]
-						&& ((int) (data[i + 7] & 0xff)) == preCmd[1]) {
+				if (((int) (data[i + 6] & 0xff)) == (preCmd[0] & 0xff)
+						&& ((int) (data[i + 7] & 0xff)) == (preCmd[1] & 0xff)) {
 					break;
 				} else if ((int) (data[i + 6] & 0xff) == 0
 						&& (int) (data[i + 7] & 0xff) == 0) {
@@ -228,7 +228,7 @@ public class HandleProtocol {
 
         //数据来源出错时，不进行任何处理
 		if (pubCmd[0] != data[dataPos + 6]
-				&& pubCmd[1] != data[dataPos + 7]) {
+				|| pubCmd[1] != data[dataPos + 7]) {
 			byte[] retArray = new byte[3];
 			retArray[2] = -28;
 
