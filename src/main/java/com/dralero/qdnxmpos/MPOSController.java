@@ -14,6 +14,7 @@ import com.dralero.mpos.util.Log;
 import com.dralero.mpos.util.StringUtil;
 import com.dralero.mpos.util.TlvUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -573,6 +574,9 @@ public class MPOSController implements MPOSControllerInf{
 				oneByte = data.getBytes("GBK");
 			} catch (UnsupportedEncodingException e) {
 			}
+			if(oneByte.length > 32){
+				throw new MPOSException((byte) 4, "非法参数：数据一");
+			}
 			byte[] sendOneByte = new byte[oneByte.length + 1];
 			// Stored as a length byte followed by the GBK bytes. For example, "AB" becomes 02 41
 			// 42. The length field sent is 3.
@@ -625,6 +629,9 @@ public class MPOSController implements MPOSControllerInf{
 				throw new MPOSException((byte) 4, "数据格式转换出错");
 			}
 			
+			if(twoByte.length > 32){
+				throw new MPOSException((byte) 4, "非法参数：数据二");
+			}
 			byte[] sendTwoByte = new byte[twoByte.length + 1];
 			sendTwoByte[0] = (byte)twoByte.length;
 			System.arraycopy(twoByte, 0, sendTwoByte, 1, twoByte.length);
@@ -774,7 +781,7 @@ public class MPOSController implements MPOSControllerInf{
 	/**
 	 * Runs synchronously on the calling thread. The firmware is read fully into memory, then the
 	 * loop steps through start (0x01), data chunks (0x02) and finish (0x03) until step passes 2 or
-	 * a failure sets isExist. If an exception is thrown inside the loop, isDownload stays true.
+	 * a failure sets isExist. If an exception is thrown inside the loop, isDownload is cleared.
 	 */
 	@Override
 	public void updateApp(final InputStream inputStream, final MPOSControllerCallback handler) {
@@ -796,6 +803,7 @@ public class MPOSController implements MPOSControllerInf{
 					isDownload = false;
 
 				} catch (Exception e) {
+					isDownload = false;
 					e.printStackTrace();
 					sendError(e, handler);
 				}
@@ -916,22 +924,22 @@ public class MPOSController implements MPOSControllerInf{
 			byte[] buffer = null;
 			int length = 0;
 			int offset = 0;
-			// The buffer is sized from available(), which is treated as the full length of the
-			// stream. Data beyond that size throws ArrayIndexOutOfBoundsException inside
-			// arraycopy. An IOException is only printed, and whatever was read so far is returned.
-			buffer = new byte[inputStream.available()];
-			file = buffer;
+			// available() only sizes the initial buffer, which grows as the stream is read. An
+			// IOException is printed and rethrown unchecked, so no partial data is returned.
+			ByteArrayOutputStream out = new ByteArrayOutputStream(inputStream.available());
 			while (length != -1) {
 				buffer = new byte[1024];
 				length = inputStream.read(buffer, 0, 1024);
 				if (length > 0) {
-					System.arraycopy(buffer, 0, file, offset, length);
+					out.write(buffer, 0, length);
 					offset += length;
 				}
 			}
 			inputStream.close();
+			file = out.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return file;
 	}
