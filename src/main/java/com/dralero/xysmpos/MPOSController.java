@@ -17,6 +17,7 @@ import com.dralero.mpos.util.StringUtil;
 import com.dralero.mpos.util.TlvUtil;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -64,7 +65,7 @@ public class MPOSController implements MPOSControllerInf {
 	private int step;
 	private int lastPro = 0;
 	private boolean isExist = false;
-	private boolean isDownload = false;
+	private volatile boolean isDownload = false;
 
 
 	private static MPOSController mposController = new MPOSController();
@@ -1108,8 +1109,13 @@ public class MPOSController implements MPOSControllerInf {
 
 					}
 					// The record is stored as one length byte followed by the GBK bytes. For "abc"
-					// this is 03 61 62 63, with a length field of 4. The length is held in a
-					// single byte, so a value of 128 or more wraps negative.
+					// this is 03 61 62 63, with a length field of 4. The record holds at most 32
+					// bytes; a longer text is refused.
+					if (prdata.length > 32) {
+						throw new MPOSException(
+								(byte) 4,
+								"非法参数：数据一");
+					}
 					byte[] svdData = new byte[prdata.length + 1];
 					svdData[0] = (byte) prdata.length;
 					System.arraycopy(prdata, 0, svdData, 1, prdata.length);
@@ -1184,6 +1190,11 @@ public class MPOSController implements MPOSControllerInf {
 						throw new MPOSException(
 								(byte) 4,
 								"数据格式转换出错");
+					}
+					if (pData.length > 32) {
+						throw new MPOSException(
+								(byte) 4,
+								"非法参数：数据二");
 					}
 					byte[] sData = new byte[pData.length + 1];
 					sData[0] = (byte) pData.length;
@@ -1416,10 +1427,13 @@ public class MPOSController implements MPOSControllerInf {
 		if (callback == null) {
 			throw new RuntimeException("无效回调对象");
 		}
-		// The flag is set only inside the worker thread. A second call arriving before that thread
-		// runs is not blocked.
-		if(isDownload){//防止重复调用
-			return ;
+		// The flag is set here, before the worker thread starts, so a second call is refused
+		// until the running update ends.
+		synchronized (this) {
+			if(isDownload){//防止重复调用
+				return ;
+			}
+			isDownload = true;
 		}
 		new Thread(){
 			@Override
@@ -1568,23 +1582,24 @@ public class MPOSController implements MPOSControllerInf {
 		byte[] updateData = null;
 		try {
 			InputStream in = input;
-			// The buffer is sized from available(), which assumes the stream reports its full
-			// remaining length at once. Bytes beyond that size would overrun the copy.
+			// available() only sizes the initial buffer, which grows as the stream is read.
 			int len = in.available();
-			updateData = new byte[len];
+			ByteArrayOutputStream out = new ByteArrayOutputStream(len);
 			int offset = 0;
 			int readlen = 0;
 			while (readlen != -1) {
 				byte[] temp = new byte[1024];
 				readlen = in.read(temp, 0, 1024);
 				if (readlen > 0) {
-					System.arraycopy(temp, 0, updateData, offset, readlen);
+					out.write(temp, 0, readlen);
 					offset += readlen;
 				}
 			}
 			in.close();
+			updateData = out.toByteArray();
 		} catch (IOException e) {
 			ThrowableExtension.printStackTrace(e);
+			throw new RuntimeException(e);
 		}
 		return updateData;
 	}
