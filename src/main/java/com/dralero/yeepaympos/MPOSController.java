@@ -156,11 +156,17 @@ public class MPOSController implements MPOSControllerInf {
             throw new FileNotFoundException();
         }
         if (!isDownload) {
+            isDownload = true;
             new Thread() {
                 public void run() {
 
                     // 需要升级的数据
                     byte[] updateData = getUpdateData(file);
+                    if (updateData == null) {
+                        listener.onUpdateResult(0, false);
+                        isDownload = false;
+                        return;
+                    }
 
                     // 一些标志
                     isExist = false;
@@ -180,6 +186,7 @@ public class MPOSController implements MPOSControllerInf {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        listener.onUpdateResult(updateData == null ? 0 : expectedOffset / updateData.length, false);
                     } finally {
                         isDownload = false;
                     }
@@ -298,7 +305,7 @@ public class MPOSController implements MPOSControllerInf {
         try {
             inStream = new FileInputStream(file);
             // The buffer is sized from file.length(), so the whole image is held in memory; if the
-            // file cannot be opened, null is returned.
+            // file cannot be opened or read, null is returned.
             buff = new byte[(int) file.length()];
             int tmplen = 0;
             int off = 0;
@@ -315,6 +322,7 @@ public class MPOSController implements MPOSControllerInf {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            buff = null;
         }
 
         return buff;
