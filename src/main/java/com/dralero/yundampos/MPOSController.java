@@ -18,6 +18,7 @@ import com.dralero.mpos.util.StringUtil;
 import com.dralero.mpos.util.TlvUtil;
 import com.dralero.xysmpos.MPOSControllerCallback;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -296,9 +297,8 @@ public class MPOSController implements MPOSControllerInf {
 					data2.putByteArray("result", result);
 					sendResult(MSG_CALMACSUC, data2, cb);
 				}catch(Exception e){
-					// The cast throws ClassCastException inside the catch for any exception that
-					// is not an MPOSException, and no error callback is sent.
-					sendError((MPOSException)e, cb);
+					// Any exception is passed to sendError, which maps it to an error callback.
+					sendError(e, cb);
 				}
 				
 			}
@@ -827,8 +827,11 @@ public class MPOSController implements MPOSControllerInf {
 					} catch (UnsupportedEncodingException e) {
 						
 					}
-					// Payload is one length byte followed by the GBK bytes. The length is cast to
-					// a byte, so only lengths up to 127 keep a positive value.
+					// Payload is one length byte followed by the GBK bytes. The record holds at
+					// most 32 bytes; a longer text is refused.
+					if(data.length > 32){
+						throw new MPOSException((byte) 4,"非法参数：数据一");
+					}
 					byte[] dat = new byte[data.length+1];
 					dat[0] = (byte) data.length;
 					System.arraycopy(data, 0, dat, 1, data.length);
@@ -902,6 +905,9 @@ public class MPOSController implements MPOSControllerInf {
 						data = Data.getBytes("GBK");
 					} catch (UnsupportedEncodingException e) {
 						throw new MPOSException((byte) 4,"数据格式转换出错");
+					}
+					if(data.length > 32){
+						throw new MPOSException((byte) 4,"非法参数：数据二");
 					}
 					byte[] dat = new byte[data.length+1];
 					dat[0] = (byte) data.length;
@@ -1073,10 +1079,11 @@ public class MPOSController implements MPOSControllerInf {
 	/**
 	 * 更新程序，将升级文件和callback传下来
 	 */
-	public void updateApp(final InputStream in, final MPOSControllerCallback cb) {
-		// Only blocks a second start once the worker has set isDownload. A call made before then,
-		// or during the read of the stream, can start a second upgrade.
+	public synchronized void updateApp(final InputStream in, final MPOSControllerCallback cb) {
+		// isDownload is set before the worker starts, so a second call is refused until the
+		// running upgrade ends.
 		if (!isDownload) {
+			isDownload = true;
 			new Thread() {
 				public void run() {
 					try {
@@ -1251,24 +1258,24 @@ public class MPOSController implements MPOSControllerInf {
 		int count;
 		int readBytes = 0;
 		try {
-			// The buffer is sized from available() and never grows, so this relies on the stream
-			// reporting its full length up front, as a file or asset stream does. On IOException
-			// the partly filled or null array is still returned.
+			// available() only sizes the initial buffer, which grows as the stream is read. An
+			// IOException is rethrown unchecked so the upgrade reports an error.
 			int n = in.available();
-			returnBytes = new byte[n];
+			ByteArrayOutputStream out = new ByteArrayOutputStream(n);
 			count = 0;
 			while (count != -1) {
 				readData = new byte[1024];
 				count = in.read(readData, 0, 1024);
 				if (count > 0) {
-					System.arraycopy(readData, 0, returnBytes, readBytes,
-							count);
+					out.write(readData, 0, count);
 					readBytes += count;
 				}
 			}
 			in.close();
+			returnBytes = out.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return returnBytes;
 	}
