@@ -59,8 +59,11 @@ public final class SwipeReader extends ResourceUtil {
 
     @Override
     public ReaderState getState() {
-        // Unlike the other methods, this one has no null guard, so it throws after release.
-        return reader.getState();
+        // Returns STATE_IDLE when there is no delegate, for example after release.
+        if (reader != null) {
+            return reader.getState();
+        }
+        return ReaderState.STATE_IDLE;
     }
 
     @Override
