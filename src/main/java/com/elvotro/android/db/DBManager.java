@@ -135,6 +135,7 @@ public class DBManager {
 	public void closeDB() {
 		logger.debug("DBManager --> closeDB");
 		db.close();
+		instance = null;
 	}
 
 	/**
@@ -220,7 +221,7 @@ public class DBManager {
 				}
 				else if (field.getType().equals(long.class))
 				{
-					cv.put(field.getName(), ((Long) method.invoke(bean)).intValue());
+					cv.put(field.getName(), (Long) method.invoke(bean));
 				}
 				else
 				{
