@@ -366,7 +366,7 @@ public class BankCardRecogUtils {
 		ImageView imageView = new ImageView(context);
 		int wd = 846, hig = 57;
 		int co = 51;
-		if(showString==null||!showString.equals("")) {
+		if(showString==null||showString.equals("")) {
 			String langage = context.getResources().getConfiguration().locale
 					.getLanguage();
 			Log.i("TAG", langage);
