@@ -658,7 +658,9 @@ public class LandiMPOS {
 		    
     		@Override
 			public void onError(int errorCode, String message) {
-				
+				if(processListener!=null){
+					processListener.onError(errorCode, message);
+				}
 			}
     		
 		    @Override
@@ -858,7 +860,7 @@ public class LandiMPOS {
 
 				@Override
 				public void onError(int errorCode, String message) {
-
+					traceNoListener.onError(errorCode, message);
 				}
 			}, (byte)0);
 		}else{
