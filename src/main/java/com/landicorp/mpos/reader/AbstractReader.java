@@ -257,7 +257,11 @@ abstract class AbstractReader {
      */
     public synchronized void openDevice(Context context, DeviceInfo device,
                                         OpenDeviceListener openDeviceListener) {
-        // Calls init() again on every use, which starts a new communication thread each time.
+        // Calls init() again on every use, which starts a new communication thread each time; the
+        // previous thread stops once its queued messages are handled.
+        if (mCommunicationHandlerThread != null) {
+            mCommunicationHandlerThread.quitSafely();
+        }
         init(context);
         openDevice(device, openDeviceListener);
     }
