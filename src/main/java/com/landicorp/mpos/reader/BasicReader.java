@@ -3519,6 +3519,9 @@ public class BasicReader extends AbstractReader {
 		} else if (mCommandId == GET_TRACKDATA_CIPHER) {
 			if (null != getTrackDataCipherListener)
 				getTrackDataCipherListener.onError(errorCode, errorMsg);
+		} else if (mCommandId == GET_TRACKDATA_CIPHER_PUBKEY) {
+			if (null != getTrackDataCipherListener)
+				getTrackDataCipherListener.onError(errorCode, errorMsg);
 		} else if (mCommandId == GET_TRACKDATA_PLAIN) {
 			if (null != getTrackDataPlainListener)
 				getTrackDataPlainListener.onError(errorCode, errorMsg);
