@@ -27,10 +27,10 @@ public class zipdata {
 				// Entry names drop the base path and the separator after it, e.g. base "/a/b" and
 				// file "/a/b/c.txt" give "c.txt".
 				if (zipDirectoryPath.endsWith(File.separator)) {
-					totalfilepath = totalfilepath.substring(zipDirectoryPath.length());
+					totalfilepath = totalfilepath.substring(index + zipDirectoryPath.length());
 				} else {
 					totalfilepath = totalfilepath
-							.substring(zipDirectoryPath.length() + File.separator.length());
+							.substring(index + zipDirectoryPath.length() + File.separator.length());
 				}
 			}
 
