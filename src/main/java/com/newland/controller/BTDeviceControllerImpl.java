@@ -189,8 +189,7 @@ public class BTDeviceControllerImpl
     {
       if (cardReader == null)
       {
-        startTransfer(readCardParams, transfer, flag);
-        return;
+        throw new DeviceRTException(1003, "card reader module not available!");
       }
       // Formats the amount for the on-device prompt, for example 12.5 -> "12.50". A zero amount
       // becomes "", so the prompt then shows only the trade type and message.
@@ -350,7 +349,10 @@ public class BTDeviceControllerImpl
         startTransfer(readCardParams, transfer, flag);
       }
     }
-    catch (Exception ex) {}
+    catch (Exception ex)
+    {
+      throw ex;
+    }
   }
   
   /**
@@ -475,9 +477,9 @@ public class BTDeviceControllerImpl
     if (isConnected()) {
       try
       {
-        // This is an identity test. Only the defaultClearAll array instance itself clears every
-        // AID. An array with equal contents is passed to deleteAID instead.
-        if (data == this.defaultClearAll) {
+        // An array with the same contents as defaultClearAll clears every AID. Any other data is
+        // passed to deleteAID instead.
+        if (Arrays.equals(data, this.defaultClearAll)) {
           getEmvModule().clearAllAID();
         } else {
           getEmvModule().deleteAID(data);
@@ -1586,6 +1588,7 @@ public class BTDeviceControllerImpl
           // with status 4.
           BTDeviceControllerImpl.this.thesecondPBOCListener.result(new byte[] { 0 }, 4);
         }
+        BTDeviceControllerImpl.this.thesecondPBOCListener = null;
       }
     }
     
