@@ -253,9 +253,9 @@ public enum  ErrorCode{
             case 0x40:
                 return "读取设备信息失败";
             case 0x41:
-                return "密码加密失败";
+                return "MAC计算错误";
             case 0x42:
-                return "输密码超时";
+                return "check value check错误";
             case 0x43:
                 return "密钥索引错误 ";
             case 0x44:
