@@ -55,9 +55,9 @@ public class UpdateRequest extends AbstractRequest {
         // request with no data.
         if (content != null && offset >= 0 && length > 0) {
             this.content = new byte[length];
-            // Copies length bytes starting at index 0 of the source, so length must not exceed
-            // content.length.
-            System.arraycopy(content, 0, this.content, 0, length);
+            // Copies length bytes starting at index offset of the source, so offset + length must
+            // not exceed content.length.
+            System.arraycopy(content, offset, this.content, 0, length);
         }
     }
 
