@@ -88,13 +88,18 @@ public class AdptBindList extends RecyclerView.Adapter<AdptBindList.ViewHolder> 
         final FindDeviceInfoBean bean = mDataList.get(position);
         // Both spellings show as TYhestia711 and are stored as TY711. Only the other branch sets
         // the IC tag.
+        boolean selected = AppContext.getMachineUniqueID().equalsIgnoreCase(bean.getPosMac());
         if ("TYhestia711".equals(bean.getType()) || "TY711".equals(bean.getType())) {
             holder.tvDeviceType.setText("TYhestia711");
-            AppContext.setTyTag(mActivity, "TY711");
+            if (selected) {
+                AppContext.setTyTag(mActivity, "TY711");
+            }
         } else {
             holder.tvDeviceType.setText(bean.getType());
-            AppContext.setTyTag(mActivity, bean.getType());
-            AppContext.setIcTag(mActivity, bean.getType());
+            if (selected) {
+                AppContext.setTyTag(mActivity, bean.getType());
+                AppContext.setIcTag(mActivity, bean.getType());
+            }
         }
         holder.tvDeviceSn.setText(bean.getPosSn());
         String type = bean.getType();
@@ -262,18 +267,18 @@ public class AdptBindList extends RecyclerView.Adapter<AdptBindList.ViewHolder> 
                         } else {
                             // Any tap on a type other than N38 ends in startInit. When the
                             // Bluetooth link exists and init already succeeded, the user only gets
-                            // the already-linking notice. initDevice uses the type saved from the
-                            // previous selection, because startInit updates it only afterwards.
+                            // the already-linking notice. initDevice uses the tapped row's type;
+                            // startInit saves it afterwards.
                             if (Tools.checkBtLink(DevizeType.getDevizeTypeFromName(mDataList.get(getAdapterPosition()).getType()))) {
                                 // 判断连接是否成功
                                 if (AppContext.isInitSuccess()) {
                                     Tools.showNotify(mActivity, mActivity.getString(R.string.device_already_linking));
                                 } else {
-                                    AppContext.initDevice(mActivity, AppContext.getCurrDevizeType());
+                                    AppContext.initDevice(mActivity, type);
                                     startInit(mDataList.get(getAdapterPosition()));
                                 }
                             } else {
-                                AppContext.initDevice(mActivity, AppContext.getCurrDevizeType());
+                                AppContext.initDevice(mActivity, type);
                                 startInit(mDataList.get(getAdapterPosition()));
                             }
                         }
@@ -292,6 +297,12 @@ public class AdptBindList extends RecyclerView.Adapter<AdptBindList.ViewHolder> 
         String mac = bean.getPosMac();
         Intent intent = new Intent();
         AppContext.choseDevice = bean.getType();
+        if ("TYhestia711".equals(bean.getType()) || "TY711".equals(bean.getType())) {
+            AppContext.setTyTag(mActivity, "TY711");
+        } else {
+            AppContext.setTyTag(mActivity, bean.getType());
+            AppContext.setIcTag(mActivity, bean.getType());
+        }
         DevizeType type = DevizeType.getDevizeTypeFromName(bean.getType());
         AppContext.setSn(mActivity, bean.getPosSn());
         AppContext.setCurrDevizeType(mActivity, type);
