@@ -140,18 +140,22 @@ public class AdptDeviceChoose extends RecyclerView.Adapter<AdptDeviceChoose.View
         public void onClick(View view) {
             switch (view.getId()) {
                 case R.id.rl_device_root:
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        break;
+                    }
                     // Clears every mark first, so that only the tapped device is left marked as
                     // connecting.
                     for (DevizeInfo info : mDataList) {
                         info.setViewType(0);
                     }
-                    mDataList.get(getAdapterPosition()).setViewType(1);
+                    mDataList.get(position).setViewType(1);
                     // Calls back whichever host screen built this adapter; the instanceof check
                     // chooses the matching typed field, which is the only one that is non-null.
                     if (mActivity instanceof UIDeviceChoose) {
-                        mUIDeviceChoose.onItemClick(getAdapterPosition());
+                        mUIDeviceChoose.onItemClick(position);
                     } else if (mActivity instanceof UIDeviceChooseForM188) {
-                        mUIDeviceChooseForM188.onItemClick(getAdapterPosition());
+                        mUIDeviceChooseForM188.onItemClick(position);
                     }
                     notifyDataSetChanged();
                     break;
