@@ -148,7 +148,7 @@ public class CashHistoryListAdapter extends BaseAdapter implements StickyListHea
         } else {
             holder.tradeBank.setImageResource(R.drawable.img_tongyong_trade);
         }
-        // Unknown statuses keep the text from the recycled row, because no branch sets it.
+        // Unknown statuses show an empty label, so a recycled row does not keep its old text.
         holder.tv_cash_status.setVisibility(View.VISIBLE);
         // All of these intermediate states show the same waiting-for-payment label.
         if ("REMIT_SUCCESS".equals(item.getStatus())
@@ -163,6 +163,8 @@ public class CashHistoryListAdapter extends BaseAdapter implements StickyListHea
             holder.tv_cash_status.setText("完成");
         } else if ("REPEAL".equals(item.getStatus())) {
             holder.tv_cash_status.setText("作废");
+        } else {
+            holder.tv_cash_status.setText("");
         }
 
         return convertView;
