@@ -514,9 +514,10 @@ public class UIDeviceChoose extends BaseActivity implements PtrHandler {
         }
 
         AppConfig2.logInfo("chooseDev" + AppContext.choseDevice);
-        // This accepts "M35" and "M35p" but not "M35P", which linkingDevice does map. Both lists
+        // This accepts the same model names that linkingDevice maps. Both lists
         // need to be kept in step with startSearch.
         if ("M35".equals(AppContext.choseDevice) ||
+                "M35P".equals(AppContext.choseDevice) ||
                 "M35p".equals(AppContext.choseDevice)) {
 
             AppContext.initDevice(this, DevizeType.M35);
@@ -531,6 +532,7 @@ public class UIDeviceChoose extends BaseActivity implements PtrHandler {
             AppContext.initDevice(this, DevizeType.N38);
 
         } else if ("C821".equals(AppContext.choseDevice) ||
+                "C821e".equals(AppContext.choseDevice) ||
                 "C821E".equals(AppContext.choseDevice)) {
 
             AppContext.initDevice(this, DevizeType.C821);
@@ -544,6 +546,7 @@ public class UIDeviceChoose extends BaseActivity implements PtrHandler {
             AppContext.initDevice(this, DevizeType.M188);
 
         } else if ("TY633".equals(AppContext.choseDevice) ||
+                "TY633V2.0".equals(AppContext.choseDevice) ||
                 "TY711".equals(AppContext.choseDevice) ||
                 "TYhestia711".equals(AppContext.choseDevice)) {
 
@@ -562,7 +565,8 @@ public class UIDeviceChoose extends BaseActivity implements PtrHandler {
 
             AppContext.initDevice(this, DevizeType.DL);
 
-        } else if ("MF60".equals(AppContext.choseDevice)) {
+        } else if ("MF60".equals(AppContext.choseDevice) ||
+                "MF".equals(AppContext.choseDevice)) {
 
             AppContext.initDevice(this, DevizeType.MF);
         } else if (!"NULL".equals(AppContext.choseDevice)) {
@@ -578,6 +582,7 @@ public class UIDeviceChoose extends BaseActivity implements PtrHandler {
         AppConfig2.logError("开始搜索设备");
 
         if ("M35".equals(AppContext.choseDevice) ||
+                "M35P".equals(AppContext.choseDevice) ||
                 "M35p".equals(AppContext.choseDevice)) {
 
             mBaseTools = new LandiTools(UIDeviceChoose.this);
@@ -591,6 +596,7 @@ public class UIDeviceChoose extends BaseActivity implements PtrHandler {
             mBaseTools.startSearchBlueTooth("LD18");
 
         } else if ("C821".equals(AppContext.choseDevice) ||
+                "C821e".equals(AppContext.choseDevice) ||
                 "C821E".equals(AppContext.choseDevice)) {
 
             mBaseTools = new CenterBtTools(UIDeviceChoose.this);
@@ -601,7 +607,8 @@ public class UIDeviceChoose extends BaseActivity implements PtrHandler {
             mBaseTools = new NewLandTools(UIDeviceChoose.this);
             mBaseTools.startSearchBlueTooth("ME30");
 
-        } else if ("TY633".equals(AppContext.choseDevice)) {
+        } else if ("TY633".equals(AppContext.choseDevice) ||
+                "TY633V2.0".equals(AppContext.choseDevice)) {
 
             mBaseTools = new TyTools(UIDeviceChoose.this);
             mBaseTools.startSearchBlueTooth("TY");
@@ -628,7 +635,8 @@ public class UIDeviceChoose extends BaseActivity implements PtrHandler {
             mBaseTools = new DongLianTools(UIDeviceChoose.this);
             mBaseTools.startSearchBlueTooth("P27");
 
-        } else if ("MF60".equals(AppContext.choseDevice)) {
+        } else if ("MF60".equals(AppContext.choseDevice) ||
+                "MF".equals(AppContext.choseDevice)) {
             mBaseTools = new MFTools(UIDeviceChoose.this);
             mBaseTools.startSearchBlueTooth("MF60");
         } else if (!"NULL".equals(AppContext.choseDevice)) {
