@@ -87,6 +87,8 @@ public class KjfkCardAdapter extends BaseAdapter {
 		    int imageid = context.getResources().getIdentifier(banks.get(bankCard.bankCode), "drawable", context.getPackageName());
 		     holder.bankima.setImageResource(imageid);
 			    
+		} else {
+			holder.bankima.setImageDrawable(null);
 		}
 		holder.cardNo.setText(card);//设置数据
 		return convertView;
