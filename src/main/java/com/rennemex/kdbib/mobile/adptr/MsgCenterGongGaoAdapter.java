@@ -28,6 +28,7 @@ public class MsgCenterGongGaoAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private static Context mContext;
 	private MsgCenterListVO item;
+	private MsgCenterListVO readItem;
 	public MsgCenterGongGaoAdapter(Context context, List<MsgCenterListVO> mData) {
 		mContext = context;
 		inflater = LayoutInflater.from(mContext);
@@ -90,6 +91,7 @@ public class MsgCenterGongGaoAdapter extends BaseAdapter {
 						String redirectParams = item.redirectParams;
 						String msgGroup =  item.msgGroup;
 						//只是标记已读，不刷新接口，告知后台已读别的不再处理
+						readItem = item;
 						readMessage(""+item.announceId);
 						//跳转到消息详情界面
 						MeTools.stepProcess(redirectParams,msgGroup, mContext);
@@ -162,10 +164,10 @@ public class MsgCenterGongGaoAdapter extends BaseAdapter {
 				if(TextUtils.equals(body.code,"0000")){//读取成功
 					AppConfig2.logInfo("读取消息成功");
 					// 本地数据库同步标记为已读
-					if(TextUtils.equals("0" ,""+item.userRead)){
+					if(readItem != null && TextUtils.equals("0" ,""+readItem.userRead)){
 						DBManager dbManager = new DBManager(mContext);
 						try {
-							dbManager.updateUserRead2GongGao(1,item.id);
+							dbManager.updateUserRead2GongGao(1,readItem.id);
 						} catch (Exception e) {
 							AppConfig2.logError("user read gonggao exception"+e);
 						}
