@@ -20,8 +20,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Reformats times with SimpleDateFormat instead of splitting strings. Unlike the other message
- * adapters, it does not guard null content.
+ * Reformats times with SimpleDateFormat instead of splitting strings. Like the other message
+ * adapters, it guards null content.
  */
 public class MsgCenterSettlementAndQuotaAdapter extends BaseAdapter {
 
@@ -87,12 +87,12 @@ public class MsgCenterSettlementAndQuotaAdapter extends BaseAdapter {
         try {
             String format = mDateFormat.format(mDateParse.parse(item.createTime));
             vh.tvTime.setText(format);
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
         }
         vh.tvTitle.setText(item.title);
-        // contentTxt is not null-checked here, unlike the 乐收 adapter.
-        vh.tvContent.setText(Html.fromHtml(item.contentTxt));
+        // contentTxt is null-checked here, like the 乐收 adapter.
+        vh.tvContent.setText(item.contentTxt == null ? "" : Html.fromHtml(item.contentTxt));
         final String redirectParams = item.redirectParams;
         // The string "null" counts as no redirect, the same as empty.
         if (!TextUtils.equals(redirectParams, "null") && !TextUtils.isEmpty(redirectParams)) {
