@@ -87,15 +87,15 @@ public class MsgCenterUserFissionAdapter extends BaseAdapter {
 
         final MsgCenterListVO item = getItem(position);
         try {
-            // Only ParseException is caught, so a null createTime throws out of getView.
+            // A null or unparsable createTime leaves the time unset.
             String format = mDateFormat.format(mDateParse.parse(item.createTime));
             vh.tvTime.setText(format);
-        } catch (ParseException e) {
+        } catch (ParseException | NullPointerException e) {
             e.printStackTrace();
         }
         vh.tvTitle.setText(item.title);
-        // contentTxt is passed to Html.fromHtml without a null check.
-        vh.tvContent.setText(Html.fromHtml(item.contentTxt));
+        // A null contentTxt shows as empty text.
+        vh.tvContent.setText(item.contentTxt == null ? "" : Html.fromHtml(item.contentTxt));
         final String redirectParams = item.redirectParams;
         if (!TextUtils.equals(redirectParams, "null") && !TextUtils.isEmpty(redirectParams)) {
             // 判断json数据的type
