@@ -82,12 +82,11 @@ public class RzLimitAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * Returns the full bank count, although each row shows two banks; for 5 banks this reports 5
-	 * rows, of which rows 3 and 4 have no bank to show.
+	 * Returns the number of rows, each row showing two banks; for 5 banks this reports 3 rows.
 	 */
 	@Override
 	public int getChildrenCount(int groupPosition) {
-		return ChildData[0].length; 
+		return (ChildData[0].length + 1) / 2; 
 	}
 
 	@Override
