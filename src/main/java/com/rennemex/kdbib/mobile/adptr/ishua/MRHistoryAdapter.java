@@ -75,6 +75,8 @@ public class MRHistoryAdapter extends BaseAdapter {
         } else if ("32".equals(model.chargeStatus) || "33".equals(model.chargeStatus) || "34".equals(model.chargeStatus)) {
             holder.recgStatus.setTextColor(context.getResources().getColor(R.color.orange));
             holder.recgStatus.setText(context.getString(R.string.recharge_status_01));
+        } else {
+            holder.recgStatus.setText("");
         }
         holder.recgTime.setText(model.createTime);
         return convertView;
