@@ -49,6 +49,9 @@ public class AdptLoginPhone extends RecyclerView.Adapter<AdptLoginPhone.ViewHold
                     // The current adapter position is read at click time, because the bound
                     // position goes stale once earlier rows are removed.
                     int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     // The shared store is updated before the local list so both drop the same
                     // index; they must stay in the same order.
                     AppContext.removePhoneList(position);
