@@ -158,7 +158,8 @@ public abstract class BaseSign extends BasicActivity {
 
 
     /**
-     * Keys, track 2 data and PIN block are masked; the other fields are logged as they are.
+     * Keys, track 2 data, PIN block, ID number, card number, field 55 and expiry are masked; the
+     * other fields are logged as they are.
      */
     public static void printLog(RequestSignPicBean requestTransBean) {
 
@@ -169,17 +170,17 @@ public abstract class BaseSign extends BasicActivity {
         buffer.append(" requestTransBean.field5 " + requestTransBean.field5);
 
         //原值
-        buffer.append(" .idNoForCCPB " + AppContext.idNoForCCPB);
+        buffer.append(" .idNoForCCPB ***");
         buffer.append(" .batchNo " + AppContext.batchNo);
-        buffer.append(" .creditCardNoField48 " + AppContext.creditCardNoField48);
+        buffer.append(" .creditCardNoField48 ***");
         buffer.append(" .getStoreCode " + AppContext.getStoreCode());
         buffer.append(" .getTerminalCode " + AppContext.getTerminalCode());
         buffer.append(" .track2Data ***");
         buffer.append(" .systemTrackingNumber " + AppContext.systemTrackingNumber);
         buffer.append(" .amount " + AppContext.amount);
-        buffer.append(" .field55 " + AppContext.field55);
+        buffer.append(" .field55 ***");
         buffer.append(" .panSerial " + AppContext.panSerial);
-        buffer.append(" .validity " + AppContext.validity);
+        buffer.append(" .validity ***");
         buffer.append(" .pinBlock ***");
 
         AppConfig2.logInfo(buffer.toString());
