@@ -103,7 +103,7 @@ public class BBPOSTrading_bt extends BasicActivity implements View.OnClickListen
         currentBusinessType = intent.getIntExtra("currentBusinessType", 21);
 
 
-        AppConfig2.logInfo("FLOSG---" + ICFlag + "-----TLV----" + mPinData + "----PINBLOK---***" + "field55ForSign---" + field55ForSign + "currentBusinessType" + currentBusinessType);
+        AppConfig2.logInfo("FLOSG---" + ICFlag + "-----TLV----***" + "----PINBLOK---***" + "field55ForSign---***" + "currentBusinessType" + currentBusinessType);
 
 
 
@@ -366,8 +366,8 @@ public class BBPOSTrading_bt extends BasicActivity implements View.OnClickListen
             BBPOSTransResult transResult = jsonEntity.getResult();
 
 
-            // The result object is read without a null check in both branches, including for the
-            // failure message.
+            // The result object is read without a null check when the code is "00"; the failure
+            // message falls back to the envelope's code and message when it is absent.
             if ("00".equals(jsonEntity.getResultCode())) {
 
                 if ("00".equals(transResult.responseCode)) {
@@ -431,8 +431,8 @@ public class BBPOSTrading_bt extends BasicActivity implements View.OnClickListen
                 Tools.figureCount(BBPOSTrading_bt.this, AppContext.event_login_count_id,
                         AppContext.req_trans_err_calc, "req_trans_err_calc");
 
-                tradeFailedStatus(transResult.resultcode + ":"
-                        + transResult.resultMsg);
+                tradeFailedStatus(transResult != null ? transResult.resultcode + ":"
+                        + transResult.resultMsg : jsonEntity.getResultCode() + ":" + jsonEntity.getReturnMsg());
                 Tools.figureCount(BBPOSTrading_bt.this, "load_trade_fail");
 
             }
@@ -490,7 +490,10 @@ public class BBPOSTrading_bt extends BasicActivity implements View.OnClickListen
             desc = "交易失败 server err";
         }
 
-        // Marks orders for refresh and clears sending; the countdown is not cancelled here.
+        // Marks orders for refresh, clears sending and cancels the countdown.
+        if (countDown != null) {
+            countDown.cancel();
+        }
         AppContext.updateOrders = true;
         sending = false;
         contentRL.setBackgroundResource(R.drawable.check_blank_bg);
