@@ -419,8 +419,7 @@ public class BTBBPOSSign extends BasicActivity implements View.OnClickListener {
                     // progress hook animation finishes.
                     result = (JSONEntity) msg.obj;
 
-                    // If no progress bar exists, the flow stops here and COLSE_DIALOG is never
-                    // sent.
+                    // If no progress bar exists, COLSE_DIALOG is sent right away.
                     if (mCircleProgressBar != null) {
                         current = 100;
                         loadingDialog.mWaitcontent.setText("签名成功");
@@ -431,6 +430,8 @@ public class BTBBPOSSign extends BasicActivity implements View.OnClickListener {
                                                 COLSE_DIALOG);
                                     }
                                 });
+                    } else {
+                        UIHelper.sendMsgToHandler(handler, COLSE_DIALOG);
                     }
                     break;
                 case COLSE_DIALOG:
@@ -494,6 +495,7 @@ public class BTBBPOSSign extends BasicActivity implements View.OnClickListener {
                     break;
                 // 消息上送失败
                 case SIGN_FAILED:
+                    current = 101;
                     if (loadingDialog != null) {
                         loadingDialog.closeDialog();
                     }
@@ -521,11 +523,15 @@ public class BTBBPOSSign extends BasicActivity implements View.OnClickListener {
     };
 
     /**
-     * A network error only shows a toast. The loading dialog and spinner are not closed here.
+     * A network error shows a toast and closes the loading dialog and spinner.
      */
     private SimpleObserver<JSONEntity> mSignObserver = new SimpleObserver<JSONEntity>() {
         @Override
         public void onError(Throwable e) {
+            current = 101;
+            if (loadingDialog != null) {
+                loadingDialog.closeDialog();
+            }
             Tools.showNotify(getApplicationContext(), e.getMessage());
         }
 
@@ -669,11 +675,12 @@ public class BTBBPOSSign extends BasicActivity implements View.OnClickListener {
             if (Tools.isNetAvail(this)) {
                 loadingDialog = new DialogLoading(this, "TWO");
                 mCircleProgressBar = loadingDialog.mCircleProgressBar;
+                current = 0;
                 AppContext.mPool.execute(new Runnable() {
                     public void run() {
                         // The spinner loops 1 to 99 and wraps until success sets current to 100.
-                        // The next increment makes it 101, which ends the loop. Without success
-                        // the thread keeps running.
+                        // The next increment makes it 101, which ends the loop. A failure sets it
+                        // to 101, which also ends the loop.
                         while (true) {
                             if (current > 100) {
                                 break;
@@ -694,6 +701,7 @@ public class BTBBPOSSign extends BasicActivity implements View.OnClickListener {
                         } catch (Exception ex) {
                             // Any exception in the conversion chain only shows a toast with code
                             // N19. The loading dialog is left open.
+                            current = 101;
                             Tools.showNotify(getApplicationContext(), getString(R.string.sign_failed, ":N19"));
                         }
                     }
