@@ -908,7 +908,7 @@ public class BTbbposNewSwipAndPIN extends BasicActivity implements View.OnClickL
         try {
             String pintxtTrue = "";
             String cardno = AppContext.debitCardNoField2;
-            AppConfig2.logInfo("卡号：。。。。。。。" + AppContext.debitCardNoField2);
+            AppConfig2.logInfo("卡号：。。。。。。。" + AppContext.debitCardNoForShow);
             String cardnoA = cardno.substring(0, cardno.length() - 1);
             // 取去掉校验位后的卡号末12位
             String newcardno = cardnoA.substring(cardnoA.length() - 12, cardnoA.length());
@@ -961,6 +961,7 @@ public class BTbbposNewSwipAndPIN extends BasicActivity implements View.OnClickL
                 AppConfig2.logInfo("AppContext.pinBlock:========" + AppContext.pinBlock);
             } catch (Exception e) {
                 AppConfig2.logError("encryptionPinblok---" + e);
+                AppContext.pinBlock = "";
             }
         }
         return Pinblock;
@@ -1025,7 +1026,7 @@ public class BTbbposNewSwipAndPIN extends BasicActivity implements View.OnClickL
                                 // 获得随机数
                                 AppContext.randomNumber = AppContext.bTbbposCaller
                                         .getBTICRandom(tlvStr);
-                                AppConfig2.logInfo("creditCardNoField48--" + AppContext.creditCardNoField48);
+                                AppConfig2.logInfo("creditCardNoField48--" + AppContext.creditCardNoForShow);
                                 AppConfig2.logInfo("randomNumber---" + AppContext.randomNumber);
                                 UIHelper.sendMsgToHandler(handler, GET_CARDNUM_SUCCESS);
                             } else {
@@ -1141,7 +1142,8 @@ public class BTbbposNewSwipAndPIN extends BasicActivity implements View.OnClickL
                 Tools.dataCount(BTbbposNewSwipAndPIN.this, AppContext.event_login_calc_id, AppContext.req_trans_err_calc,
                         getString(R.string.send_trans_msg_exc) + entity.getReturnMsg());
                 Tools.figureCount(BTbbposNewSwipAndPIN.this, AppContext.event_login_count_id, AppContext.req_trans_err_calc, "req_trans_err_calc");
-                tradeFailedStatus(result.resultcode + ":" + result.resultMsg);
+                tradeFailedStatus(result != null ? result.resultcode + ":" + result.resultMsg
+                        : entity.getResultCode() + ":" + entity.getReturnMsg());
                 Tools.figureCount(BTbbposNewSwipAndPIN.this, "load_trade_fail");
 
             }
