@@ -928,6 +928,7 @@ public class BTbbposSwipAndPIN extends BasicActivity implements OnClickListener 
 				AppConfig2.logInfo("AppContext.pinBlock:========");
 			} catch (Exception e) {
 				AppConfig2.logError("encryptionPinblok---" + e);
+				AppContext.pinBlock = "";
 			}
 		}
 		return encrypPinBlock;
