@@ -42,7 +42,7 @@ public class BusinessSJCzSignPicImpl extends BusinessInterface<ResponseSignPicBe
 			 0： 域4
 			 1： 8583数据报文
 			*/
-			String[] respData = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_LOGIN, PhoneBitmap.SIGN_PIC, txname,
+			String[] respData = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_LOGIN, PhoneBitmap.KC_SJCZ_SING, txname,
 					data);
 			if(!"00".equals(respData[0])){
 				response.responseCode = respData[0];
