@@ -55,7 +55,7 @@ public class LsyBusinessIshuaAPITransImpl extends BusinessInterface<ResponseTran
 			}
 		} catch (Exception e) {
 			
-			new ParseException("parse response data error");
+			throw new ParseException("parse response data error");
 		}
 
 		return r;
