@@ -24,7 +24,7 @@ public final class SocketCore {
 
 	private final static int MAXLENGTH = 20 * 1024;
 
-	private static void getPreSocket() {
+	private static void getPreSocket(int tries) {
 		try {
 			if (mSocket == null || mSocket.isClosed()) {
 				mSocket = null;
@@ -63,7 +63,10 @@ public final class SocketCore {
 				e1.printStackTrace();
 			}
 			server_ips_state++;
-			getPreSocket();
+			// Retry the next case until each of the three cases has been tried once.
+			if (tries > 1) {
+				getPreSocket(tries - 1);
+			}
 		}
 
 	}
@@ -82,12 +85,15 @@ public final class SocketCore {
 	}
 
 	/**
-	 * Any failure from getPreSocket is handled internally, so only errors from postData reach the
-	 * caller.
+	 * Failures from getPreSocket are retried internally; if no address connects, an IOException
+	 * reaches the caller, as do errors from postData.
 	 */
 	public static byte[] sendByPreConn(byte[] bData) throws Exception {
 		try {
-			getPreSocket();
+			getPreSocket(3);
+			if (mSocket == null) {
+				throw new IOException("unable to connect to server");
+			}
 			byte[] recv = postData(bData, mSocket);
 			return recv;
 		} catch (Exception e) {
