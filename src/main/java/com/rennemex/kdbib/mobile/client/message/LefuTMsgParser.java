@@ -788,9 +788,11 @@ public class LefuTMsgParser {
             JSONObject root=new JSONObject(jsonData);
             data.resultCode=root.optString("resultCode");
             JSONObject valueObject=root.optJSONObject("result");
-            // optJSONObject returns null when "result" is absent, and this line dereferences it
-            // without a check.
-            data.responseCode=valueObject.optString("responseCode");
+            // optJSONObject returns null when "result" is absent, and responseCode then stays
+            // unset.
+            if (valueObject!=null){
+                data.responseCode=valueObject.optString("responseCode");
+            }
             A.i("--jsonObject bbpos--"+root);
         }catch (JSONException e){
             A.e("-bb撤销-parseBBbtUndoTransResult--"+e);
