@@ -146,10 +146,10 @@ public class LsyMobileMsgPackager {
 		}
 
 		if (bitmapMark.exist(FIELD7_RESERVED)) {
-			if(TextUtils.isEmpty(field6Reserved)){
-				throw new PackException("field6Reserved can not be null");
+			if(TextUtils.isEmpty(field7Reserved)){
+				throw new PackException("field7Reserved can not be null");
 			}
-			byte[] field7ReservedByte = field6Reserved.getBytes();
+			byte[] field7ReservedByte = field7Reserved.getBytes();
 			byte[] totalLenOfField7 =
 					ByteUtil.int2bcd(field7ReservedByte.length, 1);
 			System.arraycopy(totalLenOfField7, 0, fieldsBlock, arrayPoint,
