@@ -144,10 +144,10 @@ public class MobileMsgPackager {
         // 域7
 
         if (phoneBitmap.exist(FIELD7_RESERVED)) {
-            if (TextUtils.isEmpty(field6Reserved)) {
-                throw new PackException("field6Reserved can not be null");
+            if (TextUtils.isEmpty(field7Reserved)) {
+                throw new PackException("field7Reserved can not be null");
             }
-            byte[] reservedBytes = field6Reserved.getBytes();
+            byte[] reservedBytes = field7Reserved.getBytes();
             byte[] lengthBytes = ByteUtil.int2bcd(reservedBytes.length, 1);
             System.arraycopy(lengthBytes, 0, buffer, offset, lengthBytes.length);
             offset = offset + lengthBytes.length;
