@@ -156,7 +156,7 @@ public class UploadTool {
 					if(TextUtils.isEmpty(value)){
 						continue;
 					}
-					StringBody propertyParams = new StringBody(value);
+					StringBody propertyParams = new StringBody(value, Charset.forName(HTTP.UTF_8));
 					entity.addPart(key, propertyParams);
 				}
 			}
