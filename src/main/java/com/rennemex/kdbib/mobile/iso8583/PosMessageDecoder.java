@@ -115,6 +115,7 @@ public class PosMessageDecoder {
 					destDatas_bytes.length, unionPayBean);
 		} catch (POSISO8583Exception e) {
 			A.e("pos decoding error!", e);
+			throw e;
 		}
 
 		A.e("unionPayBean" + unionPayBean.toString());
