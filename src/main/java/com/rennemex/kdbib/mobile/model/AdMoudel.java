@@ -9,6 +9,7 @@ import okhttp3.ResponseBody;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 public class AdMoudel {
@@ -22,7 +23,15 @@ public class AdMoudel {
         if (observer != null)
             observable.subscribe(observer);
         else
-            observable.subscribe();
+            observable.subscribe(new Action1<String>() {
+                @Override
+                public void call(String s) {
+                }
+            }, new Action1<Throwable>() {
+                @Override
+                public void call(Throwable e) {
+                }
+            });
     }
 
 
