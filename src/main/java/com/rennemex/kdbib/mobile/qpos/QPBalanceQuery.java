@@ -227,6 +227,9 @@ public class QPBalanceQuery extends BasicActivity implements InteractWithPos,
 			} else if ("10".equals(responseBean.responseCode)) {
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
 						getString(R.string.error_trade_time_out));
+			} else {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
+						getString(R.string.error_other_code));
 			}
 		} catch (TimeOutException e) {
 			A.e("Trading failed-2", e);
@@ -257,6 +260,9 @@ public class QPBalanceQuery extends BasicActivity implements InteractWithPos,
 			// Any result message ends the sending state first, so the back key can leave the
 			// screen from then on.
 			sending = false;
+			if (mc != null) {
+				mc.cancel();
+			}
 			switch (message.what) {
 			case TRADE_SUCCESS: // 交易成功
 				tradeSuccessProcess();
@@ -268,14 +274,14 @@ public class QPBalanceQuery extends BasicActivity implements InteractWithPos,
 				tradeFailedStatus(message.obj == null ? "" : (String) message.obj);
 				break;
 			case TIME_OUT: // 超时错误
-				tradeFailedStatus(getString(R.string.balance_out));
+				tradeFailedProcess(getString(R.string.balance_out));
 				break;
 			case MAC_ERROR_PHONE: // 与手机的通信MAC验证错误的报文
-				tradeFailedStatus(getString(R.string.error_trade,
+				tradeFailedProcess(getString(R.string.error_trade,
 						getString(R.string.error_phone_mac)));
 				break;
 			case MAC_ERROR_MSG8583: // 8583报文验证错误报文过程
-				tradeFailedStatus(getString(R.string.error_trade,
+				tradeFailedProcess(getString(R.string.error_trade,
 						getString(R.string.error_msg_8583_mac)));
 				break;
 			}
@@ -423,6 +429,9 @@ public class QPBalanceQuery extends BasicActivity implements InteractWithPos,
 	protected void onDestroy() {
 		// Dropping the handler after destroy means later results are not delivered to this
 		// finished screen.
+		if (mc != null) {
+			mc.cancel();
+		}
 		handler = null;
 		super.onDestroy();
 	}
