@@ -138,8 +138,13 @@ public class QPNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 				AppContext.batchNo = "000000";
 				AppContext.systemTrackingNumber = "000000";
 			}
+			// An empty keypad flag ends the read with a device error.
+			if (AppContext.qposisKeyboard == null || "".equals(AppContext.qposisKeyboard)) {
+				UIHelper.sendMsgToHandler(handler, DEV_INTERACT_ERR);
+				return;
+			}
 			// Once the keypad flag is known, the card request is retried off the UI thread. This
-			// time ldRequestCard takes the doTrade path, unless the flag came back empty.
+			// time ldRequestCard takes the doTrade path.
 			new Thread(){
 				public void run() {
 					try {
@@ -217,16 +222,17 @@ public class QPNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 			AppContext.pinBlock = decodeData.get("pinBlock");
 			AppContext.field55 = decodeData.get("iccdata");
 			// The PAN is the part of track 2 before the "D" separator. Track 2 keeps everything up
-			// to the first "F" pad, with "D" shown as "=". If either marker is missing, indexOf
-			// returns -1 and substring throws.
+			// to the first "F" pad, with "D" shown as "=". With no "F" pad the whole track is kept.
+			// If "D" is missing, indexOf returns -1 and substring throws.
 			AppContext.debitCardNoField2 = id.substring(0,id.indexOf("D")) ;
-			AppContext.track2Data = id.toUpperCase().substring(0,id.indexOf("F")).replaceAll("D", "=");
+			int padIndex = id.indexOf("F");
+			AppContext.track2Data = id.toUpperCase().substring(0,padIndex < 0 ? id.length() : padIndex).replaceAll("D", "=");
 			// Only the first 4 characters of the ICC expiry date are used as validity.
 			AppContext.validity = decodeData.get("iccCardAppexpiryDate").substring(0, 4);
 			AppContext.panSerial = decodeData.get("cardSquNo");
 			// For business type 31 the last 4 digits of the card read must match the last 4 of the
-			// number shown for the original card. On a mismatch the operation is cancelled. The
-			// code below still runs and may post PIN_SUCCESS or INPUT_PIN.
+			// number shown for the original card. On a mismatch the operation is cancelled and the
+			// flow stops here.
 			if (currentBusinessType == 31) {
 				int iDebitLength = AppContext.debitCardNoField2.length();
 				String subCardNo = AppContext.debitCardNoField2.substring(iDebitLength-4,iDebitLength);//原卡卡号截取
@@ -237,6 +243,7 @@ public class QPNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 				if (!subCardNo.equals(debitCardNoForShow)){
 					Tools.showNotify(QPNewSwipAndPIN.this,getString(R.string.plz_swipe_err));
 					cancelOperate();
+					return;
 				}else{
 					AppContext.debitCardNoForShow = Tools.hideCardNo(AppContext.debitCardNoField2);
 				}
@@ -428,7 +435,8 @@ public class QPNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 					AppContext.pinBlock = "FFFFFFFFFFFFFFFF";
 				}
 				AppContext.debitCardNoField2 = id.substring(0,id.indexOf("D")) ;
-				AppContext.track2Data = id.toUpperCase().substring(0,id.indexOf("F")).replaceAll("D", "=");
+				int padIndex = id.indexOf("F");
+				AppContext.track2Data = id.toUpperCase().substring(0,padIndex < 0 ? id.length() : padIndex).replaceAll("D", "=");
 				AppContext.validity = decodeData.get("expiryDate");
 				if (currentBusinessType == 31){
 					int iDebitLength = AppContext.debitCardNoField2.length();
@@ -440,6 +448,7 @@ public class QPNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 					if (!subCardNo.equals(debitCardNoForShow)){
 						Tools.showNotify(QPNewSwipAndPIN.this,getString(R.string.plz_swipe_err));
 						cancelOperate();
+						return;
 					}else{
 						AppContext.debitCardNoForShow = Tools.hideCardNo(AppContext.debitCardNoField2);
 					}
