@@ -74,7 +74,8 @@ public class QPSign extends BaseSign implements View.OnClickListener, InteractWi
 
 	private String mac = null;
 	private String oldMac = null;
-	private int current;
+	private volatile int current;
+	private volatile int progressRun;
 	private String prefix = "qpos";
 	private String retrievalReferenceNumber;
 	private String field55ForSign;
@@ -257,11 +258,13 @@ public class QPSign extends BaseSign implements View.OnClickListener, InteractWi
 		loadingDialog = new DialogLoading(this, "TWO");
 		mCircleProgressBar = loadingDialog.mCircleProgressBar;
 		// 线程维护加载进度条
+		final int attempt = ++progressRun;
 		AppContext.mPool.execute(new Runnable() {
 			public void run() {
 				// Cycles progress 1..99 until the success handler sets current to 100; the next
-				// increment takes it past 100 and ends the loop. On failure it keeps cycling.
-				while (current <= 100) {
+				// increment takes it past 100 and ends the loop. On failure the handler ends this
+				// attempt's loop.
+				while (current <= 100 && attempt == progressRun) {
 					if (current == 99) {
 						current = 0;
 					}
@@ -326,6 +329,7 @@ public class QPSign extends BaseSign implements View.OnClickListener, InteractWi
 				if (status == 0) {
 					signPic = Tools.readFileSdcard(jbgPath);
 					buildData(retrievalReferenceNumber, signFlag, field55ForSign, this, activityFlag, signPic);
+					return;
 				} else {
 					uMengValue = prefix + "status is not 0" + uMengValue;
 					Tools.dataCount(this, AppContext.event_sign_err_id, TAG, uMengValue);
@@ -340,7 +344,7 @@ public class QPSign extends BaseSign implements View.OnClickListener, InteractWi
 				}
 			}
 		}
-
+		UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -364,6 +368,7 @@ public class QPSign extends BaseSign implements View.OnClickListener, InteractWi
 				}
 				break;
 			case SIGN_FAILED:
+				progressRun++;
 				if (loadingDialog != null) {
 					loadingDialog.closeDialog();
 				}
@@ -396,6 +401,7 @@ public class QPSign extends BaseSign implements View.OnClickListener, InteractWi
 				}
 				break;
 			case NO_SIGNAGUTER:
+				progressRun++;
 				if (loadingDialog != null) {
 					loadingDialog.closeDialog();
 				}
