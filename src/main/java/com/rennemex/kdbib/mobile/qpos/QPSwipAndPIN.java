@@ -661,7 +661,6 @@ public class QPSwipAndPIN extends BasicActivity implements View.OnClickListener 
             @Override
             public void onClick(View v) {
                 // Cancel resets the device so it stops waiting for this trade.
-                UIHelper.sendMsgToHandler(handler,DEV_INTERACT_ERR,555);
                 cancelOperate();
                 AppContext.qpos.resetPosStatus();
                 pwdEnterDialog.dismiss();
@@ -776,6 +775,12 @@ public class QPSwipAndPIN extends BasicActivity implements View.OnClickListener 
                 AppContext.batchNo = merchantId.substring(0, 6);
                 AppContext.systemTrackingNumber = merchantId.substring(6, 12);
             }
+            // An empty keypad flag ends the read with a device error, since ldRequestCard would
+            // only query the device ID again.
+            if(AppContext.qposisKeyboard == null||"".equals(AppContext.qposisKeyboard)){
+                UIHelper.sendMsgToHandler(handler,DEV_INTERACT_ERR,getString(R.string.swip_result_wrong));
+                return;
+            }
             new Thread(){
                 @Override
                 public void run() {
@@ -820,6 +825,7 @@ public class QPSwipAndPIN extends BasicActivity implements View.OnClickListener 
 
             }else if(result == QPOSService.DoTradeResult.NOT_ICC){
                 Tools.showNotify(QPSwipAndPIN.this, "当前芯片卡失效或已损坏！");
+                Tools.closeDialog();
             }else if(result == QPOSService.DoTradeResult.MCR){
                 Tools.dataCount(QPSwipAndPIN.this,"success_rate", "read_suc", "磁条卡");
                 AppContext.cardType = "MAGNETIC_CARD";
@@ -836,10 +842,11 @@ public class QPSwipAndPIN extends BasicActivity implements View.OnClickListener 
                 // substring throws.
                 AppContext.debitCardNoField2 = tracktwo.substring(0, tracktwo.indexOf("D"));
                 // The cut index comes from the original string, which is safe because toUpperCase
-                // keeps the length here. Everything from the first F pad onward is dropped, and
-                // the D separator becomes "=". Example: "6222...1234D2512...F" becomes
-                // "6222...1234=2512...".
-                AppContext.track2Data = tracktwo.toUpperCase().substring(0,tracktwo.indexOf("F")).replaceAll("D","=");
+                // keeps the length here. Everything from the first F pad onward is dropped (with no
+                // pad the whole track is kept), and the D separator becomes "=". Example:
+                // "6222...1234D2512...F" becomes "6222...1234=2512...".
+                int padIndex = tracktwo.indexOf("F");
+                AppContext.track2Data = tracktwo.toUpperCase().substring(0,padIndex < 0 ? tracktwo.length() : padIndex).replaceAll("D","=");
                 AppContext.validity =decodeData.get("expiryDate");
                 // For type 31 the card just read must end in the same 4 digits as the card shown
                 // earlier. A mismatch cancels before any PIN step. The number must have at least 4
@@ -937,7 +944,8 @@ public class QPSwipAndPIN extends BasicActivity implements View.OnClickListener 
             AppContext.pinBlock = decodeData.get("pinBlock");
             AppContext.field55 = decodeData.get("iccdata");
             AppContext.debitCardNoField2 = tracktwo.substring(0, tracktwo.indexOf("D"));
-            AppContext.track2Data = tracktwo.toUpperCase().substring(0,tracktwo.indexOf("F")).replaceAll("D","=");
+            int padIndex = tracktwo.indexOf("F");
+            AppContext.track2Data = tracktwo.toUpperCase().substring(0,padIndex < 0 ? tracktwo.length() : padIndex).replaceAll("D","=");
             // Only the first 4 characters of the application expiry date are kept.
             AppContext.validity =decodeData.get("iccCardAppexpiryDate").substring(0,4);
             AppContext.panSerial = decodeData.get("cardSquNo");
