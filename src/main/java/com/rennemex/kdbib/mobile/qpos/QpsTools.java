@@ -134,7 +134,7 @@ public class QpsTools extends BaseBlueTools {
      */
     private void onStopScanBTPos() {
         //停止搜索
-        if (recvBTScan != null && recvBTScan.isOrderedBroadcast()) {
+        if (recvBTScan != null) {
             mContext.unregisterReceiver(recvBTScan);
             recvBTScan = null;
             mAdapter = null;
@@ -162,7 +162,7 @@ public class QpsTools extends BaseBlueTools {
                     }
                     //停止搜索
                     if (recvBTScan != null) {
-                        mContext.getApplicationContext().unregisterReceiver(recvBTScan);
+                        mContext.unregisterReceiver(recvBTScan);
                     }
                     recvBTScan = new BroadcastReceiver() {
                         @Override
@@ -784,9 +784,14 @@ public class QpsTools extends BaseBlueTools {
                 }
             } else {
                 AppConfig2.logInfo("导入工作密钥失败");
-                // A rejected work key goes back through reloadArgs. This also counts toward
-                // injectMkNum, and the master key is injected again before the next sign-in.
-                reloadArgs();
+                // A rejected work key goes back through reloadArgs until injectMkNum reaches 3.
+                // This also counts toward injectMkNum, and the master key is injected again before
+                // the next sign-in.
+                if (injectMkNum >= 3) {
+                    EventBus.getDefault().post(UIHelper.obtainMsg(-2, mContext.getString(R.string.init_sign_in_failed, mContext.getString(R.string.bind_dev_delay10))));
+                } else {
+                    reloadArgs();
+                }
             }
 
         }
