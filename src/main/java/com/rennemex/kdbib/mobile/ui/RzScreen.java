@@ -102,7 +102,7 @@ public class RzScreen extends BasicActivity implements View.OnClickListener, Vie
     private String decimal = "00";//小数部分
     /**
      * This is static, so the dot state is shared by every instance of this screen and outlives it.
-     * onResume and delete reset it explicitly for that reason.
+     * onCreate, onResume and delete reset it explicitly for that reason.
      */
     private static boolean isdot = false;//小数点是否按下
     private String total;//最后结果
@@ -118,6 +118,7 @@ public class RzScreen extends BasicActivity implements View.OnClickListener, Vie
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.consume_layout);
+        isdot = false;
         setupViews();
     }
 
@@ -384,7 +385,8 @@ public class RzScreen extends BasicActivity implements View.OnClickListener, Vie
                 }
             } else if (AppContext.getCurrDevizeType() == DevizeType.TY) {
                 // Unlike the branches above, the TY, MF, Qpos, IC and DL connect paths leave
-                // sending set. It is only cleared when the handler later receives a message.
+                // sending set. It is cleared when the handler later receives a message or when
+                // onMessage receives a failure event.
                 if (!Tools.checkBtLink(DevizeType.TY)) {
                     TyTools posParams = new TyTools(this, AppContext.getDevizeInfo(this, AppContext.getCurrDevizeType(), DevizeMode.BLUETOOTH));
                     if (!AppContext.isInitSuccess()) {
@@ -892,6 +894,7 @@ public class RzScreen extends BasicActivity implements View.OnClickListener, Vie
             // These are device event codes posted through EventBus. With one bound device the
             // reason text is shown; with several devices a generic failure is shown instead.
             case -300://设备打开失败
+                sending = false;
                 errTips = (String) msg.obj;
                 if (AppContext.isBindOneDevice) {
                     Tools.showFailed(RzScreen.this, "设备打开失败，原因：" + errTips);
@@ -900,6 +903,7 @@ public class RzScreen extends BasicActivity implements View.OnClickListener, Vie
                 }
                 break;
             case -100://初始化错误
+                sending = false;
                 // An init failure or a sign-in failure clears the init flag, so the next OK press
                 // connects with delay 0 again.
                 AppContext.setInitSuccess(RzScreen.this, false);
@@ -916,6 +920,7 @@ public class RzScreen extends BasicActivity implements View.OnClickListener, Vie
                 UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
                 break;
             case -2://签到失败
+                sending = false;
                 AppContext.setInitSuccess(RzScreen.this, false);
                 errTips = (String) msg.obj;
                 if (AppContext.isBindOneDevice) {
@@ -925,6 +930,7 @@ public class RzScreen extends BasicActivity implements View.OnClickListener, Vie
                 }
                 break;
             case 818://蓝牙连接失败
+                sending = false;
                 errTips = (String) msg.obj;
                 if (AppContext.isBindOneDevice) {
                     Tools.showFailed(RzScreen.this, "蓝牙连接失败，原因：" + errTips);
