@@ -185,6 +185,7 @@ public class UIAppGongGaoMessageShow extends BasicActivity implements OnClickLis
 	private void thelast() {
 		if (page > 0) {
 			page--;
+			isEnd=false;
 			String id = list.get(page);
 			loadwebview(id);
 			if (page < list.size()) {
@@ -242,7 +243,7 @@ public class UIAppGongGaoMessageShow extends BasicActivity implements OnClickLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		close();
+		saveReadMsgList();
 	}
 	
 }
