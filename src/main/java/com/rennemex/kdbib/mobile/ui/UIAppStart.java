@@ -451,10 +451,11 @@ public class UIAppStart extends BasicActivity {
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // isback is set before the check, so the inner start of UINavi never runs; Back just falls
-        // through to the default handling.
-        isback=true;
+        // Only Back sets isback, and before the check, so the inner start of UINavi never runs;
+        // Back just falls through to the default handling. Other keys leave the countdown to
+        // navigate.
         if(keyCode == KeyEvent.KEYCODE_BACK) {
+            isback=true;
             if(!AppManager.getInstance().getActivity(UINavi.class)) {
                 if (!isback) {
                     Intent intent = new Intent(this, UINavi.class);
@@ -504,10 +505,9 @@ public class UIAppStart extends BasicActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Calling onFinish from onDestroy runs the navigation and finish logic again, not a
-        // cancel. isback prevents a second start only if navigation already occurred.
+        // The countdown is cancelled so it cannot navigate after this screen is gone.
         if(null!=timer)
-        timer.onFinish();
+        timer.cancel();
     }
     /**
      * Impression urls form three levels of nesting (ads, then groups, then urls), and every url is
