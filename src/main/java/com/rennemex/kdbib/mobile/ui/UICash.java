@@ -64,9 +64,8 @@ public class UICash extends BasicActivity implements View.OnClickListener {
 
 	/**
 	 * Every network result is funnelled through this handler, and each message first closes the
-	 * progress dialog and clears isSending. That is the only place the busy flag is released after
-	 * a successful request, so a message type that skips this handler leaves later requests
-	 * blocked.
+	 * progress dialog and clears isSending. That is where the busy flag is released after a
+	 * request that reaches it; paths that skip this handler clear the flag themselves.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -152,8 +151,7 @@ public class UICash extends BasicActivity implements View.OnClickListener {
 		public void onError(Throwable e) {
 			super.onError(e);
 			isSending = false;
-			// Only the fee and balance observers clear isSending on error. Errors from the
-			// withdrawal and detail observers leave it set.
+			// Each observer clears isSending on error.
 			if (!TextUtils.isEmpty(e.toString())) {
 				Tools.showNotify(UICash.this, e.toString());
 			}
@@ -161,8 +159,8 @@ public class UICash extends BasicActivity implements View.OnClickListener {
 
 		@Override
 		public void onParse(CashFeeBean bean) {
-			// If success is empty, nothing is sent to the handler. The notice is shown, but
-			// isSending is not cleared.
+			// If success is empty, nothing is sent to the handler. The notice is shown and
+			// isSending is cleared directly.
 			if (!TextUtils.isEmpty(bean.success)) {
 				if (bean.success.equals("true")) {// 获取产品费用成功
 					UIHelper.sendMsgToHandler(handler, GET_CASH_FEE_SUCCESS, bean.productFee);
@@ -170,6 +168,7 @@ public class UICash extends BasicActivity implements View.OnClickListener {
 					UIHelper.sendMsgToHandler(handler, GET_CASH_FEE_FAILED, bean.reason);
 				}
 			}else{
+				isSending = false;
 				//获取产品费用失败
 				Tools.showNotify(UICash.this, "获取产品费用失败");
 			}
@@ -182,6 +181,8 @@ public class UICash extends BasicActivity implements View.OnClickListener {
 		@Override
 		public void onError(Throwable e) {
 			super.onError(e);
+			Tools.closeDialog();
+			isSending = false;
 			if (!TextUtils.isEmpty(e.toString())) {
 				Tools.showNotify(UICash.this, e.toString());
 			}
@@ -189,8 +190,12 @@ public class UICash extends BasicActivity implements View.OnClickListener {
 		
 		@Override
 		public void onParse(CheckCustomerBean bean) {
-			// An empty success field sends no message, so the progress dialog and isSending both
-			// stay as they were.
+			// An empty success field sends no message, so the progress dialog and isSending are
+			// released directly.
+			if (TextUtils.isEmpty(bean.success)) {
+				Tools.closeDialog();
+				isSending = false;
+			}
 			if (!TextUtils.isEmpty(bean.success)) {
 				if(bean.success.equals("true")){//成功
 					UIHelper.sendMsgToHandler(handler, CASH_APPLY_SUCCESS);				
@@ -208,6 +213,8 @@ public class UICash extends BasicActivity implements View.OnClickListener {
 		@Override
 		public void onError(Throwable e) {
 			super.onError(e);
+			Tools.closeDialog();
+			isSending = false;
 			if (!TextUtils.isEmpty(e.toString())) {
 				Tools.showNotify(UICash.this, e.toString());
 			}
@@ -224,6 +231,7 @@ public class UICash extends BasicActivity implements View.OnClickListener {
 			}else{
 				// The dialog is closed directly here because this path sends no handler message.
 				Tools.closeDialog();
+				isSending = false;
 				//查询余额信息失败
 				Tools.showNotify(UICash.this, "获取余额详情失败");
 			}
@@ -348,10 +356,10 @@ public class UICash extends BasicActivity implements View.OnClickListener {
 			} else {
 				return;
 			}
-			// Returning here leaves isSending true. Only a handler message or a fee or balance
-			// onError clears it.
+			// No handler message follows this return, so isSending is cleared here.
 			if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
 				Tools.showNotify(this, "用户编号为空");
+				isSending = false;
 				return;
 			}
 			try {
@@ -451,6 +459,8 @@ public class UICash extends BasicActivity implements View.OnClickListener {
 			}
 			if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
 				Tools.showNotify(this, "用户编号为空");
+				Tools.closeDialog();
+				isSending = false;
 				return;
 			}
 			try {
@@ -546,6 +556,8 @@ public class UICash extends BasicActivity implements View.OnClickListener {
 			}
 			if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
 				Tools.showNotify(this, "用户编号为空");
+				Tools.closeDialog();
+				isSending = false;
 				return;
 			}
 			try {
@@ -572,6 +584,10 @@ public class UICash extends BasicActivity implements View.OnClickListener {
 
 		@Override
 		public void onParse(CheckCustomerBean bean) {
+			if (TextUtils.isEmpty(bean.success)) {
+				Tools.closeDialog();
+				isSending = false;
+			}
 			if (!TextUtils.isEmpty(bean.success)) {
 				if (bean.success.equals("true")) {// 刷新余额成功
 					AppConfig2.logInfo("重新请求可提现余额------" + bean.cashAvailable);
