@@ -84,8 +84,7 @@ public class UICashDetail  extends BasicActivity implements View.OnClickListener
     @Override
     public void onLoadMore() {
         IS_LOARMORE = true;
-        pageindex++;
-        getCashRecordList(String.valueOf(pageindex), 259,
+        getCashRecordList(String.valueOf(pageindex + 1), 259,
                 listDataHandler);
     }
     private void getCashRecordList(String pageNo, final int action, final Handler handler){
@@ -106,6 +105,11 @@ public class UICashDetail  extends BasicActivity implements View.OnClickListener
         isSending = true;
         if(TextUtils.isEmpty(AppContext.getCustomerNo())){
             Tools.showToast(this,"用户编号为空");
+            isSending = false;
+            lv_cash.stopRefresh();
+            lv_cash.stopLoadMore();
+            IS_FLASH = false;
+            IS_LOARMORE = false;
             return;
         }
         AppConfig2.logInfo("CustomerNo"+AppContext.getCustomerNo());
@@ -115,8 +119,10 @@ public class UICashDetail  extends BasicActivity implements View.OnClickListener
                 @Override
                 public void onParse(CashRecordDataBean result) {
                     Tools.closeDialog();
+                    isSending = false;
                     if(!TextUtils.isEmpty(result.success) ){
                         if (result.success.equals("true")) {
+                            if (action == 259) pageindex++;
                             UIHelper.sendMsgToHandler(handler, 1111, action, result.data);
                             if(IS_LOARMORE){
                                 lv_cash.stopLoadMore();
@@ -141,6 +147,7 @@ public class UICashDetail  extends BasicActivity implements View.OnClickListener
                 @Override
                 public void onError(Throwable e) {
                     Tools.closeDialog();
+                    isSending = false;
                     if(!TextUtils.isEmpty(e.toString())){
                         if(IS_LOARMORE){
                             lv_cash.stopLoadMore();
