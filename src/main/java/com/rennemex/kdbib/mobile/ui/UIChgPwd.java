@@ -98,6 +98,8 @@ public class UIChgPwd extends BasicActivity implements android.view.View.OnClick
 
         @Override
         public void onError(Throwable throwable) {
+            isSending = false;
+            Tools.closeDialog();
             Tools.showNotify(getApplicationContext(), throwable.getMessage());
         }
 
