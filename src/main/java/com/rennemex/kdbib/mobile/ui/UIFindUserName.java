@@ -74,8 +74,6 @@ public class UIFindUserName extends BasicActivity  implements View.OnClickListen
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			isSending = false;
-			Tools.closeDialog();
 			switch (msg.what) {
 		    	case 272:
 		    		veriSendTime = 0;
