@@ -163,8 +163,8 @@ public class UIHQBProfit extends BasicActivity implements View.OnClickListener, 
     };
 
     /**
-     * Clears the busy state on both success and error, unlike the other observers which clear it
-     * only in onCompleted.
+     * Clears the busy state on both success and error, as the other observers do in onCompleted
+     * and onError.
      */
     private SimpleObserver<HqbAutomaticRollinResult> mAutoBuyObserver = new SimpleObserver<HqbAutomaticRollinResult>() {
         @Override
@@ -197,18 +197,21 @@ public class UIHQBProfit extends BasicActivity implements View.OnClickListener, 
     };
 
     /**
-     * onError does not reset isSending; if the stream ends without onCompleted, later roll-out and
-     * reload requests stay blocked.
+     * onError resets isSending as well, so later roll-out and reload requests are not blocked.
      */
     private SimpleObserver<HqbSellResult> mSelfInfoObserver = new SimpleObserver<HqbSellResult>() {
         @Override
         public void onCompleted() {
             isSending = false;
             Tools.closeDialog();
+            mSwipeLayout.setRefreshing(false);
         }
 
         @Override
         public void onError(Throwable e) {
+            isSending = false;
+            Tools.closeDialog();
+            mSwipeLayout.setRefreshing(false);
             Tools.showNotify(getApplicationContext(), e.getMessage());
         }
 
@@ -247,12 +250,16 @@ public class UIHQBProfit extends BasicActivity implements View.OnClickListener, 
         public void onCompleted() {
             isSending = false;
             Tools.closeDialog();
+            mSwipeLayout.setRefreshing(false);
         }
 
-        // As with the roll-out observer, an error does not clear isSending or the dialog; only
-        // onCompleted does.
+        // As with the roll-out observer, an error also clears isSending, the dialog and the
+        // refresh spinner.
         @Override
         public void onError(Throwable e) {
+            isSending = false;
+            Tools.closeDialog();
+            mSwipeLayout.setRefreshing(false);
             Tools.showNotify(getApplicationContext(), e.getMessage());
         }
 
@@ -270,6 +277,7 @@ public class UIHQBProfit extends BasicActivity implements View.OnClickListener, 
         // With no network nothing is sent and isSending is left unchanged, so a later refresh can
         // still go through.
         if (!Tools.isNetAvail(this)) {
+            mSwipeLayout.setRefreshing(false);
             Tools.showNotify(this, getString(R.string.no_net_conn));
         } else if (!isSending) {
             Tools.showDialog(UIHQBProfit.this);
