@@ -98,8 +98,10 @@ public class UIHistoryActivity extends BasicActivity implements View.OnClickList
 
 	@Override
 	public void onLoadMore() {
-		// pageindex is raised before the request, even if that request is then skipped by the
-		// isSending check.
+		// pageindex is raised before the request only when no other request is in flight.
+		if (isSending) {
+			return;
+		}
 		pageindex++;
 		loadLvData(String.valueOf(pageindex), handler, 259);
 	}
@@ -154,6 +156,9 @@ public class UIHistoryActivity extends BasicActivity implements View.OnClickList
 				}else if(msg.what == 512){
 					// A result size of -1 tells the list that the load failed.
 					xListView.setResultSize(-1);
+					if (msg.arg1 == 259 && UIHistoryActivity.this.pageindex > 0) {
+						UIHistoryActivity.this.pageindex--;
+					}
 					WSError error = (WSError) msg.obj;
 					if(error.getErrCode() == 786){
 						UIHelper.commErrProcess(UIHistoryActivity.this, error);
