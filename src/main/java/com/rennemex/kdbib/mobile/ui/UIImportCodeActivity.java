@@ -143,6 +143,8 @@ public class UIImportCodeActivity extends BasicActivity implements View.OnClickL
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                BankName = null;
+                JSName = null;
                 // With opendata true, each edit starts a lookup. Edits made while a request is
                 // running are dropped by the isSending check.
                 if (opendata) {
@@ -339,13 +341,13 @@ public class UIImportCodeActivity extends BasicActivity implements View.OnClickL
             opendata = false;
             List<AutoCompletBean> list2 = result1.autoCompletlist;
             AutoCompletBean bean = list2.get(position);
-            BankName = bean.getReceiverBankName();
-            JSName = bean.getReceiverName();
             TextView tv = (TextView) view.findViewById(R.id.tvData);// 拿到textview
             // The text is taken from the row view, not from the bean, so it is whatever the row
             // layout displays.
             String dText = (String) tv.getText();// 取出数据
             et_code_num.setText(dText);
+            BankName = bean.getReceiverBankName();
+            JSName = bean.getReceiverName();
             lv_history.setVisibility(View.INVISIBLE);
             fl_listview.setVisibility(View.INVISIBLE);
         }
