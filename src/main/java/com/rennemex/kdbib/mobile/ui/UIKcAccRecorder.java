@@ -121,6 +121,9 @@ public class UIKcAccRecorder extends BasicActivity implements View.OnClickListen
 				if (msg.what == 1031) {
 					// handleLvData appends or replaces orderList before notifyDataSetChanged
 					// below, and the returned count goes to setResultSize.
+					if (msg.arg1 == 259) {
+						pageIndex++;
+					}
 					int size = handleLvData(msg.obj, msg.arg1);   //返回数据长度
 						listview.setResultSize(size);
 					lv.stopLoadMore(getString(R.string.ptr_last_update_time)
@@ -239,8 +242,7 @@ public class UIKcAccRecorder extends BasicActivity implements View.OnClickListen
 	 */
 	@Override
 	public void onLoadMore() {
-		pageIndex ++;
-		loadLvData(String.valueOf(pageIndex), listDataHandler,  259);
+		loadLvData(String.valueOf(pageIndex + 1), listDataHandler,  259);
 	}
 	
 	/**
