@@ -137,6 +137,7 @@ public class UIKcAccount extends BasicActivity implements OnClickListener {
 				return;
 			}
 			reqSwipe();
+			return;
 		}
 		if(initDevice()){
 			if(AppContext.getCurrDevizeType()==DevizeType.M35 || AppContext.getCurrDevizeType()==DevizeType.LD18){
