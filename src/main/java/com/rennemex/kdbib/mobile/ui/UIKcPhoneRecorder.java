@@ -152,6 +152,9 @@ private int pageIndex = 0;
                     // -1 tells the list view that the load failed, as opposed to a count of rows
                     // received.
                     listview.setResultSize(-1);
+                    if (msg.arg1 == 259) {
+                        pageIndex = pageIndex - 1;
+                    }
                     WSError e = (WSError) msg.obj;
                     if (e.getErrCode() == 1094) {
                         UIHelper.commErrProcess(UIKcPhoneRecorder.this, e);
@@ -169,6 +172,9 @@ private int pageIndex = 0;
     private int handleLvData(Object obj, int what) {
         List<CCPBVO> list = (List<CCPBVO>) obj;
         int lvDataSum = 0;
+        if (what == 257 || what == 258) {
+            orderList.clear();
+        }
         if (!list.isEmpty()) {
             lvDataSum = list.size();
             switch (what) {
@@ -266,8 +272,10 @@ private int pageIndex = 0;
     @Override
     public void onLoadMore() {
         // pageIndex is advanced before the request. If the request is skipped because isSending is
-        // set, the index still moves on.
-        this.pageIndex = this.pageIndex + 1;
+        // set, the index stays where it is.
+        if (!isSending) {
+            this.pageIndex = this.pageIndex + 1;
+        }
         loadLvData(String.valueOf(this.pageIndex), listDataHandler, 259);
     }
     /**
