@@ -42,6 +42,8 @@ public class UIKcRechargePhone extends BasicActivity implements View.OnClickList
     private String trueMoney;
     
     private boolean isSending = false;
+    private boolean isPricing = false;
+    private String pendingMoney;
     private static final int GET_TRUE_SUCCESS = 0x6003;
     private static final int GET_TRUE_FAIL = 0x6004;
     private static final int LOAD_SUCCESS = 0x6001;
@@ -105,9 +107,8 @@ public class UIKcRechargePhone extends BasicActivity implements View.OnClickList
                     getString(R.string.network_not_connected));
         } else {
             Tools.showDialog(this);
-            // Price lookups and the recharge share isSending, so a recharge tap is dropped while a
-            // price request is running. The progress dialog is still shown, and the next handler
-            // message closes it.
+            // The recharge is guarded by isSending only, so a running price lookup does not block
+            // it. The progress dialog stays until no request is running.
             if (!isSending) {
                 isSending = true;
                 new Thread() {
@@ -141,8 +142,8 @@ public class UIKcRechargePhone extends BasicActivity implements View.OnClickList
                     getString(R.string.network_not_connected));
         } else {
             Tools.showDialog(this);
-            if (!isSending) {
-                isSending = true;
+            if (!isPricing) {
+                isPricing = true;
                 new Thread() {
                     public void run() {
                         try {
@@ -162,16 +163,34 @@ public class UIKcRechargePhone extends BasicActivity implements View.OnClickList
                         }
                     };
                 }.start();
+            } else {
+                pendingMoney = money;
             }
         }
     }
 
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-        	// Every message closes the dialog and releases isSending, including failures and
-        	// unknown codes.
-        	Tools.closeDialog();
-            isSending = false;
+        	// Price messages release isPricing and fetch a queued price if any; the stale price is
+        	// then ignored. Other messages release isSending. The dialog closes when nothing runs.
+        	boolean stale = false;
+        	if (msg.what == GET_TRUE_SUCCESS || msg.what == GET_TRUE_FAIL) {
+        	    isPricing = false;
+        	    if (pendingMoney != null) {
+        	        String next = pendingMoney;
+        	        pendingMoney = null;
+        	        getTrueMoney(next);
+        	        stale = true;
+        	    }
+        	} else {
+        	    isSending = false;
+        	}
+        	if (!isSending && !isPricing) {
+        	    Tools.closeDialog();
+        	}
+        	if (stale) {
+        	    return;
+        	}
             ResponseKcBean result;
             switch (msg.what) {
             case LOAD_SUCCESS:
