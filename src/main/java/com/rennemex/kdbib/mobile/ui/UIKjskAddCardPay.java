@@ -131,6 +131,7 @@ public class UIKjskAddCardPay extends BasicActivity implements View.OnClickListe
         }
         Tools.showDialog(this);
         if (!isSending) {
+            isSending = true;
             new Thread() {
                 public void run() {
                     try {
@@ -176,7 +177,7 @@ public class UIKjskAddCardPay extends BasicActivity implements View.OnClickListe
             case R.id.kjsk_sk_third_get_simcode:
                 Message message = new Message();
                 // restart the 60-second countdown only when the previous one has expired
-                if (60 < (System.currentTimeMillis() - time) / 1000) {
+                if (60 <= (System.currentTimeMillis() - time) / 1000) {
                     // Message 99 with arg1 60 starts the countdown. removeMessages drops any
                     // pending tick, so two countdowns never run at once.
                     message.what = 99;
@@ -190,7 +191,7 @@ public class UIKjskAddCardPay extends BasicActivity implements View.OnClickListe
                 // Disabled on every tap. Only the countdown reaching 0 enables it again.
                 getShorMsg.setEnabled(false);
                 // An order is placed on every tap, even when no new countdown started. Integer
-                // division means 61 full seconds must pass, so a tap 30 s after the last start
+                // division means 60 full seconds must pass, so a tap 30 s after the last start
                 // gives 30 and no restart.
                 getOrder();
                 break;
@@ -216,7 +217,7 @@ public class UIKjskAddCardPay extends BasicActivity implements View.OnClickListe
             return;
         }
         Tools.showDialog(this);
-        // isSending is set here and cleared only by the SEND_* and SETORDER_* cases of the
+        // isSending is set here and cleared only by the SEND_*, SETORDER_* and 512 cases of the
         // handler.
         if (!isSending) {
             isSending = true;
@@ -277,6 +278,8 @@ public class UIKjskAddCardPay extends BasicActivity implements View.OnClickListe
                     }
                     break;
                 case 512:
+                    isSending = false;
+                    Tools.closeDialog();
                     WSError error = (WSError) msg.obj;
                     if (error.getErrCode() == 1080) {
                         UIHelper.commErrProcess(UIKjskAddCardPay.this, error);
