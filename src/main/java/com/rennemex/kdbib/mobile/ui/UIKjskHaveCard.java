@@ -177,7 +177,7 @@ public class UIKjskHaveCard extends BasicActivity implements View.OnClickListene
 			if(checkMsg()){
 				//发送短信验证码
 				//如果大于60秒就重新发送
-				if(60<(System.currentTimeMillis()-time)/1000){
+				if(60<=(System.currentTimeMillis()-time)/1000){
 					Message msg= new Message();
 					msg.what=99;
 					msg.arg1=60;
@@ -401,6 +401,8 @@ private void getOrder() {
 					break;
 			//网络错误
 			case 512:
+				isSending = false;
+				Tools.closeDialog();
 				WSError e = (WSError) msg.obj;
 				// The error is checked twice, for code 1090 and then 1080. For any other code the
 				// common error display or toast can therefore run twice.
