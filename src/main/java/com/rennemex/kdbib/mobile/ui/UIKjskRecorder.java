@@ -121,6 +121,9 @@ public class UIKjskRecorder extends BasicActivity implements View.OnClickListene
 							+ new Date().toLocaleString());
 				} else if (msg.what == 512) {
 					listview.setResultSize(-1);
+					if (msg.arg1 == 259) {
+						UIKjskRecorder.this.pageIndex -= 1;
+					}
 					WSError e = (WSError) msg.obj;
 					if(e.getErrCode()==1094){
 						UIHelper.commErrProcess(UIKjskRecorder.this, e);
@@ -209,8 +212,10 @@ private List<KjskTransRecorderVO> fetchOrdersData(String tpName) throws WSError{
 	}
 	@Override
 	public void onLoadMore() {
-		// Incremented even if the load is skipped because one is in flight, so a page can be
-		// skipped.
+		// Skipped while a load is in flight, so pageIndex only advances for a request that is sent.
+		if (isSending) {
+			return;
+		}
 		pageIndex += 1;
 		loadLvData(String.valueOf(pageIndex), listDataHandler, 259);
 	}
