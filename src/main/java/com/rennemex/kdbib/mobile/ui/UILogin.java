@@ -208,13 +208,13 @@ import java.util.Set;
 
       // The device type decides which tag is written. The TY711 variants set only the Ty tag,
       // anything containing "M7" sets only the Ic tag, and any other type sets both tags to the
-      // raw value. device_types must be non-null to reach contains(); on that path the stored type
-      // becomes "N" instead.
+      // raw value. A null device_types (stored as "N") skips contains() and sets both tags to
+      // null.
       if ("TYhestia711".equals(this.device_types)
           || "TY711".equals(this.device_types)) {
         AppContext.setTyTag(getApplicationContext(), "TY711");
       } else if ("M7".equals(this.device_types)
-          || this.device_types.contains("M7")) {
+          || (this.device_types != null && this.device_types.contains("M7"))) {
         AppContext.setIcTag(getApplicationContext(), "M7");
       } else {
         AppContext.setTyTag(getApplicationContext(), this.device_types);
@@ -503,8 +503,8 @@ import java.util.Set;
                     String mcc = infoMap.get("mcc");
                     A.i("MCC" + "==========" + mcc);
                     // Entries without fullName are skipped, so map.size() counts only named
-                    // merchants. If every entry lacks a name, map is empty and dailog_sogo runs
-                    // with an empty list, since only the size == 1 case is handled separately.
+                    // merchants. If every entry lacks a name, map is empty and the lookup is
+                    // reported as failed.
                     if (fullName == null) {
                       continue;
                     }
@@ -541,6 +541,8 @@ import java.util.Set;
                   shnomap.clear();
                   bfmap.clear();
                   ptlmap.clear();
+                } else if (map.isEmpty()) {
+                  UIHelper.sendMsgToHandler(UILogin.this.handler, GET_MERCHANT_INFO_FAIL);
                 } else {
                   dailog_sogo();
                 }
@@ -548,6 +550,7 @@ import java.util.Set;
               }
 
             } catch (Exception e) {
+              Tools.closeDialog();
               Tools.showNotify(UILogin.this, getString(R.string.req_merchant_list_exc));
               Tools.dataCount(UILogin.this, AppContext.event_login_calc_id,
                   "req_merchant_list_exc_calc",
@@ -556,6 +559,7 @@ import java.util.Set;
                   "req_merchant_list_exc", "req_merchant_list_exc");
             }
           } else {
+            Tools.closeDialog();
             Tools.showNotify(UILogin.this, getString(R.string.req_merchant_list_exc));
             Tools.dataCount(UILogin.this, AppContext.event_login_calc_id,
                 "req_merchant_list_exc_calc", getString(R.string.count_res_data_empty));
