@@ -411,7 +411,7 @@ public class UINavi extends TabActivity implements View.OnClickListener{
 		default:
 			break;
 		}
-		return false;
+		return super.dispatchKeyEvent(event);
 	}
 
 	@Override
