@@ -142,9 +142,9 @@ public class UIPayerActivity extends BasicActivity implements View.OnClickListen
 						// stripped, then scaled by 100, e.g. "2.5元" becomes 250.
 						Double di = Tools.parse(str.substring(0, str.length()-1)) * 100;
 						
-						// BigDecimal of a double carries its binary error, so bd.toString() may
-						// hold a long decimal tail, e.g. 0.29*100 gives 28.999999999999996447…
-						BigDecimal bd = new BigDecimal(di.doubleValue());
+						// BigDecimal of a double carries its binary error, so it is rounded to
+						// whole cents, e.g. 0.29*100 gives 29.
+						BigDecimal bd = new BigDecimal(di.doubleValue()).setScale(0, BigDecimal.ROUND_HALF_UP);
 						
 						String temp = Tools.changerY2F(Tools.parse(bean.getAmount()));
 						int pos = temp.indexOf(".");
