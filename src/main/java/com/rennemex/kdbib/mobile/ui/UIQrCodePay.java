@@ -397,9 +397,13 @@ public class UIQrCodePay extends BasicActivity implements View.OnClickListener {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-            // 携带 LOGINKEY 请求头加载新地址
+            // 与初始页面同一主机的新地址携带 LOGINKEY 请求头加载
             Map<String, String> extraHeaders = new HashMap<String, String>();
-            extraHeaders.put("LOGINKEY", AppContext.getLtLoginKey());
+            String host = Uri.parse(url).getHost();
+            if (host != null && UIQrCodePay.this.url != null
+                    && host.equalsIgnoreCase(Uri.parse(UIQrCodePay.this.url).getHost())) {
+                extraHeaders.put("LOGINKEY", AppContext.getLtLoginKey());
+            }
             view.loadUrl(url, extraHeaders);
 
             return true;
