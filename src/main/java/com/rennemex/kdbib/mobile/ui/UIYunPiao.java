@@ -144,7 +144,7 @@ public class UIYunPiao extends BasicActivity {
 	    	String status = urlYun;
 	    	// escape the scanned text before placing it inside a JavaScript string literal
 	    	String safeUrl = urlYun == null ? null : urlYun.replace("\\", "\\\\").replace("'", "\\'")
-	    			.replace("\n", "\\n").replace("\r", "\\r");
+	    			.replace("\n", "\\n").replace("\r", "\\r").replace("%", "%25");
 	    	if(!TextUtils.isEmpty(status)){
 	        	webView.loadUrl("javascript:getDataQR(" + "'"+ "00" + "','"+safeUrl+"')");
 	    	}else{
@@ -159,6 +159,7 @@ public class UIYunPiao extends BasicActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
 			webView.goBack();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
