@@ -79,9 +79,10 @@ public class UIkjakAddBankCard extends BasicActivity implements View.OnClickList
 				// 请求返回的错误
 				WSError err = (WSError) msg.obj;
 				// Error 1096 means the card is not eligible for quick pay. The card type label is
-				// masked and bankTpe is left unchanged.
+				// masked and bankTpe is cleared.
 				if (err.getErrCode() == 1096) {
 					AppConfig2.logError("" + msg.obj);
+					bankTpe = null;
 					((TextView) findViewById(R.id.kjsk_add_card_cardzl)).setText("***");
 					Tools.showToast(UIkjakAddBankCard.this, "此卡不支持快捷支付服务");
 				} else {
@@ -232,9 +233,9 @@ public class UIkjakAddBankCard extends BasicActivity implements View.OnClickList
 					intent.putExtra("cerNo", uidTtextview);
 					intent.putExtra("phoneNum", phoneNum);
 					intent.putExtra("bankCardNo", bankcode.getText().toString());
-					// In this mode the year is passed as typed. In the "NoCard" branch it gets a
-					// "20" prefix, so "25" becomes "2025".
-					intent.putExtra("expireYear", cardYear.getText().toString());
+					// As in the "NoCard" branch, the year gets a "20" prefix, so "25" becomes
+					// "2025".
+					intent.putExtra("expireYear", "20" + cardYear.getText().toString());
 					intent.putExtra("expireMonth", cardMonth.getText().toString());
 					intent.putExtra("bankTpe", bankTpe);
 					intent.putExtra("CVN2", CVN2.getText().toString());
