@@ -129,7 +129,11 @@ public class BindDevice extends BasicActivity implements View.OnClickListener {
         IntentFilter filter = new IntentFilter();
         filter.addAction("check_ok_action");
         checkDeviceNoti = new CheckDeviceNoti();
-        registerReceiver(checkDeviceNoti, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(checkDeviceNoti, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(checkDeviceNoti, filter);
+        }
 
     }
 
