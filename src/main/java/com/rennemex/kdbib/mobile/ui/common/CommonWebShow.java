@@ -30,7 +30,7 @@ public class CommonWebShow extends BasicActivity implements View.OnClickListener
 		findPwdWebView.setWebViewClient(new MyWebViewClient());
 		if("findpwd".equals(type)){
 			((TextView)findViewById(R.id.main_head_title)).setText(R.string.find_pwd_s);
-			findPwdWebView.loadUrl("http://wx.merchant.example/wxweb/customer/fgtpwd");
+			findPwdWebView.loadUrl("https://wx.merchant.example/wxweb/customer/fgtpwd");
 		}else if("changepwd".equals(type)){
 			((TextView)findViewById(R.id.main_head_title)).setText(R.string.init_failed_link_title);
 			findPwdWebView.loadUrl("https://i.merchant.example/wiki/app#QA00_4");
