@@ -158,6 +158,7 @@ public class ConsumeScreen extends BaseKeyboardActivity implements View.OnClickL
     private String locMsgErr = "999#";
     private String uMengValue = "";
     private RigntsHintDialog dialog;
+    private BDLocationListener bdLocationListener;
 
     /**
      * Every message first closes the progress dialog. Both result codes release the sending guard,
@@ -858,8 +859,8 @@ public class ConsumeScreen extends BaseKeyboardActivity implements View.OnClickL
                         }
                     } else if ("ALL".equals(settleType)) {
                         // In ALL mode T0 is preferred whenever the amount fits both quotas. If it
-                        // fits only T1, T1 is forced. The case of fitting T0 but not T1 matches
-                        // none of the branches and leaves the previous state unchanged.
+                        // fits only T1, T1 is forced. If it fits only T0, T0 is forced and T1
+                        // is disabled.
                         if (Tools.parse(acc) <= t0Limit && Tools.parse(acc) <= t1Limit) {
                             mRlSettleDateT0.setBackgroundResource(R.drawable.consume_settle_date_choose);
                             mRlSettleDateT1.setBackgroundResource(R.drawable.consume_settle_date_can_choose);
@@ -896,6 +897,19 @@ public class ConsumeScreen extends BaseKeyboardActivity implements View.OnClickL
                             mCbSettleDateT0.setClickable(false);
                             mCbSettleDateT1.setClickable(false);
                             hasT0LimitAmount = false;
+                            hasT1LimitAmount = false;
+                        } else if (Tools.parse(acc) <= t0Limit && Tools.parse(acc) > t1Limit) {
+                            mRlSettleDateT0.setBackgroundResource(R.drawable.consume_settle_date_choose);
+                            mRlSettleDateT1.setBackgroundResource(R.drawable.consume_settle_date_cannot_choose);
+                            mCbSettleDateT0.setChecked(true);
+                            mCbSettleDateT1.setChecked(false);
+                            AppContext.isT0Product = true;
+                            t0DateClickable = true;
+                            t1DateClickable = false;
+                            isT0SettleStyle = true;
+                            mCbSettleDateT0.setClickable(true);
+                            mCbSettleDateT1.setClickable(false);
+                            hasT0LimitAmount = true;
                             hasT1LimitAmount = false;
                         }
                     }
@@ -1014,7 +1028,8 @@ public class ConsumeScreen extends BaseKeyboardActivity implements View.OnClickL
                     // below writes swipFee last, so its outcome is the value that stays.
                     if (!TextUtils.isEmpty(obj.upperLimitFee)) {
                         if (Tools.parse(obj.upperLimitFee) < fee) {
-                            swipFee = Tools.parse(obj.upperLimitFee);
+                            fee = Tools.parse(obj.upperLimitFee);
+                            swipFee = fee;
                         } else {
                             swipFee = fee;
                         }
@@ -1066,7 +1081,8 @@ public class ConsumeScreen extends BaseKeyboardActivity implements View.OnClickL
                             settFeeTemp = bd.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
                             if (!TextUtils.isEmpty(obj.upperLimitCost)) {
                                 if (Tools.parse(obj.upperLimitCost) < settFeeTemp) {
-                                    settFee = Tools.parse(obj.upperLimitCost);
+                                    settFeeTemp = Tools.parse(obj.upperLimitCost);
+                                    settFee = settFeeTemp;
                                 } else {
                                     settFee = settFeeTemp;
                                 }
@@ -1110,7 +1126,8 @@ public class ConsumeScreen extends BaseKeyboardActivity implements View.OnClickL
                                     // The limits here are compared against the rate part alone,
                                     // not against the total that includes the fixed cost.
                                     if (Tools.parse(obj.upperLimitCost) < swipeFeeTemp) {
-                                        settFee = Tools.parse(obj.upperLimitCost);
+                                        btemp = Tools.parse(obj.upperLimitCost);
+                                        settFee = btemp;
                                     } else {
                                         settFee = btemp;
                                     }
@@ -1765,8 +1782,11 @@ public class ConsumeScreen extends BaseKeyboardActivity implements View.OnClickL
             }
             if (AppContext.locClient != null) {
 
-                // Each locate call registers another listener on the shared client.
-                AppContext.locClient.registerLocationListener(new BDLocationListener() {
+                // Each locate call replaces this screen's listener on the shared client.
+                if (bdLocationListener != null) {
+                    AppContext.locClient.unRegisterLocationListener(bdLocationListener);
+                }
+                bdLocationListener = new BDLocationListener() {
                     @Override
                     public void onReceiveLocation(BDLocation location) {
                         String latitude = String.format("%.5f", location.getLatitude());
@@ -1805,7 +1825,8 @@ public class ConsumeScreen extends BaseKeyboardActivity implements View.OnClickL
                         }
                         closeLocErrDialog(false);
                     }
-                });
+                };
+                AppContext.locClient.registerLocationListener(bdLocationListener);
 
                 LocationClientOption option = new LocationClientOption();
                 option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
@@ -1980,6 +2001,9 @@ public class ConsumeScreen extends BaseKeyboardActivity implements View.OnClickL
         // reaches a finished activity through it.
         handler.removeCallbacksAndMessages(null);
         handler = null;
+        if (AppContext.locClient != null && bdLocationListener != null) {
+            AppContext.locClient.unRegisterLocationListener(bdLocationListener);
+        }
     }
 
     DevizeInfo devizeInfo;
