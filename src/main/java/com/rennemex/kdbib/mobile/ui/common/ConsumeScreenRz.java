@@ -606,9 +606,8 @@ public class ConsumeScreenRz extends BaseKeyboardActivity implements View.OnClic
                         A.i("刷卡手续费,后4位<=0-->" + 0.0);
                     }
                     // The upper limit is applied first. The lower-limit check below compares
-                    // against the uncapped temp and assigns swipFee again, so any cap set here is
-                    // replaced unless the lower limit wins. When lowerLimitFee is empty, swipFee
-                    // ends up as temp.
+                    // against the uncapped temp and replaces swipFee only when the lower limit
+                    // wins. When lowerLimitFee is empty, swipFee keeps the upper-limit result.
                     if (!TextUtils.isEmpty(object.upperLimitFee)) {
                         if (Tools.parse(object.upperLimitFee) < temp) {
                             swipFee = Tools.parse(object.upperLimitFee);
@@ -619,10 +618,8 @@ public class ConsumeScreenRz extends BaseKeyboardActivity implements View.OnClic
                     if (!TextUtils.isEmpty(object.lowerLimitFee)) {
                         if (Tools.parse(object.lowerLimitFee) > temp) {
                             swipFee = Tools.parse(object.lowerLimitFee);
-                        } else {
-                            swipFee = temp;
                         }
-                    } else swipFee = temp;
+                    }
                     // The service-rate fee computed from AppContext.getservRate() is added after
                     // the limits, so it is never capped.
                     swipFee = ArithUtil.add(servTemp,swipFee);
@@ -655,9 +652,8 @@ public class ConsumeScreenRz extends BaseKeyboardActivity implements View.OnClic
                         // rounded half-up to two decimals.
                         double settleRaw = Double.valueOf(object.rate) * Double.valueOf(str);
                         double settle = new BigDecimal(settleRaw).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-                        // As with the card fee, the lower-limit check runs last and assigns
-                        // settFee again from the unclamped settle value, so it overrides the
-                        // upper-limit result.
+                        // As with the card fee, the lower-limit check runs last and replaces
+                        // settFee only when the unclamped settle value is below the lower limit.
                         if (!TextUtils.isEmpty(object.upperLimitCost)) {
                             if (Double.valueOf(object.upperLimitCost) < settle) {
                                 settFee = Double.valueOf(object.upperLimitCost);
@@ -668,10 +664,8 @@ public class ConsumeScreenRz extends BaseKeyboardActivity implements View.OnClic
                         if (!TextUtils.isEmpty(object.lowerLimitCost)) {
                             if (Double.valueOf(object.lowerLimitCost) > settle) {
                                 settFee = Double.valueOf(object.lowerLimitCost);
-                            } else {
-                                settFee = settle;
                             }
-                        } else settFee = settle;
+                        }
                     } else {
                         mTvSettlementFee.setText("0.00元");
                         mTvSettlementFee.setTextColor(getResources().getColor(R.color._999999));
@@ -706,10 +700,8 @@ public class ConsumeScreenRz extends BaseKeyboardActivity implements View.OnClic
                         if (!TextUtils.isEmpty(object.lowerLimitCost)) {
                             if (Double.valueOf(object.lowerLimitCost) > rateTmp) {
                                 settFee = Double.valueOf(object.lowerLimitCost);
-                            } else {
-                                settFee = settleTmp;
                             }
-                        } else settFee = settleTmp;
+                        }
                     } else {
                         mTvSettlementFee.setText("0.00元");
                         mTvSettlementFee.setTextColor(getResources().getColor(R.color._999999));
@@ -867,8 +859,8 @@ public class ConsumeScreenRz extends BaseKeyboardActivity implements View.OnClic
                             hasT1LimitAmount = false;
                         }
                     } else if (TextUtils.equals("ALL", settleType)) {
-                        // In ALL mode, an amount within the T1 limit but over the T0 limit is not
-                        // covered by these branches. That case keeps the previous state.
+                        // In ALL mode T0 is preferred whenever the amount fits both limits. If it
+                        // fits only T1, T1 is forced; if it fits only T0, T0 is forced.
                         if (Tools.parse(acc) <= t0Limit && Tools.parse(acc) <= t1Limit) {
                             mRlSettleDateT0.setBackgroundResource(R.drawable.consume_settle_date_choose);
                             mRlSettleDateT1.setBackgroundResource(R.drawable.consume_settle_date_can_choose);
@@ -908,6 +900,20 @@ public class ConsumeScreenRz extends BaseKeyboardActivity implements View.OnClic
                             mCbSettleDateT0.setClickable(false);
                             mCbSettleDateT1.setClickable(false);
                             hasT0LimitAmount = false;
+                            hasT1LimitAmount = false;
+                        } else if (Tools.parse(acc) <= t0Limit && Tools.parse(acc) > t1Limit) {
+                            mRlSettleDateT0.setBackgroundResource(R.drawable.consume_settle_date_choose);
+                            mRlSettleDateT1.setBackgroundResource(R.drawable.consume_settle_date_cannot_choose);
+                            mCbSettleDateT0.setChecked(true);
+                            mCbSettleDateT1.setChecked(false);
+
+                            AppContext.isT0Product = true;
+                            t0DateClickable = true;
+                            t1DateClickable = false;
+                            isT0SettleStyle = true;
+                            mCbSettleDateT0.setClickable(true);
+                            mCbSettleDateT1.setClickable(false);
+                            hasT0LimitAmount = true;
                             hasT1LimitAmount = false;
                         }
                     }
@@ -1058,9 +1064,9 @@ public class ConsumeScreenRz extends BaseKeyboardActivity implements View.OnClic
                         } else if (inputAmount > limitMax) {
                             Tools.showNotify(getBaseContext(), "单笔最高交易金额" + Tools.amountFormat(String.valueOf(limitMax)) + "元");
                         }
-                    } else if (inputAmount <= limitMax) {
+                    } else if (inputAmount >= limitMin && inputAmount <= limitMax) {
                         startConsume();
-                    } else if (inputAmount < 15) {
+                    } else if (inputAmount < limitMin) {
                         Tools.showNotify(getBaseContext(), "单笔最低交易金额" + Tools.amountFormat(String.valueOf(limitMin)) + "元");
                     } else if (inputAmount > limitMax) {
                         Tools.showNotify(getBaseContext(), "单笔最高交易金额" + Tools.amountFormat(String.valueOf(limitMax)) + "元");
@@ -1336,10 +1342,13 @@ public class ConsumeScreenRz extends BaseKeyboardActivity implements View.OnClic
                         AppContext.event_statistics_get_baidu_code_er_id, "百度定位需重新初始化");
             }
             if (AppContext.locClient != null) {
-                // Each call registers another listener on the shared client. A result of exactly
+                // Each call replaces this screen's earlier listener on the shared client. A result of exactly
                 // zero in latitude or longitude at five decimals is treated as no fix and clears
                 // stored location.
-                AppContext.locClient.registerLocationListener(new BDLocationListener() {
+                if (bdLocationListener != null) {
+                    AppContext.locClient.unRegisterLocationListener(bdLocationListener);
+                }
+                bdLocationListener = new BDLocationListener() {
 
                     @Override
                     public void onReceiveLocation(BDLocation bdLocation) {
@@ -1375,7 +1384,8 @@ public class ConsumeScreenRz extends BaseKeyboardActivity implements View.OnClic
                         closeLocErrDialog(false);
                     }
 
-                });
+                };
+                AppContext.locClient.registerLocationListener(bdLocationListener);
 
                 LocationClientOption option = new LocationClientOption();
                 option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
@@ -1546,6 +1556,7 @@ public class ConsumeScreenRz extends BaseKeyboardActivity implements View.OnClic
 
     private String locMsgErr = "999#";
     private int locationCode = 1000000;
+    private BDLocationListener bdLocationListener;
 
     /******************************* 高德定位 ********************************/
     private AMapLocationClient locationClient = null;
@@ -1665,6 +1676,9 @@ public class ConsumeScreenRz extends BaseKeyboardActivity implements View.OnClic
     protected void onDestroy() {
         // Pending messages are removed before the handler is cleared. A device callback that
         // arrives after this would post to a null handler.
+        if (AppContext.locClient != null && bdLocationListener != null) {
+            AppContext.locClient.unRegisterLocationListener(bdLocationListener);
+        }
         handler.removeCallbacksAndMessages(null);
         handler = null;
         super.onDestroy();
