@@ -63,6 +63,8 @@ public class NfcConsumeScreen extends BasicActivity implements View.OnClickListe
 	private String uMengValue = "";								// umeng value
 
 	private RigntsHintDialog dialog;
+
+	private BDLocationListener bdLocationListener;				// baidu listener
 	
 	private double limitMax = 50000;
 	private double limitMin = 15;
@@ -547,7 +549,9 @@ public class NfcConsumeScreen extends BasicActivity implements View.OnClickListe
 	 */
 	private void stopLocation() {
 		// 停止定位
-		locationClient.stopLocation();
+		if (null != locationClient) {
+			locationClient.stopLocation();
+		}
 	}
 
 	/**
@@ -576,6 +580,14 @@ public class NfcConsumeScreen extends BasicActivity implements View.OnClickListe
 		beginLoc();
 		super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (AppContext.locClient != null && bdLocationListener != null) {
+			AppContext.locClient.unRegisterLocationListener(bdLocationListener);
+		}
+		super.onDestroy();
+	}
 	
 	/**
 	 * 开始定位
@@ -601,8 +613,11 @@ public class NfcConsumeScreen extends BasicActivity implements View.OnClickListe
 						"百度定位需重新初始化");
 			}
 			if (AppContext.locClient != null) {
-				// Each call registers a new listener on the shared client.
-				AppContext.locClient.registerLocationListener(new BDLocationListener() {// 注册监听函数
+				// Each call replaces this screen's listener on the shared client.
+				if (bdLocationListener != null) {
+					AppContext.locClient.unRegisterLocationListener(bdLocationListener);
+				}
+				bdLocationListener = new BDLocationListener() {// 注册监听函数
 					@Override
 					public void onReceiveLocation(BDLocation location) {
 						// A zero latitude or longitude counts as a failed fix: the time,
@@ -656,7 +671,8 @@ public class NfcConsumeScreen extends BasicActivity implements View.OnClickListe
 						
 						closeLocErrDialog(false);
 					}
-				});
+				};
+				AppContext.locClient.registerLocationListener(bdLocationListener);
 				// 设置定位参数
 				LocationClientOption option = new LocationClientOption();
 				option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);// 设置定位模式
