@@ -117,22 +117,22 @@ public class TransCardHolderVerify extends BasicActivity implements View.OnClick
     private boolean checkData() {
         if (container.pageNo == 2) {
             if (TextUtils.isEmpty(checkCodeET.getText().toString())) {
-                Tools.showToast(this, getString(R.string.cv_input_t5, R.string.cv_check_code_t));
+                Tools.showToast(this, getString(R.string.cv_input_t5, getString(R.string.cv_check_code_t)));
                 return false;
             }
         } else {
             boolean notEmpty = true;
             if (TextUtils.isEmpty(cvv2ET.getText().toString())) {
-                Tools.showToast(this, getString(R.string.cv_input_t5, R.string.cv_cvv2_t));
+                Tools.showToast(this, getString(R.string.cv_input_t5, getString(R.string.cv_cvv2_t)));
                 notEmpty = false;
             }
             if (TextUtils.isEmpty(validDateET.getText().toString())) {
-                Tools.showToast(this, getString(R.string.cv_input_t5, R.string.cv_card_valid_t));
+                Tools.showToast(this, getString(R.string.cv_input_t5, getString(R.string.cv_card_valid_t)));
                 notEmpty = false;
             }
             String idCard = IDCardET.getText().toString();
             if (TextUtils.isEmpty(idCard)) {
-                Tools.showToast(this, getString(R.string.cv_input_t5, R.string.cv_id_card_t));
+                Tools.showToast(this, getString(R.string.cv_input_t5, getString(R.string.cv_id_card_t)));
                 notEmpty = false;
             }
             if (!VerifyIdCard.verify(idCard)) {
@@ -141,7 +141,7 @@ public class TransCardHolderVerify extends BasicActivity implements View.OnClick
             }
             String phoneNo = phoneNoET.getText().toString();
             if (TextUtils.isEmpty(phoneNo)) {
-                Tools.showToast(this, getString(R.string.cv_input_t5, R.string.cv_phone_no_t));
+                Tools.showToast(this, getString(R.string.cv_input_t5, getString(R.string.cv_phone_no_t)));
                 notEmpty = false;
             }
             if (!Tools.isMobileNo(phoneNo)) {
