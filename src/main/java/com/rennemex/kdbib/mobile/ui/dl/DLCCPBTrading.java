@@ -294,10 +294,9 @@ public class DLCCPBTrading extends BasicActivity implements View.OnClickListener
 						.append(" requestTransBean.loginKey ***")
 						.append(" requestTransBean.field5 "
 								+ requestTransBean.field5)
-						.append(" .idNoForCCPB " + AppContext.idNoForCCPB)
+						.append(" .idNoForCCPB ***")
 						.append(" .batchNo " + AppContext.batchNo)
-						.append(" .creditCardNoField48 "
-								+ AppContext.creditCardNoField48)
+						.append(" .creditCardNoField48 ***")
 						.append(" .getStoreCode "
 								+ AppContext.getStoreCode())
 						.append(" .getTerminalCode "
