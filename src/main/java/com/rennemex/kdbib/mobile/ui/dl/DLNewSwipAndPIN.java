@@ -219,7 +219,7 @@ public class DLNewSwipAndPIN extends BaseTrans implements View.OnClickListener, 
 					if (TextUtils.isEmpty(password)) {
 						// 未输入密码
 						AppContext.pinBlock = "FFFFFFFFFFFFFFFF";
-						nextBusiness();
+						UIHelper.sendMsgToHandler(handler, PIN_SUCCESS);
 					} else {
 						getPinblock(password);
 					}
@@ -983,7 +983,7 @@ public class DLNewSwipAndPIN extends BaseTrans implements View.OnClickListener, 
 
 			@Override
 			public void run() {
-				Tools.resetDevice(DevizeType.MF);
+				Tools.resetDevice(DevizeType.DL);
 			}
 		});
 
@@ -1007,6 +1007,9 @@ public class DLNewSwipAndPIN extends BaseTrans implements View.OnClickListener, 
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == R.id.tv_header_left_btn) {
+			if (sending) {
+				return;
+			}
 			cancelOperate();
 		}
 
@@ -1161,7 +1164,10 @@ public class DLNewSwipAndPIN extends BaseTrans implements View.OnClickListener, 
 
 	@Override
 	public void transFail96(final Message msg) {
-		handler.sendMessage(msg);
+		Handler h = handler;
+		if (h != null) {
+			h.sendMessage(msg);
+		}
 	}
 
 	@Override
