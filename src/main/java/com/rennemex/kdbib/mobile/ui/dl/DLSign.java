@@ -65,7 +65,7 @@ public class DLSign extends BaseSign implements View.OnClickListener,InteractWit
 	 */
 
 	private String mac = null,oldMac = null;
-	private int current;
+	private volatile int current;
 	private CircleProgressBar mCircleProgressBar;
 	private String fileDir,srcmapPath,jbgPath,monochromeMapPath;
 	private static String TAG = "trading_err_dl";
@@ -237,6 +237,7 @@ public class DLSign extends BaseSign implements View.OnClickListener,InteractWit
 				// either worker starts.
 				loadingDialog = new DialogLoading(DLSign.this, "TWO");
 				mCircleProgressBar = loadingDialog.mCircleProgressBar;
+				current = 0;
 				AppContext.mPool.execute(new Runnable() {
 					public void run() {
 						// 显示的进度
@@ -302,8 +303,8 @@ public class DLSign extends BaseSign implements View.OnClickListener,InteractWit
 			Tools.figureCount(DLSign.this, AppContext.event_version_id,  Tools.getUmengAppCode(DLSign.this), AppContext.event_get_pic_error_id);
 		}
 		
-		// On the null, false or non-zero results below, only statistics are recorded. No handler
-		// message is sent, so the loading dialog is left to the handler's other cases.
+		// On the null, false or non-zero results below, statistics are recorded and a failure
+		// message is sent to the handler so the loading dialog is closed.
 		if(inputBitmap != null){
 			BitmapConvertor convertor = new BitmapConvertor();
 			boolean flag = convertor.convertBitmap(inputBitmap, monochromeMapPath);
@@ -316,6 +317,8 @@ public class DLSign extends BaseSign implements View.OnClickListener,InteractWit
 					buildData(retrievalReferenceNumber,signFlag,field55ForSign,DLSign.this,activityFlag,signPic);
 				}else{
 					uMengValue = prefix + "status is not 0" + uMengValue;
+					UIHelper.sendMsgToHandler(handler,NO_SIGNAGUTER,
+							getString(R.string.sign_failed, "F6"));
 					Tools.dataCount(DLSign.this, AppContext.event_sign_err_id, TAG, uMengValue);
 					Tools.dataCount(DLSign.this, AppContext.event_init_err_id, TAG, uMengValue);
 					Tools.dataCount(DLSign.this, Tools.getUmengAppVersion(DLSign.this), AppContext.event_sign_err_id, uMengValue);
@@ -325,6 +328,8 @@ public class DLSign extends BaseSign implements View.OnClickListener,InteractWit
 				}
 			}else{
 				uMengValue = prefix + "flag is false" + uMengValue;
+				UIHelper.sendMsgToHandler(handler,NO_SIGNAGUTER,
+						getString(R.string.sign_failed, "F6"));
 				Tools.dataCount(DLSign.this, AppContext.event_sign_err_id, TAG, uMengValue);
 				Tools.dataCount(DLSign.this, AppContext.event_init_err_id, TAG, uMengValue);
 				Tools.dataCount(DLSign.this, Tools.getUmengAppVersion(DLSign.this), AppContext.event_sign_err_id, uMengValue);
@@ -334,6 +339,8 @@ public class DLSign extends BaseSign implements View.OnClickListener,InteractWit
 			}		
 		}else{
 			uMengValue = prefix + "inputBitmap is null" + uMengValue;
+			UIHelper.sendMsgToHandler(handler,NO_SIGNAGUTER,
+					getString(R.string.sign_failed, "F6"));
 			Tools.dataCount(DLSign.this, AppContext.event_sign_err_id, TAG, uMengValue);
 			Tools.dataCount(DLSign.this, AppContext.event_init_err_id, TAG, uMengValue);
 			Tools.dataCount(DLSign.this, Tools.getUmengAppVersion(DLSign.this), AppContext.event_sign_err_id, uMengValue);
@@ -418,6 +425,7 @@ public class DLSign extends BaseSign implements View.OnClickListener,InteractWit
 				}
 				break;
 			case SIGN_FAILED:
+				current = 100;
 				if (loadingDialog != null)
 					loadingDialog.closeDialog();
 				// Business type 92 goes to the info screen on success and failure alike, and
@@ -449,6 +457,7 @@ public class DLSign extends BaseSign implements View.OnClickListener,InteractWit
 				
 				break;
 			case NO_SIGNAGUTER:
+				current = 100;
 				if (loadingDialog != null)
 					loadingDialog.closeDialog();
 				Tools.showNotify(DLSign.this, getString(R.string.plz_sign));
