@@ -643,6 +643,8 @@ public class DLSwipAndPIN extends BasicActivity implements View.OnClickListener 
 				Tools.figureCount(DLSwipAndPIN.this, AppContext.event_machines_type_id, AppContext.event_machines_p27_id, AppContext.event_get_pinblock_error_id);
 				Tools.figureCount(DLSwipAndPIN.this, AppContext.event_version_id, Tools.getUmengAppCode(DLSwipAndPIN.this), AppContext.event_get_pinblock_error_id);
 				Toast.makeText(getApplicationContext(), "获得密码密文出错", Toast.LENGTH_LONG).show();
+				Tools.closeDialog();
+				cancelOperate();
 			}
 
 			public void GetEncPinbockSucc(byte[] pinBlockBytes) {
@@ -727,6 +729,16 @@ public class DLSwipAndPIN extends BasicActivity implements View.OnClickListener 
 
 			@Override
 			public void onGetPANSucc(String pan) {
+				if (currentBusinessType == 31) {
+					int length_debitCardNoForShow = AppContext.debitCardNoForShow.length();
+					String shownCardNoTail = AppContext.debitCardNoForShow.substring(length_debitCardNoForShow - 4, length_debitCardNoForShow);
+					if (!pan.substring(pan.length() - 4).equals(shownCardNoTail)) {
+						Tools.showNotify(DLSwipAndPIN.this, getString(R.string.plz_swipe_err));
+						Tools.closeDialog();
+						cancelOperate();
+						return;
+					}
+				}
 				AppContext.debitCardNoField2 = pan;
 				AppContext.debitCardNoForShow = Tools.hideCardNo(AppContext.debitCardNoField2);
 				// The track is read on the handler after the card number, not inside this
@@ -769,7 +781,7 @@ public class DLSwipAndPIN extends BasicActivity implements View.OnClickListener 
 			public void run() {
 				// The device reset runs on the pool, not on the main thread. The screen closes
 				// without waiting for it.
-				Tools.resetDevice(DevizeType.MF);
+				Tools.resetDevice(DevizeType.DL);
 			}
 		});
 
@@ -926,11 +938,10 @@ public class DLSwipAndPIN extends BasicActivity implements View.OnClickListener 
 				Tools.showDialog(DLSwipAndPIN.this);
 				String pwd = (String) msg.obj;
 				if (TextUtils.isEmpty(pwd)) {
-					// An empty PIN skips the device and uses an all-F PIN block. The PIN_SUCCESS
-					// step is bypassed, so the batch and tracking numbers are not read or updated
-					// on this path.
+					// An empty PIN skips the device and uses an all-F PIN block. It then continues
+					// through the PIN_SUCCESS step like an entered PIN.
 					AppContext.pinBlock = "FFFFFFFFFFFFFFFF";
-					nextBusiness();
+					UIHelper.sendMsgToHandler(handler, PIN_SUCCESS);
 				} else {
 					getPinblock(pwd);
 				}
