@@ -156,7 +156,10 @@ public class DLTrading extends BaseTrans implements View.OnClickListener, Intera
 	public void transFail96(Message message) {
 		// The message is forwarded unchanged, so its what and obj must already match what the
 		// handler's cases expect.
-		handler.sendMessage(message);
+		Handler h = handler;
+		if (h != null) {
+			h.sendMessage(message);
+		}
 	}
 
 	@Override
@@ -472,6 +475,9 @@ public class DLTrading extends BaseTrans implements View.OnClickListener, Intera
 		}
 		AppContext.updateOrders = true;
 		sending =false;
+		if (mc != null) {
+			mc.cancel();
+		}
 		contentRL.setBackgroundResource(R.drawable.check_blank_bg);
 		countDownLabel.setVisibility(View.GONE);
 		second.setVisibility(View.GONE);
