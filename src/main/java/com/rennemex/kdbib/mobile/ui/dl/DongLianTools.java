@@ -610,12 +610,12 @@ public class DongLianTools extends BaseBlueTools {
 			if ("00".equals(response.responseCode)) {
 				byte[] resData = response.msg8583;
 				AppConfig2
-						.i("resData:" + ISO8583Utile.bytesToHexString(resData));
+						.i("resData length:" + (resData == null ? 0 : resData.length));
 				UnionPayBean resBean = PosMessageDecoder.decoding(resData, null);
 				if ("00".equals(resBean.getResponseCode())) {
 					responseBatchNo = resBean.getBatchNo();
 					String switchData = resBean.getSwitchingData();
-					AppConfig2.i("switchData:" + switchData);
+					AppConfig2.i("switchData length:" + (switchData == null ? 0 : switchData.length()));
 					// The switching data is split in half, with the PIN key first and the MAC key
 					// second. For example, 64 characters give 32 characters to each key.
 					int flag = switchData.length() / 2;
@@ -629,7 +629,7 @@ public class DongLianTools extends BaseBlueTools {
 					// Response code 96 or 97 triggers a parameter reload. Once injectMkNum reaches
 					// 3, the retries stop and a sign-in failure is shown instead. The counter is
 					// only increased in reloadArgs and is never reset in this class.
-					if (injectMkNum == 3) {
+					if (injectMkNum >= 3) {
 						EventBus.getDefault().post(
 								UIHelper.obtainMsg(
 										-2,
@@ -789,10 +789,10 @@ public class DongLianTools extends BaseBlueTools {
 					public void onError(int errCode, String errDesc) {
 						AppConfig2.i("导入mac密钥失败:" + errCode + "," + errDesc);
 						// These device error codes are handled by fetching parameters again and
-						// reloading the keys, with no error report. Each retry increases
-						// injectMkNum through reloadArgs.
-						if (51717 == errCode || 51714 == errCode
-								|| 36357 == errCode || 2008 == errCode) {
+						// reloading the keys, with no error report until injectMkNum reaches 3.
+						// Each retry increases injectMkNum through reloadArgs.
+						if ((51717 == errCode || 51714 == errCode
+								|| 36357 == errCode || 2008 == errCode) && injectMkNum < 3) {
 							reloadArgs();
 						} else {
 							if (isInjectMasterkey) {
@@ -837,8 +837,8 @@ public class DongLianTools extends BaseBlueTools {
 						AppConfig2.i("导入Pin密钥失败:" + errCode + "," + errDesc);
 						// The same retry codes as for the MAC key, so a PIN key failure starts the
 						// same parameter reload path.
-						if (51717 == errCode || 51714 == errCode
-								|| 36357 == errCode || 2008 == errCode) {
+						if ((51717 == errCode || 51714 == errCode
+								|| 36357 == errCode || 2008 == errCode) && injectMkNum < 3) {
 							reloadArgs();
 						} else {
 							if (isInjectMasterkey) {
