@@ -318,8 +318,7 @@ public class CenterBtTools extends BaseBlueTools{
                 try {
                     // The SN is the first 13 characters of the device string. If it starts with
                     // "22", it is the first 16 instead. A string shorter than needed throws and is
-                    // handled by the catch below. In that case sub_sn keeps "" or the 13-character
-                    // cut, whichever was reached.
+                    // handled by the catch below, which reports the error and saves no SN.
                     sub_sn = cmpossn.substring(0, 13);
                     if ("22".equals(sub_sn.substring(0, 2))) {
                         sub_sn = cmpossn.substring(0, 16);
@@ -334,6 +333,7 @@ public class CenterBtTools extends BaseBlueTools{
                     Tools.figureCount(mContext, AppContext.event_machines_type_id, AppContext.getUserDevizeType(), AppContext.event_get_sn_error_id);
                     Tools.figureCount(mContext, AppContext.event_version_id, Tools.getUmengAppCode(mContext), AppContext.event_get_sn_error_id);
                     EventBus.getDefault().post(UIHelper.obtainMsg(818, "sn号错误"));
+                    return;
                 }
 
                 /********保存到 AppContext 中*********/
@@ -599,7 +599,7 @@ public class CenterBtTools extends BaseBlueTools{
             // inner one, below, comes from the decoded 8583 message.
             if ("00".equals(result.responseCode)) {// 签到成功流程
                 byte[] resData = result.msg8583;
-                A.i("resData:" + ISO8583Utile.bytesToHexString(resData));
+                A.i("resData length:" + (resData == null ? 0 : resData.length));
                 UnionPayBean upop = PosMessageDecoder.decoding(resData, null);
                 // Only an inner "00" carries the batch number and the switching data with the work
                 // keys.
@@ -768,9 +768,9 @@ public class CenterBtTools extends BaseBlueTools{
             public void onError(int errCode, String errDesc) {
                 A.i("导入工作密钥失败:" + errCode + "," + errDesc);
                 // These device error codes trigger a new parameter download and master key
-                // injection instead of failing. Each one goes through reloadArgs and is counted in
-                // injectMkNum.
-                if (1 == errCode || 3 == errCode || 4 == errCode || 7 == errCode) {
+                // injection instead of failing, while injectMkNum is below 3. Each one goes through
+                // reloadArgs and is counted in injectMkNum.
+                if ((1 == errCode || 3 == errCode || 4 == errCode || 7 == errCode) && injectMkNum < 3) {
                     reloadArgs();
                     return;
                 }
