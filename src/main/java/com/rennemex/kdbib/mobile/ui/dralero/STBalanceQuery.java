@@ -134,13 +134,13 @@ public class STBalanceQuery extends BasicActivity implements InteractWithPos, Vi
 				tradeSuccessProcess();
 				break;
 			case TIME_OUT:
-				tradeFailedStatus(getString(R.string.balance_out));
+				tradeFailedProcess(getString(R.string.balance_out));
 				break;
 			case MAC_ERROR_PHONE:
-				tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
+				tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
 				break;
 			case MAC_ERROR_MSG8583:
-				tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
+				tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
 				break;
 			default:
 				break;
@@ -230,6 +230,8 @@ public class STBalanceQuery extends BasicActivity implements InteractWithPos, Vi
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
 			} else if ("10".equals(response.responseCode)) {
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+			} else {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
 			}
 		} catch (TimeOutException t) {
 			AppConfig2.logError("Trading failed-2", t);
@@ -400,9 +402,11 @@ public class STBalanceQuery extends BasicActivity implements InteractWithPos, Vi
 
 	private String oldMac = null;
 	private String mac = null;
+	private volatile boolean macFailed = false;
 
 	@Override
 	public String generateMacWithPos(String data) {
+		macFailed = false;
 		byte[] dataBytes = StringUtil.hexStr2Bytes(data);
 		AppContext.controller.calMac(0, dataBytes, new MPOSControllerCallback() {
 
@@ -420,17 +424,23 @@ public class STBalanceQuery extends BasicActivity implements InteractWithPos, Vi
 			@Override
 			public void onError(int code, String message) {
 				AppConfig2.logInfo("计算mac失败:" + code + "," + message);
+				macFailed = true;
 			}
 		});
 		// 等待设备回调返回新的mac,被中断时不计入次数
 		int i = 0;
 		// Waits up to about 101 polls of 200 ms (about 20 s) for the device callback. A poll ends
-		// only when oldMac differs from the last returned mac, so two equal MACs in a row run the
+		// when the device reports an error (returning null) or when oldMac differs from the last
+		// returned mac, so two equal MACs in a row run the
 		// full wait and return the previous value. An interrupted sleep skips i++, so it does not
 		// count toward the limit.
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					AppConfig2.logInfo("generate mac failed");
+					return null;
+				}
 				AppConfig2.logInfo("sleep oldMac" + oldMac + ",mac:" + mac);
 				if (oldMac != null && !oldMac.equals(mac)) {
 					mac = oldMac;
