@@ -529,6 +529,7 @@ public class STNewSwipAndPIN extends BaseTrans implements View.OnClickListener,
 		// fails the trade if no result arrives.
 		if (Tools.isNetAvail(this)) {
 			if (Tools.checkBtLink(DevizeType.C821)) {
+				sending = true;
 				countDownTimer = new MyCountDown(60 * 1000L, 1000L);
 				countDownTimer.start();
 				new Thread() {
@@ -1160,6 +1161,9 @@ public class STNewSwipAndPIN extends BaseTrans implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.tv_header_left_btn:
+			if (sending) {
+				break;
+			}
 			cancelOperate();
 			break;
 		}
@@ -1216,7 +1220,7 @@ public class STNewSwipAndPIN extends BaseTrans implements View.OnClickListener,
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("cardNo", AppContext.debitCardNoField2);
 					AppConfig2.logInfo("cardNo------------------->"
-							+ AppContext.debitCardNoField2);
+							+ Tools.hideCardNo(AppContext.debitCardNoField2));
 
 					String url = AppConfig2.LEFU_CUSTOMERAPP + "/validCreditAndBank";
 					try {
@@ -1356,7 +1360,10 @@ public class STNewSwipAndPIN extends BaseTrans implements View.OnClickListener,
 
 	@Override
 	public void transFail96(Message msg) {
-		handler.sendMessage(msg);
+		Handler h = handler;
+		if (h != null) {
+			h.sendMessage(msg);
+		}
 	}
 
 	@Override
