@@ -59,7 +59,7 @@ public class STSign extends BaseSign implements View.OnClickListener, InteractWi
     private static final int NO_SIGNAGUTER = -2;
     private String uMengValue = "";
     private DialogLoading loadingDialog;
-    private int current;
+    private volatile int current;
     private CircleProgressBar mCircleProgressBar;
     private RigntsHintDialog cancleDialog;
     private String retrievalReferenceNumber;
@@ -156,6 +156,7 @@ public class STSign extends BaseSign implements View.OnClickListener, InteractWi
                     }
                     break;
                 case SIGN_FAILED:
+                    current = 101;
                     if (loadingDialog != null) {
                         loadingDialog.closeDialog();
                     }
@@ -189,6 +190,7 @@ public class STSign extends BaseSign implements View.OnClickListener, InteractWi
                     }
                     break;
                 case NO_SIGNAGUTER:
+                    current = 101;
                     if (loadingDialog != null) {
                         loadingDialog.closeDialog();
                     }
@@ -330,13 +332,13 @@ public class STSign extends BaseSign implements View.OnClickListener, InteractWi
             if (Tools.checkBtLink(DevizeType.C821)) {
                 loadingDialog = new DialogLoading(this, "TWO");
                 mCircleProgressBar = loadingDialog.mCircleProgressBar;
+                current = 0;
                 AppContext.mPool.execute(new Runnable() {
                     @Override
                     public void run() {
-                        // The loop only exits once the handler sets current to 100 on
-                        // SIGN_SUCCESS. It wraps from 99 back to 0, so progress cycles 1..99 while
-                        // waiting. On failure current never reaches 100, and the thread keeps
-                        // stepping every 50 ms.
+                        // The loop exits once the handler sets current to 100 on SIGN_SUCCESS, or
+                        // past 100 on SIGN_FAILED or NO_SIGNAGUTER. It wraps from 99 back to 0, so
+                        // progress cycles 1..99 while waiting.
                         while (current <= 100) {/* 进度动画，循环绘制直到签名结果返回 */
                             // Resetting at 99 keeps the animation from reaching 100 by itself,
                             // which would end the loop as if the signature had succeeded.
@@ -378,8 +380,8 @@ public class STSign extends BaseSign implements View.OnClickListener, InteractWi
     /**
      * The pipeline runs: view bitmap, then black-and-white bitmap, then byte rows, then sign.bmp,
      * then decoded again, then a monochrome signature.bmp, then JBIG test.jbg, and finally the
-     * bytes are sent in buildData. A failure at any stage only logs analytics events and sends no
-     * handler message, so the loading dialog stays open.
+     * bytes are sent in buildData. A failure at any stage logs analytics events and sends
+     * NO_SIGNAGUTER, which closes the loading dialog.
      */
     public void takeScreenShot() throws Exception {
         Bitmap b = PicTools.convertToBlackWhite(elecSign.getViewBitmap(true));
@@ -434,6 +436,7 @@ public class STSign extends BaseSign implements View.OnClickListener, InteractWi
                             signPic);
                 } else {
                     uMengValue = prefix + "status is not 0" + uMengValue;
+                    UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
                     Tools.dataCount(this, AppContext.event_sign_err_id, TAG, uMengValue);
                     Tools.dataCount(this, AppContext.event_init_err_id, TAG, uMengValue);
                     Tools.dataCount(this, Tools.getUmengAppVersion(this), AppContext.event_sign_err_id,
@@ -447,6 +450,7 @@ public class STSign extends BaseSign implements View.OnClickListener, InteractWi
                 }
             } else {
                 uMengValue = prefix + "flag is false" + uMengValue;
+                UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
                 Tools.dataCount(this, AppContext.event_sign_err_id, TAG, uMengValue);
                 Tools.dataCount(this, AppContext.event_init_err_id, TAG, uMengValue);
                 Tools.dataCount(this, Tools.getUmengAppVersion(this), AppContext.event_sign_err_id,
@@ -460,6 +464,7 @@ public class STSign extends BaseSign implements View.OnClickListener, InteractWi
             }
         } else {
             uMengValue = prefix + "inputBitmap is null" + uMengValue;
+            UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
             Tools.dataCount(this, AppContext.event_sign_err_id, TAG, uMengValue);
             Tools.dataCount(this, AppContext.event_init_err_id, TAG, uMengValue);
             Tools.dataCount(this, Tools.getUmengAppVersion(this), AppContext.event_sign_err_id,
