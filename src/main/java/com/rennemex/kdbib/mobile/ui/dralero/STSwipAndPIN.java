@@ -1100,6 +1100,9 @@ public class STSwipAndPIN extends BasicActivity implements OnClickListener {
                         Tools.showNotify(STSwipAndPIN.this, msg.arg1 + strPIN);
                     }
                     break;
+                case SWIP_SUCCESS:
+                    chgeEnterPIN();
+                    break;
                 case PIN_SUCCESS:
                     Tools.figureCount(STSwipAndPIN.this,
                             "load_trade_input_password");
@@ -1275,7 +1278,7 @@ public class STSwipAndPIN extends BasicActivity implements OnClickListener {
                     // Callers pass the same value.
                     params.put("cardNo", AppContext.debitCardNoField2);
                     A.i("cardNo------------------->"
-                            + AppContext.debitCardNoField2);
+                            + Tools.hideCardNo(AppContext.debitCardNoField2));
                     try {
                         JSONObject jo;
                         String respXml = "";
