@@ -160,7 +160,10 @@ public class STTrading extends BaseTrans implements View.OnClickListener, Intera
      * it is ignored.
      */
     public void transFail96(Message msg) {
-        handler.sendMessage(msg);
+        Handler h = handler;
+        if (h != null) {
+            h.sendMessage(msg);
+        }
     }
 
     public void transFail4TransErrCode(String transErrCode,
