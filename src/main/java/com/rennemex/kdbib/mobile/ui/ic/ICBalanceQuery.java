@@ -71,6 +71,7 @@ public class ICBalanceQuery extends BasicActivity implements InteractWithPos,
 
 	private String oldMac = null;
 	private String mac = null;
+	private volatile boolean macFailed = false;
 
 
 	private String cardBalance;
@@ -102,19 +103,19 @@ public class ICBalanceQuery extends BasicActivity implements InteractWithPos,
 				tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
 				break;
 			case MAC_ERROR_PHONE:
-				tradeFailedStatus(getString(
+				tradeFailedProcess(getString(
 						R.string.error_trade,
 						getString(R.string.error_phone_mac)));
 
 				break;
 			case MAC_ERROR_MSG8583:
-				tradeFailedStatus(getString(
+				tradeFailedProcess(getString(
 						R.string.error_trade,
 						getString(R.string.error_msg_8583_mac)));
 
 				break;
 			case TIME_OUT:
-				tradeFailedStatus(getString(R.string.balance_out));
+				tradeFailedProcess(getString(R.string.balance_out));
 				break;
 			default:
 				break;
@@ -210,7 +211,7 @@ public class ICBalanceQuery extends BasicActivity implements InteractWithPos,
 			} else if ("IC_CARD".equals(AppContext.cardType)
 					|| "NFC".equals(AppContext.cardType)) {
 				// IC or NFC card trading
-				AppConfig2.logError("pinBlock--" + AppContext.pinBlock);
+				AppConfig2.logError("pinBlock--" + ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock) ? "none" : "entered"));
 				if ("IC_CARD".equals(AppContext.cardType)) {
 					if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)) {
 						unionpay.setPosEntryModeCode("052");
@@ -305,6 +306,8 @@ public class ICBalanceQuery extends BasicActivity implements InteractWithPos,
 						getString(R.string.error_phone_mac));
 			} else if ("10".equals(rtnRtb.responseCode)) {
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+			} else {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
 			}
 
 		} catch (TimeOutException te) {
@@ -446,6 +449,7 @@ public class ICBalanceQuery extends BasicActivity implements InteractWithPos,
 	 */
 	@Override
 	public String generateMacWithPos(String macInputStr) {
+		macFailed = false;
 		// Any IC tag other than "M7" goes to the I21b reader call, including a null tag.
 		if(!"M7".equals(AppContext.getIcTag()))
 		{
@@ -463,6 +467,7 @@ public class ICBalanceQuery extends BasicActivity implements InteractWithPos,
 						}
 
 						public void onError(int i, String s) {
+							macFailed = true;
 						}
 					});	
 		} else {
@@ -480,6 +485,7 @@ public class ICBalanceQuery extends BasicActivity implements InteractWithPos,
 						}
 
 						public void onError(int i, String s) {
+							macFailed = true;
 						}
 					});
 		}
@@ -490,6 +496,10 @@ public class ICBalanceQuery extends BasicActivity implements InteractWithPos,
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					AppConfig2.logInfo("generate mac failed");
+					return null;
+				}
 				AppConfig2.logInfo("sleep oldMac" + oldMac + ",mac:" + mac);
 				// oldMac is written by the reader callback thread and read here without
 				// synchronization.
