@@ -263,7 +263,7 @@ public class ICNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 						// device PIN encryption is skipped.
 						AppContext.pinBlock = "FFFFFFFFFFFFFFFF";// 免密
 						// 发送交易数据
-						nextBusiness();
+						UIHelper.sendMsgToHandler(handler, PIN_SUCCESS);
 					} else {
 						// 获取pinblock
 						getPinblock(pinblockData);
@@ -942,12 +942,9 @@ public class ICNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 		} else {
 			if ("MAGNETIC_CARD".equals(AppContext.cardType)) {
 				getPan();
-				// If reading the PAN fails, the error path sets debitCardNoField2 to "" and the
-				// flow stops here. Any other result continues to registCallback immediately,
-				// without waiting for the read.
-				if (TextUtils.isEmpty(AppContext.debitCardNoField2)) {
-					return;
-				}
+				// The PAN and track 2 are read asynchronously. registCallback runs once the
+				// track 2 read succeeds, and a failed read stops the flow in its error path.
+				return;
 			}
 			registCallback();
 		}
@@ -1033,13 +1030,11 @@ public class ICNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 								AppConfig2.logInfo("panSerial:" + AppContext.panSerial);
 
 								AppContext.debitCardNoField2 = track2Value.substring(0, track2Value.indexOf("="));
-								AppContext.debitCardNoForShow = Tools.hideCardNo(AppContext.debitCardNoField2);
 
 								// For business type 31, the last 4 digits of the new card are
 								// compared with the last 4 of debitCardNoForShow. At this point
-								// debitCardNoForShow was already recomputed from the same card
-								// just above, so the comparison is against the masked form of that
-								// same number.
+								// debitCardNoForShow still holds the masked number of the
+								// original card.
 								if (currentBusinessType == 31) {
 									// 验证卡号是否一致
 									int length = AppContext.debitCardNoField2.length();
@@ -1125,7 +1120,6 @@ public class ICNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 									AppConfig2.logInfo("panSerial:" + AppContext.panSerial);
 
 									AppContext.debitCardNoField2 = track2Value.substring(0, track2Value.indexOf("="));
-									AppContext.debitCardNoForShow = Tools.hideCardNo(AppContext.debitCardNoField2);
 
 									if (currentBusinessType == 31) {
 										// 验证卡号是否一致
@@ -1317,6 +1311,7 @@ public class ICNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 					musTrack2 = musTrack2.replace("D", "=");
 
 					AppContext.track2Data = musTrack2;
+					registCallback();
 				}
 
 				@Override
@@ -1346,6 +1341,7 @@ public class ICNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 					musTrack2 = musTrack2.replace("D", "=");
 
 					AppContext.track2Data = musTrack2;
+					registCallback();
 				}
 
 				@Override
@@ -1453,6 +1449,9 @@ public class ICNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 	public void onClick(View v) {
 		if (v.getId() == R.id.tv_header_left_btn) {
 			showTimeOutDia = false;
+			if (sending) {
+				return;
+			}
 			cancelOperate();
 		}
 
@@ -1752,7 +1751,10 @@ public class ICNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 	 */
 	@Override
 	public void transFail96(Message msg) {
-		handler.sendMessage(msg);
+		Handler h = handler;
+		if (h != null) {
+			h.sendMessage(msg);
+		}
 	}
 
 	/**
