@@ -58,7 +58,8 @@ public class ICSign extends BaseSign implements View.OnClickListener, InteractWi
     private String retrievalReferenceNumber;
     private DialogLoading loadingDialog;
     private CircleProgressBar mCircleProgressBar;
-    private int current;
+    private volatile int current;
+    private volatile Runnable progressTask;
     private String srcmapPath; // 原始图片
     private String monochromeMapPath; // 黑白图
     private String jbgPath;
@@ -82,12 +83,14 @@ public class ICSign extends BaseSign implements View.OnClickListener, InteractWi
             AppContext.updateOrders = true;
             switch (msg.what) {
                 case -2:
+                    progressTask = null;
                     if (loadingDialog != null) {
                         loadingDialog.closeDialog();
                     }
                     Tools.showNotify(ICSign.this, getString(R.string.plz_sign));
                     break;
                 case SIGN_FAILED:
+                    progressTask = null;
                     if (loadingDialog != null) {
                         loadingDialog.closeDialog();
                     }
@@ -363,14 +366,14 @@ public class ICSign extends BaseSign implements View.OnClickListener, InteractWi
         }
         loadingDialog = new DialogLoading(this, "TWO");
         mCircleProgressBar = loadingDialog.mCircleProgressBar;
-        AppContext.mPool.execute(new Runnable() {
+        progressTask = new Runnable() {
             @Override
             public void run() {
                 // This loop never ends by itself. The counter wraps from 99 back to 0, so it stays
                 // below 100 until the success handler sets it to 100, and then the loop exits
-                // after one more step to 101. On failure nothing sets it to 100, so the thread
-                // keeps redrawing every 50 ms while the activity lives.
-                while (current <= 100) {
+                // after one more step to 101. On failure the handler clears progressTask, and a
+                // later attempt replaces it, which also ends this loop.
+                while (current <= 100 && progressTask == this) {
                     if (current == 99) {
                         current = 0;
                     }
@@ -379,7 +382,8 @@ public class ICSign extends BaseSign implements View.OnClickListener, InteractWi
                     delay();
                 }
             }
-        });
+        };
+        AppContext.mPool.execute(progressTask);
         AppContext.mPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -445,6 +449,7 @@ public class ICSign extends BaseSign implements View.OnClickListener, InteractWi
 
                 } else {
                     uMengValue = prefix + "status is not 0" + uMengValue;
+                    UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
                     Tools.dataCount(ICSign.this, AppContext.event_sign_err_id, TAG, uMengValue);
                     Tools.dataCount(ICSign.this, AppContext.event_init_err_id, TAG, uMengValue);
                     Tools.dataCount(ICSign.this, Tools.getUmengAppVersion(ICSign.this), AppContext.event_sign_err_id, uMengValue);
@@ -455,6 +460,7 @@ public class ICSign extends BaseSign implements View.OnClickListener, InteractWi
 
             } else {
                 uMengValue = prefix + "flag is false" + uMengValue;
+                UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
                 Tools.dataCount(ICSign.this, AppContext.event_sign_err_id, TAG, uMengValue);
                 Tools.dataCount(ICSign.this, AppContext.event_init_err_id, TAG, uMengValue);
                 Tools.dataCount(ICSign.this, Tools.getUmengAppVersion(ICSign.this), AppContext.event_sign_err_id, uMengValue);
@@ -464,6 +470,7 @@ public class ICSign extends BaseSign implements View.OnClickListener, InteractWi
             }
         } else {
             uMengValue = prefix + "inputBitmap is null" + uMengValue;
+            UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
             Tools.dataCount(ICSign.this, AppContext.event_sign_err_id, TAG, uMengValue);
             Tools.dataCount(ICSign.this, AppContext.event_init_err_id, TAG, uMengValue);
             Tools.dataCount(ICSign.this, Tools.getUmengAppVersion(ICSign.this), AppContext.event_sign_err_id, uMengValue);
