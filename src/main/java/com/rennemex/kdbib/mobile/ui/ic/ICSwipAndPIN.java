@@ -319,11 +319,10 @@ public class ICSwipAndPIN extends BasicActivity implements View.OnClickListener 
 				String str = (String) msg.obj;
 
 				// An empty PIN skips the device call entirely. The pinblock is set to sixteen F
-				// characters and the flow moves straight to nextBusiness, without reading the
-				// batch or tracking numbers.
+				// characters and the flow continues through PIN_SUCCESS like an entered PIN.
 				if (TextUtils.isEmpty(str)) {
 					AppContext.pinBlock = "FFFFFFFFFFFFFFFF";
-					nextBusiness();
+					UIHelper.sendMsgToHandler(handler, PIN_SUCCESS);
 
 				} else {
 					//根据输入的密码去创建。
@@ -1761,8 +1760,8 @@ public class ICSwipAndPIN extends BasicActivity implements View.OnClickListener 
 										trackTwoResult.indexOf("F"));
 							}
 
-							// 把d换成=
-							trackTwoResult = trackTwoResult.replace("d", "=");
+							// 把D换成=
+							trackTwoResult = trackTwoResult.replace("D", "=");
 
 							AppContext.track2Data = trackTwoResult;
 						}
@@ -1785,8 +1784,8 @@ public class ICSwipAndPIN extends BasicActivity implements View.OnClickListener 
 						trackTwoResult = trackTwoResult.substring(0, trackTwoResult.indexOf("F"));
 					}
 
-					// 把d换成=
-					trackTwoResult = trackTwoResult.replace("d", "=");
+					// 把D换成=
+					trackTwoResult = trackTwoResult.replace("D", "=");
 
 					AppContext.track2Data = trackTwoResult;
 
@@ -2240,7 +2239,7 @@ public class ICSwipAndPIN extends BasicActivity implements View.OnClickListener 
 					// The body uses AppContext.debitCardNoField2, not the cardNo parameter. Both
 					// callers pass the same value.
 					extraMap.put("cardNo", AppContext.debitCardNoField2);
-					AppConfig2.logInfo("cardNo------------------->" + AppContext.debitCardNoField2);
+					AppConfig2.logInfo("cardNo------------------->" + Tools.hideCardNo(AppContext.debitCardNoField2));
 					JSONObject resultJson;
 
 					try {
