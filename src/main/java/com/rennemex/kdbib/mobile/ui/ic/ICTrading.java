@@ -115,7 +115,10 @@ public class ICTrading extends BaseTrans implements View.OnClickListener,Interac
 	 */
 	@Override
 	public void transFail96(Message message) {
-		handler.sendMessage(message);
+		Handler h = handler;
+		if (h != null) {
+			h.sendMessage(message);
+		}
 	}
 
 	@Override
@@ -607,6 +610,9 @@ public class ICTrading extends BaseTrans implements View.OnClickListener,Interac
 		}
 		AppContext.updateOrders = true;
 		sending = false;
+		if (mc != null) {
+			mc.cancel();
+		}
 		contentRL.setBackgroundResource(R.drawable.check_blank_bg);
 		countDownLabel.setVisibility(View.GONE);
 		second.setVisibility(View.GONE);
