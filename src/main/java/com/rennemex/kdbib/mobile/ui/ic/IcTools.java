@@ -672,7 +672,7 @@ public class IcTools extends BaseBlueTools {
             ResponseTransBean resp = business.send(requestBean);
             if ("00".equals(resp.responseCode)) {
                 byte[] resData = resp.msg8583;
-                A.i("resData:" + ISO8583Utile.bytesToHexString(resData));
+                A.i("resData length:" + (resData == null ? 0 : resData.length));
                 UnionPayBean unionPayBean2 = PosMessageDecoder.decoding(resData, null);
                 if ("00".equals(unionPayBean2.getResponseCode())) {
                     // Compared in processBatchNo against the batch stored on the device to decide
@@ -694,9 +694,9 @@ public class IcTools extends BaseBlueTools {
                     this.startProcessSignIn();
                 } else if ("97".equals(unionPayBean2.getResponseCode())
                         || "96".equals(unionPayBean2.getResponseCode())) {
-                    // Every reloadArgs call increments injectMkNum, so the fourth 96/97 reply ends
-                    // the flow with the collected key-load errors.
-                    if (injectMkNum == 3) {
+                    // Every reloadArgs call increments injectMkNum, so a 96/97 reply after three
+                    // reloads ends the flow with the collected key-load errors.
+                    if (injectMkNum >= 3) {
                         EventBus.getDefault().post(
                                 UIHelper.obtainMsg(-2,
                                         mContext.getString(R.string.init_sign_in_failed, totalError
@@ -881,7 +881,14 @@ public class IcTools extends BaseBlueTools {
                         if (!totalError.toString().contains(errDesc)) {
                             totalError.append(errDesc).append(",");
                         }
-                        reloadArgs();
+                        if (injectMkNum >= 3) {
+                            EventBus.getDefault().post(
+                                    UIHelper.obtainMsg(-2,
+                                            mContext.getString(R.string.init_sign_in_failed, totalError
+                                                    .toString())));
+                        } else {
+                            reloadArgs();
+                        }
                     }
                 });
     }
