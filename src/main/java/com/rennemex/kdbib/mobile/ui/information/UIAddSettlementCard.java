@@ -265,6 +265,7 @@ public class UIAddSettlementCard extends BaseActivity implements TextWatcher {
         // mCustomerAppModel.
         mEtCardNo.addTextChangedListener(this);
         initPopWindow();
+        checkisEmpty();
     }
 
     @OnClick({R.id.et_settlement_card_card_no, R.id.tv_settlement_card_open_bank, R.id.tv_settlement_card_province,
@@ -320,10 +321,14 @@ public class UIAddSettlementCard extends BaseActivity implements TextWatcher {
                     mDoubleWindow.dismiss();
                     int provincePosition = mParentPicker.getSelected();
                     int cityPosition = mSubPicker.getSelected();
-                    mTvProvince.setText(provinceList.get(provincePosition).getText() + cityByCode.get(cityPosition).getText());
-                    mCity = cityByCode.get(cityPosition).getText();
-                    mAreaCode = cityByCode.get(cityPosition).getId();
-                    mProvince = provinceList.get(provincePosition).getText();
+                    if (cityPosition >= 0 && cityPosition < cityByCode.size()) {
+                        mTvProvince.setText(provinceList.get(provincePosition).getText() + cityByCode.get(cityPosition).getText());
+                        mCity = cityByCode.get(cityPosition).getText();
+                        mAreaCode = cityByCode.get(cityPosition).getId();
+                        mProvince = provinceList.get(provincePosition).getText();
+                    } else {
+                        Tools.showToast(this, getString(R.string.request_city_code_err));
+                    }
                 }
                 // Runs even when the window was already closed, so the button state is refreshed
                 // either way.
@@ -476,6 +481,7 @@ public class UIAddSettlementCard extends BaseActivity implements TextWatcher {
                 mCustomerAppModel.getRegistBankCardInfo(Tools.s(mEtCardNo), getBankCardInfoCall);
             } else {
                 mTvOpenBank.setText("");
+                checkisEmpty();
             }
         }
     }
