@@ -164,12 +164,13 @@ public class UIChangeSettlementCard extends BaseActivity implements TextWatcher 
                     int parent = mParentPicker.getSelected();
                     int sub = mSubPicker.getSelected();
                     // The pickers' selected indexes are used straight into provinceList and
-                    // cityByCode. Both lists must already be filled in the same order as the
-                    // picker data.
-                    mTvProvince.setText(provinceList.get(parent).getText() + cityByCode.get(sub).getText());
-                    mCity = cityByCode.get(sub).getText();
-                    mAreaCode = cityByCode.get(sub).getId();
-                    mProvince = provinceList.get(parent).getText();
+                    // cityByCode. Nothing is set until the city list has been loaded.
+                    if (sub >= 0 && sub < cityByCode.size()) {
+                        mTvProvince.setText(provinceList.get(parent).getText() + cityByCode.get(sub).getText());
+                        mCity = cityByCode.get(sub).getText();
+                        mAreaCode = cityByCode.get(sub).getId();
+                        mProvince = provinceList.get(parent).getText();
+                    }
                 }
                 checkisEmpty();
                 break;
@@ -238,6 +239,9 @@ public class UIChangeSettlementCard extends BaseActivity implements TextWatcher 
                         "" + mBankCode + "====Branch====" + Tools.s(mTvBranch) + "====mCity====" + mCity + "====mCityCode====" + mAreaCode +
                         "====mProvince====" + mProvince + "====mCnapsNo====" + mCnapsNo + "clearNo" + clearNo);
                 if (Tools.s(mEtCardNo).length() >= 15) {
+                    if (null == mTvName.getTag()) {
+                        break;
+                    }
                     Tools.showDialog(UIChangeSettlementCard.this);
                     // The tag holds the full account name that mFindInfoCall stored. The shown
                     // text is masked with asterisks.
