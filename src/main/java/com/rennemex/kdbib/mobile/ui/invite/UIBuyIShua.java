@@ -51,6 +51,9 @@ public class UIBuyIShua extends BaseActivity {
             // The part before the point becomes the yuan text. The rest, point included, becomes
             // the jiao text. For example "12.50" shows "12" and ".50".
             int i = money.indexOf(".");
+            if (i < 0) {
+                i = money.length();
+            }
             mTvYuan.setText(money.substring(0, i));
             mTvJiao.setText(money.substring(i));
         }
