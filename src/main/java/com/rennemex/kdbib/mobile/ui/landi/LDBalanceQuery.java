@@ -81,20 +81,19 @@ public class LDBalanceQuery extends BasicActivity implements InteractWithPos, On
                 case TRADE_FAILED:
                     tradeFailedProcess(msg.obj == null ? "" : (String) msg.obj);
                     break;
-                // Timeout and MAC errors go straight to the failure screen without cancelling the
-                // countdown or finishing the IC card. The running timer can later replace this
-                // message with its own timeout text.
+                // Timeout and MAC errors cancel the countdown and finish the IC card before the
+                // failure screen is shown.
                 case TIME_OUT:
-                    tradeFailedStatus(getString(R.string.balance_out));
+                    tradeFailedProcess(getString(R.string.balance_out));
                     break;
                 case TRADE_AFTER_FAILED:
                     tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
                     break;
                 case MAC_ERROR_PHONE:
-                    tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
+                    tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
                     break;
                 case MAC_ERROR_MSG8583:
-                    tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
+                    tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
                     break;
                 default:
                     break;
@@ -227,8 +226,8 @@ public class LDBalanceQuery extends BasicActivity implements InteractWithPos, On
             ResponseTransBean rtb = new BusinessBSImpl().send(requestBean);
 
             // The outer response code comes from the transport layer, and only "00" carries an
-            // 8583 message to decode. Codes other than 00, 01, 02 and 10 post no message. The
-            // screen then stays on the countdown until the timer fires.
+            // 8583 message to decode. Codes other than 00, 01, 02 and 10 are reported as a
+            // generic failure.
             if ("00".equals(rtb.responseCode)) {
                 UnionPayBean bean8583 = PosMessageDecoder.decoding(rtb.msg8583, LDBalanceQuery.this);
 
@@ -247,6 +246,8 @@ public class LDBalanceQuery extends BasicActivity implements InteractWithPos, On
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
             } else if ("10".equals(rtb.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
             }
 
         } catch (TimeOutException e1) {
