@@ -650,6 +650,9 @@ public class LDKcTrading extends BasicActivity implements View.OnClickListener,
 	private void tradeFailedStatus(String errMsg) {
 		AppContext.updateOrders = true;
 		sending = false;
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		Intent intent = new Intent(this, UIKcSuccessOrFail.class);
 		intent.putExtra("state", "fail");
 		intent.putExtra("errMsg", errMsg);
@@ -701,6 +704,11 @@ public class LDKcTrading extends BasicActivity implements View.OnClickListener,
 			second.setText("0");
 			if (countDownTimer != null) {
 				countDownTimer.cancel();
+			}
+			// While the request is still in flight the screen stays open, so a late host answer
+			// still reaches the handler and the network timeout reports any failure.
+			if (sending) {
+				return;
 			}
 			tradeFailedStatus(getString(R.string.error_operator_timeout,
 					getString(R.string.error_net)));
