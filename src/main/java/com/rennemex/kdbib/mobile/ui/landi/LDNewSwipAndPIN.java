@@ -205,10 +205,10 @@ public class LDNewSwipAndPIN extends BaseTrans implements View.OnClickListener, 
                 case CREATE_PINBLOK:
                     String mPin = (String) msg.obj;
                     // An empty PIN skips encryption. The PIN block is set to all F characters and
-                    // the trade goes straight on to reading the batch and tracking numbers.
+                    // the trade goes on as after an entered PIN.
                     if (TextUtils.isEmpty(mPin)) {
                         AppContext.pinBlock = "FFFFFFFFFFFFFFFF";
-                        readBatchNoSysNo();
+                        UIHelper.sendMsgToHandler(handler, PIN_SUCCESS);
                     } else {
                         getPinblock(mPin);
                     }
