@@ -109,6 +109,7 @@ public class LDSign extends BaseSign implements View.OnClickListener, InteractWi
             AppContext.updateOrders = true; //设置消息列表刷新
             switch (message.what) {
                 case SIGN_FAILED: // 签名失败
+                    current = 101;
                     if (null != loadingDialog) {
                         loadingDialog.closeDialog();
                     }
@@ -161,6 +162,8 @@ public class LDSign extends BaseSign implements View.OnClickListener, InteractWi
                                     }
 
                                 });
+                    } else {
+                        UIHelper.sendMsgToHandler(handler, COLSE_DIALOG);
                     }
 
                     break;
@@ -200,6 +203,7 @@ public class LDSign extends BaseSign implements View.OnClickListener, InteractWi
                     break;
 
                 case NO_SIGNAGUTER:
+                    current = 101;
                     if (null != loadingDialog) {
                         loadingDialog.closeDialog();
                     }
@@ -406,13 +410,14 @@ public class LDSign extends BaseSign implements View.OnClickListener, InteractWi
                 // progress thread use the latest one.
                 loadingDialog = new DialogLoading(LDSign.this, "TWO");
                 mCircleProgressBar = loadingDialog.mCircleProgressBar;
+                current = 0;
                 // 进度条
                 AppContext.mPool.execute(new Runnable() {
                     @Override
                     public void run() {
                         while (true) {
-                            // Exits only once current has passed 100, which only the success path
-                            // causes.
+                            // Exits only once current has passed 100, which the success and
+                            // failure paths cause.
                             if (current > 100) {
                                 break;
                             }
@@ -455,8 +460,8 @@ public class LDSign extends BaseSign implements View.OnClickListener, InteractWi
      * Turns the drawn signature into a JBIG image and uploads it. The order is fixed: black and
      * white bitmap, pixel matrix written to sign.bmp, sign.bmp decoded again, monochrome
      * signature.bmp, then test.jbg. Each step reads the file the step before wrote. Only a JBIG
-     * result of 0 reaches buildData. The other failure branches only send analytics events and
-     * never post to the handler, so the loading dialog stays open.
+     * result of 0 reaches buildData. The other failure branches send analytics events and post
+     * NO_SIGNAGUTER, which closes the loading dialog.
      */
     public void takeScreenShot() throws Exception {
         Bitmap srcBmp = elecSign.getViewBitmap(true);
@@ -503,6 +508,7 @@ public class LDSign extends BaseSign implements View.OnClickListener, InteractWi
                     Tools.figureCount(this, AppContext.event_machines_step_4_id , AppContext.event_get_pic_error_id,AppContext.getUserDevizeType());
                     Tools.figureCount(this, AppContext.event_machines_type_id , AppContext.getUserDevizeType(),AppContext.event_get_pic_error_id);
                     Tools.figureCount(this, AppContext.event_version_id , Tools.getUmengAppCode(this),AppContext.event_get_pic_error_id);
+                    UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER);
                 }
             }else{
                 uMengValue =prefix+ "flag is false" + uMengValue;
@@ -512,6 +518,7 @@ public class LDSign extends BaseSign implements View.OnClickListener, InteractWi
                 Tools.figureCount(this, AppContext.event_machines_step_4_id , AppContext.event_get_pic_error_id,AppContext.getUserDevizeType());
                 Tools.figureCount(this, AppContext.event_machines_type_id , AppContext.getUserDevizeType(),AppContext.event_get_pic_error_id);
                 Tools.figureCount(this, AppContext.event_version_id , Tools.getUmengAppCode(this),AppContext.event_get_pic_error_id);
+                UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER);
             }
         }else{
             uMengValue =prefix+ "inputBitmap is null" + uMengValue;
@@ -521,6 +528,7 @@ public class LDSign extends BaseSign implements View.OnClickListener, InteractWi
             Tools.figureCount(this, AppContext.event_machines_step_4_id , AppContext.event_get_pic_error_id,AppContext.getUserDevizeType());
             Tools.figureCount(this, AppContext.event_machines_type_id , AppContext.getUserDevizeType(),AppContext.event_get_pic_error_id);
             Tools.figureCount(this, AppContext.event_version_id , Tools.getUmengAppCode(this),AppContext.event_get_pic_error_id);
+            UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER);
         }
     }
 
