@@ -365,7 +365,7 @@ public class LDSwipAndPIN extends BasicActivity implements OnClickListener{
 				String resultStr = (String)msg.obj;
 				if(TextUtils.isEmpty(resultStr)){
 					AppContext.pinBlock = "FFFFFFFFFFFFFFFF";
-					readBatchNoSysNo();
+					UIHelper.sendMsgToHandler(handler, PIN_SUCCESS);
 				}else{
 					getPinblock(resultStr);
 				}
@@ -642,7 +642,7 @@ public class LDSwipAndPIN extends BasicActivity implements OnClickListener{
 				public void onGetPANSucc(String pan) {
 					totalTime = Tools.df.format((System.currentTimeMillis()-startTime)/1000.0);
 					Tools.dataCount(LDSwipAndPIN.this, "time_read_card_count1", "ld_swing_card_magnetic_time", totalTime);
-					AppConfig2.logInfo("flags=12345 get pan:" + pan);
+					AppConfig2.logInfo("flags=12345 pan received");
 						AppContext.creditCardNoField48 =  pan;
 						AppContext.creditCardNoForShow = Tools
 								.hideCardNo(AppContext.creditCardNoField48);
@@ -667,7 +667,7 @@ public class LDSwipAndPIN extends BasicActivity implements OnClickListener{
 				public void onGetPANSucc(String pan) {
 					totalTime = Tools.df.format((System.currentTimeMillis()-startTime)/1000.0);
 					Tools.dataCount(LDSwipAndPIN.this, "time_read_card_count1", "ld_swing_card_magnetic_time", totalTime);
-					AppConfig2.logInfo("flags=12345 get pan:" + pan);
+					AppConfig2.logInfo("type 92 pan received");
 					checkCreditCard(pan);
 				}
 			});
