@@ -528,6 +528,9 @@ public class LDTrading extends BaseTrans implements View.OnClickListener, Intera
         }
         AppContext.updateOrders = true;
         sending = false;
+        if (null != mc) {
+            mc.cancel();
+        }
         contentRL.setBackgroundResource(R.drawable.check_blank_bg);
         countDownLabel.setVisibility(View.GONE);
         second.setVisibility(View.GONE);
