@@ -330,6 +330,7 @@ public class LandiTools extends BaseBlueTools {
             Tools.dataCount(mContext, "time_count1", "Landi_connection_time", totalTime);
             EventBus.getDefault().post(UIHelper.obtainMsg(100));
         } else {
+            isLinking = false;
 
             AppContext.mPool.execute(new Runnable() {
                 @Override
@@ -764,7 +765,11 @@ public class LandiTools extends BaseBlueTools {
     @WorkerThread
     private void reloadArgs() {
         // Every reload counts toward the limit of 3 checked in buildSigninData, including reloads
-        // triggered by the key-load error codes below. Only the sign-in path checks the limit.
+        // triggered by the key-load error codes below. Once the limit is reached, no reload starts.
+        if (injectMkNum >= 3) {
+            EventBus.getDefault().post(UIHelper.obtainMsg(-2, mContext.getString(R.string.init_sign_in_failed, mContext.getString(R.string.bind_dev_delay10))));
+            return;
+        }
         injectMkNum++;
 
         // With "0", the next successful updateArgs goes through processUpdateArgs into
