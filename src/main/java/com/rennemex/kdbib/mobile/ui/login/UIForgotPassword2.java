@@ -170,6 +170,10 @@ public class UIForgotPassword2 extends BasicActivity implements View.OnClickList
     };
 
     private boolean validate() {
+        if (mCustomBean == null) {
+            mDialog.show();
+            return false;
+        }
         if ("".equals(Tools.s(mEtPassWord))) {
             Tools.showToast(this, getString(R.string.plz_enter_pin));
             return false;
