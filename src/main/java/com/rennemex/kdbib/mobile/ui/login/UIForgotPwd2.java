@@ -192,9 +192,9 @@ public class UIForgotPwd2 extends BaseActivity {
     }
 
     private void valid(boolean flag, int key) {
-        // Text becomes non-empty: the bit is set. Text becomes empty: XOR clears the bit if it was
-        // set. Example: checkState 0b11000 with the repeat cleared gives 0b01000.
-        checkState = flag ? checkState ^ key : checkState | key;
+        // Text becomes non-empty: the bit is set. Text becomes empty: the bit is cleared.
+        // Example: checkState 0b11000 with the repeat cleared gives 0b01000.
+        checkState = flag ? checkState & ~key : checkState | key;
         // Next is enabled only on an exact match, so a filled field outside the required mask also
         // keeps it disabled.
         mTvNext.setEnabled(checkState == validateState);
@@ -266,6 +266,8 @@ public class UIForgotPwd2 extends BaseActivity {
             isSingleCustom = false;
             if ("Y".equals(customer.getIsPerson())) {
                 isBigPos = false;
+                mEtIdNo.setText("");
+                mEtCard.setText("");
                 mRlPart2.setVisibility(View.GONE);
             } else {
                 isBigPos = true;
@@ -276,6 +278,7 @@ public class UIForgotPwd2 extends BaseActivity {
             // Recomputes the required mask after the customer type changes. checkState is not
             // reset, so fields filled earlier still count.
             validateState();
+            mTvNext.setEnabled(checkState == validateState);
         }
     }
 }
