@@ -144,16 +144,19 @@ public class UIModifyInformation extends BasicActivity implements View.OnClickLi
     }
 
     /**
-     * The dialog is closed and the screen finished only when a non-null entity arrives; the code
-     * inside it is not checked, so any parsed reply counts as "提交成功".
+     * The dialog is closed when a non-null entity arrives; only the code "0000" counts as "提交成功"
+     * and finishes the screen, any other code shows the server message.
      */
     private SimpleObserver<JSONEntity> mPerfectInfoCall = new SimpleObserver<JSONEntity>() {
         @Override
         public void onParse(JSONEntity entity) {
             if (entity != null) {
                 Tools.closeDialog();
-                Tools.showNotify(UIModifyInformation.this, "提交成功");
-                finish();
+                if ("0000".equals(entity.getCode())) {
+                    Tools.showNotify(UIModifyInformation.this, "提交成功");
+                    finish();
+                } else
+                    Tools.showNotify(UIModifyInformation.this, entity.getMsg());
             }
         }
     };
