@@ -70,13 +70,13 @@ public class MFBalanceQuery extends BasicActivity implements InteractWithPos, Vi
             sending = false;
             switch (msg.what) {
                 case TIME_OUT:
-                    tradeFailedStatus(getString(R.string.balance_out));
+                    tradeFailedProcess(getString(R.string.balance_out));
                     break;
                 case MAC_ERROR_MSG8583:
-                    tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
+                    tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
                     break;
                 case MAC_ERROR_PHONE:
-                    tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
+                    tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
                     break;
                 case TRADE_FAILED:
                     // A null obj is shown as an empty reason instead of throwing.
@@ -234,6 +234,8 @@ public class MFBalanceQuery extends BasicActivity implements InteractWithPos, Vi
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
             } else if ("10".equals(mTransBean.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
             }
         } catch (TimeOutException e) {
             A.e("Trading failed-2", e);
