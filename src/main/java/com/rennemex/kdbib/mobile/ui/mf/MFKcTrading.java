@@ -351,6 +351,9 @@ public class MFKcTrading extends BasicActivity implements View.OnClickListener, 
     private void tradeFailedStatus(String errMsg) {
         AppContext.updateOrders = true;
         sending = false;
+        if (mc != null) {
+            mc.cancel();
+        }
 
         Intent intent = new Intent(this, UIKcSuccessOrFail.class);
         intent.putExtra("state", "fail");
@@ -404,8 +407,11 @@ public class MFKcTrading extends BasicActivity implements View.OnClickListener, 
             second.setText("0");
             if (mc != null)
                 mc.cancel();
-            // The network thread may still be running at this point. Its later message can reach
-            // handleMessage after this activity has finished.
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
+            }
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));// 超时
         }
     }
