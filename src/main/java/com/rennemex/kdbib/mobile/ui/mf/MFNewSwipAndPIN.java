@@ -1121,8 +1121,8 @@ public class MFNewSwipAndPIN extends BaseTrans implements View.OnClickListener,
 				}
 			});
 		} else {
-			// Magnetic cards read track 2 first. registCallback is then called for both card types
-			// and branches on the card type itself.
+			// Magnetic cards read track 2 first and call registCallback once it is read. Other
+			// card types call it directly; it branches on the card type itself.
 			if ("MAGNETIC_CARD".equals(AppContext.cardType)) {
 				A.e("getPanAndTrack2=======");
 
@@ -1131,9 +1131,9 @@ public class MFNewSwipAndPIN extends BaseTrans implements View.OnClickListener,
 						"read_suc", "磁条卡");
 
 				getTrackData();
+			} else {
+				registCallback();
 			}
-
-			registCallback();
 		}
 	}
 
@@ -1420,6 +1420,8 @@ public class MFNewSwipAndPIN extends BaseTrans implements View.OnClickListener,
 					AppContext.debitCardNoForShow = Tools
 					.hideCardNo(track2.substring(0, track2.indexOf("=")));
 
+					registCallback();
+
 				}
 
 				@Override
@@ -1448,6 +1450,7 @@ public class MFNewSwipAndPIN extends BaseTrans implements View.OnClickListener,
 							AppContext.event_version_id,
 							Tools.getUmengAppCode(MFNewSwipAndPIN.this),
 							AppContext.event_second_track_id);
+					commonErrorProcess(errorCode, errorMsg);
 
 				}
 			});
