@@ -807,9 +807,10 @@ public class MFSwipAndPIN extends BasicActivity implements OnClickListener {
             	A.e("getPanAndTrack2=======");
                  Tools.dataCount(MFSwipAndPIN.this,"success_rate","read_suc", "磁条卡");
                 getTrackData();
+            } else {
+                // A magnetic card continues from the track data callback; any other card goes on here.
+                registCallback();
             }
-            // Called right after requesting the track data, without waiting for that callback.
-            registCallback();
             
         }
        
@@ -1050,6 +1051,7 @@ public class MFSwipAndPIN extends BasicActivity implements OnClickListener {
                                 AppContext.event_version_id,
                                 Tools.getUmengAppCode(MFSwipAndPIN.this),
                                 AppContext.event_get_pinblock_error_id);
+                        UIHelper.sendMsgToHandler(handler, PIN_FAILED, ec, em);
                     }
                 });
     }
@@ -1083,6 +1085,7 @@ public class MFSwipAndPIN extends BasicActivity implements OnClickListener {
                             track2.indexOf("="));
                     AppContext.debitCardNoForShow = Tools.hideCardNo(track2
                             .substring(0, track2.indexOf("=")));
+                    registCallback();
 
                 }
 
@@ -1114,6 +1117,8 @@ public class MFSwipAndPIN extends BasicActivity implements OnClickListener {
                             AppContext.event_version_id,
                             Tools.getUmengAppCode(MFSwipAndPIN.this),
                             AppContext.event_second_track_id);
+                    commonErrorProcess(ec,
+                            getString(R.string.error_call_dev, ":" + ec + "#" + em));
                 }
 
             });
@@ -1273,6 +1278,7 @@ public class MFSwipAndPIN extends BasicActivity implements OnClickListener {
     @Override
     protected void onDestroy() {
         // Messages posted after this see a null handler.
+        handler.removeCallbacksAndMessages(null);
         handler = null;
         pwdEnterDialog = null;
 
