@@ -86,6 +86,18 @@ public class SampleLivenessActivityLFTTest {
     }
 
     @Test
+    public void livePassAfterLeavingAndReturningToTheScreen() throws Exception {
+        liveness_session_manager_android_wrapperJNI.setSimulatedFace(true);
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        SampleLivenessActivityLFT activity = controller.get();
+        runFrames(activity);
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
     public void faceThatIsNotLiveLeavesNoResult() throws Exception {
         liveness_session_manager_android_wrapperJNI.setSimulatedFace(false);
         SampleLivenessActivityLFT activity = controller.get();
