@@ -158,6 +158,20 @@ public class BTDeviceControllerImplTest {
     }
 
     @Test
+    public void noCardWithinTheTimeoutIsReported() {
+        DeviceManager.presentCard(null, null);
+        code[0] = -1;
+        controller.startReadCard(new ReadCardParams(1, TimeUnit.SECONDS, "消费", new BigDecimal("1.00"), "请刷卡", "", ""),
+                new ReadCardListener() {
+                    @Override
+                    public void result(String track2, String track3, String cardNo, int type, int errCode) {
+                        code[0] = errCode;
+                    }
+                }, null, 0);
+        assertEquals(1, code[0]);
+    }
+
+    @Test
     public void workKeysWithWrongCheckValueAreRefused() throws Exception {
         controller.disperseTMK(encryptedWithCheckValue(TMK, DeviceManager.kek), 1, new DisperseTMKListener() {
             @Override
