@@ -112,12 +112,14 @@ public class KjfkCardAdapter extends BaseAdapter {
                     ebankCardNo.length());
         }
 
-        // The logo is set only for known bank codes, so a recycled row with an unknown code keeps
-        // the previous row's logo.
+        // The logo is set only for known bank codes; an unknown code clears it, so a recycled row
+        // does not keep the previous row's logo.
         if(!TextUtils.isEmpty(banks.get(vo.bankCode))){
             String sname = banks.get(vo.bankCode);
             int imageId = context.getResources().getIdentifier(sname, "drawable", context.getPackageName());
             holder.bankima.setImageResource(imageId);
+        } else {
+            holder.bankima.setImageDrawable(null);
         }
 
 
