@@ -74,9 +74,8 @@ public class RzLimitAdapter extends BaseExpandableListAdapter {
      * 获取每个孩子的数量
      */
     public int getChildrenCount(int groupPosition) {
-        // Reports one row per bank although each row shows two, so rows past half the array show
-        // no icons; ChildData[0] must exist even when empty.
-        return ChildData[0].length;
+        // One row per two banks, so 5 banks give 3 rows; ChildData[0] must exist even when empty.
+        return (ChildData[0].length + 1) / 2;
     }
     /**
      * 获取组织数据
