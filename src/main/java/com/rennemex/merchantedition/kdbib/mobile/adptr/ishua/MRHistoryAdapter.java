@@ -74,7 +74,7 @@ public class MRHistoryAdapter extends BaseAdapter {
 		holder.recgAmount.setText(context.getString(R.string.money_format,
 				item.rechargeAmount));
 		// Status codes map to colour and text: 30 green, 31 red, 32 to 34 orange. Any other code
-		// leaves the recycled row's previous status text and colour.
+		// shows no status text.
 		if ("30".equals(item.chargeStatus)) {
 			holder.recgStatus.setTextColor(context.getResources().getColor(
 					R.color.green));
@@ -92,6 +92,8 @@ public class MRHistoryAdapter extends BaseAdapter {
 					R.color.orange));
 			holder.recgStatus.setText(context
 					.getString(R.string.recharge_status_01));
+		} else {
+			holder.recgStatus.setText("");
 		}
 
 		holder.recgTime.setText(item.createTime);
