@@ -88,7 +88,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
         // of the consume screen.
         currentBusinessType = getIntent().getIntExtra("currentBusinessType", 21);
 
-        MeA.i("FLOSG---" + ICFlag + "field55ForSign---" + field55ForSign + "currentBusinessType" + currentBusinessType);
+        MeA.i("FLOSG---" + ICFlag + "field55ForSign---***" + "currentBusinessType" + currentBusinessType);
 
         creatDATA(ICFlag, pinBlock, pinData);
 
@@ -287,7 +287,11 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
         // An empty reason is replaced with a default text so the failure label is never blank.
         String message = TextUtils.isEmpty(failReason) ? "交易失败 server err"
                 : failReason;
-        // Marks the order list as needing a refresh after any failed attempt.
+        // Marks the order list as needing a refresh after any failed attempt, and stops the
+        // countdown so that its timeout does not replace this reason.
+        if (mc != null) {
+            mc.cancel();
+        }
         AppContext.updateOrders = true;
         sending = false;
         contentRL.setBackgroundResource(R.drawable.check_blank_bg);
@@ -375,8 +379,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
         @Override
         public void onFinish() {
             second.setText("0");
-            // Cancelling stops the timer; a failure already shown will be shown again, but the
-            // text is the same.
+            // Cancelling stops the timer; a failure shown earlier has already cancelled it.
             if (mc != null) {
                 mc.cancel();
             }
