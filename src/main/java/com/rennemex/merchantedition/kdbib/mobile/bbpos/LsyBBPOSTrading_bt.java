@@ -59,13 +59,13 @@ public class LsyBBPOSTrading_bt extends Activity implements
 		setupView(); 
 		
 	
-		// The card data come from the intent of the previous step. The PIN block is masked in the
-		// log line below, but the TLV and field 55 are logged in full.
+		// The card data come from the intent of the previous step. The PIN block, the TLV and
+		// field 55 are masked in the log line below.
 		tLV = getIntent().getStringExtra("pinData");
 		pinblock=getIntent().getStringExtra("pinblock");
 		ICFlag=getIntent().getStringExtra("ICFlag");
 		field55ForSign=getIntent().getStringExtra("field55ForSign");
-		MeA.i("FLOSG---"+ICFlag+"-----TLV----"+tLV+"----PINBLOK---"+(TextUtils.isEmpty(pinblock) ? "" : "****")+"field55ForSign---"+field55ForSign);
+		MeA.i("FLOSG---"+ICFlag+"-----TLV----***"+"----PINBLOK---"+(TextUtils.isEmpty(pinblock) ? "" : "****")+"field55ForSign---***");
 		startBusiness();
 	}
 	
@@ -237,12 +237,15 @@ public class LsyBBPOSTrading_bt extends Activity implements
 	};
 
 	/**
-	 * Every failure ends here. It clears sending so the back key is allowed and marks the orders
-	 * for refresh, and an empty message falls back to a default text.
+	 * Every failure ends here. It stops the countdown, clears sending so the back key is allowed
+	 * and marks the orders for refresh, and an empty message falls back to a default text.
 	 */
 	private void tradeFailedStatus(String errMsg) {
 		if (TextUtils.isEmpty(errMsg)) {
 			errMsg = "交易失败 server err";// 默认err
+		}
+		if (mc != null) {
+			mc.cancel();
 		}
 		AppContext.updateOrders = true;
 		sending = false;
