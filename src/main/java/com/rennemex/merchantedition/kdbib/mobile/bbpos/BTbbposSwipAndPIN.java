@@ -833,6 +833,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
                 pinblokpd = AppContext.pinBlock;
             } catch (Exception e) {
                 MeA.e("encryptionPinblok---" + e);
+                AppContext.pinBlock = "";
             }
         }
         return pinblokpd;
