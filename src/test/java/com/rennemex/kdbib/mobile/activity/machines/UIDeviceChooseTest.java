@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.support.v7.widget.RecyclerView;
 
 import com.elvotro.android.ftf.Util;
 import com.elvotro.protol.android.BLECommandController;
@@ -70,6 +71,27 @@ public class UIDeviceChooseTest {
 		PayFixture.bindAtHost();
 		AppContext.setInitSuccess(AppContext.appContext, false);
 		UIDeviceChoose choose = PayFixture.chooseFromList(7); // M35
+		PayFixture.chooseFound(choose, 0);
+		assertEquals(UIBindList.class.getName(), PayFixture.opened(choose));
+		assertEquals(DevizeType.M35, AppContext.getCurrDevizeType());
+	}
+
+	/** A bound M35P (the host's model name) not yet linked: its row of the bind list opens the search, which lists it. */
+	@Test
+	public void setsUpABoundM35PFromTheBindList() throws Exception {
+		AppContext.setSn(AppContext.appContext, SimReader.serial());
+		PayFixture.bindAtHost();
+		PayFixture.host.stock(SimReader.serial(), "M35P");
+		AppContext.setInitSuccess(AppContext.appContext, false);
+		UIBindList bound = PayFixture.open(UIBindList.class);
+		final RecyclerView rows = (RecyclerView) bound.findViewById(R.id.rv_list_view);
+		PayFixture.await("the bound reader", new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getAdapter().getItemCount() > 0;
+			}
+		});
+		PayFixture.row(rows, 0).findViewById(R.id.rl_device_root).performClick();
+		UIDeviceChoose choose = (UIDeviceChoose) PayFixture.follow(bound);
 		PayFixture.chooseFound(choose, 0);
 		assertEquals(UIBindList.class.getName(), PayFixture.opened(choose));
 		assertEquals(DevizeType.M35, AppContext.getCurrDevizeType());
