@@ -18,7 +18,7 @@ public final class SocketCore {
     private static Socket mSocket;
     private static int server_ips_state = 3;
 
-    public static void getPreSocket() {
+    public static void getPreSocket(int tries) {
         try {
             if (mSocket != null && !mSocket.isClosed()) {
                 AppConfig2.logInfo("use existed socket..");
@@ -56,7 +56,10 @@ public final class SocketCore {
                 e1.printStackTrace();
             }
             server_ips_state += 1;
-            getPreSocket();
+            // Each of the three cases is tried once.
+            if (tries > 1) {
+                getPreSocket(tries - 1);
+            }
         }
     }
 
@@ -77,7 +80,10 @@ public final class SocketCore {
     public static byte[] sendByPreConn(byte[] msg)
             throws TimeOutException {
         try {
-            getPreSocket();
+            getPreSocket(3);
+            if (mSocket == null) {
+                throw new IOException("unable to connect to server");
+            }
             return postData(msg, mSocket);
         } catch (Exception e) {
             throw new TimeOutException();
