@@ -131,10 +131,10 @@ public class MobileMsgPackager {
 		}
 
 		if (bitmap.exist(FIELD7_RESERVED)) {
-			if (TextUtils.isEmpty(field6Reserved)) {
-				throw new PackException("field6Reserved can not be null");
+			if (TextUtils.isEmpty(field7Reserved)) {
+				throw new PackException("field7Reserved can not be null");
 			}
-			byte[] bytes = field6Reserved.getBytes();
+			byte[] bytes = field7Reserved.getBytes();
 			byte[] length = ByteUtil.int2bcd(bytes.length, 1);
 			System.arraycopy(length, 0, value, positionOffset, length.length);
 			positionOffset = positionOffset + length.length;
