@@ -133,10 +133,10 @@ public class LsyMobileMsgPackager {
 
 		// 第七个域 保留域
 		if (bitmap.exist(FIELD7_RESERVED)) {
-			if (TextUtils.isEmpty(field6Reserved)) {
-				throw new PackException("field6Reserved can not be null");
+			if (TextUtils.isEmpty(field7Reserved)) {
+				throw new PackException("field7Reserved can not be null");
 			}
-			byte[] temp = field6Reserved.getBytes();
+			byte[] temp = field7Reserved.getBytes();
 
 			byte[] lengthBuffer;
 
