@@ -136,7 +136,7 @@ public class UploadTool {
 					if (TextUtils.isEmpty(value)) {
 						continue;
 					}
-					multipartEntity.addPart(key, new StringBody(value));
+					multipartEntity.addPart(key, new StringBody(value, Charset.forName(HTTP.UTF_8)));
 				}
 			}
 
