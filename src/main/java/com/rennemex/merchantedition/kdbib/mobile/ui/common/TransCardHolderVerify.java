@@ -160,7 +160,7 @@ public class TransCardHolderVerify extends Activity implements View.OnClickListe
         boolean result = false;
         if(container.pageNo == 2){//真实验证码
         	if(TextUtils.isEmpty(checkCodeET.getText().toString())){
-        		MeTools.showToast(this, getString(R.string.cv_input_t5,R.string.cv_check_code_t));
+        		MeTools.showToast(this, getString(R.string.cv_input_t5,getString(R.string.cv_check_code_t)));
         		return result;
         	}
         	result = true;
@@ -170,12 +170,12 @@ public class TransCardHolderVerify extends Activity implements View.OnClickListe
 	        boolean isIDCard = true;// 身份证是否有效
 	        boolean isPhone = true;// 手机号是否有效
 	        isCVV2 = !TextUtils.isEmpty(this.cvv2ET.getText().toString());
-	        if(!isCVV2)MeTools.showToast(this, getString(R.string.cv_input_t5, R.string.cv_cvv2_t));
+	        if(!isCVV2)MeTools.showToast(this, getString(R.string.cv_input_t5, getString(R.string.cv_cvv2_t)));
 	        isValidDate = !TextUtils.isEmpty(validDateET.getText().toString());
-	        if(!isValidDate)MeTools.showToast(this, getString(R.string.cv_input_t5, R.string.cv_card_valid_t));
+	        if(!isValidDate)MeTools.showToast(this, getString(R.string.cv_input_t5, getString(R.string.cv_card_valid_t)));
 	        String idStr = this.IDCardET.getText().toString();
 	        isIDCard = !TextUtils.isEmpty(idStr);
-	        if(!isIDCard)MeTools.showToast(this, getString(R.string.cv_input_t5, R.string.cv_id_card_t));
+	        if(!isIDCard)MeTools.showToast(this, getString(R.string.cv_input_t5, getString(R.string.cv_id_card_t)));
 	        // This check also runs on an empty ID, so an empty field can show both the
 	        // missing-field and the format message.
 	        if(!VerifyIdCard.verify(idStr)){
@@ -184,7 +184,7 @@ public class TransCardHolderVerify extends Activity implements View.OnClickListe
 	        }
 	        String phoneStr = this.phoneNoET.getText().toString();
 	        isPhone = !TextUtils.isEmpty(phoneStr);
-	        if(!isPhone) MeTools.showToast(this, getString(R.string.cv_input_t5, R.string.cv_phone_no_t));
+	        if(!isPhone) MeTools.showToast(this, getString(R.string.cv_input_t5, getString(R.string.cv_phone_no_t)));
 	        // A phone number that fails the format check always makes the result false, whatever
 	        // the other fields are.
 	        if(!MeTools.isMobileNo(phoneStr)){
