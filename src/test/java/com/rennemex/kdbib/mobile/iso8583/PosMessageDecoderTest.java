@@ -82,6 +82,19 @@ public class PosMessageDecoderTest {
 	}
 
 	@Test
+	public void aCutAnswerIsRefused() throws Exception {
+		byte[] whole = answer(new TestPos(MAK));
+		byte[] cut = new byte[whole.length - 3];
+		System.arraycopy(whole, 0, cut, 0, cut.length);
+		try {
+			PosMessageDecoder.decoding(cut, new TestPos(MAK));
+			fail("an answer cut inside its MAC was unpacked");
+		} catch (POSISO8583Exception e) {
+			assertEquals(POSISO8583Exception.ERROR_RESPONSE_ITEM_TPUD, e.getMessage());
+		}
+	}
+
+	@Test
 	public void unknownFieldsAreRefused() throws Exception {
 		PosISO8583Common c = new PosISO8583Common();
 		c.putField(0, "0210");
