@@ -25,6 +25,7 @@ import com.rennemex.kdbib.mobile.activity.machines.UIBindList;
 import com.rennemex.kdbib.mobile.activity.machines.UIDeviceList;
 import com.rennemex.kdbib.mobile.bbpos.BBTools;
 import com.rennemex.kdbib.mobile.bbpos.BTBBPOSSign;
+import com.rennemex.kdbib.okhttp.responseBean.SwipInfoShowBean;
 import com.rennemex.kdbib.mobile.ui.UIPaySuccess;
 import com.rennemex.kdbib.mobile.ui.uimine.UITradeManageActivity;
 import com.rennemex.kdbib.mobile.ui.landi.LDSign;
@@ -44,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /**
@@ -97,6 +99,20 @@ public class ConsumeScreenTest {
 		consume.findViewById(R.id.bt_go_swip).performClick();
 		PayFixture.idle();
 		assertNull(shadowOf(consume).peekNextStartedActivity());
+	}
+
+	/** A card fee above the bank's upper fee limit (1000.00 at 0.6%: 6.00, limits 1.00 to 5.00) is shown at that limit. */
+	@Test
+	public void theCardFeeIsCappedAtTheUpperLimit() throws Exception {
+		ConsumeScreen consume = amountTyped("");
+		Field data = ConsumeScreen.class.getDeclaredField("swipData");
+		data.setAccessible(true);
+		SwipInfoShowBean.Obj fees = (SwipInfoShowBean.Obj) data.get(consume);
+		fees.upperLimitFee = "5.00";
+		fees.lowerLimitFee = "1.00";
+		((EditText) consume.findViewById(R.id.et_input_swip_acc)).setText("1000.00");
+		PayFixture.idle();
+		assertEquals("5.0元", ((TextView) consume.findViewById(R.id.tv_swip_fee)).getText().toString());
 	}
 
 	/** The M188 reader found by its search (named as it reports itself) reads the card; the PIN is typed on the phone. */
