@@ -1,6 +1,7 @@
 package com.rennemex.kdbib.mobile.ui.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -117,6 +119,22 @@ public class ConsumeScreenRzTest {
 		PayFixture.await("the raised limit on the rights", text(rights, R.id.tv_my_limit, "50,000.00"));
 		assertEquals(rights.getString(R.string.identify_audit_already),
 				((TextView) rights.findViewById(R.id.tv_card_identify_state)).getText().toString());
+	}
+
+	/** An amount below the host's single minimum (10.00) opens no swipe screen and names the minimum. */
+	@Test
+	public void anAmountBelowTheMinimumStartsNoSwipe() throws Exception {
+		final ConsumeScreenRz consume = PayFixture.open(ConsumeScreenRz.class);
+		PayFixture.await("the fee data", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((EditText) consume.findViewById(R.id.et_input_swip_acc)).getHint() != null;
+			}
+		});
+		((EditText) consume.findViewById(R.id.et_input_swip_acc)).setText("5.00");
+		consume.findViewById(R.id.bt_go_swip).performClick();
+		PayFixture.idle();
+		assertNull(shadowOf(consume).peekNextStartedActivity());
+		assertEquals("单笔最低交易金额10.00元", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static Callable<Boolean> text(final android.app.Activity screen, final int id, final String text) {
