@@ -283,9 +283,10 @@ public class UICash extends Activity implements View.OnClickListener {
             isSending = true;
         }
 
-        // Returning here leaves isSending true, and only a handler message or onError clears it.
+        // No handler message follows this return, so isSending is cleared here.
         if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
             MeTools.showToast(UICash.this, "用户编号为空");
+            isSending = false;
             return;
         }
         try {
@@ -308,7 +309,7 @@ public class UICash extends Activity implements View.OnClickListener {
                         @Override
                         public void onResponse(CashFeeBean cashFeeBean, int id) {
                             // A response with an empty success flag is shown as a toast without
-                            // posting to the handler, so isSending stays true.
+                            // posting to the handler, so isSending is cleared here.
                             if (!TextUtils.isEmpty(cashFeeBean.success)) {
                                 if (cashFeeBean.success.equals("true")) {
                                     UIHelper.sendMsgToHandler(handler, GET_CASH_FEE_SUCCESS, cashFeeBean.productFee);
@@ -316,6 +317,7 @@ public class UICash extends Activity implements View.OnClickListener {
                                     UIHelper.sendMsgToHandler(handler, GET_CASH_FEE_FAILED, cashFeeBean.reason);
                                 }
                             } else {
+                                isSending = false;
                                 MeTools.showToast(UICash.this, "获取产品费用失败");
                             }
 
@@ -409,10 +411,10 @@ public class UICash extends Activity implements View.OnClickListener {
                     .addParams("customerNo", AppContext.getCustomerNo())
                     .addParams("amount", amount).build()
                     .execute(new GenericsCallback<CheckCustomerBean>(new JsonGenericsSerializator()) {
-                        // onError neither closes the dialog nor clears isSending, so later
-                        // requests stay blocked until some other message resets the flag.
                         @Override
                         public void onError(Call call, Exception e, int id) {
+                            MeTools.closeDialog();
+                            isSending = false;
                             if (!TextUtils.isEmpty(e.toString())) {
                                 MeTools.showToast(UICash.this, e.toString());
                             }
@@ -420,6 +422,10 @@ public class UICash extends Activity implements View.OnClickListener {
 
                         @Override
                         public void onResponse(CheckCustomerBean checkCustomerBean, int id) {
+                            if (TextUtils.isEmpty(checkCustomerBean.success)) {
+                                MeTools.closeDialog();
+                                isSending = false;
+                            }
                             if (!TextUtils.isEmpty(checkCustomerBean.success)) {
                                 if (checkCustomerBean.success.equals("true")) {
                                     UIHelper.sendMsgToHandler(handler, CASH_APPLY_SUCCESS);
@@ -454,6 +460,8 @@ public class UICash extends Activity implements View.OnClickListener {
 
         if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
             MeTools.showToast(UICash.this, "用户编号为空");
+            MeTools.closeDialog();
+            isSending = false;
             return;
         }
         try {
@@ -467,6 +475,7 @@ public class UICash extends Activity implements View.OnClickListener {
                         @Override
                         public void onError(Call call, Exception e, int id) {
                             MeTools.closeDialog();
+                            isSending = false;
                             if (!TextUtils.isEmpty(e.toString())) {
                                 MeTools.showToast(UICash.this, e.toString());
                             }
@@ -482,9 +491,10 @@ public class UICash extends Activity implements View.OnClickListener {
 
                                 }
                             } else {
-                                // With no success flag, the dialog is closed here directly, but
-                                // isSending remains set.
+                                // With no success flag, the dialog is closed and isSending
+                                // cleared here directly.
                                 MeTools.closeDialog();
+                                isSending = false;
                                 MeTools.showToast(UICash.this, "获取余额详情失败");
                             }
 
@@ -588,6 +598,8 @@ public class UICash extends Activity implements View.OnClickListener {
 
         if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
             MeTools.showToast(UICash.this, "用户编号为空");
+            MeTools.closeDialog();
+            isSending = false;
             return;
         }
         try {
@@ -612,6 +624,10 @@ public class UICash extends Activity implements View.OnClickListener {
 
                         @Override
                         public void onResponse(CheckCustomerBean checkCustomerBean, int id) {
+                            if (TextUtils.isEmpty(checkCustomerBean.success)) {
+                                MeTools.closeDialog();
+                                isSending = false;
+                            }
                             if (!TextUtils.isEmpty(checkCustomerBean.success)) {
                                 if (checkCustomerBean.success.equals("true")) {
                                     MeA.i("重新请求可提现余额------" + checkCustomerBean.cashAvailable);
