@@ -85,8 +85,7 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
     @Override
     public void onLoadMore() {
         IS_LOARMORE = true;
-        pageindex++;
-        getCashRecordList(String.valueOf(pageindex), 259, listDataHandler);
+        getCashRecordList(String.valueOf(pageindex + 1), 259, listDataHandler);
     }
 
     private void getCashRecordList(final String page, final int action, final Handler handler) {
@@ -105,6 +104,11 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
                 isSending = true;
                 if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
                     MeTools.showToast(UICashDetail.this, "用户编号为空");
+                    isSending = false;
+                    lv_cash.stopRefresh();
+                    lv_cash.stopLoadMore();
+                    IS_FLASH = false;
+                    IS_LOARMORE = false;
                     return;
                 }
                 MeA.i("CustomerNo" + AppContext.getCustomerNo());
@@ -140,8 +144,10 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
                                 @Override
                                 public void onResponse(CashRecordDataBean response, int id) {
                                     MeTools.closeDialog();
+                                    isSending = false;
                                     if (!TextUtils.isEmpty(response.success)) {
                                         if (response.success.equals("true")) {
+                                            if (action == 259) pageindex++;
                                             UIHelper.sendMsgToHandler(handler, 1111, action, response.data);
                                             if (IS_LOARMORE) {
                                                 lv_cash.stopLoadMore();
