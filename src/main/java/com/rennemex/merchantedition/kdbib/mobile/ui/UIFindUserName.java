@@ -41,8 +41,11 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 	private Button step1;
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			isSending = false;
-			MeTools.closeDialog();
+			// The countdown ticks (265, 272) are no request reply, so they leave both alone.
+			if (msg.what != 265 && msg.what != 272) {
+				isSending = false;
+				MeTools.closeDialog();
+			}
 			switch (msg.what) {
 			case 512:// 请求出错
 				WSError err = (WSError) msg.obj;
