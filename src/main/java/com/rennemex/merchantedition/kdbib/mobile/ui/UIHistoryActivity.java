@@ -100,8 +100,10 @@ public class UIHistoryActivity extends Activity implements AutoRefreshListView.I
 
     @Override
     public void onLoadMore() {
-        // Incremented even when a request is already in flight and the call is dropped, so a
-        // skipped load still advances the index.
+        // Incremented only when no other request is in flight, so a dropped load keeps the index.
+        if (isSending) {
+            return;
+        }
         pageindex++;
         // 为上拉刷新
         loadLvData(String.valueOf(pageindex), handler, 259);
@@ -156,6 +158,9 @@ public class UIHistoryActivity extends Activity implements AutoRefreshListView.I
                 } else if (msg.what == 512) {
                     // A result size of -1 tells the list the load failed.
                     xListView.setResultSize(-1);
+                    if (msg.arg1 == 259 && UIHistoryActivity.this.pageindex > 0) {
+                        UIHistoryActivity.this.pageindex--;
+                    }
                     WSError err = (WSError) msg.obj;
                     // Error 786 goes to the shared handling in UIHelper; other errors show a
                     // common message, or the raw message as a toast when showCommonErr returns
