@@ -215,6 +215,8 @@ public class UIImportCodeActivity extends Activity implements View.OnClickListen
         et_code_num.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                BankName = null;
+                JSName = null;
                 // The first branch queries whenever opendata is set; at exactly 14 characters
                 // lookups are switched back on, so after a history pick typing resumes suggestions
                 // once the length passes 14.
@@ -339,12 +341,12 @@ public class UIImportCodeActivity extends Activity implements View.OnClickListen
             // position indexes result1.autoCompletlist, which is the same list handed to the
             // adapter.
             AutoCompletBean bean1 = result1.autoCompletlist.get(position);
-            BankName = bean1.getReceiverBankName();
-            JSName  = bean1.getReceiverName();
             TextView tvData = (TextView) view.findViewById(R.id.tvData);
             // Casts getText() to String; this holds only while tvData's text is a plain String.
             String data = (String) tvData.getText();
             et_code_num.setText(data);
+            BankName = bean1.getReceiverBankName();
+            JSName  = bean1.getReceiverName();
             lv_history.setVisibility(View.INVISIBLE);
             fl_listview.setVisibility(View.INVISIBLE);
 
