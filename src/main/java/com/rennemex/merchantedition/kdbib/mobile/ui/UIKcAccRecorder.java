@@ -93,6 +93,9 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
             public void handleMessage(Message msg) {
                 isSending = false;
                  if (msg.what == 1031) {
+                    if (msg.arg1 == 259) {
+                        pageIndex++;
+                    }
                     int resultSize = handleLvData(msg.obj, msg.arg1);
                     listview.setResultSize(resultSize);
                     lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
@@ -185,8 +188,7 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
 
     @Override
     public void onLoadMore() {
-        pageIndex++;
-        loadLvData(String.valueOf(pageIndex), listDataHandler, 259);
+        loadLvData(String.valueOf(pageIndex + 1), listDataHandler, 259);
     }
         private String Conversion(String temp){
     	if(TextUtils.isEmpty(temp)){
