@@ -150,6 +150,9 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
                     // -1 tells the list view the load failed, as opposed to 0 meaning no more
                     // rows.
                     listview.setResultSize(-1);
+                    if (msg.arg1 == 259) {
+                        pageIndex = pageIndex - 1;
+                    }
                     WSError e = (WSError) msg.obj;
                     if (e.getErrCode() == 1094) {
                         UIHelper.commErrProcess(UIKcPhoneRecorder.this, e);
@@ -176,8 +179,10 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
         @SuppressWarnings("unchecked")
         List<CCPBVO> newList = (List<CCPBVO>) obj;
         int reSize = 0;
-        // An empty result leaves orderList as it was, even on refresh, so old rows stay visible
-        // when a new search finds nothing.
+        // A refresh or a new search replaces the rows, so an empty result clears them.
+        if (action == 257 || action == 258) {
+            orderList.clear();
+        }
         if (!newList.isEmpty()) {
             reSize = newList.size();
             switch (action) {
@@ -284,8 +289,10 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
     @Override
     public void onLoadMore() {
         // The index is advanced before the bound check in fetchOrdersData, so it keeps growing on
-        // each load-more past the last page.
-        pageIndex = pageIndex + 1;
+        // each load-more past the last page; a load-more dropped while one is in flight keeps it.
+        if (!isSending) {
+            pageIndex = pageIndex + 1;
+        }
         loadLvData(String.valueOf(pageIndex), listDataHandler, 259);
     }
 
