@@ -43,6 +43,8 @@ public class UIKcRechargePhone extends Activity  implements
     private String trueMoney;
     private double balance;
     private boolean isSending = false;
+    private boolean isPricing = false;
+    private String pendingMoney;
     private static final int GET_TRUE_SUCCESS = 0x6003;
     private static final int GET_TRUE_FAIL = 0x6004;
 
@@ -137,8 +139,8 @@ public class UIKcRechargePhone extends Activity  implements
             MeTools.showToast(UIKcRechargePhone.this,getString(R.string.network_not_connected));
         } else {
             MeTools.showDialog(UIKcRechargePhone.this);
-            // The dialog is shown even when the request is skipped; it is closed only by the next
-            // message the handler receives.
+            // The recharge is guarded by isSending only, so a running price lookup does not block
+            // it. The progress dialog stays until no request is running.
             if (!isSending) {
                 isSending = true;
                 new Thread() {
@@ -174,10 +176,9 @@ public class UIKcRechargePhone extends Activity  implements
             MeTools.showToast(UIKcRechargePhone.this,getString(R.string.network_not_connected));
         } else {
             MeTools.showDialog(UIKcRechargePhone.this);
-            // isSending is shared with loadData, so a price query is skipped while a recharge or
-            // another query is still running, but the dialog is shown anyway.
-            if (!isSending) {
-                isSending = true;
+            // A price query asked for while another one runs is queued and sent when it ends.
+            if (!isPricing) {
+                isPricing = true;
                 new Thread() {
                     @Override
                     public void run() {
@@ -195,6 +196,8 @@ public class UIKcRechargePhone extends Activity  implements
                         }
                     }
                 }.start();
+            } else {
+                pendingMoney = msg;
             }
         }
     }
@@ -208,10 +211,26 @@ public class UIKcRechargePhone extends Activity  implements
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Every message closes the dialog and clears isSending first, so the next request can
-            // start whatever the result was.
-            MeTools.closeDialog();
-            isSending = false;
+            // Price messages release isPricing and fetch a queued price if any; the stale price is
+            // then ignored. Other messages release isSending. The dialog closes when nothing runs.
+            boolean stale = false;
+            if (msg.what == GET_TRUE_SUCCESS || msg.what == GET_TRUE_FAIL) {
+                isPricing = false;
+                if (pendingMoney != null) {
+                    String next = pendingMoney;
+                    pendingMoney = null;
+                    getTrueMoney(next);
+                    stale = true;
+                }
+            } else {
+                isSending = false;
+            }
+            if (!isSending && !isPricing) {
+                MeTools.closeDialog();
+            }
+            if (stale) {
+                return;
+            }
             switch (msg.what) {
                 case LOAD_SUCCESS:
                     ResponseKcBean result1 = (ResponseKcBean) msg.obj;
