@@ -184,11 +184,12 @@ public class UIPayerActivity extends Activity implements View.OnClickListener {
 						String COMM = bean.getCommissionCharge();
 						// The last character of the fee text is dropped, and the rest is scaled by
 						// 100. For example, "2.5" plus a trailing unit character gives 250.0,
-						// which is sent as "250".
+						// which is sent as "250". The binary error of the double is rounded
+						// away to whole cents, so 0.29 gives 29.
 						double cmfee = Double.parseDouble(COMM.substring(0,
 								COMM.length() - 1))
 								* 100;
-						BigDecimal a1c = new BigDecimal(cmfee);
+						BigDecimal a1c = new BigDecimal(cmfee).setScale(0, BigDecimal.ROUND_HALF_UP);
 
 						/** 转账金额 **/
 						String amount = MeTools.changerY2F(Double
