@@ -55,8 +55,8 @@ public class UIKjskAddCardPay extends Activity implements View.OnClickListener {
 	private static Map<String, String> banks = new HashMap<String, String>();
 	private String outOrderId;
 	/**
-	 * Set when the order request starts and cleared when its success or fail result arrives. While
-	 * it is set, neither request starts a new thread.
+	 * Set when the order or pay request starts and cleared when its success, fail or 512 result
+	 * arrives. While it is set, neither request starts a new thread.
 	 */
 	private boolean isSending = false;
 	/**
@@ -92,6 +92,8 @@ public class UIKjskAddCardPay extends Activity implements View.OnClickListener {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 512:
+				isSending = false;
+				MeTools.closeDialog();
 				WSError err3 = (WSError) msg.obj;
 				if (err3.getErrCode() == 1080) {
 					UIHelper.commErrProcess(UIKjskAddCardPay.this, err3);
@@ -226,6 +228,7 @@ public class UIKjskAddCardPay extends Activity implements View.OnClickListener {
 		} else {
 			MeTools.showDialog(UIKjskAddCardPay.this);
 			if (!isSending) {
+				isSending = true;
 				new Thread() {
 
 					public void run() {
@@ -331,10 +334,10 @@ public class UIKjskAddCardPay extends Activity implements View.OnClickListener {
 			}
 			break;
 		case R.id.kjsk_sk_third_get_simcode:
-			// Seconds since the countdown last started. It restarts only after more than 60 s,
+			// Seconds since the countdown last started. It restarts once 60 s have passed,
 			// e.g. a tap 30 s in leaves it running.
 			long t = (System.currentTimeMillis() - time) / 1000;
-			if (60 < t) {
+			if (60 <= t) {
 				Message msg = new Message();
 				msg.what = 99;
 				msg.arg1 = 60;
