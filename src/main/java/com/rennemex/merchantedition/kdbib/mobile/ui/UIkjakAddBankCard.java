@@ -200,7 +200,7 @@ public class UIkjakAddBankCard extends Activity implements
 					intent.putExtra("cerNo", uidTtextview);
 					intent.putExtra("phoneNum", phoneNum);
 					intent.putExtra("bankCardNo", bankcode.getText().toString());
-					intent.putExtra("expireYear", cardYear.getText().toString());
+					intent.putExtra("expireYear", "20" + cardYear.getText().toString());
 					intent.putExtra("expireMonth", cardMonth.getText()
 							.toString());
 					intent.putExtra("bankTpe", bankTpe);
@@ -213,8 +213,8 @@ public class UIkjakAddBankCard extends Activity implements
 					intent.putExtra("payerName", username.getText().toString());
 					intent.putExtra("cerNo", uid.getText().toString());
 					intent.putExtra("bankCardNo", bankcode.getText().toString());
-					// Only this branch adds "20" in front of the year, so a typed "25" is sent as
-					// "2025". The "AddNewCard" branch sends the year exactly as typed.
+					// As in the "AddNewCard" branch, "20" is added in front of the year, so a typed
+					// "25" is sent as "2025".
 					intent.putExtra("expireYear",
 							"20" + cardYear.getText().toString());
 					intent.putExtra("expireMonth", cardMonth.getText()
@@ -262,9 +262,10 @@ public class UIkjakAddBankCard extends Activity implements
 			case 512:
 				WSError err = (WSError) msg.obj;
 				// Error 1096 means the card is rejected for quick pay. The bank name is masked and
-				// no code is stored.
+				// the stored code is cleared.
 				if (err.getErrCode() == 1096) {
 					MeA.e(err + "");
+					bankTpe = null;
 					((TextView) findViewById(R.id.kjsk_add_card_cardzl))
 							.setText("***");
 					MeTools.showToast(UIkjakAddBankCard.this, "此卡不支持快捷支付服务");
