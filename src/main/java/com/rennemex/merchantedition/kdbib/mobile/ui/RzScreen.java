@@ -85,6 +85,7 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.me_consume_layout);
+		isdot = false;
 		setupViews();
 	}
 
@@ -521,8 +522,8 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
 	private static final int REQ_FIALED = -100;
 
 	/**
-	 * This flag is static, so decimal mode is shared across instances of this screen and survives
-	 * recreation; onResume clears it only after a successful request.
+	 * This flag is static, so decimal mode is shared across instances of this screen; onCreate
+	 * clears it for each new screen, and onResume clears it after a successful request.
 	 */
 	private static boolean isdot = false;
 
