@@ -63,8 +63,8 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
     private static final int REQ_FIALED = -100;
     private static final String ZERO = "0.00";
     /**
-     * This is static, so the fraction-entry mode is shared by every instance of this screen and
-     * outlives any one of them. onResume clears it only after a successful request.
+     * This is static, so the fraction-entry mode is shared by every instance of this screen.
+     * onCreate clears it for each new screen, and onResume clears it after a successful request.
      */
     private static boolean isdot = false; // 判断是否点了小数点
     /**
@@ -119,6 +119,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.me_consume_layout);
+        isdot = false;
         vipContent = getIntent().getStringExtra("content");
         System.out.println("-----------------------------------------" + vipContent);
         setupViews();
