@@ -383,7 +383,7 @@ public class MeUINavi extends TabActivity implements CompoundButton.OnCheckedCha
 				return true;
 			}
 		}
-		return false;
+		return super.dispatchKeyEvent(event);
 	}
 
 	@Override
