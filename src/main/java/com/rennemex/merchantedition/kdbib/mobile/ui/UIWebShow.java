@@ -189,11 +189,26 @@ public class UIWebShow extends Activity implements View.OnClickListener {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			MeA.i("shouldOverrideUrlLoading----------url+" + url);
-			Map<String, String> header = new HashMap<String, String>();
-			header.put("LOGINKEY", AppContext.getLtLoginKey());
-			view.loadUrl(url, header);
+			if (carriesLoginKey(url)) {
+				Map<String, String> header = new HashMap<String, String>();
+				header.put("LOGINKEY", AppContext.getLtLoginKey());
+				view.loadUrl(url, header);
+			} else {
+				view.loadUrl(url);
+			}
 
 			return true;
+		}
+
+		private boolean carriesLoginKey(String target) {
+			String host = target == null ? null : Uri.parse(target).getHost();
+			if (host == null) {
+				return false;
+			}
+			if (host.equalsIgnoreCase(Uri.parse(MeA.LEFU_CUSTOMERAPP).getHost())) {
+				return true;
+			}
+			return UIWebShow.this.url != null && host.equalsIgnoreCase(Uri.parse(UIWebShow.this.url).getHost());
 		}
 
 		@Override
