@@ -3,6 +3,7 @@ package com.rennemex.merchantedition.kdbib.mobile.ui;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -81,6 +82,11 @@ public class UIAppGongGaoMessageShow extends Activity implements View.OnClickLis
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+			String host = url == null ? null : Uri.parse(url).getHost();
+			if (host == null || !host.equalsIgnoreCase(Uri.parse(MeA.LEFU_CUSTOMERAPP).getHost())) {
+				webView.loadUrl(url);
+				return true;
+			}
 			Map<String, String> additionalHeaders = new HashMap<String, String>();
 			additionalHeaders.put("LOGINKEY", AppContext.getLtLoginKey());
 			webView.loadUrl(url, additionalHeaders);
