@@ -3,6 +3,7 @@ package com.rennemex.kdbib.mobile.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -56,7 +57,7 @@ public class UIKcMainTest {
 		Screens.click(main, R.id.kc_main_sjcz);
 		final UIKcRechargePhone phone = (UIKcRechargePhone) Screens.follow(Screens.waitForNext(main));
 		Screens.type(phone, R.id.kc_cz_phonenum, "13800002222");
-		// The price of the preselected 50 yuan comes first (the screen drops a lookup while one runs).
+		// The price of the preselected 50 yuan comes first (the screen asks for one price at a time).
 		assertTrue(Screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ((TextView) phone.findViewById(R.id.kc_recharge_phone_truemoney)).getText().toString().contains("49.75");
@@ -71,5 +72,35 @@ public class UIKcMainTest {
 		}));
 		Screens.click(phone, R.id.kc_recharge_phone_btn);
 		assertEquals(phone.getString(R.string.kjsk_check_money_err), Screens.waitForToast());
+	}
+
+	@Test
+	public void aTopUpTappedWhileThePriceIsAskedIsSent() throws Exception {
+		PayHost host = Screens.pointAtHost();
+		Screens.merchant(host, "13700001111", "abc12345");
+
+		UIKcRechargePhone phone = Screens.open(UIKcRechargePhone.class,
+				new Intent(AppContext.appContext, UIKcRechargePhone.class).putExtra("balance", 100.0));
+		// The number asks for the price of 50 yuan; the tap comes before its answer.
+		Screens.type(phone, R.id.kc_cz_phonenum, "13800002222");
+		Screens.click(phone, R.id.kc_recharge_phone_btn);
+		assertEquals(UIKcSuccessOrFail.class.getName(), Screens.waitForStart(phone));
+	}
+
+	@Test
+	public void aFaceValueChosenWhileAPriceIsAskedGetsItsOwnPrice() throws Exception {
+		PayHost host = Screens.pointAtHost();
+		Screens.merchant(host, "13700001111", "abc12345");
+
+		final UIKcRechargePhone phone = Screens.open(UIKcRechargePhone.class,
+				new Intent(AppContext.appContext, UIKcRechargePhone.class).putExtra("balance", 100.0));
+		// 30 yuan is chosen before the price of the preselected 50 yuan has come.
+		Screens.type(phone, R.id.kc_cz_phonenum, "13800002222");
+		((RadioGroup) phone.findViewById(R.id.kc_recharge_30).getParent()).check(R.id.kc_recharge_30);
+		assertTrue(Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) phone.findViewById(R.id.kc_recharge_phone_truemoney)).getText().toString().contains("29.85");
+			}
+		}));
 	}
 }
