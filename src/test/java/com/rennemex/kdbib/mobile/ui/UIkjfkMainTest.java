@@ -3,11 +3,13 @@ package com.rennemex.kdbib.mobile.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.rennemex.host.PayHost;
+import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 
 import java.util.concurrent.Callable;
@@ -73,5 +75,28 @@ public class UIkjfkMainTest {
 		Screens.type(pay, R.id.kjsk_sk_third_simcode, host.smsCode(PAYER));
 		Screens.click(pay, R.id.kjsk_sk_third_btn);
 		assertEquals(UIKjskSuccess.class.getName(), Screens.waitForStart(pay));
+	}
+
+	@Test
+	public void aNewCardOfAKnownPayerGoesOnWithTheFullExpiryYear() throws Exception {
+		PayHost host = Screens.pointAtHost();
+		Screens.merchant(host, "13733330002", "abc12345");
+
+		// The payer's kept card list offers "add a new card": the name and ID number are known.
+		final UIkjakAddBankCard card = Screens.open(UIkjakAddBankCard.class,
+				new Intent(AppContext.appContext, UIkjakAddBankCard.class).putExtra("flog", "AddNewCard")
+						.putExtra("phoneNum", PAYER).putExtra("payerName", "Li Si")
+						.putExtra("cerNo", "440304199003072013").putExtra("amount", "100"));
+		Screens.type(card, R.id.kjsk_sk_bank_num, "6258021234567891");
+		Screens.type(card, R.id.kjsk_sk_card_year, "30");
+		assertTrue(Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "CMB".equals(((TextView) card.findViewById(R.id.kjsk_add_card_cardzl)).getText().toString());
+			}
+		}));
+		Screens.type(card, R.id.kjsk_sk_card_mounth, "12");
+		Screens.type(card, R.id.kjsk_sk_card_uid_num, "123");
+		Screens.click(card, R.id.kjsk_addcard_btn);
+		assertEquals("2030", Screens.waitForNext(card).getStringExtra("expireYear"));
 	}
 }
