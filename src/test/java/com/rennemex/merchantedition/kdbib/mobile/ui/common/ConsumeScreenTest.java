@@ -3,6 +3,7 @@ package com.rennemex.merchantedition.kdbib.mobile.ui.common;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.widget.TextView;
 
 import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.kdbib.R;
@@ -61,5 +62,13 @@ public class ConsumeScreenTest {
         assertEquals("单笔最低交易金额15.00元", ShadowToast.getTextOfLatestToast());
         assertEquals(null, MePay.host.lastOrder());
         assertEquals(null, org.robolectric.Shadows.shadowOf(consume).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDotLeftOnAClosedScreenDoesNotMakeTheNextAmountCents() throws Exception {
+        // the dot pressed, then the screen left with back
+        amount(R.id.dot).finish();
+        ConsumeScreen consume = amount(R.id.bt2, R.id.bt0);
+        assertEquals("20.00", ((TextView) consume.findViewById(R.id.result)).getText().toString());
     }
 }
