@@ -186,6 +186,10 @@ public class UIForgotPassword2 extends Activity implements View.OnClickListener,
 	}
 
 	private boolean validate(){
+		if (mCustomBean == null) {
+			mDialog.show();
+			return false;
+		}
 		// An empty password gets its own prompt before the length rule would report it as too
 		// short.
 		if ("".equals(MeTools.s(mEtPassWord))) {
