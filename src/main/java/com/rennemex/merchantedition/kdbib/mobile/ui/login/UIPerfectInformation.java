@@ -416,6 +416,11 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 		case R.id.tv_double_choose_finish:
 			if (mDoubleWindow != null && mDoubleWindow.isShowing()) {
 				mDoubleWindow.dismiss();
+				if (cityByCode == null || mSubPicker.getSelected() < 0
+						|| mSubPicker.getSelected() >= cityByCode.size()) {
+					MeTools.showNotify(UIPerfectInformation.this, getString(R.string.request_city_code_err));
+					break;
+				}
 				mTvOpenProvince.setTextColor(getResources().getColor(
 						R.color.title_text));
 				isFinishProvince = true;
@@ -428,9 +433,8 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 				info.setCityCurrentLocation(cityCode);
 				mTvOpenProvince.setText(provinceList.get(provinceCode).getText()
 						+ cityByCode.get(cityCode).getText());
-				// cityByCode is filled on a pool thread by getCity, so it can be null if no
-				// province selection has ended yet, and it can belong to a province other than the
-				// one selected if a lookup is still running.
+				// cityByCode is filled on a pool thread by getCity, so it can belong to a province
+				// other than the one selected if a lookup is still running.
 				areaCode = cityByCode.get(cityCode).getId();
 				mProvince = provinceList.get(provinceCode).getText();
 				mCity = cityByCode.get(cityCode).getText();
