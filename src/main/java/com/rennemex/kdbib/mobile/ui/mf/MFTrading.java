@@ -534,6 +534,9 @@ public class MFTrading extends BaseTrans implements OnClickListener, InteractWit
 
 		AppContext.updateOrders = true;
 		sending = false;
+		if (mc != null) {
+			mc.cancel();
+		}
 		contentRL.setBackgroundResource(R.drawable.check_blank_bg);
 		countDownLabel.setVisibility(View.GONE);// 隐藏倒计时
 		second.setVisibility(View.GONE);
