@@ -109,13 +109,13 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
 				tradeSuccessProcess();
 				break;
 			case TIME_OUT:
-				tradeFailedStatus(getString(R.string.balance_out));
+				tradeFailedProcess(getString(R.string.balance_out));
 				break;
 			case MAC_ERROR_PHONE:
-				tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
+				tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
 				break;
 			case MAC_ERROR_MSG8583:
-				tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
+				tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
 				break;
 			default:
 				break;
@@ -214,8 +214,7 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
 
 			// This outer code is the transport result from BusinessBSImpl. "00" means a reply
 			// arrived and the 8583 message still has to be decoded and its own response code
-			// checked. Any other code not listed below sends no message, leaving the countdown to
-			// report the failure.
+			// checked. Any other code not listed below is reported as a generic failure.
 			if ("00".equals(bs.responseCode)) {
 				unionPayBean = PosMessageDecoder.decoding(bs.msg8583, this);
 				responseCode = unionPayBean.getResponseCode();// 应答码
@@ -233,6 +232,8 @@ public class LDBalanceQuery extends Activity implements InteractWithPos, View.On
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
 			} else if ("10".equals(bs.responseCode)) {
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+			} else {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
 			}
 		} catch (TimeOutException e) {
 			MeA.e("Trading failed-2", e);
