@@ -78,17 +78,17 @@ public class MFBalanceQuery extends Activity implements InteractWithPos,View.OnC
 				tradeSuccessProcess();
                 break;
             case TIME_OUT:
-				tradeFailedStatus(getString(R.string.balance_out));
+				tradeFailedProcess(getString(R.string.balance_out));
 				break;
             case TRADE_AFTER_FAILED:	
             	msg.obj = msg.obj == null ? "" : (String)msg.obj;
 				tradeFailedStatus(msg.obj.toString());
 				break;
 			case MAC_ERROR_MSG8583:
-				tradeFailedStatus(getString(R.string.error_trade,getString(R.string.error_msg_8583_mac)));
+				tradeFailedProcess(getString(R.string.error_trade,getString(R.string.error_msg_8583_mac)));
                 break;
 			case MAC_ERROR_PHONE:
-				tradeFailedStatus(getString(R.string.error_trade,getString(R.string.error_phone_mac)));
+				tradeFailedProcess(getString(R.string.error_trade,getString(R.string.error_phone_mac)));
                 break;
 			}
 		}
@@ -226,8 +226,7 @@ public class MFBalanceQuery extends Activity implements InteractWithPos,View.OnC
 			ResponseTransBean resBean = new BusinessBSImpl().send(requestBean);
 			// An outer code of "00" means the transport succeeded, and only then is the 8583 reply
 			// decoded. "10" means timeout, and both "01" and "02" are reported as a phone MAC
-			// failure. Any other outer code sends no message, so the countdown eventually fires
-			// onFinish.
+			// failure. Any other outer code is reported as a generic failure.
 			if ("00".equals(resBean.responseCode)) {
 				byte[] resxml = resBean.msg8583;
 				UnionPayBean unionBean = PosMessageDecoder.decoding(resxml,this);
@@ -250,6 +249,9 @@ public class MFBalanceQuery extends Activity implements InteractWithPos,View.OnC
 			}else if("02".equals(resBean.responseCode)){
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
 						getString(R.string.error_phone_mac));//手机MAC校验失败
+			}else{
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
+						getString(R.string.error_other_code));
 			}
 		}catch(TimeOutException f){
 			MeA.e(
