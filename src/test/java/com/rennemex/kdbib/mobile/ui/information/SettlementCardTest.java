@@ -16,6 +16,7 @@ import com.rennemex.kdbib.mobile.ui.UINavi;
 import com.rennemex.kdbib.mobile.ui.UISearchBranch;
 import com.rennemex.kdbib.mobile.ui.uimine.AccountHost;
 import com.rennemex.kdbib.mobile.ui.uimine.UISettleCard;
+import com.rennemex.kdbib.mobile.widget.ScrollerObjectPicker;
 
 import java.util.List;
 import java.util.Map;
@@ -97,6 +98,26 @@ public class SettlementCardTest {
         AccountHost.click(add, R.id.tv_settlement_card_open_bank);
         assertTrue(AccountHost.waitForToast(add.getString(R.string.add_settlement_error_hint2)));
         assertEquals("", ((TextView) add.findViewById(R.id.tv_settlement_card_open_bank)).getText().toString());
+    }
+
+    @Test
+    public void finishRightAfterAnotherProvinceSetsNoCity() throws Exception {
+        final UIAddSettlementCard add = AccountHost.open(UIAddSettlementCard.class);
+        assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !((List<?>) ReflectionHelpers.getField(add, "cityByCode")).isEmpty();
+            }
+        }));
+        TextView province = (TextView) add.findViewById(R.id.tv_settlement_card_province);
+        String before = province.getText().toString();
+        AccountHost.click(add, R.id.tv_settlement_card_province);
+        PopupWindow area = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        // the user turns the province wheel and taps finish before that province's cities are in
+        ((ScrollerObjectPicker) ReflectionHelpers.getField(add, "mParentPicker")).setDefault(1);
+        area.getContentView().findViewById(R.id.tv_double_choose_finish).performClick();
+        AccountHost.idle();
+        assertEquals(add.getString(R.string.request_city_code_err), ShadowToast.getTextOfLatestToast());
+        assertEquals(before, province.getText().toString());
     }
 
     /** Types the card, waits for its bank, picks the first city and the first branch found. */
