@@ -1,6 +1,7 @@
 package com.rennemex.kdbib.mobile.ui.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 
@@ -86,6 +87,27 @@ public class UIForgotPasswordTest {
 		MeUINavi home = (MeUINavi) Screens.follow(Screens.waitForNext(choose));
 		assertEquals(bigPos, AppContext.getCustomerNo());
 		assertEquals(MeNaviPage.MAIN.toString(), home.getTabHost().getCurrentTabTag());
+	}
+
+	@Test
+	public void leavingTheBankOpenedMerchantForTheOwnOneLeavesNextUsable() throws Exception {
+		final PayHost host = MeHost.start();
+		final String phone = "13788880003";
+		Screens.registered(host, phone, "abc12345");
+		AppContext.logout(AppContext.appContext);
+		host.openMerchant(phone, "Big Shop", "李四", "110105198503152014", "6222020000000001");
+
+		UIForgotPwd2 reset = findPassword(Screens.open(UILogin.class), host, phone);
+		Screens.click(reset, R.id.tv_choose_custom);
+		RecyclerView merchants = (RecyclerView) reset.findViewById(R.id.rv_customer_list);
+		PayFixture.row(merchants, 1).performClick();
+		Screens.type(reset, R.id.et_forgot_id, "110105198503152014");
+		Screens.type(reset, R.id.et_forgot_card, "6222020000000001");
+		Screens.click(reset, R.id.tv_choose_custom);
+		PayFixture.row(merchants, 0).performClick();
+		Screens.type(reset, R.id.et_forgot_new_pwd, "newpw888");
+		Screens.type(reset, R.id.et_forgot_repwd, "newpw888");
+		assertTrue(reset.findViewById(R.id.tv_next).isEnabled());
 	}
 
 	/** From the login screen to the new password's screen: the phone and the SMS code the host sent. */
