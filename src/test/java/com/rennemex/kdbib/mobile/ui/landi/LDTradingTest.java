@@ -2,10 +2,15 @@ package com.rennemex.kdbib.mobile.ui.landi;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+
 import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.mobile.ui.common.PayFixture;
+import com.rennemex.kdbib.mobile.utils.vo.DevizeInfo;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,12 +26,14 @@ public class LDTradingTest {
 
 	private static final String TRACK2 = "6222021234567890=25121010000012300000";
 
+	private DevizeInfo reader;
+
 	@Before
 	public void signedInReader() throws Exception {
 		SimReader.reset();
 		PayFixture.merchant();
 		AppContext.initDevice(AppContext.appContext, DevizeType.M35);
-		PayFixture.readerSignedIn(LandiTools.class, "M35");
+		reader = PayFixture.readerSignedIn(LandiTools.class, "M35");
 	}
 
 	@Test
@@ -35,5 +42,22 @@ public class LDTradingTest {
 		LDTrading trading = PayFixture.open(LDTrading.class);
 		assertEquals(LDSign.class.getName(), PayFixture.opened(trading));
 		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
+	}
+
+	@Test
+	public void theSameToolsConnectAgainAfterTheSetUp() throws Exception {
+		LandiTools tools = new LandiTools(PayFixture.open(Activity.class), reader);
+		PayFixture.Listener listener = new PayFixture.Listener();
+		EventBus.getDefault().register(listener);
+		try {
+			PayFixture.messages.clear();
+			tools.connect(true, 0);
+			PayFixture.awaitMessage(100);
+			PayFixture.messages.clear();
+			tools.connect(true, 0);
+			PayFixture.awaitMessage(100);
+		} finally {
+			EventBus.getDefault().unregister(listener);
+		}
 	}
 }
