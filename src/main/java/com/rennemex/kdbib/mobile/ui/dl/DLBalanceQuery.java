@@ -58,6 +58,7 @@ public class DLBalanceQuery extends BasicActivity implements InteractWithPos, Vi
 
     private String oldMac = null;
     private String mac = null;
+    private volatile boolean macFailed = false;
 
     private String responseCode;
     private String cardBalance;
@@ -82,16 +83,16 @@ public class DLBalanceQuery extends BasicActivity implements InteractWithPos, Vi
                     tradeFailedProcess(null == msg.obj ? "" : (String) msg.obj);
                     break;
                 case TIME_OUT:
-                    tradeFailedStatus(getString(R.string.balance_out));
+                    tradeFailedProcess(getString(R.string.balance_out));
                     break;
                 case TRADE_AFTER_FAILED:
                     tradeFailedStatus(null == msg.obj ? "" : (String) msg.obj);
                     break;
                 case MAC_ERROR_PHONE:
-                    tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
+                    tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
                     break;
                 case MAC_ERROR_MSG8583:
-                    tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
+                    tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
                     break;
                 default:
                     break;
@@ -273,6 +274,9 @@ public class DLBalanceQuery extends BasicActivity implements InteractWithPos, Vi
             } else if ("10".equals(response.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
                         getString(R.string.error_trade_time_out));
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
+                        getString(R.string.error_other_code));
             }
 
         } catch (TimeOutException timeOutException) {
@@ -410,6 +414,7 @@ public class DLBalanceQuery extends BasicActivity implements InteractWithPos, Vi
      */
     @Override
     public String generateMacWithPos(String mac1) {
+        macFailed = false;
         // The device is handed the hex input with 16 hex zeros (8 zero bytes) added to the end.
         // The MAC arrives later on the callback thread and is stored in oldMac.
         AppContext.dlController.calculateMac(Tools.hexString2ByteArray(mac1 + "0000000000000000"), new CalcMacListener() {
@@ -420,6 +425,7 @@ public class DLBalanceQuery extends BasicActivity implements InteractWithPos, Vi
 
             @Override
             public void onError(int i, String s) {
+                macFailed = true;
             }
         });
         // poll for the asynchronously calculated MAC; an interrupted sleep does not count as a try
@@ -434,15 +440,17 @@ public class DLBalanceQuery extends BasicActivity implements InteractWithPos, Vi
             } catch (InterruptedException e) {
                 continue;
             }
+            if (macFailed) {
+                return null;
+            }
             if (oldMac != null && !oldMac.equals(mac)) {
                 mac = oldMac;
                 break;
             }
             i++;
         }
-        // Returns null if no new MAC came back before the polling ran out, for example when the
-        // device called onError. It returns the previous value of mac only when oldMac never
-        // changed.
+        // Returns null at once when the device called onError. It returns the previous value of
+        // mac only when no new MAC came back before the polling ran out.
         return mac;
     }
 
