@@ -557,6 +557,11 @@ public class ICKcTrading extends BasicActivity implements View.OnClickListener, 
             if (countDownTimer != null) {
                 countDownTimer.cancel();
             }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
+            }
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }
 
