@@ -1,9 +1,13 @@
 package com.rennemex.kdbib.mobile.ui.dl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
+import com.baidu.location.LocationClient;
 import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.ui.common.ConsumeScreenTest;
 import com.rennemex.kdbib.mobile.ui.common.PayFixture;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
 
@@ -35,5 +39,28 @@ public class DLTradingTest {
 		DLTrading trading = PayFixture.open(DLTrading.class);
 		assertEquals(DLSign.class.getName(), PayFixture.opened(trading));
 		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
+	}
+
+	/** Cardholders who confirm the PIN dialog without a PIN: each sale takes the reader's next trace number. */
+	@Test
+	public void salesWithoutAPinTakeTheNextTraceNumbers() throws Exception {
+		PayFixture.located();
+		try {
+			String first = saleWithoutPin("6222021234567891=25121010000012300000", "12.34");
+			String second = saleWithoutPin("6222021234567892=25121010000012300000", "56.78");
+			assertNotEquals(first, second);
+		} finally {
+			LocationClient.setSimulatedFix(null, null, null, null);
+		}
+	}
+
+	/** The card presented, the amount typed, the PIN dialog confirmed empty; the trace number of the host's order. */
+	private static String saleWithoutPin(String track2, String yuan) throws Exception {
+		SimReader.setCard(track2, null);
+		DLNewSwipAndPIN swipe = (DLNewSwipAndPIN) ConsumeScreenTest.swipeAsked(yuan);
+		PayFixture.typePin(R.id.psw_input, R.id.btn_enter_complete, "");
+		assertEquals(DLSign.class.getName(), PayFixture.opened(swipe));
+		String order = PayFixture.host.lastOrder();
+		return order.substring(order.lastIndexOf(' ') + 1);
 	}
 }
