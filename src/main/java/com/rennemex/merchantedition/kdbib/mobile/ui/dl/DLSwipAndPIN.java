@@ -178,12 +178,12 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 			case CREATE_PINBLOK:
 				MeTools.showDialog(DLSwipAndPIN.this);
 				String strPassword = (String) msg.obj;
-				// An empty password is sent as a pinblock of 16 'F' characters and the flow skips
-				// both the device encryption and the batch/tracking number update.
+				// An empty password is sent as a pinblock of 16 'F' characters and skips the device
+				// encryption; the flow continues through PIN_SUCCESS like an entered password.
 				if (TextUtils.isEmpty(strPassword)) {
 					// 没输入密码时
 					AppContext.pinBlock = "FFFFFFFFFFFFFFFF";
-					nextBusiness();
+					UIHelper.sendMsgToHandler(handler, PIN_SUCCESS);
 				} else {
 					getPinblock(strPassword);
 				}
