@@ -193,7 +193,7 @@ public class ICSwipAndPIN extends Activity implements OnClickListener
                     if (TextUtils.isEmpty(truePwd))
                     {
                         AppContext.pinBlock = "FFFFFFFFFFFFFFFF";
-                        nextBusiness();
+                        UIHelper.sendMsgToHandler(handler, PIN_SUCCESS);
                     } else
                     {
                         getPinblock(truePwd);
