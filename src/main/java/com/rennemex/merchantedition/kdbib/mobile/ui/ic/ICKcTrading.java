@@ -803,6 +803,11 @@ public class ICKcTrading extends Activity implements View.OnClickListener, Inter
             if (null != countDownTimer) {
                 countDownTimer.cancel();
             }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
+            }
             //交易超时
             tradeFailedStatus(getString(R.string.error_operator_timeout,
                     getString(R.string.error_net)));
