@@ -63,6 +63,7 @@ public class DLBalanceQuery extends Activity implements InteractWithPos, View.On
     private static final int MAC_ERROR_MSG8583 = -7;
     private String oldMac = null;
     private String mac = null;
+    private volatile boolean macFailed = false;
     private boolean sending = true;
 
     @Override
@@ -202,6 +203,8 @@ public class DLBalanceQuery extends Activity implements InteractWithPos, View.On
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
             } else if ("10".equals(res.responseCode)) {//平台请求超时
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
             }
         } catch (TimeOutException e) {
             MeA.e("Trading failed-2", e);
@@ -234,7 +237,7 @@ public class DLBalanceQuery extends Activity implements InteractWithPos, View.On
                     tradeSuccessProcess();
                     break;
                 case TIME_OUT:
-                    tradeFailedStatus(getString(R.string.balance_out));
+                    tradeFailedProcess(getString(R.string.balance_out));
                     break;
                 case TRADE_FAILED:
                     tradeFailedProcess((null == msg.obj) ? "" : (String) msg.obj);
@@ -245,11 +248,11 @@ public class DLBalanceQuery extends Activity implements InteractWithPos, View.On
                     tradeFailedStatus((null == msg.obj) ? "" : (String) msg.obj);
                     break;
                 case MAC_ERROR_PHONE:
-                    tradeFailedStatus(
+                    tradeFailedProcess(
                             getString(R.string.error_trade, getString(R.string.error_phone_mac)));
                     break;
                 case MAC_ERROR_MSG8583:
-                    tradeFailedStatus(
+                    tradeFailedProcess(
                             getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
                     break;
             }
@@ -364,6 +367,7 @@ public class DLBalanceQuery extends Activity implements InteractWithPos, View.On
 
     @Override
     public String generateMacWithPos(String str) {
+        macFailed = false;
         AppContext.dlController.calculateMac(MeTools.hexString2ByteArray(str + "0000000000000000"), new CalcMacListener() {
             @Override
             public void onCalcMacSucc(byte[] bytes) {
@@ -372,6 +376,7 @@ public class DLBalanceQuery extends Activity implements InteractWithPos, View.On
 
             @Override
             public void onError(int i, String s) {
+                macFailed = true;
             }
         });
         // 轮询等待设备回传新的 MAC，一次被中断不计入次数
@@ -382,6 +387,9 @@ public class DLBalanceQuery extends Activity implements InteractWithPos, View.On
         while (i <= 100) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    return null;
+                }
                 if (oldMac == null) {
                     i++;
                     continue;
