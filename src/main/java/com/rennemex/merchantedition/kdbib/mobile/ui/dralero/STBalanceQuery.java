@@ -62,6 +62,7 @@ public class STBalanceQuery extends Activity implements InteractWithPos, View.On
 	 */
 	private String mac = null;
 	private String oldMac = null;
+	private volatile boolean macFailed = false;
 	/**
 	 * 查询余额结果
 	 */
@@ -102,7 +103,7 @@ public class STBalanceQuery extends Activity implements InteractWithPos, View.On
 				tradeSuccessProcess();
 				break;
 			case TIME_OUT:
-				tradeFailedStatus(getString(R.string.balance_out));
+				tradeFailedProcess(getString(R.string.balance_out));
 				break;
 			case TRADE_FAILED:
 				String errorMsg = (msg.obj == null) ? "" : (String) msg.obj;
@@ -112,11 +113,11 @@ public class STBalanceQuery extends Activity implements InteractWithPos, View.On
 				tradeFailedStatus((msg.obj == null) ? "" : (String) msg.obj);
 				break;
 			case MAC_ERROR_MSG8583:
-				tradeFailedStatus(getString(R.string.error_trade,
+				tradeFailedProcess(getString(R.string.error_trade,
 						getString(R.string.error_msg_8583_mac)));
 				break;
 			case MAC_ERROR_PHONE:
-				tradeFailedStatus(getString(R.string.error_trade,
+				tradeFailedProcess(getString(R.string.error_trade,
 						getString(R.string.error_phone_mac)));
 				break;
 			default:
@@ -308,6 +309,9 @@ public class STBalanceQuery extends Activity implements InteractWithPos, View.On
 				} else if ("10".equals(res.responseCode)) {
 					UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
 							getString(R.string.error_trade_time_out));
+				} else {
+					UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
+							getString(R.string.error_other_code));
 				}
 
 			}
@@ -504,6 +508,7 @@ public class STBalanceQuery extends Activity implements InteractWithPos, View.On
 	 */
 	@Override
 	public String generateMacWithPos(String macOrign) {
+		macFailed = false;
 		// The device computes the MAC asynchronously; the callback stores the result in oldMac,
 		// and this thread polls for it.
 		byte[] message = StringUtil.hexStr2Bytes(macOrign);
@@ -525,6 +530,7 @@ public class STBalanceQuery extends Activity implements InteractWithPos, View.On
 			public void onError(int errCode, String errMsg) {
 
 				MeA.i("计算mac失败:" + errCode + "," + errMsg);
+				macFailed = true;
 			}
 
 		};
@@ -545,6 +551,10 @@ public class STBalanceQuery extends Activity implements InteractWithPos, View.On
 			try {
 
 				Thread.sleep(200);
+				if (macFailed) {
+					MeA.i("generate mac failed");
+					return null;
+				}
 				MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
 
 				// A value counts as new only when it differs from the MAC returned last time; if
