@@ -53,6 +53,7 @@ public class ICBalanceQuery extends Activity implements InteractWithPos , View.O
     private TextView countDown, transactionResult;
     private String oldMac = null;
     private String mac = null;
+    private volatile boolean macFailed = false;
     private Button resultBack;
     // formatted card balance
     private String cardBalance;
@@ -198,6 +199,8 @@ public class ICBalanceQuery extends Activity implements InteractWithPos , View.O
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
             } else if ("10".equals(responseTransBean.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
             }
         } catch (TimeOutException e) {
             MeA.e("Trading failed-2", e);
@@ -239,13 +242,13 @@ public class ICBalanceQuery extends Activity implements InteractWithPos , View.O
                     tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
                     break;
                 case TIME_OUT:
-                    tradeFailedStatus(getString(R.string.balance_out));
+                    tradeFailedProcess(getString(R.string.balance_out));
                     break;
                 case MAC_ERROR_PHONE:
-                    tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
+                    tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
                     break;
                 case MAC_ERROR_MSG8583:
-                    tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
+                    tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
                     break;
             }
         }
@@ -385,6 +388,7 @@ public class ICBalanceQuery extends Activity implements InteractWithPos , View.O
 
     @Override
     public String generateMacWithPos(String messageData) {
+        macFailed = false;
         // The card reader answers asynchronously, so this call only starts the MAC calculation.
         // The result arrives later in onCalcMacSucc, which stores it in oldMac. Sixteen hex zeros
         // are appended to the message data before it is converted to bytes.
@@ -393,6 +397,7 @@ public class ICBalanceQuery extends Activity implements InteractWithPos , View.O
                     @Override
                     public void onError(int errorCode, String desc) {
                         MeA.i("计算mac失败:" + errorCode + "," + desc);
+                        macFailed = true;
                     }
 
                     @Override
@@ -414,6 +419,10 @@ public class ICBalanceQuery extends Activity implements InteractWithPos , View.O
             if (times <= 100) {
                 try {
                     Thread.sleep(200);
+                    if (macFailed) {
+                        MeA.i("generate mac failed");
+                        return null;
+                    }
                     MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
                     // An interrupted sleep neither counts a round nor stops the loop, so
                     // interrupts only delay the timeout.
