@@ -86,7 +86,7 @@ public class TYBalanceQuery extends BasicActivity implements InteractWithPos,
 					tradeSuccessProcess();
 					break;
 				case TIME_OUT:
-					tradeFailedStatus(getString(R.string.balance_out));
+					tradeFailedProcess(getString(R.string.balance_out));
 					break;
 				case TRADE_AFTER_FAILED:
 					errorInfo = msg.obj == null ? "" : (String) msg.obj;
@@ -94,11 +94,11 @@ public class TYBalanceQuery extends BasicActivity implements InteractWithPos,
 					break;
 				case MAC_ERROR_PHONE:
 					errorInfo = getString(R.string.error_phone_mac);
-					tradeFailedStatus(getString(R.string.error_trade, errorInfo));
+					tradeFailedProcess(getString(R.string.error_trade, errorInfo));
 					break;
 				case MAC_ERROR_MSG8583:
 					errorInfo = getString(R.string.error_msg_8583_mac);
-					tradeFailedStatus(getString(R.string.error_trade, errorInfo));
+					tradeFailedProcess(getString(R.string.error_trade, errorInfo));
 					break;
 				default:
 					break;
@@ -249,6 +249,8 @@ public class TYBalanceQuery extends BasicActivity implements InteractWithPos,
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
 			}else if ("10".equals(responseTransBean.responseCode)) {//连接超时
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+			}else{
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
 			}
 		} catch(TimeOutException e){
 			A.e("Trading failed-2",e);
