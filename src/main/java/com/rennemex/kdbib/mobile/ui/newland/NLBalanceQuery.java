@@ -72,16 +72,16 @@ public class NLBalanceQuery extends BasicActivity implements InteractWithPos, Vi
                     tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
                     break;
                 case MAC_ERROR_PHONE:
-                    tradeFailedStatus(getString(R.string.error_trade,
+                    tradeFailedProcess(getString(R.string.error_trade,
                             getString(R.string.error_phone_mac)));
                     break;
                 case MAC_ERROR_MSG8583:
-                    tradeFailedStatus(getString(
+                    tradeFailedProcess(getString(
                             R.string.error_trade,
                             getString(R.string.error_msg_8583_mac)));
                     break;
                 case TIME_OUT:
-                    tradeFailedStatus(getString(R.string.balance_out));
+                    tradeFailedProcess(getString(R.string.balance_out));
             }
         }
     };
@@ -205,8 +205,7 @@ public class NLBalanceQuery extends BasicActivity implements InteractWithPos, Vi
 
             // The outer responseCode is the transport-level result. The balance and the host
             // response code are read from the decoded 8583 message only when this is "00". Any
-            // other code not listed below sends no message at all, so the screen stays on the
-            // countdown until the timer fires.
+            // other code not listed below is reported as a generic failure.
             if ("00".equals(responseBeanBS.responseCode)) {
                 UnionPayBean receive = PosMessageDecoder.decoding(responseBeanBS.msg8583, this);
 
@@ -227,6 +226,8 @@ public class NLBalanceQuery extends BasicActivity implements InteractWithPos, Vi
                         getString(R.string.error_phone_mac));
             } else if ("10".equals(responseBeanBS.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
             }
         }  catch (TimeOutException e) {
             A.e("Trading failed-2", e);
