@@ -194,13 +194,10 @@ public class N38BalanceQuery extends BasicActivity implements InteractWithPos,Vi
 						getString(R.string.error_phone_mac));
 
 			} else {
-				// Response codes other than "00", "01", "02" and "10" post no message, leaving the
-				// screen waiting until the timer expires.
-				if ("10"
-						.equals(responseTransBean.responseCode)) {
-					UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
-							getString(R.string.error_other_code));
-				}
+				// Response codes other than "00", "01" and "02" ("10" among them) are reported as
+				// a generic failure.
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
+						getString(R.string.error_other_code));
 			}
 
 		} catch (TimeOutException timeoutException) {
