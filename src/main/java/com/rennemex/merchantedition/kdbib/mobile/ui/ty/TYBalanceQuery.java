@@ -237,8 +237,8 @@ public class TYBalanceQuery extends Activity implements InteractWithPos,
 
             // resBean.responseCode is the transport-level status from the business layer. Only
             // "00" means an 8583 reply was received, and that reply carries its own response code,
-            // checked below. Other codes besides "01", "02" and "10" send no message, so the
-            // screen stays on the waiting page until the countdown fires.
+            // checked below. Other codes besides "01", "02" and "10" are reported as a generic
+            // failure.
             if ("00".equals(resBean.responseCode))
             {
                 // 获得了返回消息
@@ -265,6 +265,10 @@ public class TYBalanceQuery extends Activity implements InteractWithPos,
             {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
                         getString(R.string.error_trade_time_out)); // 交易超时
+            } else
+            {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
+                        getString(R.string.error_other_code));
             }
         } catch (TimeOutException e)
         {
@@ -306,24 +310,23 @@ public class TYBalanceQuery extends Activity implements InteractWithPos,
                     tradeSuccessProcess();
                     break;
                 case TRADE_FAILED: // 交易失败分支
-                    // Only TRADE_FAILED goes through tradeFailedProcess, which stops the timer and
-                    // runs IC online processing. The other failure codes just redraw the failure
-                    // screen, leaving the countdown running.
+                    // TRADE_FAILED, timeouts and MAC errors go through tradeFailedProcess, which
+                    // stops the timer and runs IC online processing.
                     tradeFailedProcess(msg.obj == null ? "" : (String) msg.obj);
                     break;
                 case TRADE_AFTER_FAILED: // IC卡联机数据处理失败分支
                     tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
                     break;
                 case MAC_ERROR_PHONE: // 终端验证分支
-                    tradeFailedStatus(getString(R.string.error_trade,
+                    tradeFailedProcess(getString(R.string.error_trade,
                             getString(R.string.error_phone_mac)));
                     break;
                 case MAC_ERROR_MSG8583: // 返回验证分支
-                    tradeFailedStatus(getString(R.string.error_trade,
+                    tradeFailedProcess(getString(R.string.error_trade,
                             getString(R.string.error_msg_8583_mac)));
                     break;
                 case TIME_OUT: // 余额查询返回时超时的情况，无法查询实际结果。
-                    tradeFailedStatus(getString(R.string.balance_out));
+                    tradeFailedProcess(getString(R.string.balance_out));
                     break;
             }
         }
