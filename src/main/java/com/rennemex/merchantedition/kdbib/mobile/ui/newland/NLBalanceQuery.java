@@ -236,6 +236,8 @@ public class NLBalanceQuery extends Activity implements InteractWithPos, View.On
             } else if ("10".equals(resBean.responseCode)) {
                 //超时
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
             }
 
         } catch (TimeOutException e) {     // 发送 接收超时
@@ -279,15 +281,15 @@ public class NLBalanceQuery extends Activity implements InteractWithPos, View.On
                     tradeFailedStatus(msg.obj == null ? "" : (String)msg.obj);
                     break;
                 case TIME_OUT:      // 交易超时
-                    tradeFailedStatus(getString(R.string.balance_out));
+                    tradeFailedProcess(getString(R.string.balance_out));
                     break;
 
                 case MAC_ERROR_PHONE:     // 手机验证mac出错
-                    tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
+                    tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
                     break;
 
                 case MAC_ERROR_MSG8583:   // 验证8583 的mac出错
-                    tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
+                    tradeFailedProcess(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
                     break;
             }
         }
