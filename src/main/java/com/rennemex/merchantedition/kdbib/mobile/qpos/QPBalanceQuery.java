@@ -276,6 +276,9 @@ public class QPBalanceQuery extends Activity implements InteractWithPos, OnClick
 			} else if ("10".equals(responseBean.responseCode)) {
 				String msg = getString(R.string.error_trade_time_out);
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, msg);
+			} else {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
+						getString(R.string.error_other_code));
 			}
 		} catch (TimeOutException e) {
 			MeA.e("Trading failed-2", e);
@@ -526,21 +529,21 @@ public class QPBalanceQuery extends Activity implements InteractWithPos, OnClick
 				String failedInfo = message.obj == null ? "" : (String) message.obj;
 				tradeFailedProcess(failedInfo);
 				break;
-			// The timeout and MAC cases only redraw. Unlike TRADE_FAILED, they do not cancel the
-			// countdown or reset an IC card.
+			// The timeout and MAC cases, like TRADE_FAILED, cancel the countdown and reset an IC
+			// card.
 			case TIME_OUT:// 请求超时
 				String timeOutInfo = getString(R.string.balance_out);
-				tradeFailedStatus(timeOutInfo);
+				tradeFailedProcess(timeOutInfo);
 				break;
 			case MAC_ERROR_PHONE:
 				String macErrorInfo = getString(R.string.error_trade,
 						getString(R.string.error_phone_mac));
-				tradeFailedStatus(macErrorInfo);
+				tradeFailedProcess(macErrorInfo);
 				break;
 			case MAC_ERROR_MSG8583:
 				String macErrorInfo8583 = getString(R.string.error_trade,
 						getString(R.string.error_msg_8583_mac));
-				tradeFailedStatus(macErrorInfo8583);
+				tradeFailedProcess(macErrorInfo8583);
 				break;
 			case TRADE_AFTER_FAILED:
 				String errorInfo = message.obj == null ? "" : (String) message.obj;
