@@ -619,6 +619,9 @@ public class TYKcTrading extends BasicActivity implements View.OnClickListener,
 		AppContext.updateOrders = true;
 		// 交易失败
 		sending = false;
+		if (mc != null) {
+			mc.cancel();
+		}
 		Intent ifail = new Intent(this,UIKcSuccessOrFail.class);
 		ifail.putExtra("state", "fail");
 		ifail.putExtra("errMsg", msg);
@@ -705,6 +708,11 @@ public class TYKcTrading extends BasicActivity implements View.OnClickListener,
             // mc here is the timer itself, so canceling it inside onFinish has no further effect.
             if (mc != null) {
                 mc.cancel();
+            }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
             }
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }
