@@ -696,6 +696,9 @@ public class QPTrading extends BaseTrans implements View.OnClickListener,Interac
         // The order list is marked for refresh on failure as well as on success.
         AppContext.updateOrders = true;
         sending = false;
+        if (mc != null) {
+            mc.cancel();
+        }
         contentRL.setBackgroundResource(R.drawable.check_blank_bg);
         countDownLabel.setVisibility(View.GONE);
         second.setVisibility(View.GONE);
