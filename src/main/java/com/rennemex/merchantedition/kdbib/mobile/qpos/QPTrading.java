@@ -904,6 +904,9 @@ public class QPTrading extends Activity implements View.OnClickListener,
         }
         AppContext.updateOrders = true;
         sending = false;
+        if (mc != null) {
+            mc.cancel();
+        }
         contentRL.setBackgroundResource(R.drawable.check_blank_bg);
         countDownLabel.setVisibility(View.GONE);
         second.setVisibility(View.GONE);
