@@ -661,6 +661,9 @@ public class LDTrading extends Activity implements View.OnClickListener,
         // and onCreate only.
         AppContext.updateOrders = true;
         sending = false;
+        if (mc != null) {
+            mc.cancel();
+        }
         contentRL.setBackgroundResource(R.drawable.check_blank_bg);
         countDownLabel.setVisibility(View.GONE);
         second.setVisibility(View.GONE);
