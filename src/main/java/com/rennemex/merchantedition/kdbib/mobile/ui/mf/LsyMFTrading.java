@@ -726,6 +726,9 @@ public class LsyMFTrading extends Activity implements View.OnClickListener,
         }
         AppContext.updateOrders = true;
         sending = false; //状态改为非交易状态（交易结束）
+        if (mc != null) {
+            mc.cancel();
+        }
         // Switches the screen from the countdown layout to the failure layout, with a
         // continue-swipe button.
         contentRL.setBackgroundResource(R.drawable.check_blank_bg);
