@@ -728,6 +728,9 @@ public class MFTrading extends Activity  implements View.OnClickListener, Intera
 
         AppContext.updateOrders = true;
         sending = false;
+        if (countDown != null) {
+            countDown.cancel();
+        }
         contentRL.setBackgroundResource(R.drawable.check_blank_bg);
         countDownLabel.setVisibility(View.GONE);
         second.setVisibility(View.GONE);
