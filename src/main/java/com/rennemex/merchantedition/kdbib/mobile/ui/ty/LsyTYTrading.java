@@ -738,6 +738,9 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,
 		}
 		AppContext.updateOrders = true;
 		sending = false;
+		if (myCountDown != null) {
+			myCountDown.cancel();
+		}
 		contentRL.setBackgroundResource(R.drawable.check_blank_bg);
 		countDownLabel.setVisibility(View.GONE);
 		second.setVisibility(View.GONE);
