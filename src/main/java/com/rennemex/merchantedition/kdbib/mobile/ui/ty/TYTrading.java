@@ -799,6 +799,9 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
 		}
 		AppContext.updateOrders = true;
 		sending = false;
+		if (mc != null) {
+			mc.cancel();
+		}
 		contentRL.setBackgroundResource(R.drawable.check_blank_bg);
 		countDownLabel.setVisibility(View.GONE);
 		second.setVisibility(View.GONE);
