@@ -856,6 +856,9 @@ public class QPkcTrading extends Activity implements View.OnClickListener, Inter
 
 		AppContext.updateOrders = true;// 无论成功失败都设置为true，需要更新一下流水
         sending = false;
+        if (mc != null) {
+            mc.cancel();
+        }
 		contentRL.setBackgroundResource(R.drawable.check_blank_bg);
 
 		countDownLabel.setVisibility(View.GONE);
