@@ -616,6 +616,9 @@ public class LDKcTrading extends Activity implements View.OnClickListener, Inter
     private void tradeFailedStatus(String result) {
         AppContext.updateOrders = true;
         sending = false;
+        if (mc != null) {
+            mc.cancel();
+        }
         Intent it = new Intent(this, UIKcSuccessOrFail.class);
         it.putExtra("state", "fail");
         it.putExtra("errMsg", result);
@@ -700,13 +703,18 @@ public class LDKcTrading extends Activity implements View.OnClickListener, Inter
         }
 
         /**
-         * Reaching zero counts as a network timeout and closes this screen.
+         * Reaching zero with no request in flight counts as a network timeout and closes this screen.
          */
         @Override
         public void onFinish() {
             second.setText("0");
             if (mc != null) {
                 mc.cancel();
+            }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
             }
             tradeFailedStatus(getString(R.string.error_operator_timeout,
                     getString(R.string.error_net)));
