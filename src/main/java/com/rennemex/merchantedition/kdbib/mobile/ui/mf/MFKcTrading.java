@@ -645,6 +645,9 @@ public class MFKcTrading extends Activity implements View.OnClickListener,Intera
 		AppContext.updateOrders = true;// 标记需要刷新订单
 
 		sending = false;
+		if (mc != null) {
+			mc.cancel();
+		}
 		Intent toIssueResult = new Intent(this, UIKcSuccessOrFail.class);
 		toIssueResult.putExtra("state", "fail");
 		toIssueResult.putExtra("errMsg", errMsg);
@@ -740,6 +743,11 @@ public class MFKcTrading extends Activity implements View.OnClickListener,Intera
 			// Cancelling inside onFinish has no further effect, since the timer has already ended.
 			if (mc != null) {
 				mc.cancel();
+			}
+			// While the request is still in flight the screen stays open, so a late host answer
+			// still reaches the handler and the network timeout reports any failure.
+			if (sending) {
+				return;
 			}
 			tradeFailedStatus(getString(R.string.error_operator_timeout,getString(R.string.error_net)));
         }
