@@ -148,6 +148,11 @@ public class TYKcTrading extends Activity implements View.OnClickListener,
 			if (mc != null) {
 				mc.cancel();
 			}
+			// While the request is still in flight the screen stays open, so a late host answer
+			// still reaches the handler and the network timeout reports any failure.
+			if (sending) {
+				return;
+			}
 			tradeFailedStatus(getString(
 					R.string.error_operator_timeout,
 					getString(R.string.error_net)));
@@ -714,6 +719,9 @@ public class TYKcTrading extends Activity implements View.OnClickListener,
 		/** set order flag alltime true */
 		AppContext.updateOrders = true;
 		sending = false;
+		if (mc != null) {
+			mc.cancel();
+		}
 		Intent intent = new Intent(this, UIKcSuccessOrFail.class);
 		intent.putExtra("state", "fail");
 		intent.putExtra("errMsg", errMsg);
