@@ -193,11 +193,10 @@ public class LDSwipAndPIN extends Activity implements View.OnClickListener {
 			case CREATE_PINBLOK:
 				String pinStr = (String) msg.obj;
 				// An empty PIN entry is not sent for encryption; the PIN block is filled with
-				// sixteen 'F' characters and the flow goes straight on to reading batch and
-				// tracking numbers.
+				// sixteen 'F' characters and the flow goes on as after an entered PIN.
 				if (TextUtils.isEmpty(pinStr)) {
 					AppContext.pinBlock = "FFFFFFFFFFFFFFFF";
-					readBatchNoSysNo();
+					UIHelper.sendMsgToHandler(handler, PIN_SUCCESS);
 				} else {
 					getPinblock(pinStr);
 				}
