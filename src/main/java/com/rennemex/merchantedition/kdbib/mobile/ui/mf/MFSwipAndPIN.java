@@ -185,9 +185,9 @@ public class MFSwipAndPIN extends Activity implements View.OnClickListener {
 				String num = (String)msg.obj;
 				if(TextUtils.isEmpty(num)){
 					// An empty entry skips the device call and stores sixteen 'F' hex characters
-					// (8 bytes) as the PIN block. No PIN_SUCCESS is sent on this path, so the flow
-					// does not move on by itself.
+					// (8 bytes) as the PIN block, then goes on as after an entered PIN.
 					AppContext.pinBlock = "FFFFFFFFFFFFFFFF";
+					UIHelper.sendMsgToHandler(handler, PIN_SUCCESS);
 					break;
 				}
 				getPinblock(num);
