@@ -727,6 +727,11 @@ public class NLKcTrading extends BasicActivity implements View.OnClickListener, 
             second.setText("0");
             // A timeout ends the trade the same way as a failure, with a network timeout message.
             if (null != mc) mc.cancel();
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
+            }
             tradeFailedStatus(getString(R.string.error_operator_timeout,
                     getString(R.string.error_net)));
         }
