@@ -720,8 +720,11 @@ public class NLKcTrading extends Activity implements View.OnClickListener,
             if (countDownTimer != null) {
                 countDownTimer.cancel();
             }
-            // A timeout is shown as a network operation timeout, even if a worker thread is still
-            // waiting for a response.
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
+            }
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }
     }
