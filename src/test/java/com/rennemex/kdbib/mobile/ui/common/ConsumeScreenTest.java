@@ -199,7 +199,15 @@ public class ConsumeScreenTest {
 
 	/** The swipe screen that the consume screen opens for the amount, the swipe confirmed. */
 	public static Activity swipeAsked(String yuan) throws Exception {
-		ConsumeScreen consume = amountTyped(yuan);
+		final ConsumeScreen consume = amountTyped(yuan);
+		// the swipe goes to the reader only once the screen has the merchant's readers from the host
+		PayFixture.await("the reader lookup", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				Field readers = ConsumeScreen.class.getDeclaredField("mDeviceList");
+				readers.setAccessible(true);
+				return readers.get(consume) != null;
+			}
+		});
 		consume.findViewById(R.id.bt_go_swip).performClick();
 		confirm(R.id.btn_go_on);
 		return PayFixture.follow(consume);
