@@ -469,7 +469,10 @@ public class UIInviteActivity extends BaseActivity implements
 				}
 			} else {
                 Map<String, String> extraHeaders = new HashMap<String, String>();
-                extraHeaders.put("LOGINKEY", AppContext.getLtLoginKey());
+                String host = Uri.parse(url).getHost();
+                if (host != null && host.equals(Uri.parse(UIInviteActivity.this.url).getHost())) {
+                    extraHeaders.put("LOGINKEY", AppContext.getLtLoginKey());
+                }
 				view.loadUrl(url, extraHeaders);
 			}
 
