@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Quick collection from the home page: opening it, then a payer's credit card charged with the SMS
@@ -67,9 +68,10 @@ public class UIkjfkMainTest {
 		UIKjskAddCardPay pay = (UIKjskAddCardPay) Screens.follow(Screens.waitForNext(card));
 
 		Screens.click(pay, R.id.kjsk_sk_third_get_simcode);
+		// the code sent and the order's answer taken by the screen (it pays only with the order)
 		assertTrue(Screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return host.smsCode(PAYER) != null;
+				return host.smsCode(PAYER) != null && "发送验证码成功".equals(ShadowToast.getTextOfLatestToast());
 			}
 		}));
 		Screens.type(pay, R.id.kjsk_sk_third_simcode, host.smsCode(PAYER));
