@@ -694,17 +694,8 @@ public class IcTools extends BaseBlueTools {
                     this.startProcessSignIn();
                 } else if ("97".equals(unionPayBean2.getResponseCode())
                         || "96".equals(unionPayBean2.getResponseCode())) {
-                    // Every reloadArgs call increments injectMkNum, so a 96/97 reply after three
-                    // reloads ends the flow with the collected key-load errors.
-                    if (injectMkNum >= 3) {
-                        EventBus.getDefault().post(
-                                UIHelper.obtainMsg(-2,
-                                        mContext.getString(R.string.init_sign_in_failed, totalError
-                                                .toString())));
-                    } else {
-                        // 重新更新下载主密钥
-                        reloadArgs();
-                    }
+                    // 重新更新下载主密钥
+                    reloadArgsOrFail();
                 } else if ("03".equals(unionPayBean2.getResponseCode())) {
                     // Clears the stored parameter-update success flag so later checks do not treat
                     // this terminal as updated.
@@ -799,6 +790,21 @@ public class IcTools extends BaseBlueTools {
     }
 
     /**
+     * Every reloadArgs call increments injectMkNum, so a failure after three reloads ends the flow
+     * with the collected key-load errors instead of reloading again.
+     */
+    private void reloadArgsOrFail() {
+        if (injectMkNum >= 3) {
+            EventBus.getDefault().post(
+                    UIHelper.obtainMsg(-2,
+                            mContext.getString(R.string.init_sign_in_failed, totalError
+                                    .toString())));
+        } else {
+            reloadArgs();
+        }
+    }
+
+    /**
      * Reruns updateArgs with needUpdateMasterKey "0", so the reply's master key is loaded and
      * sign-in repeats. This is the recovery path for a 96/97 reply and for any work-key load
      * failure.
@@ -881,14 +887,7 @@ public class IcTools extends BaseBlueTools {
                         if (!totalError.toString().contains(errDesc)) {
                             totalError.append(errDesc).append(",");
                         }
-                        if (injectMkNum >= 3) {
-                            EventBus.getDefault().post(
-                                    UIHelper.obtainMsg(-2,
-                                            mContext.getString(R.string.init_sign_in_failed, totalError
-                                                    .toString())));
-                        } else {
-                            reloadArgs();
-                        }
+                        reloadArgsOrFail();
                     }
                 });
     }
