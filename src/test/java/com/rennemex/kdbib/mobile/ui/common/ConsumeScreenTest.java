@@ -213,6 +213,19 @@ public class ConsumeScreenTest {
 		return PayFixture.follow(consume);
 	}
 
+	/**
+	 * The amount typed and the swipe confirmed on the given swipe screen (the card already presented), the PIN
+	 * dialog confirmed empty; the trace number of the host's order once the sign screen opens.
+	 */
+	public static String traceOfSaleWithoutPin(Class<? extends Activity> swipeScreen, String yuan,
+			Class<? extends Activity> sign) throws Exception {
+		Activity swipe = swipeScreen.cast(swipeAsked(yuan));
+		PayFixture.typePin(R.id.psw_input, R.id.btn_enter_complete, "");
+		assertEquals(sign.getName(), PayFixture.opened(swipe));
+		String order = PayFixture.host.lastOrder();
+		return order.substring(order.lastIndexOf(' ') + 1);
+	}
+
 	/** The cardholder signs; the signature stored, the result screen opens. */
 	public static void signed(Activity sign, Class<? extends Activity> result) throws Exception {
 		PayFixture.sign(sign, R.id.es_canvas_02);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import com.baidu.location.LocationClient;
 import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.kdbib.AppContext;
-import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.ui.common.ConsumeScreenTest;
 import com.rennemex.kdbib.mobile.ui.common.PayFixture;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
@@ -57,10 +56,6 @@ public class DLTradingTest {
 	/** The card presented, the amount typed, the PIN dialog confirmed empty; the trace number of the host's order. */
 	private static String saleWithoutPin(String track2, String yuan) throws Exception {
 		SimReader.setCard(track2, null);
-		DLNewSwipAndPIN swipe = (DLNewSwipAndPIN) ConsumeScreenTest.swipeAsked(yuan);
-		PayFixture.typePin(R.id.psw_input, R.id.btn_enter_complete, "");
-		assertEquals(DLSign.class.getName(), PayFixture.opened(swipe));
-		String order = PayFixture.host.lastOrder();
-		return order.substring(order.lastIndexOf(' ') + 1);
+		return ConsumeScreenTest.traceOfSaleWithoutPin(DLNewSwipAndPIN.class, yuan, DLSign.class);
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import com.baidu.location.LocationClient;
 import com.elvotro.protol.android.BLECommandController;
 import com.rennemex.kdbib.AppContext;
-import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.ui.common.ConsumeScreenTest;
 import com.rennemex.kdbib.mobile.ui.common.PayFixture;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeInfo;
@@ -61,10 +60,6 @@ public class ICTradingTest {
 	/** The card presented, the amount typed, the PIN dialog confirmed empty; the trace number of the host's order. */
 	private static String saleWithoutPin(String track2, String yuan) throws Exception {
 		BLECommandController.presentCard(track2, null, null);
-		ICNewSwipAndPIN swipe = (ICNewSwipAndPIN) ConsumeScreenTest.swipeAsked(yuan);
-		PayFixture.typePin(R.id.psw_input, R.id.btn_enter_complete, "");
-		assertEquals(ICSign.class.getName(), PayFixture.opened(swipe));
-		String order = PayFixture.host.lastOrder();
-		return order.substring(order.lastIndexOf(' ') + 1);
+		return ConsumeScreenTest.traceOfSaleWithoutPin(ICNewSwipAndPIN.class, yuan, ICSign.class);
 	}
 }
