@@ -380,7 +380,7 @@ public class MFTools extends BaseBlueTools {
 
     /** A work key under a master key the reader lacks (36357) downloads the master key again. */
     private void workKeyRefused(int errCode, String errDesc, String step) {
-        if (36357 == errCode) {
+        if (36357 == errCode && injectMkNum < 3) {
             reloadArgs();
         } else {
             EventBus.getDefault().post(UIHelper.obtainMsg(-100,
