@@ -172,7 +172,11 @@ public class InitializationN38 extends BasicActivity {
 	private void closeThisDelay() {
 		// The close goes through the handler, so it runs on the main thread one second after the
 		// failure message has been handled.
-		handler.postDelayed(new Runnable() {
+		Handler h = handler;
+		if (h == null) {
+			return;
+		}
+		h.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				InitializationN38.this.finish();
