@@ -121,6 +121,8 @@ public class N38Sign extends BasicActivity implements
 			                UIHelper.sendMsgToHandler(handler, COLSE_DIALOG);
 						}
 					});
+                } else {
+                    UIHelper.sendMsgToHandler(handler, COLSE_DIALOG);
                 }
                 break;
             case NO_SIGNAGUTER:
@@ -130,6 +132,7 @@ public class N38Sign extends BasicActivity implements
                 Tools.showNotify(N38Sign.this, getString(R.string.plz_sign));
                 break;
             case SIGN_FAILED:
+                current = 100;
                 if (loadingDialog != null) {
                     loadingDialog.closeDialog();
                 }
@@ -325,6 +328,7 @@ public class N38Sign extends BasicActivity implements
         if (AppContext.posExist) {
             loadingDialog = new DialogLoading(N38Sign.this, "TWO");
             mCircleProgressBar = loadingDialog.mCircleProgressBar;
+            current = 0;
             AppContext.mPool.execute(new Runnable() {
 
                 @Override
@@ -343,15 +347,15 @@ public class N38Sign extends BasicActivity implements
 
                 }
             });
-            // The image pipeline and the network send run on the pool. If the thread throws, the
-            // only result is a notification, not a handler message.
+            // The image pipeline and the network send run on the pool. If the thread throws, a
+            // failure message is sent to the handler.
             AppContext.mPool.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         takeScreenShot();
                     } catch (Exception e) {
-                        Tools.showNotify(N38Sign.this, getString(R.string.sign_failed, ":N19"));
+                        UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.sign_failed, ":N19"));
                     }
                 }
             });
@@ -363,8 +367,8 @@ public class N38Sign extends BasicActivity implements
 
     /**
      * Pipeline: view bitmap, then black and white, then BMP at srcmapPath, then decode, then
-     * monochrome BMP, then a JBIG file, then bytes. Each failed step is only logged to analytics,
-     * and buildData is not called.
+     * monochrome BMP, then a JBIG file, then bytes. Each failed step is logged to analytics and
+     * reported to the handler as a failure, and buildData is not called.
      */
     public void takeScreenShot() throws Exception {
 
@@ -414,6 +418,7 @@ public class N38Sign extends BasicActivity implements
                     buildData();
                 } else {
                     uMengValue = prefix + "status is not 0" + uMengValue;
+                    UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
                     Tools.dataCount(this, AppContext.event_sign_err_id, TAG,
                             uMengValue);
                     Tools.dataCount(this, AppContext.event_init_err_id, TAG,
@@ -432,6 +437,7 @@ public class N38Sign extends BasicActivity implements
                 }
             } else {// 转换单色图失败
                 uMengValue = prefix + "flag is false" + uMengValue;
+                UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
                 Tools.dataCount(this, AppContext.event_sign_err_id, TAG,
                         uMengValue);
                 Tools.dataCount(this, AppContext.event_init_err_id, TAG,
@@ -450,6 +456,7 @@ public class N38Sign extends BasicActivity implements
             }
         } else {// 解码bitmap是null
             uMengValue = prefix + "inputBitmap is null" + uMengValue;
+            UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
             Tools.dataCount(this, AppContext.event_sign_err_id, TAG, uMengValue);
             Tools.dataCount(this, AppContext.event_init_err_id, TAG, uMengValue);
             Tools.dataCount(this, Tools.getUmengAppVersion(this),
