@@ -261,10 +261,16 @@ public class N38Tools {
             public void readData(int i, String s) {
                 if (i == 0 && s != null) {
                     // The first six characters are the batch number and the rest is the trace
-                    // number; a string shorter than six characters throws here, and a non-numeric
-                    // tail throws from parseInt inside the device callback.
-                    AppContext.batchNo = s.substring(0, 6);
-                    AppContext.systemTrackingNumber = Tools.formatSystemTrackingNo(Integer.parseInt(s.substring(6, s.length())));
+                    // number; a string shorter than six characters or a non-numeric tail is
+                    // reported as a failure.
+                    try {
+                        AppContext.batchNo = s.substring(0, 6);
+                        AppContext.systemTrackingNumber = Tools.formatSystemTrackingNo(Integer.parseInt(s.substring(6, s.length())));
+                    } catch (RuntimeException e) {
+                        A.e("read batch err:", e);
+                        UIHelper.sendMsgToHandler(handler, OPERATE_FAILED);
+                        return;
+                    }
                     // 开始签到
 
                     new Thread() {
