@@ -68,6 +68,7 @@ public class NLSign extends BasicActivity implements View.OnClickListener,
 			switch (msg.what) {
 				case -2:
 					// 未签名
+					current = 100;
 					if (loadingDialog != null) {
 						loadingDialog.closeDialog();
 					}
@@ -87,10 +88,13 @@ public class NLSign extends BasicActivity implements View.OnClickListener,
 								UIHelper.sendMsgToHandler(handler, COLSE_DIALOG);
 							}
 						});
+					} else {
+						UIHelper.sendMsgToHandler(handler, COLSE_DIALOG);
 					}
 					break;
 				case SIGN_FAILED:
 					// 签名失败
+					current = 100;
 					if (loadingDialog != null) {
 						loadingDialog.closeDialog();
 					}
@@ -355,6 +359,7 @@ public class NLSign extends BasicActivity implements View.OnClickListener,
 		if (Tools.checkBtLink(DevizeType.ME30)) {
 			loadingDialog = new DialogLoading(NLSign.this, "TWO");
 			mCircleProgressBar = loadingDialog.mCircleProgressBar;
+			current = 0;
 			// The spinner cycles 1 to 99 and wraps, so it runs until the handler sets current to
 			// 100. After that one more step takes it to 101 and the loop ends.
 			AppContext.mPool.execute(new Runnable() {
@@ -436,8 +441,8 @@ public class NLSign extends BasicActivity implements View.OnClickListener,
 			BitmapConvertor bc = new BitmapConvertor();
 			boolean flag = bc.convertBitmap(inputBitmap, monochromeMapPath);
 			if (flag) {
-				// A status of 0 means the JBIG file was written. Any other status is only reported
-				// to analytics, with no message to the user.
+				// A status of 0 means the JBIG file was written. Any other status is reported
+				// to analytics and to the user.
 				int status = JbigTools.bmp2jbg(monochromeMapPath, jbgPath);
 				if (status == 0) {
 					signPic = Tools.readFileSdcard(jbgPath);
@@ -467,6 +472,7 @@ public class NLSign extends BasicActivity implements View.OnClickListener,
 					Tools.figureCount(this, AppContext.event_version_id,
 							Tools.getUmengAppCode(this),
 							AppContext.event_get_pic_error_id);
+					UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
 				}
 			} else {
 				uMengValue = prefix + "flag is false" + uMengValue;
@@ -486,6 +492,7 @@ public class NLSign extends BasicActivity implements View.OnClickListener,
 				Tools.figureCount(this, Tools.getUmengAppCode(this),
 						AppContext.event_machines_me30_id,
 						AppContext.event_get_pic_error_id);
+				UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
 			}
 		} else {
 			uMengValue = prefix + "inputBitmap is null"
@@ -511,6 +518,7 @@ public class NLSign extends BasicActivity implements View.OnClickListener,
 			Tools.figureCount(this, AppContext.event_version_id,
 					Tools.getUmengAppCode(this),
 					AppContext.event_get_pic_error_id);
+			UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
 		}
 	}
 
