@@ -324,6 +324,7 @@ public class NewLandTools extends BaseBlueTools {
                     @Override
                     public void run() {
                         try {
+                            injectMkNum = 1;
 
                             // Once parameters have been updated successfully, this skips straight
                             // to sign-in, which reads batch and trace from the terminal.
@@ -534,9 +535,10 @@ public class NewLandTools extends BaseBlueTools {
                     startProcessSignIn();
                 } else if("97".equals(unionPayBean2.getResponseCode())||"96".equals(unionPayBean2.getResponseCode())){
                     // injectMkNum is static, so the retry count survives across instances. It
-                    // starts at 1 and reloadArgs increments it, so a third 96/97 reply stops
-                    // retrying and reports an error instead of requesting the master key again.
-                    if (injectMkNum == 3) {
+                    // is set to 1 when initialization starts and reloadArgs increments it, so once
+                    // it reaches 3 a 96/97 reply stops retrying and reports an error instead of
+                    // requesting the master key again.
+                    if (injectMkNum >= 3) {
                         EventBus.getDefault().post(UIHelper.obtainMsg(-2, mContext.getString(R.string.bind_dev_delay10)));
                     }else{
                         reloadArgs();//重新请求主密钥
