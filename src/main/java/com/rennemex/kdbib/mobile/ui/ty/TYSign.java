@@ -131,6 +131,7 @@ public class TYSign extends BaseSign implements View.OnClickListener, InteractWi
                     }
                     break;
                 case SIGN_FAILED:
+                    current = 100;
                     if (loadingDialog != null) {
                         loadingDialog.closeDialog();
                     }
@@ -161,6 +162,7 @@ public class TYSign extends BaseSign implements View.OnClickListener, InteractWi
                     dialog.show();
                     break;
                 case NO_SIGNAGUTER:
+                    current = 100;
                     if (loadingDialog != null) {
                         loadingDialog.closeDialog();
                     }
@@ -301,11 +303,12 @@ public class TYSign extends BaseSign implements View.OnClickListener, InteractWi
                 if (Tools.checkBtLink(DevizeType.TY)) {
                     loadingDialog = new DialogLoading(this, "TWO");
                     mCircleProgressBar = loadingDialog.mCircleProgressBar;
+                    current = 0;
                     AppContext.mPool.execute(new Runnable() {
                         @Override
                         public void run() {
                             // The spinner cycles 1..99 and wraps back to 0, so this loop runs
-                            // until SIGN_SUCCESS sets current to 100. The next increment then
+                            // until a handler outcome sets current to 100. The next increment then
                             // takes it to 101 and the loop exits.
                             while (current <= 100) {
                                 if (current == 99) {
@@ -343,8 +346,8 @@ public class TYSign extends BaseSign implements View.OnClickListener, InteractWi
     /**
      * The pipeline is: canvas bitmap, black and white, written to sign.bmp, decoded back,
      * converted to a monochrome signature.bmp, then compressed to test.jbg. A JBIG status of 0 is
-     * the only path that builds and sends the request. Every other path only records analytics, so
-     * the spinner keeps running.
+     * the only path that builds and sends the request. Every other path records analytics and
+     * reports NO_SIGNAGUTER, which closes the loading dialog.
      */
     public void takeScreenShot() throws Exception {
         Bitmap before = elecSign.getViewBitmap(true);
@@ -381,6 +384,7 @@ public class TYSign extends BaseSign implements View.OnClickListener, InteractWi
                     buildData(retrievalReferenceNumber, signFlag, field55ForSign, TYSign.this, activityFlag, signPic);
                 } else {
                     uMengValue = prefix + "status is not 0" + uMengValue;
+                    UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER);
                     Tools.dataCount(this, AppContext.event_sign_err_id, TAG, uMengValue);
                     Tools.dataCount(this, AppContext.event_init_err_id, TAG, uMengValue);
                     Tools.dataCount(this, Tools.getUmengAppVersion(this), AppContext.event_sign_err_id, uMengValue);
@@ -390,6 +394,7 @@ public class TYSign extends BaseSign implements View.OnClickListener, InteractWi
                 }
             } else {
                 uMengValue = prefix + "flag is false" + uMengValue;
+                UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER);
                 Tools.dataCount(this, AppContext.event_sign_err_id, TAG, uMengValue);
                 Tools.dataCount(this, AppContext.event_init_err_id, TAG, uMengValue);
                 Tools.dataCount(this, Tools.getUmengAppVersion(this), AppContext.event_sign_err_id, uMengValue);
@@ -399,6 +404,7 @@ public class TYSign extends BaseSign implements View.OnClickListener, InteractWi
             }
         } else {
             uMengValue = prefix + "inputBitmap is null" + uMengValue;
+            UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER);
             Tools.dataCount(this, AppContext.event_sign_err_id, TAG, uMengValue);
             Tools.dataCount(this, AppContext.event_init_err_id, TAG, uMengValue);
             Tools.dataCount(this, Tools.getUmengAppVersion(this), AppContext.event_sign_err_id, uMengValue);
