@@ -207,6 +207,7 @@ public class TYSwipAndPIN extends BasicActivity implements OnClickListener {
 					cancelOperate();
 				} else {
 					Tools.showNotify(TYSwipAndPIN.this, "input pin error:" + msg.arg1 + errorMsg);
+					finish();
 				}
 				break;
 			case PIN_SUCCESS:
@@ -967,6 +968,7 @@ public class TYSwipAndPIN extends BasicActivity implements OnClickListener {
 						AppContext.event_get_pinblock_err_id);
 				Tools.figureCount(TYSwipAndPIN.this, Tools.getUmengAppCode(TYSwipAndPIN.this), AppContext.event_machines_ty633_id,
 						AppContext.event_get_pinblock_error_id);
+				UIHelper.sendMsgToHandler(handler, PIN_FAILED, errorCode, errMsg);
 			}
 
 			@Override
