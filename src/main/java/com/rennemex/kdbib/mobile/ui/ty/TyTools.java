@@ -441,8 +441,8 @@ public class TyTools extends BaseBlueTools {
                     public void onError(int errCode, String errDesc) {
                         AppConfig2.logInfo("导入mac密钥失败:" + errCode + "," + errDesc);
                         // These device error codes restart the whole parameter download and
-                        // sign-in. Every other code ends setup with E10.
-                        if (51717 == errCode || 51714 == errCode||36357 == errCode ||52 == errCode) {
+                        // sign-in until the reload limit is reached. Every other case ends setup with E10.
+                        if ((51717 == errCode || 51714 == errCode||36357 == errCode ||52 == errCode) && injectMkNum < 3) {
                             reloadArgs();
                         } else {
                             // Analytics for this failure are sent only while isInjectMasterkey is
@@ -475,9 +475,9 @@ public class TyTools extends BaseBlueTools {
                     @Override
                     public void onError(int errCode, String errDesc) {
                         AppConfig2.logInfo("导入Pin密钥失败:" + errCode + "," + errDesc);
-                         // The same codes as the MAC key load lead to a restart here. Every other
-                         // code ends setup with E11.
-                         if (51717 == errCode || 51714 == errCode ||36357 == errCode ||52 == errCode) {
+                         // The same codes as the MAC key load lead to a restart here, within the
+                         // same reload limit. Every other case ends setup with E11.
+                         if ((51717 == errCode || 51714 == errCode ||36357 == errCode ||52 == errCode) && injectMkNum < 3) {
                              reloadArgs();
                          } else {
                              if (isInjectMasterkey) {
@@ -704,8 +704,8 @@ public class TyTools extends BaseBlueTools {
                 }  else if("97".equals(unionPay.getResponseCode())||"96".equals(unionPay.getResponseCode())) {
                     // injectMkNum starts at 1, and each reloadArgs call adds one. After two
                     // reloads, a third 96 or 97 reply stops and reports the error instead of
-                    // looping. Only this branch checks the counter; the key-load error paths call
-                    // reloadArgs without checking it.
+                    // looping. The key-load error paths check the same counter before calling
+                    // reloadArgs.
                     if (injectMkNum == 3) {
                         EventBus.getDefault()
                                 .post(UIHelper.obtainMsg(
