@@ -123,8 +123,8 @@ public class UICreditCardActivity extends BasicActivity implements View.OnClickL
 							AppContext.ACTIVITY_IS_FLASH = false;
 							AppContext.ACTIVITY_IS_RESUME = false;
 
-							// The page advances before the request and is not rolled back on
-							// failure, so a failed load-more skips that page on the next pull.
+							// The page advances before the request and is rolled back on
+							// failure, so a failed load-more retries that page on the next pull.
 							currPage++;
 							getCreditActivityData(currPage + "", currBankId, currPrizeId);
 						}
@@ -251,9 +251,9 @@ public class UICreditCardActivity extends BasicActivity implements View.OnClickL
 			}
 			
 			if(!TextUtils.isEmpty(entity.getCode()) && entity.getCode().trim().equals("0000")) {				
-				// A success response is assumed to carry a non-null creditCards list here; a null
-				// list throws before the message is posted.
-				Logger.i("---------------------------- UICreditCardActivity  mActivityListObserver   -->  onNext " + entity.getObject().creditCards.size());
+				// A success response may carry a null creditCards list; the log then reports 0 and
+				// the message is still posted.
+				Logger.i("---------------------------- UICreditCardActivity  mActivityListObserver   -->  onNext " + (entity.getObject() != null && entity.getObject().creditCards != null ? entity.getObject().creditCards.size() : 0));
 				
 				// 加载数据并且更新ui
 				EventBus.getDefault().post(UIHelper.obtainMsg(3000, entity.getObject()));
@@ -320,6 +320,9 @@ public class UICreditCardActivity extends BasicActivity implements View.OnClickL
 			
 			break;
 		case -3000: // 查询卡列表失败
+			if (AppContext.ACTIVITY_IS_LOARMORE) {
+				currPage--;
+			}
 			AppContext.ACTIVITY_IS_LOARMORE = false;
 			AppContext.ACTIVITY_IS_FLASH = false;
 			AppContext.ACTIVITY_IS_RESUME = false;
@@ -330,6 +333,10 @@ public class UICreditCardActivity extends BasicActivity implements View.OnClickL
 			processSearchData(mCreditCardsActivitySearch);
 			break;
 		case -3100: // 搜索初始化接口失败
+			break;
+		case 1800: // 无网络
+			if(mFrame != null)
+				mFrame.refreshComplete(); // 刷新界面
 			break;
 		}
 	}
