@@ -229,8 +229,10 @@ public class UICreditCardMain extends BaseActivity {
             TextView content1 = (TextView) view.findViewById(R.id.content1);
             TextView content2 = (TextView) view.findViewById(R.id.content2);
             content1.setText(response.object.get(i).title);
-            // A null tag would throw here, because replace is called directly on the tag value.
-            content2.setText(response.object.get(i).tag.replace(",", " | "));
+            // A null tag leaves the second line empty.
+            if (response.object.get(i).tag != null) {
+                content2.setText(response.object.get(i).tag.replace(",", " | "));
+            }
 
             if (!TextUtils.isEmpty(response.object.get(i).thumbUrl)) {
                 ((SimpleDraweeView) view.findViewById(R.id.image)).setImageURI(Uri.parse(response.object.get(i).thumbUrl));
