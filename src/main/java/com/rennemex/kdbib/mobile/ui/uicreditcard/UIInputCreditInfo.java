@@ -553,8 +553,8 @@ public class UIInputCreditInfo extends BaseActivity implements  TextWatcher{
 			public void swipeCard(int result) {
 
 				// Only result 0 moves on to N38SwipAndPIN. Codes -2, -3 and -4 show a message, and
-				// any other code does nothing. The progress dialog is closed only on 0 or on a
-				// timeout.
+				// any other code does nothing. The progress dialog is closed on 0, -2, -3, -4 or
+				// on a timeout.
 				switch (result) {
 					case 0:
 						Tools.closeDialog();
@@ -580,12 +580,14 @@ public class UIInputCreditInfo extends BaseActivity implements  TextWatcher{
 						/*
 						 *设备不允许刷卡
 						 */
+						Tools.closeDialog();
 						Tools.showNotify(getApplicationContext(), getString(R.string.device_not_active));
 						break;
 					case -3:
 						/*
 						 * 交易金额超过大额
 						 */
+						Tools.closeDialog();
 						Tools.showNotify(getApplicationContext(), getString(R.string.error_amount_too_large));
 						break;
 					case -4:
@@ -593,6 +595,7 @@ public class UIInputCreditInfo extends BaseActivity implements  TextWatcher{
 						 * 密钥错误
 						 */
 
+						Tools.closeDialog();
 						Tools.showNotify(getApplicationContext(), getString(R.string.keys_error));
 						break;
 				}
