@@ -61,7 +61,7 @@ public class UIOpenCardOnLine extends BaseActivity implements View.OnClickListen
         webSettings.setAppCacheEnabled(true);
         webSettings.setAppCacheMaxSize(1024 * 1024);
         webSettings.setSavePassword(false);
-        mWebView.loadUrl("http://cards.example/html/credit-index.html?appId=YOUR_APP_ID&jf_phone="+AppContext.getUserName());
+        mWebView.loadUrl("https://cards.example/html/credit-index.html?appId=YOUR_APP_ID&jf_phone="+AppContext.getUserName());
     }
 
     private class MyWebViewClient extends WebViewClient implements DownloadListener{
