@@ -613,8 +613,8 @@ public class UIReyPayWithRecord extends BaseActivity {
     private void communicateWithPOS() {
         // The displayed amount, including any fee, is what the terminal shows. The result codes
         // handled are 0 for success, which moves on to PIN entry and closes this screen, and -2,
-        // -3 and -4 for errors shown as toasts. Other codes are ignored, and the error codes leave
-        // the dialog open.
+        // -3 and -4 for errors shown as toasts. Other codes are ignored, and the error codes close
+        // the dialog before the toast.
         AppContext.deviceDao.reqSwipeCardListener("123456",
                 AppContext.amountForShow, "123", 2,
                 3, new EventListener.SwiperCardListener() {
@@ -640,15 +640,18 @@ public class UIReyPayWithRecord extends BaseActivity {
                                 finish();
                                 break;
                             case -2:
+                                Tools.closeDialog();
                                 Tools.showToast(UIReyPayWithRecord.this,
                                         getString(R.string.device_not_active));
                                 break;
 
                             case -3:
+                                Tools.closeDialog();
                                 Tools.showToast(UIReyPayWithRecord.this,
                                         getString(R.string.error_amount_too_large));
                                 break;
                             case -4:
+                                Tools.closeDialog();
                                 Tools.showToast(UIReyPayWithRecord.this,
                                         getString(R.string.keys_error));
                                 break;
