@@ -255,9 +255,8 @@ public class UICashHistoryActivity extends BasicActivity implements View.OnClick
                         orderRecordList.add(item);
                     }
                 } else {
-                    // This branch swaps in a new list object that the adapter does not hold, so
-                    // the adapter keeps its old, empty list.
-                    orderRecordList = newOrderList;
+                    // This branch fills the same, empty list instance that the adapter holds.
+                    orderRecordList.addAll(newOrderList);
                 }
                 adapter.notifyDataSetChanged();
                 // Scrolls to the first newly added row. For example, 20 rows after appending a
@@ -292,6 +291,9 @@ public class UICashHistoryActivity extends BasicActivity implements View.OnClick
         @Override
         public void onError(Throwable e) {
             super.onError(e);
+            if (IS_LOARMORE || IS_FLASH) {
+                mFrame.refreshComplete();
+            }
             EventBus.getDefault().post(UIHelper.obtainMsg(-1500));
         }
 
