@@ -100,16 +100,15 @@ public class UIMineActivity extends BaseActivity implements View.OnClickListener
     }
     private boolean isSending;
     /**
-     * Logout response handler. Success leaves through exit(). On error, isSending is cleared first
-     * so that logOutProcess can start another logout request; otherwise its guard would block the
-     * retry.
+     * Logout response handler. Success leaves through exit(). On error, isSending is cleared so
+     * that logOutProcess can start another logout request later; otherwise its guard would block
+     * it.
      */
     private SimpleObserver<JSONEntity> observer = new SimpleObserver<JSONEntity>() {
         @Override
         public void onError(Throwable e) {
             Tools.closeDialog();
             isSending = false;
-            logOutProcess();
         }
 
         @Override
@@ -581,8 +580,8 @@ public class UIMineActivity extends BaseActivity implements View.OnClickListener
      */
     protected void processOut() {
 
-        if (AppContext.getCurrDevizeType() == DevizeType.M35 || (AppContext.getCurrDevizeType() == DevizeType.LD18 &&
-                AppContext.landiMPOS != null && Tools.checkBtLink(DevizeType.M35))) {
+        if ((AppContext.getCurrDevizeType() == DevizeType.M35 || AppContext.getCurrDevizeType() == DevizeType.LD18) &&
+                AppContext.landiMPOS != null && Tools.checkBtLink(DevizeType.M35)) {
             AppContext.landiMPOS.closeDevice(new BasicReaderListeners.CloseDeviceListener() {
                 @Override
                 public void closeSucc() {
