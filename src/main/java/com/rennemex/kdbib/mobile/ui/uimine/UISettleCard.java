@@ -301,6 +301,15 @@ public class UISettleCard extends BaseActivity implements View.OnClickListener, 
                 A.e("请求数据成功");
                 response = (MySettleCardBackBean) msg.obj;
                 A.e("response.getCardsList().size()" + "-----" + response.getCardList().size());
+                if (response.getCardList().isEmpty()) {
+                    mySettleCardBean = null;
+                    mDataList.clear();
+                    mLlSettleCard.setVisibility(View.INVISIBLE);
+                    mEmptyInfo.setVisibility(View.VISIBLE);
+                    break;
+                }
+                mLlSettleCard.setVisibility(View.VISIBLE);
+                mEmptyInfo.setVisibility(View.GONE);
                 // The first card becomes the selection by default, so the change button has a card
                 // even if the user never swipes.
                 mySettleCardBean = response.getCardList().get(0);
