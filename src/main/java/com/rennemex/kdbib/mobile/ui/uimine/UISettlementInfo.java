@@ -107,7 +107,9 @@ public class UISettlementInfo extends BasicActivity implements View.OnClickListe
             // Any code other than "0000" stops here. The settlement request is then never sent, so
             // the sections keep their layout defaults.
             if (myRightsBeanJSONEntity == null || !"0000".equals(myRightsBeanJSONEntity.getCode())) {
-                Tools.showNotify(getApplicationContext(), myRightsBeanJSONEntity.getMsg());
+                if (myRightsBeanJSONEntity != null) {
+                    Tools.showNotify(getApplicationContext(), myRightsBeanJSONEntity.getMsg());
+                }
                 return;
             }
             myRightsBean = myRightsBeanJSONEntity.getObject();
@@ -254,6 +256,7 @@ public class UISettlementInfo extends BasicActivity implements View.OnClickListe
         // Each branch shows or hides its views but does not reset views that another branch
         // changed. Layout defaults cover the first call.
         if (AppContext.getProductType().trim().equals("MD")) {
+            changeOnePartState(true);
             changeSecondPartState(false);
             productOneTV.setText("秒到");
             //tips
@@ -298,6 +301,7 @@ public class UISettlementInfo extends BasicActivity implements View.OnClickListe
         } else if (AppContext.getProductType().trim().equals("ZZTX")) {
             // ZZTX uses both sections. Section one shows the T+1 settle time. Section two shows
             // the upper amount, single limit, product settle time and fee.
+            changeOnePartState(true);
             changeSecondPartState(true);
             oneTips.setText(getResources().getString(R.string.settlement_info_t1_tips));
             twoTips.setText(getResources().getString(R.string.settlement_info_zztx_tips));
