@@ -794,6 +794,9 @@ public class UITradeManageActivity extends BasicActivity implements View.OnClick
                 intent = new Intent(UITradeManageActivity.this, DLSign.class);
             }
         }
+        if (intent == null) {
+            return;
+        }
         AppConfig2.logInfo("read sign-pic data from local, key:sign_pic_" + itemBean.getOrderNo());
         // A stored signature picture is looked up under "sign_pic_" plus the order number.
         // signFlag is 1 when none is stored and 0 when one exists, which tells the signing screen
@@ -823,6 +826,9 @@ public class UITradeManageActivity extends BasicActivity implements View.OnClick
             // Any transport error is reported as -1100 with no reason, which shows the generic
             // request error.
             super.onError(e);
+            if (mFrame != null) {
+                mFrame.refreshComplete();
+            }
             EventBus.getDefault().post(UIHelper.obtainMsg(-1100));
         }
 
