@@ -103,10 +103,13 @@ public class UIUserInfoActivity extends BaseActivity implements View.OnClickList
                  Intent     mineCard = new Intent(this, UIWebShow.class);
                 mineCard.putExtra("type", "login_protocol");
                 mineCard.putExtra("bakcFinish", true);
-                // This reads mInfoBean without a null check, and substring(0, 3) needs a cert
-                // number of at least three characters. The ID is sent as its first three
-                // characters, eleven middle dots and the part from Tools.showLastFour.
-                mineCard.putExtra("url", "https://v.agreements.example/customerAppService/agreement_ks/agreement.html" + "?userName=" + mInfoBean.getName() + "&idCard=" + mInfoBean.getCertNo().substring(0, 3) + " \u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7 " + Tools.showLastFour(mInfoBean.getCertNo()) + "&customerNo=" + AppContext.getCustomerNo());
+                // mInfoBean may be null, and substring(0, 3) needs a cert number of at least
+                // three characters; otherwise the missing parts are sent empty. The ID is sent as
+                // its first three characters, eleven middle dots and the part from Tools.showLastFour.
+                String userName = mInfoBean == null ? "" : mInfoBean.getName();
+                String certNo = mInfoBean == null ? null : mInfoBean.getCertNo();
+                String idCard = (certNo != null && certNo.length() >= 3) ? certNo.substring(0, 3) + " \u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7\u00b7 " + Tools.showLastFour(certNo) : "";
+                mineCard.putExtra("url", "https://v.agreements.example/customerAppService/agreement_ks/agreement.html" + "?userName=" + userName + "&idCard=" + idCard + "&customerNo=" + AppContext.getCustomerNo());
                               this.startActivity(mineCard);
                 break;
 
