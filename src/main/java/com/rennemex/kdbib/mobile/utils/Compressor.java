@@ -62,7 +62,7 @@ public class Compressor {
 		for(int y=0;y < bCols;y++){
 			for(int x=0;x < wCols;x++){
 				int pos = y* w + x;
-				if(bytes[y][x] == 0){
+				if(bytes[y][x] != 0){
 	                //设置颜色为黑色  
 	                pixels[pos] = 0xff000000;  
 	            }else{  
@@ -120,6 +120,9 @@ public class Compressor {
 			}
 		}
 		
+		if (minRow < maxRow) {
+			return sizeCompress(binPh);
+		}
 		byte[][] comBinPh = new byte[minRow - maxRow + 1][minCol - maxCol + 1];
 		for (int i = 0; i < iRows; i++) {
 			for (int j = 0; j < iCols; j++) {
