@@ -218,6 +218,9 @@ public class U {
      * @param activity
      */
     public static void hideInputMethod(Activity activity) {
+        if (activity.getCurrentFocus() == null) {
+            return;
+        }
         InputMethodManager manager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         manager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
