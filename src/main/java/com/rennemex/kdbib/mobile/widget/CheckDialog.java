@@ -137,6 +137,8 @@ public class CheckDialog{
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
+							if(!enable)
+								return;
 							Intent service = new Intent(activity,InitializationN38.class);
 							activity.startActivity(service);
 							dialog.closeAndInit();
