@@ -213,8 +213,8 @@ public class CircleProgressBar extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Every measure pass cancels any pending animation frame and restarts it, so the loop
-        // never runs twice at once.
+        // Every measure pass cancels any pending animation frame and restarts it while progress is
+        // below 100, so the loop never runs twice at once.
         startAnimIfNeed();
     }
 
@@ -331,7 +331,7 @@ public class CircleProgressBar extends View {
         if (mAnimRunnable != null) {
             mHandler.removeCallbacks(mAnimRunnable);
         }
-        if (mCpbNeedAnim) {
+        if (mCpbNeedAnim && mCurrentProgress < MAX_PROGRESS) {
             mHandler.post(mAnimRunnable);
         }
     }
