@@ -17,6 +17,7 @@ public class DialogLoading {
      * clears it for all.
      */
     private volatile static Dialog waitingDialog = null;
+    private volatile boolean mClosed = false;
     public CircleProgressBar mCircleProgressBar;
     public TextView mWaitcontent;
 
@@ -33,19 +34,27 @@ public class DialogLoading {
     public void showDialog() {
         // Dialog creation and show run on the UI thread, so this may be called from a worker
         // thread.
+        mClosed = false;
         mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                waitingDialog = getWaitingDialog(mContext);
-                waitingDialog.show();
+                synchronized (DialogLoading.this) {
+                    if (mClosed) {
+                        return;
+                    }
+                    waitingDialog = getWaitingDialog(mContext);
+                    waitingDialog.show();
+                }
             }
         });
     }
 
     private Dialog getWaitingDialog(Activity context) {
-        // Only drops the reference; a dialog still on screen stays up with nothing left to close
-        // it.
+        // Dismisses a dialog still on screen before dropping the reference.
         if (waitingDialog != null) {
+            if (waitingDialog.isShowing()) {
+                waitingDialog.dismiss();
+            }
             waitingDialog = null;
         }
         waitingDialog = new Dialog(context, R.style.my_waitting_dialog);
@@ -71,6 +80,7 @@ public class DialogLoading {
      * 关闭dialog
      */
     public synchronized void closeDialog() {
+        mClosed = true;
         try {
             if (waitingDialog != null) {
                 if (waitingDialog.isShowing()) {
