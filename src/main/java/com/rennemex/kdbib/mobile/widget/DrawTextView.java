@@ -103,19 +103,23 @@ public class DrawTextView extends View {
         mPaintText.setTextSize(Tools.dpToPx(getContext(), textSize));
 
 
+        float lineY = (float) (getHeight() / 2.5) + offset + (radius / 2);
         for (String s : splitTitleText) {
             float stringWidth = (mPaintText.measureText(s) / 2);
-            // Every title line is drawn at the same y, so lines after the first overlap it.
-            canvas.drawText(s, getWidth() / 2 - stringWidth, (float) (getHeight() / 2.5) + offset + (radius / 2), mPaintText);
+            // Each title line is drawn one font spacing below the previous one.
+            canvas.drawText(s, getWidth() / 2 - stringWidth, lineY, mPaintText);
+            lineY += mPaintText.getFontSpacing();
         }
 
         // Main text is drawn 10 dp larger than the title.
         mPaintText.setTextSize(Tools.dpToPx(getContext(), textSize + 10));
 
+        lineY = (float) (getHeight() / 2.5) + offset - (radius / 5) - (splitText.length - 1) * mPaintText.getFontSpacing();
         for (String s : splitText) {
             float stringWidth = (mPaintText.measureText(s) / 2);
-            // Every text line shares one y, a fifth of the radius above the centre.
-            canvas.drawText(s, getWidth() / 2 - stringWidth, (float) (getHeight() / 2.5) + offset - (radius / 5), mPaintText);
+            // The last text line sits a fifth of the radius above the centre; earlier lines stack above it.
+            canvas.drawText(s, getWidth() / 2 - stringWidth, lineY, mPaintText);
+            lineY += mPaintText.getFontSpacing();
         }
     }
 
