@@ -37,6 +37,7 @@ public class UserModel {
             Caller.doPost1(map, AppContext.getLoginKey(), AppConfig2.INVESTORS_URL + "/user/setGesture");
         } catch (WSError e) {
             e.printStackTrace();
+            throw new JSONException(String.valueOf(e.getMessage()));
         }
         return null;
     }
@@ -48,6 +49,7 @@ public class UserModel {
             Caller.doPost1(map, AppContext.getLoginKey(), AppConfig2.INVESTORS_URL + "/user/passwordCheck");
         } catch (WSError e) {
             e.printStackTrace();
+            throw new JSONException(String.valueOf(e.getMessage()));
         }
         return null;
     }
