@@ -64,13 +64,12 @@ public class WhewView extends View {
         paint.setAlpha(alpha);
         canvas.drawCircle(this.getWidth() / 2, (float) (this.getHeight() / 2.5), startWidth + DynamicRadius, paint);
         if ((startWidth + DynamicRadius > maxWidth || alpha < alphaDesSpeed)) {
-            try {
-                Thread.sleep(2000);
-                alpha = 100;
-                startWidth = 0;
-            } catch (InterruptedException e) {
-                e.printStackTrace();
+            alpha = 100;
+            startWidth = 0;
+            if (isStarting) {
+                mHandler.sendEmptyMessageDelayed(BOWEN_ANI, 2000);
             }
+            return;
         } else {
             alpha -= alphaDesSpeed;
             startWidth++;
@@ -81,7 +80,9 @@ public class WhewView extends View {
     }
 
     public void start() {
+        mHandler.removeMessages(BOWEN_ANI);
         isStarting = true;
+        invalidate();
     }
 
     public void stop() {
