@@ -31,7 +31,7 @@ public class CreditCardsActivitySearch implements Serializable{
     /**
      * Inner class, so each instance needs an enclosing search object.
      */
-    public class PrizeNamesData {
+    public class PrizeNamesData implements Serializable{
         public String prizeId;
         public String prizeName;
 
