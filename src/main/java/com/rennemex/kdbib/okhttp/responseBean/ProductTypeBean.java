@@ -15,9 +15,9 @@ public class ProductTypeBean extends BaseResponseBean {
 	@Override
 	public String toString() {
 		String mProductType = "";
-		// Throws a NullPointerException if object is null; only a null or empty productType is
-		// tolerated.
-		if (!TextUtils.isEmpty(object.productType)) {
+		// A null object, or a null or empty productType, is tolerated and yields an empty
+		// product type.
+		if (object != null && !TextUtils.isEmpty(object.productType)) {
 			mProductType = object.productType;
 		}
 		return super.toString() + mProductType;
