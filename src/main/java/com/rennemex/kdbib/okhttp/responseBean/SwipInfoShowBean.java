@@ -1,5 +1,7 @@
 package com.rennemex.kdbib.okhttp.responseBean;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Response holder for the swipe fee and limit settings; all values arrive as strings, so callers
  * must parse amounts and rates before doing arithmetic.
@@ -55,9 +57,10 @@ public class SwipInfoShowBean extends NewBaseResponseBean {
         public String settleDayT1;//结算日期（M/D）
         public String DF42;//20011600结算结构码
         /**
-         * The JSON sample spells this key "SettleType" while the field is settleType, so a
-         * case-sensitive mapping leaves it null unless the server sends the lowercase key.
+         * The JSON sample spells this key "SettleType" while the field is settleType, so both
+         * spellings are mapped onto this field.
          */
+        @SerializedName(value = "settleType", alternate = {"SettleType"})
         public String settleType;//结算方式,1-T0，2-T1，3-伙刷，xxx
         public String cardRate_YSF;//银商付费率 刷卡费率
 
