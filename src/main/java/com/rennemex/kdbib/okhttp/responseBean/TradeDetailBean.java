@@ -4,8 +4,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * Serializable so it can be passed between screens, but the progress list holds probean, an inner
- * class that does not implement Serializable, so serializing a non-empty list fails.
+ * Serializable so it can be passed between screens; the progress list holds probean, an inner
+ * class that also implements Serializable.
  */
 public class TradeDetailBean implements Serializable {
     private String totalAmount;//交易总金额
@@ -122,7 +122,7 @@ public class TradeDetailBean implements Serializable {
      * One step in the settlement progress, holding up to three display strings; the sample shows a
      * step name and a time.
      */
-    public class probean {
+    public class probean implements Serializable {
 
         /**
          * first : 交易详情
