@@ -32,10 +32,10 @@ public class YunPiaoBean implements Serializable{
     }
 
     /**
-     * Package-private inner class and not Serializable, so serializing a YunPiaoBean with non-null
-     * data fails.
+     * Package-private inner class; Serializable so that a YunPiaoBean with non-null data can be
+     * serialized.
      */
-    class YunPiaoData{
+    class YunPiaoData implements Serializable{
 
         /*
         "createTime": 账号开通时间
