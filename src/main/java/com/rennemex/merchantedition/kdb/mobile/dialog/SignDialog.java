@@ -187,7 +187,7 @@ public class SignDialog extends Dialog {
          */
         public SignDialog create() {
             // Each call inflates a fresh layout and dialog; the builder can be reused, but
-            // contentView and title are never applied.
+            // contentView is never applied.
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // instantiate the Dialog style
@@ -264,11 +264,17 @@ public class SignDialog extends Dialog {
 
                 } else {
                     gocertify.setVisibility(View.GONE);
-                    // This overwrites any message from the layout, and the builder's message field
-                    // is never shown.
+                    // This overwrites any message from the layout; a message set on the builder
+                    // still replaces it below.
                     messageTextView.setText(R.string.finish_hint);
                 }
 
+            }
+            if (message != null) {
+                messageTextView.setText(message);
+            }
+            if (title != null) {
+                dialog.setTitle(title);
             }
             dialog.setContentView(layout);
             return dialog;
