@@ -181,16 +181,15 @@ public class RechargeFlowActivity extends Activity implements View.OnClickListen
                 case LLRECHARGE_SUCCESS:
                     BaseResponseBean myItem = (BaseResponseBean) msg.obj;
                     String reasonStr = myItem.reason;//充值返回消息
-                    // myItem.success is compared with equals on the left, so a null success
-                    // throws; a value other than "true" or "false" leaves the user on this screen
-                    // with no message.
-                    if (myItem != null && myItem.success.equals("true")) {
+                    // A missing success is reported as a failure; a value other than "true" or
+                    // "false" leaves the user on this screen with no message.
+                    if (myItem != null && "true".equals(myItem.success)) {
                         recharge = "1";
                         Intent intent = new Intent(RechargeFlowActivity.this, RechargeFailorSuccess.class);//流量充值结果的页面
                         intent.putExtra("rec", recharge);
                         startActivity(intent);
                         finish();
-                    } else if (myItem != null && myItem.success.equals("false")) {
+                    } else if (myItem != null && (myItem.success == null || myItem.success.equals("false"))) {
                         recharge = "2";//传递值到充值失败和充值成功显示页面
                         Intent intent = new Intent(RechargeFlowActivity.this, RechargeFailorSuccess.class);//充值失败结果的页面
                         intent.putExtra("rec", recharge);
