@@ -21,7 +21,7 @@ public class ParentActivity<T> extends Activity {
 			startActivity(new Intent(this,UILogin.class));
 			finish();
 		}catch (Exception e){
-			showLate();
+			finish();
 			e.printStackTrace();
 		}
 	}
