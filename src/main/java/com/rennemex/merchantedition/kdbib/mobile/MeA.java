@@ -18,7 +18,7 @@ public class MeA {
      * by concatenation afterwards pick up the new value.
      */
     public static  String LEFU_CUSTOMERAPP = "https://v.paysvc.example/customerapp/";
-    public static  String LEFU_CUSTOMERAPP_NEW = "http://v.paysvc.example/customerapp/";
+    public static  String LEFU_CUSTOMERAPP_NEW = "https://v.paysvc.example/customerapp/";
     public static  String LEFU_MOBILELR = "https://v.paysvc.example/mobilelr/";
     //快开API实时到账地址
     public static String KKTURN_URL = "https://v.paysvc.example/customerapp/";
@@ -101,7 +101,7 @@ public class MeA {
 	public static final int CHG_PWD_FAILED = 792;
 	public static final int KC_TY_SUCCESS = 1097;//快餐提油
 	public static final int KC_TY_FAILED = 1104;
-	public static final int IMOORT_CODE_ERROR = 1097;//解析码失败
+	public static final int IMOORT_CODE_ERROR = 1128;//解析码失败
 	public static final int LOAD_TRANS_ORDER_SUCCESS = 785; // 交易查询
 	public static final int LOAD_TRANS_ORDER_FAILED = 786; // 交易查询
 	public static final int LOAD_PAY_ORDER_SUCCESS = 787; // 还款记录
@@ -179,7 +179,7 @@ public class MeA {
 	public static final int INIT_BBPOS_FAIL = 1106;
 	public static final int LOAD_CASH_RECORD_SUCCESS = 1111;
 	public static final int LOAD_CASH_RECORD_FAILED = 1112;
-	public static final int GET_TRANS_FEE_FAIL = 1120;
+	public static final int GET_TRANS_FEE_FAIL = 1129;
 	public static final int LOAD_IN_OUTSTATE = 1113;
 
 	public static final int GETRZDATESUCCESS = 1126;
