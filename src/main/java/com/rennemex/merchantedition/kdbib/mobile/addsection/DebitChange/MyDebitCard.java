@@ -222,8 +222,8 @@ public class MyDebitCard extends ParentActivity implements View.OnClickListener,
         public void onParse(MyDebitCardRes mTraceMyDebitCardRes) {
             AppContext.mTraceMyDebitCardRes = mTraceMyDebitCardRes;
             mDebits = mTraceMyDebitCardRes.data;
-            // An empty list falls to the else branch and makes no pages, but valiData(…,0) then
-            // throws.
+            // An empty list falls to the else branch and makes no pages, and the details stay
+            // empty.
             if (mDebits.size() == 1) {//只有一张卡，隐藏指示点
                 m_left_point.setVisibility(View.GONE);
                 m_right_point.setVisibility(View.GONE);
@@ -248,7 +248,9 @@ public class MyDebitCard extends ParentActivity implements View.OnClickListener,
             }
             vpager.setAdapter(me_Adapter);
             vpager.setOnPageChangeListener(MyDebitCard.this);
-            valiData(mDebits, 0);
+            if (!mDebits.isEmpty()) {
+                valiData(mDebits, 0);
+            }
         }
     };
 }
