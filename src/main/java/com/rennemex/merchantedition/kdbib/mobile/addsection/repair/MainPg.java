@@ -3,6 +3,7 @@ package com.rennemex.merchantedition.kdbib.mobile.addsection.repair;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -62,7 +63,8 @@ public class MainPg extends Activity implements View.OnClickListener {
         // when present.
         ws.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webView.clearCache(true);
-        if (currentapiVersion >= Build.VERSION_CODES.KITKAT) {
+        if (currentapiVersion >= Build.VERSION_CODES.KITKAT
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         webView.setWebViewClient(new WebViewClient() {
@@ -91,13 +93,13 @@ public class MainPg extends Activity implements View.OnClickListener {
                     // 在线客服
                     MeA.getCheck(AppContext.getCustomerNo(), "在线客服", AppContext.versionName);
                     // 动态出现关闭页面按钮
-                    webView.loadUrl(url);
+                    webView.loadUrl(rawUrl);
                     // The back button is hidden on the menu page and shown only once a sub-page is
                     // loaded, so tapping it returns to the menu.
                     ImageView img=(ImageView)findViewById(R.id.main_head_back);
                     img.setVisibility(View.VISIBLE);
                     img.setOnClickListener(MainPg.this);
-                    return false;
+                    return true;
                 } else if(url.contains("objc|posRepair|")) {
                     // 机具维修，仅响应本地服务菜单页面发起的请求
                     String pageUrl = view.getUrl();
@@ -121,11 +123,11 @@ public class MainPg extends Activity implements View.OnClickListener {
                     // 常见问题
                     AppConfig2.logError("进入serviceSomeQuestion");
                     MeA.getCheck(AppContext.getCustomerNo(), "常见问题", AppContext.versionName);
-                    webView.loadUrl(url);
+                    webView.loadUrl(rawUrl);
                     ImageView img=(ImageView)findViewById(R.id.main_head_back);
                     img.setVisibility(View.VISIBLE);
                     img.setOnClickListener(MainPg.this);
-                    return false;
+                    return true;
                 } else if(url.contains("objc|debitCard")) {
                     // 结算卡变更
                     MeA.getCheck(AppContext.getCustomerNo(), "结算卡变更", AppContext.versionName);
@@ -140,8 +142,8 @@ public class MainPg extends Activity implements View.OnClickListener {
                     Intent intent = new Intent(MainPg.this,MeUIMyRightsNew.class);
                     startActivity(intent);
                 } else {
-                    webView.loadUrl(url);
-                    return false;
+                    webView.loadUrl(rawUrl);
+                    return true;
                 }
                 return true;
             }
