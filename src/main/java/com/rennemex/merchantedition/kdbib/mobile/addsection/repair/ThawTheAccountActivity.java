@@ -32,8 +32,8 @@ public class ThawTheAccountActivity extends Activity implements View.OnClickList
     private List<ThawBean> list = new ArrayList<ThawBean>();
     ImageView main_head_back;
     /**
-     * Static, so it is shared by every instance. It becomes true on the first pull refresh and
-     * nothing shown resets it, so after that, load errors skip the empty-state view and the toast.
+     * Static, so it is shared by every instance. It is true while a pull refresh is loading and is
+     * reset when the response or error arrives; a refresh error skips the empty-state view and the toast.
      */
     private static boolean IS_REFRESH = false;
     private MobileExtraserverModel mMesModel;
@@ -111,6 +111,8 @@ public class ThawTheAccountActivity extends Activity implements View.OnClickList
         @Override
         public void onError(Throwable e) {
             bar.disShowCircleBar();
+            id_risk_list.stopRefresh();
+            id_risk_list.stopLoadMore();
             AppConfig2.logInfo("Throwable-----"+e);
             if (!IS_REFRESH) {
                 id_risk_list.stopRefresh();
@@ -118,6 +120,8 @@ public class ThawTheAccountActivity extends Activity implements View.OnClickList
                 ll_null.setVisibility(View.VISIBLE);
                 Tools.showToast(ThawTheAccountActivity.this,"列表加载出错!");
             }
+            IS_REFRESH = false;
+            IS_LOARMORE = false;
             super.onError(e);
         }
         @Override
@@ -126,9 +130,9 @@ public class ThawTheAccountActivity extends Activity implements View.OnClickList
             id_risk_list.stopRefresh();
             id_risk_list.stopLoadMore();
             if ("00".equals(listDate.code)) {
-                // On "00" the list is replaced by the returned page, not appended to, so a
-                // load-more shows only the new page.
-                if (list.size()>=0) {
+                // On "00" the list is replaced by the returned page, except on a load-more,
+                // where the new page is appended to the rows already shown.
+                if (!IS_LOARMORE) {
                     list.clear();
                 }
                 if (listDate!= null){
@@ -155,7 +159,11 @@ public class ThawTheAccountActivity extends Activity implements View.OnClickList
             } else {
                 id_risk_list.setVisibility(View.VISIBLE);
                 mdefautImg.setVisibility(View.GONE);
+                ll_nonull.setVisibility(View.VISIBLE);
+                ll_null.setVisibility(View.GONE);
             }
+            IS_REFRESH = false;
+            IS_LOARMORE = false;
         }
     };
     @Override
