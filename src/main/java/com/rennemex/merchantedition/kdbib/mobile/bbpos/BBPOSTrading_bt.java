@@ -41,8 +41,8 @@ import org.json.JSONObject;
 public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 
     /**
-     * Message codes for the handler; only TRADE_SUCCESS is handled, while sendTradeData's errors
-     * use 512, which falls through the switch.
+     * Message codes for the handler; TRADE_SUCCESS, TRADE_FAILED and the 512 used by
+     * sendTradeData's errors are handled.
      */
     private static final int TRADE_SUCCESS = 100;
     private static final int TRADE_FAILED = -100;
@@ -355,6 +355,12 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
                         // Request-level failure shows code and message, for example "01:xxx".
                         tradeFailedStatus(result.resultcode + ":" + result.resultMsg);
                     }
+                }
+                break;
+                case TRADE_FAILED:
+                case 512: {
+                    Object err = msg.obj;
+                    tradeFailedStatus(err instanceof Throwable ? ((Throwable) err).getMessage() : String.valueOf(err));
                 }
                 break;
             }
