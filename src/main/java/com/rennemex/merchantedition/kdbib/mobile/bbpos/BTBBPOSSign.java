@@ -286,7 +286,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
 	/**
 	 * Runs off the UI thread. The drawing goes to black and white, then to sign.bmp, then to a
 	 * monochrome signature.bmp, then to JBIG test.jbg, and the .jbg bytes become signPic. If any
-	 * step fails it returns silently with the progress dialog still shown.
+	 * step fails it throws, and the caller reports the failure.
 	 */
 	public void takeScreenShot() throws Exception {// 处理签名图片
 		Bitmap origin = elecSign.getViewBitmap(true);
@@ -309,7 +309,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
 			MeA.e("BitmapFactory.decode exception" + e);
 		}
 		if (squareImg == null) {
-			return;
+			throw new Exception("decode failed");
 		}
 		boolean isConvertSuccess = new BitmapConvertor().convertBitmap(squareImg, monochromeMapPath);
 		if (isConvertSuccess) {// 要用本地方法进行jbg位图的格式的转换。
@@ -324,7 +324,11 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
 				if (!TextUtils.isEmpty(data)) {
 					buildData();
 				}
+			} else {
+				throw new Exception("bmp2jbg " + bmp2jbg);
 			}
+		} else {
+			throw new Exception("convertBitmap failed");
 		}
 	}
 
@@ -486,9 +490,9 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
 				try {
 					takeScreenShot();
 				} catch (Exception e) {
-					// This runs on the worker thread, not the UI thread, and the progress dialog
-					// is not closed here.
-					MeTools.showToast(BTBBPOSSign.this, getString(R.string.sign_failed, ":N19"));
+					// This runs on the worker thread, so the failure goes through the handler,
+					// which closes the progress dialog.
+					UIHelper.sendMsgToHandler(handler, SIGN_FAILED, ":N19");
 				}
 			}
 		};
