@@ -83,7 +83,7 @@ public class BtBbposMRTrading extends Activity implements View.OnClickListener {
         if (ICFlag == null)
             ICFlag = "N";
         field55ForSign = getIntent().getStringExtra("field55ForSign");
-        MeA.i("FLOSG---" + ICFlag + "-----TLV----" + tlv + "field55ForSign---" + field55ForSign);
+        MeA.i("FLOSG---" + ICFlag);
         // The payload must be built before startBusiness, because the sending thread reads
         // sendData; if building fails, sendData stays null and null is posted.
         creatDATA(ICFlag, pinBlock, tlv);
@@ -222,10 +222,9 @@ public class BtBbposMRTrading extends Activity implements View.OnClickListener {
                     // resultcode and responseCode.
                     UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS, bean);
                 } catch (WSError e) {
-                    // What 512 means is not handled by the handler switch, so a WSError leaves the
-                    // sending screen until the countdown ends.
-                    UIHelper.sendMsgToHandler(handler, 512,
-                            e);
+                    // A WSError is reported as TRADE_FAILED with its message as the reason.
+                    UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
+                            e.getMessage());
                 } catch (Exception e) {
                     MeA.e("final err,", e);
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED);
@@ -354,8 +353,8 @@ public class BtBbposMRTrading extends Activity implements View.OnClickListener {
                     }
                     break;
                 case TRADE_FAILED:
-                    // TRADE_FAILED is sent without an object by sendTradeData, so an empty reason
-                    // is shown.
+                    // TRADE_FAILED may be sent without an object by sendTradeData, in which case
+                    // an empty reason is shown.
                     tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
                     break;
                 default:
