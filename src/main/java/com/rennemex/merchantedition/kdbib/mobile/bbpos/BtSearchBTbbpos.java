@@ -89,12 +89,12 @@ public class BtSearchBTbbpos extends Activity implements AdapterView.OnItemClick
 				showFailed(errmsg);
 				break;
 			case FIND_ONE_DEVICE:// 发现设备
-				// newDevice is a single field that the search thread overwrites for each found
-				// device. If the thread sends several messages before they are handled, this case
-				// can add the same last device more than once.
-				bluetoothAdapter.addDevize(newDevice);
+				// Each message carries its own found device in msg.obj, so several devices
+				// reported in one callback are all added.
+				bluetoothAdapter.addDevize((MeDevizeInfo) msg.obj);
 				break;
 			case FIND_DEVICE_FAILED:// 设备查找异常结束
+				MeTools.closeDialog();
 				isSearching = false;
 				startSearch.setText(R.string.search_bt_again);
 				progressBar.setVisibility(View.GONE);
@@ -235,8 +235,8 @@ public class BtSearchBTbbpos extends Activity implements AdapterView.OnItemClick
 												newDevice.id = devices.get(i)
 														.getAddress();
 												// 发送消息
-												UIHelper.sendMsgToHandler(
-														handler, FIND_ONE_DEVICE);
+												handler.obtainMessage(FIND_ONE_DEVICE,
+														newDevice).sendToTarget();
 											}
 										}
 									}
@@ -279,9 +279,9 @@ public class BtSearchBTbbpos extends Activity implements AdapterView.OnItemClick
 
 								@Override
 								public void callback(int code) {
-									// A scan timeout ends the search like any other search error.
+									// The end of the scan period finishes the search normally.
 									UIHelper.sendMsgToHandler(handler,
-											FIND_DEVICE_FAILED, "搜索设备超时");
+											FIND_DEVICE_FINISH);
 								}
 							});
 				} catch (Exception e) {
@@ -382,6 +382,7 @@ public class BtSearchBTbbpos extends Activity implements AdapterView.OnItemClick
 						public void callback(int code, WisePadController.Error error,
 								String message) {
 							MeA.i("connectBTv4----" + message);
+							isLinking = false;
 							// Connect errors reuse FIND_DEVICE_FAILED, so the handler also resets
 							// the search button and progress bar. The "V11" prefix on the message
 							// tells these apart from search errors, which use "V10".
@@ -491,7 +492,7 @@ public class BtSearchBTbbpos extends Activity implements AdapterView.OnItemClick
 									// 2)上次sn与本次不一样，初始化。
 									// 3)上次sn与本次一样，未初始化。初始化
 									// 4）上次sn与本次一样，已初始化。不初始化
-									if (!"".equals(AppContext.getSn()) && AppContext.getSn().equals(ksn)) {
+									if (!"".equals(AppContext.getSn()) && AppContext.getSn().equals(sn)) {
 										if (AppContext.isInitSuccess()) {
 											isInit = false;
 										}
