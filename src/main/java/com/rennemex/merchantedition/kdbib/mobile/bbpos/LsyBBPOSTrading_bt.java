@@ -335,6 +335,9 @@ public class LsyBBPOSTrading_bt extends Activity implements
 		super.onDestroy();
 		handler.removeCallbacksAndMessages(null);
 		handler = null;
+		if (mc != null) {
+			mc.cancel();
+		}
 		// 交易完成 解除蓝牙
 		AppContext.mEBTbbposCaller.disconnectBTv2();
 	}
