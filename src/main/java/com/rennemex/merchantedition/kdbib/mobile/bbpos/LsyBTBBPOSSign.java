@@ -230,8 +230,8 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
 
     /**
      * Pipeline: canvas bitmap, black-and-white, then a BMP at srcmapPath, then a monochrome BMP,
-     * then JBIG via the native tool, and finally bytes in signPic. Any step that fails returns
-     * quietly and leaves the progress dialog open.
+     * then JBIG via the native tool, and finally bytes in signPic. Any step that fails posts
+     * SIGN_FAILED, which closes the progress dialog and shows the result dialog.
      */
     public void takeScreenShot() throws Exception {
         Bitmap bitmap1 = elecSign.getViewBitmap(true);
@@ -243,14 +243,17 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
         Compressor.writeBytesToBmp(mapByte, srcmapPath);
         Bitmap btp = BitmapFactory.decodeFile(srcmapPath);
         if (btp == null) {
+            UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
             return;
         }
 
         BitmapConvertor bitmapconvertor = new BitmapConvertor();
         if (bitmapconvertor.convertBitmap(btp, monochromeMapPath)) {
             int r = JbigTools.bmp2jbg(monochromeMapPath, jbgPath);
-            if (r != 0)
+            if (r != 0) {
+                UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
                 return;
+            }
             signPic = MeTools.readFileSdcard(jbgPath);
             // Building the payload here only checks that the JSON can be produced. buildData
             // rebuilds it after signData is set, because this early copy still holds the old
@@ -258,6 +261,8 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
             if (!TextUtils.isEmpty(creatSendata())) {
                 buildData();
             }
+        } else {
+            UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
         }
 
     }
