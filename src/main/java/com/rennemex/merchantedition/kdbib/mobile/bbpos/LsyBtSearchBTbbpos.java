@@ -168,10 +168,9 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
                                         newDevice.name = devices.get(j).getName();
                                         newDevice.id = devices.get(j).getAddress();
                                         // Each found device is written into the shared newDevice
-                                        // field before its FIND_ONE_DEVICE message is posted. The
-                                        // handler adds whatever newDevice holds at the moment it
-                                        // processes the message.
-                                        UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+                                        // field and also carried in its FIND_ONE_DEVICE message.
+                                        // The handler adds the device that the message carries.
+                                        UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE, newDevice);
                                     }
                                 }
                             }
@@ -281,6 +280,7 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
                         MeA.i("connectBTv2---succ");
                         UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_SUCCESS);
                     } else {
+                        isLinking = false;
                         UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_FAILED, "V01设备异常");
                     }
                 }
@@ -288,6 +288,7 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
                 @Override
                 public void callback(int errorCode, WisePadController.Error error, final String errorMessage) {
                     MeA.i("connectBTv4----" + errorMessage);
+                    isLinking = false;
                     if (error == WisePadController.Error.TIMEOUT) {
                         // Connection errors reuse FIND_DEVICE_FAILED rather than
                         // OPEN_DEVICE_FAILED. The handler then also clears isSearching and resets
@@ -312,6 +313,7 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
             });
         } catch (Exception err) {
             MeA.e("open err");
+            isLinking = false;
             UIHelper.sendMsgToHandler(handler, OPEN_DEVICE_FAILED, "V02设备异常");
         }
 
@@ -412,7 +414,7 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
                     showFailed(msg.obj == null ? "" : (String) msg.obj);
                     break;
                 case FIND_ONE_DEVICE:
-                    bluetoothAdapter.addDevize(newDevice);
+                    bluetoothAdapter.addDevize((MeDevizeInfo) msg.obj);
                     break;
                 case FIND_DEVICE_FAILED:
                     isSearching = false;
