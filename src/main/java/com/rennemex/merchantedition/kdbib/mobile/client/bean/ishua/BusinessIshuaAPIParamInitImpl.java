@@ -42,7 +42,7 @@ public class BusinessIshuaAPIParamInitImpl extends
             bean.customerName = table[3];
             bean.masterKeyValue = table[4];
         } catch (Exception e) {
-            new ParseException("parse response data error");
+            throw new ParseException("parse response data error");
         }
         return bean;
     }
