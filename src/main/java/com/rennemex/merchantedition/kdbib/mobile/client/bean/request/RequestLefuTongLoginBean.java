@@ -44,7 +44,7 @@ public class RequestLefuTongLoginBean extends com.rennemex.merchantedition.kdbib
 
     @Override
     public String toString() {
-        return "RequestLefuTongLoginBean [userName=" + userName + ", password=" + password + ", customer_num=" + customer_num + " field5=" + field5 + ", operatorCode=" + operatorCode + ", loginKey=" + loginKey + ", macKey=" + macKey + "]";
+        return "RequestLefuTongLoginBean [userName=" + userName + ", password=***, customer_num=" + customer_num + " field5=" + field5 + ", operatorCode=" + operatorCode + ", loginKey=***, macKey=***]";
     }
 
     public String getCustomer_num() {
