@@ -49,7 +49,7 @@ public class BusinessBSImpl extends
                 entity.msg8583 = ISO8583Utile.hexStringToByte(retStr[1]);
             }		
         } catch (Exception e) {
-            new ParseException("parse response data error");
+            throw new ParseException("parse response data error");
         }
 		return entity;
 	}
