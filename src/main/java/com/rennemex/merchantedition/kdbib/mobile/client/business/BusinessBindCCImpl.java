@@ -33,7 +33,7 @@ public class BusinessBindCCImpl extends BusinessInterface<ResponseBindCCBean, Re
             	entity.creditCardBeanList = JsonParser.getCreditCardBeanList(retStr[1]);
             }
         } catch (Exception e) {
-            new ParseException("parse response data error");
+            throw new ParseException("parse response data error");
         }
 		return entity;
 	}
