@@ -45,7 +45,7 @@ public class BusinessBindDeviceImpl extends BusinessInterface<ResponseBindDevice
 				entity.responseCode = retStr[0];
 			}
 		} catch (Exception e) {
-			new ParseException("parse response data error");
+			throw new ParseException("parse response data error");
 		}
 		return entity;
 	}
