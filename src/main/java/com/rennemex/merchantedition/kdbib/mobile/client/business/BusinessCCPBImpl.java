@@ -32,7 +32,7 @@ public class BusinessCCPBImpl extends BusinessInterface<ResponseTransBean, Reque
                 entity.msg8583 = ISO8583Utile.hexStringToByte(retStr[1]);
             }		
         } catch (Exception e) {
-            new ParseException("parse response data error");
+            throw new ParseException("parse response data error");
         }
 		return entity;
 	}
