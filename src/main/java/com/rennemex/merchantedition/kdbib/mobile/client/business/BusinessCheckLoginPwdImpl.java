@@ -30,7 +30,7 @@ public class BusinessCheckLoginPwdImpl extends BusinessInterface<ResponseCheckLo
 				entity.responseCode = retStr[0];
 			}
 		} catch (Exception e) {
-			new ParseException("parse response data error");
+			throw new ParseException("parse response data error");
 		}
 		return entity;
 	}
