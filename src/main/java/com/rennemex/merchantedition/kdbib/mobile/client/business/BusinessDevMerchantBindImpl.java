@@ -36,7 +36,7 @@ public class BusinessDevMerchantBindImpl extends BusinessInterface<ResponseDevMe
 					PhoneBitmap.DEV_MERCHANT_BIND, macKey, msg);
 			entity.responseCode = retStr[0];
 		} catch (Exception e) {
-			new ParseException("parse response data error");
+			throw new ParseException("parse response data error");
 		}
 		return entity;
 	}
