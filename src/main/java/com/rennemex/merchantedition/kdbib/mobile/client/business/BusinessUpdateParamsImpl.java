@@ -16,7 +16,6 @@ public class BusinessUpdateParamsImpl extends BusinessInterface<ResponseUpdatePa
         byte[] msg = MobileMsgPackager.makePhoneMsg(PhoneBitmap.UPDATE_PARAMS, bean.operatorCode,
                 bean.loginKey, bean.generateField4Data(), bean.field5, null, null, PhoneMacMode.MSG_MAC_TYPE_LOGIN,
                 bean.macKey, null, null);
-        printHexString(msg);
         byte[] resMsg = SocketCore.send(msg);
         return parse(bean.macKey, resMsg);
     }
