@@ -1326,12 +1326,11 @@ public class LefuTMsgParser {
             jsonObject = new JSONObject(jsonString);
             result.resultCode = jsonObject.optString("resultCode");
             // optJSONObject returns null when "result" is missing, so this line throws
-            // NullPointerException. That is not a JSONException, so it escapes the catch below and
-            // propagates to the caller.
+            // NullPointerException. The catch below logs it, and responseCode stays unset.
             result.responseCode = jsonObject.optJSONObject("result").optString("responseCode");
             MeA.i("--jsonObject bbpos--" + jsonObject);
 
-        } catch (JSONException e) {
+        } catch (Exception e) {
             MeA.e("-bb撤销-parseBBbtUndoTransResult--" + e);
         }
         return result;
@@ -1642,11 +1641,10 @@ public class LefuTMsgParser {
     /*解析成List<ImageBean>*/
     public static List<Imagepath.ImageBean> parseImagePathResultCeshi(String imageString) {
         Imagepath.ImageBean bean = null;
+        Imagepath path = new Imagepath();
         try {
             JSONArray jsonArray = new JSONArray(imageString);
-            // The parsed list lives in the static field path and is replaced on every call that
-            // gets past the array parse, so a later call swaps out the list an earlier caller may
-            // still be holding.
+            // The parsed list is held in a local Imagepath, so each call returns its own list.
             path = new Imagepath();
             for (int i = 0; i < jsonArray.length(); i++) {
                  bean = new Imagepath.ImageBean();
@@ -1667,10 +1665,8 @@ public class LefuTMsgParser {
         } catch (Exception e) {
             MeA.e("parseImagePathResult--err" + e);
         }
-        // If the input is not a JSON array, the exception is caught before path is reassigned, so
-        // this returns the list from the previous successful call, or throws NullPointerException
-        // if no call has succeeded yet. A failure partway through the array leaves the entries
-        // parsed so far in the returned list.
+        // If the input is not a JSON array, this returns an empty list. A failure partway through
+        // the array leaves the entries parsed so far in the returned list.
         return path.listbean;
     }
 
