@@ -51,6 +51,11 @@ public class MobileMsgParser {
 				if (!verifyMac(publicKey, busiDataByte, macByte)) {
 					throw new MacCheckException(0x01);
 				}
+			} else {
+				String[] busiData = new String(busiDataByte).split("\\|");
+				if (!verifyMac(Md5.getTimeKey(busiData[busiData.length - 1]), busiDataByte, macByte)) {
+					throw new MacCheckException(0x01);
+				}
 			}
 
 			return busiDataByte;
