@@ -371,8 +371,8 @@ public class NFCSign extends Activity implements View.OnClickListener {
 
     /**
      * Pipeline: canvas bitmap, black and white, byte matrix, BMP file, decoded bitmap, monochrome
-     * BMP, JBIG file, hex string; a failure in any step after the BMP write stops quietly and
-     * sends nothing.
+     * BMP, JBIG file, hex string; a failure in any step after the BMP write throws, and the
+     * caller reports it.
      */
     public void takeScreenShot() throws Exception
     {
@@ -407,8 +407,7 @@ public class NFCSign extends Activity implements View.OnClickListener {
                 && (true == new BitmapConvertor().convertBitmap(mBit,
                 this.monochromeMapPath)))
         {
-            // bmp2jbg signals success with 0; any other result drops the send with no message to
-            // the handler.
+            // bmp2jbg signals success with 0; any other result throws so the caller reports it.
             if (JbigTools.bmp2jbg(this.monochromeMapPath, this.jbgPath)  == 0)
             {
                 this.signPic = MeTools
@@ -419,6 +418,14 @@ public class NFCSign extends Activity implements View.OnClickListener {
 
                 buildData();
             }
+            else
+            {
+                throw new Exception("bmp2jbg failed");
+            }
+        }
+        else
+        {
+            throw new Exception("bitmap conversion failed");
         }
     }
 
