@@ -272,6 +272,7 @@ public class LsyQPBtSearchQpos extends Activity implements
                     initing = false;
                     break;
                 case SIGN_IN_FAILED:
+                    MeTools.closeDialog();
                     progressBar.setVisibility(View.GONE);
                     reason = (String) msg.obj;
                     AppContext.setLsyInitSuccess(LsyQPBtSearchQpos.this, false);
@@ -452,9 +453,11 @@ public class LsyQPBtSearchQpos extends Activity implements
                             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED
                                     .equals(action)) {
 
-                                // Discovery finishing only unregisters the receiver. The search
-                                // button and progress bar are reset only by FIND_DEVICE_FINISH,
-                                // which is not sent here.
+                                // Discovery finishing resets the search button and progress bar,
+                                // then unregisters the receiver.
+                                isSearching = false;
+                                startSearch.setText(R.string.search_bt_again);
+                                progressBar.setVisibility(View.GONE);
                                 onStopScanBTPos();
                             }
                         }
