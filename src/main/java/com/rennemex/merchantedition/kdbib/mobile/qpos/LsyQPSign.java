@@ -232,9 +232,11 @@ public class LsyQPSign extends Activity implements View.OnClickListener, Interac
                 if (res == 0) {// success
                     signPic = MeTools.readFileSdcard(jbgPath);
                     buildData();
+                    return;
                 }
             }
         }
+        UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E6");
     }
 
     /**
