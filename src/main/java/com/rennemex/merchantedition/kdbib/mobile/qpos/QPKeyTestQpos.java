@@ -161,6 +161,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 						+ (String) msg.obj);
 				break;
 			case IC_PK_PARAM_DNLOD_FAILED:
+				resetData();
 				MeTools.showToast(QPKeyTestQpos.this,
 						"IC_PK_DNLOD_FAILED:" + (String) msg.obj);
 				break;
@@ -322,6 +323,8 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 				new BasicReaderListeners.AddAidListener() {
 					@Override
 					public void onError(int code, String errMsg) {
+						UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED,
+								"add aid failed:" + code);
 
 					}
 
@@ -442,6 +445,11 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 					unionPayBean.setNetMngInfoCode("380");
 					// The entry is removed before the request is sent. If the download fails, that
 					// param is not retried in this run.
+					if (indexICParams.isEmpty()) {
+						UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED,
+								"no param index");
+						return;
+					}
 					String indexStr = indexICParams.first();
 					unionPayBean.setSwitchingData(indexStr);
 					indexICParams.remove(indexStr);
@@ -817,7 +825,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 		String strFilePath = "";
 		// R.raw is scanned by reflection, and only the one resource with this exact field name is
 		// copied, to a ".bin" file under AppConfig.SDCARD_FOLDER. Errors are printed per field and
-		// not thrown, so the path can be returned even when the copy stopped partway.
+		// not thrown; if the copy stops partway, the empty string is returned.
 		Field[] fields = R.raw.class.getFields();
 		// 遍历所有的res/raw下的文件
 		for (Field field : fields) {
@@ -845,6 +853,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				strFilePath = "";
 			}
 		}
 		return strFilePath;
