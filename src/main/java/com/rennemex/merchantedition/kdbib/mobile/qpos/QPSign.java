@@ -212,6 +212,7 @@ public class QPSign extends Activity implements View.OnClickListener, InteractWi
 
 		Intent intent = getIntent();
 		retrievalReferenceNumber = intent.getStringExtra("retrievalReferenceNumber");
+		field55ForSign = intent.getStringExtra("field55ForSign");
 
 		activityFlag = intent.getStringExtra("activity_flag");
 
@@ -429,9 +430,12 @@ public class QPSign extends Activity implements View.OnClickListener, InteractWi
 				if (JbigTools.bmp2jbg(monochromeMapPath, jbgPath) == 0) {
 					this.signPic = MeTools.readFileSdcard(jbgPath);
 					buildData();
+					return;
 				}
 			}
 		}
+		UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER,
+				getString(R.string.sign_failed, "F6"));
 	}
 
 	private void buildData() {
@@ -696,18 +700,18 @@ public class QPSign extends Activity implements View.OnClickListener, InteractWi
 		.append("  requestTransBean.macKey : " + "****")
 		.append(" requestTransBean.loginKey " + "****")
 		.append(" requestTransBean.field5 " + request.field5)
-		.append(" .idNoForCCPB " + AppContext.idNoForCCPB)
+		.append(" .idNoForCCPB " + "****")
 		.append(" .batchNo " + AppContext.batchNo)
-		.append(" .creditCardNoField48 " + AppContext.creditCardNoField48)
+		.append(" .creditCardNoField48 " + "****")
 		.append(" .getStoreCode " + AppContext.getStoreCode())
 		.append(" .getTerminalCode " + AppContext.getTerminalCode())
 		.append(" .track2Data " + "****")
 		.append(" .systemTrackingNumber "
 				+ AppContext.systemTrackingNumber)
 		.append(" .amount " + AppContext.amount)
-		.append(" .field55 " + AppContext.field55)
-		.append(" .panSerial " + AppContext.panSerial)
-		.append(" .validity " + AppContext.validity)
+		.append(" .field55 " + "****")
+		.append(" .panSerial " + "****")
+		.append(" .validity " + "****")
 		.append(" .pinBlock " + "****")
 		.toString());
 	}
