@@ -292,6 +292,7 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener {
 						MeTools.showToast(QPSwipAndPIN.this, getString(R.string.plz_swipe_err));
 						MeTools.closeDialog();
 						cancelOperate();
+						return;
 					} else {
 						AppContext.debitCardNoForShow = MeTools.hideCardNo(AppContext.debitCardNoField2);
 					}
@@ -410,6 +411,7 @@ public class QPSwipAndPIN extends Activity implements View.OnClickListener {
 					MeTools.showToast(QPSwipAndPIN.this, getString(R.string.plz_swipe_err));
 					MeTools.closeDialog();
 					cancelOperate();
+					return;
 				} else {
 					AppContext.debitCardNoForShow = MeTools.hideCardNo(AppContext.debitCardNoField2);
 				}
