@@ -206,7 +206,7 @@ public class QPkcTrading extends Activity implements View.OnClickListener, Inter
 			if (null == QPOSUtil.HexStringToByteArray(tlv)) {
 				UIHelper.sendMsgToHandler(handler, START_SIGN);
 			} else {
-				TCvalue = AppContext.field55;
+				TCvalue = tlv;
 				field55ForSign = makeSignIC55();
                 UIHelper.sendMsgToHandler(handler, START_SIGN);
 			}
