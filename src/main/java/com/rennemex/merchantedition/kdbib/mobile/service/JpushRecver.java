@@ -199,7 +199,7 @@ public class JpushRecver extends BroadcastReceiver {
         } else if ("LC_XMS".equals(msgGroup)) {
             TCAgent.onEvent(context, "消息中心", "理财小秘书");
 
-            if ("" != mcc && !mcc.startsWith("999")) {
+            if (!TextUtils.isEmpty(mcc) && !mcc.startsWith("999")) {
                 Intent intent_fission = new Intent(context, UIMsgCenterLiCai.class);
                 intent_fission.putExtra("isNotification", true);
                 intent_fission.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -212,7 +212,7 @@ public class JpushRecver extends BroadcastReceiver {
             }
         } else if ("TRADE_CALL".equals(msgGroup)) {
             TCAgent.onEvent(context, "消息中心", "商户交易提醒");
-            if ("" != mcc && !mcc.startsWith("999")) {
+            if (!TextUtils.isEmpty(mcc) && !mcc.startsWith("999")) {
                 Intent intentSHH = new Intent(context, UIMsgCenterShangHu.class);
                 intentSHH.putExtra("isNotification", true);
                 intentSHH.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -225,7 +225,7 @@ public class JpushRecver extends BroadcastReceiver {
             }
         } else if ("BROAD_CALL".equals(msgGroup)) {
             TCAgent.onEvent(context, "消息中心", "公告通知");
-            if ("" != mcc && !mcc.startsWith("999")) {
+            if (!TextUtils.isEmpty(mcc) && !mcc.startsWith("999")) {
                 Intent broadIntent = new Intent(context, com.rennemex.merchantedition.kdbib.mobile.ui.UIWebShow.class);
                 broadIntent.putExtra("title", "公告详情");
                 broadIntent.putExtra("url", url);
@@ -242,7 +242,7 @@ public class JpushRecver extends BroadcastReceiver {
             }
         } else if ("MODEL_CALL".equals(msgGroup)) {
             TCAgent.onEvent(context, "消息中心", "模块通知");
-            if ("" != mcc && !mcc.startsWith("999")) {
+            if (!TextUtils.isEmpty(mcc) && !mcc.startsWith("999")) {
                 if ("HOME".equals(modelGroup)) {
                     Intent intent = new Intent(context, MeUINavi.class);
                     intent.putExtras(bundle);
@@ -324,7 +324,7 @@ public class JpushRecver extends BroadcastReceiver {
         } else if ("ACTIVITY_CALL".equals(msgGroup)) {
             TCAgent.onEvent(context, "消息中心", "活动通知");
 
-            if ("" != mcc && !mcc.startsWith("999")) {
+            if (!TextUtils.isEmpty(mcc) && !mcc.startsWith("999")) {
                 Intent broadIntent = new Intent(context, com.rennemex.merchantedition.kdbib.mobile.ui.UIWebShow.class);
                 broadIntent.putExtra("title", "活动通知");
                 broadIntent.putExtra("url", url);
@@ -349,9 +349,10 @@ public class JpushRecver extends BroadcastReceiver {
         String title = bundle.getString(JPushInterface.EXTRA_MESSAGE);
         String extra = bundle.getString(JPushInterface.EXTRA_EXTRA);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
-        mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(extra));
+        mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(title));
         mBuilder.setSmallIcon(R.drawable.app_icon_small)
-                .setContentTitle(JPushInterface.EXTRA_TITLE);
+                .setContentTitle(bundle.getString(JPushInterface.EXTRA_TITLE))
+                .setContentText(title);
         mBuilder.setDefaults(Notification.DEFAULT_ALL);
         mNotificationManager.notify(1, mBuilder.build());
     }
@@ -398,7 +399,7 @@ public class JpushRecver extends BroadcastReceiver {
             } else {
                 MeA.i("MeUINavi.isForeground4:" + MeUINavi.isForeground);
                 String mcc = AppContext.getMCC();
-                if ("" == mcc || mcc.startsWith("999")) {
+                if (TextUtils.isEmpty(mcc) || mcc.startsWith("999")) {
                     Intent intentPush = new Intent(context, UINavi.class);
                     intentPush.setAction("com.dornenex.cclient.MESSAGE_RECEIVED_ACTION");
                     intentPush.putExtras(bundle);
