@@ -26,8 +26,8 @@ public class MeIdentificationNew extends Activity {
     @BindView(R.id.rz_limit_cglin) LinearLayout rz_limit_state;
     @BindView(R.id.rz_limit_state) TextView rz_state;
     @BindView(R.id.rz_limit_n_line) LinearLayout rz_limit_n_lin;
-    @BindView(R.id.trans_bringup_detail_jy_db_jjk_ct) TextView debitCardICOnce;
-    @BindView(R.id.trans_bringup_detail_jy_db_jjk_xp) TextView debitCardCTOnce;
+    @BindView(R.id.trans_bringup_detail_jy_db_jjk_xp) TextView debitCardICOnce;
+    @BindView(R.id.trans_bringup_detail_jy_db_jjk_ct) TextView debitCardCTOnce;
     @BindView(R.id.trans_bringup_detail_jy_db_djk_ct) TextView creditCardCTOnce;
     @BindView(R.id.trans_bringup_detail_jy_db_djk_xp) TextView creditCardICOnce;
     @BindView(R.id.trans_bringup_detail_jy_dr_jjk_ct) TextView debitCardCTDay;

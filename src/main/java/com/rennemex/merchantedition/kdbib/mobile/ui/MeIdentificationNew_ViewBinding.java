@@ -44,8 +44,8 @@ public class MeIdentificationNew_ViewBinding implements Unbinder {
         target.rz_limit_n_lin = Utils.findRequiredViewAsType(source, R.id.rz_limit_n_line, "field 'rz_limit_n_lin'", LinearLayout.class);
         // The "Once" fields take the *_db_* ids and the "Day" fields take the *_dr_* ids. Match
         // each field to its id, not to its name suffix, before editing either.
-        target.debitCardICOnce = Utils.findRequiredViewAsType(source, R.id.trans_bringup_detail_jy_db_jjk_ct, "field 'debitCardICOnce'", TextView.class);
-        target.debitCardCTOnce = Utils.findRequiredViewAsType(source, R.id.trans_bringup_detail_jy_db_jjk_xp, "field 'debitCardCTOnce'", TextView.class);
+        target.debitCardICOnce = Utils.findRequiredViewAsType(source, R.id.trans_bringup_detail_jy_db_jjk_xp, "field 'debitCardICOnce'", TextView.class);
+        target.debitCardCTOnce = Utils.findRequiredViewAsType(source, R.id.trans_bringup_detail_jy_db_jjk_ct, "field 'debitCardCTOnce'", TextView.class);
         target.creditCardCTOnce = Utils.findRequiredViewAsType(source, R.id.trans_bringup_detail_jy_db_djk_ct, "field 'creditCardCTOnce'", TextView.class);
         target.creditCardICOnce = Utils.findRequiredViewAsType(source, R.id.trans_bringup_detail_jy_db_djk_xp, "field 'creditCardICOnce'", TextView.class);
         target.debitCardCTDay = Utils.findRequiredViewAsType(source, R.id.trans_bringup_detail_jy_dr_jjk_ct, "field 'debitCardCTDay'", TextView.class);
