@@ -157,11 +157,11 @@ public class MeUIIdentityAuth extends BaseActivity {
             Tools.showNotify(this, "未获取到注册身份信息");
             return false;
         }
-        if(!TextUtils.isEmpty(cardStr) && cardStr.length()<15){
+        if(TextUtils.isEmpty(cardStr) || cardStr.length()<15){
             Tools.showNotify(this,getString(R.string.face_identify_auth_error_hint));
             return false;
         }
-        if(pic.length==0){
+        if(pic == null || pic.length==0){
             Tools.showNotify(this,getString(R.string.face_identify_auth_error_hint1));
             return false;
         }
