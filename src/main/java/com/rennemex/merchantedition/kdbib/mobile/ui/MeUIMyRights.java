@@ -174,9 +174,15 @@ public class MeUIMyRights extends Activity implements View.OnClickListener {
                 CustomerLimitBean data = t.getObject();
                 mTvAmount.setText(data.getCurrentLimit());
                 // Reads the number back from the TextView rather than from the bean. A non-numeric
-                // or empty limit makes parseDouble throw, and only an exact 0.0 shows the "not
+                // or empty limit keeps the panel hidden, and only an exact 0.0 shows the "not
                 // opened" panel.
-                if (0.0 == Double.parseDouble(Tools.s(mTvAmount))) {
+                boolean noLimit;
+                try {
+                    noLimit = 0.0 == Double.parseDouble(Tools.s(mTvAmount));
+                } catch (NumberFormatException e) {
+                    noLimit = false;
+                }
+                if (noLimit) {
                     mNoOpen.setVisibility(View.VISIBLE);
                 }else{
                     mNoOpen.setVisibility(View.GONE);
@@ -321,7 +327,7 @@ public class MeUIMyRights extends Activity implements View.OnClickListener {
                 A.i("response===="+response);
                 if("0000".equals(response.getCode())){
                     AppContext.idCardNo = response.getObject().getIdNo();
-                    A.i("身份证号===="+AppContext.idCardNo);
+                    A.i("身份证号===="+!TextUtils.isEmpty(AppContext.idCardNo));
                 }
             }
             Intent intent = new Intent(MeUIMyRights.this, MeUIRecogntion.class);
