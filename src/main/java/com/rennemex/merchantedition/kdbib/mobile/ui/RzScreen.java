@@ -225,7 +225,6 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
 			break;
 		case R.id.ok:
 			startConsume();
-			finish();
 			break;
 		case R.id.dot:
 			// Pressing dot switches digit input to the decimal part; sb is cleared so the decimals
@@ -359,6 +358,7 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
 										200);
 								startActivityForResult(intent,
 										200);
+								sending = false;
 							} else {
 								UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
 							}
@@ -372,6 +372,7 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
 										200);
 								startActivityForResult(intent,
 										200);
+								sending = false;
 							} else {
 								UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
 							}
@@ -386,6 +387,7 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
                                         200);
                                 startActivityForResult(intent,
                                         200);
+                                sending = false;
                             } else {
                                 UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
                             }
@@ -400,6 +402,7 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
                                         200);
                                 startActivityForResult(intent,
                                         200);
+                                sending = false;
                             } else {
                                 UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
                             }
@@ -414,6 +417,7 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
                                         200);
                                 startActivityForResult(intent,
                                         200);
+                                sending = false;
                             } else {
                                 UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
                             }
