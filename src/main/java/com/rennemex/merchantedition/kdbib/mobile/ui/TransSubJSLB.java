@@ -134,7 +134,7 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 					// An empty page gives size 0 and a failure gives -1; the list view uses these
 					// to decide whether more can be loaded.
 					lvPayOrders.setResultSize(curListSize);
-					lv.stopLoadMore(getString(R.string.ptr_last_update_time)
+					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time)
 							+ new Date().toLocaleString());
 				} else if (msg.what == 512) {
 					lvPayOrders.setResultSize(-1);
