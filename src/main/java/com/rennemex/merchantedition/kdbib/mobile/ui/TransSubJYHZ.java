@@ -79,8 +79,8 @@ public class TransSubJYHZ extends Fragment {
 	};
 
 	private void initChart() {
-		// Guard so the renderer and series are built and the view added only once; a later call
-		// just repaints.
+		// Guard so the renderer and series are built only once; a later call moves the existing
+		// view into the current layout and repaints.
 		if (mChartView == null) {
 			mRenderer.setApplyBackgroundColor(true);
 			mRenderer.setAxesColor(Color.GRAY);
@@ -169,6 +169,13 @@ public class TransSubJYHZ extends Fragment {
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			mChartView.repaint();
 		} else {
+			RelativeLayout layout = (RelativeLayout) getView().findViewById(
+					R.id.tsm_chart);
+			if (mChartView.getParent() != null) {
+				((ViewGroup) mChartView.getParent()).removeView(mChartView);
+			}
+			layout.addView(mChartView, new ViewGroup.LayoutParams(
+					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			mChartView.repaint();
 		}
 	}
@@ -211,8 +218,8 @@ public class TransSubJYHZ extends Fragment {
 
 		if (dateFormatOk) {
 			// Leaves 10% headroom above the peak: a max of 500.0 gives an axis top of 550.0. If
-			// every value is 0 the max is also 0.
-			mRenderer.setYAxisMax(maxY + maxY / 10);
+			// every value is 0 the axis top is 1, keeping a non-empty y range.
+			mRenderer.setYAxisMax(maxY > 0 ? maxY + maxY / 10 : 1);
 		} else {
 			series.clear();
 			for (int i = 0; i < DEFAULT_X_SIZE; i++) {
