@@ -153,7 +153,7 @@ public class TransSubOders extends Fragment implements View.OnClickListener,
 					// An empty page gives size 0 and a failure gives -1; the list view uses these
 					// to decide whether more can be loaded.
 					lvTransOrders.setResultSize(curListSize);
-					lv.stopLoadMore(getString(R.string.ptr_last_update_time)
+					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time)
 							+ new Date().toLocaleString());
 				} else if (msg.what == 512) {
 					lvTransOrders.setResultSize(-1);
