@@ -112,7 +112,7 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 				if (msg.what == 787) {
 					int lvDataState = handleLvData(msg.obj, msg.arg1);
 					lvCCPB.setResultSize(lvDataState);
-					lv.stopLoadMore(getString(R.string.ptr_last_update_time)
+					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time)
 							+ new Date().toLocaleString());
 				} else if (msg.what == 512) {
 					lvCCPB.setResultSize(-1);
