@@ -87,6 +87,7 @@ public class UIAdService extends Activity implements View.OnClickListener {
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+                result.confirm();
                 return true;
             }
         };
