@@ -23,6 +23,7 @@ public class UICutPic extends Activity{
 	private int drawWidth = 350;
 	private int drawHeight = 350;
 	private Bitmap bitmap = null;
+	private Bitmap srcBitmap = null;
 	private PicCache fileCache;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -37,6 +38,7 @@ public class UICutPic extends Activity{
 		}
 		mPhotoPath = getIntent().getStringExtra("mPhotoPath");
 		bitmap = BitmapFactory.decodeFile(mPhotoPath);
+		srcBitmap = bitmap;
 		mCropImage = (CropImageView) findViewById(R.id.cv_cut_pic);
 		int enterFlag = getIntent().getIntExtra("EnterFlag", 0);
 		if(3==enterFlag){
@@ -67,7 +69,7 @@ public class UICutPic extends Activity{
 			public void onClick(View v) {
 				Matrix matrix = new Matrix();
 		        matrix.setRotate(degrees);
-				bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+				bitmap = Bitmap.createBitmap(srcBitmap, 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight(), matrix, true);
 				mCropImage.setDrawable(new BitmapDrawable(getResources(),bitmap), drawWidth, drawWidth);	
 				degrees+=90;
 			}
