@@ -157,6 +157,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 			MeTools.showDialog(this);
 			MeA.i("thread----" + (threadd == null ? "null" : "bu null"));
 			if (threadd == null) {
+				map.clear();
 				threadd = new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -267,9 +268,10 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 								if(customerNo.equals("SUCCESS") ){
 										UIHelper.sendMsgToHandler(handler, 771);
 								}else{
-									// Here the toast is shown from the worker thread, and
-									// isSending is not cleared because no handler message is sent.
+									// Here the toast is shown from the worker thread; LOAD_FAIL
+									// then clears isSending and closes the dialog.
 									MeTools.showToast(UIFindPwd.this, errMsg);
+									UIHelper.sendMsgToHandler(handler, LOAD_FAIL);
 								}
 							} catch (WSError e) {
 								UIHelper.sendMsgToHandler(handler, 512, e);
@@ -384,10 +386,12 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 		@Override
 		public void handleMessage(Message msg) {
 			
-			// Every message, including countdown ticks, clears the busy flag and closes the
+			// Every message except countdown messages clears the busy flag and closes the
 			// progress dialog.
-			isSending = false;
-			MeTools.closeDialog();
+			if (msg.what != 265 && msg.what != 272) {
+				isSending = false;
+				MeTools.closeDialog();
+			}
 			
 			switch (msg.what) {
 			
