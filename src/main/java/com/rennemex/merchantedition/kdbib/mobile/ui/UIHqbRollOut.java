@@ -112,7 +112,7 @@ public class UIHqbRollOut extends ParentActivity<ParentActivity> implements OnCl
 		rollOutAmount.addTextChangedListener(new AmountTextWatcher(rollOutAmount));
 		findViewById(R.id.hqb_rollout_btn).setOnClickListener(this);
 		webView =(WebView) findViewById(R.id.hqb_rollout_web);
-		webView.loadUrl("http://v.payapp.example/customerapp/assets/lixibao_sell_state.html");
+		webView.loadUrl("https://v.payapp.example/customerapp/assets/lixibao_sell_state.html");
 	}
 
 	@Override
