@@ -112,7 +112,7 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
                 if (msg.what == 1033) {
                     result = handleLvData(msg.obj, msg.arg1);
                     lvDepositOrders.setResultSize(result);
-                    lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
+                    lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
                 } else if (msg.what == 512) {
                     lvDepositOrders.setResultSize(result);
                     WSError err = (WSError) msg.obj;
