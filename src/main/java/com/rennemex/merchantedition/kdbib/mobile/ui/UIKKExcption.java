@@ -41,7 +41,7 @@ public class UIKKExcption extends Activity implements View.OnClickListener{
 		main_head_back.setOnClickListener(this);
 		linearLayout1.setOnClickListener(this);
 		main_head_title.setText("卡卡转账");
-		tv_succese.setText(resultMsg+"出来吧邪东魔神2号");
+		tv_succese.setText(resultMsg);
 	}
 		@Override
 	    public void onClick(View v) {
