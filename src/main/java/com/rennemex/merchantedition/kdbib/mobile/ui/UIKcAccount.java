@@ -135,7 +135,7 @@ public class UIKcAccount extends Activity implements View.OnClickListener {
 					AppContext.initMeDevice(this, MeDevizeType.TY);
 					Intent intent = new Intent(this, BtSearchTy.class);
 					startActivity(intent);
-				} else if ("TY".equals(s[0])) {
+				} else if ("MF".equals(s[0])) {
 					AppContext.initMeDevice(this, MeDevizeType.MF);
 					Intent intent = new Intent(this, BtSearchMF.class);
 					startActivity(intent);
