@@ -273,6 +273,7 @@ public class UIKcRechargePhone extends Activity  implements
                         trueMoney = result.resultValue;
                         trueMoneyTextview.setText(trueMoney);
                     }else {
+                        trueMoney = "";
                         MeTools.showToast(UIKcRechargePhone.this,""+result.resultMsg);
                     }
                     break;
