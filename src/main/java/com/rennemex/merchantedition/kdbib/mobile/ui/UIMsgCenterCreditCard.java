@@ -184,10 +184,11 @@ public class UIMsgCenterCreditCard extends BaseActivity implements AutoRefreshLi
                 }
                 mAdapter.notifyDataSetChanged();
                 page++;
+            } else {
+                // Runs only when no rows remain, so the list ends with the result size
+                // reported for the whole list.
+                dataComplete(size);
             }
-            // Runs after the branch above as well, so the list always ends with the result size
-            // reported for the whole list.
-            dataComplete(size);
         }
         mLvDataList.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
         Tools.showToast(UIMsgCenterCreditCard.this,"加载成功");
@@ -284,6 +285,8 @@ public class UIMsgCenterCreditCard extends BaseActivity implements AutoRefreshLi
             AppConfig2.logInfo("settlement data size" + mDataList.size());
             // Page 1 is counted as already shown, so onLoadMore continues from index 20.
             page = 1;
+            mLlMsgEmpty.setVisibility(View.GONE);
+            mTvHeaderRight.setVisibility(View.VISIBLE);
             if (mDataList.size() <= 20) {
                 msgCenterListPage.addAll(mDataList);
                 dataComplete(mDataList.size());
@@ -447,7 +450,9 @@ public class UIMsgCenterCreditCard extends BaseActivity implements AutoRefreshLi
                 //清空显示
                 if (msgCenterListPage != null) {
                     msgCenterListPage.clear();
-                    mAdapter.notifyDataSetChanged();
+                    if (mAdapter != null) {
+                        mAdapter.notifyDataSetChanged();
+                    }
                 }
                 //清空数据库
                 try {
