@@ -165,10 +165,11 @@ public class UIMsgCenterGongGao extends Activity implements View.OnClickListener
 				}
 				msgCenterGongGaoAdapter.notifyDataSetChanged();
 				page++;
+			} else {
+				// This runs only when no rows remain, so the list then ends with setResultSize(5) for
+				// the whole table size.
+				dataComplete(size);
 			}
-			// This runs on every load, including after the branch above, so the list always ends
-			// with setResultSize(5) for the whole table size.
-			dataComplete(size);
 		}
 		lv_gonggao.stopLoadMore(getString(R.string.ptr_last_update_time) + (new Date()).toLocaleString());
 		MeTools.showToast(this, "加载成功");
@@ -310,6 +311,7 @@ public class UIMsgCenterGongGao extends Activity implements View.OnClickListener
 	 * Data Sort
 	 **/
 	private List<MsgCenterListVO> processSort(MsgCenterLCXMSBean response) {
+		msgCenterListVO.clear();
 		try {
 			if (response.content.size() > 1) {
 				List<MsgCenterListVO> msgCenterVO = response.content;
@@ -346,6 +348,8 @@ public class UIMsgCenterGongGao extends Activity implements View.OnClickListener
 
 		if (gonggaoData != null && gonggaoData.size() > 0) { //总数据
 			MeA.i("gong gao data size" + gonggaoData.size());
+			ll_msg_empty.setVisibility(View.GONE);
+			((TextView) findViewById(R.id.main_head_right_text)).setVisibility(View.VISIBLE);
 			page = 1;
 			if (gonggaoData.size() <= 20) { // size <= 20
 				msgCenterListPage.addAll(gonggaoData);
