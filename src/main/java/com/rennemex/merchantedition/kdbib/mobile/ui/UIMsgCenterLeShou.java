@@ -162,8 +162,12 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 	 * 上拉加载更多
 	 */
 	public void onLoadMore() {
-		// leShouData is only filled by processFirstPage, so this relies on a successful query
-		// having run before a pull-up.
+		// leShouData is only filled by processFirstPage; before a successful query there is
+		// nothing to page through.
+		if(leShouData == null){
+			lv_leshou.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
+			return;
+		}
 		int size = leShouData.size();
 		// Loading more only pages through leShouData already read from the database and makes no
 		// network call; page counts pages already shown, so page * 20 is the first index not yet
@@ -191,9 +195,10 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 			// The page counter only advances when rows were appended, so it stops growing once
 			// every cached row is on screen.
 			page++;
+		}else{
+			dataComplete(size);
 		}
 		
-		dataComplete(size);
 		lv_leshou.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
 		MeTools.showToast(this,"加载成功");
 	}
@@ -319,12 +324,13 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 	}
 	
 	/**
-	 * Sorts the response by id in ascending order before storing it, then appends the rows to
-	 * msgCenterListVO and returns that field rather than a new list.
+	 * Sorts the response by id in ascending order before storing it, then refills
+	 * msgCenterListVO with only these rows and returns that field rather than a new list.
 	 */
 	private List<MsgCenterListVO> processSort(MsgCenterLCXMSBean respone){
 		//按照msg_id升序
 		try {
+			msgCenterListVO.clear();
 			// A single-element response needs no sort; callers only reach this with at least one
 			// element.
 			if(respone.content.size()>1){
@@ -356,6 +362,8 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 		if(leShouData!=null && leShouData.size()>0){
 			//分页
 			MeA.i("le shou data size"+leShouData.size());
+			ll_msg_empty.setVisibility(View.GONE);
+			((TextView) findViewById(R.id.main_head_right_text)).setVisibility(View.VISIBLE);
 			page = 1;
 			// Up to 20 rows are shown at once; a table of 8 rows shows all 8, a table of 50 shows
 			// rows 0 to 19.
@@ -535,7 +543,9 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 								// clear, and then the local table is cleared too.
 								if(msgCenterListPage!=null){
 									msgCenterListPage.clear();
-									msgCenterLeShouAdapter.notifyDataSetChanged();
+									if(msgCenterLeShouAdapter!=null){
+										msgCenterLeShouAdapter.notifyDataSetChanged();
+									}
 								}
 								try {
 									clearDBDataByTable();
