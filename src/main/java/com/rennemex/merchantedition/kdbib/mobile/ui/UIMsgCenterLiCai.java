@@ -165,6 +165,7 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
         int long_licai = licaiData.size();
         // Every record is already shown, so this branch adds nothing.
         if (long_licai <= page * 20) {
+            dataComplete(long_licai);// 加载完成
         } else if (long_licai > (page + 1) * 20) {
             for (int i = (page) * 20; i < (page) * 20 + 20; i++) {
                 MeA.i("page licai index" + i);
@@ -182,9 +183,6 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
             msgCenterLiCaiAdapter.notifyDataSetChanged();
             page++;
         }
-        // This runs after either branch with the full record count, so dataComplete takes its
-        // "equals total" path and the list is given result size 5.
-        dataComplete(long_licai);// 加载完成
         lv_licai.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
         MeTools.showToast(UIMsgCenterLiCai.this, "加载成功");
     }
@@ -218,6 +216,9 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
         int begin_msg = beginMsgId;
         if (!MeTools.isNetAvail(UIMsgCenterLiCai.this)) {
             MeTools.toastNoNetWork(UIMsgCenterLiCai.this);
+            if (isRefresh) {
+                lv_licai.stopRefresh();
+            }
         } else {
             try {
                 List<MsgCenterListVO> maxIdList = db.queryMaxOrMinById("licai");
@@ -235,6 +236,9 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
             // opened on this path.
             if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
                 MeTools.showToast(UIMsgCenterLiCai.this, "用户编号为空");
+                if (isRefresh) {
+                    lv_licai.stopRefresh();
+                }
                 return;
             }
             MeA.i("CustomerNo" + AppContext.getCustomerNo());
@@ -368,6 +372,8 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
         msgCenterListPage.clear();
         if (licaiData != null && licaiData.size() > 0) {
             MeA.i("li cai data size" + licaiData.size());
+            ll_msg_empty.setVisibility(View.GONE);
+            ((TextView) findViewById(R.id.main_head_right_text)).setVisibility(View.VISIBLE);
             page = 1;
             if (licaiData.size() <= 20) {
                 msgCenterListPage.addAll(licaiData);
@@ -393,6 +399,7 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
      */
     private List<MsgCenterListVO> processSort(MsgCenterLCXMSBean response) {
         try {
+            msgCenterListVO.clear();
             // Callers only pass responses with non-empty content, so the else branch always has
             // exactly one item.
             if (response.content.size() > 1) {
@@ -408,8 +415,8 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
 
                     }
                 });
-                // msgCenterListVO is never cleared here. Each call returns every item collected
-                // since the activity was created, and that whole list is passed to db.add.
+                // msgCenterListVO is cleared at the start of each call, so only this response's
+                // items are returned and passed to db.add.
                 msgCenterListVO.addAll(msgCenterListVOs);
             } else {
                 msgCenterListVO.add(response.content.get(0));
@@ -538,7 +545,9 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
                                     // first, then the local table, then the empty view is shown
                                     // and the clear button hidden.
                                     msgCenterListPage.clear();
-                                    msgCenterLiCaiAdapter.notifyDataSetChanged();
+                                    if (msgCenterLiCaiAdapter != null) {
+                                        msgCenterLiCaiAdapter.notifyDataSetChanged();
+                                    }
                                 }
                                 try {
                                     clearDBDataByTable();
