@@ -158,10 +158,11 @@ public class UIMsgCenterSettlementAndQuota extends BaseActivity implements AutoR
                 // page counts how many 20-row pages are already in msgCenterListPage;
                 // processFirstPage sets it to 1 after showing the first page.
                 page++;
+            } else {
+                // Nothing is left to load, so setResultSize is called with the full
+                // size, which dataComplete maps to 5 because it equals mDataList.size().
+                dataComplete(size);
             }
-            // This runs after either branch above, so setResultSize is called again with the full
-            // size, which dataComplete maps to 5 because it equals mDataList.size().
-            dataComplete(size);
         }
         mLvDataList.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
         Tools.showToast(this,"\u52a0\u8f7d\u6210\u529f");
@@ -334,6 +335,8 @@ public class UIMsgCenterSettlementAndQuota extends BaseActivity implements AutoR
         msgCenterListPage.clear();
         if(mDataList != null && mDataList.size() > 0) {
             AppConfig.logInfo("settlement data size" + mDataList.size());
+            mLlMsgEmpty.setVisibility(View.GONE);
+            mTvHeaderRight.setVisibility(View.VISIBLE);
             page = 1;
             // Exactly 20 rows fit in one page, so dataComplete gets a size equal to the whole list
             // and marks loading as finished.
@@ -471,15 +474,17 @@ public class UIMsgCenterSettlementAndQuota extends BaseActivity implements AutoR
                 if (!TextUtils.isEmpty(bean.code)) {
                     if (TextUtils.equals(bean.code, "0000")) {
                         AppConfig.logInfo("clear settlement data success");
-                        // mAdapter is assigned only in processFirstPage, so a success here before
-                        // any load finished would reach notifyDataSetChanged with a null adapter.
+                        // mAdapter is assigned only in processFirstPage, so it may still be null
+                        // here if no load has finished yet.
                         Tools.showToast(UIMsgCenterSettlementAndQuota.this, getResources().getString(R.string.msg_center_clear_data_success));
                         // The visible list is cleared only after the server confirms with code
                         // 0000; the local table is emptied afterwards so a failed server call
                         // keeps local data.
                         if (msgCenterListPage != null) {
                             msgCenterListPage.clear();
-                            mAdapter.notifyDataSetChanged();
+                            if (mAdapter != null) {
+                                mAdapter.notifyDataSetChanged();
+                            }
                         }
 
                         try {
