@@ -185,10 +185,11 @@ public class UIMsgCenterShangHu extends Activity implements View.OnClickListener
 				msgCenterShangHuAdapter.notifyDataSetChanged();
 			}
 			page++;
+		}else{
+			// Nothing was left to add, so the full count is passed and dataComplete ends with the
+			// result size it uses for "everything loaded".
+			dataComplete(size);
 		}
-		// This runs on every load-more, even when nothing was added, and passes the full count, so
-		// dataComplete always ends with the result size it uses for "everything loaded".
-		dataComplete(size);
 		lv_shanghu.stopLoadMore(getString(R.string.ptr_last_update_time)+new Date().toLocaleString());
 		Tools.showToast(this, "加载成功");
 	}
@@ -211,6 +212,9 @@ public class UIMsgCenterShangHu extends Activity implements View.OnClickListener
 	private void queryShangHuData(final boolean isRefresh,int id) {
 		if(!Tools.isNetAvail(UIMsgCenterShangHu.this)){
 			Tools.toastNoNetWork(UIMsgCenterShangHu.this);
+			if(isRefresh){
+				lv_shanghu.stopRefresh();
+			}
 		}else{
 			try {
 				// begin_msg_id is the id taken from the local "credit_card" table, so the server
@@ -228,9 +232,12 @@ public class UIMsgCenterShangHu extends Activity implements View.OnClickListener
 				A.e("query shanghu data exception"+e);
 			}
 			// Without a customer number no request is sent, and in refresh mode the
-			// pull-to-refresh header is not stopped on this path.
+			// pull-to-refresh header is stopped on this path.
 			if(TextUtils.isEmpty(AppContext.getCustomerNo())){
 				Tools.showToast(this, "用户编号为空");
+				if(isRefresh){
+					lv_shanghu.stopRefresh();
+				}
 				return;
 			}
 			A.i("CustomerNo"+AppContext.getCustomerNo());
@@ -342,6 +349,7 @@ public class UIMsgCenterShangHu extends Activity implements View.OnClickListener
 	 * */
 	private List<MsgCenterListVO> processSort(final MsgCenterLCXMSBean response){
 		try{
+			msgCenterListVO.clear();
 			// Messages are ordered by ascending id before storing. A single message needs no sort.
 			// Empty content would throw on get(0); that exception is caught and logged, which is
 			// why callers check size > 0 first.
@@ -377,6 +385,8 @@ public class UIMsgCenterShangHu extends Activity implements View.OnClickListener
 		msgCenterListPage.clear();
 		if(shanghuData != null && shanghuData.size()>0){
 			A.i("shang hu data size"+shanghuData.size());
+			ll_msg_empty.setVisibility(View.GONE);
+			findViewById(R.id.main_head_right_text).setVisibility(View.VISIBLE);
 			page = 1;
 			// A table of 20 rows or fewer fits on one page, so every row is shown and dataComplete
 			// receives the full count.
