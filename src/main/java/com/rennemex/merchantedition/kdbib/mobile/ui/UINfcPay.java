@@ -199,7 +199,7 @@ public class UINfcPay extends Activity implements View.OnClickListener{
                     if (AppContext.track2Data.endsWith("F") || AppContext.track2Data.endsWith("f")) {
                         AppContext.track2Data = AppContext.track2Data.substring(0, AppContext.track2Data.length() - 1);
                     }
-                    AppContext.track2Data = AppContext.track2Data.replaceFirst("D", "=");
+                    AppContext.track2Data = AppContext.track2Data.replaceFirst("[Dd]", "=");
                 }
             }
             if (GlobelData.mTlvaLue.get("57") != null) {
