@@ -72,13 +72,15 @@ public class UIRzBigPosInfoActivity extends Activity implements OnClickListener{
     private String successType = "0";
     
     /**
-     * Every message first closes the dialog and clears isSending, so any reply, including each
-     * countdown tick and each failure, unblocks the next request guarded by isSending.
+     * Every message except a countdown tick first closes the dialog and clears isSending, so any
+     * reply, including each failure, unblocks the next request guarded by isSending.
      */
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            MeTools.closeDialog();
-            isSending = false;
+            if (msg.what != COUNT_DOWN) {
+                MeTools.closeDialog();
+                isSending = false;
+            }
             switch (msg.what) {
                 case REQUEST_FAILED: // 请求失败
                     Exception e = (Exception) msg.obj;
@@ -129,13 +131,12 @@ public class UIRzBigPosInfoActivity extends Activity implements OnClickListener{
                     break;
                 case RZ_INFO_SUCCESS:
                     QueryIsSupportBean rzInfo2 = (QueryIsSupportBean) msg.obj;
-                    A.e("=====rzInfo======"+rzInfo2.toString());
-                    A.e("=====rzInfo===msg==="+rzInfo2.msg);
-                    A.e("=====rzInfo==code===="+rzInfo2.code);
-                    // The fields of rzInfo2 are read above before this null test, so a null result
-                    // fails there first.
+                    // A null result is tested before any field of rzInfo2 is read.
                     if (rzInfo2 == null) {
                     }else {
+                        A.e("=====rzInfo======"+rzInfo2.toString());
+                        A.e("=====rzInfo===msg==="+rzInfo2.msg);
+                        A.e("=====rzInfo==code===="+rzInfo2.code);
                         // Only code "00" moves on to the result screen and closes this one; any
                         // other code shows the server message and leaves the form as it is.
                         if("00".equals(rzInfo2.code)){
