@@ -72,18 +72,20 @@ public class UIRzBigPosInfoActivityN extends Activity implements View.OnClickLis
     private String successType = "0";
 
     /**
-     * Every message, countdown ticks included, closes the progress dialog and clears isSending, so
-     * a tick can let a new request start while an earlier one is still running.
+     * Every message other than a countdown tick closes the progress dialog and clears isSending, so
+     * a tick cannot let a new request start while an earlier one is still running.
      */
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // The dialog is closed first, so every path out of the switch, early returns included,
-            // leaves no dialog open.
-            MeTools.closeDialog();
-            // Clearing isSending here is the only place the guard is released; the worker threads
-            // never reset it themselves.
-            isSending = false;
+            // For request results the dialog is closed first, so every path out of the switch,
+            // early returns included, leaves no dialog open. Countdown ticks leave both alone.
+            if (msg.what != COUNT_DOWN) {
+                MeTools.closeDialog();
+                // Clearing isSending here is the only place the guard is released; the worker threads
+                // never reset it themselves.
+                isSending = false;
+            }
             switch (msg.what) {
                 case COUNT_DOWN:
                     // 信息倒计时
@@ -142,12 +144,12 @@ public class UIRzBigPosInfoActivityN extends Activity implements View.OnClickLis
 
                 case RZ_INFO_SUCCESS:
                     QueryIsSupportBean rzInfo = (QueryIsSupportBean) msg.obj;
-                    A.e("=====rzInfo======" + rzInfo.toString());
-                    A.e("=====rzInfo===msg===" + rzInfo.msg);
-                    A.e("=====rzInfo==code====" + rzInfo.code);
                     if (rzInfo == null) {
                         return;
                     }
+                    A.e("=====rzInfo======" + rzInfo.toString());
+                    A.e("=====rzInfo===msg===" + rzInfo.msg);
+                    A.e("=====rzInfo==code====" + rzInfo.code);
                     // Only code "00" counts as success. It opens the identification screen with
                     // rz_result "1" and closes this one, so back navigation does not return to the
                     // filled form.
