@@ -295,10 +295,11 @@ public class UIRzInfoActivity extends Activity implements View.OnClickListener {
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Every message, countdown ticks included, closes the dialog and clears the busy flag,
-			// so a tick can unlock a new request while another is still running.
-			MeTools.closeDialog();
-			isSending = false;
+			// Every message except countdown ticks closes the dialog and clears the busy flag.
+			if (msg.what != COUNT_DOWN) {
+				MeTools.closeDialog();
+				isSending = false;
+			}
 			switch (msg.what) {
 				case COUNT_DOWN:
 					// After 60 ticks the button is usable again and the label reads as the "get"
