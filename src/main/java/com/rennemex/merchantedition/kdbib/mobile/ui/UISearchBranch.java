@@ -74,10 +74,13 @@ public class UISearchBranch extends Activity implements OnClickListener,
 
         @Override
         public void onParse(SubbranchRes data) {
-            // An empty or null result returns early and leaves the previous list and visibility
-            // unchanged.
+            // An empty or null result clears the previous list and shows the no-results panel.
             List<Subbranch> array = (List<Subbranch>) data.data;
             if (array == null || array.isEmpty()) {
+                list.clear();
+                mAdapter.notifyDataSetChanged();
+                mListView.setVisibility(View.GONE);
+                llPartNone.setVisibility(View.VISIBLE);
                 return;
             }
             // A single named match hides the list and offers it as the recommended branch on
