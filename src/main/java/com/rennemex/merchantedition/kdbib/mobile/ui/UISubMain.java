@@ -292,11 +292,13 @@ public class UISubMain extends Activity implements View.OnClickListener,
 		try {
 			File file2 = new File(path);
 			if (file2.exists()) {
+				assepageVer = MeTools.getDesFileCfg(getAssets().open("initPages/app.cfg")).pageVer;
+				cfgvercode = AppContext.getPageVersion();
 				int aa = MeTools.BjVsersion(assepageVer, cfgvercode);
 				if (aa == 1) {
 
 					webView.loadUrl(AppConfig.INIT_OLD_PAGE_PATH);
-				} else if (aa == 2) {
+				} else {
 
 					MeA.i("----------下载old页面存在----------file://"
 							+ path);
@@ -957,6 +959,9 @@ public class UISubMain extends Activity implements View.OnClickListener,
 														CHECK_CUSTOMER_FAILED,
 														checkCustomer.reason);
 											}
+										} else {
+											MeTools.closeDialog();
+											isSending = false;
 										}
 									}
 								});
@@ -966,6 +971,8 @@ public class UISubMain extends Activity implements View.OnClickListener,
 						return;
 					}
 				} else {
+					MeTools.closeDialog();
+					isSending = false;
 					MeTools.showToast(this, "用户编号为空");
 				}
 			} else {
