@@ -497,10 +497,10 @@ public class UISubMerchant extends ISettingsView implements View.OnClickListener
      */
     protected void processOut() {
         // 处理设备断开
-        if (AppContext.getMeCurrDevizeType() == MeDevizeType.M35 ||
-                (AppContext.getMeCurrDevizeType() == MeDevizeType.LD18
+        if ((AppContext.getMeCurrDevizeType() == MeDevizeType.M35 ||
+                AppContext.getMeCurrDevizeType() == MeDevizeType.LD18)
                         && AppContext.landiMPOS != null
-                        && MeTools.checkBtLink(MeDevizeType.M35))) {
+                        && MeTools.checkBtLink(MeDevizeType.M35)) {
 
             // Logout waits for closeSucc, so the device is closed before the screens are torn
             // down.
