@@ -214,10 +214,10 @@ public class UIkjskSK extends Activity implements View.OnClickListener {
 	 */
 	private class AmountTextWatcher implements TextWatcher {
 		/**
-		 * Allows digits, optionally followed by a dot and at most one digit from 1 to 9. "12",
-		 * "12." and "12.5" pass, while "12.05" and "12.50" are rejected.
+		 * Allows digits, optionally followed by a dot and at most two digits. "12", "12.",
+		 * "12.5", "12.05" and "12.50" pass, while "12.055" is rejected.
 		 */
-		private static final String regEx = "^[0-9]+([.]{1}|[.]{1}[1-9])?$";
+		private static final String regEx = "^[0-9]+([.]{1}[0-9]{0,2})?$";
 		private Pattern pat = Pattern.compile(regEx);
 		private EditText et;
 		String amouts = "";
