@@ -199,13 +199,22 @@ public class BindDevice extends Activity implements View.OnClickListener {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		if (AppContext.getMeCurrDevizeType() == MeDevizeType.N38 && null != checkDeviceNoti) {
+			// 开启设备检测
+			AppContext.isMeEnableCheckDialog(true, BindDevice.this);
+			AppContext.isBinding = true;
+		}
+	}
+
+	@Override
 	protected void onPause() {
 
 		MeTools.closeDialog();
 
 		// Only N38 turns on device checking, so only N38 needs it turned off here. Returning to
-		// the page does not turn it on again, because prepareForBind runs only after the chooser
-		// returns.
+		// the page turns it on again in onResume once prepareForBind has registered the receiver.
 		if (AppContext.getMeCurrDevizeType() == MeDevizeType.N38) {
 			// 关闭设备检测
 			AppContext.isMeEnableCheckDialog(false, BindDevice.this);
