@@ -240,12 +240,12 @@ public class CCPBAddOneCard extends Activity {
                                 if (!TextUtils.isEmpty(response.success) && response.success.equals("true")) {
                                     ResponseCardInfoBean info = new ResponseCardInfoBean();
                                     // busData is split on '|' and fields 0..2 are read as result,
-                                    // bank number and bank name; fewer than three fields throws
-                                    // ArrayIndexOutOfBoundsException here.
-                                    String[] split = response.busData.split("\\|");
+                                    // bank number and bank name; missing data or missing fields
+                                    // are read as empty.
+                                    String[] split = (response.busData == null ? "" : response.busData).split("\\|");
                                     info.result = split[0];
-                                    info.bankNo = split[1];
-                                    info.bankName = split[2];
+                                    info.bankNo = split.length > 1 ? split[1] : "";
+                                    info.bankName = split.length > 2 ? split[2] : "";
                                     // "Y" and "YB" both continue to amount entry and differ only
                                     // in isBigBankCCPB; "D" asks for a swiped card instead; any
                                     // other result is treated as an unsupported bank. Every
