@@ -385,7 +385,7 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
                 new EventListener.SwiperCardListener() {
                     public void swipeCard(int swipeStatus) {
                         // Status 0 opens the N38 swipe-and-PIN screen with businessType 51 and
-                        // closes this one. Statuses -2, -3 and -4 only show a toast. Any other
+                        // closes this one. Statuses -2, -3 and -4 close the dialog and show a toast. Any other
                         // status is ignored.
                         switch (swipeStatus) {
                             case 0:
@@ -396,12 +396,15 @@ public class CCPBInputAmount extends Activity implements View.OnClickListener {
                                 finish();
                                 break;
                             case -2:
+                                MeTools.closeDialog();
                                 MeTools.showToast(CCPBInputAmount.this, getString(R.string.device_not_active));
                                 break;
                             case -3:
+                                MeTools.closeDialog();
                                 MeTools.showToast(CCPBInputAmount.this, getString(R.string.error_amount_too_large));
                                 break;
                             case -4:
+                                MeTools.closeDialog();
                                 MeTools.showToast(CCPBInputAmount.this, getString(R.string.keys_error));
                                 break;
                             default:
