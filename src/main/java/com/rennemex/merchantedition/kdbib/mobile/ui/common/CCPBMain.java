@@ -157,7 +157,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 		// before the switch, so the chosen card is already in AppContext before any row action
 		// starts.
 		if (v.getTag() != null) {
-			String[] splitString = ((String) v.getTag()).split(",");
+			String[] splitString = ((String) v.getTag()).split(",", -1);
 			AppContext.creditCardNoField48 = splitString[0];
 			AppContext.bankName = splitString[1];
 		}
@@ -253,8 +253,8 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 							// busData is "result|bankNo|bankName"
 							String[] info = response.busData.split("\\|");
 							responseCardInfoBean.result = info[0];
-							responseCardInfoBean.bankNo = info[1];
-							responseCardInfoBean.bankName = info[2];
+							responseCardInfoBean.bankNo = info.length > 1 ? info[1] : "";
+							responseCardInfoBean.bankName = info.length > 2 ? info[2] : "";
 							if ("Y".equals(responseCardInfoBean.result)) {
 								AppContext.isBigBankCCPB = false;
 								AppContext.bankName = responseCardInfoBean.bankName;
@@ -387,9 +387,9 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 
 					@Override
 					public void onResponse(QureyCreditCard response, int id) {
-						// Reads response.data.size() before any error check, so a response with no
-						// data list throws here.
-						AppConfig2.logInfo("获取绑定信用卡--" + response.data.size());
+						// Logs the size of response.data, or 0 when the response carries no data
+						// list.
+						AppConfig2.logInfo("获取绑定信用卡--" + (response.data == null ? 0 : response.data.size()));
 						String returnMsg = "";
 						if (TextUtils.isEmpty(response.errCode) && TextUtils.isEmpty(response.errMsg)) {
 							if (response.success.trim().equals("true")) {
