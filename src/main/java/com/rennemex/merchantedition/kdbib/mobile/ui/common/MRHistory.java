@@ -145,6 +145,7 @@ public class MRHistory extends Activity implements PullToRefreshView.OnHeaderRef
         // With no terminal code, no request is sent and the user only sees a toast.
         if (TextUtils.isEmpty(posCati)) {
             MeTools.showToast(this, "获取数据失败");
+            handler.sendEmptyMessage(REQUEST_FAILED);
             return;
         } else {
             MeA.i("posCati======>" + posCati);
@@ -156,12 +157,14 @@ public class MRHistory extends Activity implements PullToRefreshView.OnHeaderRef
                     .execute(new GenericsCallback<RechargeInfoHistory>(new JsonGenericsSerializator()) {
                         @Override
                         public void onError(Call call, Exception e, int id) {
-                            // A timeout gets its own message and toast. A MAC check failure posts
-                            // nothing here, and any other error shows the generic server error.
+                            // A timeout gets its own message and toast. A MAC check failure only
+                            // closes the dialog, and any other error shows the generic server error.
                             if (e instanceof TimeOutException) {
                                 handler.sendEmptyMessage(TIME_OUT);
                             } else if (!(e instanceof MacCheckException)) {
                                 handler.sendEmptyMessage(GET_HISTORY_FAILED);
+                            } else {
+                                handler.sendEmptyMessage(REQUEST_FAILED);
                             }
                             System.out.println(e.toString());
                         }
@@ -175,6 +178,7 @@ public class MRHistory extends Activity implements PullToRefreshView.OnHeaderRef
                             if (!TextUtils.isEmpty(returnBean.errCode) || !TextUtils.isEmpty(returnBean.errMsg)) {
                                 String toast = !TextUtils.isEmpty(returnBean.errMsg) ? returnBean.errMsg : "系统异常!";
                                 Toast.makeText(MRHistory.this, toast, Toast.LENGTH_LONG).show();
+                                handler.sendEmptyMessage(REQUEST_FAILED);
                             } else {
                                 // Only the literal "true", ignoring surrounding spaces, is
                                 // accepted. Any other value is logged and leaves the list
@@ -186,6 +190,7 @@ public class MRHistory extends Activity implements PullToRefreshView.OnHeaderRef
                                     handler.sendEmptyMessage(GET_DATA_SUCCESS);
                                 } else {
                                     MeA.e("StateInfo,failed:");
+                                    handler.sendEmptyMessage(REQUEST_FAILED);
                                 }
                             }
                         }
