@@ -281,8 +281,8 @@ public class MeOrderScreen extends Activity implements View.OnClickListener, Pul
 		queryOrders();
 	}
 	/**
-	 * Posts the order query. Success with a non-empty list posts GET_ORDERS_SUCCESS; an empty list
-	 * sends no message at all, so the screen keeps its previous content.
+	 * Posts the order query. Success with an order list, even an empty one, posts
+	 * GET_ORDERS_SUCCESS.
 	 */
 	public void queryOrders(){
 		if (TextUtils.isEmpty(AppContext.getCustomerNo())
@@ -321,8 +321,11 @@ public class MeOrderScreen extends Activity implements View.OnClickListener, Pul
 										orderInfos = response;
 										if (response.orderTodayInfo.orderList.size() > 0) {
 											infoMores = response.orderTodayInfo.orderList;
-											UIHelper.sendMsgToHandler(handler, GET_ORDERS_SUCCESS);
 										}
+										AppContext.updateOrders = true;
+										UIHelper.sendMsgToHandler(handler, GET_ORDERS_SUCCESS);
+									} else {
+										UIHelper.sendMsgToHandler(handler, REQUEST_FAILED);
 									}
 								} else {
 									String msg = !TextUtils.isEmpty(response.reason) ? response.reason : "";
@@ -332,6 +335,7 @@ public class MeOrderScreen extends Activity implements View.OnClickListener, Pul
 							} else {
 								String errmsg =!TextUtils.isEmpty(response.errMsg) ? response.errMsg : "系统异常!";
 								Toast.makeText(MeOrderScreen.this, errmsg, Toast.LENGTH_LONG).show();
+								isLoading = false;
 							}
 						}
 					});
@@ -901,11 +905,9 @@ public class MeOrderScreen extends Activity implements View.OnClickListener, Pul
 				}
 			}, 6000);
 		} else if(AppContext.getMeCurrDevizeType() == MeDevizeType.Qpos) {
-			// For Qpos, settle runs once here right away and again from onQposIdResult when the id
-			// callback arrives.
+			// For Qpos, settle runs from onQposIdResult when the id callback arrives.
 			AppContext.qpos.initListener(initlistener);
 			AppContext.qpos.getQposId();
-			settle();
 		}
 		else if (AppContext.getMeCurrDevizeType() == MeDevizeType.IC) {
 			AppContext.AcApi.acI21bGetUserData(0, new com.dornenex.pos.listener.GetUserDataListener() {
@@ -1010,10 +1012,14 @@ public class MeOrderScreen extends Activity implements View.OnClickListener, Pul
 		moreOrder();
 	}
 	/**
-	 * Pages from the orderId of the last loaded row, so infos must hold at least one order before
-	 * this runs.
+	 * Pages from the orderId of the last loaded row; with no loaded row the footer is just closed.
 	 */
 	public void moreOrder(){
+		if(infos == null || infos.isEmpty()){
+			MeTools.closeDialog();
+			mPullToRefreshView.onFooterRefreshComplete();
+			return;
+		}
 		if(TextUtils.isEmpty(infos.get(infos.size() - 1).orderId) ||
 				TextUtils.isEmpty(AppContext.getCustomerNo())
 				|| TextUtils.isEmpty(AppContext.getTerminalCode())){
