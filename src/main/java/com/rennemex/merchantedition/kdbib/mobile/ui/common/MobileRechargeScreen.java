@@ -500,6 +500,7 @@ public class MobileRechargeScreen extends Activity implements
                             if(!TextUtils.isEmpty(response.errMsg)) {
                                 ret = response.errMsg;
                             }
+                            MeTools.closeDialog();
                             Toast.makeText(MobileRechargeScreen.this, ret, Toast.LENGTH_LONG).show();
                         }
                     }
