@@ -52,6 +52,7 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener{
 	private boolean isSending = false;
 	private Spinner transFeeChoice;
 	private Integer selectPisition;
+	private BDLocationListener locListener;
 	/**
 	 * Runs on the main thread. Every message first closes the progress dialog, so each background
 	 * result, success or error, must arrive as exactly one message.
@@ -289,6 +290,13 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener{
 		super.onResume();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (AppContext.locClient != null && locListener != null)
+			AppContext.locClient.unRegisterLocationListener(locListener);
+		super.onDestroy();
+	}
+	
 	private void beginLoc() {
 		if (needLocate()) {
 			locate();
@@ -302,7 +310,9 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener{
     		if (AppContext.locClient == null)
     			AppContext.locClient = new LocationClient(AppContext.appContext);
     		if (AppContext.locClient != null) {
-                AppContext.locClient.registerLocationListener(new BDLocationListener(){  
+                if (locListener != null)
+                	AppContext.locClient.unRegisterLocationListener(locListener);
+                locListener = new BDLocationListener(){  
                 	//实现BDLocationListener接口,BDLocationListener为结果监听接口， 异步获取定位结果  
                 		@Override  
                 		public void onReceiveLocation(BDLocation location){  
@@ -331,7 +341,8 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener{
                 				AppContext.locClient.stop();
                 			}
                 		}
-                });
+                };
+                AppContext.locClient.registerLocationListener(locListener);
                 
                 LocationClientOption option = new LocationClientOption();
                 option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);//设置定位模式  
