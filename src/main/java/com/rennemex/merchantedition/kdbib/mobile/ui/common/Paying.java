@@ -611,9 +611,8 @@ public class Paying extends Activity implements View.OnClickListener,
             public void onLoadMacKeySucc() {
                 MeA.i("导入mac密钥成功");
                 if (initing) {
-                    // This chains to the N38 injectPinkey, which uses deviceDao, not dlController.
-                    // icinjectPinkey is never called here.
-                    injectPinkey();
+                    // This chains to icinjectPinkey, which loads the PIN key through dlController.
+                    icinjectPinkey();
                 }
             }
 
@@ -646,7 +645,7 @@ public class Paying extends Activity implements View.OnClickListener,
             public void onLoadPinKeySucc() {
                 MeA.i("导入Pin密钥成功");
                 if (initing) {
-                    processBatchNo();
+                    operateBatchNo();
 
                 }
 
@@ -972,7 +971,9 @@ public class Paying extends Activity implements View.OnClickListener,
                                 .parseInt(AppContext.systemTrackingNumber) + 1);
                 mfWriteSystemNo(AppContext.systemTrackingNumber);
             }
-        } else {
+        } else if (AppContext.getMeCurrDevizeType() == MeDevizeType.N38
+                || AppContext.getMeCurrDevizeType() == MeDevizeType.C821
+                || AppContext.getMeCurrDevizeType() == MeDevizeType.ME30) {
             if (!AppContext.batchNo.equals(responseBatchNo)) {
                 AppContext.systemTrackingNumber = "000001";
                 AppContext.batchNo = responseBatchNo;
