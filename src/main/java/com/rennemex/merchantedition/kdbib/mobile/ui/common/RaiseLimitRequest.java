@@ -81,6 +81,7 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener 
     private String idCardPositivePicPath;//身份证正面照路径
     private String idCardContraryPicPath;//身份证反面照路径
     private String idCardHoldPicPath;//手持身份证照路径
+    private String pendingCameraPath;//拍照目标路径
 
     /**
      * Static, so it outlives this activity instance. It stops a second chooser launch while one is
@@ -462,10 +463,19 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Cancelling either picker leaves the slot's path as it was. For the camera, that path was
-        // already set to the empty file made before launch.
+        // Cancelling either picker leaves the slot's path as it was. For the camera, the target
+        // file made before launch is assigned to the slot only here.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQ_FLAG_FROM_CAMERA) {
+                if(currentPic == ID_CARD_POSITIVE_PIC){
+                    idCardPositivePicPath = pendingCameraPath;
+                }
+                else if(currentPic == ID_CARD_CONTRARY_PIC){
+                    idCardContraryPicPath = pendingCameraPath;
+                }
+                else if(currentPic == ID_CARD_HOLD_PIC){
+                    idCardHoldPicPath = pendingCameraPath;
+                }
                 handler.sendEmptyMessage(PROCESS_PIC);
             }
             else if(requestCode == REQ_FLAG_FROM_PHOTO){
@@ -540,8 +550,8 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener 
                 hangzhouFolder.mkdirs();
             }
 
-            // The slot's path is set to the empty target file before the camera returns, so the
-            // submit check sees it as filled even if capture is cancelled.
+            // The target file is kept as pending and only set as the slot's path once the camera
+            // returns a result.
             String path = AppConfig.RAISE_LIMIT_PIC_FOLDER + System.currentTimeMillis() + ".jpg";
             File temp = new File(path);
             if (!temp.exists()) {
@@ -551,15 +561,7 @@ public class RaiseLimitRequest extends Activity implements View.OnClickListener 
 
                 }
             }
-            if(currentPic == ID_CARD_POSITIVE_PIC){
-                idCardPositivePicPath = path;
-            }
-            else if(currentPic == ID_CARD_CONTRARY_PIC){
-                idCardContraryPicPath = path;
-            }
-            else if(currentPic == ID_CARD_HOLD_PIC){
-                idCardHoldPicPath = path;
-            }
+            pendingCameraPath = path;
             intenttt.putExtra(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
 
             // The camera writes the full-size image to this file URI. onActivityResult then only
