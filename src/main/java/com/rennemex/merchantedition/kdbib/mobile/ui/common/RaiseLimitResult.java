@@ -53,6 +53,9 @@ public class RaiseLimitResult extends Activity {
         File hangzhouFolder = new File(AppConfig.RAISE_LIMIT_PIC_FOLDER);
         if(hangzhouFolder.exists()){
             File[] files = hangzhouFolder.listFiles();
+            if (files == null) {
+                return;
+            }
             for (File file : files){
                 file.delete();
             }
