@@ -67,6 +67,7 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
     private TradeItemBean toSignOrderInfo = null;
     private byte[] signPic;
     private String mac = null, oldMac = null;
+    private volatile String macError = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -244,7 +245,7 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
                     }
                     break;
 
-                // Shown when building the picture throws. The message text passed with it is not
+                // Shown when building the picture fails. The message text passed with it is not
                 // used.
                 case NO_SIGNAGUTER:
                     Tools.showToast(DLSign.this, getString(R.string.plz_sign));
@@ -429,8 +430,8 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
 
     /**
      * Pipeline: view bitmap, then black and white, then a 2D byte map, then sign.bmp, then decoded
-     * again, then converted to signature.bmp, then jbg. If any step fails quietly, buildData never
-     * runs, so only an exception tells the handler.
+     * again, then converted to signature.bmp, then jbg. If any step fails, buildData never runs and
+     * the handler is told.
      */
     public void takeScreenShot() throws Exception {
         Bitmap b = elecSign.getViewBitmap(true);
@@ -462,13 +463,16 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
         // 4:图片转码为jbg
         if ((b != null)
                 && new BitmapConvertor().convertBitmap(b, monochromeMapPath)) {
-            // A return of 0 is taken as success. Any other value stops here without a message to
-            // the handler.
+            // A return of 0 is taken as success. Any other value sends a message to the handler
+            // below.
             if (JbigTools.bmp2jbg(monochromeMapPath, jbgPath) == 0) {
                 signPic = Tools.readFileSdcard(jbgPath);
                 buildData();
+                return;
             }
         }
+        UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER,
+                DLSign.this.getString(R.string.sign_failed, "F6"));
     }
 
     /**
@@ -477,6 +481,7 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
      */
     private void buildData() {
 
+        macError = null;
         try {
             final ExtendPayBean extendBean = new ExtendPayBean();
             final UnionPayBean unionBean = new UnionPayBean();
@@ -601,7 +606,7 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
         } catch (Exception e) {
             // 其他异常
             A.e("fatal err:", e);
-            UIHelper.sendMsgToHandler(handler, -1, "E70");
+            UIHelper.sendMsgToHandler(handler, -1, (macError != null) ? macError : "E70");
 
         }
     }
@@ -711,13 +716,13 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
         // Sixteen hex zeros (eight zero bytes) are appended to the MAC source before it goes to
         // the card reader. The result arrives asynchronously in onCalcMacSucc, so this method
         // cannot read it directly and must poll below.
+        macError = null;
         AppContext.dlController.calculateMac(Tools.hexString2ByteArray(macXORSource + "0000000000000000"), new CalcMacListener() {
 
             @Override
             public void onError(int errCode, String errMsg) {
-                // If the handler has already been cleared by finish(), this message has nowhere to
-                // go.
-                UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E66#" + errCode);
+                // Recorded here and reported once by buildData after the polling loop stops.
+                macError = "E66#" + errCode;
             }
 
             @Override
@@ -739,6 +744,9 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
         while (i <= 100) {
             try {
                 Thread.sleep(200);
+                if (macError != null) {
+                    throw new IllegalStateException(macError);
+                }
                 if ((oldMac != null) && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;
