@@ -422,6 +422,10 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
                     upb.setSwitchingData(indexICPK[currPKindex]);
                 } else {
                     upb.setNetMngInfoCode("380");
+                    if (indexICParams.isEmpty()) {
+                        UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, "no aid index.");
+                        return;
+                    }
                     final String currParamdIndex = indexICParams.first();
                     MeA.i("currParamdIndex:" + currParamdIndex);
                     upb.setSwitchingData(currParamdIndex);
@@ -503,6 +507,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
      * written, and a finish message closes the run.
      */
     private void startPublicKeyTrans() {
+        resetData();
 
         AppContext.controller.getUserDefinedDataOne(new MPOSControllerCallback() {
 
