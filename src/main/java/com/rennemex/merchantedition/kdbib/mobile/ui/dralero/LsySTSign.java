@@ -216,7 +216,7 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
                     try {
                         takeScreenShot();
                     } catch (Exception e) {
-                        MeTools.showToast(LsySTSign.this, getString(R.string.sign_failed, "E6"));
+                        UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.sign_failed, "E6"));
                     }
                 }
             }.start();
@@ -228,7 +228,7 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
     /**
      * This runs on a worker thread. The drawn view becomes black and white, is written to a BMP,
      * re-read, reduced to a monochrome BMP and compressed to JBIG. Only a zero result from bmp2jbg
-     * goes on to the upload. The early returns post nothing to the handler.
+     * goes on to the upload. The early returns post a failure message to the handler.
      */
     public void takeScreenShot() throws Exception {
         final boolean viaWatermark = true;
@@ -242,17 +242,21 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
         Bitmap b = BitmapFactory.decodeFile(srcmapPath);
         // 位图格式化
         if (b == null) {
+            UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.sign_failed, "E6"));
             return;
         }
         BitmapConvertor convertor = new BitmapConvertor();
         boolean result = convertor.convertBitmap(b, monochromeMapPath);
         if (!result) {
+            UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.sign_failed, "E6"));
             return;
         }
         int success = JbigTools.bmp2jbg(monochromeMapPath, jbgPath);
         if (success == 0) {
             signPic = MeTools.readFileSdcard(jbgPath);
             buildData();
+        } else {
+            UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.sign_failed, "E6"));
         }
     }
 
