@@ -246,6 +246,7 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 					dateSettlement=dateSettlement==null?"1111":dateSettlement;
 					AppContext.externalId=aftertpdu.getRetrievalReferenceNumber();
 					AppContext.externalId=AppContext.externalId==null?"203671381757":AppContext.externalId;
+					retrievalReferenceNumber=AppContext.externalId;
 					UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS);
 				}else {
 					// A declined trade shows the mapped text for the host response code.
@@ -355,8 +356,8 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 				ints.putExtra("field55ForSign", field55ForSign);
 			}
 		}
-		// uniqueSrc joins the settlement date with retrievalReferenceNumber. This class never
-		// assigns that field, so it is appended as null.
+		// uniqueSrc joins the settlement date with retrievalReferenceNumber, which is set from
+		// the approved reply.
 		ints.putExtra("uniqueSrc", dateSettlement+retrievalReferenceNumber);
 		ints.putExtra("retrievalReferenceNumber", retrievalReferenceNumber);
 		if(mc!=null){
