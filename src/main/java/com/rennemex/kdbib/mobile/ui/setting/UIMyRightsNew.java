@@ -90,7 +90,7 @@ public class UIMyRightsNew extends FragmentActivity implements View.OnClickListe
                         mCardIdentifyState.setTextColor(getResources().getColor(R.color._FF323C));
                     }
                 }
-            } else if ("E0|23".contains(entity.getReturnCode())) {
+            } else if ("E0".equals(entity.getReturnCode()) || "23".equals(entity.getReturnCode())) {
                 // 重新登录
                 AppContext.logout(getApplicationContext());
                 startActivity(new Intent(getApplicationContext(),
