@@ -96,7 +96,7 @@ public class UIModifyCreditCard extends BaseActivity implements VerifyFrame.OnAl
                 intent.putExtra("bankItem", mCardBean);
                 setResult(RESULT_OK,intent);
                 finish();
-            } else if ("E0|23".contains(code)) {
+            } else if ("E0".equals(code) || "23".equals(code)) {
                 AppContext.logout(getApplicationContext());
                 Intent intent = new Intent(getApplicationContext(), UILogin.class);
                 startActivity(intent);
