@@ -165,6 +165,8 @@ public class MeCheckDialog{
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
+							if (!enable)
+								return;
 							Intent intent = new Intent().setClassName(activity, "com.rennemex.merchantedition.kdbib.mobile.ui.n38.InitializationN38");
 							activity.startActivity(intent);
 							dialog.closeAndInit();
