@@ -66,6 +66,9 @@ public class UIHelper {
 	 *
 	 */
 	public static void hideInputMethod(Activity activity){
+		if (activity.getCurrentFocus() == null) {
+			return;
+		}
 		((InputMethodManager) activity.getSystemService(
 				Context.INPUT_METHOD_SERVICE
 				)).hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(),
