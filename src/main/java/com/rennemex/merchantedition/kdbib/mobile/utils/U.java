@@ -113,6 +113,9 @@ public class U {
 	 * @param activity 当前显示的Activity.
 	 */
 	public static void hideInputMethod(Activity activity){
+		if (activity.getCurrentFocus() == null) {
+			return;
+		}
 		((InputMethodManager) activity.getSystemService(
 				Context.INPUT_METHOD_SERVICE
 				)).hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(),
