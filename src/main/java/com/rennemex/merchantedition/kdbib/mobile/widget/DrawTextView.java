@@ -104,19 +104,23 @@ public class DrawTextView extends View {
         //文字基线调整，保证居中
         float yOffset = (mPaintText.descent() - mPaintText.ascent()) / 2 - mPaintText.descent();   //计算基线偏移量
         mPaintText.setTextSize(MeTools.dpToPx(getContext(), textSize)); //dp转换为像素
+        float lineY = (float) (getHeight() / 2.5) + yOffset + radius / 2;
         for(String tmp:splitTitleText) {
             float xOffset = mPaintText.measureText(tmp) / 2;
-            // Every title line is drawn at the same y, so lines split on "\n" overlap rather than
-            // stack; with radius 100 the baseline sits 50 px below the centre.
-            canvas.drawText(tmp, getWidth() / 2 - xOffset, (float) (getHeight() / 2.5) + yOffset + radius / 2, mPaintText);
+            // Each title line is drawn one font spacing below the previous one; with radius 100
+            // the first baseline sits 50 px below the centre.
+            canvas.drawText(tmp, getWidth() / 2 - xOffset, lineY, mPaintText);
+            lineY += mPaintText.getFontSpacing();
         }
 
-        // The body text is 10 dp larger than the title; with radius 100 its baseline sits 20 px
-        // above the centre (integer radius / 5).
+        // The body text is 10 dp larger than the title; with radius 100 its last baseline sits
+        // 20 px above the centre (integer radius / 5) and earlier lines stack above it.
         mPaintText.setTextSize(MeTools.dpToPx(getContext(), textSize + 10));
+        lineY = (float) (getHeight() / 2.5) + yOffset - radius / 5 - (splitText.length - 1) * mPaintText.getFontSpacing();
         for(String tmp:splitText) {
             float xOffset = mPaintText.measureText(tmp) / 2;
-            canvas.drawText(tmp, getWidth() / 2 - xOffset, (float) (getHeight() / 2.5) + yOffset - radius / 5, mPaintText);
+            canvas.drawText(tmp, getWidth() / 2 - xOffset, lineY, mPaintText);
+            lineY += mPaintText.getFontSpacing();
         }
     }
 
