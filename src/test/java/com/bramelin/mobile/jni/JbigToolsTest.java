@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import com.rennemex.kdbib.mobile.utils.Compressor;
 import com.rennemex.merchantedition.kdbib.mobile.utils.BitmapConvertor;
 
 import org.junit.Rule;
@@ -63,5 +65,21 @@ public class JbigToolsTest {
                 assertEquals("pixel " + x + "," + y, sign.getPixel(x, y) == Color.BLACK, black);
             }
         }
+    }
+
+    @Test
+    public void signatureDotsAreWrittenBlackOnWhite() throws Exception {
+        // the sign screens turn the pad's picture into dots (1 = ink) and write them as the BMP they decode
+        Bitmap pad = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        pad.eraseColor(Color.WHITE);
+        for (int x = 0; x < 40; x++) {
+            pad.setPixel(x, x / 2, Color.BLACK);
+        }
+        File bmp = new File(dir.getRoot(), "sign.bmp");
+        Compressor.writeBytesToBmp(Compressor.img2Byte(pad), bmp.getPath());
+
+        Bitmap written = BitmapFactory.decodeFile(bmp.getPath());
+        assertEquals(Color.BLACK, written.getPixel(0, 0));
+        assertEquals(Color.WHITE, written.getPixel(written.getWidth() - 1, 0));
     }
 }
