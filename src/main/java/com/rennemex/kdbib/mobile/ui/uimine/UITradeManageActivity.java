@@ -621,8 +621,8 @@ public class UITradeManageActivity extends BasicActivity implements View.OnClick
                     // The cursor advances only when the page has items, so an empty page leaves it
                     // where it was, and the next pull repeats the same request.
                     orderno = newOrderList.get(newOrderList.size() - 1).getOrderNo();
-                    // Load-more appends to the current list. When the list is empty, the incoming
-                    // list takes its place instead of being copied.
+                    // Load-more appends to the current list, also when it is empty, so the adapter
+                    // keeps showing the same list instance.
                     if (orderRecordList.size() > 0) {//订单记录不为空
                         for (TradeItemBean tradeItemBean : newOrderList) {
                             AppConfig2.logError("newOrderList--->" + newOrderList.size());
@@ -630,7 +630,7 @@ public class UITradeManageActivity extends BasicActivity implements View.OnClick
                         }
                     } else {//订单记录为空
                         AppConfig2.logError("newOrderList--->" + newOrderList.size());
-                        orderRecordList = newOrderList;
+                        orderRecordList.addAll(newOrderList);
                     }
                     adapter.notifyDataSetChanged();
                 }
