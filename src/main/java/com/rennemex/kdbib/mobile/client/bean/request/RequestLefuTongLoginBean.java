@@ -29,17 +29,14 @@ public class RequestLefuTongLoginBean extends com.rennemex.kdbib.mobile.client.f
 		this.customer_num = customer_num;
 	}
 
-	/**
-	 * The returned string includes the password in plain text.
-	 */
 	@Override
 	public String toString() {
 		return "RequestLefuTongLoginBean [userName=" + userName
-				+ ", password=" + password
+				+ ", password=***"
 				+ ", customer_num=" + customer_num
 				+ " field5=" + field5
-				+ ", operatorCode=" + operatorCode + ", loginKey=" + loginKey
-				+ ", macKey=" + macKey + "]";
+				+ ", operatorCode=" + operatorCode + ", loginKey=***"
+				+ ", macKey=***]";
 	}
 
 	public String getCustomer_num() {
