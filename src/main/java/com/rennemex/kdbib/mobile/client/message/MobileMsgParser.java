@@ -97,6 +97,11 @@ public class MobileMsgParser {
 			if (!verifyMac(currentMacKey, businessData, currentMac)){
 				throw new MacCheckException(1);
 	        }
+		    } else {
+			String[] delimitedResultFields = new String(businessData).split("\\|");
+			if (!verifyMac(Md5.getTimeKey(delimitedResultFields[delimitedResultFields.length-1]), businessData, currentMac)){
+				throw new MacCheckException(1);
+			}
 		    }
 			return businessData;
 		}catch(MacCheckException e){
