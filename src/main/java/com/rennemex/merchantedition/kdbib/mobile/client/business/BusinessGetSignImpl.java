@@ -37,7 +37,7 @@ public class BusinessGetSignImpl extends BusinessInterface<ResponseGetSignBean, 
 
         	}
         } catch (Exception e) {
-            new ParseException("parse response data error");
+            throw new ParseException("parse response data error");
         }         
 		return entity;
 	}
