@@ -89,6 +89,27 @@ public class ThawTheAccountActivityTest {
     }
 
     @Test
+    public void aLoadMoreKeepsTheCasesShown() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            MeHost.host.freeze(customerNo, "Case " + i);
+        }
+        ThawTheAccountActivity cases = Robolectric.buildActivity(ThawTheAccountActivity.class).setup().get();
+        final ListView list = (ListView) cases.findViewById(R.id.id_risk_list);
+        MeHost.await(new MeHost.Condition() {
+            public boolean holds() {
+                return rows(list).getCount() == 10;
+            }
+        });
+        cases.onLoadMore();
+        MeHost.await(new MeHost.Condition() {
+            public boolean holds() {
+                return rows(list).getCount() != 10;
+            }
+        });
+        assertEquals(11, rows(list).getCount());
+    }
+
+    @Test
     public void aThawTheHostRefusesKeepsTheScreen() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ThawUploadImg.class)
                 .putExtra("code", "no-such-case").putExtra("needMinImage", "1").putExtra("needMaxImage", "3");
