@@ -395,11 +395,11 @@ public class MeUINavi extends TabActivity implements CompoundButton.OnCheckedCha
 		String str = intent.getStringExtra("tool");
 		String searchStr = intent.getStringExtra("search");
 		if (str != null && !TextUtils.isEmpty(str) && str.equals("tool")) {
-			xx.check(R.id.tab3_tools);
+			xx.check(R.id.tab2_tools);
 		}
 		if (searchStr != null && !TextUtils.isEmpty(searchStr)
 				&& searchStr.equals("search")) {
-			xx.check(R.id.tab2_search);
+			xx.check(R.id.tab3_search);
 		}
 	}
 
