@@ -222,7 +222,7 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
                             cashRecordList.add(cg);
                         }
                     } else {
-                        cashRecordList = retList;
+                        cashRecordList.addAll(retList);
                     }
                     break;
             }
