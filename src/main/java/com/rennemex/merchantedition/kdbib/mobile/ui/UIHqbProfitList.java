@@ -89,7 +89,7 @@ public class UIHqbProfitList extends Fragment implements AutoRefreshListView.IAu
 					// A result size of -1 on error tells the list that the load failed, as
 					// distinct from an empty page, which gives 0.
 					lvhisOrders.setResultSize(sizeData);
-					lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
+					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
 				} else if (msg.what == 512) {
 					lvhisOrders.setResultSize(-1);
 					WSError wse = (WSError) msg.obj;
