@@ -130,7 +130,7 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
                 if (msg.what == 1031) {
                     result = handleLvData(msg.obj, msg.arg1);
                     lvDepositOrders.setResultSize(result);
-                    lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
+                    lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
                 } else if (msg.what == 512) {
                     lvDepositOrders.setResultSize(result);
                     WSError err = (WSError) msg.obj;
