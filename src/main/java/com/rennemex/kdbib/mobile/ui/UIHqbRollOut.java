@@ -104,7 +104,7 @@ public class UIHqbRollOut extends ParentActivity<ParentActivity> implements
         rollOutAmount.addTextChangedListener(new AmountTextWatcher(rollOutAmount));
         findViewById(R.id.hqb_rollout_btn).setOnClickListener(this);
         webView = (WebView) findViewById(R.id.hqb_rollout_web);
-        webView.loadUrl("http://v.service.example/customerapp/assets/lixibao_sell_state.html");
+        webView.loadUrl("https://v.service.example/customerapp/assets/lixibao_sell_state.html");
     }
 
     @Override
