@@ -223,6 +223,7 @@ public class UIKcRechargePhone extends BasicActivity implements View.OnClickList
                         trueMoney = result.resultValue;
                         trueMoneyTextview.setText(trueMoney);
                     }else{
+                        trueMoney = "";
                         Tools.showToast(UIKcRechargePhone.this, ""+result.resultMsg);
                     }
                     break;
