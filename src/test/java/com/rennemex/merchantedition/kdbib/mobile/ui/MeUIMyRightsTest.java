@@ -1,6 +1,7 @@
 package com.rennemex.merchantedition.kdbib.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,7 +9,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
+import com.rennemex.merchantedition.kdbib.mobile.ui.landi.BtSearchLandi;
+import com.rennemex.merchantedition.kdbib.mobile.ui.landi.LDSwipAndPIN;
+import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +111,24 @@ public class MeUIMyRightsTest {
         });
         assertEquals("50000.00", text(again, R.id.tv_my_limit));
         assertEquals(UIRzBigPosResultIsProduct.class, next(again, R.id.rl_card_identify).getClass());
+    }
+
+    /** The swipe amount (RzScreen) of a merchant whose M35 is not linked yet: the search's result reaches it. */
+    @Test
+    public void theSwipeAmountWaitsForTheReaderSearchAndOpensTheSwipe() throws Exception {
+        AppContext.setDeviceIsBind(AppContext.appContext, true);
+        AppContext.setInitSuccess(AppContext.appContext, true);
+        AppContext.setMeCurrDevizeType(AppContext.appContext, MeDevizeType.M35);
+        AppContext.landiMPOS = null; // not linked yet, whatever an earlier test left
+        RzScreen amount = Robolectric.buildActivity(RzScreen.class).setup().get();
+        amount.findViewById(R.id.bt5).performClick();
+        amount.findViewById(R.id.ok).performClick();
+        Intent search = shadowOf(amount).getNextStartedActivityForResult().intent;
+        assertEquals(BtSearchLandi.class.getName(), search.getComponent().getClassName());
+        assertFalse(amount.isFinishing());
+        shadowOf(amount).receiveResult(search, Activity.RESULT_OK, null);
+        MeHost.idle();
+        assertEquals(LDSwipAndPIN.class.getName(), shadowOf(amount).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Taps the view and opens the screen that the tap started, with the intent it used. */
