@@ -214,7 +214,7 @@ public class UICashDetail  extends BasicActivity implements View.OnClickListener
                             cashRecordList.add(bean);
                         }
                     } else {
-                        cashRecordList = newOrderList;
+                        cashRecordList.addAll(newOrderList);
                     }
             }
         }
