@@ -201,10 +201,12 @@ public class UIKjskAddCardPay extends Activity implements View.OnClickListener {
 
 		((TextView) findViewById(R.id.kjsk_sk_third_name)).setText(payerName);
 		((TextView) findViewById(R.id.kjsk_sk_third_amount)).setText(amount);
-		((ImageView) findViewById(R.id.kjsk_sk_third_iam))
-				.setImageResource(getResources().getIdentifier(
-						banks.get(bankTpe), "drawable",
-						"com.rennemex.kdbib.mobile"));
+		if (banks.get(bankTpe) != null) {
+			((ImageView) findViewById(R.id.kjsk_sk_third_iam))
+					.setImageResource(getResources().getIdentifier(
+							banks.get(bankTpe), "drawable",
+							"com.rennemex.kdbib.mobile"));
+		}
 		((TextView) findViewById(R.id.kjsk_sk_third_cardtype)).setText("信用卡");
 		// Only the last four digits are shown. A card number of four characters or fewer shows
 		// nothing.
