@@ -88,6 +88,7 @@ public class UIkjakAddBankCard extends Activity implements
 				// The check runs when the card field loses focus. It needs the credit-card test to
 				// pass and more than 12 digits; anything shorter only shows a toast.
 				if (!v.hasFocus()) {
+					bankTpe = null;
 					if ((MeTools.checkCreditCard(bankcode.getText().toString()))
 							&& bankcode.getText().toString().length() > 12) {
 						chekBankCard();
