@@ -132,6 +132,7 @@ public class UIkjakAddBankCard extends BasicActivity implements View.OnClickList
 				// Tools.checkCreditCard and be longer than 12 characters, for example 13 digits or
 				// more.
 				if (!v.hasFocus()) {
+					bankTpe = null;
 					if (Tools.checkCreditCard(bankcode.getText().toString()) && bankcode.getText().toString().length() > 12) {
 						chekBankCard();
 					} else {
