@@ -105,10 +105,12 @@ public class UIKjskAddCardPay extends BasicActivity implements View.OnClickListe
         findViewById(R.id.main_head_back).setOnClickListener(this);
         ((TextView) findViewById(R.id.kjsk_sk_third_name)).setText(payerName);
         ((TextView) findViewById(R.id.kjsk_sk_third_amount)).setText(amount);
-        ((ImageView) findViewById(R.id.kjsk_sk_third_iam))
-                .setImageResource(getResources().getIdentifier(
-                        banks.get(bankTpe), "drawable",
-                        "com.rennemex.kdbib.mobile"));
+        if (banks.get(bankTpe) != null) {
+            ((ImageView) findViewById(R.id.kjsk_sk_third_iam))
+                    .setImageResource(getResources().getIdentifier(
+                            banks.get(bankTpe), "drawable",
+                            "com.rennemex.kdbib.mobile"));
+        }
         ((TextView) findViewById(R.id.kjsk_sk_third_cardtype)).setText("信用卡");
         String cardNo = "";
         // Shows only the last four digits, e.g. "6222021234567890" gives "7890". A number of four
