@@ -142,10 +142,10 @@ public class UIkjskSK extends BasicActivity implements View.OnClickListener {
 	 * */
 	private class AmountTextWatcher implements TextWatcher {
 		/**
-		 * The text may be digits, optionally followed by a trailing "." or "." and one non-zero
-		 * digit. "12", "12." and "12.5" match. "12.05", "12.50" and ".5" do not.
+		 * The text may be digits, optionally followed by "." and at most two digits. "12", "12.",
+		 * "12.5", "12.05" and "12.50" match. "12.055" and ".5" do not.
 		 */
-		private static final String regEx = "^[0-9]+([.]{1}|[.]{1}[1-9])?$";
+		private static final String regEx = "^[0-9]+([.]{1}[0-9]{0,2})?$";
 		private Pattern pat = Pattern.compile(regEx);
 		String amouts = "";
 		EditText et;
