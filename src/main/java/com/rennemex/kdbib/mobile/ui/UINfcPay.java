@@ -286,7 +286,7 @@ public class UINfcPay extends BasicActivity implements OnClickListener {
 												- 1);
 					}
 					AppContext.track2Data = AppContext.track2Data
-							.replaceFirst("D", "=");
+							.replaceFirst("[Dd]", "=");
 				}
 			}
 
