@@ -178,14 +178,11 @@ public class UIRzInfoActivity extends BasicActivity implements View.OnClickListe
 	}
 
 	/**
-	 * Any message also closes the progress dialog and clears isSending, so each countdown tick
-	 * releases the request guard even while a request is still pending.
+	 * Only runs the countdown; the request observers close the progress dialog and clear isSending.
 	 */
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			Tools.closeDialog();
-			isSending = false;
 			switch (msg.what) {
 			case COUNT_DOWN:
 				// At 0 the countdown stops rescheduling and re-enables the button; otherwise it
@@ -400,7 +397,7 @@ public class UIRzInfoActivity extends BasicActivity implements View.OnClickListe
 	// 获取用户信息
 	private void getDataInfo() {
 		// The progress dialog is shown even when the guard skips the request; it then closes only
-		// when the running request or a countdown tick finishes.
+		// when the running request finishes.
 		Tools.showDialog(this);
 		if (!isSending) {
 			isSending = !isSending;
