@@ -213,9 +213,11 @@ public class UIMsgCenterCreditCard extends BaseActivity implements AutoRefreshLi
      */
     private void queryGongGaoData(boolean refresh, int maxMsgId) {
         this.refresh = refresh;
-        // Without network the refresh indicator is not stopped here.
         if (!Tools.isNetAvail(this)) {
             Tools.toastNoNetWork(this);
+            if (refresh) {
+                mLvDataList.stopRefresh();
+            }
             return;
         }
         try {
@@ -232,6 +234,9 @@ public class UIMsgCenterCreditCard extends BaseActivity implements AutoRefreshLi
         }
         if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
             Tools.showToast(this,"用户编号为空");
+            if (refresh) {
+                mLvDataList.stopRefresh();
+            }
             return;
         }
         AppConfig2.logInfo("CustomerNo" + AppContext.getCustomerNo());
@@ -251,9 +256,10 @@ public class UIMsgCenterCreditCard extends BaseActivity implements AutoRefreshLi
 
     private List<MsgCenterListVO> processSort(MsgCenterLCXMSBean msgCenterLCXMSBean) {
         try {
+            msgCenterListVO.clear();
             // Sorts by id in ascending order before appending. A single-element batch is appended
             // without sorting. An empty content list throws, which is caught and returns the
-            // accumulated list unchanged.
+            // emptied list.
             if (msgCenterLCXMSBean.content.size() > 1) {
                 List<MsgCenterListVO> content = msgCenterLCXMSBean.content;
                 Collections.sort(content, new Comparator<MsgCenterListVO>() {
