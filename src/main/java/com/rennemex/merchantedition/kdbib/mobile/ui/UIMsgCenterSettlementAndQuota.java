@@ -190,6 +190,9 @@ public class UIMsgCenterSettlementAndQuota extends BaseActivity implements AutoR
         this.refresh = refresh;
         if(!Tools.isNetAvail(UIMsgCenterSettlementAndQuota.this)) {
             Tools.toastNoNetWork(this);
+            if(refresh) {
+                mLvDataList.stopRefresh();
+            }
         } else {
             try{
                 List<MsgCenterListVO> maxId = db.queryMaxOrMinById2("settlement_quota");
@@ -205,6 +208,9 @@ public class UIMsgCenterSettlementAndQuota extends BaseActivity implements AutoR
 
             if(TextUtils.isEmpty(AppContext.getCustomerNo())){
                 Tools.showToast(this,"\u7528\u6237\u7f16\u53f7\u4e3a\u7a7a");
+                if(refresh) {
+                    mLvDataList.stopRefresh();
+                }
                 return;
             }
 
@@ -302,11 +308,12 @@ public class UIMsgCenterSettlementAndQuota extends BaseActivity implements AutoR
     };
 
     /**
-     * Sorts the server content by ascending id and appends it to the msgCenterListVO field, not a
-     * fresh list, so rows from earlier calls stay and are handed to db.add again.
+     * Sorts the server content by ascending id and refills the msgCenterListVO field with it, so
+     * only this call's rows are handed to db.add.
      */
     private List<MsgCenterListVO> processSort(MsgCenterLCXMSBean bean){
         try {
+            msgCenterListVO.clear();
             // A one-element list skips sorting; content is assumed non-null and non-empty, which
             // both callers check before calling.
             if (bean.content.size() > 1) {
