@@ -197,6 +197,9 @@ public class UIMsgCenterGongGao extends Activity implements View.OnClickListener
 		// path.
 		if (!MeTools.isNetAvail(this)) {
 			MeTools.toastNoNetWork(this);
+			if (isRefresh) {
+				lv_gonggao.stopRefresh();
+			}
 			return;
 		}
 		/**Query Max ID**/
@@ -215,6 +218,9 @@ public class UIMsgCenterGongGao extends Activity implements View.OnClickListener
 
 		if (TextUtils.isEmpty(AppContext.getCustomerNo())) {
 			MeTools.showToast(this, "用户编号为空");
+			if (isRefresh) {
+				lv_gonggao.stopRefresh();
+			}
 			return;
 		} else {
 			MeA.i("CustomerNo" + AppContext.getCustomerNo());
