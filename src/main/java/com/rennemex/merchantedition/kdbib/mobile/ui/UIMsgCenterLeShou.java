@@ -211,6 +211,9 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 		
 		if (!MeTools.isNetAvail(UIMsgCenterLeShou.this)) {
 			MeTools.toastNoNetWork(UIMsgCenterLeShou.this);
+			if(refresh){
+				lv_leshou.stopRefresh();
+			}
 			return;
 		}
 		
@@ -231,6 +234,9 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 		
 		if(TextUtils.isEmpty(AppContext.getCustomerNo())){
 			MeTools.showToast(UIMsgCenterLeShou.this, "用户编号为空");
+			if(refresh){
+				lv_leshou.stopRefresh();
+			}
 			return;
 		}
 		
