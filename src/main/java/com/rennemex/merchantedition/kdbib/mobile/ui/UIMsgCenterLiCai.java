@@ -162,6 +162,10 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
         // must have been loaded by processFirstPage, since it is null until then. Example with 45
         // records: page 1 appends indices 20..39 and page becomes 2, then indices 40..44 are
         // appended and page becomes 3, after which 45 <= 60 and nothing more is added.
+        if (licaiData == null) {
+            lv_licai.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
+            return;
+        }
         int long_licai = licaiData.size();
         // Every record is already shown, so this branch adds nothing.
         if (long_licai <= page * 20) {
