@@ -160,6 +160,10 @@ public class UIMsgCenterShangHu extends Activity implements View.OnClickListener
 	@Override
 	public void onLoadMore() {
 
+		if(shanghuData == null){
+			lv_shanghu.stopLoadMore(getString(R.string.ptr_last_update_time)+new Date().toLocaleString());
+			return;
+		}
 		int size = shanghuData.size();
 		// page counts the 20-row pages already copied into msgCenterListPage, so page*20 is the
 		// first row not yet shown. With 45 rows and page 1, this pass copies rows 20..39 and page
