@@ -156,10 +156,11 @@ public class UIMsgCenterCreditCard extends BaseActivity implements AutoRefreshLi
                 }
                 mAdapter.notifyDataSetChanged();
                 page++;
+            } else {
+                // Runs only when no page was appended, so dataComplete(size) hits the
+                // size == total branch.
+                dataComplete(size);
             }
-            // Runs even after a page was appended, so the result size passed first is overwritten
-            // by dataComplete(size), which always hits the size == total branch.
-            dataComplete(size);
         }
         mLvDataList.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
         Tools.showNotify(this, "加载成功");
@@ -187,6 +188,9 @@ public class UIMsgCenterCreditCard extends BaseActivity implements AutoRefreshLi
         this.refresh = isFresh;
         if (!Tools.isNetAvail(this)) {
             Tools.toastNoNetWork(this);
+            if (isFresh) {
+                mLvDataList.stopRefresh();
+            }
         } else {
             // beginMID is replaced by the highest or lowest stored id for credit_card, or 0 when
             // the table is empty, so the caller's value only survives if the query throws.
@@ -329,8 +333,9 @@ public class UIMsgCenterCreditCard extends BaseActivity implements AutoRefreshLi
      */
     private List<MsgCenterListVO> processSort(MsgCenterLCXMSBean vo) {
         try {
-            // The single-item branch skips sorting. Results are appended to msgCenterListVO, which
-            // is never cleared, so earlier responses are added to the database again on each call.
+            msgCenterListVO.clear();
+            // The single-item branch skips sorting. msgCenterListVO is cleared first, so only this
+            // response is added to the database.
             if (vo.content.size() > 1) {
                 List<MsgCenterListVO> msgCenterGongGaoVOList = vo.content;
                 Collections.sort(msgCenterGongGaoVOList, new Comparator<MsgCenterListVO>() {
@@ -363,6 +368,8 @@ public class UIMsgCenterCreditCard extends BaseActivity implements AutoRefreshLi
         msgCenterListPage.clear();
         if (mDataList != null && mDataList.size() > 0) {
             A.i("settlement data size" + mDataList.size());
+            mLlMsgEmpty.setVisibility(View.GONE);
+            mTvHeaderRight.setVisibility(View.VISIBLE);
             page = 1;
             if (mDataList.size() <= 20) {
                 msgCenterListPage.addAll(mDataList);
@@ -533,8 +540,8 @@ public class UIMsgCenterCreditCard extends BaseActivity implements AutoRefreshLi
     private void showEmptyData() {
         mLlMsgEmpty.setVisibility(View.VISIBLE);
         mTvEmptyText.setText(getString(R.string.msg_center_empty));
-        // Hides the clear button because there is nothing left to clear; nothing in this class
-        // makes it visible again except initViews.
+        // Hides the clear button because there is nothing left to clear; processFirstPage shows
+        // it again when messages are loaded.
         mTvHeaderRight.setVisibility(View.GONE);
     }
 
