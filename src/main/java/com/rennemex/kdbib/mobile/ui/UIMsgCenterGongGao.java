@@ -227,8 +227,9 @@ public class UIMsgCenterGongGao extends BasicActivity implements View.OnClickLis
                 }
                 msgCenterGongGaoAdapter.notifyDataSetChanged();
                 page++;
+            } else {
+                dataComplete(size);
             }
-            dataComplete(size);
         }
         lv_gonggao.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
         Tools.showNotify(this, "加载成功");
@@ -258,6 +259,9 @@ public class UIMsgCenterGongGao extends BasicActivity implements View.OnClickLis
     private void queryGongGaoData(final boolean isRefresh, final int maxId) {
         if (!Tools.isNetAvail(this)) {
             Tools.toastNoNetWork(this);
+            if (isRefresh) {
+                lv_gonggao.stopRefresh();
+            }
             return;
         }
         // The maxId argument is only kept if the database lookup throws. A successful lookup
@@ -324,12 +328,13 @@ public class UIMsgCenterGongGao extends BasicActivity implements View.OnClickLis
     }
 
     /**
-     * Sorts the response content in place by id ascending, then appends it to the shared
-     * msgCenterListVO. A single item skips sorting. Any exception is logged and the list is
+     * Sorts the response content in place by id ascending, then refills the shared
+     * msgCenterListVO with it. A single item skips sorting. Any exception is logged and the list is
      * returned as built so far.
      */
     private List<MsgCenterListVO> processSort(MsgCenterLCXMSBean msgCenterLCXMSBean) {
         try {
+            msgCenterListVO.clear();
             if (msgCenterLCXMSBean.content.size() > 1) {
                 List<MsgCenterListVO> content = msgCenterLCXMSBean.content;
                 Collections.sort(content, new Comparator<MsgCenterListVO>() {
@@ -361,6 +366,8 @@ public class UIMsgCenterGongGao extends BasicActivity implements View.OnClickLis
         msgCenterListPage.clear();
         if (gonggaoData != null && gonggaoData.size() > 0) {
             AppConfig2.logInfo("gong gao data size" + gonggaoData.size());
+            ll_msg_empty.setVisibility(View.GONE);
+            findViewById(R.id.main_head_right_text).setVisibility(View.VISIBLE);
             page = 1;
             // Example: 35 rows gives indices 0..19 on the first page. 12 rows are all shown, and
             // dataComplete then receives the full size.
@@ -479,7 +486,9 @@ public class UIMsgCenterGongGao extends BasicActivity implements View.OnClickLis
                             // keeps a reference to this same list.
                             if (msgCenterListPage != null) {
                                 msgCenterListPage.clear();
-                                msgCenterGongGaoAdapter.notifyDataSetChanged();
+                                if (msgCenterGongGaoAdapter != null) {
+                                    msgCenterGongGaoAdapter.notifyDataSetChanged();
+                                }
                             }
                             try {
                                 clearDBDataByTable();
