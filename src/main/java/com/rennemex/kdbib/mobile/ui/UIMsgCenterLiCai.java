@@ -156,6 +156,10 @@ public class UIMsgCenterLiCai extends BasicActivity implements View.OnClickListe
 	 */
 	@Override
 	public void onLoadMore() {
+		if(licaiData == null){
+			lv_licai.stopLoadMore(getString(R.string.ptr_last_update_time)+new Date().toLocaleString());
+			return;
+		}
 		int size = licaiData.size();
 		// Only pages that start before the end of licaiData are served, so get(i) stays within the
 		// list.
@@ -175,9 +179,10 @@ public class UIMsgCenterLiCai extends BasicActivity implements View.OnClickListe
 			}
 			msgCenterLiCaiAdapter.notifyDataSetChanged();
 			page++;
+		}else{
+			// This runs only when no page was added, with the full row count.
+			dataComplete(size);
 		}
-		// This runs on every call, after any page-sized report above, with the full row count.
-		dataComplete(size);
 		lv_licai.stopLoadMore(getString(R.string.ptr_last_update_time)+new Date().toLocaleString());
 		Tools.showNotify(this, "加载成功");
 	}
@@ -205,6 +210,9 @@ public class UIMsgCenterLiCai extends BasicActivity implements View.OnClickListe
 	private void queryLiCaiData(final boolean isRefresh,int finalMaxId) {
 		if (!Tools.isNetAvail(this)) {
 			Tools.toastNoNetWork(this);
+			if (isRefresh) {
+				lv_licai.stopRefresh();
+			}
 			return;
 		}
 		try {
@@ -359,6 +367,8 @@ public class UIMsgCenterLiCai extends BasicActivity implements View.OnClickListe
 		msgCenterListPage.clear();
 		if(licaiData!=null && licaiData.size()>0){
 			A.i("li cai data size"+licaiData.size());
+			ll_msg_empty.setVisibility(View.GONE);
+			findViewById(R.id.main_head_right_text).setVisibility(View.VISIBLE);
 			page = 1;
 			if(licaiData.size()<=20){
 				msgCenterListPage.addAll(licaiData);
@@ -378,12 +388,12 @@ public class UIMsgCenterLiCai extends BasicActivity implements View.OnClickListe
 	}
 
 	/**
-	 * Sorts the response ascending by id and appends it to the msgCenterListVO field, which is
-	 * returned. Entries added by earlier calls stay in that list. A single entry is added without
-	 * sorting.
+	 * Sorts the response ascending by id and refills the msgCenterListVO field with it, which is
+	 * returned. A single entry is added without sorting.
 	 */
 	private List<MsgCenterListVO> processSort(MsgCenterLCXMSBean msgCenterCB){
 		try {
+			msgCenterListVO.clear();
 			if (msgCenterCB.content.size()>1) {
 				List<MsgCenterListVO> content = msgCenterCB.content;
 				Collections.sort(content, new Comparator<MsgCenterListVO>() {
@@ -471,7 +481,9 @@ public class UIMsgCenterLiCai extends BasicActivity implements View.OnClickListe
 								Tools.showNotify(UIMsgCenterLiCai.this, getResources().getString(R.string.msg_center_clear_data_success));
 								if(msgCenterListPage != null){
                                     msgCenterListPage.clear();
-                                    msgCenterLiCaiAdapter.notifyDataSetChanged();
+                                    if (msgCenterLiCaiAdapter != null) {
+                                        msgCenterLiCaiAdapter.notifyDataSetChanged();
+                                    }
                                 }
                                 try {
                                     clearDBDataByTable();
