@@ -118,7 +118,9 @@ public class UIMsgCenterSettlementAndQuota extends BaseActivity implements AutoR
                 //clear data
                 if (msgCenterListPage != null) {
                     msgCenterListPage.clear();
-                    mAdapter.notifyDataSetChanged();
+                    if (mAdapter != null) {
+                        mAdapter.notifyDataSetChanged();
+                    }
                 }
                 try {
                     clearDBDataByTable();
@@ -316,10 +318,11 @@ public class UIMsgCenterSettlementAndQuota extends BaseActivity implements AutoR
                 }
                 mAdapter.notifyDataSetChanged();
                 page++;
+            } else {
+                // This runs only when no page was appended. Its argument equals mDataList.size(),
+                // so dataComplete sets the result size to 5.
+                dataComplete(size);
             }
-            // This runs on every load-more, after any page was appended. Its argument equals
-            // mDataList.size(), so dataComplete always ends by setting the result size to 5.
-            dataComplete(size);
         }
         mLvDataList.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
         Tools.showNotify(this, "加载成功");
@@ -410,17 +413,21 @@ public class UIMsgCenterSettlementAndQuota extends BaseActivity implements AutoR
             });
         } else {
             Tools.toastNoNetWork(this);
+            if (b) {
+                mLvDataList.stopRefresh();
+            }
         }
     }
 
     /**
-     * Sorts the server content by ascending id and appends it to msgCenterListVO, then returns
-     * that field itself. The field is never cleared here, so rows from earlier calls are returned
-     * again on later calls. Callers must pass non-empty content, because the single-item branch
-     * calls get(0). On any exception the list is returned as it stands.
+     * Sorts the server content by ascending id and refills msgCenterListVO with it, then returns
+     * that field itself. The field is cleared first, so rows from earlier calls are not returned
+     * again. Callers must pass non-empty content, because the single-item branch calls get(0). On
+     * any exception the list is returned as it stands.
      */
     private List<MsgCenterListVO> processSort(MsgCenterLCXMSBean msgCenterLCXMSBean) {
         try {
+            msgCenterListVO.clear();
             if (msgCenterLCXMSBean.content.size() > 1) {
                 //排序
                 List<MsgCenterListVO> resultContent = msgCenterLCXMSBean.content;
@@ -454,6 +461,8 @@ public class UIMsgCenterSettlementAndQuota extends BaseActivity implements AutoR
             showEmptyData();
         } else {
             A.i("settlement data size" + mDataList.size());
+            mLlMsgEmpty.setVisibility(View.GONE);
+            mTvHeaderRight.setVisibility(View.VISIBLE);
             // page counts the 20-row pages already in msgCenterListPage. onLoadMore uses it as the
             // start index: page * 20.
             page = 1;
