@@ -216,6 +216,10 @@ public class UIMsgCenterShangHu extends BasicActivity implements View.OnClickLis
 		// Paging works over the rows last read from the database into shanghuData, not over the
 		// server; each call appends up to 20 rows starting at page * 20. With 45 rows and page 1,
 		// rows 20 to 39 are added; at page 2, rows 40 to 44 are added.
+		if (shanghuData == null) {
+			lv_shanghu.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
+			return;
+		}
 		int size = shanghuData.size();
 		// Nothing is appended once page * 20 reaches the row count, so scrolling past the end adds
 		// no duplicate rows.
@@ -239,8 +243,9 @@ public class UIMsgCenterShangHu extends BasicActivity implements View.OnClickLis
 			// page counts the 20-row blocks already in msgCenterListPage; processFirstPage sets it
 			// to 1 after it fills the first block.
 			page++;
+		} else {
+			dataComplete(size);
 		}
-		dataComplete(size);
 		lv_shanghu.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
 		Tools.showToast(UIMsgCenterShangHu.this, "加载成功");
 	}
@@ -268,6 +273,9 @@ public class UIMsgCenterShangHu extends BasicActivity implements View.OnClickLis
 		// 检查网络
 		if (!Tools.isNetAvail(this)) {
 			Tools.toastNoNetWork(this);
+			if (refreshPage) {
+				lv_shanghu.stopRefresh();
+			}
 			return;
 		}
 
@@ -290,6 +298,9 @@ public class UIMsgCenterShangHu extends BasicActivity implements View.OnClickLis
 		String customerNo = AppContext.getCustomerNo();
 		if (TextUtils.isEmpty(customerNo)) {
 			Tools.showToast(this, "用户编号为空");
+			if (refreshPage) {
+				lv_shanghu.stopRefresh();
+			}
 			return;
 		}
 		A.i("CustomerNo" + customerNo);
@@ -360,6 +371,7 @@ public class UIMsgCenterShangHu extends BasicActivity implements View.OnClickLis
 	 */
 	private List<MsgCenterListVO> processSort(MsgCenterLCXMSBean bean) {
 		try {
+			msgCenterListVO.clear();
 			if (bean.content.size() > 1) {
 				List<MsgCenterListVO> mcl = bean.content;
 				Collections.sort(mcl, new Comparator<MsgCenterListVO>() {
@@ -389,6 +401,8 @@ public class UIMsgCenterShangHu extends BasicActivity implements View.OnClickLis
 		msgCenterListPage.clear();
 		if (shanghuData != null && shanghuData.size() > 0) {
 			A.i("shang hu data size" + shanghuData.size());
+			ll_msg_empty.setVisibility(View.GONE);
+			findViewById(R.id.main_head_right_text).setVisibility(View.VISIBLE);
 			// The next onLoadMore starts at row 20.
 			page = 1;
 			if (shanghuData.size() <= 20) {
