@@ -101,6 +101,13 @@ public class UIkjskSKTest {
     }
 
     @Test
+    public void anAmountWithCentsStaysAsTyped() throws Exception {
+        UIkjskSK collect = Robolectric.buildActivity(UIkjskSK.class).setup().get();
+        type(collect, R.id.kjsk_sk_amount, "12.05");
+        assertEquals("12.05", ((TextView) collect.findViewById(R.id.kjsk_sk_amount)).getText().toString());
+    }
+
+    @Test
     public void aWrongCodeEndsOnTheFailScreen() throws Exception {
         UIKjskAddCardPay pay = payWithANewCard();
         String code = MeHost.host.smsCode(PAYER);
