@@ -1,11 +1,14 @@
 package com.rennemex.merchantedition.kdbib.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -13,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.widget.AutoRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,5 +71,14 @@ public class UIMsgCenterHomeTest {
         });
         assertEquals("Consume 100.00",
                 ((TextView) rows(messages).getView(0, null, messages).findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    @Test
+    public void loadingMoreOfflineBeforeAnyListKeepsTheScreen() throws Exception {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        UIMsgCenterLeShou leShou = Robolectric.buildActivity(UIMsgCenterLeShou.class).setup().get();
+        ((AutoRefreshListView) leShou.findViewById(R.id.lv_leshou)).startLoadMore(true);
+        assertFalse(leShou.isFinishing());
     }
 }
