@@ -432,10 +432,12 @@ public class CCPBAddOneCard extends Activity {
                         break;
                     case -2:
                         // 设备不在线
+                        MeTools.closeDialog();
                         MeTools.showToast(CCPBAddOneCard.this, getString(R.string.device_not_active));
                         break;
                     case -4:
                         // 操作密钥错误
+                        MeTools.closeDialog();
                         MeTools.showToast(CCPBAddOneCard.this, getString(R.string.keys_error));
                         break;
                 }
