@@ -94,6 +94,10 @@ public class BindDevice extends BasicActivity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
+        if (AppContext.getCurrDevizeType() == DevizeType.N38) {
+            AppContext.isEnableCheckDialog(true, this);
+            AppContext.isBinding = true;
+        }
         checkPermission();
     }
 
