@@ -288,6 +288,8 @@ public class MeOrderScreen extends Activity implements View.OnClickListener, Pul
 		if (TextUtils.isEmpty(AppContext.getCustomerNo())
 				|| TextUtils.isEmpty(AppContext.getTerminalCode())){
 			MeTools.showToast(this, "获取数据失败");
+			MeTools.closeDialog();
+			isLoading = false;
 			return;
 		}
 		try{
@@ -1024,6 +1026,8 @@ public class MeOrderScreen extends Activity implements View.OnClickListener, Pul
 				TextUtils.isEmpty(AppContext.getCustomerNo())
 				|| TextUtils.isEmpty(AppContext.getTerminalCode())){
 			MeTools.showToast(this, "获取数据失败");
+			MeTools.closeDialog();
+			mPullToRefreshView.onFooterRefreshComplete();
 			return;
 		}
 		try{
