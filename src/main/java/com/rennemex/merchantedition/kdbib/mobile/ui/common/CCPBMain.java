@@ -251,7 +251,7 @@ public class CCPBMain extends Activity implements View.OnClickListener {
 						if (!TextUtils.isEmpty(response.success) && response.success.equals("true")) {
 							ResponseCardInfoBean responseCardInfoBean = new ResponseCardInfoBean();
 							// busData is "result|bankNo|bankName"
-							String[] info = response.busData.split("\\|");
+							String[] info = (response.busData == null ? "" : response.busData).split("\\|");
 							responseCardInfoBean.result = info[0];
 							responseCardInfoBean.bankNo = info.length > 1 ? info[1] : "";
 							responseCardInfoBean.bankName = info.length > 2 ? info[2] : "";
