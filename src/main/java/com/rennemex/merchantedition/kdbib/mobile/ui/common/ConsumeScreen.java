@@ -388,13 +388,13 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
                             UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
                         }
                     } else if (AppContext.getMeCurrDevizeType() == MeDevizeType.TY) {
-                        // In this branch and the later ones, sending stays true after the search
-                        // screen opens. It is cleared only when the handler later receives a
-                        // message.
+                        // As in the branches above, sending is cleared once the search screen
+                        // opens.
                         if(!MeTools.checkBtLink(MeDevizeType.TY)) {
                             Intent it = new Intent(this, BtSearchTy.class);
                             it.putExtra("REQUEST_CODE", 200);
                             startActivityForResult(it, 200);
+                            sending = false;
                         }else{
                             UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
                         }
@@ -403,6 +403,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
                             Intent it = new Intent(this, BtSearchMF.class);
                             it.putExtra("REQUEST_CODE", 200);
                             startActivityForResult(it, 200);
+                            sending = false;
                         }else{
                             UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
                         }
@@ -411,6 +412,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
                             Intent it = new Intent(this, QPBtSearchQpos.class);
                             it.putExtra("REQUEST_CODE", 200);
                             startActivityForResult(it, 200);
+                            sending = false;
                         }else{
                             UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
                         }
@@ -419,6 +421,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
                             Intent it = new Intent(this, BtSearchIC.class);
                             it.putExtra("REQUEST_CODE", 200);
                             startActivityForResult(it, 200);
+                            sending = false;
                         }else{
                             UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
                         }
@@ -428,6 +431,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
                             Intent it = new Intent(this, BtSearchDL.class);
                             it.putExtra("REQUEST_CODE", 200);
                             startActivityForResult(it, 200);
+                            sending = false;
                         }else{
                             UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
                         }
@@ -479,6 +483,9 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
                 @Override
                 public void isTimeout(boolean isTimeout) {
                     sending = false;
+                    UIHelper.sendMsgToHandler(handler,
+                            REQ_FIALED,
+                            getString(R.string.pos_standby));
                 }
             });
         } else {
@@ -543,9 +550,9 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
             } else {
                 if (isdot) { //点击了dot
                     // Deleting in the fraction part works only on digits actually typed (held in
-                    // sb). Once sb is null or decimal is back to "00", a delete removes an integer
-                    // digit instead and leaves fraction mode.
-                    if (sb != null && !decimal.equals("00")) { //出现输入了0.33，删掉了3，解决删0.33为0.30的问题
+                    // sb). Once sb is null or empty, a delete removes an integer digit instead and
+                    // leaves fraction mode.
+                    if (sb != null && sb.length() > 0) { //出现输入了0.33，删掉了3，解决删0.33为0.30的问题
                         // Two typed fraction digits become one, and the freed place is shown as
                         // zero: 0.33 becomes 0.30.
                         if (sb.length() == 2) {
