@@ -515,8 +515,9 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
 
                     @Override
                     public void swipeCard(int retmsg) {
-                        // Only 0 (proceed) and -2 (device not active) are acted on. Any other code
-                        // leaves the dialog open and sending set.
+                        // Only 0 (proceed), -2 (device not active), -3 (amount too large) and -4
+                        // (keys error) are acted on. Any other code leaves the dialog open and
+                        // sending set.
                         switch (retmsg) {
                             case 0:
                                 UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
@@ -525,6 +526,16 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
                                 UIHelper.sendMsgToHandler(handler,
                                         REQ_FIALED,
                                         getString(R.string.device_not_active));
+                                break;
+                            case -3:
+                                UIHelper.sendMsgToHandler(handler,
+                                        REQ_FIALED,
+                                        getString(R.string.error_amount_too_large));
+                                break;
+                            case -4:
+                                UIHelper.sendMsgToHandler(handler,
+                                        REQ_FIALED,
+                                        getString(R.string.keys_error));
                                 break;
                             default:
                                 break;
