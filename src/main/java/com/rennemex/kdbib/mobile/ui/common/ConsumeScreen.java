@@ -1649,12 +1649,18 @@ public class ConsumeScreen extends BaseKeyboardActivity implements View.OnClickL
                 3, new EventListener.SwiperCardListener() {
                     @Override
                     public void swipeCard(int retcode) {
-                        // -2 is shown as a not-activated device, and 0 proceeds to the swipe
-                        // screen. Other codes are ignored, leaving the dialog and the guard as
-                        // they are.
+                        // -2, -3 and -4 are shown as a not-activated device, a too large amount
+                        // and a keys error, and 0 proceeds to the swipe screen. Other codes are
+                        // ignored, leaving the dialog and the guard as they are.
                         switch (retcode) {
                             case -2:
                                 UIHelper.sendMsgToHandler(handler, REQ_FIALED, getString(R.string.device_not_active));
+                                break;
+                            case -3:
+                                UIHelper.sendMsgToHandler(handler, REQ_FIALED, getString(R.string.error_amount_too_large));
+                                break;
+                            case -4:
+                                UIHelper.sendMsgToHandler(handler, REQ_FIALED, getString(R.string.keys_error));
                                 break;
                             case 0:
                                 UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
