@@ -1622,14 +1622,15 @@ public class ConsumeScreen extends BaseKeyboardActivity implements View.OnClickL
                     sending = false;
                 }
             };
-            // Both timeout callbacks only release the guard. The dialog opened in startSwipe is
-            // left for the handler or posStandBy to close.
+            // The operation timeout only releases the guard; a config write timeout also closes
+            // the dialog opened in startSwipe and tells the user through the handler.
             AppContext.deviceDao.setOperationTimeoutListener(240, timeOutListener);
             AppContext.deviceDao.writeConfigs(0, AppConfig.SHOW_PWD_TYPE, new EventListener.PosWriteConfigs() {
 
                 @Override
                 public void isTimeout(boolean timeout) {
                     sending = false;
+                    UIHelper.sendMsgToHandler(handler, REQ_FIALED, getString(R.string.pos_standby));
                 }
 
                 @Override
