@@ -114,6 +114,7 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
     //vip相关
     private String vipContent;
     private VipDialog vipDialog;
+    private BDLocationListener locListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -694,6 +695,8 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
         // Later posts into a null handler are handled by UIHelper, which is not shown, so this
         // line does not prove that late device callbacks are dropped.
         handler = null;
+        if (AppContext.locClient != null && locListener != null)
+            AppContext.locClient.unRegisterLocationListener(locListener);
         super.onDestroy();
     }
 
@@ -715,13 +718,15 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
     private void locate() {
         try {
             // A single LocationClient is shared through AppContext. A new listener is registered
-            // on every call.
+            // on every call, replacing this screen's previous one.
             if (AppContext.locClient == null) {
                 AppContext.locClient = new LocationClient(AppContext.appContext);
             }
 
             if (AppContext.locClient != null) {
-                AppContext.locClient.registerLocationListener(new BDLocationListener() {
+                if (locListener != null)
+                    AppContext.locClient.unRegisterLocationListener(locListener);
+                locListener = new BDLocationListener() {
                     @Override
                     public void onReceiveLocation(
                             BDLocation location) {
@@ -741,7 +746,8 @@ public class ConsumeScreen extends Activity implements View.OnClickListener, Vie
                             AppContext.locClient.stop();
                         }
                     }
-                });
+                };
+                AppContext.locClient.registerLocationListener(locListener);
                 LocationClientOption option = new LocationClientOption();
                 option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);// 设置定位模式
                 option.setCoorType("gcj02");// 坐标类型
