@@ -60,6 +60,7 @@ public class ConsumeScreenVip extends Activity implements View.OnClickListener
 
 	private EditText inputAmount;
 	private String amount = "";
+	private BDLocationListener locListener;
 	private static final int REQ_FIALED = -100;
 	private static final int REQ_SUCCESS = 100;
 	private RelativeLayout vipLayout;
@@ -510,6 +511,8 @@ public class ConsumeScreenVip extends Activity implements View.OnClickListener
 		// destroyed.
 		handler.removeCallbacksAndMessages(null);
 		handler = null;
+		if (AppContext.locClient != null && locListener != null)
+			AppContext.locClient.unRegisterLocationListener(locListener);
 		super.onDestroy();
 	}
 
@@ -585,10 +588,10 @@ public class ConsumeScreenVip extends Activity implements View.OnClickListener
 				AppContext.locClient = new LocationClient(AppContext.appContext);
 			if (AppContext.locClient != null)
 			{
-				// A new listener is registered on every call, so the same shared client can end up
-				// with several listeners.
-				AppContext.locClient
-						.registerLocationListener(new BDLocationListener()
+				// A new listener is registered on every call, replacing this screen's previous one.
+				if (locListener != null)
+					AppContext.locClient.unRegisterLocationListener(locListener);
+				locListener = new BDLocationListener()
 						{
 							@Override
 							public void onReceiveLocation(BDLocation bdLocation)
@@ -625,7 +628,8 @@ public class ConsumeScreenVip extends Activity implements View.OnClickListener
 									AppContext.locClient.stop();
 								}
 							}
-						});
+						};
+				AppContext.locClient.registerLocationListener(locListener);
 				LocationClientOption option = new LocationClientOption();
 				option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy); // 设置定位模式
 				option.setCoorType("gcj02");
