@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -75,6 +76,18 @@ public class CCPBMainTest {
         MePay.await("the card gone from the list", new Callable<Boolean>() {
             public Boolean call() {
                 return cards.getChildCount() == 0;
+            }
+        });
+    }
+
+    @Test
+    public void aCardOfAnUnknownBankIsRefusedOnTheAddCardPage() throws Exception {
+        final Activity add = MePay.open(CCPBAddOneCard.class, MePay.intent(CCPBAddOneCard.class));
+        MePay.type(add, R.id.ccno_input_et, "4111111111111111");
+        MePay.click(add, R.id.next_bt);
+        MePay.await("the bank refused", new Callable<Boolean>() {
+            public Boolean call() {
+                return add.getString(R.string.not_support_bank).equals(ShadowToast.getTextOfLatestToast());
             }
         });
     }
