@@ -71,4 +71,10 @@ public class ConsumeScreenTest {
         ConsumeScreen consume = amount(R.id.bt2, R.id.bt0);
         assertEquals("20.00", ((TextView) consume.findViewById(R.id.result)).getText().toString());
     }
+
+    @Test
+    public void aDeleteAfterTheDotAndAZeroTakesBackTheZero() throws Exception {
+        ConsumeScreen consume = amount(R.id.bt2, R.id.bt5, R.id.dot, R.id.bt0, R.id.btDelete);
+        assertEquals("25.00", ((TextView) consume.findViewById(R.id.result)).getText().toString());
+    }
 }
