@@ -90,6 +90,16 @@ public class MeOrderScreenTest {
     }
 
     @Test
+    public void anEmptyListIsShownAndPullingItUpAddsNothing() throws Exception {
+        AppContext.updateOrders = true;
+        final MeOrderScreen orders = MePay.open(MeOrderScreen.class, MePay.intent(MeOrderScreen.class));
+        assertEquals("Today: 0 orders, 0.00 yuan", MePay.awaitText(orders, R.id.today_deal_text01, "Today: 0"));
+        orders.onFooterRefresh((PullToRefreshView) orders.findViewById(R.id.main_pull_refresh_view));
+        MePay.idle();
+        assertEquals(0, ((ListView) orders.findViewById(R.id.order_list)).getAdapter().getCount());
+    }
+
+    @Test
     public void anUnsignedOrderIsListedAndSignedAgain() throws Exception {
         String rrn = consume();
         MePay.signAndSend(signAgain(rrn, 1), rrn);
