@@ -97,6 +97,8 @@ public class TYSign extends BaseSign implements View.OnClickListener, InteractWi
                                 UIHelper.sendMsgToHandler(handler, COLSE_DIALOG);
                             }
                         });
+                    } else {
+                        UIHelper.sendMsgToHandler(handler, COLSE_DIALOG);
                     }
                     break;
                 case COLSE_DIALOG:
