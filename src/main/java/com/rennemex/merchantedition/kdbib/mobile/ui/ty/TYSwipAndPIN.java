@@ -117,6 +117,7 @@ public class TYSwipAndPIN extends Activity implements OnClickListener {
                         cancelOperate();
                     } else {
                         MeTools.showToast(TYSwipAndPIN.this, "input pin error:" + msg.arg1 + errMsg);
+                        finish();
                     }
                     break;
                 }
@@ -610,6 +611,7 @@ public class TYSwipAndPIN extends Activity implements OnClickListener {
             @Override
             public void onError(int errCode, String errMsg) {
                 MeA.i("arg0 --> " + errCode + "  arg1 ---> " + errMsg);
+                UIHelper.sendMsgToHandler(handler, PIN_FAILED, errCode, errMsg);
             }
 
             @Override
