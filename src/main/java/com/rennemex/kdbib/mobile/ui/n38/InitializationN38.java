@@ -990,11 +990,17 @@ public class InitializationN38 extends BasicActivity {
 						// The first 6 characters are the batch. The rest is parsed as the trace,
 						// for example "000123000045" gives batch "000123" and trace 45 before
 						// formatting. A string shorter than 6 characters or a non-numeric trace
-						// throws here.
-						AppContext.batchNo = msg.substring(0, 6);
-						AppContext.systemTrackingNumber = Tools
-								.formatSystemTrackingNo(
-										Integer.parseInt(msg.substring(6, msg.length())));
+						// is reported as a failure.
+						try {
+							AppContext.batchNo = msg.substring(0, 6);
+							AppContext.systemTrackingNumber = Tools
+									.formatSystemTrackingNo(
+											Integer.parseInt(msg.substring(6, msg.length())));
+						} catch (RuntimeException e) {
+							A.e("read batch err:", e);
+							UIHelper.sendMsgToHandler(handler, OPERATE_FAILED);
+							return;
+						}
 						// 构建签到报文
 						new Thread() {
 							public void run() {
