@@ -159,7 +159,11 @@ public class InitializationN38 extends Activity {
      * field.
      */
     private void closeThisDelay() {
-        handler.postDelayed(new Runnable() {
+        Handler h = handler;
+        if (h == null) {
+            return;
+        }
+        h.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -513,11 +517,16 @@ public class InitializationN38 extends Activity {
                 // in its initialising state.
                 if (code == 0 && data != null) {
                     // The first 6 characters are taken as the batch number and the remainder as
-                    // the tracking number. Data shorter than 6 characters throws here, and a
-                    // non-numeric remainder throws in parseInt; neither is caught, and no message
-                    // reaches the handler.
-                    AppContext.batchNo = data.substring(0, 6);
-                    AppContext.systemTrackingNumber =MeTools.formatSystemTrackingNo(Integer.parseInt(data.substring(6,data.length())));
+                    // the tracking number. Data shorter than 6 characters or a non-numeric
+                    // remainder is reported as a failure.
+                    try {
+                        AppContext.batchNo = data.substring(0, 6);
+                        AppContext.systemTrackingNumber =MeTools.formatSystemTrackingNo(Integer.parseInt(data.substring(6,data.length())));
+                    } catch (RuntimeException e) {
+                        MeA.e("read batch err:", e);
+                        UIHelper.sendMsgToHandler(handler, OPERATE_FAILED);
+                        return;
+                    }
                     new Thread() {
                         public void run() {
                             MeA.i("debug-6");
