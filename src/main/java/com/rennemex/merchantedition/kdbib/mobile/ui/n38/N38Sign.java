@@ -327,9 +327,8 @@ public class N38Sign extends Activity implements OnClickListener, InteractWithPo
                         try {
                             takeScreenShot();
                         } catch (Exception e) {
-                            // Runs on a worker thread, and the progress dialog is left open on
-                            // this path.
-                            MeTools.showToast(N38Sign.this, getString(R.string.sign_failed, ":N19"));
+                            // Reported through the handler, which closes the progress dialog.
+                            UIHelper.sendMsgToHandler(handler, SIGN_FAILED, ":N19");
                         }
                     }
 
@@ -368,15 +367,17 @@ public class N38Sign extends Activity implements OnClickListener, InteractWithPo
         } catch (Exception e) {
             MeA.e("BitmapFactory.decode exception" + e);
         }
-        // If any conversion step fails, nothing is sent and no result message is posted.
+        // If any conversion step fails, nothing is sent and a failure is posted.
         if (bitmap != null) {
         	BitmapConvertor converter = new BitmapConvertor();
         	if (converter.convertBitmap(bitmap, monochromeMapPath) &&
                     JbigTools.bmp2jbg(monochromeMapPath, jbgPath) == 0) {
                 signPic = MeTools.readFileSdcard(jbgPath);
                 buildData();
+                return;
             }
         }
+        UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
     }
 
     private void buildData() {
