@@ -470,16 +470,19 @@ public class NLSign extends Activity implements View.OnClickListener,InteractWit
 			MeA.e("BitmapFactory.decode exception" + e);
 		}
 		if (signpic == null) {
+			UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
 			return;
 		}
 
 		if (!new BitmapConvertor().convertBitmap(signpic, monochromeMapPath)) {
+			UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
 			return;
 		}
 		// A non-zero result from the JBIG conversion ends the attempt without sending.
 		int jbg = JbigTools.bmp2jbg(monochromeMapPath, jbgPath);
 
 		if (jbg != 0) {
+			UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
 			return;
 		}
 
