@@ -392,9 +392,11 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
                 if (isOkConvertJbig == 0) {
                     signPic = MeTools.readFileSdcard(jbgPath);
                     buildData();
+                    return;
                 }
             }
         }
+        UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER);
     }
 
     /**
