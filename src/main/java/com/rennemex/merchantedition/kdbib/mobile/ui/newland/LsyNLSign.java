@@ -224,7 +224,7 @@ public class LsyNLSign extends Activity implements View.OnClickListener, Interac
                         try {
                             takeScreenShot();
                         } catch (Exception e) {
-                            MeTools.showToast(LsyNLSign.this, getString(R.string.sign_failed, "E6"));
+                            UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.sign_failed, "E6"));
                         }
                     }
                 }.start();
@@ -251,7 +251,7 @@ public class LsyNLSign extends Activity implements View.OnClickListener, Interac
             BitmapConvertor bcConvertor = new BitmapConvertor();
             if (bcConvertor.convertBitmap(bm, monochromeMapPath)) {
                 // bmp2jbg returns 0 on success. buildData is reached only when the decode, the
-                // monochrome conversion and the JBIG step all succeed. Otherwise no message
+                // monochrome conversion and the JBIG step all succeed. Otherwise a failure
                 // reaches the handler.
                 int direct = JbigTools.bmp2jbg(monochromeMapPath,
                         jbgPath);
@@ -260,9 +260,11 @@ public class LsyNLSign extends Activity implements View.OnClickListener, Interac
                     signPic = jbgBuf;
 
                     buildData();
+                    return;
                 }
             }
         }
+        UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
     }
 
     private void buildData() {
