@@ -233,8 +233,7 @@ public class LsyTYSign extends Activity implements android.view.View.OnClickList
 				try {
 					takeScreenShot();
 				} catch (Exception e) {
-					// Runs on the worker thread.
-					MeTools.showToast(LsyTYSign.this, getString(R.string.sign_failed, "E6"));
+					UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.sign_failed, "E6"));
 				}
 			}
 		}.start();
@@ -243,7 +242,7 @@ public class LsyTYSign extends Activity implements android.view.View.OnClickList
 
 	/**
 	 * Pipeline: view bitmap, black and white, bit array, sign.bmp, monochrome signature.bmp, then
-	 * JBIG test.jbg. Any step that fails returns without sending anything.
+	 * JBIG test.jbg. Any step that fails returns without sending, reporting a failure.
 	 */
 	public void takeScreenShot() throws Exception {
 		final Bitmap bitmap = elecSign.getViewBitmap(true);
@@ -257,6 +256,7 @@ public class LsyTYSign extends Activity implements android.view.View.OnClickList
 		Compressor.writeBytesToBmp(bwGraph, srcmapPath);
 		Bitmap srcBitmap = BitmapFactory.decodeFile(srcmapPath);
 		if (srcBitmap == null) {
+			UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
 			return;
 		}
 		// 生成黑白bmp位图-单色图 signature.bmp
@@ -267,9 +267,11 @@ public class LsyTYSign extends Activity implements android.view.View.OnClickList
 			if (flag == 0) {
 				signPic = MeTools.readFileSdcard(jbgPath);
 			} else {
+				UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
 				return;
 			}
 		} else {
+			UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
 			return;
 		}
 		buildData();
