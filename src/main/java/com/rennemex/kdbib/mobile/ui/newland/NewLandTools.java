@@ -696,9 +696,9 @@ public class NewLandTools extends BaseBlueTools {
                 }else {
                     A.i("导入工作密钥失败:" + AppContext.msgCodeMap.getByCode(errCode, CodeType.NL));
                     // 2001 and 2002 from the work-key import lead to a fresh master-key request
-                    // and injection rather than a failure message. All other codes end the flow
-                    // with error D11.
-                    if(2002==errCode||2001==errCode){
+                    // and injection rather than a failure message, until the reload limit is
+                    // reached. All other cases end the flow with error D11.
+                    if((2002==errCode||2001==errCode) && injectMkNum < 3){
                         reloadArgs();
                     }else{
                         // Work-key failure statistics are counted only when this session injected
