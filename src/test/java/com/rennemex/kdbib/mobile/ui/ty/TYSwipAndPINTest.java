@@ -82,6 +82,23 @@ public class TYSwipAndPINTest {
 		assertEquals(UIPaySuccess.class.getName(), PayFixture.opened(sign));
 	}
 
+	@Test
+	public void aPinBlockTheReaderCannotMakeClosesTheSwipeScreen() throws Exception {
+		SimReader.setCard(newCard() + "=25121010000012300000", null);
+		String pin = SimReader.pin();
+		SimReader.setPin(null);
+		try {
+			final TYSwipAndPIN swipe = swipe(41);
+			PayFixture.await("the swipe screen closed", new Callable<Boolean>() {
+				public Boolean call() {
+					return swipe.isFinishing();
+				}
+			});
+		} finally {
+			SimReader.setPin(pin);
+		}
+	}
+
 	/** The swipe screen of the business type, the card read and the PIN typed in its dialog. */
 	private static TYSwipAndPIN swipe(int businessType) throws Exception {
 		Intent intent = new Intent(AppContext.appContext, TYSwipAndPIN.class);
