@@ -2,10 +2,15 @@ package com.rennemex.kdbib.mobile.ui.ty;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+
+import com.google.gson.Gson;
 import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.mobile.ui.UIPaySuccess;
 import com.rennemex.kdbib.mobile.ui.common.PayFixture;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
+import com.rennemex.kdbib.okhttp.responseBean.TradeItemBean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,5 +40,17 @@ public class TYTradingTest {
 		TYTrading trading = PayFixture.open(TYTrading.class);
 		assertEquals(TYSign.class.getName(), PayFixture.opened(trading));
 		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
+	}
+
+	@Test
+	public void aKeptSignatureIsSentAgainAndTheScreenMovesOn() throws Exception {
+		PayFixture.swiped(TRACK2, "12.34");
+		String rrn = PayFixture.follow(PayFixture.open(TYTrading.class)).getIntent().getStringExtra("retrievalReferenceNumber");
+		AppContext.commonSaveData(AppContext.appContext, "sign_pic_" + rrn, "0A0B0C0D0E0F");
+		Intent again = new Intent(AppContext.appContext, TYSign.class);
+		again.putExtra("signFlag", 0);
+		again.putExtra("toSignOrderInfo", new Gson().fromJson("{externalId:'" + rrn + "',amount:'12.34',realCardNo:'6222021234567890',batchNo:'"
+				+ AppContext.batchNo + "',traceNo:'" + AppContext.systemTrackingNumber + "',tradeDate:'2026-12-14'}", TradeItemBean.class));
+		assertEquals(UIPaySuccess.class.getName(), PayFixture.opened(PayFixture.open(TYSign.class, again)));
 	}
 }
