@@ -697,11 +697,14 @@ public class RzScreen extends BasicActivity implements View.OnClickListener, Vie
         // Messages posted after this point find handler null, so late device callbacks must not be
         // relied on to update this screen.
         handler = null;
+        if (AppContext.locClient != null && locListener != null)
+            AppContext.locClient.unRegisterLocationListener(locListener);
         super.onDestroy();
     }
 
     private static final int REQ_SUCCESS = 100;
     private static final int REQ_FIALED = -100;
+    private BDLocationListener locListener;
 
     /**
      * 定位
@@ -727,9 +730,12 @@ public class RzScreen extends BasicActivity implements View.OnClickListener, Vie
                 Tools.figureCount(this, AppContext.event_statistics_id, AppContext.event_statistics_get_baidu_code_er_id, "百度定位需重新初始化");
             }
             if (AppContext.locClient != null) {
-                // A new listener is registered on every call, and each one stops the client after
-                // its first fix. That makes the 1 ms scan span below behave as a single request.
-                AppContext.locClient.registerLocationListener(new BDLocationListener() {
+                // A new listener is registered on every call, replacing this screen's previous one,
+                // and it stops the client after its first fix. That makes the 1 ms scan span below
+                // behave as a single request.
+                if (locListener != null)
+                    AppContext.locClient.unRegisterLocationListener(locListener);
+                locListener = new BDLocationListener() {
                     @Override
                     public void onReceiveLocation(BDLocation location) {
                         // The saved data has the form "T" followed by latitude, a pipe and
@@ -753,7 +759,8 @@ public class RzScreen extends BasicActivity implements View.OnClickListener, Vie
                             AppContext.locClient.stop();
                         }
                     }
-                });
+                };
+                AppContext.locClient.registerLocationListener(locListener);
                 LocationClientOption option = new LocationClientOption();
                 option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);//设置定位模式
                 option.setCoorType("gcj02");//设置坐标类型
