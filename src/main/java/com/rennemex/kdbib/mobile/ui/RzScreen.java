@@ -512,13 +512,21 @@ public class RzScreen extends BasicActivity implements View.OnClickListener, Vie
                 new EventListener.SwiperCardListener() {
                     @Override
                     public void swipeCard(int state) {
-                        // Only state -2, meaning the device is not active, and state 0, meaning
-                        // success, are acted on. Any other state leaves sending set until the
-                        // timeout callback runs.
+                        // States -2, -3 and -4 (device not active, amount too large, keys error)
+                        // and state 0, meaning success, are acted on. Any other state leaves
+                        // sending set until the timeout callback runs.
                         switch (state) {
                             case -2:
                                 UIHelper.sendMsgToHandler(handler, REQ_FIALED,
                                         getString(R.string.device_not_active));
+                                break;
+                            case -3:
+                                UIHelper.sendMsgToHandler(handler, REQ_FIALED,
+                                        getString(R.string.error_amount_too_large));
+                                break;
+                            case -4:
+                                UIHelper.sendMsgToHandler(handler, REQ_FIALED,
+                                        getString(R.string.keys_error));
                                 break;
                             case 0:
                                 UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
