@@ -55,6 +55,7 @@ public class UIIntroduction extends BasicActivity implements View.OnClickListene
 	private AMapLocationClientOption locationOption = null;
 	private int locationCode=1000000;
 	private String locMsgErr="999#";
+	private BDLocationListener locListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -252,6 +253,13 @@ public class UIIntroduction extends BasicActivity implements View.OnClickListene
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (AppContext.locClient != null && locListener != null)
+			AppContext.locClient.unRegisterLocationListener(locListener);
+		super.onDestroy();
+	}
+
 	private void beginLoc(){
 		// Baidu locating is skipped once a location string is stored; the last-locate time is
 		// recorded only when a fix is attempted.
@@ -279,8 +287,9 @@ public class UIIntroduction extends BasicActivity implements View.OnClickListene
 						AppContext.event_statistics_get_baidu_code_er_id, "百度定位需重新初始化");
 			}
 			if (AppContext.locClient != null) {
-				AppContext.locClient
-						.registerLocationListener(new BDLocationListener() {
+				if (locListener != null)
+					AppContext.locClient.unRegisterLocationListener(locListener);
+				locListener = new BDLocationListener() {
 							@Override
 							public void onReceiveLocation(BDLocation location) {
 								// Five decimals; an all-zero result formats to "0.00000", which
@@ -328,7 +337,8 @@ public class UIIntroduction extends BasicActivity implements View.OnClickListene
 								}
 
 							}
-						});
+						};
+				AppContext.locClient.registerLocationListener(locListener);
 				
 				LocationClientOption option = new LocationClientOption();
 				option.setLocationMode(LocationMode.Hight_Accuracy);// 设置定位模式
