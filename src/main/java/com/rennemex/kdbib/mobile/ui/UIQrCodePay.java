@@ -3,6 +3,7 @@ package com.rennemex.kdbib.mobile.ui;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
@@ -120,7 +121,8 @@ public class UIQrCodePay extends BasicActivity implements View.OnClickListener {
         webView.setWebViewClient(new MyWebViewClient());
         url = getIntent().getStringExtra("url");
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
