@@ -275,10 +275,12 @@ public class RepealCheck extends Activity implements View.OnClickListener {
                                 //隐藏键盘
                                 InputMethodManager imm = (InputMethodManager) getSystemService
                                         (Context.INPUT_METHOD_SERVICE);
-                                // getCurrentFocus() may return null if no view holds focus, so
-                                // this line depends on the password field still being focused.
-                                imm.hideSoftInputFromWindow(RepealCheck.this.getCurrentFocus()
-                                        .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                                // getCurrentFocus() may return null if no view holds focus; the
+                                // keyboard is then left as it is.
+                                if (RepealCheck.this.getCurrentFocus() != null) {
+                                    imm.hideSoftInputFromWindow(RepealCheck.this.getCurrentFocus()
+                                            .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                                }
                                 Intent intent = new Intent(RepealCheck.this, N38SwipAndPIN.class);
                                 intent.putExtra("businessType", 31);
                                 startActivity(intent);
