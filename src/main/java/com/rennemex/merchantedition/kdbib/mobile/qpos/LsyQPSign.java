@@ -196,8 +196,7 @@ public class LsyQPSign extends Activity implements View.OnClickListener, Interac
                             try {
                                 takeScreenShot();
                             } catch (Exception e) {
-                                // This runs on the worker thread, not the UI thread.
-                                MeTools.showToast(LsyQPSign.this, getString(R.string.sign_failed, "E6"));
+                                UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.sign_failed, "E6"));
                             }
                         }
                     }.start();
