@@ -188,6 +188,7 @@ public class STSign extends Activity implements View.OnClickListener, InteractWi
 
         Intent intent = getIntent();
         retrievalReferenceNumber = intent.getStringExtra("retrievalReferenceNumber");
+        field55ForSign = intent.getStringExtra("field55ForSign");
         // The default is CALLED_FOR_SIGN and the default business type is 21 when the caller
         // passes no extras.
         signFlag = intent.getIntExtra("signFlag", CALLED_FOR_SIGN);
