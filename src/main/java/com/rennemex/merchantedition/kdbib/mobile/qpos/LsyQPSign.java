@@ -83,6 +83,7 @@ public class LsyQPSign extends Activity implements View.OnClickListener, Interac
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.me_elec_sign_layout);
+        field55ForSign = getIntent().getStringExtra("field55ForSign");
         setupViews();
     }
 
