@@ -869,7 +869,7 @@ public class QPTrading extends Activity implements View.OnClickListener,
             if (QPOSUtil.HexStringToByteArray(arg0) == null) {
                 UIHelper.sendMsgToHandler(handler, START_SIGN);
             } else {
-                TCvalue = AppContext.field55;
+                TCvalue = arg0;
                 field55ForSign = makeSignIC55();
                 UIHelper.sendMsgToHandler(handler, START_SIGN);
             }
