@@ -756,7 +756,7 @@ public class LsyQPTrading extends Activity implements View.OnClickListener,Inter
 			if (QPOSUtil.HexStringToByteArray(tlv) == null) {
 				UIHelper.sendMsgToHandler(handler, START_SIGN);
 			} else {
-				TCvalue = AppContext.field55;
+				TCvalue = tlv;
 				field55ForSign = makeSignIC55();
 				UIHelper.sendMsgToHandler(handler, START_SIGN);
 			}
