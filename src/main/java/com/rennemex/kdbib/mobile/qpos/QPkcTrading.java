@@ -444,7 +444,7 @@ public class QPkcTrading extends BasicActivity implements View.OnClickListener,
 			if(QPOSUtil.HexStringToByteArray(tlv)== null){
 				UIHelper.sendMsgToHandler(handler, START_SIGN);
 			}else{
-				TCvalue=AppContext.field55;
+				TCvalue=tlv;
 				field55ForSign = makeSignIC55();
 				UIHelper.sendMsgToHandler(handler, START_SIGN);
 			}
