@@ -210,10 +210,10 @@ public class QPTrading extends BaseTrans implements View.OnClickListener,Interac
             if(result == null){
                 UIHelper.sendMsgToHandler(QPTrading.this.handler,START_SIGN);
             }else{
-                // Both batch and reversal callbacks snapshot the current field 55 and end in
-                // START_SIGN whether or not the data parses. This is how an IC transaction
-                // proceeds to signing after sendOnlineProcessResult.
-                TCvalue = AppContext.field55;
+                // The batch callback takes the returned batch data, the reversal callback the
+                // current field 55; both end in START_SIGN whether or not the data parses. This
+                // is how an IC transaction proceeds to signing after sendOnlineProcessResult.
+                TCvalue = tlv;
                 field55ForSign = makeSignIC55();
                 UIHelper.sendMsgToHandler(QPTrading.this.handler,START_SIGN);
             }
