@@ -1,14 +1,17 @@
 package com.rennemex.merchantedition.kdbib.mobile.qpos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import com.dspread.xpos.QPOSService;
 import com.rennemex.host.PayHost;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.MePay;
+import com.rennemex.merchantedition.kdbib.mobile.ui.common.MeOrderScreen;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.RepealCheck;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
@@ -18,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Consume and its undo with the A19 (QPOS): the card swiped on the reader and the PIN typed on the
@@ -58,6 +62,16 @@ public class QPUndoTradingTest {
 
     /** The void as the order list hands it on (the order's amount, batch, trace, reference number). */
     private Activity undo(String rrn, String yuan) throws Exception {
+        Activity swipe = voidSwipe(rrn, yuan);
+        QPOSService.presentCard(TRACK2, null);
+        MePay.typePin("123456");
+        Activity undo = MePay.follow(swipe);
+        assertEquals(QPUndoTrading.class, undo.getClass());
+        return undo;
+    }
+
+    /** The void's swipe screen, reached through the operator's password. */
+    private Activity voidSwipe(String rrn, String yuan) throws Exception {
         AppContext.purchaseVoidAmount = MeTools.formatAmount(yuan);
         AppContext.purchaseVoidbatchNo = AppContext.batchNo;
         AppContext.purchaseVoidTrackNo = AppContext.systemTrackingNumber;
@@ -70,11 +84,7 @@ public class QPUndoTradingTest {
         MePay.click(check, R.id.check_sure);
         Activity swipe = MePay.follow(check);
         assertEquals(QPSwipAndPIN.class, swipe.getClass());
-        QPOSService.presentCard(TRACK2, null);
-        MePay.typePin("123456");
-        Activity undo = MePay.follow(swipe);
-        assertEquals(QPUndoTrading.class, undo.getClass());
-        return undo;
+        return swipe;
     }
 
     @Test
@@ -85,6 +95,19 @@ public class QPUndoTradingTest {
         assertEquals(undo.getString(R.string.repeal_succecss),
                 MePay.awaitText(undo, com.jf.ocr.sdk.R.id.title, undo.getString(R.string.repeal_succecss)));
         assertEquals(PayHost.OPENING_BALANCE, MePay.host.balance(PAN));
+    }
+
+    @Test
+    public void aVoidWithAnotherCardGoesBackWithoutAskingThePin() throws Exception {
+        QPOSService.presentCard(null, null);
+        Activity swipe = voidSwipe("000000999999", "25.00");
+        QPOSService.presentCard("6222029876543210987=2512101000001230", null);
+        Activity back = MePay.follow(swipe);
+        QPOSService.presentCard(null, null);
+        assertEquals(MeOrderScreen.class, back.getClass());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing() && d.findViewById(R.id.input_pwd_32) != null);
+        }
     }
 
     @Test
