@@ -543,6 +543,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 	 * 开始公钥和参数的下载动作 <br/>
 	 */
 	private void startPublicKeyTrans() {
+		resetData();
 		// The batch number comes from the reader's user data, with a 6000 timeout. The query is
 		// only sent after that succeeds.
 		AppContext.landiMPOS
