@@ -108,6 +108,7 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
 
     private String mac = null;
     private String oldMac = null;
+    private volatile boolean macFailed = false;
 
     private String ICSystemRelated;
 
@@ -750,6 +751,7 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
         // Sixteen hex zeros (eight zero bytes) are appended to the MAC source before the bytes go
         // to the device.
         byte[] sourceBytes = MeTools.hexString2ByteArray(s + "0000000000000000");
+        macFailed = false;
         // The device reports the result asynchronously on its callback, so this call returns
         // before oldMac is set. The wait loop below depends on that.
         AppContext.dlController.calculateMac(sourceBytes, new CalcMacListener() {
@@ -762,6 +764,7 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
             @Override
             public void onError(int errorCode, String msg) {
                 MeA.i("计算mac失败:" + errorCode + "," + msg);
+                macFailed = true;
             }
         });
         MeA.i("++++++++++++++++++ macXORSource MFTrading ------->  " + s + "  oldMac -----> "
@@ -774,6 +777,9 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
         while (i <= 100) {
             try {
                 Thread.sleep(200);
+                if (macFailed) {
+                    return null;
+                }
                 // Comparing with the last used mac keeps a value left over from an earlier message
                 // from being returned again as if it were new.
                 if (oldMac != null && !oldMac.equals(mac)) {
