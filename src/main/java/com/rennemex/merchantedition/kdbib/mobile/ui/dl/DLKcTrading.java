@@ -68,6 +68,7 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
 	private String TCvalue;
 	private String mac = null;
 	private String oldMac = null;
+	private volatile boolean macFailed = false;
 
 	private TextView countDown;
 	private MyCountDown mc;
@@ -616,10 +617,12 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
 		// source before it goes to the device. The result arrives asynchronously in oldMac through
 		// the listener below.
 		byte[] macSrcBitmap = MeTools.hexString2ByteArray(macSource + "0000000000000000");
+		macFailed = false;
 		AppContext.dlController.calculateMac(macSrcBitmap, new CalcMacListener() {
 			@Override
 			public void onError(int errCode, String errMessage) {
 				MeA.i("计算mac失败:" + errCode + "," + errMessage);
+				macFailed = true;
 			}
 
 			@Override
@@ -634,6 +637,9 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					return null;
+				}
 				if (null != oldMac && !oldMac.equals(mac)) {
 					mac = oldMac;
 				} else {
