@@ -54,6 +54,7 @@ public class DLUndoTrading extends Activity implements View.OnClickListener,
 	// returned from pos
 	private String mac = null;
 	private String oldMac = null;
+	private volatile boolean macFailed = false;
 
 	private MyCountDown mc;
 
@@ -353,19 +354,20 @@ public class DLUndoTrading extends Activity implements View.OnClickListener,
 		// Append 16 hex zeros (8 bytes) to the data before the device calculates the MAC. The
 		// result arrives asynchronously through the listener, so this method blocks on the loop
 		// below.
+		macFailed = false;
 		AppContext.dlController.calculateMac(MeTools
 						.hexString2ByteArray(data + "0000000000000000"),
 				new CalcMacListener() {
 
 					@Override
 					public void onError(int arg0, String arg1) {
-
+						macFailed = true;
 					}
 
 					@Override
 					public void onCalcMacSucc(byte[] mac) {
 						// Written on the device's callback thread and read only by the polling
-						// loop. onError leaves it unchanged, so the loop runs until its limit.
+						// loop. onError leaves it unchanged and marks the MAC as failed.
 						oldMac = DCCharUtils.showResult16Str(mac);
 					}
 				});
@@ -379,6 +381,9 @@ public class DLUndoTrading extends Activity implements View.OnClickListener,
 				Thread.sleep(200);
 			} catch (InterruptedException e) {
 				continue;
+			}
+			if (macFailed) {
+				return null;
 			}
 
 			// Accept only a result that differs from the last accepted mac. The field persists
