@@ -66,6 +66,7 @@ public class DLMRTrading extends Activity
 	private ResponseTransBean responseTransBean;
 	private String mac = null;
 	private String oldMac = null;
+	private volatile boolean macFailed = false;
 	private boolean sending = true;
 	private Handler handler = new Handler() {
 		@Override
@@ -393,11 +394,13 @@ public class DLMRTrading extends Activity
 	public String generateMacWithPos(String macXORSource) {
 		// The XOR source is padded with sixteen hex zeros before conversion, so the bytes handed
 		// to the device are eight bytes longer than the source.
+		macFailed = false;
 		AppContext.dlController.calculateMac(
 				MeTools.hexString2ByteArray(macXORSource + "0000000000000000"),
 				new CalcMacListener() {
 					@Override
 					public void onError(int errorCode, String errorMessage) {
+						macFailed = true;
 					}
 
 					@Override
@@ -415,6 +418,9 @@ public class DLMRTrading extends Activity
 		while (i <= 100) {
 			try {
 				Thread.sleep(200L);
+				if (macFailed) {
+					return null;
+				}
 				if ((oldMac != null) && (!oldMac.equals(this.mac))) {
 					this.mac = this.oldMac;
 					break;
