@@ -61,6 +61,7 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Int
 
 	private String mac = null;
 	private String oldMac = null;
+	private volatile boolean macFailed = false;
 
 	private boolean sending = true;
 	private String responseCode = "99";
@@ -557,12 +558,14 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Int
 
 		// 将字符串转byte
 		byte[] data = MeTools.hexString2ByteArray(macData);
+		macFailed = false;
 
 		AppContext.dlController.calculateMac(data, new CalcMacListener() {
 
 			@Override
 			public void onError(int code, String message) {
 
+				macFailed = true;
 				MeTools.showToast(DLCCPBTrading.this,
 						getString(R.string.mac_err));
 
@@ -587,6 +590,9 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Int
 		while (lastNum <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macFailed) {
+					return null;
+				}
 				// A MAC equal to the previous one counts as not yet arrived, so two requests
 				// producing identical MACs would wait out the full loop.
 				if (null != oldMac && !oldMac.equals(mac)) {
