@@ -492,8 +492,9 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
 					 */
 					@Override
 					public void swipeCard(int response) {
-						// Response 0 continues to the swipe screen and -2 reports an inactive
-						// device; other codes leave sending set until a timeout arrives.
+						// Response 0 continues to the swipe screen, -2 reports an inactive
+						// device, -3 an amount too large and -4 a keys error; other codes leave
+						// sending set until a timeout arrives.
 						switch (response) {
 						case 0:
 							UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
@@ -501,6 +502,14 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
 						case -2:
 							UIHelper.sendMsgToHandler(handler, REQ_FIALED,
 									getString(R.string.device_not_active));
+							break;
+						case -3:
+							UIHelper.sendMsgToHandler(handler, REQ_FIALED,
+									getString(R.string.error_amount_too_large));
+							break;
+						case -4:
+							UIHelper.sendMsgToHandler(handler, REQ_FIALED,
+									getString(R.string.keys_error));
 							break;
 						default:
 							break;
