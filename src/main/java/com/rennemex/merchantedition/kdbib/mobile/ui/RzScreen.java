@@ -689,6 +689,8 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
 	protected void onDestroy() {
 		// Callbacks arriving after destroy hand a null handler to sendMsgToHandler.
 		handler = null;
+		if (AppContext.locClient != null && locListener != null)
+			AppContext.locClient.unRegisterLocationListener(locListener);
 		super.onDestroy();
 	}
 
@@ -702,16 +704,18 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
 		}
 	}
 
+	private BDLocationListener locListener;
+
 	private void locate() {
 		try {
 			if (AppContext.locClient == null)
 				AppContext.locClient = new LocationClient(AppContext.appContext);
 			if (AppContext.locClient != null) {
-				// A new listener is registered on the shared client on every locate call, and
-				// earlier listeners are never unregistered here, so one fix can reach several
-				// listeners.
-				AppContext.locClient
-						.registerLocationListener(new BDLocationListener() {
+				// A new listener is registered on the shared client on every locate call,
+				// replacing this screen's previous one.
+				if (locListener != null)
+					AppContext.locClient.unRegisterLocationListener(locListener);
+				locListener = new BDLocationListener() {
 							@Override
 							public void onReceiveLocation(BDLocation location) {
 								// The stored value is "T", then latitude and longitude at five
@@ -736,7 +740,8 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
 									AppContext.locClient.stop();
 								}
 							}
-						});
+						};
+				AppContext.locClient.registerLocationListener(locListener);
 				LocationClientOption option = new LocationClientOption();
 				option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
 				option.setCoorType("gcj02");
