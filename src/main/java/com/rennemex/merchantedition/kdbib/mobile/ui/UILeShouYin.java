@@ -81,6 +81,7 @@ public class UILeShouYin extends Activity implements View.OnClickListener {
 	private JSONEntity<IShuaEntity> mJsonEntity;
 	private boolean isLsy = true;
 	private boolean tohome;
+	private BDLocationListener locListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -201,6 +202,13 @@ public class UILeShouYin extends Activity implements View.OnClickListener {
 		return simpleDate;
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (AppContext.locClient != null && locListener != null)
+			AppContext.locClient.unRegisterLocationListener(locListener);
+		super.onDestroy();
+	}
+
 	/**
 	 * 开始定位
 	 */
@@ -222,7 +230,7 @@ public class UILeShouYin extends Activity implements View.OnClickListener {
 				AppContext.locClient = new LocationClient(AppContext.appContext);
 			}
 			if (AppContext.locClient != null) {
-				AppContext.locClient.registerLocationListener(new BDLocationListener() {
+				locListener = new BDLocationListener() {
 					@Override
 					public void onReceiveLocation(BDLocation location) {
 
@@ -244,7 +252,8 @@ public class UILeShouYin extends Activity implements View.OnClickListener {
 							}
 						}
 					}
-				});
+				};
+				AppContext.locClient.registerLocationListener(locListener);
 
 				// 初始化配置option
 				LocationClientOption option = new LocationClientOption();
