@@ -162,9 +162,9 @@ public class ChoseDevice extends Activity implements android.view.View.OnClickLi
             return ;
         }
 
-        // The landi reader is closed when the current type is M35, when it is LD18 with an M35
-        // link, or whenever an LD18 link exists, whatever the current type.
-        if (AppContext.getMeCurrDevizeType() == MeDevizeType.M35 || (AppContext.getMeCurrDevizeType() == MeDevizeType.LD18 && MeTools.checkBtLink(MeDevizeType.M35)) || MeTools.checkBtLink(MeDevizeType.LD18)) {
+        // The landi reader is closed when the current type is M35 or LD18 with an M35 link, or
+        // whenever an LD18 link exists, whatever the current type.
+        if ((AppContext.getMeCurrDevizeType() == MeDevizeType.M35 || AppContext.getMeCurrDevizeType() == MeDevizeType.LD18) && MeTools.checkBtLink(MeDevizeType.M35) || MeTools.checkBtLink(MeDevizeType.LD18)) {
             AppContext.landiMPOS.closeDevice(new BasicReaderListeners.CloseDeviceListener() {
                 @Override
                 public void closeSucc() {
