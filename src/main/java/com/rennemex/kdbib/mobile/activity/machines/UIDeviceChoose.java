@@ -438,9 +438,9 @@ public class UIDeviceChoose extends BaseActivity implements PtrHandler {
 
         AppConfig2.logError("搜索设备前准备工作");
 
-        // The && binds tighter than ||, so this branch runs when the current type is M35, or when
-        // it is LD18 with an M35 link, or whenever there is an LD18 link.
-        if (AppContext.getCurrDevizeType() == DevizeType.M35 || AppContext.getCurrDevizeType() == DevizeType.LD18 &&
+        // This branch runs when the current type is M35 or LD18 with an M35 link, or whenever
+        // there is an LD18 link.
+        if ((AppContext.getCurrDevizeType() == DevizeType.M35 || AppContext.getCurrDevizeType() == DevizeType.LD18) &&
                 Tools.checkBtLink(DevizeType.M35) ||
                 Tools.checkBtLink(DevizeType.LD18)) {
 
