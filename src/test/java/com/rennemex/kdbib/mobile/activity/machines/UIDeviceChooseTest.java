@@ -76,6 +76,19 @@ public class UIDeviceChooseTest {
 		assertEquals(DevizeType.M35, AppContext.getCurrDevizeType());
 	}
 
+	/** The last reader was an M35 that this run never made (a restart): setting up another reader still works. */
+	@Test
+	public void setsUpAReaderAfterARestartWithAnM35Stored() throws Exception {
+		AppContext.setSn(AppContext.appContext, SimReader.serial());
+		PayFixture.bindAtHost();
+		AppContext.setInitSuccess(AppContext.appContext, false);
+		AppContext.setCurrDevizeType(AppContext.appContext, DevizeType.M35);
+		AppContext.landiMPOS = null;
+		UIDeviceChoose choose = PayFixture.chooseFromList(0);
+		PayFixture.chooseFound(choose, 0);
+		assertEquals(UIBindList.class.getName(), PayFixture.opened(choose));
+	}
+
 	/** A bound M35P (the host's model name) not yet linked: its row of the bind list opens the search, which lists it. */
 	@Test
 	public void setsUpABoundM35PFromTheBindList() throws Exception {
