@@ -61,8 +61,8 @@ public class UIMsgCenterUserFission extends BaseActivity implements AutoRefreshL
     private MsgCenterUserFissionAdapter mAdapter;
 
     /**
-     * Accumulates every sorted server batch across queries and is never cleared here, so each
-     * db.add call receives earlier batches again as well as the new one.
+     * Holds the latest sorted server batch; processSort clears it first, so each db.add call
+     * receives only the new batch.
      */
     private List<MsgCenterListVO> msgCenterListVO = new ArrayList<>();
     /**
@@ -117,11 +117,13 @@ public class UIMsgCenterUserFission extends BaseActivity implements AutoRefreshL
                 if (TextUtils.equals(mMsgCenterRegisterJPushBean.code, "0000")) {
                     A.i("clear settlement data success");
                     Tools.showNotify(UIMsgCenterUserFission.this, UIMsgCenterUserFission.this.getResources().getString(R.string.msg_center_clear_data_success));
-                    // mAdapter is only created in processFirstPage, so this assumes a query has
-                    // already completed before the clear succeeds.
+                    // mAdapter is only created in processFirstPage, so it is null when no query
+                    // has completed before the clear succeeds.
                     if (msgCenterListPage != null) {
                         msgCenterListPage.clear();
-                        mAdapter.notifyDataSetChanged();
+                        if (mAdapter != null) {
+                            mAdapter.notifyDataSetChanged();
+                        }
                     }
                     try {
                         clearDBDataByTable();
@@ -261,11 +263,10 @@ public class UIMsgCenterUserFission extends BaseActivity implements AutoRefreshL
                 }
                 mAdapter.notifyDataSetChanged();
                 page++;
+            } else {
+                // Runs only when no page was appended, with the full cache size.
+                dataComplete(size);
             }
-
-            // This runs even after a page was appended, so the result size just set is overwritten
-            // with the full cache size.
-            dataComplete(size);
         }
 
         mLvDataList.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
@@ -303,6 +304,9 @@ public class UIMsgCenterUserFission extends BaseActivity implements AutoRefreshL
         this.refresh = isRefresh;
         if (!Tools.isNetAvail(this)) {
             Tools.toastNoNetWork(this);
+            if (isRefresh) {
+                mLvDataList.stopRefresh();
+            }
         } else {
 
             try {
@@ -447,11 +451,12 @@ public class UIMsgCenterUserFission extends BaseActivity implements AutoRefreshL
     /**
      * Sorts the batch by ascending id, which is what queryMaxOrMinById2 relies on to find the
      * newest row. The sort happens in place on lcBean.content. The return value is the shared
-     * accumulator, not just this batch. An empty content list throws at get(0) and returns the
-     * accumulator unchanged.
+     * field, cleared first and refilled with this batch. An empty content list throws at get(0)
+     * and returns the field empty.
      */
     private List<MsgCenterListVO> processSort(final MsgCenterLCXMSBean lcBean) {
         try {
+            msgCenterListVO.clear();
             if (lcBean.content.size() > 1) {
                 List<MsgCenterListVO> list = lcBean.content;
                 Collections.sort(list, new Comparator<MsgCenterListVO>() {
@@ -480,6 +485,8 @@ public class UIMsgCenterUserFission extends BaseActivity implements AutoRefreshL
         msgCenterListPage.clear();
         if (mDataList != null && mDataList.size() > 0) {
             A.i("settlement data size" + mDataList.size());
+            mLlMsgEmpty.setVisibility(View.GONE);
+            mTvHeaderRight.setVisibility(View.VISIBLE);
             page = 1;
             if (mDataList.size() <= 20) {
                 msgCenterListPage.addAll(mDataList);
@@ -493,7 +500,6 @@ public class UIMsgCenterUserFission extends BaseActivity implements AutoRefreshL
                 dataComplete(20);
             }
         } else {
-            // The empty view is only ever shown, never hidden again here.
             showEmptyData();
         }
 
