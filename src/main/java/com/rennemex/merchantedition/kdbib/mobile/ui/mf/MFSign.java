@@ -420,9 +420,11 @@ public class MFSign extends Activity implements View.OnClickListener, InteractWi
 				if (JbigTools.bmp2jbg(monochromeMapPath, jbgPath) == 0) {
 					this.signPic = MeTools.readFileSdcard(jbgPath);
 					buildData();
+					return;
 				}
 			}
 		}
+		UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER);
 	}
 
 	private void buildData() {
