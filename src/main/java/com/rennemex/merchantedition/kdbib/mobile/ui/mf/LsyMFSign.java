@@ -230,8 +230,7 @@ public class LsyMFSign extends Activity implements View.OnClickListener,
 						try {
 							takeScreenShot();
 						} catch (Exception e) {
-							MeTools.showToast(
-									LsyMFSign.this,
+							UIHelper.sendMsgToHandler(handler, SIGN_FAILED,
 									getString(R.string.sign_failed, "E6"));
 						}
 					}
@@ -258,13 +257,15 @@ public class LsyMFSign extends Activity implements View.OnClickListener,
 			if (bitmapConvertor.convertBitmap(bm, monochromeMapPath)) {
 				int rtnV = JbigTools.bmp2jbg(monochromeMapPath, jbgPath);
 				// If any stage fails (null decode, failed conversion or a non-zero JBIG result),
-				// nothing is sent and no message reaches the handler.
+				// nothing is sent and a failure reaches the handler.
 				if (rtnV == 0) {
 					signPic = MeTools.readFileSdcard(jbgPath);
 					buildData();
+					return;
 				}
 			}
 		}
+		UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
 	}
 
 	private void buildData() {
