@@ -124,6 +124,8 @@ public class STSign extends BaseSign implements View.OnClickListener, InteractWi
                                 UIHelper.sendMsgToHandler(handler, COLSE_DIALOG);
                             }
                         });
+                    } else {
+                        UIHelper.sendMsgToHandler(handler, COLSE_DIALOG);
                     }
 
                     break;
