@@ -139,6 +139,8 @@ public class ICSign extends BaseSign implements View.OnClickListener, InteractWi
                                 UIHelper.sendMsgToHandler(handler, COLSE_DIALOG);
                             }
                         });
+                    } else {
+                        UIHelper.sendMsgToHandler(handler, COLSE_DIALOG);
                     }
                     break;
                 }
