@@ -390,6 +390,8 @@ public class DLSign extends BaseSign implements View.OnClickListener,InteractWit
 											COLSE_DIALOG);
 								}
 							});
+				} else {
+					UIHelper.sendMsgToHandler(handler, COLSE_DIALOG);
 				}
 				break;
 			case COLSE_DIALOG:
