@@ -365,6 +365,8 @@ public class QPSign extends BaseSign implements View.OnClickListener, InteractWi
 							UIHelper.sendMsgToHandler(handler, COLSE_DIALOG);
 						}
 					});
+				} else {
+					UIHelper.sendMsgToHandler(handler, COLSE_DIALOG);
 				}
 				break;
 			case SIGN_FAILED:
