@@ -239,6 +239,7 @@ public class STSign extends BaseSign implements View.OnClickListener, InteractWi
 
         Intent it = this.getIntent();
         retrievalReferenceNumber = it.getStringExtra("retrievalReferenceNumber");
+        field55ForSign = it.getStringExtra("field55ForSign");
         signFlag = it.getIntExtra("signFlag", 2);
         activityFlag = it.getStringExtra("activity_flag");
         cardType = it.getStringExtra("ICFlag");
