@@ -252,6 +252,7 @@ public class ICSign extends BaseSign implements View.OnClickListener, InteractWi
         Intent data = this.getIntent();
 
         retrievalReferenceNumber = data.getStringExtra("retrievalReferenceNumber");
+        field55ForSign = data.getStringExtra("field55ForSign");
         // signFlag 0 or 1 means the order comes from the serialized toSignOrderInfo, which must be
         // present or the next lines fail. Any other value, 2 by default, uses the current trade in
         // AppContext and the uniqueSrc extra.
