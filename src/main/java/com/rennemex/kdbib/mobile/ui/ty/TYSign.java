@@ -212,6 +212,7 @@ public class TYSign extends BaseSign implements View.OnClickListener, InteractWi
 
         Intent intent = getIntent();
         retrievalReferenceNumber = intent.getStringExtra("retrievalReferenceNumber");
+        field55ForSign = intent.getStringExtra("field55ForSign");
         activityFlag = intent.getStringExtra("activity_flag");
         signFlag = intent.getIntExtra("signFlag", 2);
         cardType = intent.getStringExtra("ICFlag");
