@@ -254,6 +254,7 @@ public class NLSign extends BasicActivity implements View.OnClickListener,
 		Intent intent = getIntent();
 		retrievalReferenceNumber = intent
 				.getStringExtra("retrievalReferenceNumber");
+		field55ForSign = intent.getStringExtra("field55ForSign");
 		// signFlag selects the flow. 0 resends data stored from an earlier attempt without
 		// drawing. 1 signs an existing order passed in as toSignOrderInfo. 2, the default, signs
 		// the purchase just made.
