@@ -203,6 +203,7 @@ public class MFSign extends Activity implements View.OnClickListener, InteractWi
 
 		Intent intent = getIntent();
 		retrievalReferenceNumber = intent.getStringExtra("retrievalReferenceNumber");
+		field55ForSign = intent.getStringExtra("field55ForSign");
 
 		activityFlag = intent.getStringExtra("activity_flag");
 
