@@ -498,7 +498,7 @@ public class QPNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 			if (bs == null) {
 				UIHelper.sendMsgToHandler(handler, START_SIGN);
 			} else {
-				TCvalue = AppContext.field55;
+				TCvalue = tlv;
 				field55ForSign = makeSignIC55();
 				UIHelper.sendMsgToHandler(handler, START_SIGN);
 
