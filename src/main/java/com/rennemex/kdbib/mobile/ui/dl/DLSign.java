@@ -65,6 +65,7 @@ public class DLSign extends BaseSign implements View.OnClickListener,InteractWit
 	 */
 
 	private String mac = null,oldMac = null;
+	private volatile String macError = null;
 	private volatile int current;
 	private CircleProgressBar mCircleProgressBar;
 	private String fileDir,srcmapPath,jbgPath,monochromeMapPath;
@@ -533,6 +534,7 @@ public class DLSign extends BaseSign implements View.OnClickListener,InteractWit
 		// Sixteen hex zeros, which is 8 zero bytes, are appended to the source before it is sent
 		// to the reader for the MAC. The result arrives through the listener, not as a return
 		// value.
+		macError = null;
 		AppContext.dlController.calculateMac(Tools.hexString2ByteArray(source+"0000000000000000"),new CalcMacListener() {
 			@Override
 			public void onError(int arg0, String arg1) {
@@ -543,7 +545,8 @@ public class DLSign extends BaseSign implements View.OnClickListener,InteractWit
 				Tools.figureCount(DLSign.this, AppContext.event_machines_step_4_id, AppContext.event_count_mac_error_id, AppContext.event_machines_p27_id);
 				Tools.figureCount(DLSign.this, AppContext.event_machines_type_id,  AppContext.event_machines_p27_id, AppContext.event_count_mac_error_id);
 				Tools.figureCount(DLSign.this, AppContext.event_version_id,  Tools.getUmengAppCode(DLSign.this), AppContext.event_count_mac_error_id);
-				UIHelper.sendMsgToHandler(handler, SIGN_FAILED,"E66#"+arg0);
+				// Reported once by buildData, through the exception thrown from the wait below.
+				macError = "E66#"+arg0;
 			}
 			@Override
 			public void onCalcMacSucc(byte[] arg0) {
@@ -557,6 +560,9 @@ public class DLSign extends BaseSign implements View.OnClickListener,InteractWit
 		while (i <= 100) {
 			try {
 				Thread.sleep(200);
+				if (macError != null) {
+					throw new IllegalStateException(macError);
+				}
 				// Comparing with mac rather than null means a value left over from an earlier call
 				// is not taken as this call's answer.
 				if (oldMac != null && !oldMac.equals(mac)) {
