@@ -209,7 +209,7 @@ public class LsyLDSign extends Activity implements OnClickListener,InteractWithP
 				try {
 					takeScreenShot();//签名
 				} catch (Exception e) {
-					MeTools.showToast(LsyLDSign.this, getString(R.string.sign_failed, "E6"));
+					UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.sign_failed, "E6"));
 				}
 			}
 		}.start();
@@ -219,7 +219,7 @@ public class LsyLDSign extends Activity implements OnClickListener,InteractWithP
 	 * Runs on a worker thread. The pipeline is view bitmap, then black-and-white, then a bmp on
 	 * disk, then a monochrome bmp, then JBIG, and each stage reads the previous stage's file.
 	 * Upload happens only when every stage succeeds. An undecodable bmp, a failed conversion or a
-	 * nonzero JBIG result returns without sending anything.
+	 * nonzero JBIG result returns without sending, reporting a failure to the handler.
 	 */
 	public void takeScreenShot() throws Exception {
 		/*************生成二值图*******************/
@@ -232,7 +232,10 @@ public class LsyLDSign extends Activity implements OnClickListener,InteractWithP
 
 		Compressor.writeBytesToBmp(b, srcmapPath);
 		Bitmap srcmapBitmap = BitmapFactory.decodeFile(srcmapPath);//得到签名bmp
-		if (srcmapBitmap == null) return;
+		if (srcmapBitmap == null) {
+			UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
+			return;
+		}
 		BitmapConvertor mBitmapConvertor = new BitmapConvertor();
 		boolean isTransparentBlack = mBitmapConvertor.convertBitmap(srcmapBitmap, monochromeMapPath);
 		if (isTransparentBlack) {
@@ -240,8 +243,10 @@ public class LsyLDSign extends Activity implements OnClickListener,InteractWithP
 			if (jbgResult == 0) {
 				signPic = MeTools.readFileSdcard(jbgPath);//压缩后的图片
 				buildData();
+				return;
 			}
 		}
+		UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
 	}
 
 	/**
