@@ -805,10 +805,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				fileName = "";
 			}
 		}
-		// If no resource matches, or the copy throws, this returns the empty initial name or a
-		// path whose write did not finish.
+		// If no resource matches, or the copy throws, this returns the empty string.
 		return fileName;
 	}
 
