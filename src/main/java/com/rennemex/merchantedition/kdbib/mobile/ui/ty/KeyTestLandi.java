@@ -811,7 +811,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
     /**
      * Copies the one firmware resource with the name matched below out of R.raw to a file in
-     * AppConfig.SDCARD_FOLDER. It returns that file's path, or "" if no field has that name.
+     * AppConfig.SDCARD_FOLDER. It returns that file's path, or "" if no field has that name or
+     * the copy fails.
      */
     public static String copyResToSdcard(Context ctx) {
         String resPath = "";
@@ -845,6 +846,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                resPath = "";
             }
 
         }
