@@ -772,8 +772,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
 	/**
 	 * Copies the one raw resource with this exact name into the SD card folder as .bin and returns
-	 * its path. If no raw field matches, or the copy throws, it returns "" or a path to a partial
-	 * file, and that path is still given to updateFirmware.
+	 * its path. If no raw field matches, or the copy throws, it returns "".
 	 */
 	public static String copyResToSdcard(Context ctx) {
 
@@ -808,6 +807,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			} catch (Exception e) {
 
 				e.printStackTrace();
+				fileFulPath = "";
 			}
 		}
 		return fileFulPath;
