@@ -51,6 +51,7 @@ public class STSign extends BaseSign implements View.OnClickListener, InteractWi
     private TradeItemBean toSignOrderInfo = null;
     private String mac = null;
     private String oldMac = null;
+    private volatile String macError = null;
     private String prefix = "ic";
     private static String TAG = "trading_err_st";
     private static final int SIGN_SUCCESS = 1;
@@ -548,6 +549,7 @@ public class STSign extends BaseSign implements View.OnClickListener, InteractWi
     public String generateMacWithPos(String data) {
         byte[] macIn = StringUtil.hexStr2Bytes(data);
         MPOSController controller = AppContext.controller;
+        macError = null;
         controller.calMac(0, macIn, new MPOSControllerCallback() {
 
             @Override
@@ -565,9 +567,9 @@ public class STSign extends BaseSign implements View.OnClickListener, InteractWi
                 Tools.figureCount(STSign.this, AppContext.event_version_id,
                         Tools.getUmengAppCode(STSign.this), AppContext.event_count_mac_error_id);
 
-                // The failure tip carries code F69 and the reader's error code, for example
-                // "F69#3".
-                UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "F69" + "#" + errCode);
+                // The failure carries code F69 and the reader's error code, for example "F69#3".
+                // buildData reports it once, through the exception thrown from the wait below.
+                macError = "F69" + "#" + errCode;
             }
 
             @Override
@@ -585,6 +587,9 @@ public class STSign extends BaseSign implements View.OnClickListener, InteractWi
         while (count <= 100) {
             try {
                 Thread.sleep(200L);
+                if (macError != null) {
+                    throw new IllegalStateException(macError);
+                }
                 AppConfig2.logInfo("sleep oldMac" + oldMac + ",mac:" + mac);
                 // A MAC counts as new only when it differs from the previous one. If it never
                 // differs, the loop times out and returns the old mac, or null on the first call.
