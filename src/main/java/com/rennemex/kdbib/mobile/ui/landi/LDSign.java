@@ -74,6 +74,7 @@ public class LDSign extends BaseSign implements View.OnClickListener, InteractWi
 
     private String mac = null;
     private String oldMac = null;
+    private volatile String macError = null;
     private RigntsHintDialog dialog;
     private RigntsHintDialog cancleDialog;
     private int currentBusinessType;
@@ -606,6 +607,7 @@ public class LDSign extends BaseSign implements View.OnClickListener, InteractWi
         // Sixteen hex zeros are appended to field6 before it becomes bytes. For example, a
         // 16-character field6 gives a 32-character hex string, which is 16 bytes.
         byte[] key = Tools.hexString2ByteArray(field6 + "0000000000000000");
+        macError = null;
         AppContext.landiMPOS.calculateMac(key, new BasicReaderListeners.CalcMacListener() {
             @Override
             public void onError(int paramInt, String message) {
@@ -618,8 +620,9 @@ public class LDSign extends BaseSign implements View.OnClickListener, InteractWi
                 Tools.figureCount(LDSign.this, AppContext.event_machines_type_id , AppContext.getUserDevizeType(),AppContext.event_count_mac_error_id);
                 Tools.figureCount(LDSign.this, AppContext.event_version_id , Tools.getUmengAppCode(LDSign.this),AppContext.event_count_mac_error_id);
 
-                // A MAC error is shown as E66# plus the reader's error code.
-                UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E66#"+paramInt);
+                // A MAC error is E66# plus the reader's error code. buildData reports it once,
+                // through the exception thrown from the wait below.
+                macError = "E66#"+paramInt;
             }
 
             @Override
@@ -645,6 +648,9 @@ public class LDSign extends BaseSign implements View.OnClickListener, InteractWi
         while (timeOut <= 100) {
             try {
                 Thread.sleep(200);
+                if (macError != null) {
+                    throw new IllegalStateException(macError);
+                }
                 A.i("sleep oldMac" + oldMac + ",mac:" +mac);
                 if (null != oldMac && !oldMac.equals(mac)) {
                     mac = oldMac;
