@@ -173,6 +173,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 		monochromeMapPath = fileDir + "signature.bmp";
 		Intent intent = getIntent();
 		retrievalReferenceNumber = intent.getStringExtra("retrievalReferenceNumber");
+		field55ForSign = intent.getStringExtra("field55ForSign");
 		signFlag = intent.getIntExtra("signFlag", 2);
 		activityFlag = intent.getStringExtra("activity_flag");
 		cardType = intent.getStringExtra("ICFlag");
