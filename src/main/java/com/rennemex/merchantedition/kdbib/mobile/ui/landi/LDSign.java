@@ -195,6 +195,7 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 
 		Intent intent = getIntent();
 		retrievalReferenceNumber = intent.getStringExtra("retrievalReferenceNumber");
+		field55ForSign = intent.getStringExtra("field55ForSign");
 		signFlag = intent.getIntExtra("signFlag", 2);
 		activityFlag = intent.getStringExtra("activity_flag");
 		cardType = intent.getStringExtra("ICFlag");
