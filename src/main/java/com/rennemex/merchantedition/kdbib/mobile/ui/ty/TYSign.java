@@ -195,6 +195,7 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
         monochromeMapPath = fileDir + "signature.bmp";
         Intent intent = getIntent();
         retrievalReferenceNumber = intent.getStringExtra("retrievalReferenceNumber");// 交易参考号
+        field55ForSign = intent.getStringExtra("field55ForSign");
         activityFlag = intent.getStringExtra("activity_flag");
         // A missing extra falls back to 2, so a plain launch is treated as signing the current
         // transaction.
