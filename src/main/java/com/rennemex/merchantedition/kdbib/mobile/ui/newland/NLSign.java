@@ -258,6 +258,7 @@ public class NLSign extends Activity implements View.OnClickListener,InteractWit
 		// 获取补刷数据
 		Intent mIntent = getIntent();
 		retrievalReferenceNumber = mIntent.getStringExtra("retrievalReferenceNumber");
+		field55ForSign = mIntent.getStringExtra("field55ForSign");
 		signFlag = mIntent.getIntExtra("signFlag", 2);
 		activityFlag = mIntent.getStringExtra("activity_flag");
 		cardType = mIntent.getStringExtra("ICFlag");
