@@ -417,6 +417,7 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
                     bluetoothAdapter.addDevize((MeDevizeInfo) msg.obj);
                     break;
                 case FIND_DEVICE_FAILED:
+                    MeTools.closeDialog();
                     isSearching = false;
                     startSearch.setText(R.string.search_bt_again);
                     progressBar.setVisibility(View.INVISIBLE);
