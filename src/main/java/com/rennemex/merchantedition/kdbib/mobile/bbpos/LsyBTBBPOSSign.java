@@ -424,8 +424,9 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
                     try {
                         takeScreenShot();
                     } catch (Exception e) {
-                        // This runs on the worker thread, not the UI thread.
-                        MeTools.showToast(LsyBTBBPOSSign.this, getString(R.string.sign_failed, ":N19"));
+                        // This runs on the worker thread, so the failure goes through the handler,
+                        // which closes the progress dialog.
+                        UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.sign_failed, ":N19"));
                     }
                 }
             }.start();
