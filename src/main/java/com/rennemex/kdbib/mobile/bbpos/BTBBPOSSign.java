@@ -299,8 +299,8 @@ public class BTBBPOSSign extends BasicActivity implements View.OnClickListener {
 
     /**
      * Conversion chain: canvas bitmap, black and white, byte matrix, sign.bmp, monochrome bmp,
-     * JBIG file, bytes. Each stage stops the chain and only logs analytics on failure, so the
-     * loading dialog is not closed by these branches.
+     * JBIG file, bytes. A failed decode, monochrome or JBIG stage logs analytics and throws, and
+     * the caller reports the failure.
      */
     public void takeScreenShot() throws Exception {
         Bitmap inputBitmap = PicTools.convertToBlackWhite(elecSign.getViewBitmap(true));
@@ -355,6 +355,7 @@ public class BTBBPOSSign extends BasicActivity implements View.OnClickListener {
                     Tools.figureCount(this, AppContext.event_machines_step_4_id, AppContext.event_get_pic_error_id, AppContext.event_machines_m188_id);
                     Tools.figureCount(this, AppContext.event_machines_type_id, AppContext.event_machines_m188_id, AppContext.event_get_pic_error_id);
                     Tools.figureCount(this, AppContext.event_version_id, Tools.getUmengAppCode(this), AppContext.event_get_pic_error_id);
+                    throw new Exception(uMengValue);
                 }
             } else {
                 uMengValue = prefix + "flag is false" + uMengValue;
@@ -364,6 +365,7 @@ public class BTBBPOSSign extends BasicActivity implements View.OnClickListener {
                 Tools.figureCount(this, AppContext.event_machines_step_4_id, AppContext.event_get_pic_error_id, AppContext.event_machines_m188_id);
                 Tools.figureCount(this, AppContext.event_machines_type_id, AppContext.event_machines_m188_id, AppContext.event_get_pic_error_id);
                 Tools.figureCount(this, AppContext.event_version_id, Tools.getUmengAppCode(this), AppContext.event_get_pic_error_id);
+                throw new Exception(uMengValue);
             }
         } else {
             uMengValue = prefix + "inputBitmap is null" + uMengValue;
@@ -373,6 +375,7 @@ public class BTBBPOSSign extends BasicActivity implements View.OnClickListener {
             Tools.figureCount(this, AppContext.event_machines_step_4_id, AppContext.event_get_pic_error_id, AppContext.event_machines_m188_id);
             Tools.figureCount(this, AppContext.event_machines_type_id, AppContext.event_machines_m188_id, AppContext.event_get_pic_error_id);
             Tools.figureCount(this, AppContext.event_version_id, Tools.getUmengAppCode(this), AppContext.event_get_pic_error_id);
+            throw new Exception(uMengValue);
         }
 
     }
@@ -699,9 +702,12 @@ public class BTBBPOSSign extends BasicActivity implements View.OnClickListener {
                         try {// 生成电子签名图片
                             takeScreenShot();
                         } catch (Exception ex) {
-                            // Any exception in the conversion chain only shows a toast with code
-                            // N19. The loading dialog is left open.
+                            // Any exception in the conversion chain shows a toast with code N19
+                            // and closes the loading dialog, so the user can sign again.
                             current = 101;
+                            if (loadingDialog != null) {
+                                loadingDialog.closeDialog();
+                            }
                             Tools.showNotify(getApplicationContext(), getString(R.string.sign_failed, ":N19"));
                         }
                     }
