@@ -345,8 +345,7 @@ public class BBPOSTrading_bt extends BasicActivity implements View.OnClickListen
     }
 
     /**
-     * onError only records statistics and logs, so the screen stays in sending state until the
-     * countdown fires.
+     * onError records statistics and logs, then shows the failure at once.
      */
     private SimpleObserver<JSONEntity<BBPOSTransResult>> mTransactionObserver = new SimpleObserver<JSONEntity<BBPOSTransResult>>() {
         @Override
@@ -357,6 +356,7 @@ public class BBPOSTrading_bt extends BasicActivity implements View.OnClickListen
             Tools.figureCount(BBPOSTrading_bt.this, AppContext.event_login_count_id,
                     AppContext.req_trans_err_calc, "req_trans_err_calc");
             AppConfig2.logError("final err,", e);
+            tradeFailedStatus(e.getMessage());
         }
 
         @Override
