@@ -182,6 +182,8 @@ public class LsyBBPOSTrading_bt extends Activity implements
 				}
 				} catch (Exception e) {
 					MeA.e(getClass().toString() + " sendTradeData error "+e.getMessage());
+					resultMsg = e.getMessage();
+					UIHelper.sendMsgToHandler(handler, TRADE_FAILED);
 				}
 
 			}
