@@ -99,7 +99,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
 		retrievalReferenceNumber = intent2.getStringExtra("retrievalReferenceNumber");
 		MeA.i("retrievalReferenceNumber--正常--" + retrievalReferenceNumber);
 		field55ForSign = intent2.getStringExtra("field55ForSign");
-		MeA.i("field55ForSign--BUON--"+field55ForSign);
+		MeA.i("field55ForSign--BUON--***");
 		cardType = (String) intent2.getStringExtra("card_type");
 		currentBusinessType = this.getIntent().getIntExtra("currentBusinessType", 21);
 		signFlag = intent2.getIntExtra("signFlag", 2);
@@ -122,7 +122,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
 
 		// 以下是签名的配置；
 		oldfield55 = AppContext.commonReadData(this, "sign_f55_" + retrievalReferenceNumber);
-		MeA.i("AppContext.commonSaveData---" + oldfield55);
+		MeA.i("AppContext.commonSaveData---***");
 		// A re-sign (flag 0) draws nothing. It skips the watermark and goes straight to building
 		// and sending the data already stored under sign_pic_ and sign_f55_ for this reference
 		// number.
@@ -180,9 +180,9 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
 		if (signFlag == 2) {
 			// For a new sale, field 55 is saved only when card_type is "Y".
 			if ("Y".equals(cardType)) {
-				MeA.i("retrievalReferenceNumber--buildData--"+retrievalReferenceNumber+"----field55ForSign---"+field55ForSign);
+				MeA.i("retrievalReferenceNumber--buildData--"+retrievalReferenceNumber+"----field55ForSign---***");
 				MeA.i("save sign-f55 data to local, key:sign_f55_" + retrievalReferenceNumber);
-				MeA.i("ZHENGCHANG=--field55ForSign---"+field55ForSign);
+				MeA.i("ZHENGCHANG=--field55ForSign---***");
 				AppContext.commonSaveData(this, "sign_f55_" + retrievalReferenceNumber, field55ForSign);
 			}
 
@@ -211,7 +211,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
 		} else if (signFlag == 0) {// 补签
 			// 开始从本地取的数据
 			MeA.i("read sign-f55 data from local, key:sign_f55_" + retrievalReferenceNumber);
-			MeA.i("read sign-f55 data from local, value:" + field55ForSign);
+			MeA.i("read sign-f55 data from local, value:***");
 			MeA.i("read sign-pic data from local, key:sign_pic_" + retrievalReferenceNumber);
 			signData = AppContext.commonReadData(this, "sign_pic_" + retrievalReferenceNumber);
 		}
@@ -345,7 +345,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
 			// intent carried another value.
 			if (2 != signFlag) {
 				field55ForSign = oldfield55;
-				MeA.i("creatSendata---"+field55ForSign);
+				MeA.i("creatSendata---***");
 			}
 			// TLV is a required key, so null or empty is sent as "".
 			if (TextUtils.isEmpty(field55ForSign)) {// 必填项，为空时传空串
@@ -355,7 +355,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
 
 			jso.put("picData", signData);
 			data = jso.toString();
-			MeA.i("jso--data--=" + data);
+			MeA.i("jso--data--=***");
 		} catch (Exception e) {
 			MeA.i("creatSendata--BBPOS--SIGN-ERR--" + e);
 		}
@@ -513,13 +513,13 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
 					param.put("pm", AppContext.getDevUniqueID());
 					param.put("da", signData);
 					param.put("lk", AppContext.getLoginKey());
-					MeA.i("THRED--signData--" + signData);
+					MeA.i("THRED--signData--***");
 					String res = Caller.doPost1(param, AppContext.getLoginKey(), MeA.LEFU_MES + "bb/sign");
 					BBPOSInitializationResult tradeBack = LefuTMsgParser.parseBBPOSInitializationResult(res);
 					// The send runs on the worker thread. Results reach the UI only through this
 					// handler.
 					UIHelper.sendMsgToHandler(handler, SIGN_SUCCESS, tradeBack);
-					MeA.i("THRED--signData--" + signData);
+					MeA.i("THRED--signData--***");
 				} catch (Exception e) {
 					UIHelper.sendMsgToHandler(handler, SIGN_FAILED);
 				}
