@@ -103,7 +103,7 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
 
 
         field55ForSign = signIntent.getStringExtra("field55ForSign");
-        MeA.i("field55ForSign--BUON--" + field55ForSign);
+        MeA.i("field55ForSign--BUON--***");
 
         cardType = signIntent.getStringExtra("card_type");
         signFlag = signIntent.getIntExtra("signFlag", 2);
@@ -126,7 +126,7 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
         // The field 55 data saved earlier for this reference number is read back here. For
         // signFlag 0 and 1, creatSendata sends this stored copy in place of the intent extra.
         oldfield55 = AppContext.commonReadData(this, "sign_f55_" + retrievalReferenceNumber);
-        MeA.i("AppContext.commonSaveData---" + oldfield55);
+        MeA.i("AppContext.commonSaveData---***");
 
         // Re-signing (signFlag 0) skips the canvas. It sends the stored picture and field 55
         // straight away on a background thread, so no watermark is set.
@@ -191,9 +191,9 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
             // Only a "Y" card type saves field 55 here. Other card types rely on what setupViews
             // saved.
             if ("Y".equals(cardType)) {
-                MeA.i("retrievalReferenceNumber--buildData--" + retrievalReferenceNumber + "----field55ForSign---" + field55ForSign);
+                MeA.i("retrievalReferenceNumber--buildData--" + retrievalReferenceNumber + "----field55ForSign---***");
                 MeA.i("save sign-f55 data to local, key:" + ("sign_f55_" + retrievalReferenceNumber));
-                MeA.i("ZHENGCHANG=--field55ForSign---" + field55ForSign);
+                MeA.i("ZHENGCHANG=--field55ForSign---***");
                 AppContext.commonSaveData(this, "sign_f55_" + retrievalReferenceNumber, field55ForSign);
             }
 
@@ -221,7 +221,7 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
             MeA.i("save sign-pic data to local, value:" + signData);
         } else if (signFlag == 0) {
             MeA.i("read sign-f55 data from local, key:" + ("sign_f55_" + retrievalReferenceNumber));
-            MeA.i("read sign-f55 data from local, value:" + field55ForSign);
+            MeA.i("read sign-f55 data from local, value:***");
             MeA.i("read sign-pic data from local, key:" + ("sign_pic_" + retrievalReferenceNumber));
             signData = AppContext.commonReadData(this, "sign_pic_" + retrievalReferenceNumber);
         }
@@ -282,7 +282,7 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
             data.put("pan", AppContext.debitCardNoField2);
             if (2 != signFlag) {
                 field55ForSign = oldfield55;
-                MeA.i("creatSendata---" + field55ForSign);
+                MeA.i("creatSendata---***");
             }
             // A null or empty field 55 is sent as an empty "TLV" string rather than left out.
             if (TextUtils.isEmpty(field55ForSign))
@@ -290,7 +290,7 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
             data.put("TLV", field55ForSign);
             data.put("picData", signData);
             jso = data.toString();
-            MeA.i("jso--data--=" + jso);
+            MeA.i("jso--data--=***");
         } catch (Exception e) {
             MeA.i("creatSendata--BBPOS--SIGN-ERR--" + e);
         }
