@@ -143,7 +143,7 @@ public class BTBBPOSSign extends BasicActivity implements View.OnClickListener {
         field55ForSign = intent.getStringExtra("field55ForSign");
 
 
-        A.i("field55ForSign--BUON--" + field55ForSign);
+        A.i("field55ForSign--BUON--***");
 
 
         cardType = intent.getStringExtra("card_type");
@@ -176,7 +176,7 @@ public class BTBBPOSSign extends BasicActivity implements View.OnClickListener {
         oldfield55 = AppContext.commonReadData(this,
                 "sign_f55_" + retrievalReferenceNumber);
 
-        A.i("AppContext.commonSaveData---" + oldfield55);
+        A.i("AppContext.commonSaveData---***");
         // Mode 0 starts uploading right away on a pool thread, with no drawing and no watermark.
         // It sends whatever picture is stored for this reference number.
         if (signFlag == 0) {
@@ -243,12 +243,10 @@ public class BTBBPOSSign extends BasicActivity implements View.OnClickListener {
             if ("Y".equals(cardType)) {
                 // 只有IC卡需要到本地文件中读取发往后台
                 A.i("retrievalReferenceNumber--buildData--"
-                        + retrievalReferenceNumber + "----field55ForSign---"
-                        + field55ForSign);
+                        + retrievalReferenceNumber + "----field55ForSign---***");
                 A.i("save sign-f55 data to local, key:"
                         + "sign_f55_" + retrievalReferenceNumber);
-                A.i("ZHENGCHANG=--field55ForSign---"
-                        + field55ForSign);
+                A.i("ZHENGCHANG=--field55ForSign---***");
                 AppContext.commonSaveData(this, "sign_f55_"
                         + retrievalReferenceNumber, field55ForSign);
             }
@@ -283,8 +281,7 @@ public class BTBBPOSSign extends BasicActivity implements View.OnClickListener {
         } else if (signFlag == 0) {
             A.i("read sign-f55 data from local, key:"
                     + "sign_f55_" + retrievalReferenceNumber);
-            A.i("read sign-f55 data from local, value:"
-                    + field55ForSign);
+            A.i("read sign-f55 data from local, value:***");
 
             A.i("read sign-pic data from local, key:"
                     + "sign_pic_" + retrievalReferenceNumber);
@@ -395,7 +392,7 @@ public class BTBBPOSSign extends BasicActivity implements View.OnClickListener {
             // missing value is sent as an empty string, not as JSON null.
             if (2 != signFlag) {
                 field55ForSign = oldfield55;
-                A.i("creatSendata---"+ field55ForSign);
+                A.i("creatSendata---***");
             }
             if (TextUtils.isEmpty(field55ForSign)) {
                 field55ForSign = "";
@@ -403,7 +400,7 @@ public class BTBBPOSSign extends BasicActivity implements View.OnClickListener {
             jso.put("TLV", field55ForSign);
             jso.put("picData", signData);
             data = jso.toString();
-            A.i("jso--data--=" + data);
+            A.i("jso--data--=***");
         } catch (Exception e) {
             A.i("creatSendata--BBPOS--SIGN-ERR--" + e);
         }
