@@ -829,7 +829,7 @@ public class BTbbposNewSwipAndPIN extends BasicActivity implements View.OnClickL
                                         Tlv = tlv;
                                         // 4.继续处理TLV 送出 TLV 资料
                                         AppContext.bTbbposCaller.sendOnlineProcessResultBT();
-                                        AppConfig2.logInfo("4-onRequestOnlineProcessCallback-继续处理--tlv=" + tlv);
+                                        AppConfig2.logInfo("4-onRequestOnlineProcessCallback-继续处理");
 
                                     } else {
                                         UIHelper.sendMsgToHandler(handler, GET_TLV_FAIL);
@@ -841,7 +841,7 @@ public class BTbbposNewSwipAndPIN extends BasicActivity implements View.OnClickL
                                     // 刷卡成功回调
                                     if (flag == 0) {
 
-                                        AppConfig2.logInfo("onReturnBatchDataCallback---BT--tlv--------=" + tlv);
+                                        AppConfig2.logInfo("onReturnBatchDataCallback---BT");
                                         field55ForSign = tlv;
                                         AppContext.field55 = tlv;
                                         UIHelper.sendMsgToHandler(handler, GET_TLV_SUCCESS);
