@@ -2,6 +2,7 @@ package com.rennemex.merchantedition.kdbib.mobile.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,6 +19,7 @@ import com.rennemex.kdbib.mobile.ui.Screens;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,6 +116,20 @@ public final class MeHost {
     /** Runs what is posted to the main looper now (toasts, handler messages). */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until the screen's progress dialog is closed: its request is answered and its
+     * one-request-at-a-time guard released, so that the next tap is not dropped.
+     */
+    public static void awaitAnswered() throws InterruptedException {
+        idle();
+        await(new Condition() {
+            public boolean holds() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog == null || !dialog.isShowing();
+            }
+        });
     }
 
     /** Runs the main looper until the condition holds (the host's answers arrive on other threads). */

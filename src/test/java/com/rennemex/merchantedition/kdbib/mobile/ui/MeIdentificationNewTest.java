@@ -60,6 +60,7 @@ public class MeIdentificationNewTest {
                 return MeHost.host.smsCode(PHONE) != null;
             }
         });
+        MeHost.awaitAnswered();
         return MeHost.host.smsCode(PHONE);
     }
 

@@ -51,6 +51,7 @@ public class UIHQBProfitTest {
         Intent product = next(agreement);
         assertEquals(UIHQBProfit.class.getName(), product.getComponent().getClassName());
         UIHQBProfit profit = Robolectric.buildActivity(UIHQBProfit.class, product).setup().get();
+        MeHost.awaitAnswered();
         profit.findViewById(R.id.hqb_roll_in).performClick();
         Intent in = next(profit);
         assertEquals(UIHqbRollIn.class.getName(), in.getComponent().getClassName());
