@@ -35,7 +35,6 @@ import com.rennemex.kdbib.okhttp.responseBean.JSONEntity;
 import com.rennemex.kdbib.okhttp.retrofit.SimpleObserver;
 import com.orhanobut.logger.Logger;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -456,7 +455,7 @@ public class UIMyCreditCardDetail extends BaseActivity {
                 A.i("close reminder data" + jsonEntity.toString());
                 Tools.showNotify(UIMyCreditCardDetail.this, "关闭提醒成功");
                 EventBus.getDefault().post(UIHelper.obtainMsg(2800));
-            } else if (Arrays.asList("E0|23".split("\\|")).contains(jsonEntity.getCode())) {
+            } else if ("E0".equals(jsonEntity.getCode()) || "23".equals(jsonEntity.getCode())) {
                 EventBus.getDefault().post(UIHelper.obtainMsg(-2800));
                 AppContext.logout(getApplicationContext());
                 Intent intent = new Intent(getApplicationContext(), UILogin.class);
@@ -484,7 +483,7 @@ public class UIMyCreditCardDetail extends BaseActivity {
                 A.i("start reminder data" + jsonEntity.toString());
                 Tools.showNotify(UIMyCreditCardDetail.this, "开启提醒成功");
                 EventBus.getDefault().post(UIHelper.obtainMsg(2900));
-            } else if (Arrays.asList("E0|23".split("\\|")).contains(jsonEntity.getCode())) {
+            } else if ("E0".equals(jsonEntity.getCode()) || "23".equals(jsonEntity.getCode())) {
                 EventBus.getDefault().post(UIHelper.obtainMsg(-2900));
                 AppContext.logout(getApplicationContext());
                 Intent intent = new Intent(getApplicationContext(), UILogin.class);
