@@ -79,6 +79,7 @@ public class STSign extends Activity implements View.OnClickListener, InteractWi
      */
     private String mac = null;
     private String oldMac = null;
+    private volatile boolean macFailed = false;
     private int currentBusinessType;
     private Handler handler = new Handler() {
         @Override
@@ -341,7 +342,7 @@ public class STSign extends Activity implements View.OnClickListener, InteractWi
     /**
      * This runs on a worker thread. The pipeline is canvas bitmap → black/white → raw BMP file →
      * decode → monochrome BMP → JBIG file → bytes. If a decode, conversion or bmp2jbg step fails
-     * (a non-zero return), it stops without sending and without posting any message.
+     * (a non-zero return), it stops without sending and throws, so the caller reports it.
      */
     public void takeScreenShot() throws Exception {
 
@@ -373,9 +374,11 @@ public class STSign extends Activity implements View.OnClickListener, InteractWi
                 if (ret == 0) {
                     signPic = MeTools.readFileSdcard(jbgPath);
                     buildData();
+                    return;
                 }
             }
         }
+        throw new Exception("sign image conversion failed");
     }
 
     private void buildData() {
@@ -500,6 +503,9 @@ public class STSign extends Activity implements View.OnClickListener, InteractWi
             return;
         } catch (Exception e) {
             MeA.e("fatal err:", e);
+            if (macFailed) {
+                return;
+            }
             UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "F70");
         }
     }
@@ -542,8 +548,9 @@ public class STSign extends Activity implements View.OnClickListener, InteractWi
     @Override
     public String generateMacWithPos(String values) {
         byte[] data = StringUtil.hexStr2Bytes(values);
+        macFailed = false;
         // The callback writes oldMac from the controller's thread while the loop below reads it. A
-        // failure posts SIGN_FAILED right away, but polling still continues until timeout.
+        // failure posts SIGN_FAILED right away and ends the polling.
         AppContext.controller.calMac(0, data, new MPOSControllerCallback() {
             @Override
             public void onCalMACSuc(byte[] macBytes) {
@@ -557,6 +564,7 @@ public class STSign extends Activity implements View.OnClickListener, InteractWi
             @Override
             public void onError(int errorCode, String errorMsg) {
                 MeA.i("计算mac失败:" + errorCode + "," + errorMsg);
+                macFailed = true;
                 UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "F69#" + errorCode);
             }
         });
@@ -570,6 +578,9 @@ public class STSign extends Activity implements View.OnClickListener, InteractWi
             try {
                 Thread.sleep(200);
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
+                if (macFailed) {
+                    throw new IllegalStateException("F69");
+                }
                 // The MAC is accepted only when the callback has set a value that differs from the
                 // one returned last time. If the device answers with the same bytes as before, or
                 // not at all, the loop runs out and the previous MAC (or null on the first call)
