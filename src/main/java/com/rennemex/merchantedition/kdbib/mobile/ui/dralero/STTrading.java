@@ -512,17 +512,16 @@ public class STTrading extends Activity implements View.OnClickListener, Interac
 			} else {
 				sb.append("4F00");
 			}
-			// Unlike the other tags, 5F34 and 9B are dereferenced without a null check on the map
-			// lookup. If either tag is absent, the catch below runs and the whole result becomes
-			// an empty string.
-			String tlv_5f34 = tlvMap.get("5F34").getValue();
+			TlvModel tlv5f34 = tlvMap.get("5F34");
+			String tlv_5f34 = tlv5f34 == null ? null : tlv5f34.getValue();
 			if (tlv_5f34 != null) {
 				sb.append("5F3402");
 				sb.append(ISO8583Utile.StringFillLeftZero(tlv_5f34, 4));
 			} else {
 				sb.append("5F3400");
 			}
-			String tlv_9b = tlvMap.get("9B").getValue();
+			TlvModel tlv9b = tlvMap.get("9B");
+			String tlv_9b = tlv9b == null ? null : tlv9b.getValue();
 			if (tlv_9b != null) {
 				sb.append("9B02");
 				sb.append(tlv_9b);
