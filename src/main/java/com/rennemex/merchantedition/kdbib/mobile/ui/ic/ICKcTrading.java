@@ -470,7 +470,8 @@ public class ICKcTrading extends Activity implements View.OnClickListener, Inter
             } else {
                 builder.append("4F" + "00");
             }
-            String value = data.get("5F34").getValue();
+            model = data.get("5F34");
+            String value = model == null ? null : model.getValue();
             if (value != null) {
                 // Left-padded with zeros to four characters, to match the 02 length byte.
                 value = ISO8583Utile.StringFillLeftZero(value, 4);
@@ -479,7 +480,8 @@ public class ICKcTrading extends Activity implements View.OnClickListener, Inter
                 builder.append("5F3400");
             }
 
-            value = data.get("9B").getValue();
+            model = data.get("9B");
+            value = model == null ? null : model.getValue();
             if (value != null) {
                 builder.append("9B02" + value);
             } else {
@@ -691,6 +693,7 @@ public class ICKcTrading extends Activity implements View.OnClickListener, Inter
                 case TRADE_FAILED:
                     //交易失败
                     tradeFailedProcess(msg.obj == null ? "" : (String) msg.obj);
+                    break;
                 case TRADE_AFTER_FAILED:
                     //交易失败(其他原因)
                     tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
