@@ -340,7 +340,7 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 	/**
 	 * Pipeline: view bitmap to black and white, written as sign.bmp, decoded again, converted to a
 	 * monochrome bmp, then compressed to JBIG; buildData runs only when every step succeeds,
-	 * otherwise the loading dialog stays open with no message.
+	 * otherwise an exception is thrown so the caller reports the failure.
 	 */
 	public void takeScreenShot() throws Exception {
 		Bitmap bm = elecSign.getViewBitmap(true);
@@ -370,13 +370,16 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 					signPic = MeTools
 							.readFileSdcard(jbgPath);
 					buildData();
+					return;
 				}
 			}
 		}
+		throw new Exception("sign image conversion failed");
 	}
 
 	private void buildData() {
 		try {
+			macFailed = false;
 			ExtendPayBean transEntity = new ExtendPayBean();
 			UnionPayBean data = new UnionPayBean();
 			transEntity.setTransType(TransType.SIGNATURE);
@@ -454,6 +457,9 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 			transEntity.setUnionPayBean(data);
 			byte[] msg8583 = PosMessageEncoder.encoding(
 					transEntity, ICSign.this);
+			if (macFailed) {
+				return;
+			}
 			RequestSignPicBean requestTransBean = new RequestSignPicBean();
 			requestTransBean.field5 = AppContext.getDevUniqueID();
 			requestTransBean.loginKey = AppContext.getLoginKey();
@@ -514,6 +520,9 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 					getString(R.string.error_net));
 		} catch (Exception e) {
 			MeA.e("fatal err:", e);
+			if (macFailed) {
+				return;
+			}
 			UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E70");
 		}
 	}
@@ -541,17 +550,25 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private String mac = null;
-	private String oldMac = null;
+	private volatile String mac = null;
+	private volatile String oldMac = null;
+	private volatile boolean macFailed = false;
 	@Override
 	public String generateMacWithPos(String tempStr) {
 		// Eight zero bytes are appended to the hex data before it is handed to the reader for MAC
 		// calculation.
 		byte[] input = MeTools.hexString2ByteArray(tempStr + "0000000000000000");
+		oldMac = null;
+		mac = null;
+		macFailed = false;
 		AppContext.AcApi.acI21bCalculateMac(input, new CalcMacListener() {
 
 			@Override
 			public void onError(int errorCode, String errorMsg) {
+				if (macFailed) {
+					return;
+				}
+				macFailed = true;
 				UIHelper.sendMsgToHandler(handler, SIGN_FAILED,
 						"E66#" + errorCode);
 			}
@@ -571,7 +588,10 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 				Thread.sleep(200);
 				MeA.i("sleep oldMac" + oldMac
 						+ ",mac:" + mac);
-				if (oldMac != null && !oldMac.equals(mac)) {
+				if (macFailed) {
+					break;
+				}
+				if (oldMac != null) {
 					mac = oldMac;
 					break;
 				}
@@ -579,8 +599,12 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 				continue;
 			}
 		}
+		if (mac == null && !macFailed) {
+			macFailed = true;
+			UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E66");
+		}
 		MeA.i("generate mac: " + mac);
-		// Returns the previous MAC (or null on the first call) if no new one arrived in time.
+		// Returns null if the reader failed or no MAC arrived in time.
 		return mac;
 	}
 
