@@ -491,7 +491,8 @@ public class ICTrading extends Activity implements View.OnClickListener, Interac
             }
 
             // 5F34
-            String field5F34 = tlvmap.get("5F34").getValue();
+            TlvModel tlv5F34 = tlvmap.get("5F34");
+            String field5F34 = tlv5F34 == null ? null : tlv5F34.getValue();
             if (field5F34 != null) {
                 sb.append("5F3402");
                 // The sequence number is left-padded to 4 hex chars to match the fixed length 02.
@@ -503,7 +504,8 @@ public class ICTrading extends Activity implements View.OnClickListener, Interac
             }
 
             // 9B
-            String field9b = tlvmap.get("9B").getValue();
+            TlvModel tlv9b = tlvmap.get("9B");
+            String field9b = tlv9b == null ? null : tlv9b.getValue();
             if (field9b != null) {
                 sb.append("9B02");
                 sb.append(field9b);
