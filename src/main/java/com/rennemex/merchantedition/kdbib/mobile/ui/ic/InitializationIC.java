@@ -634,7 +634,7 @@ public class InitializationIC extends Activity {
      */
     private void initResultStatus(boolean status, String hintText) {
         // Every result path ends here. It marks the run as over, shows the result layout, and then
-        // always closes the screen.
+        // closes the screen unless a failure with showLink set is shown.
         initing = false;
         setContentView(R.layout.me_initialization_result_layout);
         ImageView cardTitle = (ImageView) findViewById(com.jf.ocr.sdk.R.id.title);
@@ -656,9 +656,9 @@ public class InitializationIC extends Activity {
             }
         });
 
-        // This condition has an empty body, so finish() runs whatever status and showLink are.
+        // A failure with showLink set stays open so the text and back button can be seen.
         if (!status && showLink)
-            ;
+            return;
         finish();
     }
 
