@@ -136,12 +136,15 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
 			switch (msg.what) {
 			case TIME_OUT:
+				resetData();
 				MeTools.showToast(KeyTestLandi.this, getString(R.string.error_net));
 				break;
 			case MAC_ERROR_PHONE:
+				resetData();
 				MeTools.showToast(KeyTestLandi.this, getString(R.string.error_phone_mac));
 				break;
 			case MAC_ERROR_MSG8583:
+				resetData();
 				MeTools.showToast(KeyTestLandi.this, getString(R.string.error_msg_8583_mac));
 				break;
 			case IC_PK_PARAM_FINISH_SUCCESS:
@@ -165,6 +168,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				else processICParam();
 				break;
 			case IC_PK_PARAM_DNLOD_FAILED:
+				resetData();
 				MeTools.showToast(KeyTestLandi.this, "IC_PK_DNLOD_FAILED:" + msg.obj);
 				break;
 			case IC_PK_PARAM_QUERY_SUCCESS:
@@ -240,10 +244,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			@Override
 			public void onAddPubKeySucc() {
 				MeA.i("添加公钥成功");
-				// The next index is downloaded until all three slots of indexICPK are used, and
+				// The next index is downloaded until every filled slot of indexICPK is used, and
 				// then the server is told the run has finished.
 				currPKindex++;
-				if (currPKindex < indexICPK.length) {
+				if (currPKindex < indexICPK.length && indexICPK[currPKindex] != null) {
 					downloadICPKorParams();
 				} else {
 					finishDnlodICPKorParam();
@@ -284,6 +288,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			@Override
 			public void onError(final int i, final String s) {
 				MeA.e("添加AID失败:errCode" + i + ",msg:" + s);
+				UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, "addAid,errCode:" + i + ",msg:" + s);
 			}
 
 			@Override
