@@ -256,7 +256,7 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Int
 			extendPayBean.setUnionPayBean(unionPayBean);
 			extendPayBean.setTransType(TransType.CREDIT_CARD_PAY);
 			byte[] sendData = PosMessageEncoder.encoding(extendPayBean, this);
-			MeA.i("sendData:" + ISO8583Utile.bytesToHexString(sendData));
+			MeA.i("sendData length:" + sendData.length);
 
 			// 交易请求数据
 			RequestTransBean request = new RequestTransBean();
@@ -269,8 +269,8 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Int
 			MeA.i("ccpb trading send..");
 			ResponseTransBean response = new BusinessCCPBImpl().send(request);
 			// This is the gateway's own code. Only "00" means a usable 8583 reply is present.
-			// Codes 01 and 02 are mac errors, and 10 is a timeout. Any other code sends no
-			// message, so the screen waits for the countdown to end.
+			// Codes 01 and 02 are mac errors, and 10 is a timeout. Any other code is reported as
+			// a generic failure.
 			if ("00".equals(response.responseCode)) {
 				// 8583报文解析
 				UnionPayBean unionPayBeanRespone = PosMessageDecoder.decoding(response.msg8583, this);
@@ -289,6 +289,8 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Int
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
 			} else if ("10".equals(response.responseCode)) {
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+			} else {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
 			}
 		} catch (TimeOutException e) {
 			MeA.e("Trading failed-2", e);
