@@ -237,9 +237,9 @@ public class LDMRTrading extends Activity implements View.OnClickListener, Inter
             if ("00".equals(responseTransBean.responseCode)) {
                 UnionPayBean beanRecive = PosMessageDecoder.decoding(responseTransBean.msg8583, this);
                 if ("00".equals(beanRecive.responseCode)) {
-                    handler.sendEmptyMessage(TRADE_SUCCESS);
                     icCardData = beanRecive.ICSystemRelated;
                     code39 = beanRecive.responseCode;
+                    handler.sendEmptyMessage(TRADE_SUCCESS);
                 } else {
                     // The host code is mapped to display text through the RCG code table.
                     String currentStatus = AppContext.mEMsgCodeMap.getByCode(beanRecive.getResponseCode(), CodeType.RCG);
@@ -250,6 +250,8 @@ public class LDMRTrading extends Activity implements View.OnClickListener, Inter
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
             } else if ("10".equals(responseTransBean.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
             }
         } catch (TimeOutException e) {
             MeA.e("Trading failed-2", e);
@@ -273,6 +275,7 @@ public class LDMRTrading extends Activity implements View.OnClickListener, Inter
      * Stops the countdown so onFinish cannot later replace the success view.
      */
     private void tradeSuccessStatus() {
+        tradeSuccessProcess();
         AppContext.DisplayDev("交易成功");
         sending = false;
         //停止倒计时
