@@ -417,13 +417,16 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 				} else {
 					Tools.showNotify(LDSign.this,
 							"int status = JbigTools.bmp2jbg(monochromeMapPath, jbgPath)" + status);
+					UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
 				}
 			} else {
 				Tools.showNotify(LDSign.this, "boolean flag = convertor.convertBitmap(inputBitmap,monochromeMapPath); false" + flag);
+				UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
 			}
 		} else {
 			Tools.showNotify(LDSign.this, "inputBitmap is null");
 			Tools.showNotify(LDSign.this, "inputBitmap is null");
+			UIHelper.sendMsgToHandler(handler, NO_SIGNAGUTER, getString(R.string.sign_failed, "F6"));
 		}
 
 	}
@@ -451,7 +454,7 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 				if ("IC_CARD".equals(AppContext.cardType)) {
 					MeA.i("save sign-f55 data to local, key:sign_f55_" + retrievalReferenceNumber);
 					AppContext.commonSaveData(this, "sign_f55_" + retrievalReferenceNumber, field55ForSign);
-					MeA.i("save sign-f55 data to local, value:" + field55ForSign);
+					MeA.i("save sign-f55 data to local, value:***");
 					// mpos bean
 					unionPayBean.setICSystemRelated(field55ForSign);
 				}
@@ -483,7 +486,7 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 			} else if (signFlag == 0) {// 退货。都是从本地读取
 				MeA.i("read sign-f55 data from local, key:sign_f55_" + retrievalReferenceNumber);
 				field55ForSign = AppContext.commonReadData(this, "sign_f55_" + retrievalReferenceNumber);
-				MeA.i("read sign-f55 data from local, value:" + field55ForSign);
+				MeA.i("read sign-f55 data from local, value:***");
 				// mpos bean
 				unionPayBean.setICSystemRelated(field55ForSign);
 
@@ -685,16 +688,16 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 		MeA.i(new StringBuffer()
 				.append("requestTransBean.operatorCode:" + requestTransBean.operatorCode)
 				.append(" requestTransBean.field5 " + requestTransBean.field5)
-				.append(" .idNoForCCPB " + AppContext.idNoForCCPB)
+				.append(" .idNoForCCPB ***")
 				.append(" .batchNo " + AppContext.batchNo)
-				.append(" .creditCardNoField48 " + AppContext.creditCardNoField48)
+				.append(" .creditCardNoField48 ***")
 				.append(" .getStoreCode " + AppContext.getStoreCode())
 				.append(" .getTerminalCode " + AppContext.getTerminalCode())
 				.append(" .systemTrackingNumber " + AppContext.systemTrackingNumber)
 				.append(" .amount " + AppContext.amount)
-				.append(" .field55 " + AppContext.field55)
-				.append(" .panSerial " + AppContext.panSerial)
-				.append(" .validity " + AppContext.validity)
+				.append(" .field55 ***")
+				.append(" .panSerial ***")
+				.append(" .validity ***")
 				.toString());
 	}
 
