@@ -473,9 +473,7 @@ public class LDTrading extends Activity implements View.OnClickListener,
                 builder.append("4F00");
             }
 
-            // Unlike the other tags, a missing 5F34 or 9B entry makes get() return null and
-            // throws. That lands in the catch, and the whole field comes back as "".
-            value = map.get("5F34").getValue();
+            value = map.get("5F34") == null ? null : map.get("5F34").getValue();
             if (value != null) {
                 builder.append("5F3402").append(
                         ISO8583Utile.StringFillLeftZero(value, 4));
@@ -483,7 +481,7 @@ public class LDTrading extends Activity implements View.OnClickListener,
                 builder.append("5F3400");
             }
 
-            value = map.get("9B").getValue();
+            value = map.get("9B") == null ? null : map.get("9B").getValue();
             if (value != null) {
                 builder.append("9B02").append(value);
             } else {
@@ -771,6 +769,7 @@ public class LDTrading extends Activity implements View.OnClickListener,
                     tradeFailedProcess(msg.obj == null ? "" : (String) msg.obj);
                     break;
                 case TRADE_SUCCESS:
+                    sending = true;
                     tradeSuccessProcess();
                     break;
                 case TRADE_AFTER_FAILED:
