@@ -441,8 +441,8 @@ public class LsyBtSearchLandi extends Activity implements AdapterView.OnItemClic
 			ResponseIshuaAPIParamInitBean resData = new BusinessIshuaAPIParamInitImpl()
 					.send(request);
 			// Only "00" stores the encrypted master key and terminal data and continues. Every
-			// other outcome closes the device and reports through message -402, which shows a
-			// toast only and does not clear the dialog.
+			// other outcome closes the device and reports through message -402, which clears the
+			// dialog and shows a toast.
 			if ("00".equals(resData.responseCode)) {
 				this.encMasterMsg = resData.masterKeyValue;
 				AppContext.setLsyTerminalCode(this, resData.terminalCode);
@@ -909,6 +909,7 @@ public class LsyBtSearchLandi extends Activity implements AdapterView.OnItemClic
 				showFailed((String) (msg.obj == null ? "" : msg.obj));
 				break;
 			case -402:
+				MeTools.closeDialog();
 				String msgf = (String) msg.obj;
 				MeTools.showToast(LsyBtSearchLandi.this, msgf);
 				break;
