@@ -100,6 +100,7 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
                             getString(R.string.error_net)));
                     break;
                 case TRADE_SUCCESS:
+                    sending = true;
                     tradeSuccessProcess();
                     break;
                 case TRADE_FAILED:
@@ -257,6 +258,7 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
                     AppContext.externalId = responseBean.getRetrievalReferenceNumber();
                     AppContext.externalId = (null == AppContext.externalId) ? "203671381757"
                             : AppContext.externalId;
+                    this.retrievalReferenceNumber = AppContext.externalId;
                     UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS);
                 } else {
                     String msg = AppContext.mEMsgCodeMap.getByCode(responseCode, CodeType.TRANS);
@@ -296,15 +298,16 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
         AppContext.updateOrders = true;
         Intent i = new Intent(this, LsyLDSign.class);
         if ("IC_CARD".equals(AppContext.cardType)) {
-            if (TextUtils.isEmpty(field55ForSign)) {
+            if (!TextUtils.isEmpty(field55ForSign)) {
                 i.putExtra("field55ForSign", field55ForSign);
-            }
-        	// This put always runs for IC cards and replaces the one above, so the extra carries
+            } else {
+        	// Without a built TLV, the extra carries
         	// AppContext.field55.
         	i.putExtra("field55ForSign", AppContext.field55);
+            }
         }
         // dateSettlement + retrievalReferenceNumber is passed as uniqueSrc;
-        // retrievalReferenceNumber is never set here, so it stays null.
+        // retrievalReferenceNumber is set when the trade succeeds.
         i.putExtra("uniqueSrc", dateSettlement + retrievalReferenceNumber);
         i.putExtra("retrievalReferenceNumber", retrievalReferenceNumber);
         if (mc != null) {
@@ -464,16 +467,15 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
                 str.append("4F00");
             }
             TlvModel model5F34 = map.get("5F34");
-            // If 5F34 or 9B is absent, map.get returns null and the exception path empties the
-            // whole result.
-            String value5F34 = model5F34.getValue();
+            String value5F34 = model5F34 == null ? null : model5F34.getValue();
             if (value5F34 != null) {
                 value5F34 = ISO8583Utile.StringFillLeftZero(value5F34, 4);
                 str.append("5F3402").append(value5F34);
             } else {
                 str.append("5F3400");
             }
-            String value82 = map.get("9B").getValue();
+            TlvModel model9B = map.get("9B");
+            String value82 = model9B == null ? null : model9B.getValue();
             if (value82 != null) {
                 str.append("9B02").append(value82);
             } else {
