@@ -249,6 +249,7 @@ public class UITakePhotos extends Activity implements View.OnClickListener{
             if (requestCode == REQ_FLAG_FROM_CAMERA) {
                 mHandler.sendEmptyMessage(PROCESS_PIC);
             }else if (requestCode == 1001){
+                cropfilePath = data.getStringExtra("cropImagePath");
                 switch (EnterFlag){
                     case 1:
                         cropfilePath1 = data.getStringExtra("cropImagePath");
@@ -345,8 +346,7 @@ public class UITakePhotos extends Activity implements View.OnClickListener{
             @Override
             public void run() {
                 Bitmap bitmapTmp;
-                // This reads cropfilePath, not the slot-specific cropfilePath1/2/3 set just before
-                // the call.
+                // cropfilePath holds the crop result that was just stored in the slot.
                 bitmapTmp = MeTools.compressImgResize(cropfilePath, DES_PIC_WIDTH, DES_PIC_HEIGHT);
                 mPhotoPath = getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/" + picName + ".jpg";
                 MeTools.compressBmpToFile(bitmapTmp, DES_PIC_MIN_SIZE, DES_PIC_MAX_SIZE, mPhotoPath);
