@@ -47,7 +47,6 @@ public class BtSearchMF extends Activity implements View.OnClickListener, Adapte
     private ImageView waitingForLink;
     private int requestCode;
     private MeDevizeInfo chooseDevice;
-    private MeDevizeInfo newDevice;
 
     public static final int JUST_RECONN_DEV = 200;
 
@@ -71,10 +70,9 @@ public class BtSearchMF extends Activity implements View.OnClickListener, Adapte
 
 
             switch (msg.what) {
-                // The message carries no device. The handler adds whatever newDevice holds when
-                // the message is handled.
+                // The message carries the device that was found, in msg.obj.
                 case FIND_ONE_DEVICE:
-                    bluetoothAdapter.addDevize(newDevice);
+                    bluetoothAdapter.addDevize((MeDevizeInfo) msg.obj);
                     break;
                 case FIND_DEVICE_FAILED:
                     MeTools.closeDialog();
@@ -223,10 +221,10 @@ public class BtSearchMF extends Activity implements View.OnClickListener, Adapte
                                 // 只添加名称以MF开头的设备
                                 if (deviceInfo.getName().startsWith("MF")
                                         ) {
-                                    newDevice = new MeDevizeInfo(MeDevizeType.MF, MeDevizeMode.BLUETOOTH);
+                                    MeDevizeInfo newDevice = new MeDevizeInfo(MeDevizeType.MF, MeDevizeMode.BLUETOOTH);
                                     newDevice.id = deviceInfo.getIdentifier();
                                     newDevice.name = deviceInfo.getName();
-                                    UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+                                    UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE, newDevice);
                                 }
                             }
                         }
