@@ -328,16 +328,11 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener,
 				.append(" requestTransBean.field5 " + requestTransBean.field5)
 				.append(" .idNoForCCPB " + AppContext.idNoForCCPB)
 				.append(" .batchNo " + AppContext.batchNo)
-				.append(" .creditCardNoField48 "
-						+ AppContext.creditCardNoField48)
 				.append(" .getStoreCode " + AppContext.getStoreCode())
 				.append(" .getTerminalCode " + AppContext.getTerminalCode())
 				.append(" .systemTrackingNumber "
 						+ AppContext.systemTrackingNumber)
-				.append(" .amount " + AppContext.amount)
-				.append(" .field55 " + AppContext.field55)
-				.append(" .panSerial " + AppContext.panSerial)
-				.append(" .validity " + AppContext.validity);
+				.append(" .amount " + AppContext.amount);
 		MeA.i(stringBuffer.toString());
 	}
 
