@@ -362,9 +362,11 @@ public class N38CCPBTrading extends Activity implements View.OnClickListener, In
         @Override
         public void onFinish() {
             countDown.setText("" + 0);
-            // When the countdown ends it reports a network error, no matter what the worker thread
-            // is doing.
-            UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_net));
+            // When the countdown ends it reports a network error only if no repayment is still in
+            // flight. Otherwise the worker thread posts the result itself.
+            if (!isSending) {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_net));
+            }
         }
     }
 }
