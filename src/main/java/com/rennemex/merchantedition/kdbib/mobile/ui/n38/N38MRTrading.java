@@ -158,8 +158,7 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
 			MeA.i("mobile recharge trading receive,responseTransBean.responseCode:"+response.responseCode);
 			// The outer responseCode is the transport-level result; the inner ISO 8583 response
 			// code is checked only when it is "00". A transport code other than 00, 01, 02 or 10
-			// posts no message at all. The screen then stays on the sending layout until the
-			// countdown ends.
+			// is reported with the other-code failure message.
 			if ("00".equals(response.responseCode)) {
 				UnionPayBean billResponseBean = PosMessageDecoder.decoding(response.msg8583,this);
 				if ("00".equals(billResponseBean.responseCode)) {
@@ -171,6 +170,8 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_phone_mac));
 			}else if("10".equals(response.responseCode)){
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+			}else{
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
 			}
 		}catch(TimeOutException e){
 			UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_net));
