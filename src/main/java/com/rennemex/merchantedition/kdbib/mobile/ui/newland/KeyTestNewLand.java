@@ -104,12 +104,13 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
                     MeTools.showToast(KeyTestNewLand.this, "IC_PK_QUERY_FAILED:" + (String) msg.obj);
                     break;
                 case IC_PK_PARAM_DNLOD_FAILED:
+                    resetData();
                     MeTools.showToast(KeyTestNewLand.this, "IC_PK_DNLOD_FAILED:" + (String) msg.obj);
                     break;
                 case IC_PK_PARAM_FINISH_SUCCESS:
-                    // State is reset on finish, success or failure, so the next run starts again
-                    // from index 0 and clears the device again. Download and query failures do not
-                    // reset state; starting a new run would reuse the leftover index and set,
+                    // State is reset on finish, success or failure, and on download failure, so the
+                    // next run starts again from index 0 and clears the device again. Query failures
+                    // do not reset state; starting a new run would reuse the leftover index and set,
                     // which might not be empty.
                     resetData();
                     if (currBusiness == 0) {
@@ -246,10 +247,10 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
                     MeA.i("添加公钥成功");
                     // Public keys are capped at three, with indexes 0, 1 and 2, matching the size
                     // of indexICPK and icPK. A query that returned fewer than three leaves null
-                    // slots, and the next download round would then send a null switching value.
+                    // slots, and the run finishes at the first null slot.
                     currPKindex++;
                     // 只下载 3 个公钥 0/1/2
-                    if (currPKindex < 3) {
+                    if (currPKindex < 3 && indexICPK[currPKindex] != null) {
                         downloadICPKorParams();
                     } else {
                         // 公钥写完，设置完成（公钥写毕）
@@ -643,8 +644,8 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
     /**
      * Splits the query reply into TLV items after its two-character status flag. Each 9F06 value
      * is prefixed with "9F0605" and each following 9F22 value with "9F2201", and every 9F22 closes
-     * one entry in indexICPK. The array holds only 3 slots, so a reply listing more than three
-     * 9F22 items would overrun it. A 9F06 with no 9F22 after it is never stored.
+     * one entry in indexICPK. The array holds only 3 slots, so 9F22 items beyond the third are
+     * ignored. A 9F06 with no 9F22 after it is never stored.
      */
     private void processICPKindex(String field38) {
         List<TlvModel> tlvList = TlvTools.builderTlvList(field38.substring(2, field38.length()));
@@ -663,6 +664,9 @@ public class KeyTestNewLand extends Activity implements View.OnClickListener {
                 indexICPK[index] = sb.toString();
                 index++;
                 sb = new StringBuilder();
+                if (index >= indexICPK.length) {
+                    break;
+                }
             }
         }
         MeA.i("indexICPK[]:" + Arrays.toString(indexICPK));
