@@ -267,6 +267,7 @@ public class LsyNLTrading extends Activity implements View.OnClickListener, Inte
                     // A fixed fallback keeps externalId non-null when the response has no
                     // retrieval reference number.
                     AppContext.externalId = AppContext.externalId == null ? "203671381757" : AppContext.externalId;
+                    retrievalReferenceNumber = AppContext.externalId;
                     UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS);
                 } else {
                     String errMsg = AppContext.mEMsgCodeMap.getByCode(responseCode, CodeType.TRANS);
@@ -359,13 +360,12 @@ public class LsyNLTrading extends Activity implements View.OnClickListener, Inte
         AppContext.updateOrders = true;
         Intent it = new Intent(LsyNLTrading.this, LsyNLSign.class);
         if ("IC_CARD".equals(AppContext.cardType)) {
-            // The extra set inside this block is replaced by the put that follows, so when
-            // field55ForSign is empty the empty value is what gets sent.
+            // When field55ForSign is empty, the card's original field55 is sent instead.
             if (TextUtils.isEmpty(field55ForSign)) {
                 it.putExtra("field55ForSign", AppContext.field55);
+            } else {
+                it.putExtra("field55ForSign", field55ForSign);
             }
-
-            it.putExtra("field55ForSign", field55ForSign);
         }
 
         // Both parts are joined as strings, so a null retrievalReferenceNumber becomes the text
@@ -440,7 +440,7 @@ public class LsyNLTrading extends Activity implements View.OnClickListener, Inte
                 field55Builder.append("4F00");
             }
             //卡片序列号
-            String m5F34 = TCvalueMap.get("5F34").getValue();
+            String m5F34 = TCvalueMap.get("5F34") == null ? null : TCvalueMap.get("5F34").getValue();
             if (m5F34 != null) {
                 // The card sequence number is left-padded to 4 characters to match its 02 length.
                 field55Builder.append("5F3402").append(ISO8583Utile.StringFillLeftZero(m5F34, 4));
@@ -448,7 +448,7 @@ public class LsyNLTrading extends Activity implements View.OnClickListener, Inte
                 field55Builder.append("5F3400");
             }
             //交易状态
-            String m9B = TCvalueMap.get("9B").getValue();
+            String m9B = TCvalueMap.get("9B") == null ? null : TCvalueMap.get("9B").getValue();
             if (m9B != null) {
                 field55Builder.append("9B02").append(m9B);
             } else {
