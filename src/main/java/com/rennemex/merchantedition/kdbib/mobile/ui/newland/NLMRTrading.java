@@ -142,7 +142,7 @@ public class NLMRTrading extends Activity implements View.OnClickListener, Inter
                 unionPayBean.setNetMngInfoCode("000");//网络管理信息码
                 unionPayBean.setTerminalAbility("5");//终端读取能力
                 unionPayBean.setCardConditionCode("0");//卡条件码
-                MeA.i("23---"+AppContext.panSerial+"-----------------55=="+AppContext.field55);
+                MeA.i("23 and 55 set");
             }
             unionPayBean.setPosConditionCode("00");
 
