@@ -47,7 +47,7 @@ public class UIGrowStrategy extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Fills the three grow-power lines from the "rights_bean" extra, which must be present.
+     * Fills the three grow-power lines from the "rights_bean" extra, when it is present.
      */
     private void initViews() {
         Intent intent = getIntent();
@@ -56,6 +56,9 @@ public class UIGrowStrategy extends Activity implements View.OnClickListener {
         findViewById(R.id.tv_header_left_btn).setOnClickListener(this);
 
         findViewById(R.id.v_header_line).setVisibility(View.VISIBLE);
+        if (entity == null) {
+            return;
+        }
 
         // The list must hold at least three entries, in the same order as strings and ids; a
         // shorter list throws.
