@@ -246,8 +246,9 @@ public class LsyBtSearchTy extends Activity implements
 									}
 									break;
 
-									// 参数更新失败，仅提示
+									// 参数更新失败，关闭对话框并提示
 									case -402:
+										MeTools.closeDialog();
 										String toastText = (String)msg.obj;
 										MeTools.showToast(LsyBtSearchTy.this, toastText);
 										break;
@@ -620,7 +621,7 @@ public class LsyBtSearchTy extends Activity implements
 			MeA.i("debug-2"+requestBean.toString());
 			ResponseIshuaAPIParamInitBean responseBean = new BusinessIshuaAPIParamInitImpl().send(requestBean);
 			// Only "00" continues the flow. Every other outcome, including timeouts and MAC check
-			// failures, closes the device and only shows a toast through -402. The stored init
+			// failures, closes the device, closes the dialog and shows a toast through -402. The stored init
 			// flags are not cleared there.
 			if ("00".equals(responseBean.responseCode)) {
 				
