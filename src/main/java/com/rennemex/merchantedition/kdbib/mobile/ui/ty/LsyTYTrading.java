@@ -221,6 +221,7 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,
 					AppContext.externalId = resBean.getRetrievalReferenceNumber();
 					AppContext.externalId = (AppContext.externalId == null ?
 							 "203671381757" : AppContext.externalId );
+					retrievalReferenceNumber = AppContext.externalId;
 					UIHelper.sendMsgToHandler(mytradingHandler, TRADE_SUCCESS);
 				} else if ("C1".equals(responseCode)
 						|| "C2".equals(responseCode)) {
@@ -482,7 +483,7 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,
 				muckSB.append("4F00");
 			}
 			
-			String model5F34 = map.get("5F34").getValue();//应用主账号序列号
+			String model5F34 = map.get("5F34") == null ? null : map.get("5F34").getValue();//应用主账号序列号
 			if(model5F34 !=null){
 				muckSB.append("5F3402");
 				muckSB.append(ISO8583Utile.StringFillLeftZero(model5F34,4));
@@ -490,7 +491,7 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,
 				muckSB.append("5F3400");
 			}
 			
-			String model9B = map.get("9B").getValue();//交易状态信息(TSI)
+			String model9B = map.get("9B") == null ? null : map.get("9B").getValue();//交易状态信息(TSI)
 			if(model9B !=null){
 				muckSB.append("9B02");
 				muckSB.append(model9B);
