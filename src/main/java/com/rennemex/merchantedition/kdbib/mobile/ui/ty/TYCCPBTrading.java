@@ -63,6 +63,7 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener, Int
 	private String oldMac = null;
 	private boolean sending = true;
 	private String responseCode = "99";
+	private volatile boolean requestDone = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -88,9 +89,8 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener, Int
 	 */
 	private void startBusiness() {
 		if (MeTools.isNetAvail(this)) {
-			// The 60 s countdown runs in parallel with the network thread. If it finishes first,
-			// the failure screen is shown even though the request may still be in flight, and a
-			// late reply will overwrite that screen.
+			// The 60 s countdown runs in parallel with the network thread. If it finishes while
+			// the request is still in flight, it starts again and waits for the reply.
 			mc = new MyCountDown(60 * 1000, 1000);
 			mc.start();
 			new Thread() {
@@ -221,6 +221,8 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener, Int
 			UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
 					getString(R.string.error_other_code));
 
+		} finally {
+			requestDone = true;
 		}
 
 	}
@@ -240,10 +242,10 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener, Int
 				.append( " requestTransBean.field5 "
 								+ requestTransBean.field5)
 						
-				.append( " .idNoForCCPB " + AppContext.idNoForCCPB) 
+				.append( " .idNoForCCPB " + "***") 
 				.append( " .batchNo " + AppContext.batchNo)
 				.append( " .creditCardNoField48 "
-								+ AppContext.creditCardNoField48)
+								+ "***")
 						
 				.append( " .getStoreCode " + AppContext.getStoreCode())
 				.append( " .getTerminalCode " + AppContext.getTerminalCode()) 
@@ -251,9 +253,9 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener, Int
 				.append( " .systemTrackingNumber "
 								+ AppContext.systemTrackingNumber) 
 				.append( " .amount " + AppContext.amount)
-				.append( " .field55 " + AppContext.field55) 
+				.append( " .field55 " + "***") 
 				.append( " .panSerial " + AppContext.panSerial) 
-				.append( " .validity " + AppContext.validity) 
+				.append( " .validity " + "***") 
 				.append( " .pinBlock " + "***").toString());
 	}
 
@@ -457,6 +459,10 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener, Int
 		@Override
 		public void onFinish() {
 			countDown.setText("0");
+			if (!requestDone) {
+				start();
+				return;
+			}
 			if (mc != null) {
 				mc.cancel();
 			}
