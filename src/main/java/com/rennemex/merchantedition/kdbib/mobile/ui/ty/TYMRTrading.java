@@ -176,7 +176,7 @@ public class TYMRTrading extends Activity implements View.OnClickListener, Inter
 				unionPayDataBean.setTerminalAbility("5");
 				// IC卡条件代码
 				unionPayDataBean.setCardConditionCode("0");
-				MeA.i( "23---" + AppContext.panSerial + "-----------------55==" + AppContext.field55 );
+				MeA.i( "23--- set -----------------55== set" );
 			}
 			// field25，正常交易
 			unionPayDataBean.setPosConditionCode("00");
