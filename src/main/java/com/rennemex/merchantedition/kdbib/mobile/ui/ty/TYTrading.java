@@ -124,7 +124,7 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
 				} else {
 					freeFlag = (String) msg.obj;
 				}
-				tradeFailedStatus(freeFlag);
+				tradeFailedProcess(freeFlag);
 				break;
 			case TRADE_AFTER_FAILED:
 				// The error text here comes either from the server's own error-code table or from
@@ -391,16 +391,16 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
 		StringBuffer sb = new StringBuffer();
 		sb.append("requestTransBean.operatorCode:" + requestTransBean.operatorCode);
 		sb.append(" requestTransBean.field5 " + requestTransBean.field5);
-		sb.append(" .idNoForCCPB " + AppContext.idNoForCCPB);
+		sb.append(" .idNoForCCPB ***");
 		sb.append(" .batchNo " + AppContext.batchNo);
 		sb.append(" .creditCardNoField48 " + AppContext.creditCardNoField48);
 		sb.append(" .getStoreCode " + AppContext.getStoreCode());
 		sb.append(" .getTerminalCode " + AppContext.getTerminalCode());
 		sb.append(" .systemTrackingNumber " + AppContext.systemTrackingNumber);
 		sb.append(" .amount " + AppContext.amount);
-		sb.append(" .field55 " + AppContext.field55);
-		sb.append(" .panSerial " + AppContext.panSerial);
-		sb.append(" .validity " + AppContext.validity);
+		sb.append(" .field55 ***");
+		sb.append(" .panSerial ***");
+		sb.append(" .validity ***");
 		MeA.i(sb.toString());
 	}
 
@@ -599,7 +599,7 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
 			}
 
 			TlvModel tlvModel5F34 = tlvMap.get("5F34");
-			values[3] = tlvModel5F34.getValue();
+			values[3] = tlvModel5F34 == null ? null : tlvModel5F34.getValue();
 			if (values[3] != null) {
 				// The value is left-padded with zeros to four hex digits, which is two bytes, to
 				// match the fixed length 02.
@@ -611,7 +611,7 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
 			}
 
 			TlvModel ts9B = tlvMap.get("9B");
-			values[4] = ts9B.getValue();
+			values[4] = ts9B == null ? null : ts9B.getValue();
 			if (values[4] != null) {
 				sb.append("9B02");
 				sb.append(values[4]);
