@@ -223,7 +223,7 @@ public class TYUndoTrading extends Activity implements View.OnClickListener, Int
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,getString(R.string.error_other_code));
 			}
 		} catch (TimeOutException TOE) {
-			UIHelper.sendMsgToHandler(handler, TRADE_FAILED);
+			UIHelper.sendMsgToHandler(handler, TIME_OUT);
 		}catch (MacCheckException mce) {
 			// An errorType of 1 means the phone-side MAC check failed. Every other type is
 			// reported as an ISO 8583 MAC error.
