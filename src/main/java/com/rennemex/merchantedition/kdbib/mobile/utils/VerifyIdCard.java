@@ -21,18 +21,23 @@ public class VerifyIdCard {
 
 	public static boolean verify(String idCard)
 	{
-		// 非18位为假
-		if(idCard.length() == 15){
-			// Inserts the century "19" after the six-digit region prefix.
-			idCard = uptoeighteen(idCard);
-		}
-		if(idCard.length() != 18){
+		try {
+			// 非18位为假
+			if(idCard.length() == 15){
+				// Inserts the century "19" after the six-digit region prefix.
+				idCard = uptoeighteen(idCard);
+				idCard = idCard + getVerify(idCard);
+			}
+			if(idCard.length() != 18){
+				return false;
+			}
+			// The check character is compared as a string, so a lowercase "x" does not match "X".
+			String verify = idCard.substring(17,18);
+			if(verify.equals(getVerify(idCard))){
+				return true;
+			}
+		} catch (NumberFormatException e) {
 			return false;
-		}
-		// The check character is compared as a string, so a lowercase "x" does not match "X".
-		String verify = idCard.substring(17,18);
-		if(verify.equals(getVerify(idCard))){
-			return true;
 		}
 		return false;
 	}
