@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.ui.MeUINavi;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
@@ -38,6 +39,13 @@ public class PstGestureSet extends BasePersenter {
 				Message msg2 = Message.obtain();
 				msg2.what = REQ_SUCCESS2;
 				handler.sendMessageDelayed(msg2, 1000);
+				break;
+
+			case REQ_FIALED:
+				MeTools.showToast(mGestureSetView, mGestureSetView.getString(R.string.error_request,
+						((Exception) msg.obj).getMessage()));
+				mGestureSetView.getGlv().clearAnswer();
+				mGestureSetView.getGlv().setUnMatchExceedBoundary(5);
 				break;
 
 			// 200 is REQ_SUCCESS2, sent by the REQ_SUCCESS branch one second later.
