@@ -60,6 +60,18 @@ public class PullToRefreshView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
+        addBars();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (header.getParent() == null) {
+            addBars();
+        }
+    }
+
+    private void addBars() {
         LayoutParams headerParams = new LayoutParams(LayoutParams.MATCH_PARENT, barHeight);
         headerParams.topMargin = -barHeight;
         addView(header, 0, headerParams);
