@@ -1122,14 +1122,14 @@ public class CDCSwiperControolerForLeFu {
 			if( v1.charAt(0) == '\u0002'){
 				if(!isTransfering){
 					DCCharUtils.showLogD(TAG,"ic卡：v1.charAt(0) == 0x02");
-					mCardType = '\u0001';
+					mCardType = '\u0002';
 					mWaitingCardListener.onWaitingCardSucc(CardType.IC_CARD);
 				}else{
 					DCCharUtils.showLogE(TAG,"isTransfering :(..");
 				}
 			}else if(v1.charAt(0) == '\u0001'){
 				if(!isTransfering){
-					mCardType = '\u0002';
+					mCardType = '\u0001';
 					DCCharUtils.showLogD(TAG,"磁条卡：v1.charAt(0) == 0x01");
 					mWaitingCardListener.onWaitingCardSucc(CardType.MAGNETIC_CARD);
 				}else{
