@@ -441,9 +441,8 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 			}else{
 				field55ValueForSignSb.append("4F00");
 			}
-			// Unlike the other tags, a missing 5F34 or 9B node throws here, and the whole result
-			// then becomes "".
-			String value = nodeMap.get("5F34").getValue();  
+			node = nodeMap.get("5F34");
+			String value = node == null ? null : node.getValue();  
 			if(value != null){							
 				field55ValueForSignSb.append("5F3402");
 				// Left-padding to 4 hex digits makes the value match the fixed length 02.
@@ -452,7 +451,8 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 			}else{
 				field55ValueForSignSb.append("5F3400");
 			}
-			value = nodeMap.get("9B").getValue();//交易状态信息
+			node = nodeMap.get("9B");
+			value = node == null ? null : node.getValue();//交易状态信息
 			if(value != null){							
 				field55ValueForSignSb.append("9B02");
 				field55ValueForSignSb.append(value);
