@@ -448,7 +448,8 @@ public class ICKcTrading extends BasicActivity implements View.OnClickListener, 
             }
 
             //5F34 - Application PAN Sequence Number 应用卡号标识
-            String value=map.get("5F34").getValue();
+            model=map.get("5F34");
+            String value=model==null?null:model.getValue();
             if(value!=null){
                 // Left-padded to four hex characters to match the fixed length 02.
                 value=ISO8583Utile.StringFillLeftZero(value,4);
@@ -459,7 +460,8 @@ public class ICKcTrading extends BasicActivity implements View.OnClickListener, 
             }
 
             //9B - Transaction Status Information 交易状态信息
-            value=map.get("9B").getValue();
+            model=map.get("9B");
+            value=model==null?null:model.getValue();
             if(value!=null){
                 builder.append("9B02");
                 builder.append(value);
