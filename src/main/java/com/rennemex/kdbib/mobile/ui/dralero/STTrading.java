@@ -388,9 +388,8 @@ public class STTrading extends BaseTrans implements View.OnClickListener, Intera
                 sb.append("4F00");// 4F 应用 ID
             }
 
-            // Unlike the other tags, 5F34 and 9B are read without a null check on the map entry.
-            // If either tag is absent, the exception path applies and the whole result is "".
-            String value5F34 = match.get("5F34").getValue();// 5F34 主账号序列号
+            tl = match.get("5F34");
+            String value5F34 = tl == null ? null : tl.getValue();// 5F34 主账号序列号
             if (value5F34 != null) {
                 sb.append("5F3402");
                 // The value is left-padded with zeros to 4 hex characters, matching the fixed
@@ -400,7 +399,8 @@ public class STTrading extends BaseTrans implements View.OnClickListener, Intera
                 sb.append("5F3400");// 5F34 主账号序列号
             }
 
-            String value9B = match.get("9B").getValue();// 9B 交易状态信息
+            tl = match.get("9B");
+            String value9B = tl == null ? null : tl.getValue();// 9B 交易状态信息
             if (value9B != null) {
                 sb.append("9B02");
                 sb.append(value9B);
