@@ -75,6 +75,8 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
 
     private String oldMac = null;
 
+    private volatile boolean macFailed = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The no-title feature must be requested before setContentView, or the window throws.
@@ -332,6 +334,9 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
         } catch (TimeOutException e) {
             UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.error_net));
         } catch (Exception e) {
+            if (macFailed) {
+                return;
+            }
             UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E15#");
         }
     }
@@ -364,12 +369,13 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
     public String generateMacWithPos(String dataLv1) {
         byte[] bts = StringUtil.hexStr2Bytes(dataLv1);
         MPOSController mpos = AppContext.controller;
+        macFailed = false;
         MPOSControllerCallback callback = new MPOSControllerCallback() {
             @Override
             public void onError(int errCode, String msg) {
                 MeA.i("计算mac失败:" + errCode + "," + msg);
-                // On a device error the failure message is posted, but the polling loop still runs
-                // until it times out.
+                // On a device error the failure message is posted and the polling loop ends.
+                macFailed = true;
                 UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "F69#" + errCode);
             }
 
@@ -393,6 +399,9 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
             try {
                 Thread.sleep(200);
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
+                if (macFailed) {
+                    throw new IllegalStateException("F69");
+                }
                 if (oldMac != null && (!oldMac.equals(mac))) {
                     mac = oldMac;
                     break;
