@@ -70,8 +70,9 @@ public class ICSign extends BaseSign implements View.OnClickListener, InteractWi
     private RigntsHintDialog dialog;
     private RigntsHintDialog cancleDialog;
     private String cardType;
-    private String mac = null; // 签名mac
-    private String oldMac = null;
+    private volatile String mac = null; // 签名mac
+    private volatile String oldMac = null;
+    private volatile boolean macFailed = false;
     private int currentBusinessType;//交易类型
     private String prefix = "ic";
     private String uMengValue = "";//发送到友盟的值
@@ -538,6 +539,9 @@ public class ICSign extends BaseSign implements View.OnClickListener, InteractWi
         // Sixteen hex zeros, eight zero bytes, are appended to the data before it is converted to
         // bytes and sent to the reader for the MAC calculation.
         data2mac = data2mac + "0000000000000000";
+        mac = null;
+        oldMac = null;
+        macFailed = false;
         if (!"M7".equals(AppContext.getIcTag())) {
             AppContext.AcApi.acI21bCalculateMac(Tools.hexString2ByteArray(data2mac), new CalcMacListener() {
                 @Override
@@ -550,6 +554,7 @@ public class ICSign extends BaseSign implements View.OnClickListener, InteractWi
                     Tools.figureCount(ICSign.this, AppContext.event_machines_step_4_id, AppContext.event_count_mac_error_id, AppContext.event_machines_i21b_id);
                     Tools.figureCount(ICSign.this, AppContext.event_machines_type_id, AppContext.event_machines_i21b_id, AppContext.event_count_mac_error_id);
                     Tools.figureCount(ICSign.this, AppContext.event_version_id, Tools.getUmengAppCode(ICSign.this), AppContext.event_count_mac_error_id);
+                    macFailed = true;
                 }
 
                 @Override
@@ -586,21 +591,22 @@ public class ICSign extends BaseSign implements View.OnClickListener, InteractWi
                     Tools.figureCount(ICSign.this, AppContext.event_machines_step_4_id, AppContext.event_count_mac_error_id, AppContext.event_machines_i21b_id);
                     Tools.figureCount(ICSign.this, AppContext.event_machines_type_id, AppContext.event_machines_i21b_id, AppContext.event_count_mac_error_id);
                     Tools.figureCount(ICSign.this, AppContext.event_version_id, Tools.getUmengAppCode(ICSign.this), AppContext.event_count_mac_error_id);
+                    macFailed = true;
                 }
             });
         }
         // 轮询等待刷卡器异步返回新的mac
         int i = 0;
         // Polls every 200 ms for up to 101 rounds, about 20 seconds, because the card reader
-        // returns the MAC through an asynchronous callback. A result counts as new only when it
-        // differs from the MAC kept from the previous call. If the reader fails or times out, the
-        // method returns that previous MAC, or null on the first call.
+        // returns the MAC through an asynchronous callback. If the reader fails or times out, the
+        // method returns null.
         while (i <= 100) {
             try {
                 Thread.sleep(200);
                 A.i("sleep oldMac" + oldMac + ",mac:" + mac);
-                // This runs on the worker thread while the callback writes oldMac on another
-                // thread. The loop only reads oldMac and does not synchronise with the callback.
+                if (macFailed) {
+                    break;
+                }
                 if (oldMac != null && !oldMac.equals(mac)) {
                     mac = oldMac;
                     break;
