@@ -1,12 +1,15 @@
 package com.rennemex.merchantedition.kdbib.mobile.ui.ic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import com.elvotro.android.ftf.Util;
 import com.elvotro.protol.android.BLECommandController;
 import com.rennemex.host.PayHost;
+import com.rennemex.kdbib.AppContext;
+import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.MePay;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
 
@@ -40,5 +43,21 @@ public class ICTradingTest {
         Activity trading = MePay.trade(ICTrading.class, "6222021234567890123=2512101000001230", "30.00");
         assertEquals(ICSign.class, MePay.follow(trading).getClass());
         assertEquals(PayHost.OPENING_BALANCE - 3000, MePay.host.balance("6222021234567890123"));
+    }
+
+    /** A chip card (its online data has no 9B): the signature screen gets the card's field 55, not an empty one. */
+    @Test
+    public void aChipCardSaleGivesTheSignatureItsIcData() throws Exception {
+        BLECommandController.presentCard("6222021234567890123=2512101000001230", null, "4F08A000000333010101" + "5F340101");
+        AppContext.amountForShow = "12.34";
+        AppContext.amount = MeTools.formatAmount("12.34");
+        Activity swipe = MePay.open(ICSwipAndPIN.class, MePay.intent(ICSwipAndPIN.class).putExtra("businessType", 21));
+        MePay.typePin("");
+        Activity trading = MePay.follow(swipe);
+        assertEquals(ICTrading.class, trading.getClass());
+        Activity sign = MePay.follow(trading);
+        assertEquals(ICSign.class, sign.getClass());
+        String field55 = sign.getIntent().getStringExtra("field55ForSign");
+        assertTrue("field 55 for the signature: " + field55, field55.startsWith("9F2608"));
     }
 }
