@@ -1,14 +1,18 @@
 package com.rennemex.merchantedition.kdbib.mobile.ui.ic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.elvotro.android.ftf.Util;
 import com.elvotro.protol.android.BLECommandController;
 import com.rennemex.host.PayHost;
 import com.rennemex.kdbib.AppContext;
+import com.rennemex.merchantedition.kdbib.mobile.ui.UIKcSuccessOrFail;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.MePay;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
@@ -21,7 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Consume with the I21B (IC), set up by its initialisation screen: the card the swipe screen leaves
- * reaches the host with the reader's MAC, and the approval opens the signature screen.
+ * reaches the host with the reader's MAC, and the approval opens the signature screen; a KC top-up
+ * that the host declines opens the failure screen once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ICTradingTest {
@@ -59,5 +64,18 @@ public class ICTradingTest {
         assertEquals(ICSign.class, sign.getClass());
         String field55 = sign.getIntent().getStringExtra("field55ForSign");
         assertTrue("field 55 for the signature: " + field55, field55.startsWith("9F2608"));
+    }
+
+    @Test
+    public void aDeclinedTopUpOpensTheFailureScreenOnce() throws Exception {
+        // more than the card holds: the host answers 51
+        Activity trading = MePay.trade(ICKcTrading.class, "6222021234567890123=2512101000001230", "20000.00");
+        Activity failed = MePay.follow(trading);
+        assertEquals(UIKcSuccessOrFail.class, failed.getClass());
+        assertEquals("fail", failed.getIntent().getStringExtra("state"));
+        MePay.idle();
+        Intent again = shadowOf(trading).getNextStartedActivity();
+        assertNull(again == null ? null : again.getComponent().getClassName(), again);
+        assertEquals(PayHost.OPENING_BALANCE, MePay.host.balance("6222021234567890123"));
     }
 }
