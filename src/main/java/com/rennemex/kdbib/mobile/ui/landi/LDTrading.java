@@ -153,6 +153,7 @@ public class LDTrading extends BaseTrans implements View.OnClickListener, Intera
                     case TRADE_SUCCESS:
                         // Counts this trade before the success path starts.
                         AppContext.undoCount++;
+                        sending = true;
                         tradeSuccessProcess();
                         Tools.figureCount(LDTrading.this, "load_trade_suc");
                         break;
@@ -397,10 +398,8 @@ public class LDTrading extends BaseTrans implements View.OnClickListener, Intera
                 signFile.append("4F00");
             }
 
-            // Unlike the other tags, 5F34 and 9B are dereferenced without a null check on the map
-            // entry. If either tag is missing, the catch block runs and the whole result becomes
-            // empty.
-            String field5F34 = tlvMap.get("5F34").getValue();
+            tlvModel = tlvMap.get("5F34");
+            String field5F34 = tlvModel == null ? null : tlvModel.getValue();
             if (field5F34 != null) {
                 // Left-padded to 4 hex chars to match the fixed length 02.
                 signFile.append("5F3402").append(ISO8583Utile.StringFillLeftZero(field5F34, 4));
@@ -408,7 +407,8 @@ public class LDTrading extends BaseTrans implements View.OnClickListener, Intera
                 signFile.append("5F3400");
             }
 
-            String Field9B = tlvMap.get("9B").getValue();
+            tlvModel = tlvMap.get("9B");
+            String Field9B = tlvModel == null ? null : tlvModel.getValue();
             if (Field9B != null) {
                 signFile.append("9B02").append(Field9B);
             } else {
