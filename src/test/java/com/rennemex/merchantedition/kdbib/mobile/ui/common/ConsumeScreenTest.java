@@ -3,19 +3,24 @@ package com.rennemex.merchantedition.kdbib.mobile.ui.common;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.landicorp.robert.comm.api.SimReader;
+import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.ui.landi.InitializationLandi;
 import com.rennemex.merchantedition.kdbib.mobile.ui.landi.LDSign;
 import com.rennemex.merchantedition.kdbib.mobile.ui.landi.LDSwipAndPIN;
+import com.rennemex.merchantedition.kdbib.mobile.ui.landi.LDTrading;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -76,5 +81,34 @@ public class ConsumeScreenTest {
     public void aDeleteAfterTheDotAndAZeroTakesBackTheZero() throws Exception {
         ConsumeScreen consume = amount(R.id.bt2, R.id.bt5, R.id.dot, R.id.bt0, R.id.btDelete);
         assertEquals("25.00", ((TextView) consume.findViewById(R.id.result)).getText().toString());
+    }
+
+    @Test
+    public void backWhileTheChipCardCompletesDoesNotLoseTheSignature() throws Exception {
+        AppContext.cardType = "IC_CARD";
+        AppContext.pinBlock = "FFFFFFFFFFFFFFFF";
+        AppContext.debitCardNoField2 = "6222021234567890123";
+        AppContext.track2Data = TRACK2;
+        AppContext.validity = "2512";
+        AppContext.panSerial = "001";
+        AppContext.field55 = "9F2608A1B2C3D4E5F607089F2701809F100807010103A0A00000";
+        AppContext.amountForShow = "20.00";
+        AppContext.amount = "000000002000";
+        AppContext.systemTrackingNumber = "000002";
+        LDTrading trading = MePay.open(LDTrading.class, MePay.intent(LDTrading.class));
+        // back pressed after every step of the screen until it ends
+        ShadowLooper main = org.robolectric.Shadows.shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 30000;
+        while (!trading.isFinishing() && System.currentTimeMillis() < end) {
+            trading.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            if (main.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                main.runOneTask();
+            }
+        }
+        assertEquals("000000 6222021234567890123 2000", MePay.host.lastOrder().substring(0, 31));
+        assertEquals(LDSign.class.getName(),
+                org.robolectric.Shadows.shadowOf(trading).getNextStartedActivity().getComponent().getClassName());
     }
 }
