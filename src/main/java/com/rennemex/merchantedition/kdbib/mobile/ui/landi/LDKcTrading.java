@@ -84,8 +84,8 @@ public class LDKcTrading extends Activity implements View.OnClickListener, Inter
     private void startBusiness() {
         if (MeTools.isNetAvail(this)) {
             if (MeTools.checkBtLink(MeDevizeType.M35)) {
-                // The timer runs for 60 s with a 1 s tick. If it finishes first, it reports a
-                // timeout even while the request thread is still running.
+                // The timer runs for 60 s with a 1 s tick. If it finishes while the request
+                // thread is still running, the request's own result decides the outcome.
                 mc = new MyCountDown(60000, 1000);
                 mc.start();
                 sending = true;
@@ -282,6 +282,9 @@ public class LDKcTrading extends Activity implements View.OnClickListener, Inter
      * the online response, and that work is kept off the main thread.
      */
     private void tradeSuccessProcess() {
+        if (mc != null) {
+            mc.cancel();
+        }
         if ("IC_CARD".equals(AppContext.cardType)) {
             new Thread() {
                 @Override
@@ -430,9 +433,7 @@ public class LDKcTrading extends Activity implements View.OnClickListener, Inter
             } else {
                 builder.append("4F00");
             }
-            // This path calls getValue directly on the map entry, with no check that 5F34 is
-            // present.
-            String m5F34 = tlvValue.get("5F34").getValue();
+            String m5F34 = tlvValue.get("5F34") == null ? null : tlvValue.get("5F34").getValue();
             if (m5F34 != null) {
                 builder.append("5F3402");
                 // The value is left-padded with zeros to four hex digits to match the fixed length
@@ -441,7 +442,7 @@ public class LDKcTrading extends Activity implements View.OnClickListener, Inter
             } else {
                 builder.append("5F3400");
             }
-            String m9B = tlvValue.get("9B").getValue();
+            String m9B = tlvValue.get("9B") == null ? null : tlvValue.get("9B").getValue();
             if (m9B != null) {
                 builder.append("9B02");
                 builder.append(m9B);
