@@ -84,8 +84,8 @@ public class LDKcTrading extends BasicActivity implements View.OnClickListener,
 
 
 	/**
-	 * The 60 s countdown starts before the request goes out. If it reaches zero first, the screen
-	 * fails with a timeout while the request may still be running. Any exception on the worker
+	 * The 60 s countdown starts before the request goes out. If it reaches zero while the request
+	 * is still running, the request's own result decides the outcome. Any exception on the worker
 	 * thread is reported as ":E45".
 	 */
 	private void startBusiness() {
@@ -337,6 +337,9 @@ public class LDKcTrading extends BasicActivity implements View.OnClickListener,
 	 * 交易成功，进入签名流程
 	 */
 	private void tradeSuccessProcess() {
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		// 写卡流程
 		if ("IC_CARD".equals(AppContext.cardType)) {
 			new Thread() {
@@ -457,7 +460,8 @@ public class LDKcTrading extends BasicActivity implements View.OnClickListener,
 			}
 
 			// 卡片序列号
-			String cardSeq = tlvModelMap.get("5F34").getValue();
+			tlvModel = tlvModelMap.get("5F34");
+			String cardSeq = tlvModel == null ? null : tlvModel.getValue();
 			if (null != cardSeq) {
 				sb.append("5F3402");
 				sb.append(ISO8583Utile.StringFillLeftZero(cardSeq, 4));
@@ -466,7 +470,8 @@ public class LDKcTrading extends BasicActivity implements View.OnClickListener,
 			}
 
 			// TSI
-			String tsi = tlvModelMap.get("9B").getValue();
+			tlvModel = tlvModelMap.get("9B");
+			String tsi = tlvModel == null ? null : tlvModel.getValue();
 			if (null != tsi) {
 				sb.append("9B02");
 				sb.append(tsi);
