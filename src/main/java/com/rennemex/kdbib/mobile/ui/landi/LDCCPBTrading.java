@@ -192,7 +192,7 @@ public class LDCCPBTrading extends BasicActivity implements View.OnClickListener
 
             // The outer code is the platform transport result. Only "00" means an ISO 8583 reply
             // came back and can be decoded. "01"/"02" mean a phone-side MAC problem and "10" means
-            // a time-out. Any other code posts no message, so the 60 s countdown ends the wait.
+            // a time-out. Any other code is reported as a generic failure.
             if ("00".equals(responseBean.responseCode)) {
                 UnionPayBean unionPayResponse = PosMessageDecoder.decoding(responseBean.msg8583, this);
                 responseCode = unionPayResponse.getResponseCode();
@@ -207,6 +207,8 @@ public class LDCCPBTrading extends BasicActivity implements View.OnClickListener
 
             } else if ("10".equals(responseBean.responseCode)) {
                 UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_trade_time_out));
+            } else {
+                UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
             }
         } catch (TimeOutException e) {
             AppConfig2.logError("Trading failed-2", e);
