@@ -118,11 +118,6 @@ public class LsyBtSearchMF extends Activity implements OnClickListener, OnItemCl
 	/**内部变量**/
 	private BtAdapter bluetoothAdapter;
 	private MeDevizeInfo chooseDevice;
-	/**
-	 * Written by the search callback thread and read when FIND_ONE_DEVICE is handled. The list
-	 * gets whatever device this field holds at that moment.
-	 */
-	private MeDevizeInfo newDevice;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -215,12 +210,12 @@ public class LsyBtSearchMF extends Activity implements OnClickListener, OnItemCl
 								
 								// 只显示MF设备
 								if (arg0.getName().startsWith("MF")) {
-									newDevice = new MeDevizeInfo(MeDevizeType.MF,
+									MeDevizeInfo newDevice = new MeDevizeInfo(MeDevizeType.MF,
 											MeDevizeMode.BLUETOOTH);
 									newDevice.id = arg0
 											.getIdentifier();
 									newDevice.name = arg0.getName();
-									UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE);
+									UIHelper.sendMsgToHandler(handler, FIND_ONE_DEVICE, newDevice);
 								}
 							}
 						}
@@ -844,7 +839,7 @@ public class LsyBtSearchMF extends Activity implements OnClickListener, OnItemCl
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case FIND_ONE_DEVICE:
-				bluetoothAdapter.addDevize(newDevice);
+				bluetoothAdapter.addDevize((MeDevizeInfo) msg.obj);
 				break;
 			case FIND_DEVICE_FINISH:
 				MeTools.closeDialog();
