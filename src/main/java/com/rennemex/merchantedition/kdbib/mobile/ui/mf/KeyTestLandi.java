@@ -120,6 +120,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				}
 				break;
 			case IC_PK_PARAM_DNLOD_FAILED:
+				resetData();// 同FINISH_SUCCESS
 				MeTools.showToast(KeyTestLandi.this, "IC_PK_DNLOD_FAILED:"+(String)msg.obj);
 				break;
 			// Resets the index, key and parameter state so the next button press starts from a
@@ -232,11 +233,10 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			
 			@Override
 			public void onAddPubKeySucc() {
-				// After three successful adds the finish notice is sent; otherwise the next index
-				// is downloaded. That means exactly three keys are always expected, even if the
-				// query listed fewer.
+				// After the last listed key (at most three) is added the finish notice is sent;
+				// otherwise the next index is downloaded.
 				currPKindex++;
-				if (currPKindex < 3) {// 继续下载
+				if (currPKindex < 3 && indexICPK[currPKindex] != null) {// 继续下载
 					downloadICPKorParams();
 				} else {
 					finishDnlodICPKorParam();
@@ -271,16 +271,13 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 		}
 	}
 	
-	/**
-	 * An add error is only logged: no handler message is sent, so the flow stops with no failure
-	 * shown to the user.
-	 */
 	private void addParam(byte[] data) {
 		AppContext.landiMPOS.AddAid(data, new BasicReaderListeners.AddAidListener() {
 			
 			@Override
 			public void onError(int errCode, String msg) {
 				MeA.e("添加AID失败:errCode"+errCode+",msg:"+msg);
+				UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_DNLOD_FAILED, getString(R.string.error_call_dev, ":E181#")+errCode);
 			}
 			
 			@Override
