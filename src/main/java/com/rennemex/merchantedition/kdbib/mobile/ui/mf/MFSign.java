@@ -695,18 +695,18 @@ public class MFSign extends Activity implements View.OnClickListener, InteractWi
 		.append("  requestTransBean.macKey : " + "****")
 		.append(" requestTransBean.loginKey " + "****")
 		.append(" requestTransBean.field5 " + request.field5)
-		.append(" .idNoForCCPB " + AppContext.idNoForCCPB)
+		.append(" .idNoForCCPB " + "****")
 		.append(" .batchNo " + AppContext.batchNo)
-		.append(" .creditCardNoField48 " + AppContext.creditCardNoField48)
+		.append(" .creditCardNoField48 " + "****")
 		.append(" .getStoreCode " + AppContext.getStoreCode())
 		.append(" .getTerminalCode " + AppContext.getTerminalCode())
 		.append(" .track2Data " + "****")
 		.append(" .systemTrackingNumber "
 				+ AppContext.systemTrackingNumber)
 		.append(" .amount " + AppContext.amount)
-		.append(" .field55 " + AppContext.field55)
+		.append(" .field55 " + "****")
 		.append(" .panSerial " + AppContext.panSerial)
-		.append(" .validity " + AppContext.validity)
+		.append(" .validity " + "****")
 		.append(" .pinBlock " + "****")
 		.toString());
 	}
