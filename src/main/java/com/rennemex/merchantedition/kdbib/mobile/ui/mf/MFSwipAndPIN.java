@@ -790,6 +790,8 @@ public class MFSwipAndPIN extends Activity implements View.OnClickListener {
 				@Override
 				public void onError(int errCode, String errMsg) {
 					Log.i(errCode+ " --> "+errMsg);
+					AppContext.track2Data = null;
+					commonErrorProcess(errCode, getString(R.string.error_call_dev, ":E41#")+errCode);
 				}
 
 				@Override
@@ -817,8 +819,10 @@ public class MFSwipAndPIN extends Activity implements View.OnClickListener {
 			@Override
 			public void onError(int errCode, String errMsg) {
 				MeA.i("errCode --> "+errCode+"  errDesc --> "+errMsg);
-				
-				
+				if ("MAGNETIC_CARD".equals(AppContext.cardType)) {// IC卡的卡号已由PBOC取得
+					AppContext.debitCardNoField2 = null;
+					commonErrorProcess(errCode, getString(R.string.error_call_dev, ":E421#")+errCode);
+				}
 			}
 		});
 	}
