@@ -97,8 +97,8 @@ public class N38CCPBTrading extends BasicActivity implements View.OnClickListene
 		// Prevents a second repayment from being sent while one is pending, since each send
 		// carries an amount.
 		if (!isSending) {
-			// One-minute limit ticking each second; expiry reports a network error and ends the
-			// waiting state through the handler.
+			// One-minute count ticking each second; the worker thread's result ends the waiting
+			// state through the handler.
 			mc = new MyCountDown(1 * 60 * 1000, 1000);
 			mc.start();
 
@@ -285,8 +285,11 @@ public class N38CCPBTrading extends BasicActivity implements View.OnClickListene
 		public void onFinish() {
 			countDown.setText("0");
 
-			UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
-					getString(R.string.error_net));
+			// While the repayment is still in flight, the worker thread posts the result itself.
+			if (!isSending) {
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
+						getString(R.string.error_net));
+			}
 		}
 
 		@Override
