@@ -524,7 +524,7 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
                     MeA.i("startSwipe,IC_CARD");
 
                     AppContext.panSerial = pbocResult.getCardSerialNumber();
-                    MeA.i("PBOC panSerial:" + AppContext.panSerial);
+                    MeA.i("PBOC panSerial received");
 
                     AppContext.track2Data = pbocResult.getTrack_2_eqv_data();
                     // Every "F" is stripped, not only trailing padding, before the card number is
@@ -537,7 +537,7 @@ public class NLSwipAndPIN extends Activity implements View.OnClickListener {
 
                     // 55域数据
                     AppContext.field55 = HexUtil.toString(pbocResult.getICData());
-                    MeA.i("PBOC field55:" + AppContext.field55);
+                    MeA.i("PBOC field55 received");
 
                     AppContext.validity = pbocResult.getCardExpirationDate();
                     // A six-character expiry date is cut to its first four characters; other
