@@ -52,4 +52,15 @@ public class UIMyRightsTest {
         rights.findViewById(R.id.tv_credit_auth).performClick();
         assertEquals(UIRziShuaNoLimit.class.getName(), shadowOf(rights).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void theGrowStrategyOpensBeforeTheRightsHaveAnswered() {
+        // created but not yet resumed: the rights query (sent on resume) has not answered
+        UIMyRights rights = Robolectric.buildActivity(UIMyRights.class).create().get();
+        rights.findViewById(R.id.tv_grow_strategy).performClick();
+        Intent grow = shadowOf(rights).getNextStartedActivity();
+        UIGrowStrategy strategy = Robolectric.buildActivity(UIGrowStrategy.class, grow).setup().get();
+        assertEquals(rights.getString(R.string.rights_grow),
+                ((TextView) strategy.findViewById(R.id.tv_header_title)).getText().toString());
+    }
 }
