@@ -136,6 +136,8 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 	private ArrayList<BankName> banklist = new ArrayList<>();
 
 	private List<City.DataBean> cityByCode;
+	private int cityRequest; // city lookups started by getCity
+	private int cityLoaded; // the lookup whose cities cityByCode holds
 	private GenericsCallback2<JSONEntity<ArrayList<BankName>>> mgetBankListCall = new GenericsCallback2<JSONEntity<ArrayList<BankName>>>() {
 		@Override
 		public void onResponse(JSONEntity<ArrayList<BankName>> response, int id) {
@@ -238,17 +240,16 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 			mTvPhoto.setTextColor(getResources().getColor(R.color.title_text));
 			isFinishPic = true;
 		}
-		// An empty string means not chosen. A null value is not equal to "", so a never-saved
-		// field also counts as finished; checkData still catches empty texts later.
-		if (!"".equals(bankCode)) {
+		// An empty string or a null value means not chosen.
+		if (!TextUtils.isEmpty(bankCode)) {
 			isFinishOpenBank = true;
 		}
-		if (!"".equals(areaCode)) {
+		if (!TextUtils.isEmpty(areaCode)) {
 			isFinishProvince = true;
 		}
 		// checkisEmpty runs only here because every other finished flag is set above, and the name
 		// and card fields have already been filled from the saved info.
-		if (!"".equals(branchesBank)) {
+		if (!TextUtils.isEmpty(branchesBank)) {
 			isFinishBranch = true;
 			checkisEmpty();
 		}
@@ -256,8 +257,22 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 		mMobilelrModel = new MobilelrModel(this);
 		model.getBankList(mgetBankListCall);
 		// The ID check runs when the field loses focus, if the text passes the local format rule.
-		// isCheckIdCardSuc is never cleared, so editing the number after a passed check does not
-		// send it again.
+		// isCheckIdCardSuc is cleared whenever the number is edited, so a changed number is
+		// checked again.
+		mEtIdCard.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+				isCheckIdCardSuc = false;
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+			}
+		});
 		mEtIdCard.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -270,7 +285,7 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 			}
 		});
 		// Same as the ID card: the server check runs on blur only for a locally valid number, and
-		// its success flag is never reset.
+		// its success flag is cleared whenever the number changes.
 		mEtBankCard.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
@@ -292,6 +307,7 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
+				isCheckBankCardSuc = false;
 				if (!"".equals(MeTools.s(mEtBankCard))
 						&& MeTools.checkBankCard(MeTools.s(mEtBankCard))) {
 					model.getBankCardInfo("1", MeTools.s(mEtBankCard),
@@ -389,12 +405,15 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 		case R.id.tv_single_choose_finish:
 			if (mSingleWindow != null && mSingleWindow.isShowing()) {
 				mSingleWindow.dismiss();
+				if (banklist == null || banklist.isEmpty()) {
+					break;
+				}
 				mTvOpenBank.setTextColor(getResources().getColor(
 						R.color.title_text));
 				isFinishOpenBank = true;
 				// getSelected is used as an index into banklist, so this relies on the picker
 				// holding the same list that mgetBankListCall stored; if the bank list request has
-				// not answered yet, banklist is still empty and get throws.
+				// not answered yet, banklist is still empty and nothing is chosen.
 				bankId = mSinglePicker.getSelected();
 				info.setBankCurrentLocation(bankId);
 				mTvOpenBank.setText(banklist.get(bankId).getBankName());
@@ -416,7 +435,7 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 		case R.id.tv_double_choose_finish:
 			if (mDoubleWindow != null && mDoubleWindow.isShowing()) {
 				mDoubleWindow.dismiss();
-				if (cityByCode == null || mSubPicker.getSelected() < 0
+				if (cityByCode == null || cityLoaded != cityRequest || mSubPicker.getSelected() < 0
 						|| mSubPicker.getSelected() >= cityByCode.size()) {
 					MeTools.showNotify(UIPerfectInformation.this, getString(R.string.request_city_code_err));
 					break;
@@ -433,8 +452,8 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 				info.setCityCurrentLocation(cityCode);
 				mTvOpenProvince.setText(provinceList.get(provinceCode).getText()
 						+ cityByCode.get(cityCode).getText());
-				// cityByCode is filled on a pool thread by getCity, so it can belong to a province
-				// other than the one selected if a lookup is still running.
+				// cityByCode is set on the UI thread only when the latest getCity lookup returns
+				// cities, so the check above refuses a confirm until it matches the selection.
 				areaCode = cityByCode.get(cityCode).getId();
 				mProvince = provinceList.get(provinceCode).getText();
 				mCity = cityByCode.get(cityCode).getText();
@@ -732,16 +751,22 @@ public class UIPerfectInformation extends Activity implements View.OnClickListen
 	}
 
 	private void getCity(final String provinceCode) {
+		final int request = ++cityRequest;
 		AppContext.mPool.execute(new Runnable() {
 			@Override
 			public void run() {
-				cityByCode = mModel.getCityByCode(provinceCode);
+				final List<City.DataBean> cities = mModel.getCityByCode(provinceCode);
 				// An empty result leaves the city picker showing the previous province's cities,
-				// but cityByCode has already been replaced with the empty list.
-				if (!cityByCode.isEmpty()) {
+				// and cityByCode stays unmatched, so confirming is refused.
+				if (!cities.isEmpty()) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (request != cityRequest) {
+								return;
+							}
+							cityByCode = cities;
+							cityLoaded = request;
 							mSubPicker.setData(cityByCode);
 
 							// Only the first city load after a resume restores the saved city.
