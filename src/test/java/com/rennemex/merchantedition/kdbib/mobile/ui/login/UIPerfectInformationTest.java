@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -107,6 +109,29 @@ public class UIPerfectInformationTest {
         filledIn("110101199001011237");
         int sent = MeHost.host.received("register/completeCustomerInfo").size();
         UIPerfectInformation screen = finish(Robolectric.buildActivity(UIPerfectInformation.class).setup().get());
+        assertFalse(screen.isFinishing());
+        assertEquals("the ID number belongs to another merchant", MeHost.lastNotice());
+        assertEquals(sent, MeHost.host.received("register/completeCustomerInfo").size());
+    }
+
+    /** The merchant's own ID number passes its check, then is changed to another merchant's: that one is checked too and refused. */
+    @Test
+    public void anIdNumberChangedAfterItsCheckIsCheckedAgain() throws Exception {
+        MeHost.login(RuntimeEnvironment.getApplication(), "6222020000000001");
+        filledIn("110101198505051238");
+        int sent = MeHost.host.received("register/completeCustomerInfo").size();
+        final UIPerfectInformation screen = Robolectric.buildActivity(UIPerfectInformation.class).setup().get();
+        View idCard = screen.findViewById(R.id.et_prefect_information_idcard);
+        idCard.performClick();
+        idCard.clearFocus();
+        MeHost.await(new MeHost.Condition() {
+            public boolean holds() {
+                return ReflectionHelpers.<Boolean>getField(screen, "isCheckIdCardSuc");
+            }
+        });
+        assertTrue(ReflectionHelpers.<Boolean>getField(screen, "isCheckIdCardSuc"));
+        ((TextView) idCard).setText("110101199001011237");
+        finish(screen);
         assertFalse(screen.isFinishing());
         assertEquals("the ID number belongs to another merchant", MeHost.lastNotice());
         assertEquals(sent, MeHost.host.received("register/completeCustomerInfo").size());
