@@ -45,6 +45,24 @@ public class UIGestureTest {
         assertEquals("01258", AppContext.getGesture());
     }
 
+    /** The host can't be reached when the gesture is sent: the screen says so, and a gesture drawn anew is set. */
+    @Test
+    public void aGestureThatCouldNotBeSentIsDrawnAgain() throws Exception {
+        Activity set = MePay.open(UIGestureSet.class, MePay.intent(UIGestureSet.class));
+        MeHost.host.stop();
+        draw(set, 0, 1, 2, 5, 8);
+        draw(set, 0, 1, 2, 5, 8);
+        MeHost.await(() -> MeHost.lastNotice() != null);
+        assertEquals(set.getString(R.string.error_request, "E000"), MeHost.lastNotice());
+
+        MeHost.start();
+        MeHost.login(RuntimeEnvironment.getApplication(), "6222020000000001");
+        draw(set, 3, 4, 5, 8, 7);
+        draw(set, 3, 4, 5, 8, 7);
+        assertEquals(MeUINavi.class, MePay.follow(set).getClass());
+        assertEquals("34587", AppContext.getGesture());
+    }
+
     @Test
     public void theSetGestureUnlocks() throws Exception {
         AppContext.setGesture(RuntimeEnvironment.getApplication(), "01258");
