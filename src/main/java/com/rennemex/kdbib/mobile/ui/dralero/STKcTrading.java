@@ -479,10 +479,8 @@ public class STKcTrading extends BasicActivity implements View.OnClickListener, 
 	    }
 	    buffer.append(content_tag);
 	    
-	    // There is no null check on the map entry here or for 9B. If either tag is missing, the
-	    // exception is caught below and the method returns an empty string, so beginSignProcess
-	    // falls back to AppContext.field55.
-	    content_value = map.get("5F34").getValue();//（tag=> 5F34 ）
+	    entity = map.get("5F34");
+	    content_value = entity == null ? null : entity.getValue();//（tag=> 5F34 ）
 	    content_tag= "5F34";//二次交易时 5F34 按照 2个字节处理 
 	    
 	    if(content_value != null){
@@ -496,7 +494,8 @@ public class STKcTrading extends BasicActivity implements View.OnClickListener, 
 	    }
 	    buffer.append(content_tag);
 	    
-	    content_value= map.get("9B").getValue();//（tag=> 9B ）
+	    entity= map.get("9B");
+	    content_value= entity == null ? null : entity.getValue();//（tag=> 9B ）
 	    content_tag= "9B";//二次交易时 9B 按照 2个字节处理 
 	    
 	    if(content_value != null){
