@@ -719,10 +719,7 @@ public class STNewSwipAndPIN extends BaseTrans implements View.OnClickListener,
 				sb.append(appLabelOldStr);
 			} else
 				sb.append("4F00");
-			// map.get returns null when tag 5F34 is absent, so getValue throws and the catch
-			// returns an empty string instead of reaching the 5F3400 branch; the same holds for
-			// tag 9B below.
-			String modelTagFive = map.get("5F34").getValue();// 卡片序列号
+			String modelTagFive = map.get("5F34") == null ? null : map.get("5F34").getValue();// 卡片序列号
 			if (modelTagFive != null) {
 				sb.append("5F3402");
 				modelTagFive = ISO8583Utile
@@ -730,7 +727,7 @@ public class STNewSwipAndPIN extends BaseTrans implements View.OnClickListener,
 				sb.append(modelTagFive);
 			} else
 				sb.append("5F3400");
-			String modelTagFiveB = map.get("9B").getValue();// TSI:交易状态信息
+			String modelTagFiveB = map.get("9B") == null ? null : map.get("9B").getValue();// TSI:交易状态信息
 			if (modelTagFiveB != null) {
 				sb.append("9B02");
 				sb.append(modelTagFiveB);
