@@ -1337,17 +1337,16 @@ public class LDNewSwipAndPIN extends BaseTrans implements View.OnClickListener, 
                 field55Before.append("4F00");
             }
 
-            // Unlike the other tags, 5F34 and 9B are read without a null check on the model. If
-            // either tag is missing, the catch below runs and the method returns "".
-            // beginSignProcess then falls back to AppContext.field55.
-            String panSerial = tlvMap.get("5F34").getValue(); //3
+            tlvModel = tlvMap.get("5F34");
+            String panSerial = tlvModel == null ? null : tlvModel.getValue(); //3
             if (null != panSerial) {
                 field55Before.append("5F3402");
                 field55Before.append(ISO8583Utile.StringFillLeftZero(panSerial, 4));
             } else {
                 field55Before.append("5F3400");
             }
-            String tsi = tlvMap.get("9B").getValue(); //4
+            tlvModel = tlvMap.get("9B");
+            String tsi = tlvModel == null ? null : tlvModel.getValue(); //4
             if (null != tsi) {
                 field55Before.append("9B02");
                 field55Before.append(tsi);
