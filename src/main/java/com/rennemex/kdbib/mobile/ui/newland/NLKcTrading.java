@@ -474,7 +474,8 @@ public class NLKcTrading extends BasicActivity implements View.OnClickListener, 
             }
 
             // PAN Sequence Number
-            tmpValue = map.get("5F34").getValue();
+            value = map.get("5F34");
+            tmpValue = value == null ? null : value.getValue();
             if (null != tmpValue) {
                 sb.append("5F3402").append(
                         ISO8583Utile.StringFillLeftZero(tmpValue, 4));
@@ -483,7 +484,8 @@ public class NLKcTrading extends BasicActivity implements View.OnClickListener, 
             }
 
             // TSI
-            tmpValue = map.get("9B").getValue();
+            value = map.get("9B");
+            tmpValue = value == null ? null : value.getValue();
             if (null != tmpValue) {
                 sb.append("9B02").append(tmpValue);
             } else {
