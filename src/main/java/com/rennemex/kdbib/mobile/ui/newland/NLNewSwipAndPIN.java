@@ -1314,7 +1314,8 @@ public class NLNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 				field55Builder.append("4F00");
 			}
 			//5F34-卡序列号
-			String h2 = tlvMap.get("5F34").getValue();
+			tlvModel = tlvMap.get("5F34");
+			String h2 = tlvModel == null ? null : tlvModel.getValue();
 			if (h2!=null) {
 				field55Builder.append("5F3402");
 				// The card sequence number is left-padded with zeros to four hex characters to
@@ -1324,7 +1325,8 @@ public class NLNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 				field55Builder.append("5F3400");
 			}
 			//9B-Transaction Status Information
-			String h3 = tlvMap.get("9B").getValue();
+			tlvModel = tlvMap.get("9B");
+			String h3 = tlvModel == null ? null : tlvModel.getValue();
 			if (h3!=null) {
 				field55Builder.append("9B02");
 				field55Builder.append(h3);
