@@ -435,10 +435,8 @@ public class TYKcTrading extends BasicActivity implements View.OnClickListener,
 			} else {
 				sb.append("4F00");
 			}
-			// Unlike the other tags, 5F34 and 9B are read without a null check on the model; if
-			// either is absent from TCvalue, the exception is caught below and the method returns
-			// "".
-			String value = map.get("5F34").getValue();
+			model = map.get("5F34");
+			String value = model == null ? null : model.getValue();
 			if (value != null) {
 				// The card sequence number is left-padded to four hex digits so that it matches
 				// the fixed 02 length.
@@ -446,7 +444,8 @@ public class TYKcTrading extends BasicActivity implements View.OnClickListener,
 			} else {
 				sb.append("5F3400");
 			}
-			value = map.get("9B").getValue();
+			model = map.get("9B");
+			value = model == null ? null : model.getValue();
 			if (value != null) {
 				sb.append("9B02").append(value);
 			} else {
