@@ -936,7 +936,8 @@ public class TYNewSwipAndPIN extends BaseTrans implements View.OnClickListener,
 				data.append("00"); // 长度为零
 			}
 			// 5F34 Panse
-			String valueP34 = builderTlvMap.get("5F34").getValue();
+			tlvModel = builderTlvMap.get("5F34");
+			String valueP34 = tlvModel == null ? null : tlvModel.getValue();
 			if (valueP34 != null) {
 				data.append("5F34");
 				data.append("02");// 长度
@@ -947,7 +948,8 @@ public class TYNewSwipAndPIN extends BaseTrans implements View.OnClickListener,
 			}
 
 			// 9B TSI
-			String valueTSI = builderTlvMap.get("9B").getValue();
+			tlvModel = builderTlvMap.get("9B");
+			String valueTSI = tlvModel == null ? null : tlvModel.getValue();
 			if (valueTSI != null) {
 				data.append("9B");
 				data.append("02");
