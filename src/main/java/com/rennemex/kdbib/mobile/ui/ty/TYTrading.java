@@ -177,7 +177,7 @@ public class TYTrading extends BaseTrans implements View.OnClickListener, Intera
                     break;
                 case TRADE_FAILED:
                     Tools.figureCount(TYTrading.this, "load_trade_fail");
-                    tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
+                    tradeFailedProcess(msg.obj == null ? "" : (String) msg.obj);
                     break;
 
                 // 96 is the raw what value used by messages passed in through transFail96, which
@@ -369,8 +369,8 @@ public class TYTrading extends BaseTrans implements View.OnClickListener, Intera
     /**
      * Builds the field 55 TLV string sent to the sign screen from the card data returned after
      * online processing. Each tag is written as tag, one-byte hex length, hex value; a tag absent
-     * from the parsed map is still written with length 00. Any exception, including a missing 5F34
-     * or 9B entry, yields "" and the caller then falls back to AppContext.field55.
+     * from the parsed map is still written with length 00. Any exception yields "" and the caller
+     * then falls back to AppContext.field55.
      */
     private String makeSignIC55() {
         String signField55 = "";
@@ -402,10 +402,7 @@ public class TYTrading extends BaseTrans implements View.OnClickListener, Intera
             } else {
                 field55.append("4F00");
             }
-            // map.get returns null when 5F34 is absent, so getValue throws here and the whole
-            // field becomes "" through the catch; the null branch below only covers an entry whose
-            // value is null.
-            String value5F34 = map.get("5F34").getValue();
+            String value5F34 = map.get("5F34") == null ? null : map.get("5F34").getValue();
             if (value5F34 != null) {
                 field55.append("5F3402");
                 // The value is left-padded to 4 hex digits to match the fixed length 02.
@@ -413,7 +410,7 @@ public class TYTrading extends BaseTrans implements View.OnClickListener, Intera
             } else {
                 field55.append("5F3400");
             }
-            String value9B = map.get("9B").getValue();
+            String value9B = map.get("9B") == null ? null : map.get("9B").getValue();
             if (value9B != null) {
                 field55.append("9B02");
                 field55.append(value9B);
