@@ -597,7 +597,7 @@ public class QPTrading extends BaseTrans implements View.OnClickListener,Interac
                 tlvTmp.append("9500");
             }
             tlvTmpModel = tlvMap.get("5F34");
-            String value = tlvTmpModel.getValue();
+            String value = tlvTmpModel == null ? null : tlvTmpModel.getValue();
             if (value != null) {
                 // 5F34 is left-padded to four characters; for example "1" becomes "0001", giving
                 // "5F34020001".
