@@ -795,9 +795,7 @@ public class ICNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 			}
 
 			TlvModel tlvModel4 = tlvs.get("5F34");
-			// Unlike the other tags, tlvs.get is dereferenced without a null check. A missing 5F34
-			// or 9B throws, and the catch block makes the method return "".
-			String tmp = tlvModel4.getValue();
+			String tmp = tlvModel4 == null ? null : tlvModel4.getValue();
 			if (tmp != null) {
 				sb.append("5F3402");
 				// Left-pads the value to 4 hex characters, matching the declared length of 02. For
@@ -808,7 +806,7 @@ public class ICNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 			}
 
 			TlvModel tlvModel5 = tlvs.get("9B");
-			tmp = tlvModel5.getValue();
+			tmp = tlvModel5 == null ? null : tlvModel5.getValue();
 			if (tmp != null) {
 				sb.append("9B02");
 				sb.append(tmp);
