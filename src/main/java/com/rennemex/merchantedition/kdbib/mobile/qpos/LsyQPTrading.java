@@ -464,7 +464,8 @@ public class LsyQPTrading extends Activity implements View.OnClickListener,Inter
 				field55.append("9500");
 			}
 			// 卡片序列号
-			String tsi = map.get("5F34").getValue();
+			model = map.get("5F34");
+			String tsi = model == null ? null : model.getValue();
 			if (tsi != null) {
 				// The card sequence number is left-padded with zeros to 4 hex characters, matching
 				// the declared length of 02.
