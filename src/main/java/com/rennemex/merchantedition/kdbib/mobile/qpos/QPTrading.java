@@ -471,10 +471,7 @@ public class QPTrading extends Activity implements View.OnClickListener,
                 sbit.append("9500");
             }
             tlv = map.get("5F34");
-            // Unlike the other tags, 5F34 is not null-checked before getValue, so a missing tag
-            // throws. The catch below then makes the method return "", and beginSignProcess falls
-            // back to AppContext.field55.
-            String value = tlv.getValue();
+            String value = tlv == null ? null : tlv.getValue();
             if (value != null) {
                 sbit.append("5F3402");
                 // Left-pads the card sequence number to 4 hex characters, so "1" becomes "0001",
