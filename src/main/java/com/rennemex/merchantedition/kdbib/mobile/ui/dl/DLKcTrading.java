@@ -471,7 +471,7 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
 				str.append("4F00");
 			}
 
-			String cardSerialNum = map.get("5F34").getValue();
+			String cardSerialNum = map.get("5F34") == null ? null : map.get("5F34").getValue();
 			if (null != cardSerialNum) {
 				str.append("5F3402");
 				// The card sequence number is left-padded to four hex digits, so "1" becomes
@@ -481,7 +481,7 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
 				str.append("5F3400");
 			}
 
-			String asam = map.get("9B").getValue();
+			String asam = map.get("9B") == null ? null : map.get("9B").getValue();
 			if (null != asam) {
 				str.append("9B02");
 				str.append(asam);
