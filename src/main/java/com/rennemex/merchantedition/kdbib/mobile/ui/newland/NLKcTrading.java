@@ -397,16 +397,16 @@ public class NLKcTrading extends Activity implements View.OnClickListener,
             } else {
                 data.append("4F00");
             }
-            // Unlike the other tags, this reads getValue directly without a null check. A missing
-            // 5F34 or 9B entry throws, and the outer catch then returns an empty string.
-            String temp = m.get("5F34").getValue();
+            model = m.get("5F34");
+            String temp = model == null ? null : model.getValue();
             if (temp != null) {
                 // The value is padded on the left to 4 digits to match the fixed length of 02.
                 data.append("5F3402").append(ISO8583Utile.StringFillLeftZero(temp, 4));
             } else {
                 data.append("5F3400");
             }
-            temp = m.get("9B").getValue();
+            model = m.get("9B");
+            temp = model == null ? null : model.getValue();
             if (temp != null) {
                 data.append("9B02").append(temp);
             } else {
