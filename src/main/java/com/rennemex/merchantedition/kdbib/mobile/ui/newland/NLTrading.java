@@ -455,9 +455,8 @@ public class NLTrading extends Activity implements View.OnClickListener, Interac
                 builder.append("4F00"); // 此项必备
             }
 
-            // Unlike the other tags, 5F34 and 9B are dereferenced directly, so a missing tag
-            // throws here and the whole result becomes empty rather than "5F3400"/"9B00".
-            String s5F34 = tlvMap.get("5F34").getValue();
+            temp = tlvMap.get("5F34");
+            String s5F34 = temp == null ? null : temp.getValue();
             if (null != s5F34) { // 卡片序列号
                 builder.append("5F3402");
                 // The card sequence number is left-padded to 4 hex digits to fit its declared
@@ -467,7 +466,8 @@ public class NLTrading extends Activity implements View.OnClickListener, Interac
                 builder.append("5F3400");
             }
 
-            String s9B = tlvMap.get("9B").getValue();
+            temp = tlvMap.get("9B");
+            String s9B = temp == null ? null : temp.getValue();
             if (null != s9B) { // TSI
                 builder.append("9B02");
                 builder.append(s9B);
