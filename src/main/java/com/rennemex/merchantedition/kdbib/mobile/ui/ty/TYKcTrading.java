@@ -522,14 +522,14 @@ public class TYKcTrading extends Activity implements View.OnClickListener,
 			} else {
 				sb.append("4F00");
 			}
-			String modelvalue5F34 = tlvModelMap.get("5F34").getValue();
+			String modelvalue5F34 = tlvModelMap.get("5F34") == null ? null : tlvModelMap.get("5F34").getValue();
 			if (modelvalue5F34 != null) {
 				sb.append("5F3402");
 				sb.append(ISO8583Utile.StringFillLeftZero(modelvalue5F34, 4));
 			} else {
 				sb.append("5F3400");
 			}
-			String modelvalue9F9B = tlvModelMap.get("9B").getValue();
+			String modelvalue9F9B = tlvModelMap.get("9B") == null ? null : tlvModelMap.get("9B").getValue();
 			if (modelvalue9F9B != null) {
 				sb.append("9B02");
 				sb.append(modelvalue9F9B);
