@@ -140,8 +140,9 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Only shows a toast; the search list and connection state are left as they are.
+			// Closes the dialog and shows a toast; the search list and connection state are left as they are.
 			case -402: {// 只提示错误信息
+				MeTools.closeDialog();
 				String error = (String) msg.obj;
 				MeTools.showToast(LsyBtSearchDralero.this, error);
 			}
