@@ -269,7 +269,7 @@ public class LsyLDSign extends Activity implements OnClickListener,InteractWithP
 			unionPayBean.setCardAcceptorId(AppContext.getLsyStoreCode());
 			// Field 55 data is attached only for chip card transactions.
 			if("IC_CARD".equals(AppContext.cardType)){
-				unionPayBean.setICSystemRelated(AppContext.field55ForSign);
+				unionPayBean.setICSystemRelated(getIntent().getStringExtra("field55ForSign"));
 			}
 			String sign = ISO8583Utile.bytesToHexString(signPic);
 			MeA.i("debug-sign size:" + sign.length());
