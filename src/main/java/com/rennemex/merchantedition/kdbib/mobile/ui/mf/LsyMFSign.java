@@ -282,7 +282,7 @@ public class LsyMFSign extends Activity implements View.OnClickListener,
 			bean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
 			bean.setCardAcceptorId(AppContext.getStoreCode());
 			if ("IC_CARD".equals(AppContext.cardType)) {
-				bean.setICSystemRelated(AppContext.field55ForSign);
+				bean.setICSystemRelated(getIntent().getStringExtra("field55ForSign"));
 			}
 			String signString = ISO8583Utile.bytesToHexString(signPic);
 			MeA.i("debug-sign size:" + signString.length());
