@@ -283,7 +283,7 @@ public class LsyNLSign extends Activity implements View.OnClickListener, Interac
             if ("IC_CARD".equals(AppContext.cardType)) {
                 // Field 55 chip data is attached only for IC cards. Other card types send no field
                 // 55.
-                bussinessData.setICSystemRelated(AppContext.field55ForSign);
+                bussinessData.setICSystemRelated(getIntent().getStringExtra("field55ForSign"));
             }
             String signPicHex = ISO8583Utile.bytesToHexString(signPic);//将byte数组转为十六进制的String
             MeA.i("debug-sign size:" + signPicHex.length());
