@@ -295,7 +295,7 @@ public class LsyTYSign extends Activity implements android.view.View.OnClickList
 			unionBean.setCardAcceptorId(AppContext.getStoreCode());
 			// IC chip data is added only for chip cards.
 			if ("IC_CARD".equals(AppContext.cardType)) {
-				unionBean.setICSystemRelated(AppContext.field55ForSign);
+				unionBean.setICSystemRelated(getIntent().getStringExtra("field55ForSign"));
 			}
 			String hexSign = ISO8583Utile.bytesToHexString(signPic);
 			MeA.i("debug-sign size:" + hexSign.length());
