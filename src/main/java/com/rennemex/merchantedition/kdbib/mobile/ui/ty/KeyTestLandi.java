@@ -166,6 +166,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 
                     break;
                 case IC_PK_PARAM_DNLOD_FAILED:
+                    resetData();
                     MeTools.showToast(KeyTestLandi.this, "IC_PK_DNLOD_FAILED:" + (String) msg.obj);
                     break;
                 case IC_PK_PARAM_FINISH_SUCCESS:
@@ -361,12 +362,12 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
                     if (!"00".equals(respCode)) {
                         if ("01".equals(respCode) || "02".equals(respCode)) {
                             MeA.e("debug-33 keyTest...");
-                            UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_FINISH_SUCCESS, getString(R.string.error_phone_mac));
+                            UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_FINISH_FAILED, getString(R.string.error_phone_mac));
                             return;
                         }
 
                         MeA.e("debug-34 keyTest");
-                        UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_FINISH_SUCCESS, getString(R.string.error_other_code));
+                        UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_FINISH_FAILED, getString(R.string.error_other_code));
                         return;
                     }
 
@@ -378,7 +379,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
                     if ("00".equals(field39)) {
                         UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_FINISH_SUCCESS);
                     } else {
-                        UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_FINISH_SUCCESS, "dld,f39:" + field39);
+                        UIHelper.sendMsgToHandler(handler, IC_PK_PARAM_FINISH_FAILED, "dld,f39:" + field39);
                     }
 
                 } catch (TimeOutException e) {
