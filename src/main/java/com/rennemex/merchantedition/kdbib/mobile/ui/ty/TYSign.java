@@ -632,7 +632,7 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
         infoSb.append("  requestTransBean.macKey : ***");
         infoSb.append(" requestTransBean.loginKey ***");
         infoSb.append(" requestTransBean.field5 " + requestTransBean.field5);
-        infoSb.append(" .idNoForCCPB " + AppContext.idNoForCCPB);
+        infoSb.append(" .idNoForCCPB ***");
         infoSb.append(" .batchNo " + AppContext.batchNo);
         infoSb.append(" .creditCardNoField48 " + AppContext.creditCardNoField48);
         infoSb.append(" .getStoreCode " + AppContext.getStoreCode());
@@ -640,9 +640,9 @@ public class TYSign extends Activity implements View.OnClickListener, InteractWi
         infoSb.append(" .track2Data ***");
         infoSb.append(" .systemTrackingNumber " + AppContext.systemTrackingNumber);
         infoSb.append(" .amount " + AppContext.amount);
-        infoSb.append(" .field55 " + AppContext.field55);
-        infoSb.append(" .panSerial " + AppContext.panSerial);
-        infoSb.append(" .validity " + AppContext.validity);
+        infoSb.append(" .field55 ***");
+        infoSb.append(" .panSerial ***");
+        infoSb.append(" .validity ***");
         infoSb.append(" .pinBlock ***");
         MeA.i(infoSb.toString());
     }
