@@ -1,8 +1,11 @@
 package com.rennemex.merchantedition.kdbib.mobile.ui.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
 
 import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.host.PayHost;
@@ -17,6 +20,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /**
  * Credit card repayment with the TY reader: the credit card chosen on the repayment page and the
@@ -48,5 +53,24 @@ public class CCPBInputAmountTest {
                 MePay.awaitText(trading, R.id.transaction_result, trading.getString(R.string.ccpb_pay_result_ok)));
         assertEquals(PayHost.OPENING_BALANCE - 12050, MePay.host.balance("6222021234567890123"));
         assertEquals("creditcard 6222021234567890123 12050", MePay.host.lastOrder().substring(0, 36));
+    }
+
+    @Test
+    public void aReplyAfterTheCountdownIsWaitedFor() throws Exception {
+        AppContext.creditCardNoField48 = "4367421234567890";
+        AppContext.isBigBankCCPB = false;
+        Activity amount = MePay.open(CCPBInputAmount.class, MePay.intent(CCPBInputAmount.class));
+        MePay.type(amount, R.id.ccpb_input_edit, "80.00");
+        SimReader.setCard(TRACK2, null);
+        MePay.click(amount, R.id.amount_next);
+        Activity swipe = MePay.follow(amount);
+        MePay.typePin("123456");
+        Activity trading = MePay.follow(swipe);
+        // the 60 s countdown runs out while the repayment is still on its way to the host
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(View.VISIBLE, trading.findViewById(R.id.payback_ing_layout).getVisibility());
+        assertEquals(trading.getString(R.string.ccpb_pay_result_ok),
+                MePay.awaitText(trading, R.id.transaction_result, trading.getString(R.string.ccpb_pay_result_ok)));
+        assertEquals(PayHost.OPENING_BALANCE - 8000, MePay.host.balance("6222021234567890123"));
     }
 }
