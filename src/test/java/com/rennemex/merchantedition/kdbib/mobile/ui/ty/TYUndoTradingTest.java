@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.host.PayHost;
+import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.MeOrderScreen;
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 /**
@@ -61,5 +64,23 @@ public class TYUndoTradingTest {
         assertEquals(undo.getString(R.string.repeal_succecss),
                 MePay.awaitText(undo, com.jf.ocr.sdk.R.id.title, undo.getString(R.string.repeal_succecss)));
         assertEquals(PayHost.OPENING_BALANCE, MePay.host.balance(PAN));
+    }
+
+    @Test
+    public void aHostThatDoesNotAnswerShowsTheTimeout() throws Exception {
+        AppContext.purchaseVoidAmount = "000000002500";
+        AppContext.purchaseVoidOrderNo = "000000000001";
+        AppContext.purchaseVoidbatchNo = AppContext.batchNo;
+        AppContext.purchaseVoidTrackNo = AppContext.systemTrackingNumber;
+        // a host that takes the connection and never answers: the read times out
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName(MePay.host.address()));
+        try {
+            AppConfig2.pointAt(MePay.host.address(), silent.getLocalPort(), MePay.host.httpBase());
+            Activity undo = MePay.trade(TYUndoTrading.class, TRACK2, "25.00");
+            String timeout = undo.getString(R.string.error_operator_timeout, undo.getString(R.string.error_net));
+            assertEquals(timeout, MePay.awaitText(undo, R.id.fail_reason, timeout));
+        } finally {
+            silent.close();
+        }
     }
 }
