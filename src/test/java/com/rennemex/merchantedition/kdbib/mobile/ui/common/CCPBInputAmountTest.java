@@ -38,13 +38,7 @@ public class CCPBInputAmountTest {
 
     @Test
     public void theRepaymentIsPaidFromTheSwipedCard() throws Exception {
-        AppContext.creditCardNoField48 = "4367421234567890";
-        AppContext.isBigBankCCPB = false;
-        Activity amount = MePay.open(CCPBInputAmount.class, MePay.intent(CCPBInputAmount.class));
-        MePay.type(amount, R.id.ccpb_input_edit, "120.50");
-        SimReader.setCard(TRACK2, null);
-        MePay.click(amount, R.id.amount_next);
-        Activity swipe = MePay.follow(amount);
+        Activity swipe = swipeFor("120.50");
         assertEquals(TYSwipAndPIN.class, swipe.getClass());
         MePay.typePin("123456");
         Activity trading = MePay.follow(swipe);
@@ -57,13 +51,7 @@ public class CCPBInputAmountTest {
 
     @Test
     public void aReplyAfterTheCountdownIsWaitedFor() throws Exception {
-        AppContext.creditCardNoField48 = "4367421234567890";
-        AppContext.isBigBankCCPB = false;
-        Activity amount = MePay.open(CCPBInputAmount.class, MePay.intent(CCPBInputAmount.class));
-        MePay.type(amount, R.id.ccpb_input_edit, "80.00");
-        SimReader.setCard(TRACK2, null);
-        MePay.click(amount, R.id.amount_next);
-        Activity swipe = MePay.follow(amount);
+        Activity swipe = swipeFor("80.00");
         MePay.typePin("123456");
         Activity trading = MePay.follow(swipe);
         // the 60 s countdown runs out while the repayment is still on its way to the host
@@ -72,5 +60,16 @@ public class CCPBInputAmountTest {
         assertEquals(trading.getString(R.string.ccpb_pay_result_ok),
                 MePay.awaitText(trading, R.id.transaction_result, trading.getString(R.string.ccpb_pay_result_ok)));
         assertEquals(PayHost.OPENING_BALANCE - 8000, MePay.host.balance("6222021234567890123"));
+    }
+
+    /** The credit card of the repayment page, the amount typed and the debit card presented: the swipe screen. */
+    private static Activity swipeFor(String typed) throws Exception {
+        AppContext.creditCardNoField48 = "4367421234567890";
+        AppContext.isBigBankCCPB = false;
+        Activity amount = MePay.open(CCPBInputAmount.class, MePay.intent(CCPBInputAmount.class));
+        MePay.type(amount, R.id.ccpb_input_edit, typed);
+        SimReader.setCard(TRACK2, null);
+        MePay.click(amount, R.id.amount_next);
+        return MePay.follow(amount);
     }
 }
