@@ -116,6 +116,8 @@ public class UIForgotPasswordTest {
 		UIForgotPassword forgot = (UIForgotPassword) Screens.follow(Screens.waitForNext(login));
 		Screens.type(forgot, R.id.et_phone, phone);
 		Screens.typeSmsCode(forgot, host, phone);
+		// the screen's answer to the code request (its toast), so that it does not come after the next tap
+		Screens.waitForToast();
 		Screens.click(forgot, R.id.btn_next);
 		UIForgotPwd2 reset = (UIForgotPwd2) Screens.follow(Screens.waitForNext(forgot));
 		return reset;

@@ -51,7 +51,8 @@ public class MineTest {
         final UIMyRightsNew rights = (UIMyRightsNew) AccountHost.follow(mine);
         assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ((TextView) rights.findViewById(R.id.tv_my_limit)).length() > 0;
+                // the layout's label stands there until the rights query answers with the amount
+                return ((TextView) rights.findViewById(R.id.tv_my_limit)).getText().toString().matches("[0-9.,]+");
             }
         }));
 

@@ -106,7 +106,8 @@ public class MeUIMyRightsTest {
         final MeUIMyRights again = Robolectric.buildActivity(MeUIMyRights.class).setup().get();
         MeHost.await(new MeHost.Condition() {
             public boolean holds() {
-                return text(again, R.id.tv_my_limit).length() > 0;
+                // the layout's label stands there until the rights query answers with the amount
+                return text(again, R.id.tv_my_limit).matches("[0-9.]+");
             }
         });
         assertEquals("50000.00", text(again, R.id.tv_my_limit));
