@@ -81,11 +81,7 @@ public class ConsumeScreenRzTest {
 		start.findViewById(R.id.btn_start_swip).performClick();
 
 		final ConsumeScreenRz consume = (ConsumeScreenRz) PayFixture.follow(start);
-		PayFixture.await("the fee data", new Callable<Boolean>() {
-			public Boolean call() {
-				return ((EditText) consume.findViewById(R.id.et_input_swip_acc)).getHint() != null;
-			}
-		});
+		PayFixture.awaitFeeData(consume);
 		((EditText) consume.findViewById(R.id.et_input_swip_acc)).setText("12.34");
 		consume.findViewById(R.id.bt_go_swip).performClick();
 		DLNewSwipAndPIN swipe = (DLNewSwipAndPIN) PayFixture.follow(consume);
@@ -125,11 +121,7 @@ public class ConsumeScreenRzTest {
 	@Test
 	public void anAmountBelowTheMinimumStartsNoSwipe() throws Exception {
 		final ConsumeScreenRz consume = PayFixture.open(ConsumeScreenRz.class);
-		PayFixture.await("the fee data", new Callable<Boolean>() {
-			public Boolean call() {
-				return ((EditText) consume.findViewById(R.id.et_input_swip_acc)).getHint() != null;
-			}
-		});
+		PayFixture.awaitFeeData(consume);
 		((EditText) consume.findViewById(R.id.et_input_swip_acc)).setText("5.00");
 		consume.findViewById(R.id.bt_go_swip).performClick();
 		PayFixture.idle();

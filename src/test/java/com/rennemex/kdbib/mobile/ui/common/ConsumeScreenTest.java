@@ -249,11 +249,7 @@ public class ConsumeScreenTest {
 	/** The consume screen with its fee data loaded and the amount typed. */
 	private static ConsumeScreen amountTyped(String yuan) throws Exception {
 		final ConsumeScreen consume = PayFixture.open(ConsumeScreen.class);
-		PayFixture.await("the fee data", new Callable<Boolean>() {
-			public Boolean call() {
-				return ((EditText) consume.findViewById(R.id.et_input_swip_acc)).getHint() != null;
-			}
-		});
+		PayFixture.awaitFeeData(consume);
 		((EditText) consume.findViewById(R.id.et_input_swip_acc)).setText(yuan);
 		PayFixture.idle();
 		return consume;

@@ -463,6 +463,16 @@ public final class PayFixture {
 		}
 	}
 
+	/** Waits for a consume screen's fee data: the amount field's hint gives the limits, not the layout's hint. */
+	public static void awaitFeeData(final Activity consume) throws Exception {
+		await("the fee data", new Callable<Boolean>() {
+			public Boolean call() {
+				CharSequence hint = ((EditText) consume.findViewById(R.id.et_input_swip_acc)).getHint();
+				return hint != null && !"Input swip acc".contentEquals(hint);
+			}
+		});
+	}
+
 	/** Notes what the reader tools post. */
 	public static class Listener {
 		@Subscribe(threadMode = ThreadMode.MAIN)
