@@ -178,7 +178,7 @@ public final class Screens {
 
 	/**
 	 * Runs the main looper (its clock too, 50 ms a turn, for the screens' delayed steps) until the
-	 * condition holds (answers of the host arrive on it), at most 10 s.
+	 * condition holds (answers of the host arrive on it), at most 30 s.
 	 */
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 30000;

@@ -370,7 +370,7 @@ public final class PayFixture {
 
 	/**
 	 * Runs the main looper until the condition holds (the host's and the readers' answers arrive on
-	 * it), at most 10 s; the dialog shown is drawn each turn, as the display would (a progress
+	 * it), at most 30 s; the dialog shown is drawn each turn, as the display would (a progress
 	 * dialog's animation moves the screens on when it has been drawn to its end).
 	 */
 	public static boolean waitFor(Callable<Boolean> condition) throws Exception {

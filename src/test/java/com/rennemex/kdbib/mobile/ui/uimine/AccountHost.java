@@ -129,7 +129,7 @@ public final class AccountHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, at most 10 s. */
+    /** Runs the main looper until the condition holds, at most 30 s. */
     public static boolean waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
