@@ -142,7 +142,7 @@ public final class Screens {
 		return open(screen, new Intent(AppContext.appContext, screen));
 	}
 
-	/** Opens the screen whose start the given one made (the oldest not yet taken); null for none. */
+	/** Opens the screen whose start the given one made (the latest not yet taken); null for none. */
 	public static Activity follow(Activity from) throws Exception {
 		return follow(shadowOf(from).getNextStartedActivity());
 	}
@@ -166,7 +166,7 @@ public final class Screens {
 		return spec == null ? null : ((ShadowTabHost.ShadowTabSpec) Shadow.extract(spec)).getContentAsIntent();
 	}
 
-	/** The class of the oldest screen start not yet taken (without taking it); null when none. */
+	/** The class of the latest screen start not yet taken (without taking it); null when none. */
 	public static String started(Activity from) {
 		Intent next = shadowOf(from).peekNextStartedActivity();
 		return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
