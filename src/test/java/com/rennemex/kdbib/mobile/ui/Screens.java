@@ -230,7 +230,7 @@ public final class Screens {
 						return null;
 					}
 				});
-		JsResult result = (JsResult) JsResult.class.getConstructor(receiver).newInstance(ignore);
+		JsResult result = JsResult.class.getConstructor(receiver).newInstance(ignore);
 		WebChromeClient client = ((ShadowWebView) Shadow.extract(view)).getWebChromeClient();
 		client.onJsAlert(view, ((ShadowWebView) Shadow.extract(view)).getLastLoadedUrl(), message, result);
 		idle();
