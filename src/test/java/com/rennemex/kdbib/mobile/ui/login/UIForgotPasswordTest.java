@@ -119,7 +119,6 @@ public class UIForgotPasswordTest {
 		// the screen's answer to the code request (its toast), so that it does not come after the next tap
 		Screens.waitForToast();
 		Screens.click(forgot, R.id.btn_next);
-		UIForgotPwd2 reset = (UIForgotPwd2) Screens.follow(Screens.waitForNext(forgot));
-		return reset;
+		return (UIForgotPwd2) Screens.follow(Screens.waitForNext(forgot));
 	}
 }
