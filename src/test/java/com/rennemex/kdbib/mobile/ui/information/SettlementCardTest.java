@@ -69,7 +69,7 @@ public class SettlementCardTest {
             }
         }));
         AccountHost.click(cards, R.id.tv_change_info);
-        UIChangeSettlementCard change = (UIChangeSettlementCard) AccountHost.follow(cards);
+        final UIChangeSettlementCard change = (UIChangeSettlementCard) AccountHost.follow(cards);
         assertTrue(AccountHost.waitFor(text(change, R.id.tv_settlement_card_name, "*三")));
         fillCard(change, "6228481234567890123", "ABC");
         ((TextView) change.findViewById(R.id.et_settlement_card_phone)).setText(phone);
@@ -77,10 +77,9 @@ public class SettlementCardTest {
         assertTrue(AccountHost.waitFor(received("settle/sendVarifyCode")));
         ((TextView) change.findViewById(R.id.et_settlement_card_auth_code)).setText(AccountHost.host.smsCode(phone));
         AccountHost.click(change, R.id.tv_settlement_card_save);
-        final UIChangeSettlementCard changing = change;
         assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return changing.isFinishing();
+                return change.isFinishing();
             }
         }));
         assertEquals("6228481234567890123", last("settle/updateSettleCard").get("cardNo"));
