@@ -79,15 +79,14 @@ public class CreditCardTest {
         assertEquals(UIModifyCreditCard.class.getName(), AccountHost.waitForStart(scan));
 
         Intent toModify = shadowOf(scan).getNextStartedActivityForResult().intent;
-        UIModifyCreditCard modify = AccountHost.open(UIModifyCreditCard.class, toModify);
+        final UIModifyCreditCard modify = AccountHost.open(UIModifyCreditCard.class, toModify);
         ((TextView) modify.findViewById(R.id.et_person_name)).setText("张三");
         pickFirstDay(modify, R.id.tv_card_bill);
         pickFirstDay(modify, R.id.tv_card_repayment);
         AccountHost.click(modify, R.id.btn_next);
-        final UIModifyCreditCard saving = modify;
         assertTrue(AccountHost.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return saving.isFinishing();
+                return modify.isFinishing();
             }
         }));
         assertEquals(Activity.RESULT_OK, shadowOf(modify).getResultCode());
