@@ -17,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Finding the user name from the login screen: the first step checks the ID number with
- * RegularUtil, whose pattern the first commit leaves blank (a hidden string, kept so), so every
- * number is refused there and nothing goes to the host.
+ * RegularUtil, whose pattern is blank (a hidden string), so every number is refused there and
+ * nothing goes to the host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UIFindUserNameTest {

@@ -18,8 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Finding the user name (UIFindUserName): the first step checks the ID number with RegularUtil,
- * whose pattern the first commit leaves blank (a hidden string, kept so), so every number is
- * refused there and nothing goes to the host.
+ * whose pattern is blank (a hidden string), so every number is refused there and nothing goes to
+ * the host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UIFindUserNameTest {

@@ -21,8 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The payer of a card-to-card transfer (UIPayerActivity, after the reader read the paying card
  * and its PIN): the payer's name and ID number go with the transfer to the host. The ID number is
- * checked with RegularUtil, whose pattern the first commit keeps hidden (blank), so every number
- * is refused and nothing is sent; an empty name sends nothing either.
+ * checked with RegularUtil, whose pattern is blank (a hidden string), so every number is refused
+ * and nothing is sent; an empty name sends nothing either.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UIPayerActivityTest {
