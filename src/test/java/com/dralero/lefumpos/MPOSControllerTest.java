@@ -85,7 +85,7 @@ public class MPOSControllerTest {
             }
         });
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, state[0]);
+        assertEquals(BluetoothController.STATE_CONNECTED, state[0]);
     }
 
     /** Runs the main looper until the n-th callback arrived. */
