@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.rennemex.kdbib.AppContext;
