@@ -264,5 +264,4 @@ public class ConsumeScreenTest {
 		ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
 		PayFixture.idle();
 	}
-
 }

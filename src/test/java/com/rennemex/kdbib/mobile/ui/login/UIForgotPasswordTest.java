@@ -15,7 +15,6 @@ import com.rennemex.merchantedition.kdbib.mobile.ui.MeHost;
 import com.rennemex.merchantedition.kdbib.mobile.ui.MeUINavi;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeNaviPage;
 
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -14,7 +14,6 @@ import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.ui.Screens;
 import com.rennemex.kdbib.mobile.ui.UINavi;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;

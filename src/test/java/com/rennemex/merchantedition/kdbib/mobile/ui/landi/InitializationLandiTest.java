@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-
 /**
  * Sign-in of the M35 reader as the device choice starts it: the initialisation screen has the
  * reader searched and connected, updates the terminal's parameters at the host, has the master key
