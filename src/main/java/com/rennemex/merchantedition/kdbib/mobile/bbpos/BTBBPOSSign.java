@@ -100,7 +100,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
 		MeA.i("retrievalReferenceNumber--正常--" + retrievalReferenceNumber);
 		field55ForSign = intent2.getStringExtra("field55ForSign");
 		MeA.i("field55ForSign--BUON--***");
-		cardType = (String) intent2.getStringExtra("card_type");
+		cardType = intent2.getStringExtra("card_type");
 		currentBusinessType = this.getIntent().getIntExtra("currentBusinessType", 21);
 		signFlag = intent2.getIntExtra("signFlag", 2);
 		MeA.i("signFlag---buon--" + signFlag);
