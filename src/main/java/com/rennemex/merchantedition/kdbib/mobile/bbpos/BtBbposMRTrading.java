@@ -162,14 +162,14 @@ public class BtBbposMRTrading extends Activity implements View.OnClickListener {
                 mc.start();
                 sending = true;
                 // This thread only starts a second thread in sendTradeData, so its catch handles
-                // only thread creation failures, and its code -100 equals TRADE_FAILED.
+                // only thread creation failures.
                 new Thread() {
                     @Override
                     public void run() {
                         try {
                             sendTradeData();// 发送交易数据到服务器
                         } catch (Exception e) {
-                            UIHelper.sendMsgToHandler(handler, -100, ":T46");
+                            UIHelper.sendMsgToHandler(handler, TRADE_FAILED, ":T46");
                         }
                     }
                 }.start();
