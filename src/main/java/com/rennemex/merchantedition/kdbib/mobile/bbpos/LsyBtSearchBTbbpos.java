@@ -330,8 +330,7 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
             case 3:
             case 4:
             case 5:
-                // -1 is Activity.RESULT_OK.
-                setResult(-1);
+                setResult(RESULT_OK);
                 MeA.i("Initializationbpos-bt---->JUST_RECONN_DEV..success");
                 isLinking = false;
                 finish();
