@@ -571,7 +571,7 @@ public class LsyQPBtSearchQpos extends Activity implements
     private void onDevOpen() {
         // Request codes 200 through 205 only need a live connection. They return RESULT_OK right
         // away, without reading the SN or running init.
-        switch (requestCode - 200) {
+        switch (requestCode - JUST_RECONN_DEV) {
             case 0:
             case 1:
             case 2:
