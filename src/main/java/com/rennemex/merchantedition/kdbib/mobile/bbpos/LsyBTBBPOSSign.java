@@ -385,10 +385,10 @@ public class LsyBTBBPOSSign extends Activity implements View.OnClickListener {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         switch (keyCode) {
-            // Keycodes 24 and 25 are consumed and ignored.
-            case 25:
+            // The volume keys are consumed and ignored.
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
                 return true;
-            case 24:
+            case KeyEvent.KEYCODE_VOLUME_UP:
                 return true;
             case KeyEvent.KEYCODE_BACK:
                 // Orders opened from the order list leave without asking. A new signature (flag 2)
