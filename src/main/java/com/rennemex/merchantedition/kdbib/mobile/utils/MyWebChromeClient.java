@@ -69,7 +69,7 @@ public class MyWebChromeClient extends WebChromeClient {
 				result.confirm();
 			}else if(message.contains("paybycard:leshouyin")){
 				Message msg = new Message();
-				msg.what = 792;
+				msg.what = U.LSY_SWIP_CARD;
 				Bundle data = new Bundle();
 						if(infos.length > 4 && infos[1] != null && infos[2] != null){
 							data.putString("device", infos[1]);
@@ -90,7 +90,7 @@ public class MyWebChromeClient extends WebChromeClient {
 				result.confirm();
 			}else if(message.contains("mobile|native")){
 				Message msg = new Message();
-				msg.what = 808;
+				msg.what = U.QRCODE_DOWN_IMAGE;
 				Bundle data = new Bundle();
 				if(infos_pic.length > 2 && infos_pic[2] != null){
 					data.putString("image_url", infos_pic[2]);
