@@ -79,7 +79,7 @@ public class RechargeHistoryList extends BasicActivity implements View.OnClickLi
 
     /**
      * Sends the page in flash_nm. On success the rows go to the handler as message 785, with
-     * action in arg1: 258 replaces the list and 259 appends to it.
+     * action in arg1: a refresh replaces the list and a scroll appends to it.
      */
     private void getListrecharge(final int action, final Handler handler) {
         // Without a customer number nothing is sent and the spinner flags are left as they are.
@@ -195,7 +195,7 @@ public class RechargeHistoryList extends BasicActivity implements View.OnClickLi
                 rows_canche.clear();
                 // Resets to page 1 and marks the request as a refresh.
                 onRefresh();
-                getListrecharge(258, listDataHandler);
+                getListrecharge(MeA.LISTVIEW_ACTION_REFRESH, listDataHandler);
 
             } else {
                 MeTools.showToast(RechargeHistoryList.this, "手机号不能为空");
@@ -208,7 +208,7 @@ public class RechargeHistoryList extends BasicActivity implements View.OnClickLi
         // A refresh always starts again from page 1.
         flash_nm = 1;
         IS_FLASH = true;
-        getListrecharge(258, listDataHandler);
+        getListrecharge(MeA.LISTVIEW_ACTION_REFRESH, listDataHandler);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class RechargeHistoryList extends BasicActivity implements View.OnClickLi
         IS_LOARMORE = true;
         // Raised before sending; the error paths lower it again.
         flash_nm++;
-        getListrecharge(259, listDataHandler);
+        getListrecharge(MeA.LISTVIEW_ACTION_SCROLL, listDataHandler);
     }
 
     /**
@@ -253,18 +253,18 @@ public class RechargeHistoryList extends BasicActivity implements View.OnClickLi
             newDataSize = newOrderList.size();
             MeA.i("newOrderList.size()---------->" + newDataSize);
             switch (action) {
-                // 257 replaces the list the same way 258 does.
-                case 257:
+                // An init replaces the list the same way a refresh does.
+                case MeA.LISTVIEW_ACTION_INIT:
                     rows_canche.clear();
                     rows_canche.addAll(newOrderList);
                     break;
                 // 重新加载
-                case 258:
+                case MeA.LISTVIEW_ACTION_REFRESH:
                     rows_canche.clear();
                     rows_canche.addAll(newOrderList);
                     break;
                 // 加载更多
-                case 259:
+                case MeA.LISTVIEW_ACTION_SCROLL:
                     if (rows_canche.size() > 0) {
                         for (RechargehistoryItemBean orderItem : newOrderList) {
                             MeA.e("newOrderList--->" + newOrderList.size());
