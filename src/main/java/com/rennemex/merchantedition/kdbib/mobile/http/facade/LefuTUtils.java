@@ -18,8 +18,7 @@ public class LefuTUtils {
 				bos.write(buffer, 0, len);
 			}
 			is.close();
-			byte[] array = bos.toByteArray();
-			return array;
+			return bos.toByteArray();
 		} catch (Exception e) {
 		}
 		return null;
