@@ -27,8 +27,7 @@ public class Md5 {
 		try {
 			md5 = MessageDigest.getInstance("MD5");
 			md5.update(source.getBytes());
-			byte[] resultBytes = md5.digest();
-			return resultBytes;
+			return md5.digest();
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		}
