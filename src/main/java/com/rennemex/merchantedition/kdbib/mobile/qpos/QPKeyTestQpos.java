@@ -865,8 +865,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 	 * @return 是否已连接
 	 */
 	private boolean checkBtLink() {
-		boolean isConnected = AppContext.landiMPOS.isConnected();
-		return isConnected;
+		return AppContext.landiMPOS.isConnected();
 	}
 
 	@Override
