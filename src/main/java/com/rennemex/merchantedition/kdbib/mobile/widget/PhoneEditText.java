@@ -43,8 +43,7 @@ public class PhoneEditText extends ExpandableEditText {
 	 * Returns the digits without the display spaces, e.g. "138 1234 5678" gives "13812345678".
 	 */
 	public String getString() {
-		String result = super.getText().toString().replaceAll(" ", "");
-		return result;
+		return super.getText().toString().replaceAll(" ", "");
 	}
 
 	class MyTextWatcher implements TextWatcher {
