@@ -70,8 +70,7 @@ public class BerTlvEncoder{
 	
 	private byte toByte(char c) {
 		String hexCHAR = "0123456789ABCDEF";
-		byte b = (byte) hexCHAR.indexOf(c);
-		return b;
+		return (byte) hexCHAR.indexOf(c);
 	}
 
 }
