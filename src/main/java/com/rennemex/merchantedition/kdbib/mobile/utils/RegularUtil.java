@@ -26,9 +26,7 @@ public class RegularUtil {
         return pattern.matcher(id).matches();  
     }
 	public static boolean isNum(String str) {
-        String ss = str;
-		boolean flag = ss.matches("^[0-9]*$");
-		return flag;
+		return str.matches("^[0-9]*$");
 }
 	public static boolean isZipCode(String str) {
 		if(6!=str.length()){
