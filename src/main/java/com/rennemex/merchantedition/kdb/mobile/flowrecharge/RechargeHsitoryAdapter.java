@@ -93,11 +93,8 @@ public class RechargeHsitoryAdapter extends BaseAdapter {
      * 1970-01-01 00:00:00 in UTC.
      */
     private String initData(Long updatedTimelist) {
-        String date = null;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Long timestamp = updatedTimelist;
-        date = format.format(timestamp);
-        return date;
+        return format.format(updatedTimelist);
     }
 
     @Override
