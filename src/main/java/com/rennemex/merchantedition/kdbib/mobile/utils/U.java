@@ -712,12 +712,10 @@ public class U {
 	}
 
 	public static String getDateTimeFromMillisecond(Long millisecond) {
-		String dateTime;
 		// millisecond is unboxed, so a null argument throws.
 		Date date = new Date(millisecond);
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		dateTime = simpleDateFormat.format(date);
-		return dateTime;
+		return simpleDateFormat.format(date);
 	}
 
 
