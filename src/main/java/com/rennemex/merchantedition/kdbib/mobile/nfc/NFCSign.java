@@ -377,10 +377,10 @@ public class NFCSign extends Activity implements View.OnClickListener {
     public void takeScreenShot() throws Exception
     {
         Bitmap scrollBmp = elecSign.getViewBitmap(true);
-        Bitmap testBitmap = PicTools.convertToBlackWhite(scrollBmp);
+        Bitmap blackWhiteBitmap = PicTools.convertToBlackWhite(scrollBmp);
 
-        byte[][] arry = Compressor.img2Byte(testBitmap);
-        testBitmap.recycle();
+        byte[][] arry = Compressor.img2Byte(blackWhiteBitmap);
+        blackWhiteBitmap.recycle();
 
         Compressor.writeBytesToBmp(arry, this.srcmapPath);
 
