@@ -31,7 +31,7 @@ public class MyGridLayout extends GridLayout {
         setColumnCount(COLUMNS);
     }
 
-    /** Adds one cell a position of the adapter, after the cells already there. */
+    /** Adds one cell per position of the adapter, after the cells already there. */
     public void setGridAdapter(GridAdatper adapter) {
         for (int i = 0; i < adapter.getCount(); i++) {
             LayoutParams params = new LayoutParams(spec(UNDEFINED), spec(UNDEFINED, 1f));
