@@ -21,8 +21,8 @@ public class PstSetting extends BasePersenter {
 	private String flag;
 
 	/**
-	 * Both success paths close the dialog and clear the busy flag; 200 also saves the flag
-	 * locally.
+	 * Both success paths close the dialog and clear the busy flag; REQ_SUCCESS2 also saves the
+	 * flag locally.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -32,8 +32,8 @@ public class PstSetting extends BasePersenter {
 			case REQ_SUCCESS:
 				mSettingView.checkPwdSuccess();
 				break;
-			// 200 is REQ_SUCCESS2; only this case stores the flag with AppContext.
-			case 200:
+			// Only this case stores the flag with AppContext.
+			case REQ_SUCCESS2:
 				isSending = false;
 				MeTools.closeDialog();
 				AppContext.setIsGesture(mSettingView, flag);
@@ -85,7 +85,7 @@ public class PstSetting extends BasePersenter {
 					// value.
 					PstSetting.this.flag = flag;
 					// This sends REQ_SUCCESS, so the view gets checkPwdSuccess and the flag is not
-					// saved through case 200.
+					// saved through REQ_SUCCESS2.
 					UIHelper.sendMsgToHandler(handler, REQ_SUCCESS);
 				} catch (Exception e) {
 					UIHelper.sendMsgToHandler(handler, REQ_FIALED, e);
