@@ -48,8 +48,8 @@ public class PstGestureSet extends BasePersenter {
 				mGestureSetView.getGlv().setUnMatchExceedBoundary(5);
 				break;
 
-			// 200 is REQ_SUCCESS2, sent by the REQ_SUCCESS branch one second later.
-			case 200:
+			// Sent by the REQ_SUCCESS branch one second later.
+			case REQ_SUCCESS2:
 				AppContext.setGesture(mGestureSetView, gesture.toString());
 				AppConfig2.logError("PstGestureSet====isLoginStatus+"
 						+ AppContext.isLoginStatus());
