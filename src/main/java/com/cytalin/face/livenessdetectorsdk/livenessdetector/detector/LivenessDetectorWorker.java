@@ -229,8 +229,8 @@ public class LivenessDetectorWorker extends Thread {
                         String dataTEXT = getExtraInfo();
                         encryptPackage = mSessionManagerSync.GetVerificationPackage(mUserDefinedContent, dataTEXT, jsonObj.toString(),
                                 refImage.toString(), 4);
-                    } catch (JSONException value) {
-                        LogUtil.e(TAG, "Failed to pack JPEG List Json", value);
+                    } catch (JSONException e) {
+                        LogUtil.e(TAG, "Failed to pack JPEG List Json", e);
                     }
                     jpegFrames = new LivenessDetectionFrames(null, null, encryptPackage);
                     // Copies the JPEGs into the result object; if encoding failed before these
