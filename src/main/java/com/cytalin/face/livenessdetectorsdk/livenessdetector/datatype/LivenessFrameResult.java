@@ -53,8 +53,8 @@ public class LivenessFrameResult {
       JSONArray arrayResults = object.getJSONArray("actionResults");
       for (int i = 0; i < arrayResults.length(); ++i) {
         // Each actionResults entry is an object, and only its "state" integer is kept.
-        JSONObject num = arrayResults.getJSONObject(i);
-        actionResults.add(num.getInt("state"));
+        JSONObject actionResult = arrayResults.getJSONObject(i);
+        actionResults.add(actionResult.getInt("state"));
       }
     } catch (JSONException e) {
       LogUtil.e(
