@@ -399,8 +399,7 @@ public class DormeNixLivebodyActivity extends Activity implements Camera.Preview
         super.onCreate(savedInstanceState);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         requestWindowFeature(Window.FEATURE_NO_TITLE);// 取消标题
-        int ID = ResourceUtil.getResourceId(getApplicationContext(), "layout", "dormenix_livebody_act");
-        setContentView(ID);
+        setContentView(ResourceUtil.getResourceId(getApplicationContext(), "layout", "dormenix_livebody_act"));
         stateText = (TextView) findViewById(R.id.state_tv);
         username = getIntent().getStringExtra("username");
         password = getIntent().getStringExtra("password");
@@ -464,8 +463,7 @@ public class DormeNixLivebodyActivity extends Activity implements Camera.Preview
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        int status = 3;
-                        handleDetectStatus(status);
+                        handleDetectStatus(3);
                     }
                 });
             }
