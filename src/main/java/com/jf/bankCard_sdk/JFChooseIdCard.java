@@ -219,8 +219,7 @@ public class JFChooseIdCard extends Activity {
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
 				if (cursor.moveToFirst()) {
-					String path = cursor.getString(column_index);
-					return path;
+					return cursor.getString(column_index);
 				}
 			} catch (Exception e) {
 				return null;
