@@ -89,9 +89,9 @@ public class IDCardCfg extends Activity {
 		int icardtype = 0;
 		// The stored text looks like "1100==##END"; splitting gives ["1100", "END"], so fewer than
 		// two parts means no usable saved type and icardtype stays 0.
-		String[] teststr = strcardtype.split("==##");
-		if(teststr!=null&&teststr.length>=2){
-			icardtype =String2Int(teststr[0]);
+		String[] strparts = strcardtype.split("==##");
+		if(strparts!=null&&strparts.length>=2){
+			icardtype =String2Int(strparts[0]);
 		}
 		// Types 1 to 16 map to buttons 1 to 16, while buttons 17 to 20 map to 1100, 1000, 1003 and
 		// 1004. This table must match the one in the save handler.
