@@ -232,7 +232,7 @@ public class IDCardCfg extends Activity {
 				try {
 					// false means no SD path was found; an IOException means the directory or file
 					// could not be written. Both show the failure toast.
-					bflag = StringBufferDemo(straddinfo);
+					bflag = writetxt(straddinfo);
 					if(bflag==true){
 						Toast.makeText(getApplicationContext(), "设置成功", Toast.LENGTH_SHORT).show();
 					}else{
@@ -264,7 +264,7 @@ public class IDCardCfg extends Activity {
 	 * Replaces idcard.cfg with strContent encoded as UTF-8 and returns true once it is written.
 	 * Returns false, writing nothing, when the SD path is empty.
 	 */
-	public boolean StringBufferDemo(String strContent) throws IOException{ 
+	public boolean writetxt(String strContent) throws IOException{ 
 		File tfile=null; 
 		Common mcommon = new Common();
 		boolean bretuan=false;
