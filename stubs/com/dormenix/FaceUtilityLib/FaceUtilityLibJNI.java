@@ -1,4 +1,4 @@
-// Stand-in for the native face engine of the DormeNix live-body SDK (the JNI side of the own
+// Stand-in for the native face engine of the DormeNix live-body SDK (the JNI side of the SDK's
 // FaceEngine). The engine is a device: face detection answers with the face that a run or test sets
 // through setSimulatedFace (a rectangle in the upright frame, whose width is the preview height, and
 // a liveness score 0-100); none set, no face is found. The mean grey level is computed from the frame.

@@ -1,6 +1,6 @@
 // Stand-in for the bank-card OCR SDK's scan screen (started by the action
 // "com.jf.bankCard_sdk.ScaningBankCard"). The camera is a device: this previews the back camera and
-// hands each preview frame to the own BankCardRecogUtils, which runs the recognition engine and the
+// hands each preview frame to the SDK's BankCardRecogUtils, which runs the recognition engine and the
 // licence check. A card number goes back to the caller as "bankCardInfo" (BankCardInfo) with the
 // scan box as "PicR" and RESULT_OK; a licence refusal is shown and goes back as "error" with
 // RESULT_CANCELED.

@@ -1,9 +1,9 @@
 // Stand-in for the ID-card OCR SDK's RecogService (bound by the app; its binder recognises a card
-// image). Each request is first authorised by the own AuthService's check on this service's own
-// context (so the licence check stays in force: with no licence it refuses and nothing is read);
-// then the engine, a device, loads the image file and reads the card that a run or test sets through
-// setSimulatedCard (field names and values, the first being the card type's name); with no card it
-// answers -6 (no card found).
+// image). Each request is first authorised by the check of AuthService, its superclass, on this
+// service's own context (so the licence check stays in force: with no licence it refuses and
+// nothing is read); then the engine, a device, loads the image file and reads the card that a run
+// or test sets through setSimulatedCard (field names and values, the first being the card type's
+// name); with no card it answers -6 (no card found).
 package dalbelia.idcard.android;
 
 import android.content.Intent;

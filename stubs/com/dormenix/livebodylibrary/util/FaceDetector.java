@@ -1,4 +1,4 @@
-// Stand-in for the DormeNix live-body SDK's FaceDetector: one shared face engine (the own FaceEngine
+// Stand-in for the DormeNix live-body SDK's FaceDetector: one shared face engine (the SDK's FaceEngine
 // on the stand-in native engine), made by init or on first use and released by destroy.
 package com.dormenix.livebodylibrary.util;
 

@@ -1,4 +1,4 @@
-// Stand-in for the ID-card captor SDK's IDCardCaptor: holds the engine session (through the own
+// Stand-in for the ID-card captor SDK's IDCardCaptor: holds the engine session (through the SDK's
 // captor wrapper), the frame buffer, the listener and the handler its worker posts to.
 package com.cytalin.face.idcardcaptorsdk.captor;
 

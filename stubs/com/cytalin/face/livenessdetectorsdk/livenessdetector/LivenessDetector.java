@@ -1,5 +1,5 @@
-// Stand-in for the liveness SDK's LivenessDetector: owns one engine session (through the own
-// session-manager wrapper), the frame buffer and the own LivenessDetectorWorker thread that feeds
+// Stand-in for the liveness SDK's LivenessDetector: owns one engine session (through the SDK's
+// session-manager wrapper), the frame buffer and the SDK's LivenessDetectorWorker thread that feeds
 // the engine and posts the results to the listener on the given handler.
 package com.cytalin.face.livenessdetectorsdk.livenessdetector;
 

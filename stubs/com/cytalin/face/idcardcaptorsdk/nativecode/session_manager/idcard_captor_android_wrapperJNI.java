@@ -1,4 +1,4 @@
-// Stand-in for the native ID-card captor engine (the JNI side of the own captor wrappers). The
+// Stand-in for the native ID-card captor engine (the JNI side of the SDK's captor wrappers). The
 // engine is a device: it takes the NV21 frames it is handed and answers with the card that a run
 // or test sets through setSimulatedCard: with a card in view a frame is captured (status 0) and
 // becomes the best frame; without one each frame answers status 1 (no card). Native objects are

@@ -1,5 +1,5 @@
 // Stand-in for the native liveness engine (the JNI side of the liveness session manager). The
-// engine is a device: it takes the NV21 frames the own wrappers hand it and answers in the engine's
+// engine is a device: it takes the NV21 frames the SDK's wrappers hand it and answers in the engine's
 // JSON frame-result format, with the face that a run or test sets through setSimulatedFace: none
 // (the default) gives "no face" on every frame until the session's time runs out (state 4); a live
 // face completes each action after a few frames and passes the session (state 2); a face that is
