@@ -46,12 +46,12 @@ public class LivenessSessionManagerAndroidWrapper {
      * verify_conf is passed both as raw address and as object, so the native side keeps it
      * reachable during the call; a null conf becomes address 0.
      */
-    public String AppendFrame(byte[] image, ImageForVerifyConf verify_conf, int width, long height, int facial_action, boolean type) {
-        return liveness_session_manager_android_wrapperJNI.LivenessSessionManagerAndroidWrapper_AppendFrame(swigCPtr, this, image, ImageForVerifyConf.getCPtr(verify_conf), verify_conf, width, height, facial_action, type);
+    public String AppendFrame(byte[] image, ImageForVerifyConf verify_conf, int frame_id, long captured_time, int facial_action, boolean save_image) {
+        return liveness_session_manager_android_wrapperJNI.LivenessSessionManagerAndroidWrapper_AppendFrame(swigCPtr, this, image, ImageForVerifyConf.getCPtr(verify_conf), verify_conf, frame_id, captured_time, facial_action, save_image);
     }
 
-    public int SaveFrame(byte[] image, ImageForVerifyConf verify_conf, int width, long height, String path) {
-        return liveness_session_manager_android_wrapperJNI.LivenessSessionManagerAndroidWrapper_SaveFrame(swigCPtr, this, image, ImageForVerifyConf.getCPtr(verify_conf), verify_conf, width, height, path);
+    public int SaveFrame(byte[] image, ImageForVerifyConf verify_conf, int frame_id, long captured_time, String path) {
+        return liveness_session_manager_android_wrapperJNI.LivenessSessionManagerAndroidWrapper_SaveFrame(swigCPtr, this, image, ImageForVerifyConf.getCPtr(verify_conf), verify_conf, frame_id, captured_time, path);
     }
 
     public int SaveRaw(byte[] image, int width, long height, String path) {
