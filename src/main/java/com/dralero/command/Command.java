@@ -1418,8 +1418,8 @@ public class Command {
 	}
 	
 	/**用于在 MPOS 的LCD上面显示字符串
-	 * @param line2_content 第二行显示位置，0~22
-	 * @param line2_content1 第二行显示内容
+	 * @param line2_align 第二行显示位置，0~22
+	 * @param line2_content 第二行显示内容
 	 * @param line3_align 第三行显示位置，0~22
 	 * @param line3_content 第三行显示内容
 	 * @param line4_align 第四行显示位置，0~22
@@ -1428,10 +1428,10 @@ public class Command {
 	 * @return
 	 * @throws Exception
 	 */
-	public boolean displayOnTerminal(int line2_content,byte[] line2_content1,int line3_align,byte[] line3_content,int line4_align,byte[] line4_content,
+	public boolean displayOnTerminal(int line2_align,byte[] line2_content,int line3_align,byte[] line3_content,int line4_align,byte[] line4_content,
 			int flag) throws Exception{
 		// The display positions for lines 2 to 4 must be 0 to 22.
-		if(line2_content>22 || line2_content<0){
+		if(line2_align>22 || line2_align<0){
 			throw new MPOSException((byte) 4, "非法数据：第二行显示数据长度非法");
 		}
 		if(line3_align>22 || line3_align<0){
@@ -1443,8 +1443,8 @@ public class Command {
 		
 		
 			int line2 = 0;
-			if(null != line2_content1){
-				line2 = line2_content1.length;
+			if(null != line2_content){
+				line2 = line2_content.length;
 			}
 			int line3 = 0;
 			if(null != line3_content){
@@ -1461,10 +1461,10 @@ public class Command {
 			// at 10.
 			byte[] content = new byte[line2+1+1 +2+line3 +2+line4 + 1];//最后一字节为退出类型
 		
-			content[0] = (byte)line2_content;
+			content[0] = (byte)line2_align;
 			content[1] = (byte) line2;//第二行显示长度
 			if(line2>0){
-				System.arraycopy(line2_content1, 0, content, 2,line2);//第二行内容
+				System.arraycopy(line2_content, 0, content, 2,line2);//第二行内容
 			}
 			
 			content[2+line2] = (byte) line3_align;
