@@ -826,11 +826,11 @@ public class MPOSController implements MPOSControllerInf {
 	
 	
 	@Override
-	public void secondPBOC(final byte[] two, final byte[] tlvData, final MPOSControllerCallback listener) {
+	public void secondPBOC(final byte[] authRespond, final byte[] tlvData, final MPOSControllerCallback listener) {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					if (two == null)
+					if (authRespond == null)
 						throw new MPOSException((byte) 4,"非法参数：39域");
 					
 					Map<String,String> list = null;
@@ -839,15 +839,15 @@ public class MPOSController implements MPOSControllerInf {
 					{
 						android.util.Log.e("secondPBOC", "tlv data" + tlvData.toString());
 						list = TlvUtil.tlvToMap(tlvData);
-						// Tag 9F36 is removed from the caller's TLV data, and 8A is set from two
-						// as hex.
+						// Tag 9F36 is removed from the caller's TLV data, and 8A is set
+						// from authRespond as hex.
 						list.remove("9F36");
-						list.put("8A", StringUtil.byte2HexStr(two));
+						list.put("8A", StringUtil.byte2HexStr(authRespond));
 					}
 					else
 					{
 						list = new HashMap<String, String>();
-						list.put("8A", StringUtil.byte2HexStr(two));
+						list.put("8A", StringUtil.byte2HexStr(authRespond));
 					}
 					
 					byte[] tlv = TlvUtil.mapToTlv(list);
