@@ -48,8 +48,7 @@ public class DESUtil {
     private static SecretKey threeDesToKey(byte[] key) throws Exception {
         DESedeKeySpec dks = new DESedeKeySpec(key);
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DESede");
-        SecretKey k = keyFactory.generateSecret(dks);
-        return k;
+        return keyFactory.generateSecret(dks);
     }
 
     /**
@@ -92,8 +91,7 @@ public class DESUtil {
     public static SecretKey desToKey(byte[] key) throws Exception {
         DESKeySpec dks = new DESKeySpec(key);
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
-        SecretKey k = keyFactory.generateSecret(dks);
-        return k;
+        return keyFactory.generateSecret(dks);
     }
 
     /**
