@@ -29,8 +29,7 @@ public class Command {
 		if (util.translate(CMD_READ_VERSION, null, 0, TIMEOUT_TYPE.MIDDLE) != 0) {
 			throw throwException(cBuffer);
 		}
-		MPOSVersion version = new MPOSVersion(cBuffer);
-		return version;
+		return new MPOSVersion(cBuffer);
 	}
 
 	/**
@@ -1618,8 +1617,7 @@ public class Command {
 				TIMEOUT_TYPE.MIDDLE) != 0) {
 			throw throwException(cBuffer);
 		} else {
-			PosStatus posStatus = new PosStatus(cBuffer);
-			return posStatus;
+			return new PosStatus(cBuffer);
 		}
 	}
 	
@@ -1748,8 +1746,7 @@ public class Command {
 		if (util.translate(CMD_NOCONCAT_READ_MPOS_VERSION, null, 0, TIMEOUT_TYPE.MIDDLE) != 0) {
 			throw throwException(cBuffer);
 		}
-		MPOSNoConcatVersion version = new MPOSNoConcatVersion(cBuffer);
-		return version;
+		return new MPOSNoConcatVersion(cBuffer);
 	}
 	
 	/**
