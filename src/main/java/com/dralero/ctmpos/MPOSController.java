@@ -1288,8 +1288,7 @@ public class MPOSController implements MPOSControllerInf {
 			data = new byte[loadLen];
 			System.arraycopy(upData, expectedOffset, data, 0, data.length);
 		}
-		byte[] resData = update_app((byte)0x2,StringUtil.intToByteArray(expectedOffset), data);
-		return resData;
+		return update_app((byte)0x2,StringUtil.intToByteArray(expectedOffset), data);
 	}
 	
 	private void dealResult(byte[] upData,byte[] resData,MPOSControllerCallback listener) {
