@@ -115,8 +115,7 @@ public class MPOSController implements MPOSControllerInf {
         // Pads the decimal length to 4 digits and packs it as BCD, so a 300 byte value becomes
         // "0300" and then 0x03 0x00.
         String len = addZeroForNum(String.valueOf(data.length), 4);
-        byte[] lenByte = HexUtil.toBCD(len);
-        return lenByte;
+        return HexUtil.toBCD(len);
     }
 
     /**
