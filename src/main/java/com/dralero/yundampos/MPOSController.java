@@ -777,8 +777,7 @@ public class MPOSController implements MPOSControllerInf {
 		byte[] res_psam = command.getData(cmd_psam, subCom_psam);
 		Log.d("CMPOSController", "读取PSAM成功");
 		Log.d(this.getClass(), StringUtil.byte2HexStr(res_psam));
-		String psam = StringUtil.byteTostrGBK(res_psam);
-		return psam;
+		return StringUtil.byteTostrGBK(res_psam);
 	}
 
 	
@@ -792,8 +791,7 @@ public class MPOSController implements MPOSControllerInf {
 		byte[] subCom_mchntCD = new byte[2];  
 		subCom_mchntCD[1] = 0x11; // 子命令
 		byte[] res_mchntCD = command.getData(cmd_mchntCD, subCom_mchntCD);
-		String mchntCD = StringUtil.byteTostrGBK(res_mchntCD);
-		return mchntCD;
+		return StringUtil.byteTostrGBK(res_mchntCD);
 	}
 
 	
@@ -807,8 +805,7 @@ public class MPOSController implements MPOSControllerInf {
 		byte[] subCom_termID = new byte[2]; 
 		subCom_termID[1] = 0x11; // 子命令
 		byte[] res_termID = command.getData(cmd_termID, subCom_termID);
-		String termID = StringUtil.byteTostrGBK(res_termID);
-		return termID;
+		return StringUtil.byteTostrGBK(res_termID);
 	}
 
 	/**
