@@ -66,8 +66,7 @@ public class TlvData {
 		return result;
 	}
 	public byte[] valueToByteArray() {
-		byte[] valueBs = Util.hexStringToByteArray(value);
-		return valueBs;
+		return Util.hexStringToByteArray(value);
 	}
 	/**
 	 * Labelled form for logs; unlike toString it is not meant to be parsed back.
