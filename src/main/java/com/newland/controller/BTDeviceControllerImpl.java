@@ -140,8 +140,7 @@ public class BTDeviceControllerImpl
    */
   public static BTDeviceController getInstance(Context context)
   {
-    BTDeviceControllerImpl controllerImpl = new BTDeviceControllerImpl(context);
-    return controllerImpl;
+    return new BTDeviceControllerImpl(context);
   }
   
   // Strips a leading 0xFF byte from an extended tag
@@ -985,15 +984,14 @@ public class BTDeviceControllerImpl
   
   /**
    * Asks the adapter to enable itself and gives it one second, since enabling completes
-   * asynchronously. Thread.sleep is static and pauses the calling thread.
+   * asynchronously.
    */
   public void openDeviceBlueTooth()
   {
     this.bluetoothAdapter.enable();
     try
     {
-      Thread sss = new Thread();
-      sss.sleep(1000L);
+      Thread.sleep(1000L);
     }
     catch (InterruptedException e)
     {
