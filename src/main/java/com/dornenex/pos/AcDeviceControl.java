@@ -958,9 +958,8 @@ public class AcDeviceControl {
 		terControlInf[0] = (byte) j;
 		terControlInf[1] = (byte) j1;
 		terControlInf[2] = (byte) j2;
-		byte j21 = 0;
 		
-		CommandReturn cr = itcommm.statEmvSwiperI21((byte) j21,terControlInf, null, arg1, null, 50, mTransactionInfo,ProtocolType.PROTOCOL_36);
+		CommandReturn cr = itcommm.statEmvSwiperI21((byte) 0,terControlInf, null, arg1, null, 50, mTransactionInfo,ProtocolType.PROTOCOL_36);
 		
 		byte errorCode;
 		String errorMsg;
