@@ -1,6 +1,9 @@
 package cn.welvimex.tech.api.pcm;
 
+import android.media.AudioManager;
 import android.media.AudioTrack;
+
+import cn.welvimex.tech.api.constant.GlobalConstant;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
@@ -8,19 +11,20 @@ public class AudioDataSend {
     static int selfSize = 0;
 
     static {
-        // 22050 Hz, channel config 2 (mono) and encoding 2 (16-bit PCM). The same value is the
-        // track buffer size and the block size used for padding in encodeBits.
-        selfSize = AudioTrack.getMinBufferSize(22050, 2, 2);
+        // The minimum buffer size is also the track buffer size and the block size used for
+        // padding in encodeBits.
+        selfSize = AudioTrack.getMinBufferSize(GlobalConstant.S_FREQUENCY, GlobalConstant.CHANNEL_CONFIGURATION,
+                GlobalConstant.AUDIO_ENCODING);
         if (selfSize < 2400) {
             selfSize += 100;
         }
     }
 
     /**
-     * Stream type 3 is STREAM_MUSIC and mode 1 is MODE_STREAM. One track is shared by every
-     * AudioDataSend instance.
+     * One track is shared by every AudioDataSend instance.
      */
-    public static final AudioTrack audioTrack = new AudioTrack(3, 22050, 2, 2, selfSize, 1);
+    public static final AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, GlobalConstant.S_FREQUENCY,
+            GlobalConstant.CHANNEL_CONFIGURATION, GlobalConstant.AUDIO_ENCODING, selfSize, AudioTrack.MODE_STREAM);
     int playBufSize;
 
     public AudioDataSend() {
@@ -35,8 +39,8 @@ public class AudioDataSend {
 
             this.playBufSize = e.length;
 
-            // State 1 is STATE_INITIALIZED. Nothing is written if the track failed to initialise.
-            if (audioTrack != null && audioTrack.getState() == 1) {
+            // Nothing is written if the track failed to initialise.
+            if (audioTrack != null && audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
                 for (int write = 0; write < e.length; ) {
 
                     // write can accept fewer samples than asked, so the loop continues from the
