@@ -18,7 +18,8 @@ final class AudioCaptureReceiver extends DataReceiver {
 	 * Buffer is fifty times the platform minimum, giving the reader thread slack before the
 	 * recorder overruns.
 	 */
-	private static final int BUFFER_SIZE = AudioRecord.getMinBufferSize(44100, 16, 2) * 50;
+	private static final int BUFFER_SIZE = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO,
+			AudioFormat.ENCODING_PCM_16BIT) * 50;
 	private AudioRecord recorder;
 	private DataHandler receiver;
 	private AudioDecoder detector;
