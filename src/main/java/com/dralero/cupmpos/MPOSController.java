@@ -1122,8 +1122,7 @@ public class MPOSController implements MPOSControllerInf {
 
     @Override
     public boolean isConnected() {
-        // 3：已连接
-        return bController.getState() == 3;
+        return bController.getState() == BluetoothController.STATE_CONNECTED;
     }
 
     @Override
