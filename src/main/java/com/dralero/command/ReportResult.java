@@ -1,5 +1,6 @@
 package com.dralero.command;
 
+import com.dralero.mpos.bluetooth.BluetoothController;
 import com.dralero.mpos.bluetooth.BluetoothIO;
 import com.dralero.mpos.protocol.HandleProtocol;
 import com.dralero.mpos.util.Log;
@@ -30,8 +31,7 @@ public class ReportResult {
 		if(CorresponseUtil.packageId>255){
 			CorresponseUtil.packageId=1;
 		}
-		//3：已连接
-		if(BluetoothIO.getInstance().getState() == 3){
+		if(BluetoothIO.getInstance().getState() == BluetoothController.STATE_CONNECTED){
 			
 			byte[] result = null;
 			int st;
