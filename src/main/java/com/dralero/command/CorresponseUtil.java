@@ -1,5 +1,6 @@
 package com.dralero.command;
 
+import com.dralero.mpos.bluetooth.BluetoothController;
 import com.dralero.mpos.bluetooth.BluetoothIO;
 import com.dralero.mpos.protocol.HandleProtocol;
 import com.dralero.mpos.util.Log;
@@ -209,8 +210,7 @@ public class CorresponseUtil {
 		// Polls the shared queue every 50 ms until a packet arrives, the timer fires or the link
 		// drops.
 		while (!timeout && !len) {
-			// 3 为蓝牙已连接状态
-			if (BluetoothIO.getInstance().getState() == 3) {
+			if (BluetoothIO.getInstance().getState() == BluetoothController.STATE_CONNECTED) {
 				if (dataList.size() > 0) {
 					data = dataList.get(0);
 					// Packets are taken oldest first; one call consumes exactly one queued packet.
