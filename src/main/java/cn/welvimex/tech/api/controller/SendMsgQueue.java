@@ -83,7 +83,7 @@ public class SendMsgQueue implements Runnable {
             if (!GlobalConstant.isUpgrading) {
                 Iterator<short[]> it = queue.iterator();
                 while (it.hasNext()) {
-                    short[] tmp = (short[]) it.next();
+                    short[] tmp = it.next();
                     if (tmp[2] == cmd) {
                         shouldPut = false;
                         break;
