@@ -272,7 +272,7 @@ public class CRCUtil {
         char crc = 0;
         int yData = xData.length;
         while (yData-- != 0) {
-            int i = (int) (0xFF & (byte) ((int) (crc / 256) ^ xData[xOffset++]));
+            int i = 0xFF & (byte) ((crc / 256) ^ xData[xOffset++]);
             crc = (char) (TABLE1021[i] ^ ((char) (crc << 8)));
         }
         return crc;
