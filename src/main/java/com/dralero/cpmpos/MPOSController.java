@@ -478,7 +478,7 @@ public class MPOSController implements MPOSControllerInf {
 
 	private void dealResult(byte[] allData, byte[] rspData) {
 		byte type = rspData[0];
-		byte[] code = { (byte) rspData[1], (byte) rspData[2] };
+		byte[] code = { rspData[1], rspData[2] };
 		if ("00".equals(new String(code))) {
 			if (type != (byte)(step+1)) {
 				int errorStep = expectedOffset / allData.length;
