@@ -1351,7 +1351,7 @@ public class Command {
 		System.arraycopy(index, 0, content, 12, 8);
 		System.arraycopy(content_type, 0, content, 20, 10);
 		System.arraycopy(amount, 0, content, 30, 6);
-		content[36] = (byte) length_pan;
+		content[36] = length_pan;
 		if(null != pan){
 			System.arraycopy(pan, 0, content, 38, pan.length);
 		}
@@ -1405,7 +1405,7 @@ public class Command {
 
 		System.arraycopy(content_type, 0, content, 11, 10);
 		System.arraycopy(amount, 0, content, 21, 6);
-		content[27] = (byte) length_pan;
+		content[27] = length_pan;
 		if(null != pan){
 			System.arraycopy(pan, 0, content, 29, pan.length);
 		}
