@@ -91,16 +91,16 @@ public class HandleProtocol {
 				if ((i + 5) >= data.length)
 					return 1;
 
-				len = (int) ((data[i + 4] & 0xff) | ((data[i + 5] << 8) & 0xff00));
+				len = (data[i + 4] & 0xff) | ((data[i + 5] << 8) & 0xff00);
 
 				if ((((i + len) + 9) > data.length))
 					return 2;
 
-				if (((int) (data[i + 6] & 0xff)) == (preCmd[0] & 0xff)
-						&& ((int) (data[i + 7] & 0xff)) == (preCmd[1] & 0xff)) {
+				if ((data[i + 6] & 0xff) == (preCmd[0] & 0xff)
+						&& (data[i + 7] & 0xff) == (preCmd[1] & 0xff)) {
 					break;
-				} else if ((int) (data[i + 6] & 0xff) == 0
-						&& (int) (data[i + 7] & 0xff) == 0) {
+				} else if ((data[i + 6] & 0xff) == 0
+						&& (data[i + 7] & 0xff) == 0) {
 					break;
 				}
 				dataPos = i;
@@ -196,8 +196,8 @@ public class HandleProtocol {
 				}
 
 
-				len = (int) ((data[i + 4] & 0xff) // 低八位
-						| ((data[i + 5] << 8) & 0xff00)); // 高八位
+				len = (data[i + 4] & 0xff) // 低八位
+						| ((data[i + 5] << 8) & 0xff00); // 高八位
 
 				if ((((i + len) + 9) > data.length)) {
 					return 2;
@@ -217,7 +217,7 @@ public class HandleProtocol {
 		}
 
         //数据序列号出错时，不进行任何处理
-		if (((int) (data[dataPos + 3] & 0xff)) < mpsn)  {
+		if ((data[dataPos + 3] & 0xff) < mpsn)  {
 			byte[] retArray = new byte[3];
 			retArray[2] = -29;
 
