@@ -872,7 +872,7 @@ public class MPOSController implements MPOSControllerInf {
         if (result == null) {
             // This uses integer division without the *100 used elsewhere, so pro is 0 unless
             // expectedOffset has reached the data length.
-            int pro = (int) (expectedOffset / data.length);
+            int pro = expectedOffset / data.length;
             Bundle dataEx = new Bundle();
             dataEx.putBoolean("suc", false);
             dataEx.putInt("pro", pro);
@@ -915,7 +915,7 @@ public class MPOSController implements MPOSControllerInf {
             // The status must equal step+1. On a mismatch, failure is reported but isExist is not
             // set, so the loop repeats the same step.
             if (status != step + 1) {
-                int pro = (int) (expectedOffset / data.length);
+                int pro = expectedOffset / data.length;
                 Bundle dataEx = new Bundle();
 
                 dataEx.putBoolean("suc", false);
@@ -934,7 +934,7 @@ public class MPOSController implements MPOSControllerInf {
                     step++;
                 } else {
                     // Example: with offset 1000 of 2500 bytes, 1000*100/2500 = 40%.
-                    int pro = (int) (expectedOffset * 100 / data.length);
+                    int pro = expectedOffset * 100 / data.length;
                     if (pro > lastPro) {
                         Bundle dataEx = new Bundle();
                         dataEx.putBoolean("suc", true);
@@ -955,7 +955,7 @@ public class MPOSController implements MPOSControllerInf {
                 sendResult(MSG_UPDATERESULT, dataEx, callback);
             }
         } else {
-            int pro = (int) (expectedOffset / data.length);
+            int pro = expectedOffset / data.length;
             Bundle dataEx = new Bundle();
 
             dataEx.putBoolean("suc", false);
