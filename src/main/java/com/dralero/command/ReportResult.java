@@ -51,8 +51,8 @@ public class ReportResult {
 			if (CorresponseUtil.cBuffer == null) {
 				Log.i(TAG,"上报超时");
 				CorresponseUtil.cBuffer = new byte[3];
-				CorresponseUtil.cBuffer[0] = (byte)command[0];
-				CorresponseUtil.cBuffer[1] = (byte)command[1];
+				CorresponseUtil.cBuffer[0] = command[0];
+				CorresponseUtil.cBuffer[1] = command[1];
 				CorresponseUtil.cBuffer[2] = 3;//超时
 				st = 0;
 			}
@@ -61,8 +61,8 @@ public class ReportResult {
 			if (CorresponseUtil.isReset||BluetoothIO.isBlueLost) {
 				Log.i(TAG,"复位" );
 				CorresponseUtil.cBuffer = new byte[3];
-				CorresponseUtil.cBuffer[0] = (byte)command[0];
-				CorresponseUtil.cBuffer[1] = (byte)command[1];
+				CorresponseUtil.cBuffer[0] = command[0];
+				CorresponseUtil.cBuffer[1] = command[1];
 				CorresponseUtil.cBuffer[2] =(byte) 0x33;//异常
 				CorresponseUtil.isReset = false;
 				BluetoothIO.isBlueLost = false;
