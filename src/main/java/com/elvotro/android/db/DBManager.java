@@ -196,7 +196,7 @@ public class DBManager {
 			{
 				// The primary key field is skipped so the database assigns it. Tables with no
 				// entry in DBBean.primaryKey insert every declared field.
-				if (DBBean.primaryKey.containsKey(tableName) && ((String) DBBean.primaryKey.get(tableName)).equals(field.getName()))
+				if (DBBean.primaryKey.containsKey(tableName) && DBBean.primaryKey.get(tableName).equals(field.getName()))
 				{
 					continue;
 				}
@@ -251,7 +251,7 @@ public class DBManager {
 			{
 				// DBBean.needInitTables maps the table name to a bean class name. That class needs
 				// a public no-arg constructor.
-				Class<?> cla = Class.forName((String) DBBean.needInitTables.get(tableName));
+				Class<?> cla = Class.forName(DBBean.needInitTables.get(tableName));
 				
 				Constructor<?> cc = cla.getConstructor();
 				
