@@ -942,7 +942,7 @@ public class BasicPacker {
         requestPacket.setCla((byte) 0xFF);
         requestPacket.setIns((byte) 0x8C);
         requestPacket.setP1((byte) 0x01);
-        requestPacket.setP2((byte) curOptIndex);
+        requestPacket.setP2(curOptIndex);
         requestPacket.setData(data);
         requestPacket.setLe((byte) 0x00);
         return requestPacket;
@@ -1316,13 +1316,13 @@ public class BasicPacker {
     }
 
     /**
-     * Both arguments are cast to a byte, so a P2 above 255 keeps only its low 8 bits.
+     * P2 is cast to a byte, so a P2 above 255 keeps only its low 8 bits.
      */
     public AbstractPacket packetOfflineFlow(byte p1,int p2) throws Exception{
         BasicRequestPacket requestPacket = new BasicRequestPacket();
         requestPacket.setCla((byte) 0xFF);
         requestPacket.setIns((byte) 0x81);
-        requestPacket.setP1((byte)p1);
+        requestPacket.setP1(p1);
         requestPacket.setP2((byte)p2);
         requestPacket.setData(null);
         requestPacket.setLe((byte) 0x00);
