@@ -514,8 +514,8 @@ public class BTDeviceControllerImpl
         if ((index == -1) && (this.publicKeyMap.keySet() != null))
         {
           Iterator<Integer> i = this.publicKeyMap.keySet().iterator();
-          for (; i.hasNext(); getEmvModule().clearAllCAPublicKey((byte[])this.publicKeyMap.get(Integer.valueOf(index)))) {
-            index = ((Integer)i.next()).intValue();
+          for (; i.hasNext(); getEmvModule().clearAllCAPublicKey(this.publicKeyMap.get(Integer.valueOf(index)))) {
+            index = i.next().intValue();
           }
         }
         else
@@ -532,7 +532,7 @@ public class BTDeviceControllerImpl
             listener.result(6);
             return;
           }
-          getEmvModule().deleteCAPublicKey((byte[])this.publicKeyMap.get(Integer.valueOf(index)), index);
+          getEmvModule().deleteCAPublicKey(this.publicKeyMap.get(Integer.valueOf(index)), index);
         }
         
         listener.result(0);
