@@ -1117,7 +1117,7 @@ public class CDCSwiperControolerForLeFu {
 		DCCharUtils.showLogD(TAG,"state = TRADE_VALUE_SUCCESS");
 		DCCharUtils.showLogD(TAG,"isCancleTrade != true");
 		String v1 = tMap.get("01");
-		DCCharUtils.showLogD(TAG,"tMap.get(01)->"+(String)tMap.get("01"));
+		DCCharUtils.showLogD(TAG,"tMap.get(01)->"+tMap.get("01"));
 		if(v1!=null){
 			if( v1.charAt(0) == '\u0002'){
 				if(!isTransfering){
@@ -1136,7 +1136,7 @@ public class CDCSwiperControolerForLeFu {
 					DCCharUtils.showLogE(TAG,"isTransfering :(..");
 				}
 			}else{
-				DCCharUtils.showLogD(TAG,"tMap.get(01)->"+(String)tMap.get("01") );
+				DCCharUtils.showLogD(TAG,"tMap.get(01)->"+tMap.get("01") );
 				mWaitingCardListener.onError(1, "等待刷卡失败");
 				return;
 			}
