@@ -179,12 +179,12 @@ public class CDCSwiperControolerForLeFu {
 		if(!mBlueManager.isConnected()){
 			//设备没有连接
 			if(mGetDeviceInfoListener != null)
-			mGetDeviceInfoListener.onError(1002, "设备没有连接");
+			mGetDeviceInfoListener.onError(CDcErrorCode.ERROR_DEVICE_NOTE_CONNECT, "设备没有连接");
 			return;
 		}
 		if(isTransfering){
 			//设备正在通信中
-			mGetDeviceInfoListener.onError(1005, "设备正在通信中");
+			mGetDeviceInfoListener.onError(CDcErrorCode.ERROR_TRANSMITING, "设备正在通信中");
 			return;
 		}
 		isTransfering = true;
@@ -192,16 +192,16 @@ public class CDCSwiperControolerForLeFu {
 		isTransfering = false;
 		if(deviceInfo == null){
 			DCCharUtils.showLogD(TAG,"dealOpenDevice...resMap is null");
-			mGetDeviceInfoListener.onError(1001, "参数错误");
+			mGetDeviceInfoListener.onError(CDcErrorCode.ERROR_PARAM, "参数错误");
 			return;
 		}
 		String state = deviceInfo.get("0000");
 		if("0001".equals(state)){
-			mGetDeviceInfoListener.onError(1006, "返回数据为空");
+			mGetDeviceInfoListener.onError(CDcErrorCode.ERROR_NULL_DATA, "返回数据为空");
 			return;
 		}
 		if("0002".equals(state)){
-			mGetDeviceInfoListener.onError(1007, "通讯超时");
+			mGetDeviceInfoListener.onError(CDcErrorCode.ERROR_TIMEOUT, "通讯超时");
 			return;
 		}
 		MPosDeviceInfo info=new MPosDeviceInfo();
@@ -215,17 +215,17 @@ public class CDCSwiperControolerForLeFu {
 		//检测参数合法
 		if(!mBlueManager.isConnected()){
 			//设备没有连接
-			mGetUserDataListener.onError(1002, "设备没有连接");
+			mGetUserDataListener.onError(CDcErrorCode.ERROR_DEVICE_NOTE_CONNECT, "设备没有连接");
 			return;
 		}
 		if(isTransfering){
 			//设备正在通信中
-			mGetUserDataListener.onError(1005, "设备正在通信中");
+			mGetUserDataListener.onError(CDcErrorCode.ERROR_TRANSMITING, "设备正在通信中");
 			return;
 		}
 		if(dataIndex != 0&&dataIndex != 1){
 			DCCharUtils.showLogD(TAG,"getUserData...resMap is null");
-			mGetUserDataListener.onError(1001, "参数错误");
+			mGetUserDataListener.onError(CDcErrorCode.ERROR_PARAM, "参数错误");
 			return;
 		}
 		Map<String, String> resMap=null;
@@ -241,16 +241,16 @@ public class CDCSwiperControolerForLeFu {
 		isTransfering = false;
 		if(resMap == null){
 			DCCharUtils.showLogD(TAG,"getUserData...resMap is null");
-			mGetUserDataListener.onError(1001, "参数错误");
+			mGetUserDataListener.onError(CDcErrorCode.ERROR_PARAM, "参数错误");
 			return;
 		}
 		String state = resMap.get("0000");
 		if("0001".equals(state)){
-			mGetUserDataListener.onError(1006, "返回数据为空");
+			mGetUserDataListener.onError(CDcErrorCode.ERROR_NULL_DATA, "返回数据为空");
 			return;
 		}
 		if("0002".equals(state)){
-			mGetUserDataListener.onError(1007, "通讯超时");
+			mGetUserDataListener.onError(CDcErrorCode.ERROR_TIMEOUT, "通讯超时");
 			return;
 		}
 		if(dataIndex == 0){
@@ -268,12 +268,12 @@ public class CDCSwiperControolerForLeFu {
 		//检测参数合法
 		if(!mBlueManager.isConnected()){
 			//设备没有连接
-			mSetUserDataListener.onError(1002, "设备没有连接");
+			mSetUserDataListener.onError(CDcErrorCode.ERROR_DEVICE_NOTE_CONNECT, "设备没有连接");
 			return;
 		}
 		if(isTransfering){
 			//设备正在通信中
-			mSetUserDataListener.onError(1005, "设备正在通信中");
+			mSetUserDataListener.onError(CDcErrorCode.ERROR_TRANSMITING, "设备正在通信中");
 			return;
 		}
 		isTransfering=true;
@@ -282,7 +282,7 @@ public class CDCSwiperControolerForLeFu {
 		if(state){
 			mSetUserDataListener.onSetUserDataSucc();
 		}else{
-			mSetUserDataListener.onError(1004, "写用户数据失败");
+			mSetUserDataListener.onError(CDcErrorCode.ERROR_DEVICE_WRITE_USERDATA, "写用户数据失败");
 		}
 	}
 
@@ -312,12 +312,12 @@ public class CDCSwiperControolerForLeFu {
 		// 检测参数合法
 		if(!mBlueManager.isConnected()){
 			//设备没有连接
-			mWaitingCardListener.onError(1002, "设备没有连接");
+			mWaitingCardListener.onError(CDcErrorCode.ERROR_DEVICE_NOTE_CONNECT, "设备没有连接");
 			return;
 		}
 		if(isTransfering){
 			//设备正在通信中
-			mWaitingCardListener.onError(1005, "设备正在通信中");
+			mWaitingCardListener.onError(CDcErrorCode.ERROR_TRANSMITING, "设备正在通信中");
 			return;
 		}
 		if (type == WaitCardType.MAGNETIC_CARD) {
@@ -358,12 +358,12 @@ public class CDCSwiperControolerForLeFu {
 		// 检测参数合法
 		if(!mBlueManager.isConnected()){
 			//设备没有连接
-			mGetPANListener.onError(1002, "设备没有连接");
+			mGetPANListener.onError(CDcErrorCode.ERROR_DEVICE_NOTE_CONNECT, "设备没有连接");
 			return;
 		}
 		if(isTransfering){
 			//设备正在通信中
-			mGetPANListener.onError(1005, "设备正在通信中");
+			mGetPANListener.onError(CDcErrorCode.ERROR_TRANSMITING, "设备正在通信中");
 			return;
 		}
 		if (this.cardInfos != null
@@ -393,12 +393,12 @@ public class CDCSwiperControolerForLeFu {
 		// 检测参数合法
 		if(!mBlueManager.isConnected()){
 			//设备没有连接
-			mLoadMasterKeyListener.onError(1002, "设备没有连接");
+			mLoadMasterKeyListener.onError(CDcErrorCode.ERROR_DEVICE_NOTE_CONNECT, "设备没有连接");
 			return;
 		}
 		if(isTransfering){
 			//设备正在通信中
-			mLoadMasterKeyListener.onError(1005, "设备正在通信中");
+			mLoadMasterKeyListener.onError(CDcErrorCode.ERROR_TRANSMITING, "设备正在通信中");
 			return;
 		}
 		mKeyData = new byte[keyData.length];
@@ -424,12 +424,12 @@ public class CDCSwiperControolerForLeFu {
 		// 检测参数合法
 		if(!mBlueManager.isConnected()){
 			//设备没有连接
-			mLoadPinKeyListener.onError(1002, "设备没有连接");
+			mLoadPinKeyListener.onError(CDcErrorCode.ERROR_DEVICE_NOTE_CONNECT, "设备没有连接");
 			return;
 		}
 		if(isTransfering){
 			//设备正在通信中
-			mLoadPinKeyListener.onError(1005, "设备正在通信中");
+			mLoadPinKeyListener.onError(CDcErrorCode.ERROR_TRANSMITING, "设备正在通信中");
 			return;
 		}
 		mKeyData = new byte[keyData.length];
@@ -454,12 +454,12 @@ public class CDCSwiperControolerForLeFu {
 		// 检测参数合法
 		if(!mBlueManager.isConnected()){
 			//设备没有连接
-			mLoadMacKeyListener.onError(1002, "设备没有连接");
+			mLoadMacKeyListener.onError(CDcErrorCode.ERROR_DEVICE_NOTE_CONNECT, "设备没有连接");
 			return;
 		}
 		if(isTransfering){
 			//设备正在通信中
-			mLoadMacKeyListener.onError(1005, "设备正在通信中");
+			mLoadMacKeyListener.onError(CDcErrorCode.ERROR_TRANSMITING, "设备正在通信中");
 			return;
 		}
 		mKeyData =new byte[keyData.length];
@@ -502,12 +502,12 @@ public class CDCSwiperControolerForLeFu {
 		// 检测参数合法
 		if (!mBlueManager.isConnected()) {
 			//设备没有连接
-			mGetEncPinblockListener.onError(1002, "设备没有连接");
+			mGetEncPinblockListener.onError(CDcErrorCode.ERROR_DEVICE_NOTE_CONNECT, "设备没有连接");
 			return;
 		}
 		if (isTransfering) {
 			//设备正在通信中
-			mGetEncPinblockListener.onError(1005, "设备正在通信中");
+			mGetEncPinblockListener.onError(CDcErrorCode.ERROR_TRANSMITING, "设备正在通信中");
 			return;
 		}
 		// 磁条卡输入为1，IC卡输入为0
@@ -541,12 +541,12 @@ public class CDCSwiperControolerForLeFu {
 		// 检测参数合法
 		if(!mBlueManager.isConnected()){
 			//设备没有连接
-			mCalcMacListener.onError(1002, "设备没有连接");
+			mCalcMacListener.onError(CDcErrorCode.ERROR_DEVICE_NOTE_CONNECT, "设备没有连接");
 			return;
 		}
 		if(isTransfering){
 			//设备正在通信中
-			mCalcMacListener.onError(1005, "设备正在通信中");
+			mCalcMacListener.onError(CDcErrorCode.ERROR_TRANSMITING, "设备正在通信中");
 			return;
 		}
 		if (macSrcData == null) {
@@ -576,12 +576,12 @@ public class CDCSwiperControolerForLeFu {
 		// 检测参数合法
 		if (!mBlueManager.isConnected()) {
 			//设备没有连接
-			mGetTrackDataPlainListener.onError(1002, "设备没有连接");
+			mGetTrackDataPlainListener.onError(CDcErrorCode.ERROR_DEVICE_NOTE_CONNECT, "设备没有连接");
 			return;
 		}
 		if (isTransfering) {
 			//设备正在通信中
-			mGetTrackDataPlainListener.onError(1005, "设备正在通信中");
+			mGetTrackDataPlainListener.onError(CDcErrorCode.ERROR_TRANSMITING, "设备正在通信中");
 
 			return;
 		}
@@ -615,12 +615,12 @@ public class CDCSwiperControolerForLeFu {
 		// 检测参数合法
 		if(!mBlueManager.isConnected()){
 			//设备没有连接
-			mEMVProcessListener.onError(1002, "设备没有连接");
+			mEMVProcessListener.onError(CDcErrorCode.ERROR_DEVICE_NOTE_CONNECT, "设备没有连接");
 			return;
 		}
 		if(isTransfering){
 			//设备正在通信中
-			mEMVProcessListener.onError(1005, "设备正在通信中");
+			mEMVProcessListener.onError(CDcErrorCode.ERROR_TRANSMITING, "设备正在通信中");
 			return;
 		}
 		if (param == null) {
@@ -629,18 +629,18 @@ public class CDCSwiperControolerForLeFu {
 		}
 		if (!TextUtils.equals(mAmount, param.authorizedAmount)) {
 			DCCharUtils.showLogE(TAG,"mAmount != startPBOCParam.authorizedAmount");
-			mPBOCStartListener.onError(1001, "两次金额输入不一致");
+			mPBOCStartListener.onError(CDcErrorCode.ERROR_PARAM, "两次金额输入不一致");
 			return;
 		}
 		if (param.authorizedAmount.length() != 12) {
 			DCCharUtils.showLogE(TAG,"startPBOCParam.authorizedAmount.length() != 12");
-			mPBOCStartListener.onError(1001, "金额长度不正确");
+			mPBOCStartListener.onError(CDcErrorCode.ERROR_PARAM, "金额长度不正确");
 			return;
 		}
 		if ( (param.transactionType.byteValue() != 0x02) && (param.transactionType.byteValue() != 0x04 )) {
 			DCCharUtils.showLogE(TAG,"mAmount != startPBOCParam.authorizedAmount");
 			DCCharUtils.showLogE(TAG,"startPBOCParam.transactionType::"+param.transactionType);
-			mPBOCStartListener.onError(1001, "交易类型设置不正确");
+			mPBOCStartListener.onError(CDcErrorCode.ERROR_PARAM, "交易类型设置不正确");
 			return;
 		}
 
@@ -661,12 +661,12 @@ public class CDCSwiperControolerForLeFu {
 		mPBOCOnlineDataProcessListener=listener;
 		if (!mBlueManager.isConnected()) {
 			//设备没有连接
-			mPBOCOnlineDataProcessListener.onError(1002, "设备没有连接");
+			mPBOCOnlineDataProcessListener.onError(CDcErrorCode.ERROR_DEVICE_NOTE_CONNECT, "设备没有连接");
 			return;
 		}
 		if (isTransfering) {
 			//设备正在通信中
-			mPBOCOnlineDataProcessListener.onError(1005, "设备正在通信中");
+			mPBOCOnlineDataProcessListener.onError(CDcErrorCode.ERROR_TRANSMITING, "设备正在通信中");
 			return;
 		}
 		pbocResult = onlineData.authRespCode;
@@ -765,12 +765,12 @@ public class CDCSwiperControolerForLeFu {
 				// 连接失败
 				case 1002:
 					isTransfering = false;
-					mOpenDeviceListener.onError(1003, new String("设备连接失败"));
+					mOpenDeviceListener.onError(CDcErrorCode.ERROR_DEVICE_CONNECT_FAILED, new String("设备连接失败"));
 					break;
 				// 设备没有连接
 				case 1003:
 					isTransfering = false;
-					mOpenDeviceListener.onError(1002, new String("设备没有连接"));
+					mOpenDeviceListener.onError(CDcErrorCode.ERROR_DEVICE_NOTE_CONNECT, new String("设备没有连接"));
 					break;
 				// 连接断开
 				case 1004:
@@ -863,7 +863,7 @@ public class CDCSwiperControolerForLeFu {
 					break;
 				case 1070:
 					isTransfering=false;
-					mLoadMasterKeyListener.onError(2008,new String("导入MainKey失败"));
+					mLoadMasterKeyListener.onError(CDcErrorCode.ERROR_LOAD_KEY_FAILED,new String("导入MainKey失败"));
 					break;
 				case 1067:
 					isTransfering=false;
@@ -871,7 +871,7 @@ public class CDCSwiperControolerForLeFu {
 					break;
 				case 1068:
 					isTransfering=false;
-					mLoadMacKeyListener.onError(2008, new String("导入MacKey失败"));
+					mLoadMacKeyListener.onError(CDcErrorCode.ERROR_LOAD_KEY_FAILED, new String("导入MacKey失败"));
 					break;
 				// MAC返回
 				case 1050:
@@ -900,7 +900,7 @@ public class CDCSwiperControolerForLeFu {
 					break;
 				case 1066:
 					isTransfering=false;
-					mLoadPinKeyListener.onError(2008, new String("导入PinKey失败"));
+					mLoadPinKeyListener.onError(CDcErrorCode.ERROR_LOAD_KEY_FAILED, new String("导入PinKey失败"));
 					break;
 				default:
 					break;
@@ -917,21 +917,21 @@ public class CDCSwiperControolerForLeFu {
 
 		String ret = tMap.get("0000");
 		if ("0001".equals(ret)) {
-			mGetTrackDataPlainListener.onError(1006, "返回数据为空");
+			mGetTrackDataPlainListener.onError(CDcErrorCode.ERROR_NULL_DATA, "返回数据为空");
 			return null;
 		}
 		if ("0002".equals(ret)) {
-			mGetTrackDataPlainListener.onError(1007, "通讯超时");
+			mGetTrackDataPlainListener.onError(CDcErrorCode.ERROR_TIMEOUT, "通讯超时");
 			return null;
 		}
 
 		if("0003".equals(ret)){
-			mGetTrackDataPlainListener.onError(4001,"磁条卡操作错误");
+			mGetTrackDataPlainListener.onError(CDcErrorCode.ERROR_OPERATE_CARD,"磁条卡操作错误");
 			return null;
 		}
 
 		if("0005".equals(ret)){
-			mGetTrackDataPlainListener.onError(2005,"复合卡，请插入IC卡");
+			mGetTrackDataPlainListener.onError(CDcErrorCode.ERROR_NEED_SWIPE_ICCARD,"复合卡，请插入IC卡");
 			return null;
 		}
 
@@ -940,7 +940,7 @@ public class CDCSwiperControolerForLeFu {
 		if (v1 != null && !"00".equals(v1)) {// 00表示成功读到卡号
 			if (mGetTrackDataPlainListener != null) {
 				DCCharUtils.showLogE(TAG, "00.equals(v1)");
-				mGetTrackDataPlainListener.onError(4003, "读卡号错误");
+				mGetTrackDataPlainListener.onError(CDcErrorCode.ERROR_READ_CARDNUMBER, "读卡号错误");
 			} else {
 				DCCharUtils.showLogE(TAG, "mGetTrackDataPlainListener is null");
 			}
@@ -953,7 +953,7 @@ public class CDCSwiperControolerForLeFu {
 			if (v5 != null) {
 				mCardNumber = v5.replaceAll("F", "");
 				if (mCardNumber == null) {
-					mGetTrackDataPlainListener.onError(4003, "读卡号错误");
+					mGetTrackDataPlainListener.onError(CDcErrorCode.ERROR_READ_CARDNUMBER, "读卡号错误");
 					return null;
 				}
 				returnMap.put(DCSWIPER_RETURN_MAP_KEY_CARDNUMBER, mCardNumber);
@@ -964,7 +964,7 @@ public class CDCSwiperControolerForLeFu {
 				String v8 = tMap.get("08");
 				if (v8 != null) {
 					if (v8 == null || "00".equals(v8) || "FF".equals(v8)) {
-						mGetTrackDataPlainListener.onError(4002,"读卡二磁道错误");
+						mGetTrackDataPlainListener.onError(CDcErrorCode.ERROR_READ_TRACK2,"读卡二磁道错误");
 						return null;
 					}
 				}
@@ -987,12 +987,12 @@ public class CDCSwiperControolerForLeFu {
 
 				returnMap.put(DCSWIPER_RETURN_MAP_KEY_ICCARDFLAG, "00");
 			} else {
-				mGetTrackDataPlainListener.onError(4003, "读卡号错误");
+				mGetTrackDataPlainListener.onError(CDcErrorCode.ERROR_READ_CARDNUMBER, "读卡号错误");
 				return null;
 			}
 		} else {
 			if (mGetTrackDataPlainListener != null) {
-				mGetTrackDataPlainListener.onError(4003, "读卡号错误");
+				mGetTrackDataPlainListener.onError(CDcErrorCode.ERROR_READ_CARDNUMBER, "读卡号错误");
 			} else {
 				DCCharUtils.showLogE(TAG, "mGetTrackDataPlainListener is null");
 			}
@@ -1007,21 +1007,21 @@ public class CDCSwiperControolerForLeFu {
 
 		String ret = tMap.get("0000");
 		if ("0001".equals(ret)) {
-			mGetPANListener.onError(1006, "返回数据为空");
+			mGetPANListener.onError(CDcErrorCode.ERROR_NULL_DATA, "返回数据为空");
 			return null;
 		}
 		if ("0002".equals(ret)) {
-			mGetPANListener.onError(1007, "通讯超时");
+			mGetPANListener.onError(CDcErrorCode.ERROR_TIMEOUT, "通讯超时");
 			return null;
 		}
 
 		if("0003".equals(ret)){
-			mGetPANListener.onError(4001,"磁条卡操作错误");
+			mGetPANListener.onError(CDcErrorCode.ERROR_OPERATE_CARD,"磁条卡操作错误");
 			return null;
 		}
 
 		if("0005".equals(ret)){
-			mGetPANListener.onError(2005,"复合卡，请插入IC卡");
+			mGetPANListener.onError(CDcErrorCode.ERROR_NEED_SWIPE_ICCARD,"复合卡，请插入IC卡");
 			return null;
 		}
 
@@ -1030,7 +1030,7 @@ public class CDCSwiperControolerForLeFu {
 		if (v1 != null && !"00".equals(v1)) {// 00表示成功读到卡号
 			if (mGetPANListener != null) {
 				DCCharUtils.showLogE(TAG, "00.equals(v1)");
-				mGetPANListener.onError(4003, "读卡号错误");
+				mGetPANListener.onError(CDcErrorCode.ERROR_READ_CARDNUMBER, "读卡号错误");
 			} else {
 				DCCharUtils.showLogE(TAG, "mGetPANListener is null");
 			}
@@ -1043,7 +1043,7 @@ public class CDCSwiperControolerForLeFu {
 			if (v5 != null) {
 				mCardNumber = v5.replaceAll("F", "");
 				if (mCardNumber == null) {
-					mGetPANListener.onError(4003, "读卡号错误");
+					mGetPANListener.onError(CDcErrorCode.ERROR_READ_CARDNUMBER, "读卡号错误");
 					return null;
 				}
 				returnMap.put(DCSWIPER_RETURN_MAP_KEY_CARDNUMBER, mCardNumber);
@@ -1054,7 +1054,7 @@ public class CDCSwiperControolerForLeFu {
 				String v8 = tMap.get("08");
 				if (v8 != null) {
 					if (v8 == null || "00".equals(v8) || "FF".equals(v8)) {
-						mGetPANListener.onError(4002,"读卡二磁道错误");
+						mGetPANListener.onError(CDcErrorCode.ERROR_READ_TRACK2,"读卡二磁道错误");
 						return null;
 					}
 				}
@@ -1077,12 +1077,12 @@ public class CDCSwiperControolerForLeFu {
 
 				returnMap.put(DCSWIPER_RETURN_MAP_KEY_ICCARDFLAG, "00");
 			} else {
-				mGetPANListener.onError(4003, "读卡号错误");
+				mGetPANListener.onError(CDcErrorCode.ERROR_READ_CARDNUMBER, "读卡号错误");
 				return null;
 			}
 		} else {
 			if (mGetPANListener != null) {
-				mGetPANListener.onError(4003, "读卡号错误");
+				mGetPANListener.onError(CDcErrorCode.ERROR_READ_CARDNUMBER, "读卡号错误");
 			} else {
 				DCCharUtils.showLogE(TAG, "mGetPANListener is null");
 			}
@@ -1095,23 +1095,23 @@ public class CDCSwiperControolerForLeFu {
 		DCCharUtils.showLogD(TAG,"dealOpenDevice...20160623_1538");
 		if(resMap == null){
 			DCCharUtils.showLogD(TAG,"dealOpenDevice...resMap is null");
-			mWaitingCardListener.onError(1006, "返回数据为空");
+			mWaitingCardListener.onError(CDcErrorCode.ERROR_NULL_DATA, "返回数据为空");
 			return;
 		}
 		String state = tMap.get("0000");
 		if ("0001".equals(state)) {
 			DCCharUtils.showLogE(TAG,"TRADE_VALUE_EXCEPTION_ERROR");
-			mWaitingCardListener.onError(1006, "返回数据为空");
+			mWaitingCardListener.onError(CDcErrorCode.ERROR_NULL_DATA, "返回数据为空");
 			return;
 		}
 		if ("0002".equals(state)) {
 			DCCharUtils.showLogE(TAG,"TRADE_VALUE_EXCEPTION_OUTTIME");
-			mWaitingCardListener.onError(1007, "通讯超时");
+			mWaitingCardListener.onError(CDcErrorCode.ERROR_TIMEOUT, "通讯超时");
 			return;
 		}
 		if ("0006".equals(state)) {
 			DCCharUtils.showLogE(TAG,"TRADE_VALUE_CANCLETRADE_FROM_APP");
-			mWaitingCardListener.onError(3008, "交易取消");
+			mWaitingCardListener.onError(CDcErrorCode.ERROR_TRADE_CANCLE, "交易取消");
 			return;
 		}
 		DCCharUtils.showLogD(TAG,"state = TRADE_VALUE_SUCCESS");
@@ -1137,7 +1137,7 @@ public class CDCSwiperControolerForLeFu {
 				}
 			}else{
 				DCCharUtils.showLogD(TAG,"tMap.get(01)->"+tMap.get("01") );
-				mWaitingCardListener.onError(1, "等待刷卡失败");
+				mWaitingCardListener.onError(CDcErrorCode.ERROR_FAILED, "等待刷卡失败");
 				return;
 			}
 		}else{
@@ -1151,16 +1151,16 @@ public class CDCSwiperControolerForLeFu {
 		Map<String, String> returnMap = new HashMap<String, String>();
 		String ret = tMap.get("0000");
 		if ("0001".equals(ret)) {
-			mEMVProcessListener.onError(1006, "返回数据为空");
+			mEMVProcessListener.onError(CDcErrorCode.ERROR_NULL_DATA, "返回数据为空");
 			return null;
 		}
 		if ("0002".equals(ret)) {
-			mEMVProcessListener.onError(1007, "通讯超时");
+			mEMVProcessListener.onError(CDcErrorCode.ERROR_TIMEOUT, "通讯超时");
 			return null;
 		}
 
 		if("0003".equals(ret)){
-			mEMVProcessListener.onError(4001,"卡操作错误");
+			mEMVProcessListener.onError(CDcErrorCode.ERROR_OPERATE_CARD,"卡操作错误");
 			return null;
 		}
 
@@ -1180,7 +1180,7 @@ public class CDCSwiperControolerForLeFu {
 				mCardNumber = cardNumberStr.replaceAll("F", "");
 
 				if(mCardNumber == null||"".equals(mCardNumber)){
-					mEMVProcessListener.onError(4003, "读卡号错误");
+					mEMVProcessListener.onError(CDcErrorCode.ERROR_READ_CARDNUMBER, "读卡号错误");
 					return null;
 				}
 
@@ -1243,19 +1243,19 @@ public class CDCSwiperControolerForLeFu {
 							DCSWIPER_RETURN_MAP_KEY_NEEDPIN,
 							"00");
 				} else if ("02".equals(pcbocTag)) {
-					mEMVProcessListener.onError(3002,"交易决绝");
+					mEMVProcessListener.onError(CDcErrorCode.ERROR_TRADE_REFUSE,"交易决绝");
 					return null;
 				} else if ("05".equals(pcbocTag)) {
 					mEMVProcessListener.onError(30031,"服务不允许");
 					return null;
 				} else {
-					mEMVProcessListener.onError(3004,"交易异常");
+					mEMVProcessListener.onError(CDcErrorCode.ERROR_TRADE_ABNORMAL,"交易异常");
 					return null;
 				}
 			}
 			return returnMap;
 		} else {
-			mEMVProcessListener.onError(4002,"读二磁道错误");
+			mEMVProcessListener.onError(CDcErrorCode.ERROR_READ_TRACK2,"读二磁道错误");
 			return null;
 		}
 	}
@@ -1264,11 +1264,11 @@ public class CDCSwiperControolerForLeFu {
 		DCCharUtils.showLogD(TAG,"dealPBOCTransTwoTLV...");
 		String ret = tMap.get("0000");
 		if ("0001".equals(ret)) {
-			mPBOCOnlineDataProcessListener.onError(1006, "返回数据为空");
+			mPBOCOnlineDataProcessListener.onError(CDcErrorCode.ERROR_NULL_DATA, "返回数据为空");
 			return;
 		}
 		if ("0002".equals(ret)) {
-			mPBOCOnlineDataProcessListener.onError(1007, "通讯超时");
+			mPBOCOnlineDataProcessListener.onError(CDcErrorCode.ERROR_TIMEOUT, "通讯超时");
 			return;
 		}
 
@@ -1284,11 +1284,11 @@ public class CDCSwiperControolerForLeFu {
 		DCCharUtils.showLogD(TAG,"dealMacTLV...");
 		if ("0001".equals(ret)) {
 			mCalcMacListener.onError(
-					1006, "返回数据为空");
+					CDcErrorCode.ERROR_NULL_DATA, "返回数据为空");
 			return;
 		} else if ("0002".equals(ret)) {
 			mCalcMacListener.onError(
-					1007, "通讯超时");
+					CDcErrorCode.ERROR_TIMEOUT, "通讯超时");
 			return;
 		}
 		String mac = tMap.get("01");
@@ -1302,12 +1302,12 @@ public class CDCSwiperControolerForLeFu {
 		String ret = tMap.get("0000");
 		if ("0001".equals(ret)) {
 			mGetEncPinblockListener
-					.onError(1006, "返回数据为空");
+					.onError(CDcErrorCode.ERROR_NULL_DATA, "返回数据为空");
 			return;
 		} else if ("0002"
 				.equals(ret)) {
 			mGetEncPinblockListener.onError(
-					1007, "通讯超时");
+					CDcErrorCode.ERROR_TIMEOUT, "通讯超时");
 			return;
 		}
 		String pinBlockCipherStr = tMap.get("01");
