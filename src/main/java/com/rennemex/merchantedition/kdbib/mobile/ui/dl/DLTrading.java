@@ -702,30 +702,30 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
         }
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.US);
         Date nowTime = null;
-        Date nineTime = null;
-        Date twelveTime = null;
         Date eighteenTime = null;
+        Date twelveTime = null;
+        Date sixTime = null;
         Date lastTime = null;
         try {
             // Only times of day are parsed, so all comparisons are within the same date. The date
             // check above has already ensured that.
             lastTime = sdf.parse(lastLocateTime.split(" ")[1]);// 上次上传的时间
             nowTime = sdf.parse(sdf.format(new Date()));// 当前时间
-            nineTime = sdf.parse("18:00:00");// 18点
+            eighteenTime = sdf.parse("18:00:00");// 18点
             twelveTime = sdf.parse("12:00:00");// 12点
-            eighteenTime = sdf.parse("06:00:00");// 6点
+            sixTime = sdf.parse("06:00:00");// 6点
         } catch (ParseException e) {
             MeA.e("Trading-6", e);
         }
         // compareTo returning -1 means the last upload was later than the reference time. After an
         // upload past 18:00, nothing more is sent that day.
-        if (nineTime.compareTo(lastTime) == -1) {// 超过18点
+        if (eighteenTime.compareTo(lastTime) == -1) {// 超过18点
             return false;
         }
         if (twelveTime.compareTo(lastTime) == -1) {// 超过12点
             // An upload between 12:00 and 18:00 allows the next one only once the current time is
             // past 18:00.
-            if (nineTime.compareTo(nowTime) == -1) {
+            if (eighteenTime.compareTo(nowTime) == -1) {
                 AppContext.setLastLocateTime(this);
                 return true;
             } else {
@@ -733,7 +733,7 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
             }
         }
 
-        if (eighteenTime.compareTo(lastTime) == -1) {// 超过6点
+        if (sixTime.compareTo(lastTime) == -1) {// 超过6点
             if (twelveTime.compareTo(nowTime) == -1) {
                 AppContext.setLastLocateTime(this);
                 return true;
