@@ -549,44 +549,44 @@ public class NLTrading extends Activity implements View.OnClickListener, Interac
         // 如果是当天，根据最后一次发送所在时段和当前时间判断是否发送
         SimpleDateFormat sdfHHMMss = new SimpleDateFormat("HH:mm:ss", Locale.US);
         String lastSendtime = lastSendTime.split(" ")[1];
-        Date date62 = null;
-        Date date63 = null;
+        Date lastSendDate = null;
+        Date date18 = null;
         Date currentDate = null;
-        Date date0106 = null;
-        Date date0612 = null;
+        Date date12 = null;
+        Date date6 = null;
         try {
             // If any parse fails the dates stay null and the comparisons below throw
             // NullPointerException.
-            date62 = sdfHHMMss.parse(lastSendtime);
+            lastSendDate = sdfHHMMss.parse(lastSendtime);
             currentDate = sdfHHMMss.parse(sdfHHMMss.format(new Date()));
-            date63 = sdfHHMMss.parse("18:00:00");
-            date0106 = sdfHHMMss.parse("12:00:00");
-            date0612 = sdfHHMMss.parse("06:00:00");
+            date18 = sdfHHMMss.parse("18:00:00");
+            date12 = sdfHHMMss.parse("12:00:00");
+            date6 = sdfHHMMss.parse("06:00:00");
         } catch (ParseException e) {
             MeA.e("Trading-6", e);
         }
         // 检查最后一次发送是否在 > 18:00
-        if (date63.compareTo(date62) == -1) {
+        if (date18.compareTo(lastSendDate) == -1) {
             MeA.i("last send time > 18:00!, no send!");
             return false;
         }
         // 检查最后一次发送是否在12:00-18:00 && 当前时间 > 18:00
-        if (date0106.compareTo(date62) == -1 && date63.compareTo(currentDate) == -1) {
+        if (date12.compareTo(lastSendDate) == -1 && date18.compareTo(currentDate) == -1) {
             AppContext.setLastLocateTime(this);
             MeA.i("last send time 12:00 - 18:00 and now time > 18:00 sending..");
             return true;
         }
-        if (date0106.compareTo(date62) == -1) {
+        if (date12.compareTo(lastSendDate) == -1) {
             MeA.i("last send time 12:00 - 18:00 and now time < 18:00, no send!");
             return false;
         }
         // 检查最后一次发送是否在06:00:00-12:00:00 && 当前时间 > 12:00:00
-        if (date0612.compareTo(date62) == -1 && date0106.compareTo(currentDate) == -1) {
+        if (date6.compareTo(lastSendDate) == -1 && date12.compareTo(currentDate) == -1) {
             AppContext.setLastLocateTime(this);
             MeA.i("last send time 06:00 - 12:00 and now time > 12:00  sending..");
             return true;
         }
-        if (date0612.compareTo(date62) == -1) {
+        if (date6.compareTo(lastSendDate) == -1) {
             MeA.i("last send time 06:00 - 12:00 and now time < 12:00, no send!");
             return false;
         }
