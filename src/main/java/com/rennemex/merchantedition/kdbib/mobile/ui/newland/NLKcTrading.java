@@ -483,34 +483,34 @@ public class NLKcTrading extends Activity implements View.OnClickListener,
             }
 
             SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss", Locale.US);
-            Date date1 = null;
-            Date date12 = null;
-            Date date2 = null;
-            Date date3 = null;
-            Date date4 = null;
+            Date lastSent = null;
+            Date now = null;
+            Date time18 = null;
+            Date time12 = null;
+            Date time6 = null;
             // If either split or parse fails, the date fields stay null, and the compareTo calls
             // below throw a NullPointerException.
             try {
-                date1 = sdf2.parse(firstTime.split(" ")[1]);
-                date12 = sdf2.parse(sdf2.format(new Date()));
-                date2 = sdf2.parse("18:00:00");
-                date3 = sdf2.parse("12:00:00");
-                date4 = sdf2.parse("06:00:00");
+                lastSent = sdf2.parse(firstTime.split(" ")[1]);
+                now = sdf2.parse(sdf2.format(new Date()));
+                time18 = sdf2.parse("18:00:00");
+                time12 = sdf2.parse("12:00:00");
+                time6 = sdf2.parse("06:00:00");
             } catch (ParseException e) {
                 MeA.e("Trading-6", e);
             }
 
             // compareTo returns -1 here only when the last send time is strictly later than 18:00.
             // A send after 18:00 today means nothing more is sent until the date changes.
-            if (date2.compareTo(date1) == -1) {//lastSent > 18:00
+            if (time18.compareTo(lastSent) == -1) {//lastSent > 18:00
                 MeA.i("last send time > 18:00!, no send!");
                 return false;
             }
             // The checks run from the latest boundary to the earliest, so this branch is reached
             // only when the last send was after 12:00 and not after 18:00. A send is allowed once
             // the current time passes 18:00.
-            if (date3.compareTo(date1) == -1) {//lastSent > 12:00
-                if (date2.compareTo(date12) == -1) {//当前>18:00:00
+            if (time12.compareTo(lastSent) == -1) {//lastSent > 12:00
+                if (time18.compareTo(now) == -1) {//当前>18:00:00
                     AppContext.setLastLocateTime(this);
                     MeA.i("last send time 12:00 - 18:00 and now time > 18:00 sending..");
                     return true;
@@ -522,8 +522,8 @@ public class NLKcTrading extends Activity implements View.OnClickListener,
             }
             // A last send after 06:00 and not after 12:00 allows one more send once the current
             // time passes 12:00. A last send at or before 06:00 falls through and returns false.
-            if (date4.compareTo(date1) == -1) {//lastSent > 06:00
-                if (date3.compareTo(date12) == -1) {//now > 12
+            if (time6.compareTo(lastSent) == -1) {//lastSent > 06:00
+                if (time12.compareTo(now) == -1) {//now > 12
                     AppContext.setLastLocateTime(this);
                     MeA.i("last send time 06:00 - 12:00 and now time > 12:00  sending..");
                     return true;
