@@ -520,27 +520,27 @@ public class LsyNLTrading extends Activity implements View.OnClickListener, Inte
                 return true;
             } else {
                 SimpleDateFormat sdftime = new SimpleDateFormat("HH:mm:ss", Locale.US);
-                Date temp = null, temp12 = null, temp2 = null, temp18 = null, temp6 = null;
+                Date lastSendTime = null, time12 = null, nowTime = null, time18 = null, time6 = null;
                 try {
-                    temp = sdftime.parse(lastsendtime.split(" ")[1]); //上次发送时间
-                    temp2 = sdftime.parse(sdftime.format(new Date()));// 当前时间
-                    temp18 = sdftime.parse("18:00:00");
-                    temp12 = sdftime.parse("12:00:00");
-                    temp6 = sdftime.parse("06:00:00");
+                    lastSendTime = sdftime.parse(lastsendtime.split(" ")[1]); //上次发送时间
+                    nowTime = sdftime.parse(sdftime.format(new Date()));// 当前时间
+                    time18 = sdftime.parse("18:00:00");
+                    time12 = sdftime.parse("12:00:00");
+                    time6 = sdftime.parse("06:00:00");
                 } catch (ParseException e) {
                     MeA.e("Trading-6", e);
                 }
 
                 // compareTo returns -1 when the argument is later, so this reads "last send after
                 // 18:00"; no more sends that day.
-                if (temp18.compareTo(temp) == -1) {
+                if (time18.compareTo(lastSendTime) == -1) {
                     // 上次发送时间在18点00分以后
                     MeA.i("last send time > 18:00!, no send!");
                     return false;
                 } else {
-                    if (temp12.compareTo(temp) == -1) {
+                    if (time12.compareTo(lastSendTime) == -1) {
                         //上次发送时间在12点-18点之间
-                        if (temp18.compareTo(temp2) == -1) {
+                        if (time18.compareTo(nowTime) == -1) {
                             //现在时间在18点以后
                             AppContext.setLastLocateTime(this);
                             MeA.i("last send time 12:00 - 18:00 and now time > 18:00 sending..");
@@ -551,11 +551,11 @@ public class LsyNLTrading extends Activity implements View.OnClickListener, Inte
                             return false;
                         }
                     } else {
-                        //temp <= 12:00
-                        if (temp6.compareTo(temp) == -1) {
-                            //06:00 < temp <= 12:00
-                            if (temp12.compareTo(temp2) == -1) {
-                                //temp2 > 12:00
+                        //lastSendTime <= 12:00
+                        if (time6.compareTo(lastSendTime) == -1) {
+                            //06:00 < lastSendTime <= 12:00
+                            if (time12.compareTo(nowTime) == -1) {
+                                //nowTime > 12:00
                                 AppContext.setLastLocateTime(this);
                                 MeA.i("last send time 06:00 - 12:00 and now time > 12:00  sending..");
                                 return true;
@@ -564,7 +564,7 @@ public class LsyNLTrading extends Activity implements View.OnClickListener, Inte
                                 return false;
                             }
                         } else {
-                            //temp <= 06:00
+                            //lastSendTime <= 06:00
                             return false;
                         }
                     }
