@@ -698,35 +698,35 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
 			} else {
 				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
-				Date date1 = null;
-				Date date2 = null;
-				Date date3 = null;
-				Date date4 = null;
-				Date date5 = null;
+				Date lastTime = null;
+				Date nowTime = null;
+				Date time18 = null;
+				Date time12 = null;
+				Date time6 = null;
 				try {
-					date1 = sdf.parse(lastLocateTime.split(" ")[1]);
+					lastTime = sdf.parse(lastLocateTime.split(" ")[1]);
 					// The current time is formatted and then parsed again through the same format,
 					// so that it sits on the same base date as the fixed boundary times and the
 					// times can be compared directly.
-					date2 = sdf.parse(sdf.format(new Date()));
-					date3 = sdf.parse("18:00:00");
-					date4 = sdf.parse("12:00:00");
-					date5 = sdf.parse("06:00:00");
+					nowTime = sdf.parse(sdf.format(new Date()));
+					time18 = sdf.parse("18:00:00");
+					time12 = sdf.parse("12:00:00");
+					time6 = sdf.parse("06:00:00");
 				} catch (ParseException e) {
 					MeA.e("Trading-6", e);
 				}
 
-				if (date3.compareTo(date1) == -1) {// lasttime>18:00:00
+				if (time18.compareTo(lastTime) == -1) {// lasttime>18:00:00
 					return false;
-				} else if (date4.compareTo(date1) == -1) {// 12:00:00<lasttime<=18:00:00
-					if (date3.compareTo(date2) == -1) {// nowtime>18:00:00
+				} else if (time12.compareTo(lastTime) == -1) {// 12:00:00<lasttime<=18:00:00
+					if (time18.compareTo(nowTime) == -1) {// nowtime>18:00:00
 						AppContext.setLastLocateTime(this);
 						return true;
 					} else {// nowtime<=18:00:00
 						return false;
 					}
-				} else if (date5.compareTo(date1) == -1) {// 6:00:00<lasttime<=12:00:00
-					if (date4.compareTo(date2) == -1) {// nowtime>12:00:00
+				} else if (time6.compareTo(lastTime) == -1) {// 6:00:00<lasttime<=12:00:00
+					if (time12.compareTo(nowTime) == -1) {// nowtime>12:00:00
 						AppContext.setLastLocateTime(this);
 						return true;
 					} else {// nowtime<=12:00:00
