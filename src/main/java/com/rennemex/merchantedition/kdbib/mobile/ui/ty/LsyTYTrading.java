@@ -579,11 +579,11 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,
 				Date currentTimeDt = null;
 				Date sixHHtime = null;
 				Date twelveHHtime = null;
-				Date sixteenHHtime = null;
+				Date eighteenHHtime = null;
 				try {
 					lastLocateTimeDt = timeFormat.parse(lastLocateTimeStr);
 					currentTimeDt = timeFormat.parse(currentTimeStr);
-					sixteenHHtime = timeFormat.parse("18:00:00");
+					eighteenHHtime = timeFormat.parse("18:00:00");
 					twelveHHtime = timeFormat.parse("12:00:00");
 					sixHHtime = timeFormat.parse("06:00:00");
 				} catch (ParseException e) {
@@ -592,11 +592,11 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,
 
 				// Date.compareTo returns -1 when this time is earlier than the argument, so -1
 				// means the last locate came after 18:00.
-				if (sixteenHHtime.compareTo(lastLocateTimeDt) == -1) {
+				if (eighteenHHtime.compareTo(lastLocateTimeDt) == -1) {
 					need = false;
 					return need;
 				} else if (twelveHHtime.compareTo(lastLocateTimeDt) == -1) {
-					if (sixteenHHtime.compareTo(currentTimeDt) == -1) {
+					if (eighteenHHtime.compareTo(currentTimeDt) == -1) {
 						need = true;
 						AppContext.setLastLocateTime(this);
 						return need;
