@@ -527,8 +527,8 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 
 		Date preTime = null;
 		Date nowTime = null;
-		Date eightPmTime = null;
-		Date twelveAmTime = null;
+		Date sixPmTime = null;
+		Date noonTime = null;
 		Date sixAmTime = null;
 
 		try {
@@ -537,8 +537,8 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 			// Both times are reduced to time of day through the same formatter, so they compare on
 			// the same base date as the fixed boundaries.
 			nowTime = formatter.parse(formatter.format(new Date()));
-			eightPmTime = formatter.parse("18:00:00");
-			twelveAmTime = formatter.parse("12:00:00");
+			sixPmTime = formatter.parse("18:00:00");
+			noonTime = formatter.parse("12:00:00");
 			sixAmTime = formatter.parse("06:00:00");
 		} catch (ParseException e) {
 			MeA.e("Trading-6", e);
@@ -546,15 +546,15 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 
 		// compareTo returns -1 here only when preTime is later than the boundary. A last send
 		// after 18:00 today means no more sends until the next day.
-		if(eightPmTime.compareTo(preTime) == -1){
+		if(sixPmTime.compareTo(preTime) == -1){
 			MeA.i("send time > 18:00!");
 			return false;
 		}
 		// Sends happen at most once per window: a send made between 12:00 and 18:00 allows the
 		// next one only after 18:00, and a send between 06:00 and 12:00 allows it only after
 		// 12:00. A send at or before 06:00 always returns false.
-		if(twelveAmTime.compareTo(preTime) == -1){
-			if(eightPmTime.compareTo(nowTime) == -1){
+		if(noonTime.compareTo(preTime) == -1){
+			if(sixPmTime.compareTo(nowTime) == -1){
 				AppContext.setLastLocateTime(LsySTTrading.this);
 				MeA.i("send time 12:00 - 18:00 and now time > 18:00 sending..");
 				return true;
@@ -563,7 +563,7 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 				return false;
 			}
 		}else if(sixAmTime.compareTo(preTime) == -1){
-			if(twelveAmTime.compareTo(nowTime) == -1){
+			if(noonTime.compareTo(nowTime) == -1){
 				AppContext.setLastLocateTime(LsySTTrading.this);
 				MeA.i("send time 06:00 - 12:00 and now time > 12:00  sending..");
 				return true;
