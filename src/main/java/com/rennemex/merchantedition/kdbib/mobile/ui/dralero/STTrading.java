@@ -619,13 +619,13 @@ public class STTrading extends Activity implements View.OnClickListener, Interac
 		}
 		SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss",Locale.US);
 		String saveSendTime = sendTime.split(" ")[1];
-		Date sendTimeDate = null, nowDate = null, maxLimit = null, currentMin = null, currentMax = null;
+		Date sendTimeDate = null, nowDate = null, maxLimit = null, middleLimit = null, minLimit = null;
 		try {
 			sendTimeDate = sdf2.parse(saveSendTime);
 			nowDate = sdf2.parse(sdf2.format(new Date()));
 			maxLimit = sdf2.parse("18:00:00");
-			currentMin = sdf2.parse("12:00:00");
-			currentMax = sdf2.parse("06:00:00");
+			middleLimit = sdf2.parse("12:00:00");
+			minLimit = sdf2.parse("06:00:00");
 
 		} catch (ParseException e) {
 			MeA.e("Trading-6", e);
@@ -638,7 +638,7 @@ public class STTrading extends Activity implements View.OnClickListener, Interac
 		// Times are compared as time-of-day only. The day is split at 06:00, 12:00 and 18:00, and
 		// a resend happens when now has crossed into a later slot than the saved time. A save time
 		// at or before 06:00 never resends on the same day.
-		if (currentMin.compareTo(sendTimeDate) == -1) {
+		if (middleLimit.compareTo(sendTimeDate) == -1) {
 			if (maxLimit.compareTo(nowDate) == -1) {
 				AppContext.setLastLocateTime(this);
 				MeA.i("send time 12:00 - 18:00 and now time > 18:00 sending..");
@@ -648,8 +648,8 @@ public class STTrading extends Activity implements View.OnClickListener, Interac
 				return false;
 			}
 		}
-		if (currentMax.compareTo(sendTimeDate) == -1) {
-			if (currentMin.compareTo(nowDate) == -1) {
+		if (minLimit.compareTo(sendTimeDate) == -1) {
+			if (middleLimit.compareTo(nowDate) == -1) {
 				AppContext.setLastLocateTime(this);
 				MeA.i("send time 06:00 - 12:00 and now time > 12:00  sending..");
 				return true;// 发送和当前时间属于不同时间段
