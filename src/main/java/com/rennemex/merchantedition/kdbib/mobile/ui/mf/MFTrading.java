@@ -587,38 +587,38 @@ public class MFTrading extends Activity  implements View.OnClickListener, Intera
             return true;
         }else{
             SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy-MM-dd",Locale.US);
-            String lastDate = dateFormat.format(new Date());
-            String lastTime = lastLocateTime.split(" ")[0];
-            if(!lastDate.equals(lastTime)){//比较日期字符串是否相等
+            String currentDate = dateFormat.format(new Date());
+            String lastDate = lastLocateTime.split(" ")[0];
+            if(!currentDate.equals(lastDate)){//比较日期字符串是否相等
                 AppContext.setLastLocateTime(this);
                 return true;
             }else{  //今天已经定位过，就比较时间
-                Date one = null,end = null,time = null,sixDate = null,twelveDate = null,eighteenDate = null;
+                Date lastTime = null,sixDate = null,nowTime = null,twelveDate = null,eighteenDate = null;
                 SimpleDateFormat sim=new SimpleDateFormat("HH:mm:ss",Locale.US);
                 try {
-                    end = sim.parse("06:00:00");
+                    sixDate = sim.parse("06:00:00");
                     twelveDate = sim.parse("12:00:00");
                     eighteenDate = sim.parse("18:00:00");
-                    time = sim.parse(sim.format(new Date()));
-                    one = sim.parse(lastLocateTime.split(" ")[1]);
+                    nowTime = sim.parse(sim.format(new Date()));
+                    lastTime = sim.parse(lastLocateTime.split(" ")[1]);
                 } catch (ParseException e) {
                     MeA.e("Trading-6",e);
                 }
 
                 // If parsing fails, the Date values stay null and these compareTo calls throw
                 // NullPointerException.
-                if(eighteenDate.compareTo(one)==-1){ //在18点之后，不需要定位
+                if(eighteenDate.compareTo(lastTime)==-1){ //在18点之后，不需要定位
                     return false;
                 }else{
-                    if(twelveDate.compareTo(one)==-1){//定位是在12-18之间的，当前时间在18点之后就要定位
-                        if(eighteenDate.compareTo(time)==-1){
+                    if(twelveDate.compareTo(lastTime)==-1){//定位是在12-18之间的，当前时间在18点之后就要定位
+                        if(eighteenDate.compareTo(nowTime)==-1){
                             AppContext.setLastLocateTime(this);
                             return true;
                         }
                         return false;
                     }else{
-                        if(end.compareTo(one)==-1){  //定位是在6-12点之间的，当前时间在12点之后就要定位
-                            if(twelveDate.compareTo(time)==-1){
+                        if(sixDate.compareTo(lastTime)==-1){  //定位是在6-12点之间的，当前时间在12点之后就要定位
+                            if(twelveDate.compareTo(nowTime)==-1){
                                 AppContext.setLastLocateTime(this);
                                 return true;
                             }
