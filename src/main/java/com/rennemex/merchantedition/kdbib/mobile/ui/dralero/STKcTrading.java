@@ -536,13 +536,13 @@ public class STKcTrading extends Activity implements View.OnClickListener,
         Date sendTimeDate = null;
         Date nowTime = null;
         Date sixOClockPM = null;
-        Date twelveOClockAM = null;
+        Date twelveOClockPM = null;
         Date sixOClockAM = null;
         try {
             sendTimeDate = timeFormat.parse(sendTime.split(" ")[1]);
             nowTime = timeFormat.parse(timeFormat.format(new Date()));
             sixOClockPM = timeFormat.parse("18:00:00");
-            twelveOClockAM = timeFormat.parse("12:00:00");
+            twelveOClockPM = timeFormat.parse("12:00:00");
             sixOClockAM = timeFormat.parse("06:00:00");
         } catch (ParseException e) {
             MeA.e("Trading-6", e);
@@ -555,7 +555,7 @@ public class STKcTrading extends Activity implements View.OnClickListener,
             return false;
         }
 
-        if (twelveOClockAM.compareTo(sendTimeDate) == -1) {
+        if (twelveOClockPM.compareTo(sendTimeDate) == -1) {
             if (sixOClockPM.compareTo(nowTime) == -1) {
                 AppContext.setLastLocateTime(this);
                 MeA.i("send time 12:00 - 18:00 and now time > 18:00 sending..");
@@ -567,7 +567,7 @@ public class STKcTrading extends Activity implements View.OnClickListener,
         }
 
         if (sixOClockAM.compareTo(sendTimeDate) == -1) {
-            if (twelveOClockAM.compareTo(nowTime) == -1) {
+            if (twelveOClockPM.compareTo(nowTime) == -1) {
                 AppContext.setLastLocateTime(this);
                 MeA.i("send time 06:00 - 12:00 and now time > 12:00  sending..");
                 return true;
