@@ -294,8 +294,8 @@ public class UISubMain extends Activity implements View.OnClickListener,
 			if (file2.exists()) {
 				assepageVer = MeTools.getDesFileCfg(getAssets().open("initPages/app.cfg")).pageVer;
 				cfgvercode = AppContext.getPageVersion();
-				int aa = MeTools.BjVsersion(assepageVer, cfgvercode);
-				if (aa == 1) {
+				int bjVsersion = MeTools.BjVsersion(assepageVer, cfgvercode);
+				if (bjVsersion == 1) {
 
 					webView.loadUrl(AppConfig.INIT_OLD_PAGE_PATH);
 				} else {
