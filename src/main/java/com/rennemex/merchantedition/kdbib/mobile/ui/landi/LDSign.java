@@ -246,8 +246,7 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 
 			// 异或
 			byte[] xorResult = ISO8583Utile.getXorbyte(sourcePanSerialByte1, sourcePanSerialByte2, 4);
-			String bb = ISO8583Utile.bytesToHexString(xorResult);
-			elecSign.setWaterMarkText(bb);
+			elecSign.setWaterMarkText(ISO8583Utile.bytesToHexString(xorResult));
 		}
 
 	}
