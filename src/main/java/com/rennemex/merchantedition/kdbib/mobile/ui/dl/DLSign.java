@@ -169,8 +169,7 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
             System.arraycopy(b1, 0, b2, 0, 4);
             System.arraycopy(b1, 4, b3, 0, 4);
             final byte[] b4 = ISO8583Utile.getXorbyte(b2, b3, 4);
-            final String t71 = ISO8583Utile.bytesToHexString(b4);
-            elecSign.setWaterMarkText(t71);
+            elecSign.setWaterMarkText(ISO8583Utile.bytesToHexString(b4));
         }
     }
 
