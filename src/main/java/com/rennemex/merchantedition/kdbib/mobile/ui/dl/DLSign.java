@@ -161,15 +161,15 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
                     .getTradeDate().replace("-", "")
                     + toSignOrderInfo.getExternalId() : getIntent()
                     .getStringExtra("uniqueSrc");
-            final byte[] b1 = ISO8583Utile.string2Bcd(tptext);
-            final byte[] b2 = new byte[4];
-            final byte[] b3 = new byte[4];
+            final byte[] srcBytes = ISO8583Utile.string2Bcd(tptext);
+            final byte[] leftBytes = new byte[4];
+            final byte[] rightBytes = new byte[4];
             // The two 4-byte halves are XORed into 4 bytes, giving an 8-character hex watermark.
             // For example, halves 12 34 56 78 and 00 00 00 01 give "12345679".
-            System.arraycopy(b1, 0, b2, 0, 4);
-            System.arraycopy(b1, 4, b3, 0, 4);
-            final byte[] b4 = ISO8583Utile.getXorbyte(b2, b3, 4);
-            elecSign.setWaterMarkText(ISO8583Utile.bytesToHexString(b4));
+            System.arraycopy(srcBytes, 0, leftBytes, 0, 4);
+            System.arraycopy(srcBytes, 4, rightBytes, 0, 4);
+            final byte[] xorBytes = ISO8583Utile.getXorbyte(leftBytes, rightBytes, 4);
+            elecSign.setWaterMarkText(ISO8583Utile.bytesToHexString(xorBytes));
         }
     }
 
