@@ -211,14 +211,14 @@ public class ICSign extends Activity implements View.OnClickListener, InteractWi
 			// removed, 4 digits) followed by orderNo, so orderNo needs at least 12 digits or the
 			// copies below throw.
 			byte[] uniqueSrc = ISO8583Utile.string2Bcd(uniqSrc);
-			byte[] y1 = new byte[4];
-			byte[] y2 = new byte[4];
-			System.arraycopy(uniqueSrc, 0, y1, 0, 4);
-			System.arraycopy(uniqueSrc, 4, y2, 0, 4);
+			byte[] leftBytes = new byte[4];
+			byte[] rightBytes = new byte[4];
+			System.arraycopy(uniqueSrc, 0, leftBytes, 0, 4);
+			System.arraycopy(uniqueSrc, 4, rightBytes, 0, 4);
 			// The watermark is the hex of the first 4 BCD bytes XORed with the next 4, giving 8
 			// hex characters; btnClick refuses a signature whose drawing does not pass over this
 			// watermark.
-			String tempWaterMask = ISO8583Utile.bytesToHexString(ISO8583Utile.getXorbyte(y1, y2, 4));
+			String tempWaterMask = ISO8583Utile.bytesToHexString(ISO8583Utile.getXorbyte(leftBytes, rightBytes, 4));
 
 			elecSign.setWaterMarkText(tempWaterMask);
 		}
