@@ -87,13 +87,13 @@ public class LsyMFSign extends Activity implements View.OnClickListener,
 		// The BCD form must hold at least 8 bytes, since two 4-byte halves are copied out; a
 		// uniqueSrc shorter than 16 digits throws here.
 		byte[] tempByte = ISO8583Utile.string2Bcd(AppContext.uniqueSrc);
-		byte[] b1 = new byte[4];
-		byte[] b2 = new byte[4];
-		System.arraycopy(tempByte, 0, b1, 0, 4);
-		System.arraycopy(tempByte, 4, b2, 0, 4);
+		byte[] leftBytes = new byte[4];
+		byte[] rightBytes = new byte[4];
+		System.arraycopy(tempByte, 0, leftBytes, 0, 4);
+		System.arraycopy(tempByte, 4, rightBytes, 0, 4);
 		// The watermark is the hex of the two 4-byte halves XORed together, so it is 8 hex
 		// characters long.
-		byte[] xorBytes = ISO8583Utile.getXorbyte(b1, b2, 4);
+		byte[] xorBytes = ISO8583Utile.getXorbyte(leftBytes, rightBytes, 4);
 		String watermark = ISO8583Utile.bytesToHexString(xorBytes);
 		elecSign.setWaterMarkText(watermark);
 	}
