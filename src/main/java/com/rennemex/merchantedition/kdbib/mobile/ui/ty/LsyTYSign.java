@@ -108,9 +108,9 @@ public class LsyTYSign extends Activity implements android.view.View.OnClickList
 		byte[] rightBytes = new byte[4];
 		System.arraycopy(uniBytes, 0, leftBytes, 0, 4);
 		System.arraycopy(uniBytes, 4, rightBytes, 0, 4);
-		String field55 = ISO8583Utile.bytesToHexString(ISO8583Utile.getXorbyte(leftBytes, rightBytes, 4));
+		String waterMark = ISO8583Utile.bytesToHexString(ISO8583Utile.getXorbyte(leftBytes, rightBytes, 4));
 		// isViaWaterMask is checked against this text before sending.
-		elecSign.setWaterMarkText(field55);
+		elecSign.setWaterMarkText(waterMark);
 	}
 
 	/**
