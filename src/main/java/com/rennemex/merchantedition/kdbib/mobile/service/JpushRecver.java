@@ -277,7 +277,7 @@ public class JpushRecver extends BroadcastReceiver {
                        context.startActivity(intent);
                    }else{
                        MeUINavi.mTabHost.setCurrentTab(2);
-                       MeUINavi.xx.getChildAt(2).performClick();
+                       MeUINavi.mRadioGroup.getChildAt(2).performClick();
                    }
 
                 } else if ("JIAOYI".equals(modelGroup)) {
@@ -289,7 +289,7 @@ public class JpushRecver extends BroadcastReceiver {
                         context.startActivity(intent);
                     }else {
                         MeUINavi.mTabHost.setCurrentTab(1);
-                        MeUINavi.xx.getChildAt(1).performClick();
+                        MeUINavi.mRadioGroup.getChildAt(1).performClick();
                     }
 
                 }

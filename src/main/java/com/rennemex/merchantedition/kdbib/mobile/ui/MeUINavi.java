@@ -62,7 +62,7 @@ public class MeUINavi extends TabActivity implements CompoundButton.OnCheckedCha
 	 * recently created instance.
 	 */
 	public static TabHost mTabHost;
-	public static RadioGroup xx;
+	public static RadioGroup mRadioGroup;
 	RadioButton radioBtn1;
 	RadioButton radioBtn2;
 	RadioButton radioBtn3;
@@ -86,7 +86,7 @@ public class MeUINavi extends TabActivity implements CompoundButton.OnCheckedCha
 		mCIntent = new Intent(this, MainPg.class);// 维修
 		mDIntent = new Intent(this, UISubMerchant.class);// 商户
 
-		xx =  (RadioGroup) findViewById(R.id.main_radio);
+		mRadioGroup =  (RadioGroup) findViewById(R.id.main_radio);
 		radioBtn1 = (RadioButton) findViewById(R.id.tab1_main);
 		radioBtn2 = (RadioButton) findViewById(R.id.tab3_search);
 		radioBtn3 = (RadioButton) findViewById(R.id.tab2_tools);
@@ -125,12 +125,12 @@ public class MeUINavi extends TabActivity implements CompoundButton.OnCheckedCha
 		// index 1.
 		if (isNotification && isLicai) {
 			mTabHost.setCurrentTab(2);
-			xx.getChildAt(2).performClick();
+			mRadioGroup.getChildAt(2).performClick();
 		}else if(isNotification && isJiaoyi){//手刷 交易点进来
 			mTabHost.setCurrentTab(1);
-			xx.getChildAt(1).performClick();
+			mRadioGroup.getChildAt(1).performClick();
 		} else{
-				xx.getChildAt(0).performClick();
+				mRadioGroup.getChildAt(0).performClick();
  			}
 	}
 
@@ -142,13 +142,13 @@ public class MeUINavi extends TabActivity implements CompoundButton.OnCheckedCha
 		// same constant. This restores the page recorded by onCheckedChanged.
 		MeA.i("compare value--------" +  MeNaviPage.TOOL.compareTo(AppContext.mEWhichPage));
 		if (MeNaviPage.MAIN.compareTo(AppContext.mEWhichPage) == 0) {
-			xx.check(R.id.tab1_main);
+			mRadioGroup.check(R.id.tab1_main);
 		} else if (MeNaviPage.TOOL.compareTo(AppContext.mEWhichPage) == 0) {
-			xx.check(R.id.tab2_tools);
+			mRadioGroup.check(R.id.tab2_tools);
 		} else if (MeNaviPage.SEARCH.compareTo(AppContext.mEWhichPage) == 0) {
-			xx.check(R.id.tab3_search);
+			mRadioGroup.check(R.id.tab3_search);
 		} else if (MeNaviPage.MERCHANT.compareTo(AppContext.mEWhichPage) == 0) {
-			xx.check(R.id.tab4_merchant);
+			mRadioGroup.check(R.id.tab4_merchant);
 		}
 		// The update-check dialog is only enabled for N38 devices. The flag prevents repeated
 		// onResume calls from showing it more than once.
@@ -391,15 +391,15 @@ public class MeUINavi extends TabActivity implements CompoundButton.OnCheckedCha
 		// Called when an existing instance is brought to the front. An extra "tool" or "search"
 		// with that exact value selects the matching radio button, which triggers
 		// onCheckedChanged.
-		xx = (RadioGroup) findViewById(R.id.main_radio);
+		mRadioGroup = (RadioGroup) findViewById(R.id.main_radio);
 		String str = intent.getStringExtra("tool");
 		String searchStr = intent.getStringExtra("search");
 		if (str != null && !TextUtils.isEmpty(str) && str.equals("tool")) {
-			xx.check(R.id.tab2_tools);
+			mRadioGroup.check(R.id.tab2_tools);
 		}
 		if (searchStr != null && !TextUtils.isEmpty(searchStr)
 				&& searchStr.equals("search")) {
-			xx.check(R.id.tab3_search);
+			mRadioGroup.check(R.id.tab3_search);
 		}
 	}
 

@@ -44,12 +44,12 @@ public class UIAdvertisementShow extends Activity implements View.OnClickListene
 		switch (v.getId()) {
 		case R.id.adber_btn:
 			MeUINavi.mTabHost.setCurrentTab(2);
-			MeUINavi.xx.getChildAt(2).performClick();
+			MeUINavi.mRadioGroup.getChildAt(2).performClick();
 			finish();
 			break;
 		case R.id.main_head_back:
 			MeUINavi.mTabHost.setCurrentTab(2);
-			MeUINavi.xx.getChildAt(2).performClick();
+			MeUINavi.mRadioGroup.getChildAt(2).performClick();
 			finish();
 			break;
 		}

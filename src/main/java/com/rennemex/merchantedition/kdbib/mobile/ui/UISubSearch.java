@@ -123,7 +123,7 @@ public class UISubSearch extends FragmentActivity implements OnClickListener {
 
                 if (AppContext.getIsPlugUser()) {
                     MeUINavi.mTabHost.setCurrentTab(2);
-                    MeUINavi.xx.getChildAt(2).performClick();
+                    MeUINavi.mRadioGroup.getChildAt(2).performClick();
                 } else {
                     Intent intent = new Intent(UISubSearch.this, UIHQBProfit.class);
                     intent.putExtra("from", true);
