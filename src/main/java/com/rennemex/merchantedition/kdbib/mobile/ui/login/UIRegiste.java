@@ -229,31 +229,31 @@ public class UIRegiste extends Activity implements View.OnClickListener, TextWat
     /**
      *密码 验证规则匹配
      */
-    private int checkPwd(String str3) {
+    private int checkPwd(String pwd) {
         // Length must be 8 to 16 inclusive. For example, 7 characters returns 0, and "abcd1234"
         // passes this step.
-        if ((str3.length() < 8) || (str3.length() > 16)) {
+        if ((pwd.length() < 8) || (pwd.length() > 16)) {
             return 0;
         }
 
-        boolean bo1 = false;
-        boolean bo2 = false;
-        // bo1 means an ASCII letter of either case was seen and bo2 means a digit was seen. Other
+        boolean hasLetter = false;
+        boolean hasDigit = false;
+        // hasLetter is set by an ASCII letter of either case and hasDigit by a digit. Other
         // characters are allowed but count toward neither.
-        for (int i = 0; i < str3.length(); i++) {
-            char c = str3.charAt(i);
+        for (int i = 0; i < pwd.length(); i++) {
+            char c = pwd.charAt(i);
             if ((c >= '0') && (c <= '9')) {
-                bo2 = true;
+                hasDigit = true;
             }
             if ((c >= 'A') && (c <= 'Z')) {
-                bo1 = true;
+                hasLetter = true;
             }
             if ((c >= 'a') && (c <= 'z')) {
-                bo1 = true;
+                hasLetter = true;
             }
         }
         // 100 means valid. Both a letter and a digit are required, so "abcdefgh" returns -100.
-        if ((bo2) && (bo1))
+        if ((hasDigit) && (hasLetter))
             return 100;
         return -100;
     }
