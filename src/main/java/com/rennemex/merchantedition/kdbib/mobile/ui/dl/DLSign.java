@@ -576,36 +576,36 @@ public class DLSign extends Activity implements View.OnClickListener, InteractWi
                 final UnionPayBean unionResult = PosMessageDecoder.decoding(responseBean.msg8583, this);
 
                 if ("00".equals(unionResult.getResponseCode())) {
-                    UIHelper.sendMsgToHandler(handler, 1);
+                    UIHelper.sendMsgToHandler(handler, SIGN_SUCCESS);
                 } else {
-                    UIHelper.sendMsgToHandler(handler, -1, "E68#"
+                    UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E68#"
                             + unionResult.getResponseCode());
                 }
             } else if ("01".equals(responseBean.responseCode)
                     || "02".equals(responseBean.responseCode)) {
-                UIHelper.sendMsgToHandler(handler, -1,
+                UIHelper.sendMsgToHandler(handler, SIGN_FAILED,
                         getString(R.string.error_phone_mac));
             } else {
-                UIHelper.sendMsgToHandler(handler, -1, "E69#"
+                UIHelper.sendMsgToHandler(handler, SIGN_FAILED, "E69#"
                         + responseBean.responseCode);
             }
         } catch (MacCheckException e) {
             // errorType 1 is reported the same way as outer codes 01 and 02.
             if (1 == e.errorType) {
-                UIHelper.sendMsgToHandler(handler, -1,
+                UIHelper.sendMsgToHandler(handler, SIGN_FAILED,
                         getString(R.string.error_phone_mac));
             } else {
-                UIHelper.sendMsgToHandler(handler, -1,
+                UIHelper.sendMsgToHandler(handler, SIGN_FAILED,
                         getString(R.string.error_msg_8583_mac));
             }
         } catch (TimeOutException e) {
             // 向主机发送请求超时
-            UIHelper.sendMsgToHandler(handler, -1,
+            UIHelper.sendMsgToHandler(handler, SIGN_FAILED,
                     getString(R.string.error_net));
         } catch (Exception e) {
             // 其他异常
             A.e("fatal err:", e);
-            UIHelper.sendMsgToHandler(handler, -1, (macError != null) ? macError : "E70");
+            UIHelper.sendMsgToHandler(handler, SIGN_FAILED, (macError != null) ? macError : "E70");
 
         }
     }
