@@ -463,7 +463,7 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 				// The image is limited to 3000 hex characters, which is 1500 JBIG bytes. Larger
 				// signatures are rejected before anything is saved.
 				if (signHex.length() > 3000) {
-					UIHelper.sendMsgToHandler(handler, -1, getString(R.string.sign_tips_data_too_long));
+					UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.sign_tips_data_too_long));
 					return;
 				}
 				AppContext.commonSaveData(this, "sign_pic_" + retrievalReferenceNumber, signHex);
@@ -474,7 +474,7 @@ public class LDSign extends Activity implements View.OnClickListener, InteractWi
 				String signHex = ISO8583Utile.bytesToHexString(signPic);
 				MeA.i("debug- sign size:" + signHex.length());
 				if (signHex.length() > 3000) {
-					UIHelper.sendMsgToHandler(handler, -1, getString(R.string.sign_tips_data_too_long));
+					UIHelper.sendMsgToHandler(handler, SIGN_FAILED, getString(R.string.sign_tips_data_too_long));
 					return;
 				}
 				AppContext.commonSaveData(this, "sign_pic_" + retrievalReferenceNumber, signHex);
