@@ -81,10 +81,10 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
 			if(AppContext.posExist){//检测设备是否被拔出
 				startMRTrading();
 			}else{
-				UIHelper.sendMsgToHandler(handler, -1, getString(R.string.device_out));
+				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.device_out));
 			}
 		}else{
-			UIHelper.sendMsgToHandler(handler, -1, getString(R.string.network_not_connected));
+			UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.network_not_connected));
 		}
 	}
 	private void startMRTrading() {
@@ -104,7 +104,7 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
 					} catch (Exception e) {
 						// Catches anything escaping trading() itself; trading already maps its own
 						// exceptions, so this is a last resort.
-						UIHelper.sendMsgToHandler(handler, -1, ":N17");
+						UIHelper.sendMsgToHandler(handler, TRADE_FAILED, ":N17");
 					}
 				}
 			}.start();
@@ -286,7 +286,7 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
 			// fails the trade from the UI side even if the worker thread is still blocked.
 			if(AppContext.getMeCurrDevizeType() == MeDevizeType.N38){//检测设备是否被拔出
 				if(!AppContext.posExist){
-					UIHelper.sendMsgToHandler(handler, -1, getString(R.string.device_out));
+					UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.device_out));
 				}
 			}
 		}
@@ -358,7 +358,7 @@ public class N38MRTrading extends Activity implements View.OnClickListener, Inte
                     @Override
                     public void isTimeout(boolean iscom) {
                         if(iscom){
-                            UIHelper.sendMsgToHandler(handler, -1, getString(R.string.error_device_out));
+                            UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_device_out));
                         }
                     }
 
