@@ -219,8 +219,7 @@ public class STMRTrading extends Activity implements android.view.View.OnClickLi
                 CodeType codeType = CodeType.RCG;
                 String responseCode = unionPayBeanResponse.responseCode;
                 if ("00".equals(responseCode)) {
-                    // 0 equals TRADE_SUCCESS.
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(TRADE_SUCCESS);
                 } else {
                     String errMsg = AppContext.mEMsgCodeMap.getByCode(unionPayBeanResponse.getResponseCode(), codeType);
                     UIHelper.sendMsgToHandler(handler, TRADE_FAILED, errMsg);
