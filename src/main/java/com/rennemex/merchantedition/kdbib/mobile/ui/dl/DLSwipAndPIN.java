@@ -103,7 +103,7 @@ public class DLSwipAndPIN extends Activity implements View.OnClickListener {
 				handler.removeMessages(START_SWIP);
 				handler.sendEmptyMessageDelayed(START_SWIP, DURATION);
 				break;
-			case 2312:
+			case DEV_INTERACT_ERR:
 				// arg1 555 is the marker that commonErrorProcess sets for a terminated or
 				// timed-out operation. Any other DEV_INTERACT_ERR only shows its text.
 				if (msg.arg1 == 555) { // 操作超时
