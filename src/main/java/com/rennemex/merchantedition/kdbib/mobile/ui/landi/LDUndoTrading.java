@@ -84,9 +84,9 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
                     // receives null.
                     tradeFailedProcess(msg.obj == null ? "" : (String) msg.obj);
                     break;
-                // This value is TRADE_AFTER_FAILED. It is posted after the IC card step fails and
-                // shows the failure view only, without running processIcCard again.
-                case -101:
+                // Posted after the IC card step fails; shows the failure view only, without running
+                // processIcCard again.
+                case TRADE_AFTER_FAILED:
                     tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
                     break;
                 case TRADE_SUCCESS:
