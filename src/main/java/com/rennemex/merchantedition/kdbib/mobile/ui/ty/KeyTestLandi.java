@@ -139,13 +139,13 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
             // stays blocked while firmware progress is still coming in.
             isKeyAction = false;
             switch (msg.what) {
-                case -3:
+                case MAC_ERROR_MSG8583:
                     MeTools.showToast(KeyTestLandi.this, getString(R.string.error_msg_8583_mac));
                     break;
-                case -2:
+                case MAC_ERROR_PHONE:
                     MeTools.showToast(KeyTestLandi.this, getString(R.string.error_phone_mac));
                     break;
-                case -1:
+                case TIME_OUT:
                     MeTools.showToast(KeyTestLandi.this, getString(R.string.error_net));
                     break;
                 case IC_PK_PARAM_QUERY_SUCCESS:
