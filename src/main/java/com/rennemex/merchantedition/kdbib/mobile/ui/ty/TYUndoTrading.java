@@ -82,10 +82,10 @@ public class TYUndoTrading extends Activity implements View.OnClickListener, Int
 					mc.cancel();
 				}
 				switch (msg.what) {
-				case -700:
+				case MAC_ERROR_MSG8583:
 					tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_msg_8583_mac)));
 					break;
-				case -600:
+				case MAC_ERROR_PHONE:
 					tradeFailedStatus(getString(R.string.error_trade, getString(R.string.error_phone_mac)));
 					break;
 				case TRADE_SUCCESS:
@@ -99,7 +99,7 @@ public class TYUndoTrading extends Activity implements View.OnClickListener, Int
 				case TRADE_FAILED:
 					tradeFailedProcess(msg.obj == null ? "" : (String) msg.obj);
 					break;
-				case -101:
+				case TRADE_AFTER_FAILED:
 					tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
 					break;
 				case TIME_OUT:
