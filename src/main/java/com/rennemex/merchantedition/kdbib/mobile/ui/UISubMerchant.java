@@ -60,7 +60,7 @@ public class UISubMerchant extends ISettingsView implements View.OnClickListener
     private ListView lvFucns;
     private MerchantFuncAdapter adapter;
     private List<MeMerchantFuncVO> funcList;
-    private final static int LOGOUT_SUCCESS = 0;
+    private final static int LOGOUT_FAILED = 0;
     protected final static int CHECK_UPDATE_LOG = 1;
     private HandlerPasswdDialog mDialog;
     private EditText mEtPasswd;
@@ -354,7 +354,7 @@ public class UISubMerchant extends ISettingsView implements View.OnClickListener
                 } catch (WSError e) {
                     e.printStackTrace();
                     //强制关闭
-                    handler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(LOGOUT_FAILED);
                 }
             }
         }).start();
@@ -373,9 +373,8 @@ public class UISubMerchant extends ISettingsView implements View.OnClickListener
             isRzing = false;
             MeTools.closeDialog();
             switch (msg.what) {
-                // What 0 stands for here is the failed-request path from logout. It still goes
-                // through the device disconnect and the exit.
-                case LOGOUT_SUCCESS:
+                // A failed logout request still goes through the device disconnect and the exit.
+                case LOGOUT_FAILED:
                     //强制关闭
                     MeA.i("退出登录失败强制关闭设备");
                     logoutProcess();
