@@ -230,8 +230,7 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
         String value = Caller.doPost1(params, AppContext.getLtLoginKey(), MeA.LEFU_CUSTOMERAPP
                 + "fund/getincomelist");
 
-        List<HqbRollinVO> result = LefuTMsgParser.praseHqbRollinListResult(value).orderList;
-        return result;
+        return LefuTMsgParser.praseHqbRollinListResult(value).orderList;
     }
 
     /**
