@@ -197,8 +197,7 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
         String value = Caller.doPost1(params, AppContext.getLtLoginKey(), MeA.LEFU_CUSTOMERAPP
                 + "fund/getselllist");
 
-        List<HqbRollOutVO> result = LefuTMsgParser.praseHQBRollOutlist(value).orderList;
-        return result;
+        return LefuTMsgParser.praseHQBRollOutlist(value).orderList;
     }
 
     @Override
