@@ -190,16 +190,14 @@ public class UILeShouYin extends Activity implements View.OnClickListener {
 	private String getMd5(String transactionTime) {
 		// 商户号 + 交易时间 + 乐刷易订单常量 ( 业务常量 BUYLSYORDER ) 按照此顺序拼接字符串，使用MD5加密生成32位小写加密串
 		String md5String = AppContext.getCustomerNo() + transactionTime + "BUYLSYORDER";
-		String md5 = DigestUtils.md5DigestAsHex(md5String.getBytes());
-		return md5;
+		return DigestUtils.md5DigestAsHex(md5String.getBytes());
 	}
 
 	// 获取当前时间
 	private String getDate() {
 		Date now = new Date();
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-		String simpleDate = simpleDateFormat.format(now);
-		return simpleDate;
+		return simpleDateFormat.format(now);
 	}
 
 	@Override
