@@ -72,8 +72,8 @@ public class RzScreen extends Activity implements View.OnClickListener, View.OnL
 				break;
 			case REQ_FIALED:
 				// A failure without text shows an empty toast instead of throwing.
-				String pwd = (String) (msg.obj == null ? "" : msg.obj);
-				MeTools.showToast(RzScreen.this, pwd);
+				String errMsg = (String) (msg.obj == null ? "" : msg.obj);
+				MeTools.showToast(RzScreen.this, errMsg);
 				break;
 			default:
 				break;
