@@ -75,7 +75,7 @@ public class UISearchBranch extends Activity implements OnClickListener,
         @Override
         public void onParse(SubbranchRes data) {
             // An empty or null result clears the previous list and shows the no-results panel.
-            List<Subbranch> array = (List<Subbranch>) data.data;
+            List<Subbranch> array = data.data;
             if (array == null || array.isEmpty()) {
                 list.clear();
                 mAdapter.notifyDataSetChanged();
