@@ -201,7 +201,7 @@ public class UIGestureLock extends IGestureLockView {
         rest();
         List<Integer> list = mGlv.getAnswer();
         for (int i = 0; i < list.size(); i++) {
-            Integer item = (Integer) list.get(i);
+            Integer item = list.get(i);
             if (item != null) {
                 ImageView iv = (ImageView) mGlHint.getChildAt(item);
                 GradientDrawable gv = (GradientDrawable) iv.getBackground();
