@@ -114,7 +114,7 @@ public class UIGestureSet extends IGestureSetView {
         rest();
         List<Integer> list = mGlv.getAnswer();
         for (int i = 0; i < list.size(); i++) {
-            Integer item = (Integer) list.get(i);
+            Integer item = list.get(i);
             if (item != null) {
                 ImageView iv = (ImageView) mGlHint.getChildAt(item);
                 GradientDrawable gv = (GradientDrawable) iv.getBackground();
