@@ -238,7 +238,7 @@ public class LsyBtSearchLandi extends Activity implements AdapterView.OnItemClic
 		// Taps are ignored while a connection is in progress. isLinking is cleared on every
 		// failure path and on each finish of the chain.
 		if (!isLinking) {
-			chooseDevice = bluetoothAdapter.getDevizeInfo((int) position);
+			chooseDevice = bluetoothAdapter.getDevizeInfo(position);
 			MeA.i("index" + position + ",click device:"
 					+ chooseDevice.name + ",mac:" + chooseDevice.id);
 			MeTools.showDialog(this);
