@@ -675,8 +675,7 @@ public class InitializationMF extends Activity {
 		String tail = key.substring(16, key.length());
 		targetKey = head + zero + tail;
 		MeA.i("rawKey:"+targetKey.length());
-		byte[] tmp = MeTools.hexString2ByteArray(targetKey);
-		return tmp;
+		return MeTools.hexString2ByteArray(targetKey);
 	}
 
 	@Override
