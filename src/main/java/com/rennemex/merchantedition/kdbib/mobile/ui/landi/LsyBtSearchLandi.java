@@ -786,8 +786,7 @@ public class LsyBtSearchLandi extends Activity implements AdapterView.OnItemClic
 				encMasterMsg2.length());
 		String result = encData + checkValue + encMasterValue2;
 		MeA.i("rawKey length:" + result.length());
-		byte[] results = MeTools.hexString2ByteArray(result);
-		return results;
+		return MeTools.hexString2ByteArray(result);
 	}
 
 	@Override
