@@ -245,13 +245,13 @@ public class MFSign extends Activity implements View.OnClickListener, InteractWi
 			}
 
 			// watermark is the XOR of the first and second 4 bytes
-			byte[] tmp = new byte[4];
-			byte[] tmp2 = new byte[4];
-			System.arraycopy(data, 0, tmp, 0, 4);
-			System.arraycopy(data, 4, tmp2, 0, 4);
+			byte[] leftBytes = new byte[4];
+			byte[] rightBytes = new byte[4];
+			System.arraycopy(data, 0, leftBytes, 0, 4);
+			System.arraycopy(data, 4, rightBytes, 0, 4);
 
 			String waterMarkText = ISO8583Utile.bytesToHexString(ISO8583Utile.getXorbyte(
-					tmp, tmp2, 4));
+					leftBytes, rightBytes, 4));
 
 			elecSign.setWaterMarkText(waterMarkText);
 		}
