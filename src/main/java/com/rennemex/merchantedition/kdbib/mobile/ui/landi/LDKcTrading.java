@@ -589,11 +589,11 @@ public class LDKcTrading extends Activity implements View.OnClickListener, Inter
             }
         });
         // 轮询等待设备回调返回新的MAC
-        int days = 0;
+        int count = 0;
         // Polls every 200 ms for at most 101 rounds, about 20 seconds, and stops as soon as oldMac
         // holds a value different from the MAC returned last time. If the device gives no new
         // value in time, the previous mac is returned again, or null on the first call.
-        while (days <= 100) {
+        while (count <= 100) {
             try {
                 Thread.sleep(200);
                 MeA.i("sleep oldMac" + oldMac + ",mac:" + mac);
@@ -603,7 +603,7 @@ public class LDKcTrading extends Activity implements View.OnClickListener, Inter
                     mac = oldMac;
                     break;
                 }
-                days++;
+                count++;
             } catch (InterruptedException e) {
             }
         }
