@@ -628,10 +628,10 @@ public class LDTrading extends Activity implements View.OnClickListener,
                 });
 
         // 等待读卡器回调新的 mac，被中断的等待不计次数
-        int temp = 0;
+        int count = 0;
         // Polls 101 times at 200 ms, about 20 s. If the reader errors or is too slow, the previous
         // mac is returned unchanged, which is null on the first call.
-        while (temp <= 100) {
+        while (count <= 100) {
             try {
                 Thread.sleep(200);
                 MeA.i("sleep waiting for mac");
@@ -641,7 +641,7 @@ public class LDTrading extends Activity implements View.OnClickListener,
                     this.mac = this.oldMac;
                     break;
                 }
-                temp++;
+                count++;
             } catch (InterruptedException e) {
             }
         }
