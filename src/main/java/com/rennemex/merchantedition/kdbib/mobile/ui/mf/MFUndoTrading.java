@@ -267,15 +267,15 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
         });
 
         // 轮询等待设备回调出新的 MAC
-        int postion = 0;
-        while (postion <= 100) {
+        int count = 0;
+        while (count <= 100) {
             try {
                 Thread.sleep(200);
                 // This compares against mac, not just null, because oldMac keeps the prior
                 // callback's value between calls. Without it, a second MAC request would return
                 // immediately with the stale MAC.
                 if (oldMac == null || oldMac.equals(mac)) {
-                    postion = postion + 1;
+                    count = count + 1;
                     continue;
                 } else {
                     mac = oldMac;
