@@ -834,20 +834,19 @@ public class ICTrading extends Activity implements View.OnClickListener, Interac
                     beginSignProcess();
                     break;
                 case TRADE_AFTER_FAILED:
-                    String err2 = msg.obj == null ? "" : (String) msg.obj;
-                    tradeFailedStatus(err2);
+                    tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
                     break;
                 case TIME_OUT:
-                    String err3 = getString(R.string.error_operator_timeout, getString(R.string.error_net));
-                    tradeFailedStatus(err3);
+                    tradeFailedStatus(getString(R.string.error_operator_timeout,
+                            getString(R.string.error_net)));
                     break;
                 case MAC_ERROR_PHONE:
-                    String err4 = getString(R.string.error_trade, getString(R.string.error_phone_mac));
-                    tradeFailedStatus(err4);
+                    tradeFailedStatus(getString(R.string.error_trade,
+                            getString(R.string.error_phone_mac)));
                     break;
                 case MAC_ERROR_MSG8583:
-                    String err5 = getString(R.string.error_trade, getString(R.string.error_msg_8583_mac));
-                    tradeFailedStatus(err5);
+                    tradeFailedStatus(getString(R.string.error_trade,
+                            getString(R.string.error_msg_8583_mac)));
                     break;
             }
         }
