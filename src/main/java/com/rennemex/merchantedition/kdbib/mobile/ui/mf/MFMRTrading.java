@@ -247,8 +247,7 @@ public class MFMRTrading extends Activity implements View.OnClickListener,
             switch (msg.what) {
                 case TRADE_FAILED:
                     // 交易失败
-                    String err0 = msg.obj == null ? "" : (String) msg.obj;
-                    tradeFailedStatus(err0);
+                    tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
                     break;
                 case TIME_OUT:
                     tradeFailedStatus(getString(R.string.error_operator_timeout,
@@ -267,8 +266,7 @@ public class MFMRTrading extends Activity implements View.OnClickListener,
                     tradeSuccessStatus();
                     break;
                 case TRADE_AFTER_FAILED:
-                    String err1 = msg.obj == null ? "" : (String) msg.obj;
-                    tradeFailedStatus(err1);
+                    tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
                     break;
             }
         }
