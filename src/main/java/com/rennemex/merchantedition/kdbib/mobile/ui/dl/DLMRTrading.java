@@ -83,8 +83,7 @@ public class DLMRTrading extends Activity
 				break;
 			case TRADE_AFTER_FAILED:
 				// A null error text is shown as an empty reason rather than failing.
-				String errorMsg101 = msg.obj == null ? "" : (String) msg.obj;
-				tradeFailedStatus(errorMsg101);
+				tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
 				break;
 			case MAC_ERROR_PHONE:
 				tradeFailedStatus(getString(R.string.error_trade,
