@@ -87,8 +87,7 @@ public class STMRTrading extends Activity implements android.view.View.OnClickLi
                     break;
                 // There is no break here; it falls into default, which does nothing.
                 case TRADE_AFTER_FAILED:
-                    String errorMsg1 = (msg.obj == null) ? "" : (String) msg.obj;
-                    tradeFailedStatus(errorMsg1);
+                    tradeFailedStatus((msg.obj == null) ? "" : (String) msg.obj);
                 default:
                     break;
             }
