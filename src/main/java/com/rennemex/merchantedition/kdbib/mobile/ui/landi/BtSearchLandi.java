@@ -90,8 +90,7 @@ public class BtSearchLandi extends Activity implements AdapterView.OnItemClickLi
 				break;
 			case OPEN_DEVICE_FAILED:
 				MeTools.closeDialog();
-				String msg_fail1 = msg.obj == null ? "" : (String) msg.obj;
-				showFailed(msg_fail1);
+				showFailed(msg.obj == null ? "" : (String) msg.obj);
 				break;
 			case NEXT_STEP_SUCCESS:
 				// 搜索成功,进行下一步
@@ -105,8 +104,7 @@ public class BtSearchLandi extends Activity implements AdapterView.OnItemClickLi
 			case NEXT_STEP_FAILED:
 				// 搜索失败
 				MeTools.closeDialog();
-				String msg_fail2 = msg.obj == null ? "" : (String) msg.obj;
-				showFailed(msg_fail2);
+				showFailed(msg.obj == null ? "" : (String) msg.obj);
 				break;
 			}
 		}
