@@ -355,8 +355,7 @@ public class TYCCPBTrading extends Activity implements View.OnClickListener, Int
 				break;
 
 			case TRADE_AFTER_FAILED:
-				String error1 = msg.obj == null ? "" : (String) msg.obj;
-				tradeFailedStatus(error1);
+				tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
 			// TRADE_AFTER_FAILED has no break and falls into default, which only breaks.
 			default:
 				break;
