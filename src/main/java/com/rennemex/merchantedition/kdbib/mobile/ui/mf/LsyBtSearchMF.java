@@ -331,8 +331,7 @@ public class LsyBtSearchMF extends Activity implements OnClickListener, OnItemCl
 			
 		case 5:
 			AppContext.setMeDeviceInfo(false,chooseDevice,LsyBtSearchMF.this);
-			// -1 is Activity.RESULT_OK.
-			setResult(-1);
+			setResult(Activity.RESULT_OK);
 			MeA.i("InitializationLandi---->JUST_RECONN_DEV..success");
 			isLinking = false;
 			LsyBtSearchMF.this.finish();
