@@ -340,8 +340,8 @@ public class BtSearchMF extends Activity implements View.OnClickListener, Adapte
     }
 
     private void onDevOpen() {
-        // Codes 200 to 205 mean reconnect only. The device is saved, result -1 (RESULT_OK) is
-        // returned, and no SN is read. JUST_RECONN_DEV equals the first of these codes.
+        // Codes 200 to 205 mean reconnect only. The device is saved, RESULT_OK is returned, and
+        // no SN is read. JUST_RECONN_DEV equals the first of these codes.
         switch (requestCode) {
             case 200:
             case 201:
@@ -352,7 +352,7 @@ public class BtSearchMF extends Activity implements View.OnClickListener, Adapte
 
                 /* 仅仅是重新连接 */
                 AppContext.setMeDeviceInfo(false, chooseDevice, BtSearchMF.this);
-                this.setResult(-1);
+                this.setResult(Activity.RESULT_OK);
                 MeA.i("InitializationLandi---->JUST_RECONN_DEV..success");
                 isLinking = false;
                 AppContext.setMeCurrDevizeType(BtSearchMF.this, MeDevizeType.MF);
