@@ -460,8 +460,8 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
 	private void onDevOpen() {
 
 		// Maps the caller's request code onto the range 200–206; a code in that range only needs
-		// the device reconnected, so the screen returns -1 and closes without reading the SN or
-		// running initialisation.
+		// the device reconnected, so the screen returns RESULT_OK and closes without reading the SN
+		// or running initialisation.
 		int devRequestCode = requestCode - 200;
 		if (devRequestCode == 0
 				|| devRequestCode == 1
@@ -470,7 +470,7 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
 				|| devRequestCode == 4
 				|| devRequestCode == 5
 				|| devRequestCode == 6) {
-			setResult(-1);
+			setResult(Activity.RESULT_OK);
 			MeA.i("InitializationDralero---->JUST_RECONN_DEV..success");
 			isLinking = false;
 			this.finish();
