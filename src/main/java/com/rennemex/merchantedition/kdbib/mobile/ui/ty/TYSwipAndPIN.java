@@ -244,10 +244,10 @@ public class TYSwipAndPIN extends Activity implements OnClickListener {
         pageTitle = (TextView) findViewById(R.id.main_head_title);
         pageTitle.setText(getString(R.string.plz_swipe));
         TextView smallTitle = (TextView) findViewById(R.id.small_label);
-        smallTitle.setVisibility(0);
+        smallTitle.setVisibility(View.VISIBLE);
         TextView amountTitle = (TextView) findViewById(R.id.amount_title);
         cardNumber = (TextView) findViewById(R.id.card_number1);
-        findViewById(R.id.main_head_back).setVisibility(0);
+        findViewById(R.id.main_head_back).setVisibility(View.VISIBLE);
         findViewById(R.id.main_head_back).setOnClickListener(this);
         currentBusinessType = getIntent().getIntExtra("businessType", 21);
         if (currentBusinessType == 31) {
