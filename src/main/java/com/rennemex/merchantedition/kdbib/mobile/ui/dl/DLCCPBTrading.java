@@ -435,9 +435,9 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Int
 			countDownTimer.cancel();
 		}
 		// 4 and 0 are View.INVISIBLE and View.VISIBLE.
-		payBackingLayout.setVisibility(4);
+		payBackingLayout.setVisibility(View.INVISIBLE);
 
-		paybackResultLayout.setVisibility(0);
+		paybackResultLayout.setVisibility(View.VISIBLE);
 
 		transactionResult.setText(R.string.ccpb_pay_result_ok);
 		transactionResult.setTextColor(getResources().getColor(
@@ -454,8 +454,8 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Int
 		if (countDownTimer != null) {
 			countDownTimer.cancel();
 		}
-		payBackingLayout.setVisibility(4);
-		paybackResultLayout.setVisibility(0);
+		payBackingLayout.setVisibility(View.INVISIBLE);
+		paybackResultLayout.setVisibility(View.VISIBLE);
 		// A null reason becomes an empty string, so the format argument is never null.
 		if (TextUtils.isEmpty(failedReason)) {
 			failedReason = "";
