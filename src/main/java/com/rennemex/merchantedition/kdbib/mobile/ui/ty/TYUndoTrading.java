@@ -287,12 +287,12 @@ public class TYUndoTrading extends Activity implements View.OnClickListener, Int
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Volume down (25) and volume up (24) are swallowed on this screen.
-		if (keyCode == 25) {
+		// The volume keys are swallowed on this screen.
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			return true;
-		} else if (keyCode == 24) {
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			return true;
-		} else if (4 == keyCode) {
+		} else if (KeyEvent.KEYCODE_BACK == keyCode) {
 			if (sending) {
 				MeTools.showToast(this, getString(R.string.trading));
 			} else {
