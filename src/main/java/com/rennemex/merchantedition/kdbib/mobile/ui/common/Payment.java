@@ -223,7 +223,7 @@ public class Payment extends Activity implements View.OnClickListener {
 		else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			return true;
 		}
-		else if (4 == keyCode) {
+		else if (KeyEvent.KEYCODE_BACK == keyCode) {
 			startActivity(new Intent(this, MeOrderScreen.class));
 			finish();
 			return true;
