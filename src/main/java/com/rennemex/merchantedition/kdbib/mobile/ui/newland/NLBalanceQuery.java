@@ -450,13 +450,12 @@ public class NLBalanceQuery extends Activity implements InteractWithPos, View.On
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // Key codes 24 and 25 are volume up and down; they are consumed so they have no effect on
-        // this screen.
-        if (keyCode == 25) {
+        // The volume keys are consumed so they have no effect on this screen.
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             return true;
         }
 
-        if (keyCode == 24) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             return true;
         }
 
