@@ -340,12 +340,11 @@ public class DLMRTrading extends Activity
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key codes 24 and 25 are the volume up and down keys; they are consumed so they have no
-		// effect on this screen.
-		if (keyCode == 25) {
+		// The volume keys are consumed so they have no effect on this screen.
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			return true;
 		}
-		if (keyCode == 24) {
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			return true;
 		}
 		if (KeyEvent.KEYCODE_BACK == keyCode) {
