@@ -1093,19 +1093,18 @@ public class STSwipAndPIN extends Activity implements View.OnClickListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         MeA.i("keyCode:" + keyCode);
-        // Keycodes 24 and 25 (volume keys) are consumed so they do nothing here; 3 (home) and 4
-        // (back) cancel the operation.
-        if (keyCode == 25) {
+        // The volume keys are consumed so they do nothing here; home and back cancel the operation.
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             return true;
         }
-        if (keyCode == 24) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             return true;
         }
-        if (3 == keyCode) {
+        if (KeyEvent.KEYCODE_HOME == keyCode) {
             cancelOperate();
             return true;
         }
-        if (4 == keyCode) {
+        if (KeyEvent.KEYCODE_BACK == keyCode) {
             cancelOperate();
             return true;
         }
