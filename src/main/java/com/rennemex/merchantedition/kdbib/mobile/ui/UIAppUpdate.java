@@ -158,7 +158,7 @@ public class UIAppUpdate extends Activity implements View.OnClickListener {
 		case R.id.update_btn:
 			AppContext.setFirstStart(UIAppUpdate.this, false);
 
-                if (android.os.Build.VERSION.SDK_INT >= 23){
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     MPermissionUtils.requestPermissionsResult(UIAppUpdate.this, 1,
                             new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                             new MPermissionUtils.OnPermissionListener() {
