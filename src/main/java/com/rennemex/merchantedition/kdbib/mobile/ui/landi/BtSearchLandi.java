@@ -354,10 +354,10 @@ public class BtSearchLandi extends Activity implements AdapterView.OnItemClickLi
 
 	// open成功后,进行初始化
 	private void onDevOpen() {
-		// requestCode values 200 to 206 connect and return RESULT_OK without reading the SN;
-		// JUST_RECONN_DEV is 200, so it falls in this range. Every other code, including the
-		// default 0 when no REQUEST_CODE extra was passed, goes on to read the SN.
-		switch (requestCode - 200) {
+		// requestCode values JUST_RECONN_DEV (200) to 206 connect and return RESULT_OK without
+		// reading the SN. Every other code, including the default 0 when no REQUEST_CODE extra was
+		// passed, goes on to read the SN.
+		switch (requestCode - JUST_RECONN_DEV) {
 		case 0:
 		case 1:
 		case 2:
