@@ -370,10 +370,10 @@ public class BtSearchTy extends Activity implements OnClickListener,
     // 当设备打开后
     @SuppressLint("HandlerLeak")
     private void onDevOpen() {
-        // Request codes 200 to 205 (JUST_RECONN_DEV is 200) only need the connection. They save
-        // the device, return RESULT_OK and finish. Every other code, including the default 0, goes
-        // on to read the SN.
-        switch (requestCode - 200) {
+        // Request codes JUST_RECONN_DEV (200) to 205 only need the connection. They save the
+        // device, return RESULT_OK and finish. Every other code, including the default 0, goes on
+        // to read the SN.
+        switch (requestCode - JUST_RECONN_DEV) {
         // 仅需重新连接设备的请求,打开后直接返回
         case 0:
         case 1:
