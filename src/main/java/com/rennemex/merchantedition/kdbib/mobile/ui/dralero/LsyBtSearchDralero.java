@@ -462,7 +462,7 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
 		// Maps the caller's request code onto the range 200–206; a code in that range only needs
 		// the device reconnected, so the screen returns RESULT_OK and closes without reading the SN
 		// or running initialisation.
-		int devRequestCode = requestCode - 200;
+		int devRequestCode = requestCode - JUST_RECONN_DEV;
 		if (devRequestCode == 0
 				|| devRequestCode == 1
 				|| devRequestCode == 2
