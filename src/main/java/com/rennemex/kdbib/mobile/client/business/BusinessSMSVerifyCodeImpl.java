@@ -43,10 +43,10 @@ public class BusinessSMSVerifyCodeImpl extends BusinessInterface<ResponseSMSVeri
 	}
 
 	@Override
-	protected ResponseSMSVerifyCodeBean parse(String txname, byte[] data) throws Exception {
+	protected ResponseSMSVerifyCodeBean parse(String macKey, byte[] data) throws Exception {
 		ResponseSMSVerifyCodeBean response = new ResponseSMSVerifyCodeBean();
 		try{
-			String[] respData = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_UNLOGIN, PhoneBitmap.VERIFY_CODE, txname, data);
+			String[] respData = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_UNLOGIN, PhoneBitmap.VERIFY_CODE, macKey, data);
 			if(!"00".equals(respData[0])){
 				response.responseCode = respData[0];
 				response.errorMsg = respData[1];

@@ -35,14 +35,14 @@ public class BusinessSignPicImpl extends BusinessInterface<ResponseSignPicBean, 
 	}
 
 	@Override
-	protected ResponseSignPicBean parse(String txname,byte[] data) throws Exception {
+	protected ResponseSignPicBean parse(String macKey,byte[] data) throws Exception {
 		ResponseSignPicBean response = new ResponseSignPicBean();
 		try{
 			/*解析返回内容， 目前包括域4， 域64  
 			 0： 域4
 			 1： 8583数据报文
 			*/
-			String[] respData = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_LOGIN, PhoneBitmap.SIGN_PIC, txname,
+			String[] respData = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_LOGIN, PhoneBitmap.SIGN_PIC, macKey,
 					data);
 			if(!"00".equals(respData[0])){
 				response.responseCode = respData[0];

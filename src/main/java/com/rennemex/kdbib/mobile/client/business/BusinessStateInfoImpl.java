@@ -39,12 +39,12 @@ public class BusinessStateInfoImpl extends BusinessInterface<ResponseStateInfoBe
 	}
 
 	@Override
-	protected ResponseStateInfoBean parse(String txname,byte[] data) throws Exception {
+	protected ResponseStateInfoBean parse(String macKey,byte[] data) throws Exception {
 		ResponseStateInfoBean response = new ResponseStateInfoBean();
 		try{
 			/* 解析返回内容 */
 			String []respData = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_UNLOGIN, PhoneBitmap.FIND_STATE_LIST,
-					txname, data);
+					macKey, data);
 			if(!"00".equals(respData[0])){
 				response.responseCode = respData[0];
 				response.errorMsg = respData[1];

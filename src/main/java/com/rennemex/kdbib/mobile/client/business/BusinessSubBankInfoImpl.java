@@ -38,11 +38,11 @@ public class BusinessSubBankInfoImpl extends BusinessInterface<ResponseSubBankIn
 	}
 
 	@Override
-	protected ResponseSubBankInfoBean parse(String txname,byte[] data) throws Exception {
+	protected ResponseSubBankInfoBean parse(String macKey,byte[] data) throws Exception {
 		ResponseSubBankInfoBean response = new ResponseSubBankInfoBean();
 		try{
 			String []respData = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_UNLOGIN, PhoneBitmap.BANK_NAME_AUTO_COMPLETE,
-					txname, data);
+					macKey, data);
 			if(!"00".equals(respData[0])){
 				response.responseCode = respData[0];
 				response.errorMsg = respData[1];

@@ -35,13 +35,13 @@ public class BusinessTransImpl extends BusinessInterface<ResponseTransBean, Requ
 
 	
 	@Override
-	protected ResponseTransBean parse(String txname,byte[] data) throws Exception {
+	protected ResponseTransBean parse(String macKey,byte[] data) throws Exception {
 		ResponseTransBean response = new ResponseTransBean();
 		try{
 			/**
 			 * 解析返回内容， 目前包括域4， 域64 
 			 */
-			String[] respData = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_LOGIN, PhoneBitmap.TRANS, txname, data);
+			String[] respData = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_LOGIN, PhoneBitmap.TRANS, macKey, data);
 			if(!"00".equals(respData[0])){
 				response.responseCode = respData[0];
 				response.errorMsg = respData[1];

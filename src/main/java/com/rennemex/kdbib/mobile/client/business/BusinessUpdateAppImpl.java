@@ -33,14 +33,14 @@ public class BusinessUpdateAppImpl extends BusinessInterface<ResponseUpdateAppBe
 	}
 
 	@Override
-	protected ResponseUpdateAppBean parse(String txname,byte[] data) throws Exception {
+	protected ResponseUpdateAppBean parse(String macKey,byte[] data) throws Exception {
 		ResponseUpdateAppBean response = new ResponseUpdateAppBean();
 		try{
 			/*解析返回内容
 			 0： 域4
 			 1： 应用信息，交由响应对象解析
 			*/
-			String[] respData = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_LOGIN, PhoneBitmap.UPDATE_APP, txname,
+			String[] respData = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_LOGIN, PhoneBitmap.UPDATE_APP, macKey,
 					data);
 			if(!"00".equals(respData[0])){
 				response.responseCode = respData[0];

@@ -45,7 +45,7 @@ public class BusinessUpdateParamsImpl extends BusinessInterface<ResponseUpdatePa
 		return response;
 	}
 	@Override
-	protected ResponseUpdateParamBean parse(String txname,byte[] data) throws Exception {
+	protected ResponseUpdateParamBean parse(String macKey,byte[] data) throws Exception {
 		ResponseUpdateParamBean response = new ResponseUpdateParamBean();
 		try{
 			/*解析返回内容
@@ -54,7 +54,7 @@ public class BusinessUpdateParamsImpl extends BusinessInterface<ResponseUpdatePa
 			 2： 商户编号
 			 3： 主密钥
 			*/
-			String[] respData = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_LOGIN, PhoneBitmap.UPDATE_PARAMS, txname,
+			String[] respData = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_LOGIN, PhoneBitmap.UPDATE_PARAMS, macKey,
 					data);
 			if(!"00".equals(respData[0])){
 				response.responseCode = respData[0];

@@ -38,13 +38,13 @@ public class BusinessUserRegistImpl extends BusinessInterface<ResponseUserRegist
 	}
 
 	@Override
-	protected ResponseUserRegistBean parse(String txname,byte[] data) throws Exception {
+	protected ResponseUserRegistBean parse(String macKey,byte[] data) throws Exception {
 		ResponseUserRegistBean response = new ResponseUserRegistBean();
 		try{
 			/*解析返回内容
 			 0： 域4
 			*/
-			String[] respData = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_UNLOGIN, PhoneBitmap.USER_REGIST, txname,
+			String[] respData = MobileMsgParser.parse(PhoneMacMode.MSG_MAC_TYPE_UNLOGIN, PhoneBitmap.USER_REGIST, macKey,
 					data);
 			if(!"00".equals(respData[0])){
 				response.responseCode = respData[0];

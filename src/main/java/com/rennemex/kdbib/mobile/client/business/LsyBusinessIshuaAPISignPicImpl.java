@@ -40,14 +40,14 @@ public class LsyBusinessIshuaAPISignPicImpl extends BusinessInterface<ResponseSi
 	}
 
 	@Override
-	protected ResponseSignPicBean parse(String txname,byte[] data) throws Exception {
+	protected ResponseSignPicBean parse(String macKey,byte[] data) throws Exception {
 		ResponseSignPicBean response = new ResponseSignPicBean();
 		try{
 			/*解析返回内容
 			 0： 域4
 			 1： 8583数据报文
 			*/
-			String[] respData = LsyMobileMsgParser.parse(PhoneBitmap.ISUHA_API_SIGN, txname, data);
+			String[] respData = LsyMobileMsgParser.parse(PhoneBitmap.ISUHA_API_SIGN, macKey, data);
 			if(!"00".equals(respData[0])){
 				response.responseCode = respData[0];
 				response.errorMsg = respData[1];

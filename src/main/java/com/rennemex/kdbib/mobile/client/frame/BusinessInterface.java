@@ -4,7 +4,7 @@ public abstract class BusinessInterface<T,R> {
 	
 	public abstract T send(R req) throws Exception ;
 
-	protected abstract  T parse(String responseCode,byte[] field4) throws Exception ;
+	protected abstract  T parse(String macKey,byte[] data) throws Exception ;
 	
 
 }
