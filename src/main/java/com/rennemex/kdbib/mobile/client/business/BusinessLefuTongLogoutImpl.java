@@ -35,8 +35,7 @@ public class BusinessLefuTongLogoutImpl extends BusinessInterface<ResponseLefuTo
         //发送请求至服务器
 		byte[] response = SocketCore.send(data);
 		//返回报文处理
-		ResponseLefuTongLogoutBean resp = parse(req.macKey, response);
-		return resp;
+		return parse(req.macKey, response);
 	}
 
 

@@ -34,8 +34,7 @@ public class BusinessMRImpl extends BusinessInterface<ResponseTransBean, Request
 		//发送请求至服务器
 		byte[] response = SocketCore.sendByPreConn(data);
 		//socket 返回报文处理
-		ResponseTransBean resp = parse(req.macKey, response);
-		return resp;
+		return parse(req.macKey, response);
 	}
 
 	

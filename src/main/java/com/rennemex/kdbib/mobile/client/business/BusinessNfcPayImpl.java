@@ -32,8 +32,7 @@ public class BusinessNfcPayImpl extends BusinessInterface<ResponseNfcTransBean, 
 			//发送请求至服务器
 			byte[] response = SocketCore.send(data);
 			//socket 返回报文处理
-			ResponseNfcTransBean resp = parse(req.macKey, response);
-			return resp;
+			return parse(req.macKey, response);
 
 	}
 

@@ -32,8 +32,7 @@ public class BusinessNfcSignImpl extends BusinessInterface<ResponseBean, Request
 			//发送请求至服务器
 			byte[] response = SocketCore.send(data);
 			//socket 返回报文处理
-			ResponseNfcSignBean resp = parse(req.macKey, response);
-			return resp;
+			return parse(req.macKey, response);
 	}
 
 	

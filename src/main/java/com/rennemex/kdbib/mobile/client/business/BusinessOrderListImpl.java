@@ -35,8 +35,7 @@ public class BusinessOrderListImpl extends BusinessInterface<ResponseOrderListBe
 			//发送请求至服务器
 			byte[] response = SocketCore.send(data);
 			//socket 返回报文处理
-			ResponseOrderListBean resp = parse(req.macKey, response);
-			return resp;
+			return parse(req.macKey, response);
 
 	}
 

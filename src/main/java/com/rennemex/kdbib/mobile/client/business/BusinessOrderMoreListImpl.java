@@ -34,8 +34,7 @@ public class BusinessOrderMoreListImpl extends BusinessInterface<ResponseOrderMo
 			//发送请求至服务器
 			byte[] response = SocketCore.send(data);
 			//socket 返回报文处理
-			ResponseOrderMoreListBean resp = parse(req.macKey, response);
-			return resp;
+			return parse(req.macKey, response);
 
 	}
 

@@ -34,8 +34,7 @@ public class BusinessOrderSettleListImpl extends BusinessInterface<ResponseOrder
 			//发送请求至服务器
 			byte[] response = SocketCore.send(data);
 			//socket 返回报文处理
-			ResponseOrderSettleListBean resp = parse(req.macKey, response);
-			return resp;
+			return parse(req.macKey, response);
 	}
 
 	@Override

@@ -30,8 +30,7 @@ public class BusinessRPHistoryImpl extends BusinessInterface<ResponseRpHistoryBe
 			//发送请求至服务器
 			byte[] response = SocketCore.send(data);
 			//socket 返回报文处理
-			ResponseRpHistoryBean resp = parse(req.macKey, response);
-			return resp;
+			return parse(req.macKey, response);
 	}
 
 	

@@ -30,8 +30,7 @@ public class BusinessSignPicImpl extends BusinessInterface<ResponseSignPicBean, 
 		/* 发送数据，并获取返回内容  */
 		data = SocketCore.send(data);
 		/*解析返回内容， 目前包括域4， 域64 */
-		ResponseSignPicBean response = parse(request.macKey, data);
-		return response;
+		return parse(request.macKey, data);
 	}
 
 	@Override

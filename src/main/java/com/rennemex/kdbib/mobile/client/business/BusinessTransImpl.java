@@ -29,8 +29,7 @@ public class BusinessTransImpl extends BusinessInterface<ResponseTransBean, Requ
 		/* 发送数据，并获取返回内容  */
 		data = SocketCore.sendByPreConn(data);
 		/*解析返回内容， 目前包括域4， 域64 */
-		ResponseTransBean response = parse(request.macKey, data);
-		return response;
+		return parse(request.macKey, data);
 	}
 
 	

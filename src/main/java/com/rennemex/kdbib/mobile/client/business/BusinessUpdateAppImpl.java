@@ -28,8 +28,7 @@ public class BusinessUpdateAppImpl extends BusinessInterface<ResponseUpdateAppBe
 		/* 发送数据，并获取返回内容  */
 		data = SocketCore.send(data);
 		/*解析返回内容  */
-		ResponseUpdateAppBean response = parse(request.macKey, data);
-		return response;
+		return parse(request.macKey, data);
 	}
 
 	@Override

@@ -29,8 +29,7 @@ public class BusinessUpdateParamsImpl extends BusinessInterface<ResponseUpdatePa
 		/* 发送数据，并获取返回内容  */
 		data = SocketCore.send(data);
 		/*解析返回内容  */
-		ResponseUpdateParamBean response = parse(request.macKey, data);
-		return response;
+		return parse(request.macKey, data);
 	}
 	/* 使用 UPDATE_PARAMS_TRY 请求更新参数 */
 	public ResponseUpdateParamBean send(RequestUpdateParamBean request,boolean ishande) throws Exception {
@@ -41,8 +40,7 @@ public class BusinessUpdateParamsImpl extends BusinessInterface<ResponseUpdatePa
 		/* 发送数据，并获取返回内容  */
 		data = SocketCore.send(data);
 		/*解析返回内容  */
-		ResponseUpdateParamBean response = parse(request.macKey, data);
-		return response;
+		return parse(request.macKey, data);
 	}
 	@Override
 	protected ResponseUpdateParamBean parse(String macKey,byte[] data) throws Exception {
