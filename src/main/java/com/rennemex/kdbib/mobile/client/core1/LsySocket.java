@@ -61,8 +61,7 @@ public final class LsySocket {
 	public static byte[] sendByPreConn(byte[] bData) throws Exception {
 		try {
 			getPreSocket();
-			byte[] recv = postData(bData, mSocket);
-			return recv;
+			return postData(bData, mSocket);
 		} catch (Exception e) {
 			throw e;
 		} 

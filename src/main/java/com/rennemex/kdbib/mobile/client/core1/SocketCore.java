@@ -94,8 +94,7 @@ public final class SocketCore {
 			if (mSocket == null) {
 				throw new IOException("unable to connect to server");
 			}
-			byte[] recv = postData(bData, mSocket);
-			return recv;
+			return postData(bData, mSocket);
 		} catch (Exception e) {
 			throw e;
 		} 
