@@ -101,7 +101,7 @@ public final class SocketCore {
 	}
 
 	private static byte[] postData(byte[] bData, Socket socket) throws Exception {
-		byte[] b1 = null;
+		byte[] recvBuff = null;
 		OutputStream os = null;
 		InputStream is = null;
 		if (socket != null && bData != null) {
@@ -139,8 +139,8 @@ public final class SocketCore {
 						break;
 					}
 				}
-				b1 = new byte[alllenth];
-				System.arraycopy(result, 0, b1, 0, alllenth);
+				recvBuff = new byte[alllenth];
+				System.arraycopy(result, 0, recvBuff, 0, alllenth);
 			} catch (Exception e) {
 				AppConfig2.logError("SocketCore,postData(),error:", e);
 				throw e;
@@ -162,8 +162,8 @@ public final class SocketCore {
 				}
 			}
 		}
-		// b1 is still null if socket or bData was null.
-		AppConfig2.logInfo("SocketCore,recv:" + new String(b1));
-		return b1;
+		// recvBuff is still null if socket or bData was null.
+		AppConfig2.logInfo("SocketCore,recv:" + new String(recvBuff));
+		return recvBuff;
 	}
 }
