@@ -1235,9 +1235,9 @@ public class QPSwipAndPIN extends BasicActivity implements View.OnClickListener 
                         Tools.showNotify(QPSwipAndPIN.this, errorMsg);
                     }
                     break;
-                // Same value as PIN_FAILED. arg1 36369 cancels. Anything else shows the code and
-                // closes without opening another screen.
-                case -0xC8://密码输入失败
+                // arg1 36369 cancels. Anything else shows the code and closes without opening
+                // another screen.
+                case PIN_FAILED://密码输入失败
 
                     String errMsg = msg.obj == null ? "" : (String)msg.obj;
                     if(msg.arg1 == 36369){
