@@ -592,15 +592,15 @@ public class BTbbposNewSwipAndPIN extends BasicActivity implements View.OnClickL
                 }
                 sendObject.put("phoneImei", AppContext.getDevUniqueID());
                 String model = Build.MODEL;
-                StringBuffer temp1 = new StringBuffer();
-                temp1.append("Android|");
+                StringBuffer appInfo = new StringBuffer();
+                appInfo.append("Android|");
                 if (!TextUtils.isEmpty(model)) {
-                    temp1.append(model + "|" + Tools.getAppVersion(this));
+                    appInfo.append(model + "|" + Tools.getAppVersion(this));
                 } else {
-                    temp1.append("OTHER|" + Tools.getAppVersion(this));
+                    appInfo.append("OTHER|" + Tools.getAppVersion(this));
                 }
-                temp1.append("|ISHUA");
-                sendObject.put("appInfo", temp1);
+                appInfo.append("|ISHUA");
+                sendObject.put("appInfo", appInfo);
                 sendObject.put("cityCode", AppContext.getLocateCity());
 
                 sendObject.put("uuid", AppContext.getBBPOSuid());
@@ -631,15 +631,15 @@ public class BTbbposNewSwipAndPIN extends BasicActivity implements View.OnClickL
                 sendObject.put("phoneImei", AppContext.getDevUniqueID());
 
                 String model = Build.MODEL;
-                StringBuffer temp2 = new StringBuffer();
-                temp2.append("Android|");
+                StringBuffer appInfo = new StringBuffer();
+                appInfo.append("Android|");
                 if (!TextUtils.isEmpty(model)) {
-                    temp2.append(model + "|" + Tools.getAppVersion(this));
+                    appInfo.append(model + "|" + Tools.getAppVersion(this));
                 } else {
-                    temp2.append("OTHER|" + Tools.getAppVersion(this));
+                    appInfo.append("OTHER|" + Tools.getAppVersion(this));
                 }
-                temp2.append("|ISHUA");
-                sendObject.put("appInfo", temp2);
+                appInfo.append("|ISHUA");
+                sendObject.put("appInfo", appInfo);
                 sendObject.put("cityCode", AppContext.getLocateCity());
                 sendObject.put("track2", AppContext.track2Data);
                 sendObject.put("uuid", AppContext.getBBPOSuid());
