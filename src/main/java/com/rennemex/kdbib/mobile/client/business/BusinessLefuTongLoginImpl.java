@@ -17,10 +17,10 @@ public class BusinessLefuTongLoginImpl extends BusinessInterface<ResponseLefuTon
 
 	@Override
 	public ResponseLefuTongLoginBean send(RequestLefuTongLoginBean req) throws Exception {
-		String str1=String.valueOf(System.currentTimeMillis());
-		AppConfig2.logInfo(str1+"time");
+		String timeStamp=String.valueOf(System.currentTimeMillis());
+		AppConfig2.logInfo(timeStamp+"time");
 		//由当前时间生成mac或加密的秘钥
-		String macKey = Md5.getTimeKey(str1);
+		String macKey = Md5.getTimeKey(timeStamp);
         //组装请求消息
 		byte[] data = MobileMsgPackager.makePhoneMsg(
             PhoneBitmap.LEFU_TONG_LOGIN,
@@ -32,7 +32,7 @@ public class BusinessLefuTongLoginImpl extends BusinessInterface<ResponseLefuTon
             null,
             PhoneMacMode.MSG_MAC_TYPE_UNLOGIN,
             macKey,
-            str1,
+            timeStamp,
             req.getCustomer_num()
             );
 
