@@ -1358,12 +1358,12 @@ public class QPNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 		}else{
 			// The clear PIN block is XORed with the PAN here on the phone. The result is then sent
 			// to the device to be encrypted.
-			String temp2 = QPOSUtil.byteArray2Hex(pin2PinBlock(pwdValue));
+			String clearPinBlock = QPOSUtil.byteArray2Hex(pin2PinBlock(pwdValue));
 
-			String temp4 = pinXorPan(temp2, AppContext.debitCardNoField2);
+			String newPinBlock = pinXorPan(clearPinBlock, AppContext.debitCardNoField2);
 			// The result comes back through onPinKey_TDES_Result, which stores pinBlock and posts
 			// PIN_SUCCESS.
-			AppContext.qpos.pinKey_TDES_ALL(0, temp4, 5);
+			AppContext.qpos.pinKey_TDES_ALL(0, newPinBlock, 5);
 		}
 
 	}
@@ -1373,8 +1373,8 @@ public class QPNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 	 * XORs the clear PIN block (hex) with the PAN block, byte by byte, and returns the result as
 	 * 16 hex characters. The PIN block must decode to at least 8 bytes.
 	 */
-	private String pinXorPan(String temp2, String value) {
-		byte[] paramPin = QPOSUtil.HexStringToByteArray(temp2);
+	private String pinXorPan(String clearPinBlock, String value) {
+		byte[] paramPin = QPOSUtil.HexStringToByteArray(clearPinBlock);
 		byte[] rightXORtemp = new byte[8];
 		// A trailing "F" pad nibble from track data is stripped before the PAN is used in the XOR.
 		if (value.endsWith("F")) {
