@@ -1377,9 +1377,9 @@ public class QPSwipAndPIN extends BasicActivity implements View.OnClickListener 
                     // This only fires when at least three digits remain before the end. With a
                     // 1-digit PIN the loop never runs and only the length byte is set.
                     if(i == pwdLen - 3) {
-                        String tmp11 = pin.substring(pwdLen - 1);
-                        tmp11 += "F";
-                        pwdArray[j + 1] = (byte) Integer.parseInt(tmp11, 16);
+                        String lastStr = pin.substring(pwdLen - 1);
+                        lastStr += "F";
+                        pwdArray[j + 1] = (byte) Integer.parseInt(lastStr, 16);
 
                         // Padding starts at j+2 because j+1 already holds the digit-plus-F byte.
                         if(j + 1 < 7) {
