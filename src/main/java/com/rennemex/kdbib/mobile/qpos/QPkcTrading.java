@@ -780,13 +780,13 @@ public class QPkcTrading extends BasicActivity implements View.OnClickListener,
 		try {
 
 			Map<String, TlvModel> tlvmap = TlvTools.builderTlvMap(TCvalue);
-			String tlv1 = tlvmap.get("9F26").getValue();
-			String tlv2 = tlvmap.get("95").getValue();
-			String validDate = ISO8583Utile.StringFillLeftZero(AppContext.panSerial,4);
-			String amount = tlvmap.get("9F36").getValue();
-			String tlv3 = tlvmap.get("82").getValue();
+			String cryptogram = tlvmap.get("9F26").getValue();
+			String tvr = tlvmap.get("95").getValue();
+			String panSerial = ISO8583Utile.StringFillLeftZero(AppContext.panSerial,4);
+			String atc = tlvmap.get("9F36").getValue();
+			String aip = tlvmap.get("82").getValue();
 			String recognitionCode = tlvmap.get("9F37").getValue();
-			msg = "9F2608"+tlv1+"9505"+tlv2+"5F3402"+validDate+"9F3602"+amount+"8202"+tlv3+"9F3704"+recognitionCode;
+			msg = "9F2608"+cryptogram+"9505"+tvr+"5F3402"+panSerial+"9F3602"+atc+"8202"+aip+"9F3704"+recognitionCode;
 		} catch (Exception e) {
 		}
 		return msg;
