@@ -904,23 +904,23 @@ public class BTbbposSwipAndPIN extends BasicActivity implements OnClickListener 
 	}
 
 	// 加密真实PINBLOK
-	private String encryptionPinblok(String b4) {
+	private String encryptionPinblok(String pinblok) {
 		String encrypPinBlock = "";
 		String random4 = "";
 		AppConfig2.logInfo("encryptionPinblok--加密pinblok-");
-		AppContext.pinBlock = b4;
+		AppContext.pinBlock = pinblok;
 		// 取随机数后4位
 		String random = AppContext.randomNumber;
 		if (!TextUtils.isEmpty(random)) {
 			random4 = random.substring(random.length() - 4,
 					random.length());
 		}
-		if (!TextUtils.isEmpty(b4)) {
+		if (!TextUtils.isEmpty(pinblok)) {
 			try {
 				// 加密
 				AppContext.pinBlock = ISO8583Utile
 						.bytesToHexString(ISO8583Utile.compute3DES(
-								AppContext.getBBPOSuid() + random4 + "FFFF", b4));
+								AppContext.getBBPOSuid() + random4 + "FFFF", pinblok));
 				encrypPinBlock = AppContext.pinBlock;
 				AppConfig2.logInfo("AppContext.getBBPOSuid():========");
 				AppConfig2.logInfo("pdRandom:========");
