@@ -716,8 +716,7 @@ public class BTbbposSwipAndPIN extends BasicActivity implements OnClickListener 
 		try {
 			// 前面16位随机数
 			for (int i = 0; i < 2; i++) {
-				String ss = random(8);
-				buffer.append(ss);
+				buffer.append(random(8));
 			}
 			// 后面8位取SN首尾各4位
 			String serialNumber = AppContext.getSn();
