@@ -1226,8 +1226,7 @@ public class BTbbposNewSwipAndPIN extends BasicActivity implements View.OnClickL
         StringBuilder bufferId = new StringBuilder();
         try {
             for (int i = 0; i < 2; i++) {
-                String a_id = random(8);
-                bufferId.append(a_id);
+                bufferId.append(random(8));
             }
             String sn = AppContext.getSn();
             String str = sn.substring(0, 4);
