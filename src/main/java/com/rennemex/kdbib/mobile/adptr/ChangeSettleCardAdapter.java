@@ -45,8 +45,7 @@ public class ChangeSettleCardAdapter extends RecyclerView.Adapter<ChangeSettleCa
 	@Override
 	public ChangeSettleCardAdapter.Vh onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.change_settle_card_list_item, parent, false);
-		ChangeSettleCardAdapter.Vh vh = new ChangeSettleCardAdapter.Vh(v);
-		return vh;
+		return new ChangeSettleCardAdapter.Vh(v);
 	}
 
 	@Override
