@@ -114,7 +114,6 @@ public class KKMyAdapter extends BaseAdapter implements ListAdapter {
     public String fullTime4MsgShow(Long time) {
         SimpleDateFormat fommat = new SimpleDateFormat("yy-MM-dd HH:mm:ss:SS");
         Date date = new Date(time);
-        String da = fommat.format(date);
-        return da;
+        return fommat.format(date);
     }
 }
