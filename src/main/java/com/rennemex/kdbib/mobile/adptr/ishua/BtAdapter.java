@@ -54,8 +54,7 @@ public class BtAdapter extends BaseAdapter {
 	}
 
 	public DevizeInfo getDevizeInfo(int index) {
-		DevizeInfo shiInfo = devizeInfos.get(index);
-		return shiInfo;
+		return devizeInfos.get(index);
 	}
 
 	@Override
