@@ -23,8 +23,7 @@ public abstract class BaseBlueTools {
         String desKey = init_key.substring(0, 16) + "0000000000000000"
                 + init_key.substring(16, init_key.length());
         AppConfig2.logInfo("rawKey after, length:" + desKey.length());
-        byte[] keys = Tools.hexString2ByteArray(desKey);
-        return keys;
+        return Tools.hexString2ByteArray(desKey);
     }
 
 
