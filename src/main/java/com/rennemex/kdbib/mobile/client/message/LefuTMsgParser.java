@@ -290,8 +290,7 @@ public class LefuTMsgParser {
             }
             String errCode=msg.getString("errCode");
             String errMsg=msg.getString("errMsg");
-            BusErr busErr=new BusErr(errCode,errMsg);
-            return busErr;
+            return new BusErr(errCode,errMsg);
         } catch (JSONException e) {
             A.e("json err,", e);
             // Reached when the text is not a JSON object. Trying an array second lets array-shaped
