@@ -54,7 +54,6 @@ public class BerTlvEncoder {
 	}
 
 	private byte toByte(char c) {
-		byte b = (byte) "0123456789ABCDEF".indexOf(c);
-		return b;
+		return (byte) "0123456789ABCDEF".indexOf(c);
 	}
 }
