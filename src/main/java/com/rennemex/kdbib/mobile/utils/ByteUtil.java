@@ -66,8 +66,7 @@ public class ByteUtil {
 	}  
 	
 	private static byte toByte(char c) {
-		byte b = (byte) "0123456789ABCDEF".indexOf(c);
-		return b;
+		return (byte) "0123456789ABCDEF".indexOf(c);
 	}
 
 }
