@@ -275,8 +275,7 @@ public class BTbbposNewSwipAndPIN extends BasicActivity implements View.OnClickL
                         finish();
                     } else {
                         if (TextUtils.isEmpty(truePwd)) {
-                            String nullPin = "";
-                            AppContext.pinBlock = nullPin;
+                            AppContext.pinBlock = "";
                             AppConfig2.logInfo("CREATE_PINBLOK--true-pwd---null----");
                         } else {
                             String pinBlock = creatPinBlok(truePwd);
