@@ -1187,8 +1187,7 @@ public class QPNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 		AppContext.updateOrders = true;
 		sending = false;
 		Intent intent = new Intent(QPNewSwipAndPIN.this,UITradeFailed.class);
-		String failedInfo = errMsg;
-		intent.putExtra("reason",failedInfo);
+		intent.putExtra("reason",errMsg);
 		if(mc != null)
 			mc.cancel();
 		if(loadingDialog != null)
