@@ -56,8 +56,7 @@ public class LsyMobileMsgParser {
 	 * @throws Exception
 	 */
 	private static boolean verifyMac(String timeKey, byte[] msgBody, byte[] macBody) throws Exception{
-		byte[] byteMAC = macBody;
-		String recievedMAC = ISO8583Utile.bytesToHexString(byteMAC);
+		String recievedMAC = ISO8583Utile.bytesToHexString(macBody);
 
 		String sourceHexStr = ISO8583Utile.getXorString(msgBody);
 		AppConfig2.logInfo("sourceHexStr:" + sourceHexStr);
