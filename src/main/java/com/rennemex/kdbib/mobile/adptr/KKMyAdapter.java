@@ -92,9 +92,7 @@ public class KKMyAdapter extends BaseAdapter implements ListAdapter {
         // Both card numbers go through Tools.hideCardNo before display.
         holder.tv_yh_code.setText(Tools.hideCardNo(historyBean.receiverBankcardNo));
         holder.tv_out_num.setText(Tools.hideCardNo(historyBean.payerBankcardNo));
-        String time1 = historyBean.time;
-
-        holder.turn_data.setText(time1);
+        holder.turn_data.setText(historyBean.time);
         return convertView;
     }
 
