@@ -539,8 +539,7 @@ public class BBPOSTrading_bt extends BasicActivity implements View.OnClickListen
                     // msg is never null inside handleMessage; only obj decides between a Dict
                     // lookup and the generic field-51 message.
                     if (msg != null && msg.obj != null) {
-                        String e9661 = msg.obj.toString();
-                        tradeFailedStatus(Dict.get96Error(e9661));
+                        tradeFailedStatus(Dict.get96Error(msg.obj.toString()));
 
                     } else {
                         tradeFailedStatus(getString(R.string.get_51_field_fail));
