@@ -649,8 +649,7 @@ public class BTbbposSwipAndPIN extends BasicActivity implements OnClickListener 
 				break;
 			case POS_ERR:
 				Tools.closeDialog();
-				String getmsg1 = (String)msg.obj;
-				Tools.showNotify(getApplicationContext(), getmsg1);
+				Tools.showNotify(getApplicationContext(), (String)msg.obj);
 				break;
 			case DEV_INTERACT_ERR:
 				finish();
