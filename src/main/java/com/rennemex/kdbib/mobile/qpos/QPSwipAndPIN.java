@@ -1364,8 +1364,7 @@ public class QPSwipAndPIN extends BasicActivity implements View.OnClickListener 
             // The length is parsed in base 10 and stored as a raw byte, so a 6-digit PIN gives
             // 0x06, not 0x36.
             byte alen = (byte) Integer.parseInt(strLen, 10);
-            int b0 = 0;
-            pwdArray[b0] = alen;
+            pwdArray[0] = alen;
 
             // An odd length packs the first pwdLen-1 digits in pairs. On the final pair it also
             // writes the lone last digit with an F nibble at j+1.
