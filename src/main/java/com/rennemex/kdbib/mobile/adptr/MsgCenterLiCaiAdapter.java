@@ -82,9 +82,9 @@ public class MsgCenterLiCaiAdapter extends BaseAdapter {
             String day = time.split("-")[2].split(" ")[0];
             A.i("leshou day" + day + "日");
             String tempTime = time.split(" ")[1];
-            String und = tempTime.split(":")[0] + ":" + tempTime.split(":")[1];
+            String hour = tempTime.split(":")[0] + ":" + tempTime.split(":")[1];
             String mouthAnday = mouth + "月" + day + "日";
-            String finalTime = mouthAnday + " " + und;
+            String finalTime = mouthAnday + " " + hour;
             holder.tv_time.setText(finalTime);
         } catch (Exception e) {
             A.e("process time format time exception" + e);

@@ -84,9 +84,9 @@ public class MsgCenterShangHuAdapter extends BaseAdapter {
             String day = time.split("-")[2].split(" ")[0];
             A.i("leshou day" + day + "日");
             String tempTime = time.split(" ")[1];
-            String und = tempTime.split(":")[0] + ":" + tempTime.split(":")[1];
+            String hour = tempTime.split(":")[0] + ":" + tempTime.split(":")[1];
             String monthAndDay = month + "月" + day + "日";
-            String finalTime = monthAndDay + " " + und;
+            String finalTime = monthAndDay + " " + hour;
             holder.tv_time.setText(finalTime);
         } catch (Exception e) {
             A.e("process time format time exception" + e);
