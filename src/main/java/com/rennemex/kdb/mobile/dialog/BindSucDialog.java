@@ -52,31 +52,31 @@ public class BindSucDialog extends Dialog {
 			// Expects "start,end"; a value without a comma throws ArrayIndexOutOfBoundsException
 			// here.
 			String[] split = activityDate.split(",");
-			String str1 = tvContent.getResources().getString(R.string.machines_activity_hint1, split[0]+"至"+split[1]);
+			String activityData = tvContent.getResources().getString(R.string.machines_activity_hint1, split[0]+"至"+split[1]);
 			String rate = AppContext.getRate();
-			String str2 = "";
+			String rateStr = "";
 			try {
 				Double rateRex = Double.valueOf(rate);
 				// Above 0.0062 a fixed range is shown; otherwise the rate as a percent, e.g.
 				// 0.0055 -> 0.55%.
 				if(rateRex>0.0062){
-					str2 = "0.55%-0.62%";
+					rateStr = "0.55%-0.62%";
 				}else {
 					// Scale 2 with HALF_UP after multiplying by 100, so 0.00555 shows as 0.56%.
 					BigDecimal bd = new BigDecimal(rateRex*100);
 					bd = bd.setScale(2,BigDecimal.ROUND_HALF_UP);
 					Double newRate = bd.doubleValue();
-					str2 = newRate+"%,";
+					rateStr = newRate+"%,";
 				}
 			}catch (Exception ex){
 				A.e("format trans ex" + ex);
-				str2 = "---,";
+				rateStr = "---,";
 
 			}
-			String str3 = tvContent.getResources().getString(R.string.machines_activity_hint_red2);
+			String redHint = tvContent.getResources().getString(R.string.machines_activity_hint_red2);
 			// The string resources may carry HTML markup, so the joined text is parsed rather than
 			// set raw.
-			tvContent.setText(Html.fromHtml(str1+str2+str3));
+			tvContent.setText(Html.fromHtml(activityData+rateStr+redHint));
 
 			mBtnPositive = (TextView) layout.findViewById(R.id.botton_ok);
 			mBtnPositive.setOnClickListener(new View.OnClickListener() {
