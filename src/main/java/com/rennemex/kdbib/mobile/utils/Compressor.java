@@ -146,7 +146,7 @@ public class Compressor {
 		double m = getNearestMulti(oRows, oCols, MAX_PIX);
 		int nRows = (int) (oRows * m);
 		int nCols = (int) (oCols * m);
-		byte demo[][] = new byte[nRows + 1][nCols + 1];
+		byte compressed[][] = new byte[nRows + 1][nCols + 1];
 
 		for (int i = 0; i < oRows; i++) {
 			for (int j = 0; j < oCols; j++) {
@@ -154,12 +154,12 @@ public class Compressor {
 					int comx = (int) (i * m);
 					int comy = (int) (j * m);
 					if (comx < nRows && comy < nCols) {
-						demo[comx][comy] = 1;
+						compressed[comx][comy] = 1;
 					}
 				}
 			}
 		}
-		return demo;
+		return compressed;
 	}
 
 	/**
