@@ -752,9 +752,9 @@ public class UIDeviceChoose extends BaseActivity implements PtrHandler {
                 /***绑定设备返回**/
                 mVListHolder.setEnabled(true);
 
-                String result1 = (String) msg.obj;
+                String bindFailReason = (String) msg.obj;
                 mTvNoticeInfo.setTextColor(Color.RED);
-                mTvNoticeInfo.setText("绑定设备失败，原因：" + result1);
+                mTvNoticeInfo.setText("绑定设备失败，原因：" + bindFailReason);
                 holder.ivLoading.setVisibility(View.GONE);
                 holder.ivLoading.clearAnimation();
 
@@ -779,18 +779,18 @@ public class UIDeviceChoose extends BaseActivity implements PtrHandler {
                 break;
             case 818:
                 mVListHolder.setEnabled(true);
-                String result = (String) msg.obj;
+                String openFailReason = (String) msg.obj;
                 mTvNoticeInfo.setTextColor(Color.RED);
-                mTvNoticeInfo.setText("打开设备失败，原因：" + result);
+                mTvNoticeInfo.setText("打开设备失败，原因：" + openFailReason);
                 holder.ivLoading.setVisibility(View.GONE);
                 holder.ivLoading.clearAnimation();
                 break;
             case -100:
                 mVListHolder.setEnabled(true);
                 AppContext.setInitSuccess(UIDeviceChoose.this, false);
-                String result3 = (String) msg.obj;
+                String initFailReason = (String) msg.obj;
                 mTvNoticeInfo.setTextColor(Color.RED);
-                mTvNoticeInfo.setText("设备初始化失败，原因：" + result3);
+                mTvNoticeInfo.setText("设备初始化失败，原因：" + initFailReason);
                 holder.ivLoading.setVisibility(View.GONE);
                 holder.ivLoading.clearAnimation();
                 break;
@@ -800,12 +800,12 @@ public class UIDeviceChoose extends BaseActivity implements PtrHandler {
             case -2:
                 mVListHolder.setEnabled(true);
                 AppContext.setInitSuccess(UIDeviceChoose.this, false);
-                String result2 = (String) msg.obj;
-                AppConfig2.logError("返回初签到失败原因" + result2);
+                String signInFailReason = (String) msg.obj;
+                AppConfig2.logError("返回初签到失败原因" + signInFailReason);
                 // A -2 whose reason contains the bind_dev_delay10 text is not shown. It is treated
                 // as a retry condition while the 10 s countdown keeps calling startInit.
-                if (result2 != null &&
-                        !result2.contains(getString(R.string.bind_dev_delay10))) {
+                if (signInFailReason != null &&
+                        !signInFailReason.contains(getString(R.string.bind_dev_delay10))) {
                     mTvNoticeInfo.setTextColor(Color.RED);
                     mTvNoticeInfo.setText("设备初始化失败，原因：" + msg.obj);
                     holder.ivLoading.setVisibility(View.GONE);
