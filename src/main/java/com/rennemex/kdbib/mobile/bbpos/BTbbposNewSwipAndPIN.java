@@ -419,7 +419,7 @@ public class BTbbposNewSwipAndPIN extends BasicActivity implements View.OnClickL
                         Tools.dataCount(BTbbposNewSwipAndPIN.this, "success_rate", "read_suc", "磁条卡");
                         AppConfig2.logInfo("检测到磁条卡--bbpos-bt");
                         cardType = "N";
-                        String serviceCode = (String) result.get("serviceCode");
+                        String serviceCode = result.get("serviceCode");
                         if (TextUtils.isEmpty(serviceCode)) {
                             uMengValue = prefix + "刷卡异常 " + uMengValue;
                             Tools.dataCount(BTbbposNewSwipAndPIN.this,
@@ -439,11 +439,11 @@ public class BTbbposNewSwipAndPIN extends BasicActivity implements View.OnClickL
                             if ("2".equals(subCode) || "6".equals(subCode)) {
                                 UIHelper.sendMsgToHandler(handler, RE_SWIP);
                             } else {
-                                AppContext.track2Data = (String) result
+                                AppContext.track2Data = result
                                         .get("encTrack2");
-                                AppContext.randomNumber = (String) result
+                                AppContext.randomNumber = result
                                         .get("randomNumber");
-                                AppContext.creditCardNoField48 = (String) result
+                                AppContext.creditCardNoField48 = result
                                         .get("PAN");// 用户主账号
                                 AppContext.creditCardNoForShow = Tools
                                         .hideCardNo(AppContext.creditCardNoField48);
