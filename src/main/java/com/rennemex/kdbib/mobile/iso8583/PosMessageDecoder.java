@@ -111,7 +111,7 @@ public class PosMessageDecoder {
 		System.arraycopy(temp, index, destDatas_bytes, 0, destDatas_bytes.length);
 		PosISO8583Common posISO8583Common = new PosISO8583Common();
 		try {
-			unionPayBean = (UnionPayBean) posISO8583Common.Decoding(destDatas_bytes,
+			unionPayBean = posISO8583Common.Decoding(destDatas_bytes,
 					destDatas_bytes.length, unionPayBean);
 		} catch (POSISO8583Exception e) {
 			A.e("pos decoding error!", e);
