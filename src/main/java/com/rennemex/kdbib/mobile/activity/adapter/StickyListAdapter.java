@@ -189,7 +189,7 @@ public class StickyListAdapter extends BaseAdapter implements StickyListHeadersA
         HeaderViewHolder holder;
         if (convertView == null) {
             holder = new HeaderViewHolder();
-            convertView = (View) mInflater.inflate(R.layout.trade_manage_header, parent, false);
+            convertView = mInflater.inflate(R.layout.trade_manage_header, parent, false);
             holder.headerDate = convertView.findViewById(R.id.tv_head_date);
             convertView.setTag(holder);
         } else {
