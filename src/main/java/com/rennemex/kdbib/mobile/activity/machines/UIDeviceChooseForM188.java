@@ -398,9 +398,9 @@ public class UIDeviceChooseForM188 extends BaseActivity implements PtrHandler {
             case -100://终端初始化失败
                 mVListHolder.setEnabled(true);
                 AppContext.setInitSuccess(UIDeviceChooseForM188.this, false);
-                String mMsg = (String) msg.obj;
+                String initFailReason = (String) msg.obj;
                 mTvNoticeInfo.setTextColor(Color.RED);
-                mTvNoticeInfo.setText("设备初始化失败，原因：" + mMsg);
+                mTvNoticeInfo.setText("设备初始化失败，原因：" + initFailReason);
                 holder.ivLoading.setVisibility(View.GONE);
                 holder.ivLoading.clearAnimation();
 
@@ -480,11 +480,11 @@ public class UIDeviceChooseForM188 extends BaseActivity implements PtrHandler {
             case -2://初签到失败，原因含延迟提示时不显示设备初始化失败
                 mVListHolder.setEnabled(true);
                 AppContext.setInitSuccess(UIDeviceChooseForM188.this, false);
-                String mMsgs = (String) msg.obj;
-                A.e("返回初签到失败原因" + mMsgs);
+                String signInFailReason = (String) msg.obj;
+                A.e("返回初签到失败原因" + signInFailReason);
                 // A message containing the delay notice is not shown as an init failure. A null
                 // message also shows nothing.
-                if (null != mMsgs && !mMsgs.contains(getString(R.string.bind_dev_delay10))) {
+                if (null != signInFailReason && !signInFailReason.contains(getString(R.string.bind_dev_delay10))) {
                     mTvNoticeInfo.setTextColor(Color.RED);
                     mTvNoticeInfo.setText("设备初始化失败，原因：" + msg.obj);
                     holder.ivLoading.setVisibility(View.GONE);
