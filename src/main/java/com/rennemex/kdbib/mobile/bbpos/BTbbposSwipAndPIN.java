@@ -548,11 +548,11 @@ public class BTbbposSwipAndPIN extends BasicActivity implements OnClickListener 
 				break;
 			case SWIP_FAILED:
 				Tools.closeDialog();
-				String msgg ;
+				String errMsg ;
 				if(msg.obj==null){
-					msgg="";
+					errMsg="";
 				}else{
-					msgg=(String)msg.obj;
+					errMsg=(String)msg.obj;
 				}
 				if(msg.arg1== -100){
 					//用户取消
@@ -566,15 +566,15 @@ public class BTbbposSwipAndPIN extends BasicActivity implements OnClickListener 
 					cancelOperate();
 				}else if(msg.arg1==400){
 					Tools.showNotify(getApplicationContext(),
-							msg.arg1+msgg);
+							msg.arg1+errMsg);
 					startBusiness();
 				}else if(msg.arg1==500){
 					Tools.showNotify(getApplicationContext(),
-							msg.arg1+msgg);
+							msg.arg1+errMsg);
 					startBusiness();
 				}else{
 					Tools.showNotify(getApplicationContext(),
-							msg.arg1+msgg);
+							msg.arg1+errMsg);
 					finish();
 				}
 				break;
@@ -640,12 +640,12 @@ public class BTbbposSwipAndPIN extends BasicActivity implements OnClickListener 
 				break;
 			case TRANS_FAIL:
 				Tools.closeDialog();
-				String getmsg = (String)msg.obj;
+				String transFailMsg = (String)msg.obj;
 				if(msg.arg1 == 600){
-					Tools.showNotify(getApplicationContext(), getmsg);
+					Tools.showNotify(getApplicationContext(), transFailMsg);
 					cancelOperate();
 				}
-				Tools.showNotify(getApplicationContext(), getmsg);
+				Tools.showNotify(getApplicationContext(), transFailMsg);
 				break;
 			case POS_ERR:
 				Tools.closeDialog();
