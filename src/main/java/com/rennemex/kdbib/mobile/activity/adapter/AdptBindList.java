@@ -161,9 +161,9 @@ public class AdptBindList extends RecyclerView.Adapter<AdptBindList.ViewHolder> 
                     // before the rounding.
                     double rate1 = rate2 * 100;
                     BigDecimal b = new BigDecimal(rate1);
-                    double msg = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                    double newRate = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
-                    rateStr = msg + "%,";
+                    rateStr = newRate + "%,";
                 }
             } catch (Exception e) {
                 e.printStackTrace();
