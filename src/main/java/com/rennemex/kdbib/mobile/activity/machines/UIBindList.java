@@ -232,18 +232,18 @@ public class UIBindList extends BaseActivity {
                 }
                 break;
             case -300: // 设备打开失败
-                String m = (String) msg.obj;
+                String openFailReason = (String) msg.obj;
                 if (AppContext.isBindOneDevice) {
-                    Tools.showFailed(this, "设备打开失败，原因：" + m);
+                    Tools.showFailed(this, "设备打开失败，原因：" + openFailReason);
                 } else {
                     Tools.showFailedMultiple(this);
                 }
                 break;
             case -2: //签到失败
                 AppContext.setInitSuccess(this, false);
-                String t = (String) msg.obj;
+                String signInFailReason = (String) msg.obj;
                 if (AppContext.isBindOneDevice) {
-                    Tools.showFailed(this, "签到失败原因" + t);
+                    Tools.showFailed(this, "签到失败原因" + signInFailReason);
                 } else {
                     Tools.showFailedMultiple(this);
                 }
