@@ -82,7 +82,6 @@ public class ChooseTraWayDialog extends Dialog {
 				// Throws NumberFormatException for non-numeric input; only empty or null is
 				// guarded.
 				BigDecimal bswipCardFee = new BigDecimal(swipCardFee);
-				String s = bswipCardFee.toPlainString();
 				swipCard.setVisibility(View.VISIBLE);
 				// ROUND_DOWN truncates, so 0.00639 shows as 0.63%, never rounded up.
 				swipCard.setText(context.getString(R.string.choose_fee,bswipCardFee.multiply(bigDecimal).setScale(2, BigDecimal.ROUND_DOWN)+"")+"%");
@@ -92,7 +91,6 @@ public class ChooseTraWayDialog extends Dialog {
 			// An empty or null fee hides its label while the option row stays clickable.
 			if(!TextUtils.isEmpty(QuickPayFee)){
 				BigDecimal bdQuickPayFee = new BigDecimal(QuickPayFee);
-				String s = bdQuickPayFee.toPlainString();
 				quickPay.setVisibility(View.VISIBLE);
 				quickPay.setText(context.getString(R.string.choose_fee,bdQuickPayFee.multiply(bigDecimal).setScale(2, BigDecimal.ROUND_DOWN)+"")+"%");
 			}else{
