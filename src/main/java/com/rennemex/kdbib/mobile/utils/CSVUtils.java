@@ -1,7 +1,5 @@
 package com.rennemex.kdbib.mobile.utils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -43,21 +41,21 @@ public class CSVUtils {
                 try {
                     bw.close();
                 } catch (IOException e1) {
-                	ThrowableExtension.printStackTrace(e1);
+                	e1.printStackTrace();
                 }
             }
             if(osw!=null){
                 try {
                     osw.close();
                 } catch (IOException e1) {
-                	ThrowableExtension.printStackTrace(e1);
+                	e1.printStackTrace();
                 }
             }
             if(out!=null){
                 try {
                     out.close();
                 } catch (IOException e1) {
-                	ThrowableExtension.printStackTrace(e1);
+                	e1.printStackTrace();
                 }
             }
         }
@@ -82,7 +80,7 @@ public class CSVUtils {
 				try {
 					reader.close();
 				} catch (IOException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}
 		}

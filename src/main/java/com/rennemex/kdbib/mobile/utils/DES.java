@@ -1,7 +1,5 @@
 package com.rennemex.kdbib.mobile.utils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
@@ -28,7 +26,7 @@ public class DES {
 
 			return cipher.doFinal(datasource);
 		} catch(Throwable e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		
 		return null;

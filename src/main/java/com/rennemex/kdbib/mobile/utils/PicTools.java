@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.util.Log;
 import android.view.View;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.rennemex.kdbib.A;
 
 import java.io.ByteArrayOutputStream;
@@ -89,7 +88,7 @@ public class PicTools {
             out.flush();
             out.close();
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

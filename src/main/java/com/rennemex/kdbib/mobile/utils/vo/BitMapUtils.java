@@ -3,8 +3,6 @@ package com.rennemex.kdbib.mobile.utils.vo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -54,21 +52,21 @@ public class BitMapUtils {
 			bmp2.recycle();
 			return baos.toByteArray();
 		} catch (FileNotFoundException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		} finally {
 			try {
 				is.close();
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			try {
 				baos.close();
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			System.gc();
 		}
