@@ -206,8 +206,7 @@ public class BTBBPOSSign extends BasicActivity implements View.OnClickListener {
             data1 = ISO8583Utile.string2Bcd(uniqueSrc);
             System.arraycopy(data1, 0, xorBytes, 0, 4);
             System.arraycopy(data1, 4, data2, 0, 4);
-            byte[] my = ISO8583Utile.getXorbyte(xorBytes, data2, 4);
-            String uniqueCode = ISO8583Utile.bytesToHexString(my);
+            String uniqueCode = ISO8583Utile.bytesToHexString(ISO8583Utile.getXorbyte(xorBytes, data2, 4));
             // The same code is used by isViaWaterMask in btnClick, which rejects a signature that
             // does not pass it.
             elecSign.setWaterMarkText(uniqueCode);
