@@ -139,9 +139,9 @@ public class QPkcTrading extends BasicActivity implements View.OnClickListener,
 				// Order matters: the timer is stopped, then the paused response's amount, batch,
 				// reference and trace numbers are stored, and only then is the verify screen
 				// opened with that data.
-				UnionPayBean unionpayBean22 = (UnionPayBean) msg.obj;
-				remeberData(unionpayBean22);
-				startInputData(unionpayBean22);
+				UnionPayBean unionPayBean = (UnionPayBean) msg.obj;
+				remeberData(unionPayBean);
+				startInputData(unionPayBean);
 				break;
 			case MAC_ERROR_PHONE:
 				tradeFailedStatus(getString(R.string.error_trade,
@@ -538,52 +538,52 @@ public class QPkcTrading extends BasicActivity implements View.OnClickListener,
 	 */
 	private void sendTradeData() {
 		ExtendPayBean extendPayBean = new ExtendPayBean();
-		UnionPayBean unionpayBean22 = new UnionPayBean();
+		UnionPayBean unionPayBean = new UnionPayBean();
 		extendPayBean.setTransType(TransType.PURCHASE);
 
-		unionpayBean22.setProcessCode("000000");
-		unionpayBean22.setAmount(AppContext.amount);
-		unionpayBean22.setSystemsTraceAuditNumber(AppContext.systemTrackingNumber);
+		unionPayBean.setProcessCode("000000");
+		unionPayBean.setAmount(AppContext.amount);
+		unionPayBean.setSystemsTraceAuditNumber(AppContext.systemTrackingNumber);
 		// For magnetic cards an empty PIN block is also treated as no PIN. For IC cards only the
 		// all-F value is, so an empty PIN block still takes the PIN branch.
 		if ("MAGNETIC_CARD".equals(AppContext.cardType)) {
 			if (!"FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock) && !TextUtils.isEmpty(AppContext.pinBlock)) {
-				unionpayBean22.setPosEntryModeCode("021");
-				unionpayBean22.setPin(AppContext.pinBlock);
-				unionpayBean22.setSecurityControlInfo("2000000000000000");
+				unionPayBean.setPosEntryModeCode("021");
+				unionPayBean.setPin(AppContext.pinBlock);
+				unionPayBean.setSecurityControlInfo("2000000000000000");
 			} else {
-				unionpayBean22.setPosEntryModeCode("022");
+				unionPayBean.setPosEntryModeCode("022");
 			}
 		} else if("IC_CARD".equals(AppContext.cardType)) {
 			if ("FFFFFFFFFFFFFFFF".equals(AppContext.pinBlock)) {
-				unionpayBean22.setPosEntryModeCode("052");
+				unionPayBean.setPosEntryModeCode("052");
 			} else {
-				unionpayBean22.setPosEntryModeCode("051");
-				unionpayBean22.setPosPinCaptureCode("12");
-				unionpayBean22.setPin(AppContext.pinBlock);
-				unionpayBean22.setSecurityControlInfo("2000000000000000");
+				unionPayBean.setPosEntryModeCode("051");
+				unionPayBean.setPosPinCaptureCode("12");
+				unionPayBean.setPin(AppContext.pinBlock);
+				unionPayBean.setSecurityControlInfo("2000000000000000");
 			}
-			unionpayBean22.setPan(AppContext.debitCardNoField2);
-			unionpayBean22.setDateExpiration(AppContext.validity);
-			unionpayBean22.setCardSequenceNumber(AppContext.panSerial);
+			unionPayBean.setPan(AppContext.debitCardNoField2);
+			unionPayBean.setDateExpiration(AppContext.validity);
+			unionPayBean.setCardSequenceNumber(AppContext.panSerial);
 
-			unionpayBean22.setICSystemRelated(AppContext.field55);
-			unionpayBean22.setNetMngInfoCode("000");
-			unionpayBean22.setTerminalAbility("5");
-			unionpayBean22.setCardConditionCode("0");
+			unionPayBean.setICSystemRelated(AppContext.field55);
+			unionPayBean.setNetMngInfoCode("000");
+			unionPayBean.setTerminalAbility("5");
+			unionPayBean.setCardConditionCode("0");
 		}
 
 
-		unionpayBean22.setPosConditionCode("00");
-		unionpayBean22.setTrack2(AppContext.track2Data);
-		unionpayBean22.setCardAcceptorTerminalId(AppContext.getTerminalCode());
-		unionpayBean22.setCardAcceptorId(AppContext.getStoreCode());
-		unionpayBean22.setCurrencyCode("156");
-		unionpayBean22.setMsgTypeCode("22");
-		unionpayBean22.setBatchNo(AppContext.batchNo);
-		unionpayBean22.setOperator("01 ");
-		unionpayBean22.setCustomField632(AppContext.getLocateData());
-		extendPayBean.setUnionPayBean(unionpayBean22);
+		unionPayBean.setPosConditionCode("00");
+		unionPayBean.setTrack2(AppContext.track2Data);
+		unionPayBean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
+		unionPayBean.setCardAcceptorId(AppContext.getStoreCode());
+		unionPayBean.setCurrencyCode("156");
+		unionPayBean.setMsgTypeCode("22");
+		unionPayBean.setBatchNo(AppContext.batchNo);
+		unionPayBean.setOperator("01 ");
+		unionPayBean.setCustomField632(AppContext.getLocateData());
+		extendPayBean.setUnionPayBean(unionPayBean);
 		try {
 			byte[] data = PosMessageEncoder.encoding(extendPayBean, this);
 			RequestTransBean requestTransBean = new RequestTransBean();
@@ -1115,32 +1115,32 @@ public class QPkcTrading extends BasicActivity implements View.OnClickListener,
 	 */
 	private void sendVerifyData() {
 		ExtendPayBean extendPayBean = new ExtendPayBean();
-		UnionPayBean unionpayBean22 = new UnionPayBean();
+		UnionPayBean unionPayBean = new UnionPayBean();
 		extendPayBean.setTransType(TransType.ID_RECOGNIZE);
-		unionpayBean22.setPan(AppContext.debitCardNoField2);
+		unionPayBean.setPan(AppContext.debitCardNoField2);
 
-		unionpayBean22.setProcessCode(dataContainer.processCode);
-		unionpayBean22.setAmount(dataContainer.amount);
-		unionpayBean22
+		unionPayBean.setProcessCode(dataContainer.processCode);
+		unionPayBean.setAmount(dataContainer.amount);
+		unionPayBean
 				.setSystemsTraceAuditNumber(dataContainer.systemsTraceAuditNumber);
-		unionpayBean22.setDateExpiration(AppContext.validity);
-		unionpayBean22.setPosConditionCode("00");
+		unionPayBean.setDateExpiration(AppContext.validity);
+		unionPayBean.setPosConditionCode("00");
 
 
-		unionpayBean22
+		unionPayBean
 				.setRetrievalReferenceNumber(dataContainer.retrievalReferenceNumber);
 
-		unionpayBean22.setCardAcceptorTerminalId(AppContext.getTerminalCode());
-		unionpayBean22.setCardAcceptorId(AppContext.getStoreCode());
-		unionpayBean22.setCardholderIDCheck(dataContainer.getTLV51Array());
-		unionpayBean22.setMsgTypeCode("22");
-		unionpayBean22.setBatchNo(dataContainer.batchNo);
-		unionpayBean22.setTerminalAbility("6");
+		unionPayBean.setCardAcceptorTerminalId(AppContext.getTerminalCode());
+		unionPayBean.setCardAcceptorId(AppContext.getStoreCode());
+		unionPayBean.setCardholderIDCheck(dataContainer.getTLV51Array());
+		unionPayBean.setMsgTypeCode("22");
+		unionPayBean.setBatchNo(dataContainer.batchNo);
+		unionPayBean.setTerminalAbility("6");
 
-		unionpayBean22.setCardConditionCode("0");
-		unionpayBean22.setOperator("01 ");
-		unionpayBean22.setCustomField632(AppContext.getLocateData());
-		extendPayBean.setUnionPayBean(unionpayBean22);
+		unionPayBean.setCardConditionCode("0");
+		unionPayBean.setOperator("01 ");
+		unionPayBean.setCustomField632(AppContext.getLocateData());
+		extendPayBean.setUnionPayBean(unionPayBean);
 		try {
 			byte[] data = PosMessageEncoder.encoding(extendPayBean, this);
 			RequestTransBean requestTransBean = new RequestTransBean();
