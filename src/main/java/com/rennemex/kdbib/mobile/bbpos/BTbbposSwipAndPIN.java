@@ -540,8 +540,8 @@ public class BTbbposSwipAndPIN extends BasicActivity implements OnClickListener 
 				break;
 			case STOP_ALL_ANIM:
 				if (handler != null) {
-					handler.removeMessages(4321);
-					handler.removeMessages(1234);
+					handler.removeMessages(START_INSERT);
+					handler.removeMessages(START_SWIP);
 				}
 				icCard.clearAnimation();
 				magneticCard.clearAnimation();
