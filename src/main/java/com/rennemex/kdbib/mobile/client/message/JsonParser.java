@@ -38,16 +38,16 @@ public final class JsonParser {
 
 	public static List<MRHistoryBean> getMRHistoryList(String json) {
 		List<MRHistoryBean> historyList = new ArrayList<MRHistoryBean>();
-		JSONObject json2;
+		JSONObject item;
 		try {
 			JSONArray array = new JSONArray(json);
 			for (int index = 0; index < array.length(); index++) {
-				json2 = (JSONObject) array.opt(index);
+				item = (JSONObject) array.opt(index);
 				MRHistoryBean history = new MRHistoryBean();
-				history.chargeStatus = json2.getString("chargeStatus");
-				history.phoneNo = json2.getString("phoneNo");
-				history.createTime = json2.getString("createTime");
-				history.rechargeAmount = json2.getString("rechargeAmount");
+				history.chargeStatus = item.getString("chargeStatus");
+				history.phoneNo = item.getString("phoneNo");
+				history.createTime = item.getString("createTime");
+				history.rechargeAmount = item.getString("rechargeAmount");
 				historyList.add(history);
 			}
 		} catch (JSONException e) {
@@ -66,8 +66,8 @@ public final class JsonParser {
 			array = new JSONArray(json);
 
 			for (int i = 0; i < array.length(); i++) {
-				JSONArray json2 = (JSONArray) array.opt(i);
-				bankCodeNameMap.put(json2.optString(0), json2.optString(1));
+				JSONArray item = (JSONArray) array.opt(i);
+				bankCodeNameMap.put(item.optString(0), item.optString(1));
 			}
 
 		} catch (JSONException e) {
@@ -111,18 +111,18 @@ public final class JsonParser {
 			orderListBean.creditMonthLeft = object.getString("creditMonthLeft");
 			array = object.getJSONArray("orderList");
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject json2 = (JSONObject) array.opt(i);
+				JSONObject item = (JSONObject) array.opt(i);
 				Order order = new Order();
-				order.cardNo = json2.getString("cardNo");
-				order.orderId = json2.getString("orderId");
-				order.amount = json2.getString("amount");
-				order.orderNo = json2.getString("orderNo");
-				order.orderTime = json2.getString("orderTime");
-				order.orderStatus = json2.getString("orderStatus");
-				order.batchNo = json2.getString("batchNo");
-				order.traceNo = json2.getString("traceNo");
-				order.realCardNo = json2.getString("realCardNo");
-				order.signStatus = json2.getString("signStatus");
+				order.cardNo = item.getString("cardNo");
+				order.orderId = item.getString("orderId");
+				order.amount = item.getString("amount");
+				order.orderNo = item.getString("orderNo");
+				order.orderTime = item.getString("orderTime");
+				order.orderStatus = item.getString("orderStatus");
+				order.batchNo = item.getString("batchNo");
+				order.traceNo = item.getString("traceNo");
+				order.realCardNo = item.getString("realCardNo");
+				order.signStatus = item.getString("signStatus");
 				orderList.add(order);
 			}
 			orderListBean.orderList = orderList;
@@ -145,13 +145,13 @@ public final class JsonParser {
 					.getString("watiSettleSum");
 			array = object.getJSONArray("orderList");
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject json2 = (JSONObject) array.opt(i);
+				JSONObject item = (JSONObject) array.opt(i);
 				Order order = new Order();
-				order.cardNo = json2.getString("cardNo");
-				order.amount = json2.getString("amount");
-				order.orderNo = json2.getString("orderNo");
-				order.orderTime = json2.getString("orderTime");
-				order.orderStatus = json2.getString("orderStatus");
+				order.cardNo = item.getString("cardNo");
+				order.amount = item.getString("amount");
+				order.orderNo = item.getString("orderNo");
+				order.orderTime = item.getString("orderTime");
+				order.orderStatus = item.getString("orderStatus");
 				orderList.add(order);
 			}
 			orderSettleListBean.orderList = orderList;
@@ -170,18 +170,18 @@ public final class JsonParser {
 			object = new JSONObject(json);
 			array = object.getJSONArray("orderList");
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject json2 = (JSONObject) array.opt(i);
+				JSONObject item = (JSONObject) array.opt(i);
 				Order order = new Order();
-				order.orderId = json2.getString("orderId");
-				order.cardNo = json2.getString("cardNo");
-				order.amount = json2.getString("amount");
-				order.orderNo = json2.getString("orderNo");
-				order.orderTime = json2.getString("orderTime");
-				order.orderStatus = json2.getString("orderStatus");
-				order.batchNo = json2.getString("batchNo");
-				order.traceNo = json2.getString("traceNo");
-				order.realCardNo = json2.getString("realCardNo");
-				order.signStatus = json2.getString("signStatus");
+				order.orderId = item.getString("orderId");
+				order.cardNo = item.getString("cardNo");
+				order.amount = item.getString("amount");
+				order.orderNo = item.getString("orderNo");
+				order.orderTime = item.getString("orderTime");
+				order.orderStatus = item.getString("orderStatus");
+				order.batchNo = item.getString("batchNo");
+				order.traceNo = item.getString("traceNo");
+				order.realCardNo = item.getString("realCardNo");
+				order.signStatus = item.getString("signStatus");
 				orderList.add(order);
 
 			}
@@ -197,10 +197,10 @@ public final class JsonParser {
 		try {
 			array = new JSONArray(json);
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject json2 = (JSONObject) array.opt(i);
+				JSONObject item = (JSONObject) array.opt(i);
 				CreditCardBean card = new CreditCardBean();
-				card.bankName = json2.getString("bankName");
-				card.cardNo = json2.getString("cardNo");
+				card.bankName = item.getString("bankName");
+				card.cardNo = item.getString("cardNo");
 				creditCardList.add(card);
 			}
 
@@ -216,11 +216,11 @@ public final class JsonParser {
 		try {
 			array = new JSONArray(json);
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject json2 = (JSONObject) array.opt(i);
+				JSONObject item = (JSONObject) array.opt(i);
 				RepayHistoryBean history = new RepayHistoryBean();
-				history.createTime = json2.getString("createTime");
-				history.payBackAmount = json2.getString("payBackAmount");
-				history.status = json2.getString("status");
+				history.createTime = item.getString("createTime");
+				history.payBackAmount = item.getString("payBackAmount");
+				history.status = item.getString("status");
 				historyList.add(history);
 			}
 
