@@ -1039,14 +1039,14 @@ public class QPkcTrading extends BasicActivity implements View.OnClickListener,
 	 * host's field-51 data, and if that fails the trade ends with ":E67" without opening the
 	 * screen.
 	 */
-	private void startInputData(UnionPayBean responseBean22) {
+	private void startInputData(UnionPayBean responseBean) {
 
 		if ("C1".equals(responseCode)) {
 			dataContainer.reset51Data();
 		}
 
 		if ("C2".equals(responseCode)) {
-			String TLV51Str = responseBean22.getCardholderIDCheck();
+			String TLV51Str = responseBean.getCardholderIDCheck();
 			boolean success = dataContainer.pushInResetKey(TLV51Str);
 			if (!success) {
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, ":E67");
@@ -1056,7 +1056,7 @@ public class QPkcTrading extends BasicActivity implements View.OnClickListener,
 			dataContainer.setCheckCode("");
 
 		} else if ("C3".equals(responseCode)) {
-			String TLV51Str = responseBean22.getCardholderIDCheck();
+			String TLV51Str = responseBean.getCardholderIDCheck();
 			boolean success = dataContainer.pushInResetKey(TLV51Str);
 			if (!success) {
 				UIHelper.sendMsgToHandler(handler, TRADE_FAILED, ":E67");
