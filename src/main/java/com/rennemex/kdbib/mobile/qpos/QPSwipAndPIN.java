@@ -132,8 +132,7 @@ public class QPSwipAndPIN extends BasicActivity implements View.OnClickListener 
         findViewById(R.id.main_head_back).setOnClickListener(this);
         
         
-        Intent intent1 = getIntent();
-    	infoForUpload= (CreditInfoForUpLoad) intent1.getSerializableExtra("infoForUpload");
+    	infoForUpload= (CreditInfoForUpLoad) getIntent().getSerializableExtra("infoForUpload");
     	
     	 A.i("infoForUpload------" + infoForUpload);
         
