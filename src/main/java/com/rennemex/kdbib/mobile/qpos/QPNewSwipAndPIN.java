@@ -286,13 +286,13 @@ public class QPNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 
 		@Override
 		public void onRequestSetAmount() {
-			String amount2 = AppContext.amount;
-			if (amount2 != null && !"".equals(amount2)) {
+			String amount = AppContext.amount;
+			if (amount != null && !"".equals(amount)) {
 				// Leading zeros are stripped for the device. Example: "000000001000" becomes
 				// "1000". "156" is the currency code passed to the device. An empty amount turns
 				// the trade into an inquiry.
-				amount2 = amount2.replaceAll("^(0+)", "");
-				AppContext.qpos.setAmount(amount2,"","156",QPOSService.TransactionType.GOODS);
+				amount = amount.replaceAll("^(0+)", "");
+				AppContext.qpos.setAmount(amount,"","156",QPOSService.TransactionType.GOODS);
 			} else {
 				AppContext.qpos.setAmount("","","156",QPOSService.TransactionType.INQUIRY);
 			}
