@@ -225,11 +225,11 @@ public class BBPOSTrading_bt extends BasicActivity implements View.OnClickListen
 
 
                 // 操作系统类型|手机型号|app版本
-                String model2 = android.os.Build.MODEL;
+                String model = android.os.Build.MODEL;
                 StringBuffer sb = new StringBuffer();
                 sb.append("Android|");
-                if (!TextUtils.isEmpty(model2)) {
-                    sb.append(model2 + "|" + Tools.getAppVersion(this));
+                if (!TextUtils.isEmpty(model)) {
+                    sb.append(model + "|" + Tools.getAppVersion(this));
                 } else {
                     sb.append("OTHER|" + Tools.getAppVersion(this));
                 }
