@@ -210,8 +210,8 @@ public class AdptBindList extends RecyclerView.Adapter<AdptBindList.ViewHolder> 
                     if (TextUtils.isEmpty(bean.getIsExpire()) || !"Y".equals(bean.getIsExpire())) {
                         holder.tvVipTip.setText(Html.fromHtml(result));
                     } else {
-                        String value4 = mActivity.getResources().getString(R.string.machines_activity_overdue_hint) + rateStr.replace(",", "。");
-                        holder.tvVipTip.setText(value4 + trad + service);
+                        String overdueHint = mActivity.getResources().getString(R.string.machines_activity_overdue_hint) + rateStr.replace(",", "。");
+                        holder.tvVipTip.setText(overdueHint + trad + service);
                         holder.ivActivityFlag.setVisibility(View.GONE);
                     }
 
@@ -335,8 +335,8 @@ public class AdptBindList extends RecyclerView.Adapter<AdptBindList.ViewHolder> 
                         Intent intent2 = new Intent(mActivity, InitializationN38.class);
                         mActivity.startActivity(intent2);
                     } else {
-                        String value4 = mActivity.getString(R.string.device_already_linking);
-                        Tools.showNotify(mActivity, value4);
+                        String content = mActivity.getString(R.string.device_already_linking);
+                        Tools.showNotify(mActivity, content);
                     }
                 } else {
                     String content = mActivity.getString(R.string.connect_device_tips);
