@@ -1164,7 +1164,7 @@ public class ICNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 								// that the card kind matches AppContext.isQuickPay. Either
 								// mismatch finishes the screen before PIN entry. Values of 20
 								// characters or fewer skip the check entirely.
-								String serviceCode = ((TlvModel) maps.get("9F10")).getValue();
+								String serviceCode = maps.get("9F10").getValue();
 								if (serviceCode.length() > 20) {
 									serviceCode = serviceCode.substring(18, 20);
 									if (AppContext.isQuickPay && !"07".equals(serviceCode)) {

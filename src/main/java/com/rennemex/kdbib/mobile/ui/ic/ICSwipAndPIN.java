@@ -29,7 +29,6 @@ import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.base.BasicActivity;
 import com.rennemex.kdbib.mobile.http.facade.Caller;
 import com.rennemex.kdbib.mobile.iso8583.utils.ISO8583Utile;
-import com.rennemex.kdbib.mobile.iso8583.utils.TlvModel;
 import com.rennemex.kdbib.mobile.iso8583.utils.TlvTools;
 import com.rennemex.kdbib.mobile.ui.UIMoneyBean;
 import com.rennemex.kdbib.mobile.ui.UINavi;
@@ -1532,7 +1531,7 @@ public class ICSwipAndPIN extends BasicActivity implements View.OnClickListener 
 								// 获取55域
 								AppContext.field55 = ISO8583Utile.bytesToHexString(result.getiCCardData());
 								// 根据9F10判断是否是云闪付
-								String field9F10 = ((TlvModel)TlvTools.builderTlvMap(AppContext.field55).get("9F10")).getValue();
+								String field9F10 = TlvTools.builderTlvMap(AppContext.field55).get("9F10").getValue();
 								if (field9F10.length() > 20) {
 									String serviceCode = field9F10.substring(18, 20);
 									if (AppContext.isQuickPay && !("07".equals(serviceCode))) {

@@ -29,7 +29,6 @@ import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.base.BasicActivity;
 import com.rennemex.kdbib.mobile.http.facade.Caller;
 import com.rennemex.kdbib.mobile.iso8583.utils.ISO8583Utile;
-import com.rennemex.kdbib.mobile.iso8583.utils.TlvModel;
 import com.rennemex.kdbib.mobile.iso8583.utils.TlvTools;
 import com.rennemex.kdbib.mobile.ui.UIMoneyBean;
 import com.rennemex.kdbib.mobile.ui.UINavi;
@@ -901,7 +900,7 @@ public class TYSwipAndPIN extends BasicActivity implements OnClickListener {
 					Tools.dataCount(TYSwipAndPIN.this, "time_read_card_count1", "TY633_swing_card_ic_time", totalTime);
 
 					AppContext.field55 = ISO8583Utile.bytesToHexString(arg0.getICCardData());
-					String tempValue = ((TlvModel) TlvTools.builderTlvMap(AppContext.field55).get("9F10")).getValue();
+					String tempValue = TlvTools.builderTlvMap(AppContext.field55).get("9F10").getValue();
 					// Tag 9F10 is read only when its value is longer than 20 characters;
 					// characters 18–19 are compared with "07". Quick pay requires "07" and normal
 					// payment rejects it; either mismatch closes the screen. The lookup assumes
