@@ -342,8 +342,7 @@ public class STBalanceQuery extends BasicActivity implements InteractWithPos, Vi
 		// generic failure.
 		String balance1 = balance.substring(balance.length() - 12, balance.length());
 		AppConfig2.logInfo("balance1=" + balance1);
-		String balance2 = "\uffe5" + String.format("%.2f", Tools.parse(balance1) / 100.0);
-		return balance2;
+		return "\uffe5" + String.format("%.2f", Tools.parse(balance1) / 100.0);
 	}
 
 	private MyCountDown countDownTimer;
