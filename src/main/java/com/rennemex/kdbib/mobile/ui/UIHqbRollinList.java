@@ -96,8 +96,7 @@ public class UIHqbRollinList extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.hqb_fragment_deposit, null);
-        return view;
+        return inflater.inflate(R.layout.hqb_fragment_deposit, null);
     }
 
     @Override

@@ -93,8 +93,7 @@ public class UIHqbRolloutList extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.hqb_fragment_rollout, null);
-        return view;
+        return inflater.inflate(R.layout.hqb_fragment_rollout, null);
     }
 
     @Override
