@@ -178,14 +178,14 @@ public class MFKcTrading extends BasicActivity implements View.OnClickListener, 
            // The 4F value is hex-encoded from its characters, so the length byte counts hex
            // characters rather than bytes. For example, a 7-character value becomes 14 hex digits
            // and a length of "0E".
-           String xx = ISO8583Utile.bytesToHexString(map.get("4F").getValue().getBytes());
-           String tmp1 = Integer.toHexString(xx.length()).toUpperCase();
-           tmp1 = ISO8583Utile.StringFillLeftZero(tmp1, 2);
-           sb.append(tmp1).append(xx);
+           String hex4F = ISO8583Utile.bytesToHexString(map.get("4F").getValue().getBytes());
+           String len4F = Integer.toHexString(hex4F.length()).toUpperCase();
+           len4F = ISO8583Utile.StringFillLeftZero(len4F, 2);
+           sb.append(len4F).append(hex4F);
 
-           String x53 =  map.get("5F34").getValue();
+           String x5F34 =  map.get("5F34").getValue();
            // The value is left-padded to 4 hex digits to match the fixed length 02.
-           sb.append("5F3402").append(ISO8583Utile.StringFillLeftZero(x53, 4));
+           sb.append("5F3402").append(ISO8583Utile.StringFillLeftZero(x5F34, 4));
            
            String x9B =  map.get("9B").getValue();
            sb.append("9B02").append(x9B);
@@ -200,13 +200,13 @@ public class MFKcTrading extends BasicActivity implements View.OnClickListener, 
            sb.append("9F3704").append(t9F37.getValue());
            
            sb.append("50");
-           String sss = map.get("50").getValue();
-           int len = sss.length();
+           String x50 = map.get("50").getValue();
+           int len = x50.length();
            // Converts the value's character count to a byte count, rounding up. For example, 10
            // characters give 5, which is written as "05", and 11 characters give 6.
            len = len % 2 == 0 ? len / 2 : len / 2 + 1;
            String hexString = Integer.toHexString(len).toUpperCase();
-           sb.append(ISO8583Utile.StringFillLeftZero(hexString, 2)).append(sss);
+           sb.append(ISO8583Utile.StringFillLeftZero(hexString, 2)).append(x50);
 
            sign55 =  sb.toString();
        } catch (Exception e) {
