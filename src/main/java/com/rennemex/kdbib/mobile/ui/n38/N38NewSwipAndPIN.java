@@ -636,21 +636,21 @@ public class N38NewSwipAndPIN extends BasicActivity implements OnClickListener,I
 		BerTlvEncoder encoder = new BerTlvEncoder();
 		// There is room for at most four TLV tags. DF42 is optional and DF52, DF53 and DF56 are
 		// always present, so adding a tag needs a larger array.
-		BerTlvObject bb[] = new BerTlvObject[4];
+		BerTlvObject berTlvObjects[] = new BerTlvObject[4];
 		int index = 0;
 		// Only one DF42 value is sent, picked in this order of priority: full authentication, then
 		// a consumeType other than "0000", then a non-blank activity flag.
 		if (AppContext.isPerfectAuth) {
-			bb[index] = new BerTlvObject("DF42", "2000".getBytes());
+			berTlvObjects[index] = new BerTlvObject("DF42", "2000".getBytes());
 			index++;
 		}else if (!"0000".equals(AppContext.consumeType)) {
-			bb[index] = new BerTlvObject("DF42", AppContext.consumeType.getBytes());
+			berTlvObjects[index] = new BerTlvObject("DF42", AppContext.consumeType.getBytes());
 			index++;
 		}else if(AppContext.getActFlag()!=null&&!TextUtils.isEmpty(AppContext.getActFlag().trim())){
-			bb[index] = new BerTlvObject("DF42", AppContext.getActFlag().getBytes());
+			berTlvObjects[index] = new BerTlvObject("DF42", AppContext.getActFlag().getBytes());
 			index++;
 		}
-		bb[index++] = new BerTlvObject("DF52", AppContext.getDevUniqueID().getBytes());
+		berTlvObjects[index++] = new BerTlvObject("DF52", AppContext.getDevUniqueID().getBytes());
 		String tempMobileModel = Build.MODEL;
 		StringBuffer mobileModel = new StringBuffer();
 		mobileModel.append("Android|");
@@ -661,9 +661,9 @@ public class N38NewSwipAndPIN extends BasicActivity implements OnClickListener,I
 		}
 		
 		mobileModel.append("|ISHUA");	
-		bb[index++] = new BerTlvObject("DF53", mobileModel.toString().getBytes());	//即手机型号和手机操作系统
-		bb[index++] = new BerTlvObject("DF56",AppContext.getLocateCity().getBytes());
-		byte [] currencyCodeCardholderByte = encoder.encode(bb);
+		berTlvObjects[index++] = new BerTlvObject("DF53", mobileModel.toString().getBytes());	//即手机型号和手机操作系统
+		berTlvObjects[index++] = new BerTlvObject("DF56",AppContext.getLocateCity().getBytes());
+		byte [] currencyCodeCardholderByte = encoder.encode(berTlvObjects);
 		
 		data.setCurrencyCodeCardholder(ISO8583Utile.bytesToHexString(currencyCodeCardholderByte));// 54
 		data.setMsgTypeCode("22");
