@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.AppManager;
@@ -69,7 +70,7 @@ public class UIAboutLFT extends BasicActivity implements OnClickListener {
 						getString(R.string.error_operator_timeout,
 								getString(R.string.error_net)));
 				break;
-			case 512:
+			case A.HANDLE_ERR:
 				// 发生错误
 				WSError err = (WSError) msg.obj;
 				if (err.getErrCode() == 790) {

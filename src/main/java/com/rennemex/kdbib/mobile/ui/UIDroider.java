@@ -91,7 +91,7 @@ public class UIDroider extends BasicActivity implements
 
     /**
      * Runs fetchData on a new thread and posts the result to handler as what 832 with the list, or
-     * as what 512 with a WSError; the action is carried in arg1. Actions other than 257, 258 and
+     * as what HANDLE_ERR with a WSError; the action is carried in arg1. Actions other than 257, 258 and
      * 259 post nothing, and isSending then stays true.
      */
     private void loadLvData(final String lastQId, final Handler handler,
@@ -109,14 +109,14 @@ public class UIDroider extends BasicActivity implements
                                     832, action, datas);
                         } catch (WSError e) {
                             UIHelper.sendMsgToHandler(handler,
-                                    512, action, e);
+                                    A.HANDLE_ERR, action, e);
                         } catch (Exception e) {
                             // Any error that is not a WSError is logged and sent on as
                             // WSError(515), so the handler can always cast msg.obj to WSError.
                             A.e("final err,", e);
                             UIHelper.sendMsgToHandler(
                                     handler,
-                                    512,
+                                    A.HANDLE_ERR,
                                     action,
                                     new WSError(515));
                         }
@@ -143,7 +143,7 @@ public class UIDroider extends BasicActivity implements
                     lvQstn.setResultSize(resultSize);
                     lv.stopLoadMore(getString(R.string.ptr_last_update_time)
                             + new Date().toLocaleString());
-                } else if (msg.what == 512) {
+                } else if (msg.what == A.HANDLE_ERR) {
                     // A result size of -1 marks a failed load for the list view.
                     lvQstn.setResultSize(-1);
                     WSError error = (WSError) msg.obj;

@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
@@ -138,7 +139,7 @@ public class UIHQBProfit extends BasicActivity implements View.OnClickListener, 
             mSwipeLayout.setRefreshing(false);
             Tools.closeDialog();
             switch (msg.what) {
-                case 512:
+                case A.HANDLE_ERR:
                     WSError error = (WSError) msg.obj;
                     // Error code 838 with message "123" sends the user to UIHqbProtocol and closes
                     // this screen; any other 838 message asks the user to pull down and retry.

@@ -11,6 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
@@ -122,14 +123,14 @@ public class UIHistoryActivity extends BasicActivity implements View.OnClickList
 					try {
 						if(action == 258 || action == 259 || action == 257){
 							// Runs the network call off the UI thread; the result goes back to the
-							// handler as message 1033, and any failure as 512.
+							// handler as message 1033, and any failure as HANDLE_ERR.
 							UIHelper.sendMsgToHandler(handler, 1033, action, fetchOrdersData(indexId));
 						}
 					} catch (WSError e) {
-						UIHelper.sendMsgToHandler(handler, 512, action,  e);
+						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, action,  e);
 					} catch (Exception e) {
 						AppConfig2.logError("final err,", e);
-						UIHelper.sendMsgToHandler(handler, 512, action, new WSError(515));
+						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, action, new WSError(515));
 					}
 				}
 
@@ -153,7 +154,7 @@ public class UIHistoryActivity extends BasicActivity implements View.OnClickList
 					int resultSize = handleLvData(msg.obj, msg.arg1);
 					xListView.setResultSize(resultSize);
 					lv.stopLoadMore(getString(R.string.ptr_last_update_time)+new Date().toLocaleString());
-				}else if(msg.what == 512){
+				}else if(msg.what == A.HANDLE_ERR){
 					// A result size of -1 tells the list that the load failed.
 					xListView.setResultSize(-1);
 					if (msg.arg1 == 259 && UIHistoryActivity.this.pageindex > 0) {

@@ -99,7 +99,7 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements
                     break;
                 // Error 840 goes to the shared error handler and 1113 to parseStade; any other
                 // error is shown as a toast only when showCommonErr did not handle it.
-                case 512:
+                case A.HANDLE_ERR:
                     WSError err = (WSError) msg.obj;
                     if (err.getErrCode() == 840) {
                         UIHelper.commErrProcess(UIHqbRollIn.this, err);

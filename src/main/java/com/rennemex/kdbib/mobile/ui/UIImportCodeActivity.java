@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
@@ -115,10 +116,10 @@ public class UIImportCodeActivity extends BasicActivity implements View.OnClickL
                             Tools.showToast(UIImportCodeActivity.this, "您输入的银行卡号有误请重新输入");
                         }
                     } catch (WSError ex) {
-                        // 512 is the what-code the handler uses for service errors carrying a
+                        // HANDLE_ERR is the what-code the handler uses for service errors carrying a
                         // WSError.
                         UIHelper.sendMsgToHandler(handler,
-                                512, ex);
+                                A.HANDLE_ERR, ex);
                     } catch (Exception ex) {
                         // The handler treats this as a silent failure: it only resets the flag and
                         // the dialog.
@@ -207,7 +208,7 @@ public class UIImportCodeActivity extends BasicActivity implements View.OnClickL
                                 result1);
                     } catch (WSError ex) {
                         UIHelper.sendMsgToHandler(handler,
-                                512, ex);
+                                A.HANDLE_ERR, ex);
                     } catch (Exception ex) {
                         UIHelper.sendMsgToHandler(handler, IMPOART_FAIL);
                     }
@@ -268,7 +269,7 @@ public class UIImportCodeActivity extends BasicActivity implements View.OnClickL
             Tools.closeDialog();
             isSending = false;
             switch (msg.what) {
-                case 512:
+                case A.HANDLE_ERR:
                     WSError ws = (WSError) msg.obj;
                     if (ws != null) {
                         switch (ws.getErrCode()) {

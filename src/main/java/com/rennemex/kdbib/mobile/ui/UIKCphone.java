@@ -35,7 +35,7 @@ public class UIKCphone extends BasicActivity implements  OnClickListener{
 	private EditText cellPhone;
 
 	/**
-	 * Handler message codes; 512 below carries a WSError.
+	 * Handler message codes; A.HANDLE_ERR carries a WSError.
 	 */
 	private static final int OPEN_SUCCESS = 0x6320;
 	private static final int OPEN_FAIL = 0x6321;
@@ -117,7 +117,7 @@ public class UIKCphone extends BasicActivity implements  OnClickListener{
 						ResponseKcBean bean = LefuTMsgParser.parseResponseKcBean(result);
 						UIHelper.sendMsgToHandler(handler, OPEN_SUCCESS, bean);
 					} catch (WSError e) {
-						UIHelper.sendMsgToHandler(handler, 512,e);	
+						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR,e);	
 					} catch (Exception e) {
 						UIHelper.sendMsgToHandler(handler, OPEN_FAIL);
 					}
@@ -150,7 +150,7 @@ public class UIKCphone extends BasicActivity implements  OnClickListener{
 			case OPEN_FAIL:
 				Tools.showToast(UIKCphone.this,getString(R.string.hqb_at_open_fail)+"E0");
 				break;
-			case 512:
+			case A.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				if (err != null) {
 					// Code 1104 goes to the common error handler; other errors fall back to the

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
@@ -97,11 +98,11 @@ public class UIKcAccRecorder extends BasicActivity implements View.OnClickListen
 								1031, action,fetchOrdersData(indexId));
 					} catch (WSError e) {
 						UIHelper.sendMsgToHandler(handler,
-								512, action, e);
+								A.HANDLE_ERR, action, e);
 					}catch(Exception er){
 						AppConfig2.logError("final err,",er);
 						UIHelper.sendMsgToHandler(handler,
-								512, action, new WSError(515));
+								A.HANDLE_ERR, action, new WSError(515));
 					}
 				}
 
@@ -128,7 +129,7 @@ public class UIKcAccRecorder extends BasicActivity implements View.OnClickListen
 						listview.setResultSize(size);
 					lv.stopLoadMore(getString(R.string.ptr_last_update_time)
 									+ new Date().toLocaleString());
-				} else if (msg.what == 512) {
+				} else if (msg.what == A.HANDLE_ERR) {
 					// A size of -1 is passed to the list on any failure.
 					listview.setResultSize(-1);
 					WSError er = (WSError) msg.obj;

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.TextView;
 
+import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.AppManager;
@@ -66,9 +67,9 @@ public class UIKcMain  extends BasicActivity implements OnClickListener, OnRefre
 					Tools.showToast(UIKcMain.this,getString(R.string.hqb_getmsg_failed)+"E0");
 				}
 				break;
-			// 512 carries a WSError; code 1104 goes to the shared error handler and other errors
+			// HANDLE_ERR carries a WSError; code 1104 goes to the shared error handler and other errors
 			// fall back to their message.
-			case 512:
+			case A.HANDLE_ERR:
 				WSError e = (WSError) msg.obj;
 				if (e.getErrCode() == 1104) {
 					UIHelper.commErrProcess(UIKcMain.this, e);

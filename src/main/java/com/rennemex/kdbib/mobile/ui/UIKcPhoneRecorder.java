@@ -117,16 +117,16 @@ private int pageIndex = 0;
                     if (action == 258 || action == 259
                             || action == 257) {
                         try {
-                            // A result of 1093 carries the list. A result of 512 carries a
+                            // A result of 1093 carries the list. A result of HANDLE_ERR carries a
                             // WSError, and any unexpected exception is turned into WSError(515) so
                             // the handler can always cast it.
                             List<CCPBVO> list = fetchOrdersData(indexId);
                             UIHelper.sendMsgToHandler(handler, 1093, action, list);
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, action, e);
+                            UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, action, e);
                         } catch (Exception e) {
                             A.e("final err,", e);
-                            UIHelper.sendMsgToHandler(handler, 512, action,
+                            UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, action,
                                     new WSError(515));
                         }
                     }
@@ -148,7 +148,7 @@ private int pageIndex = 0;
                     listview.setResultSize(lvSum);
                     lv.stopLoadMore(getString(R.string.ptr_last_update_time)
                             + (new Date()).toLocaleString());
-                } else if (msg.what == 512) {
+                } else if (msg.what == A.HANDLE_ERR) {
                     // -1 tells the list view that the load failed, as opposed to a count of rows
                     // received.
                     listview.setResultSize(-1);

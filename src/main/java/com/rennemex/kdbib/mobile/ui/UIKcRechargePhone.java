@@ -234,9 +234,9 @@ public class UIKcRechargePhone extends BasicActivity implements View.OnClickList
                     Tools.showToast(UIKcRechargePhone.this,getString(R.string.please_recharge_amount)+" 或 "+
                             getString(R.string.kc_gettrue_monty_fail));
                     break;
-            // No code in this class sends 512. The branch only runs if UIHelper or something else
+            // No code in this class sends HANDLE_ERR. The branch only runs if UIHelper or something else
             // posts it to this handler.
-            case 512:
+            case A.HANDLE_ERR:
                 WSError e = (WSError) msg.obj;
                 if (e != null) {
                     if (e.getErrCode() == 1104) {

@@ -61,7 +61,7 @@ public class UIKjfkXY extends BasicActivity implements View.OnClickListener {
                     break;
                 // Carries the WSError from the worker. Code 1088 goes to commErrProcess. Otherwise
                 // common handling is tried, then the error message is shown.
-                case 512:
+                case A.HANDLE_ERR:
                     WSError error = (WSError) msg.obj;
                     if (error.getErrCode() == 1088) {
                         UIHelper.commErrProcess(UIKjfkXY.this, error);
@@ -128,7 +128,7 @@ public class UIKjfkXY extends BasicActivity implements View.OnClickListener {
                         UIHelper.sendMsgToHandler(handler, OPEN_SUCCESS, res);
                     } catch (WSError e) {
                         UIHelper.sendMsgToHandler(handler,
-                                512, e);
+                                A.HANDLE_ERR, e);
                     } catch (Exception e) {
                         UIHelper.sendMsgToHandler(handler, OPEN_FAIL);
                     }

@@ -152,7 +152,7 @@ public class UIKjskAddCardPay extends BasicActivity implements View.OnClickListe
                                 kjfkPayResult);
                     } catch (WSError e) {
                         UIHelper.sendMsgToHandler(handler,
-                                512, e);
+                                A.HANDLE_ERR, e);
                     } catch (Exception e) {
                         UIHelper.sendMsgToHandler(handler, SEND_FAIL);
                     }
@@ -219,7 +219,7 @@ public class UIKjskAddCardPay extends BasicActivity implements View.OnClickListe
             return;
         }
         Tools.showDialog(this);
-        // isSending is set here and cleared only by the SEND_*, SETORDER_* and 512 cases of the
+        // isSending is set here and cleared only by the SEND_*, SETORDER_* and HANDLE_ERR cases of the
         // handler.
         if (!isSending) {
             isSending = true;
@@ -246,7 +246,7 @@ public class UIKjskAddCardPay extends BasicActivity implements View.OnClickListe
                                 kjskSetOderResult);
                     } catch (WSError e) {
                         UIHelper.sendMsgToHandler(handler,
-                                512, e);
+                                A.HANDLE_ERR, e);
                     } catch (Exception e) {
                         UIHelper.sendMsgToHandler(handler, SETORDER_FAIL);
                     }
@@ -279,7 +279,7 @@ public class UIKjskAddCardPay extends BasicActivity implements View.OnClickListe
                         getShorMsg.setEnabled(true);
                     }
                     break;
-                case 512:
+                case A.HANDLE_ERR:
                     isSending = false;
                     Tools.closeDialog();
                     WSError error = (WSError) msg.obj;

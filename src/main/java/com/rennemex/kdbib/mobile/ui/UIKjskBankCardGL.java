@@ -127,9 +127,9 @@ public class UIKjskBankCardGL extends BasicActivity implements View.OnClickListe
                     com.rennemex.kdbib.mobile.utils.Tools.showToast(UIKjskBankCardGL.this, "解析出错");
                     finish();
                     break;
-                // 512 carries a WSError thrown by Caller; code 1092 goes to the shared error
+                // HANDLE_ERR carries a WSError thrown by Caller; code 1092 goes to the shared error
                 // handler, others fall back to a toast of the message.
-                case 512:
+                case A.HANDLE_ERR:
                     WSError err = (WSError) msg.obj;
                     if (err.getErrCode() == 1092) {
                         UIHelper.commErrProcess(UIKjskBankCardGL.this, err);
@@ -186,7 +186,7 @@ public class UIKjskBankCardGL extends BasicActivity implements View.OnClickListe
                             String result = LefuTMsgParser.paraseObjectKey(flyChainString, "result");
                             UIHelper.sendMsgToHandler(handler, DELETE_CARD_SUCCESS, result);
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, e);
+                            UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
                         } catch (Exception e) {
                             UIHelper.sendMsgToHandler(handler, DELETE_CARD_FAIL);
                         }

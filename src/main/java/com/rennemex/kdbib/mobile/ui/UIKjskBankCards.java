@@ -86,7 +86,7 @@ public class UIKjskBankCards extends BasicActivity implements View.OnClickListen
             com.rennemex.kdbib.mobile.utils.Tools.closeDialog();
             isSending = false;
             switch (msg.what) {
-                case 512:
+                case A.HANDLE_ERR:
                     WSError err = (WSError) msg.obj;
                     // Error code 840 goes to the shared error handler; other errors use the common
                     // display or a toast of the message.
@@ -140,7 +140,7 @@ public class UIKjskBankCards extends BasicActivity implements View.OnClickListen
                             String jsonarray = LefuTMsgParser.parseKjfkBankCardListResult(flyChainString);
                             UIHelper.sendMsgToHandler(handler, CHECK_SUCCESS, jsonarray);
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, e);
+                            UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
                         } catch (Exception e) {
                             UIHelper.sendMsgToHandler(handler, CHECK_FAIL);
                         }

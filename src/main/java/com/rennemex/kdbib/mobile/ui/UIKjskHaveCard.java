@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
@@ -298,7 +299,7 @@ private void getOrder() {
 						}catch (WSError e) {
 							// 512: 网络错误
 							UIHelper.sendMsgToHandler(handler,
-									512, e);
+									A.HANDLE_ERR, e);
 						} catch (Exception e) {
 							UIHelper.sendMsgToHandler(handler, SETORDER_FAIL);
 						}
@@ -400,7 +401,7 @@ private void getOrder() {
 				case PARSE_FAIL:
 					break;
 			//网络错误
-			case 512:
+			case A.HANDLE_ERR:
 				isSending = false;
 				Tools.closeDialog();
 				WSError e = (WSError) msg.obj;

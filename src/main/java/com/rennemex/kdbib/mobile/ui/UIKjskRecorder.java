@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
@@ -91,11 +92,11 @@ public class UIKjskRecorder extends BasicActivity implements View.OnClickListene
 							msg.what = 1093;
 							msg.obj = lvData;
 						} catch (WSError e) {
-							msg.what = 512;
+							msg.what = A.HANDLE_ERR;
 							msg.obj = e;
 						} catch (Exception e) {
 							AppConfig2.logError("final err,", e);
-							msg.what = 512;
+							msg.what = A.HANDLE_ERR;
 							// Unexpected failures are wrapped as WSError 515 so the handler only
 							// ever has to deal with WSError.
 							msg.obj = new WSError(515);
@@ -119,7 +120,7 @@ public class UIKjskRecorder extends BasicActivity implements View.OnClickListene
 					listview.setResultSize(lvDataSize);
 					lv.stopLoadMore(getString(R.string.ptr_last_update_time)
 							+ new Date().toLocaleString());
-				} else if (msg.what == 512) {
+				} else if (msg.what == A.HANDLE_ERR) {
 					listview.setResultSize(-1);
 					if (msg.arg1 == 259) {
 						UIKjskRecorder.this.pageIndex -= 1;

@@ -413,7 +413,7 @@ import java.util.Set;
 
   /**
    * Shows messages for the failure codes sent to it and always closes the progress dialog first.
-   * LOGIN_FAILED only closes the dialog. Code 512 carries a WSError in msg.obj, and error code
+   * LOGIN_FAILED only closes the dialog. Code HANDLE_ERR carries a WSError in msg.obj, and error code
    * 1097 goes to the common handler instead of a plain notice.
    */
   private Handler handler = new Handler() {
@@ -455,7 +455,7 @@ import java.util.Set;
               UILogin.this.getString(R.string.error_net)));
           break;
 
-        case 512:
+        case A.HANDLE_ERR:
 
           WSError wsError = (WSError) msg.obj;
           if (wsError != null) {

@@ -9,6 +9,7 @@ import android.view.View.OnClickListener;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
@@ -62,7 +63,7 @@ public class UIOwnDev extends BasicActivity implements OnClickListener,
 			mSwipeLayout.setRefreshing(false);
 
 			switch (msg.what) {
-			case 512: // 公共错误
+			case A.HANDLE_ERR: // 公共错误
 				// 处理错误
 				WSError err = (WSError) msg.obj;
 				// Error code 817 goes to the shared error process. Other errors show the common
@@ -126,10 +127,10 @@ public class UIOwnDev extends BasicActivity implements OnClickListener,
 
 						UIHelper.sendMsgToHandler(handler, 816, result);
 					} catch (WSError e) {
-						UIHelper.sendMsgToHandler(handler, 512, e);
+						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 					} catch (Exception e) {
 						AppConfig2.e("final err,", e);
-						UIHelper.sendMsgToHandler(handler, 512, new WSError(
+						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, new WSError(
 								515));
 					}
 				}

@@ -282,8 +282,8 @@ public class UIPayerActivity extends BasicActivity implements View.OnClickListen
 						UIHelper.sendMsgToHandler(handler, PAYER_SUCCESS,
 								payerTransferBean);
 					} catch (WSError errs) {
-						// 512 is a local message code for server errors carrying a WSError.
-						UIHelper.sendMsgToHandler(handler, 512,
+						// HANDLE_ERR is the message code for server errors carrying a WSError.
+						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR,
 								errs);
 					} catch (Exception e) {
 						A.e("--+---getDataInfo---ERR--" + e);
@@ -328,7 +328,7 @@ public class UIPayerActivity extends BasicActivity implements View.OnClickListen
 			case PAYER_FAIL:
 
 				break;
-			case 512:
+			case A.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				if (err != null){
 					// Error 1097 goes to the shared handler; others fall back to a toast when no

@@ -125,7 +125,7 @@ public class UISubMain extends BasicActivity {
 					Tools.showToast(UISubMain.this, getString(R.string.kjsk_unsurport));
 				}
 				break;
-			case 512:
+			case A.HANDLE_ERR:
 				if (!Tools.showCommonErr(UISubMain.this, (WSError) msg.obj)) {
 					Tools.showToast(UISubMain.this, ((WSError) msg.obj).getMessage());
 				}
@@ -178,9 +178,9 @@ public class UISubMain extends BasicActivity {
 					String rev = Caller.doPost1(params, AppContext.getLtLoginKey(), A.LEFU_CUSTOMERAPP + "fastPay/isOpenFastPay");
 					UIHelper.sendMsgToHandler(handler, CHECK_KJSK, LefuTMsgParser.paraseObjectKey(rev, "result"));
 				} catch (WSError err) {
-					UIHelper.sendMsgToHandler(handler, 512, err);
+					UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, err);
 				} catch (Exception e) {
-					UIHelper.sendMsgToHandler(handler, 512, new WSError(513, e.toString()));
+					UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, new WSError(513, e.toString()));
 				} finally {
 					Tools.closeDialog();
 				}

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
@@ -75,7 +76,7 @@ public class UIkjakAddBankCard extends BasicActivity implements View.OnClickList
 
 			}
 				break;
-			case 512: {
+			case A.HANDLE_ERR: {
 				// 请求返回的错误
 				WSError err = (WSError) msg.obj;
 				// Error 1096 means the card is not eligible for quick pay. The card type label is
@@ -291,9 +292,9 @@ public class UIkjakAddBankCard extends BasicActivity implements View.OnClickList
 								AppConfig2.LEFU_CUSTOMERAPP + "fastPay/checkBankMessage"));
 						UIHelper.sendMsgToHandler(handler, CHEKBANK_SUCCESS, msg);
 					} catch (WSError wb) {
-						// Any WSError goes to message 512. Other failures go to CHEKBANK_FAIL,
+						// Any WSError goes to message HANDLE_ERR. Other failures go to CHEKBANK_FAIL,
 						// which currently shows nothing.
-						UIHelper.sendMsgToHandler(handler, 512, wb);
+						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, wb);
 					} catch (Exception e) {
 						UIHelper.sendMsgToHandler(handler, CHEKBANK_FAIL);
 					}

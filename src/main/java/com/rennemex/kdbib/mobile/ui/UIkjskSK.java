@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
@@ -73,7 +74,7 @@ public class UIkjskSK extends BasicActivity implements View.OnClickListener {
 				Tools.showToast(UIkjskSK.this, UIkjskSK.this.getString(R.string.kjsk_check_bank_err));
 			}
 				break;
-			case 512: {
+			case A.HANDLE_ERR: {
 				// 请求返回的错误
 				WSError err = (WSError) msg.obj;
 				// Error 1078 goes to UIHelper.commErrProcess instead of the common error toast.
@@ -233,7 +234,7 @@ public class UIkjskSK extends BasicActivity implements View.OnClickListener {
 										AppConfig2.LEFU_CUSTOMERAPP + "fastPay/queryCardByPhone"));
 						UIHelper.sendMsgToHandler(handler, SEND_SUCCESS, msg);
 					} catch (WSError wb) {
-						UIHelper.sendMsgToHandler(handler, 512, wb);
+						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, wb);
 					} catch (Exception e) {
 						UIHelper.sendMsgToHandler(handler, SEND_FAIL);
 					}
