@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
@@ -77,14 +78,14 @@ public class UICashDetail  extends BasicActivity implements View.OnClickListener
     public void onRefresh() {
         pageindex = 1;
         IS_FLASH = true;
-        getCashRecordList(String.valueOf(pageindex), 258,
+        getCashRecordList(String.valueOf(pageindex), A.LISTVIEW_ACTION_REFRESH,
                 listDataHandler);
     }
 
     @Override
     public void onLoadMore() {
         IS_LOARMORE = true;
-        getCashRecordList(String.valueOf(pageindex + 1), 259,
+        getCashRecordList(String.valueOf(pageindex + 1), A.LISTVIEW_ACTION_SCROLL,
                 listDataHandler);
     }
     private void getCashRecordList(String pageNo, final int action, final Handler handler){
@@ -122,7 +123,7 @@ public class UICashDetail  extends BasicActivity implements View.OnClickListener
                     isSending = false;
                     if(!TextUtils.isEmpty(result.success) ){
                         if (result.success.equals("true")) {
-                            if (action == 259) pageindex++;
+                            if (action == A.LISTVIEW_ACTION_SCROLL) pageindex++;
                             UIHelper.sendMsgToHandler(handler, 1111, action, result.data);
                             if(IS_LOARMORE){
                                 lv_cash.stopLoadMore();
@@ -197,17 +198,17 @@ public class UICashDetail  extends BasicActivity implements View.OnClickListener
             newDataSum = newOrderList.size();
             AppConfig2.logInfo("newOrderList.size()---------->" + newDataSum);
             switch (action) {
-                case 257:
+                case A.LISTVIEW_ACTION_INIT:
                     cashRecordList.clear();
                     cashRecordList.addAll(newOrderList);
                     break;
                 // 刷新
-                case 258:
+                case A.LISTVIEW_ACTION_REFRESH:
                     cashRecordList.clear();
                     cashRecordList.addAll(newOrderList);
                     break;
                 // 加载更多
-                case 259:
+                case A.LISTVIEW_ACTION_SCROLL:
                     if (cashRecordList.size() > 0) {
                         for (CashRecordItemBean bean : newOrderList) {
                             AppConfig2.logError("newOrderList--->" + newOrderList.size());

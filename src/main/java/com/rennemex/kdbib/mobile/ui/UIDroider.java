@@ -84,15 +84,15 @@ public class UIDroider extends BasicActivity implements
         // above.
         listDataHandler = getLvHandler(lvQstn, lvQstnAdapter, 10);
         // On a new screen the list is empty, so a first load starts at once and goes through
-        // onLoadMore as action 258.
+        // onLoadMore as action LISTVIEW_ACTION_REFRESH.
         if (qstnList.isEmpty())
             lvQstn.startLoadMore(true);
     }
 
     /**
      * Runs fetchData on a new thread and posts the result to handler as what 832 with the list, or
-     * as what HANDLE_ERR with a WSError; the action is carried in arg1. Actions other than 257, 258 and
-     * 259 post nothing, and isSending then stays true.
+     * as what HANDLE_ERR with a WSError; the action is carried in arg1. Actions other than the
+     * INIT, REFRESH and SCROLL list actions post nothing, and isSending then stays true.
      */
     private void loadLvData(final String lastQId, final Handler handler,
                             final int action) {
@@ -100,9 +100,9 @@ public class UIDroider extends BasicActivity implements
             isSending = true;
             new Thread() {
                 public void run() {
-                    if (action == 258
-                            || action == 259
-                            || action == 257) {
+                    if (action == A.LISTVIEW_ACTION_REFRESH
+                            || action == A.LISTVIEW_ACTION_SCROLL
+                            || action == A.LISTVIEW_ACTION_INIT) {
                         try {
                             List<QuestionVO> datas = fetchData(lastQId);
                             UIHelper.sendMsgToHandler(handler,
@@ -173,15 +173,15 @@ public class UIDroider extends BasicActivity implements
         if (!dataList.isEmpty()) {
             datasize = dataList.size();
             switch (key) {
-                case 257:
+                case A.LISTVIEW_ACTION_INIT:
                     qstnList.clear();
                     qstnList.addAll(dataList);
                     break;
-                case 258:
+                case A.LISTVIEW_ACTION_REFRESH:
                     qstnList.clear();
                     qstnList.addAll(dataList);
                     break;
-                case 259:
+                case A.LISTVIEW_ACTION_SCROLL:
                     // Appends a new row only when no row already in the list has the same qId. The
                     // check scans the whole list for each new row, so 10 new rows against 30 old
                     // ones cost up to 300 compares.
@@ -274,10 +274,10 @@ public class UIDroider extends BasicActivity implements
         // The qId of the last row is sent as the point to continue from.
         if (qstnList.isEmpty()) {
             loadLvData("-1", listDataHandler,
-                    258);
+                    A.LISTVIEW_ACTION_REFRESH);
         } else {
             loadLvData(qstnList.get(qstnList.size() - 1).qId,
-                    listDataHandler, 259);
+                    listDataHandler, A.LISTVIEW_ACTION_SCROLL);
         }
     }
 }

@@ -92,9 +92,9 @@ public class UIHistoryActivity extends BasicActivity implements View.OnClickList
 	public void onRefresh() {
 		pageindex = 0;
 		page = "0";
-		// Action 258 replaces the list contents, 259 appends, and 257 also replaces; these codes
+		// REFRESH replaces the list contents, SCROLL appends, and INIT also replaces; these codes
 		// are echoed back as msg.arg1.
-		loadLvData(String.valueOf(pageindex), handler, 258);
+		loadLvData(String.valueOf(pageindex), handler, A.LISTVIEW_ACTION_REFRESH);
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class UIHistoryActivity extends BasicActivity implements View.OnClickList
 			return;
 		}
 		pageindex++;
-		loadLvData(String.valueOf(pageindex), handler, 259);
+		loadLvData(String.valueOf(pageindex), handler, A.LISTVIEW_ACTION_SCROLL);
 	}
 
 	/*
@@ -121,7 +121,7 @@ public class UIHistoryActivity extends BasicActivity implements View.OnClickList
 				@Override
 				public void run() {
 					try {
-						if(action == 258 || action == 259 || action == 257){
+						if(action == A.LISTVIEW_ACTION_REFRESH || action == A.LISTVIEW_ACTION_SCROLL || action == A.LISTVIEW_ACTION_INIT){
 							// Runs the network call off the UI thread; the result goes back to the
 							// handler as message 1033, and any failure as HANDLE_ERR.
 							UIHelper.sendMsgToHandler(handler, 1033, action, fetchOrdersData(indexId));
@@ -157,7 +157,7 @@ public class UIHistoryActivity extends BasicActivity implements View.OnClickList
 				}else if(msg.what == A.HANDLE_ERR){
 					// A result size of -1 tells the list that the load failed.
 					xListView.setResultSize(-1);
-					if (msg.arg1 == 259 && UIHistoryActivity.this.pageindex > 0) {
+					if (msg.arg1 == A.LISTVIEW_ACTION_SCROLL && UIHistoryActivity.this.pageindex > 0) {
 						UIHistoryActivity.this.pageindex--;
 					}
 					WSError error = (WSError) msg.obj;
@@ -188,16 +188,16 @@ public class UIHistoryActivity extends BasicActivity implements View.OnClickList
 		if(!res.isEmpty()){
 			resultSize = res.size();
 			switch(action){
-			case 258:
+			case A.LISTVIEW_ACTION_REFRESH:
 				historylist.clear();
 				historylist.addAll(res);
 				break;
-			case 259:
+			case A.LISTVIEW_ACTION_SCROLL:
 				for (HistoryBean q : res) {
 					historylist.add(q);
 				}
 				break;
-			case 257:
+			case A.LISTVIEW_ACTION_INIT:
 				historylist.clear();
 				historylist.addAll(res);
 				break;

@@ -92,7 +92,7 @@ public class UIKcAccRecorder extends BasicActivity implements View.OnClickListen
 		new Thread() {
 			public void run() {
 				// 257、258：刷新；259：加载更多
-				if(action == 258 || action == 259 || action == 257){
+				if(action == A.LISTVIEW_ACTION_REFRESH || action == A.LISTVIEW_ACTION_SCROLL || action == A.LISTVIEW_ACTION_INIT){
 					try {
 						UIHelper.sendMsgToHandler(handler,
 								1031, action,fetchOrdersData(indexId));
@@ -122,7 +122,7 @@ public class UIKcAccRecorder extends BasicActivity implements View.OnClickListen
 				if (msg.what == 1031) {
 					// handleLvData appends or replaces orderList before notifyDataSetChanged
 					// below, and the returned count goes to setResultSize.
-					if (msg.arg1 == 259) {
+					if (msg.arg1 == A.LISTVIEW_ACTION_SCROLL) {
 						pageIndex++;
 					}
 					int size = handleLvData(msg.obj, msg.arg1);   //返回数据长度
@@ -161,15 +161,15 @@ public class UIKcAccRecorder extends BasicActivity implements View.OnClickListen
 		}
 		size=list.size();
 		switch (action) {
-		case 258:
+		case A.LISTVIEW_ACTION_REFRESH:
 			orderList.clear();
 			orderList.addAll(list);
 			break;
-			case 257:
+			case A.LISTVIEW_ACTION_INIT:
 				orderList.clear();
 				orderList.addAll(list);
 			break;
-		case 259:
+		case A.LISTVIEW_ACTION_SCROLL:
 			if(orderList.size() >0){
 				for(CCPBVO order:list){
 					orderList.add(order);
@@ -235,7 +235,7 @@ public class UIKcAccRecorder extends BasicActivity implements View.OnClickListen
 		// Both counters reset so page 0 is always inside the allowed range.
 		pageIndex = 0;
 		page="0";
-		loadLvData(String.valueOf(pageIndex), listDataHandler,  258);
+		loadLvData(String.valueOf(pageIndex), listDataHandler,  A.LISTVIEW_ACTION_REFRESH);
 	}
 
 	/**
@@ -243,7 +243,7 @@ public class UIKcAccRecorder extends BasicActivity implements View.OnClickListen
 	 */
 	@Override
 	public void onLoadMore() {
-		loadLvData(String.valueOf(pageIndex + 1), listDataHandler,  259);
+		loadLvData(String.valueOf(pageIndex + 1), listDataHandler,  A.LISTVIEW_ACTION_SCROLL);
 	}
 	
 	/**

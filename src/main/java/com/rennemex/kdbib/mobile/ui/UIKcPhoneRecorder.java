@@ -111,11 +111,11 @@ private int pageIndex = 0;
         if (!isSending) {
             isSending = true;
             new Thread() {
-                // The worker only acts for actions 257, 258 and 259. Any other code leaves
-                // isSending stuck at true, because no message comes back to clear it.
+                // The worker only acts for the INIT, REFRESH and SCROLL list actions. Any other
+                // code leaves isSending stuck at true, because no message comes back to clear it.
                 public void run() {
-                    if (action == 258 || action == 259
-                            || action == 257) {
+                    if (action == A.LISTVIEW_ACTION_REFRESH || action == A.LISTVIEW_ACTION_SCROLL
+                            || action == A.LISTVIEW_ACTION_INIT) {
                         try {
                             // A result of 1093 carries the list. A result of HANDLE_ERR carries a
                             // WSError, and any unexpected exception is turned into WSError(515) so
@@ -152,7 +152,7 @@ private int pageIndex = 0;
                     // -1 tells the list view that the load failed, as opposed to a count of rows
                     // received.
                     listview.setResultSize(-1);
-                    if (msg.arg1 == 259) {
+                    if (msg.arg1 == A.LISTVIEW_ACTION_SCROLL) {
                         pageIndex = pageIndex - 1;
                     }
                     WSError e = (WSError) msg.obj;
@@ -172,22 +172,22 @@ private int pageIndex = 0;
     private int handleLvData(Object obj, int what) {
         List<CCPBVO> list = (List<CCPBVO>) obj;
         int lvDataSum = 0;
-        if (what == 257 || what == 258) {
+        if (what == A.LISTVIEW_ACTION_INIT || what == A.LISTVIEW_ACTION_REFRESH) {
             orderList.clear();
         }
         if (!list.isEmpty()) {
             lvDataSum = list.size();
             switch (what) {
-            case 257:
+            case A.LISTVIEW_ACTION_INIT:
                 orderList.clear();
                 orderList.addAll(list);
                 break;
-            case 258:
+            case A.LISTVIEW_ACTION_REFRESH:
                 orderList.clear();
                 orderList.addAll(list);
                 break;
-            // A load-more (259) appends to the current rows. Codes 257 and 258 replace them.
-            case 259:
+            // A load-more (SCROLL) appends to the current rows. INIT and REFRESH replace them.
+            case A.LISTVIEW_ACTION_SCROLL:
                 for(CCPBVO order :list){
                     orderList.add(order);
                 }
@@ -217,7 +217,7 @@ private int pageIndex = 0;
                     this.pageIndex = 0;
                     page = "0";
                     phoneNumS = phoneNum.getText().toString();
-                    loadLvData(String.valueOf(pageIndex), listDataHandler, 258);
+                    loadLvData(String.valueOf(pageIndex), listDataHandler, A.LISTVIEW_ACTION_REFRESH);
                     findViewById(R.id.kc_recroder_delete).setVisibility(View.VISIBLE);
                 }else{
                     Tools.showToast(this, getString(R.string.regist_phone_num_rules));
@@ -267,7 +267,7 @@ private int pageIndex = 0;
         // fetched even if the previous total was small.
         this.pageIndex = 0;
         page = "0";
-        loadLvData(String.valueOf(pageIndex), listDataHandler, 258);
+        loadLvData(String.valueOf(pageIndex), listDataHandler, A.LISTVIEW_ACTION_REFRESH);
     }
     @Override
     public void onLoadMore() {
@@ -276,7 +276,7 @@ private int pageIndex = 0;
         if (!isSending) {
             this.pageIndex = this.pageIndex + 1;
         }
-        loadLvData(String.valueOf(this.pageIndex), listDataHandler, 259);
+        loadLvData(String.valueOf(this.pageIndex), listDataHandler, A.LISTVIEW_ACTION_SCROLL);
     }
     /**
      * Turns a total row count into the last zero-based page index for 10 rows per page. For

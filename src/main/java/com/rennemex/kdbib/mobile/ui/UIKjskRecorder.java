@@ -83,9 +83,9 @@ public class UIKjskRecorder extends BasicActivity implements View.OnClickListene
 			new Thread() {
 				public void run() {
 					Message msg = new Message();
-					// Only 257, 258 and 259 post a reply. Any other action leaves isSending true
+					// Only the INIT, REFRESH and SCROLL actions post a reply. Any other action leaves isSending true
 					// with no reply, so later loads would be blocked.
-					if(action==258||action==259||action==257){
+					if(action==A.LISTVIEW_ACTION_REFRESH||action==A.LISTVIEW_ACTION_SCROLL||action==A.LISTVIEW_ACTION_INIT){
 						// from server
 						try {
 							List<KjskTransRecorderVO> lvData = fetchOrdersData(indexId);
@@ -122,7 +122,7 @@ public class UIKjskRecorder extends BasicActivity implements View.OnClickListene
 							+ new Date().toLocaleString());
 				} else if (msg.what == A.HANDLE_ERR) {
 					listview.setResultSize(-1);
-					if (msg.arg1 == 259) {
+					if (msg.arg1 == A.LISTVIEW_ACTION_SCROLL) {
 						UIKjskRecorder.this.pageIndex -= 1;
 					}
 					WSError e = (WSError) msg.obj;
@@ -145,17 +145,17 @@ public class UIKjskRecorder extends BasicActivity implements View.OnClickListene
 		int lvDataSize = orders.isEmpty() ? 0 : orders.size();
 		if (!orders.isEmpty()) {
 		switch (what) {
-			case 257:
+			case A.LISTVIEW_ACTION_INIT:
 				// 初始化
 				orderList.clear();
 				orderList.addAll(orders);
 				break;
-			case 258:
+			case A.LISTVIEW_ACTION_REFRESH:
 				// 下拉刷新数据 / 更新
 				orderList.clear();
 				orderList.addAll(orders);
 				break;
-			case 259:
+			case A.LISTVIEW_ACTION_SCROLL:
 				// 加载更多
 				for (KjskTransRecorderVO t : orders) {
 					orderList.add(t);
@@ -209,7 +209,7 @@ private List<KjskTransRecorderVO> fetchOrdersData(String tpName) throws WSError{
 		pageIndex = 1;
 		// Resetting page to 1 makes sure the first page is always requested.
 		page = 1;
-		loadLvData(String.valueOf(pageIndex), listDataHandler, 258);
+		loadLvData(String.valueOf(pageIndex), listDataHandler, A.LISTVIEW_ACTION_REFRESH);
 	}
 	@Override
 	public void onLoadMore() {
@@ -218,7 +218,7 @@ private List<KjskTransRecorderVO> fetchOrdersData(String tpName) throws WSError{
 			return;
 		}
 		pageIndex += 1;
-		loadLvData(String.valueOf(pageIndex), listDataHandler, 259);
+		loadLvData(String.valueOf(pageIndex), listDataHandler, A.LISTVIEW_ACTION_SCROLL);
 	}
 	
 }
