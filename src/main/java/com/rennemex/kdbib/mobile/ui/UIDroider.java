@@ -111,14 +111,14 @@ public class UIDroider extends BasicActivity implements
                             UIHelper.sendMsgToHandler(handler,
                                     A.HANDLE_ERR, action, e);
                         } catch (Exception e) {
-                            // Any error that is not a WSError is logged and sent on as
-                            // WSError(515), so the handler can always cast msg.obj to WSError.
+                            // Any error that is not a WSError is logged and sent on as a
+                            // FINAL_ERR WSError, so the handler can always cast msg.obj to WSError.
                             A.e("final err,", e);
                             UIHelper.sendMsgToHandler(
                                     handler,
                                     A.HANDLE_ERR,
                                     action,
-                                    new WSError(515));
+                                    new WSError(A.FINAL_ERR));
                         }
                     }
                 }
@@ -214,9 +214,9 @@ public class UIDroider extends BasicActivity implements
     }
 
     private List<QuestionVO> fetchData(String questionId) throws WSError {
-        // With no network this throws WSError(516) before any parameters are built.
+        // With no network this throws WSError(A.NET_UNAVAILABLE) before any parameters are built.
         if (!Tools.isNetAvail(this)) {
-            throw new WSError(516);
+            throw new WSError(A.NET_UNAVAILABLE);
         }
         Map paramsMap = new HashMap();
         paramsMap.put("word", keyWords.getText().toString().trim());

@@ -130,7 +130,7 @@ public class UIHistoryActivity extends BasicActivity implements View.OnClickList
 						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, action,  e);
 					} catch (Exception e) {
 						AppConfig2.logError("final err,", e);
-						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, action, new WSError(515));
+						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, action, new WSError(A.FINAL_ERR));
 					}
 				}
 
@@ -214,7 +214,7 @@ public class UIHistoryActivity extends BasicActivity implements View.OnClickList
 
 	private List<HistoryBean> fetchOrdersData(String pageNo) throws WSError {
 		if(!Tools.isNetAvail(this)){
-			throw new WSError(516);
+			throw new WSError(A.NET_UNAVAILABLE);
 		}
 		// Pages past the last page the server reported are not fetched, so an empty list is
 		// returned. Before the first reply page is "0", which allows only page 0.

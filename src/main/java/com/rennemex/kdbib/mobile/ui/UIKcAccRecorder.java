@@ -102,7 +102,7 @@ public class UIKcAccRecorder extends BasicActivity implements View.OnClickListen
 					}catch(Exception er){
 						AppConfig2.logError("final err,",er);
 						UIHelper.sendMsgToHandler(handler,
-								A.HANDLE_ERR, action, new WSError(515));
+								A.HANDLE_ERR, action, new WSError(A.FINAL_ERR));
 					}
 				}
 
@@ -214,8 +214,8 @@ public class UIKcAccRecorder extends BasicActivity implements View.OnClickListen
 				return new ArrayList<CCPBVO>();
 			}
 		}
-		// No network connection is reported as error 516.
-		throw new WSError(516);
+		// No network connection is reported as NET_UNAVAILABLE.
+		throw new WSError(A.NET_UNAVAILABLE);
 	}
 
 	@Override

@@ -118,8 +118,8 @@ private int pageIndex = 0;
                             || action == A.LISTVIEW_ACTION_INIT) {
                         try {
                             // A result of 1093 carries the list. A result of HANDLE_ERR carries a
-                            // WSError, and any unexpected exception is turned into WSError(515) so
-                            // the handler can always cast it.
+                            // WSError, and any unexpected exception is turned into a FINAL_ERR
+                            // WSError so the handler can always cast it.
                             List<CCPBVO> list = fetchOrdersData(indexId);
                             UIHelper.sendMsgToHandler(handler, 1093, action, list);
                         } catch (WSError e) {
@@ -127,7 +127,7 @@ private int pageIndex = 0;
                         } catch (Exception e) {
                             A.e("final err,", e);
                             UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, action,
-                                    new WSError(515));
+                                    new WSError(A.FINAL_ERR));
                         }
                     }
                 };
@@ -237,7 +237,7 @@ private int pageIndex = 0;
     private List<CCPBVO> fetchOrdersData(String pageSize) throws WSError {
      // 检查网络状况
         if (!Tools.isNetAvail(this)) {
-            throw new WSError(516);
+            throw new WSError(A.NET_UNAVAILABLE);
         }
         // 加载数据
         double page1 = Tools.parse(String.valueOf(page));

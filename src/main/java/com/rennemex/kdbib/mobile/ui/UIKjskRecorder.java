@@ -97,9 +97,9 @@ public class UIKjskRecorder extends BasicActivity implements View.OnClickListene
 						} catch (Exception e) {
 							AppConfig2.logError("final err,", e);
 							msg.what = A.HANDLE_ERR;
-							// Unexpected failures are wrapped as WSError 515 so the handler only
+							// Unexpected failures are wrapped as a FINAL_ERR WSError so the handler only
 							// ever has to deal with WSError.
-							msg.obj = new WSError(515);
+							msg.obj = new WSError(A.FINAL_ERR);
 						}
 						UIHelper.sendMsgToHandler(handler, msg.what, action, msg.obj);
 					}
@@ -184,7 +184,7 @@ public class UIKjskRecorder extends BasicActivity implements View.OnClickListene
 
 private List<KjskTransRecorderVO> fetchOrdersData(String tpName) throws WSError{
 	if(!Tools.isNetAvail(UIKjskRecorder.this)){
-		throw new WSError(516);
+		throw new WSError(A.NET_UNAVAILABLE);
 	}
 	double parsePage = Tools.parse(String.valueOf(page));
 	double parsePageIndex = Tools.parse(String.valueOf(pageIndex));
@@ -196,8 +196,8 @@ private List<KjskTransRecorderVO> fetchOrdersData(String tpName) throws WSError{
     pp.put("page", tpName);
 	 String result=Caller.doPost1(pp, AppContext.getLtLoginKey(), AppConfig2.LEFU_CUSTOMERAPP+ "fastPay/fastPayOrderQuery");
 	 KjskTransRecorderResult transRecorderResult= LefuTMsgParser.parseKjskTransRecorderResult(result);
-	 // Throws NumberFormatException if the reply has no numeric page. That case becomes WSError
-	 // 515 in loadLvData.
+	 // Throws NumberFormatException if the reply has no numeric page. That case becomes a
+	 // FINAL_ERR WSError in loadLvData.
 	 page = Integer.parseInt(transRecorderResult.page);
 	return transRecorderResult.list;
 	}else{

@@ -131,7 +131,7 @@ public class UIOwnDev extends BasicActivity implements OnClickListener,
 					} catch (Exception e) {
 						AppConfig2.e("final err,", e);
 						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, new WSError(
-								515));
+								A.FINAL_ERR));
 					}
 				}
 			}.start();

@@ -180,7 +180,7 @@ public class UISubMain extends BasicActivity {
 				} catch (WSError err) {
 					UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, err);
 				} catch (Exception e) {
-					UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, new WSError(513, e.toString()));
+					UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, new WSError(A.SERVER_ERR, e.toString()));
 				} finally {
 					Tools.closeDialog();
 				}
