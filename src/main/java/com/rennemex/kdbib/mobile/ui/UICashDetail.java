@@ -124,7 +124,7 @@ public class UICashDetail  extends BasicActivity implements View.OnClickListener
                     if(!TextUtils.isEmpty(result.success) ){
                         if (result.success.equals("true")) {
                             if (action == A.LISTVIEW_ACTION_SCROLL) pageindex++;
-                            UIHelper.sendMsgToHandler(handler, 1111, action, result.data);
+                            UIHelper.sendMsgToHandler(handler, A.LOAD_CASH_RECORD_SUCCESS, action, result.data);
                             if(IS_LOARMORE){
                                 lv_cash.stopLoadMore();
                                 IS_LOARMORE = false;
@@ -178,7 +178,7 @@ public class UICashDetail  extends BasicActivity implements View.OnClickListener
         return new Handler() {
             public void handleMessage(Message msg) {
                 isSending = false;
-                if (msg.what == 1111) {
+                if (msg.what == A.LOAD_CASH_RECORD_SUCCESS) {
                     int newDataSum = handleLvData(msg.obj, msg.arg1);
                     AppConfig2.logError("newDataSum--->" + newDataSum);
                     lv_cash.setResultSize(newDataSum);

@@ -90,9 +90,10 @@ public class UIDroider extends BasicActivity implements
     }
 
     /**
-     * Runs fetchData on a new thread and posts the result to handler as what 832 with the list, or
-     * as what HANDLE_ERR with a WSError; the action is carried in arg1. Actions other than the
-     * INIT, REFRESH and SCROLL list actions post nothing, and isSending then stays true.
+     * Runs fetchData on a new thread and posts the result to handler as what DROID_QUESTION_SUCCESS
+     * with the list, or as what HANDLE_ERR with a WSError; the action is carried in arg1. Actions
+     * other than the INIT, REFRESH and SCROLL list actions post nothing, and isSending then stays
+     * true.
      */
     private void loadLvData(final String lastQId, final Handler handler,
                             final int action) {
@@ -106,7 +107,7 @@ public class UIDroider extends BasicActivity implements
                         try {
                             List<QuestionVO> datas = fetchData(lastQId);
                             UIHelper.sendMsgToHandler(handler,
-                                    832, action, datas);
+                                    A.DROID_QUESTION_SUCCESS, action, datas);
                         } catch (WSError e) {
                             UIHelper.sendMsgToHandler(handler,
                                     A.HANDLE_ERR, action, e);
@@ -138,7 +139,7 @@ public class UIDroider extends BasicActivity implements
                 Tools.closeDialog();
                 // Cleared on every reply, success or error, so the next onLoadMore can send again.
                 isSending = false;
-                if (msg.what == 832) {
+                if (msg.what == A.DROID_QUESTION_SUCCESS) {
                     int resultSize = handleLvData(msg.obj, msg.arg1);
                     lvQstn.setResultSize(resultSize);
                     lv.stopLoadMore(getString(R.string.ptr_last_update_time)
@@ -147,7 +148,7 @@ public class UIDroider extends BasicActivity implements
                     // A result size of -1 marks a failed load for the list view.
                     lvQstn.setResultSize(-1);
                     WSError error = (WSError) msg.obj;
-                    if (error.getErrCode() == 833) {
+                    if (error.getErrCode() == A.DROID_QUESTION_FAILED) {
                         UIHelper.commErrProcess(UIDroider.this, error);
                     } else {
                         boolean isShowCommonErr = Tools.showCommonErr(

@@ -51,7 +51,7 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements
             switch (msg.what) {
                 // A roll-in reply: SUCCESS opens the success page, ERROR opens the fail page with
                 // the reason, and any other result opens the fail page without one.
-                case 839:
+                case A.HQB_ROLL_IN_SUCCESS:
                     HqbRollInResult hbr = (HqbRollInResult) msg.obj;
                     if ("SUCCESS".equals(hbr.result)) {
                         rollInAmount.setText("");// 金额清除
@@ -84,7 +84,7 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements
                 case 1056:
                     HqbAtRollinResult hbr1 = (HqbAtRollinResult) msg.obj;
                     // A null result would throw here, unlike the constant-first equals used in the
-                    // 839 branch.
+                    // HQB_ROLL_IN_SUCCESS branch.
                     if (hbr1.result.equals("SUCCESS")) {// 设置成功
 
                         AppContext.setNeedShowAutoRollinDialog(
@@ -97,11 +97,11 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements
 
                     }
                     break;
-                // Error 840 goes to the shared error handler and 1113 to parseStade; any other
-                // error is shown as a toast only when showCommonErr did not handle it.
+                // Error HQB_ROLL_IN_FAILED goes to the shared error handler and 1113 to parseStade;
+                // any other error is shown as a toast only when showCommonErr did not handle it.
                 case A.HANDLE_ERR:
                     WSError err = (WSError) msg.obj;
-                    if (err.getErrCode() == 840) {
+                    if (err.getErrCode() == A.HQB_ROLL_IN_FAILED) {
                         UIHelper.commErrProcess(UIHqbRollIn.this, err);
                     } else if (err.getErrCode() == 1113) {
                         parseStade(UIHqbRollIn.this);

@@ -273,9 +273,10 @@ public class UIImportCodeActivity extends BasicActivity implements View.OnClickL
                     WSError ws = (WSError) msg.obj;
                     if (ws != null) {
                         switch (ws.getErrCode()) {
-                            // Error code 1097 goes to the shared handler in UIHelper. Other codes
-                            // fall back to the common error display, or else to the error text.
-                            case 1097:
+                            // Error code IMOORT_CODE_ERROR goes to the shared handler in UIHelper.
+                            // Other codes fall back to the common error display, or else to the
+                            // error text.
+                            case A.IMOORT_CODE_ERROR:
                                 UIHelper.commErrProcess(UIImportCodeActivity.this, ws);
                                 break;
                             default:

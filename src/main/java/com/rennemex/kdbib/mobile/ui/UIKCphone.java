@@ -153,9 +153,9 @@ public class UIKCphone extends BasicActivity implements  OnClickListener{
 			case A.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				if (err != null) {
-					// Code 1104 goes to the common error handler; other errors fall back to the
-					// message when no common text is shown.
-					if (err.getErrCode() == 1104) {
+					// Code KC_TY_FAILED goes to the common error handler; other errors fall back to
+					// the message when no common text is shown.
+					if (err.getErrCode() == A.KC_TY_FAILED) {
 						UIHelper.commErrProcess(UIKCphone.this, err);
 					} else if (!(Tools.showCommonErr(UIKCphone.this, err))) {
 						Tools.showToast(UIKCphone.this, err.getMessage());

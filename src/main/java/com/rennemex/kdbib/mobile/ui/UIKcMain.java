@@ -67,11 +67,11 @@ public class UIKcMain  extends BasicActivity implements OnClickListener, OnRefre
 					Tools.showToast(UIKcMain.this,getString(R.string.hqb_getmsg_failed)+"E0");
 				}
 				break;
-			// HANDLE_ERR carries a WSError; code 1104 goes to the shared error handler and other errors
-			// fall back to their message.
+			// HANDLE_ERR carries a WSError; code KC_TY_FAILED goes to the shared error handler and
+			// other errors fall back to their message.
 			case A.HANDLE_ERR:
 				WSError e = (WSError) msg.obj;
-				if (e.getErrCode() == 1104) {
+				if (e.getErrCode() == A.KC_TY_FAILED) {
 					UIHelper.commErrProcess(UIKcMain.this, e);
 				} else {
 					if (!Tools.showCommonErr(UIKcMain.this, e)) {

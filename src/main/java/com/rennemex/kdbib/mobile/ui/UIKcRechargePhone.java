@@ -239,7 +239,7 @@ public class UIKcRechargePhone extends BasicActivity implements View.OnClickList
             case A.HANDLE_ERR:
                 WSError e = (WSError) msg.obj;
                 if (e != null) {
-                    if (e.getErrCode() == 1104) {
+                    if (e.getErrCode() == A.KC_TY_FAILED) {
                         UIHelper.commErrProcess(UIKcRechargePhone.this, e);
                     } else if (!Tools.showCommonErr(UIKcRechargePhone.this, e)) {
                         Tools.showToast(UIKcRechargePhone.this, e.getMessage());

@@ -59,11 +59,11 @@ public class UIKjfkXY extends BasicActivity implements View.OnClickListener {
                 case OPEN_FAIL:
                     Tools.showToast(UIKjfkXY.this, getString(R.string.hqb_at_open_fail));
                     break;
-                // Carries the WSError from the worker. Code 1088 goes to commErrProcess. Otherwise
-                // common handling is tried, then the error message is shown.
+                // Carries the WSError from the worker. Code KJSK_XY_FAILED goes to commErrProcess.
+                // Otherwise common handling is tried, then the error message is shown.
                 case A.HANDLE_ERR:
                     WSError error = (WSError) msg.obj;
-                    if (error.getErrCode() == 1088) {
+                    if (error.getErrCode() == A.KJSK_XY_FAILED) {
                         UIHelper.commErrProcess(UIKjfkXY.this, error);
                     } else if (!Tools.showCommonErr(UIKjfkXY.this, error))
                         Tools.showToast(UIKjfkXY.this, error.getMessage());

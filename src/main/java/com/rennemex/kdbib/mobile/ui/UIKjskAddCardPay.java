@@ -283,13 +283,13 @@ public class UIKjskAddCardPay extends BasicActivity implements View.OnClickListe
                     isSending = false;
                     Tools.closeDialog();
                     WSError error = (WSError) msg.obj;
-                    if (error.getErrCode() == 1080) {
+                    if (error.getErrCode() == A.KJSK_PAY_FAILED) {
                         UIHelper.commErrProcess(UIKjskAddCardPay.this, error);
                     } else if (!Tools
                             .showCommonErr(UIKjskAddCardPay.this, error))
                         Tools.showToast(UIKjskAddCardPay.this,
                                 error.getMessage());
-                    if (error.getErrCode() == 1090) {
+                    if (error.getErrCode() == A.KJSK_SETORDER_FAILED) {
                         UIHelper.commErrProcess(UIKjskAddCardPay.this, error);
                     } else if (!Tools
                             .showCommonErr(UIKjskAddCardPay.this, error))

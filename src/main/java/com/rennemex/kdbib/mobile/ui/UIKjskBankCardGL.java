@@ -127,11 +127,11 @@ public class UIKjskBankCardGL extends BasicActivity implements View.OnClickListe
                     com.rennemex.kdbib.mobile.utils.Tools.showToast(UIKjskBankCardGL.this, "解析出错");
                     finish();
                     break;
-                // HANDLE_ERR carries a WSError thrown by Caller; code 1092 goes to the shared error
-                // handler, others fall back to a toast of the message.
+                // HANDLE_ERR carries a WSError thrown by Caller; code OBJECT_FAILED goes to the
+                // shared error handler, others fall back to a toast of the message.
                 case A.HANDLE_ERR:
                     WSError err = (WSError) msg.obj;
-                    if (err.getErrCode() == 1092) {
+                    if (err.getErrCode() == A.OBJECT_FAILED) {
                         UIHelper.commErrProcess(UIKjskBankCardGL.this, err);
                     } else if (!Tools.showCommonErr(UIKjskBankCardGL.this, err))
                         Tools.showToast(UIKjskBankCardGL.this, err.getMessage());

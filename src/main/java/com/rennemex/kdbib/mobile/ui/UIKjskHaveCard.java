@@ -405,14 +405,15 @@ private void getOrder() {
 				isSending = false;
 				Tools.closeDialog();
 				WSError e = (WSError) msg.obj;
-				// The error is checked twice, for code 1090 and then 1080. For any other code the
-				// common error display or toast can therefore run twice.
-				if(e.getErrCode()==1090){
+				// The error is checked twice, for code KJSK_SETORDER_FAILED and then
+				// KJSK_PAY_FAILED. For any other code the common error display or toast can
+				// therefore run twice.
+				if(e.getErrCode()==A.KJSK_SETORDER_FAILED){
 					UIHelper.commErrProcess(UIKjskHaveCard.this, e);
 				} else if (!Tools.showCommonErr(UIKjskHaveCard.this, e)) {
 					Tools.showToast(UIKjskHaveCard.this, e.getMessage());
 				}
-				if(e.getErrCode()==1080){
+				if(e.getErrCode()==A.KJSK_PAY_FAILED){
 					UIHelper.commErrProcess(UIKjskHaveCard.this, e);
 				} else if (!Tools.showCommonErr(UIKjskHaveCard.this, e)) {
 					Tools.showToast(UIKjskHaveCard.this, e.getMessage());

@@ -89,7 +89,7 @@ public class UIKjskRecorder extends BasicActivity implements View.OnClickListene
 						// from server
 						try {
 							List<KjskTransRecorderVO> lvData = fetchOrdersData(indexId);
-							msg.what = 1093;
+							msg.what = A.KJSK_ORDER_LIST_SUCCESS;
 							msg.obj = lvData;
 						} catch (WSError e) {
 							msg.what = A.HANDLE_ERR;
@@ -113,7 +113,7 @@ public class UIKjskRecorder extends BasicActivity implements View.OnClickListene
 			public void handleMessage(Message msg) {
 				isSending = false;
 				// 1093: 成功, 512: 失败
-				if (msg.what == 1093) {
+				if (msg.what == A.KJSK_ORDER_LIST_SUCCESS) {
 					int lvDataSize = handleLvData(msg.obj, msg.arg1);
 					// A size of 0 or -1 is passed to the list on an empty page or an error, which
 					// presumably governs its load-more state.
@@ -126,7 +126,7 @@ public class UIKjskRecorder extends BasicActivity implements View.OnClickListene
 						UIKjskRecorder.this.pageIndex -= 1;
 					}
 					WSError e = (WSError) msg.obj;
-					if(e.getErrCode()==1094){
+					if(e.getErrCode()==A.KJSK_ORDER_LIST_FAILDE){
 						UIHelper.commErrProcess(UIKjskRecorder.this, e);
 					}
 					else if (!Tools.showCommonErr(UIKjskRecorder.this, e)) {

@@ -64,15 +64,15 @@ public class UINotice extends BasicActivity implements OnClickListener,
 			case A.HANDLE_ERR: // 公共错误
 				// 处理错误
 				WSError err = (WSError) msg.obj;
-				// Error code 776 goes to the shared error process. Other errors show the common
+				// Error code NOTICE_FAILED goes to the shared error process. Other errors show the common
 				// message, or the raw message if no common one applies.
-				if (err.getErrCode() == 776) {
+				if (err.getErrCode() == A.NOTICE_FAILED) {
 					UIHelper.commErrProcess(UINotice.this, err);
 				} else if (!Tools.showCommonErr(UINotice.this, err)) {
 					Tools.showToast(UINotice.this, err.getMessage());
 				}
 				break;
-			case 775:
+			case A.NOTICE_SUCCESS:
 				NoticeResult result = (NoticeResult) msg.obj;
 
 				// Each load replaces the whole list instead of appending to it.
@@ -114,7 +114,7 @@ public class UINotice extends BasicActivity implements OnClickListener,
 						
 						NoticeResult result = LefuTMsgParser.parseNoticeData(body);
 
-						UIHelper.sendMsgToHandler(handler, 775, result);
+						UIHelper.sendMsgToHandler(handler, A.NOTICE_SUCCESS, result);
 					} catch (WSError e) {
 						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 					} catch (Exception e) {

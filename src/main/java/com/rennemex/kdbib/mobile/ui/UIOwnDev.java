@@ -66,15 +66,15 @@ public class UIOwnDev extends BasicActivity implements OnClickListener,
 			case A.HANDLE_ERR: // 公共错误
 				// 处理错误
 				WSError err = (WSError) msg.obj;
-				// Error code 817 goes to the shared error process. Other errors show the common
-				// message, or the raw message if no common one applies.
-				if (err.getErrCode() == 817) {
+				// Error code GET_OWN_DEV_FAILED goes to the shared error process. Other errors show
+				// the common message, or the raw message if no common one applies.
+				if (err.getErrCode() == A.GET_OWN_DEV_FAILED) {
 					UIHelper.commErrProcess(UIOwnDev.this, err);
 				} else if (!Tools.showCommonErr(UIOwnDev.this, err)) {
 					Tools.showToast(UIOwnDev.this, err.getMessage());
 				}
 				break;
-			case 816:
+			case A.GET_OWN_DEV_SUCCESS:
 				OwnDevResult result = (OwnDevResult) msg.obj;
 				// An empty device list shows the empty-state tip and hides the list, but leaves
 				// the previous entries in noticeList.
@@ -125,7 +125,7 @@ public class UIOwnDev extends BasicActivity implements OnClickListener,
 						
 						OwnDevResult result = LefuTMsgParser.parseOwnDevData(body);
 
-						UIHelper.sendMsgToHandler(handler, 816, result);
+						UIHelper.sendMsgToHandler(handler, A.GET_OWN_DEV_SUCCESS, result);
 					} catch (WSError e) {
 						UIHelper.sendMsgToHandler(handler, A.HANDLE_ERR, e);
 					} catch (Exception e) {

@@ -79,9 +79,9 @@ public class UIkjakAddBankCard extends BasicActivity implements View.OnClickList
 			case A.HANDLE_ERR: {
 				// 请求返回的错误
 				WSError err = (WSError) msg.obj;
-				// Error 1096 means the card is not eligible for quick pay. The card type label is
-				// masked and bankTpe is cleared.
-				if (err.getErrCode() == 1096) {
+				// Error KJSK_ISBANK_FAILED means the card is not eligible for quick pay. The card
+				// type label is masked and bankTpe is cleared.
+				if (err.getErrCode() == A.KJSK_ISBANK_FAILED) {
 					AppConfig2.logError("" + msg.obj);
 					bankTpe = null;
 					((TextView) findViewById(R.id.kjsk_add_card_cardzl)).setText("***");

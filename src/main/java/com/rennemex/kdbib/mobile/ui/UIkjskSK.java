@@ -77,8 +77,9 @@ public class UIkjskSK extends BasicActivity implements View.OnClickListener {
 			case A.HANDLE_ERR: {
 				// 请求返回的错误
 				WSError err = (WSError) msg.obj;
-				// Error 1078 goes to UIHelper.commErrProcess instead of the common error toast.
-				if (err.getErrCode() == 1078) {
+				// Error KJSK_GETBANKCARD_FAILED goes to UIHelper.commErrProcess instead of the
+				// common error toast.
+				if (err.getErrCode() == A.KJSK_GETBANKCARD_FAILED) {
 					UIHelper.commErrProcess(UIkjskSK.this, err);
 				} else {
 					if (!Tools.showCommonErr(UIkjskSK.this, err))
