@@ -422,8 +422,8 @@ public class DLCCPBTrading extends BasicActivity implements View.OnClickListener
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Code 25 is the volume-down key; both volume keys are swallowed on this screen.
-		if (keyCode == 25) {
+		// Both volume keys are swallowed on this screen.
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			return true;
 		}
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {

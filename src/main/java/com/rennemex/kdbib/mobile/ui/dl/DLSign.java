@@ -483,12 +483,11 @@ public class DLSign extends BaseSign implements View.OnClickListener,InteractWit
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 25 and 24 are the volume down and up keys. They are consumed so they do nothing on this
-		// screen.
-		if(keyCode == 25){
+		// The volume keys are consumed so they do nothing on this screen.
+		if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN){
 			return true;
 		}
-		else if(keyCode ==24){
+		else if(keyCode == KeyEvent.KEYCODE_VOLUME_UP){
 			return true;
 		}	
 		else if (keyCode == KeyEvent.KEYCODE_BACK) {

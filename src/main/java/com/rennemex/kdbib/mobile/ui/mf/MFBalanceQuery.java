@@ -424,10 +424,10 @@ public class MFBalanceQuery extends BasicActivity implements InteractWithPos, Vi
     // keycode_volume_up 24
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Volume keys (24 up, 25 down) are consumed so they do nothing on this screen.
-        if (keyCode == 25) {
+        // Volume keys are consumed so they do nothing on this screen.
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             return true;
-        } else if (keyCode == 24) {
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             return true;
         } else if (KeyEvent.KEYCODE_BACK == keyCode) {
             // Back is blocked while a transaction is in flight. Otherwise it returns to the main

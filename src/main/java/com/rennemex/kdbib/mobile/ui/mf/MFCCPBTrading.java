@@ -460,11 +460,11 @@ public class MFCCPBTrading extends BasicActivity implements View.OnClickListener
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Key codes 24 and 25 are consumed, so they do nothing on this screen.
-		if (keyCode == 25) {
+		// The volume keys are consumed, so they do nothing on this screen.
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			return true;
 		}
-		if (keyCode == 24) {
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			return true;
 		}
 		if (KeyEvent.KEYCODE_BACK == keyCode) {

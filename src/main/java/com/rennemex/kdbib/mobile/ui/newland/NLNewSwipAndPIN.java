@@ -845,10 +845,10 @@ public class NLNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
    @Override
    public boolean onKeyDown(int keyCode, KeyEvent event) {
    	AppConfig2.logInfo("keyCode:" + keyCode);
-   	// Volume keys (24 and 25) are swallowed so they cannot disturb the device session.
-   	if (keyCode == 25) {
+   	// Volume keys are swallowed so they cannot disturb the device session.
+   	if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
    		return true;
-   	} else if (keyCode == 24) {
+   	} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
    		return true;
    	}else if (keyCode == KeyEvent.KEYCODE_HOME) {// 锁定Home键盘
    		cancelOperate();

@@ -1048,13 +1048,13 @@ public class NLSwipAndPIN extends BasicActivity implements View.OnClickListener 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         A.i("keyCode:" + keyCode);
-        // Keys 24 and 25 are swallowed so they have no effect on this page; Home (3) and Back both
+        // The volume keys are swallowed so they have no effect on this page; Home and Back both
         // cancel and reset the device.
-        if (keyCode == 25) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             return true;
-        } else if (keyCode == 24) {
+        } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             return true;
-        } else if (keyCode == 3) {
+        } else if (keyCode == KeyEvent.KEYCODE_HOME) {
             cancelOperate();
             return true;
         } else if (KeyEvent.KEYCODE_BACK == keyCode) {
