@@ -429,9 +429,8 @@ public class ICBalanceQuery extends BasicActivity implements InteractWithPos,
 		// have replaced the content view and left the old fields pointing at detached views.
 		setContentView(R.layout.balance_query);
 		setupView();
-		// 4 and 0 are View.INVISIBLE and View.VISIBLE.
-		balancingLayout.setVisibility(4);
-		balanceResultLayout.setVisibility(0);
+		balancingLayout.setVisibility(View.INVISIBLE);
+		balanceResultLayout.setVisibility(View.VISIBLE);
 
 		final Resources resource = getResources();
 

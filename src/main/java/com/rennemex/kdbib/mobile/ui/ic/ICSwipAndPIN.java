@@ -640,8 +640,7 @@ public class ICSwipAndPIN extends BasicActivity implements View.OnClickListener 
 		magneticCard.clearAnimation();
 
 		magneticCard.setVisibility(View.INVISIBLE);
-		// 0 is View.VISIBLE.
-		icCard.setVisibility(0);
+		icCard.setVisibility(View.VISIBLE);
 		// Slides the chip card left by half the display width, in absolute pixels, over DURATION.
 		TranslateAnimation anim = new TranslateAnimation(
 				Animation.RELATIVE_TO_SELF, 0.0f, Animation.ABSOLUTE,
