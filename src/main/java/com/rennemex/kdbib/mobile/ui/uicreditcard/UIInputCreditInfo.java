@@ -1,6 +1,7 @@
 package com.rennemex.kdbib.mobile.ui.uicreditcard;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
@@ -174,7 +175,7 @@ public class UIInputCreditInfo extends BaseActivity implements  TextWatcher{
 		new Timer().schedule(new TimerTask() {
 			public void run() {
 				InputMethodManager inputManager = (
-						InputMethodManager) getSystemService("input_method");
+						InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.showSoftInput(mEnterName, 0);
 			}
 		}, 800);
