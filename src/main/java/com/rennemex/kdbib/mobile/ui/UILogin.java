@@ -90,7 +90,7 @@ import java.util.Set;
 
   private String userpass;
 
-  private String username2;
+  private String username;
 
   private String usercustno;
 
@@ -124,17 +124,17 @@ import java.util.Set;
     A.i("找回密码重新登录！");
     getIntent().getStringExtra("setpws");
     userpass = getIntent().getStringExtra("userpass");
-    username2 = getIntent().getStringExtra("username");
+    username = getIntent().getStringExtra("username");
     usercustno = getIntent().getStringExtra("usercustno");
 
     userName.setText("");
-    userName.setText(username2);
+    userName.setText(username);
     pwd.setText(userpass);
     // Automatic login runs only when all three extras are present. Otherwise the fields are just
     // filled in for the user.
-    if (!TextUtils.isEmpty(username2) && !TextUtils.isEmpty(userpass) && !TextUtils.isEmpty(
+    if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(userpass) && !TextUtils.isEmpty(
         usercustno)) {
-      goLogin(username2, userpass, AppContext.getDevUniqueID(), usercustno);
+      goLogin(username, userpass, AppContext.getDevUniqueID(), usercustno);
     }
   }
 
@@ -368,10 +368,10 @@ import java.util.Set;
 
   private boolean checkLogin() {
     userNameParam = userName.getText().toString();
-    // The fields from the forgot-password flow (username2, userpass, usercustno) let each
+    // The fields from the forgot-password flow (username, userpass, usercustno) let each
     // empty-field check pass even when the visible field is empty. The mobile number format check
     // still applies to the typed text.
-    if (TextUtils.isEmpty(userNameParam.trim()) && TextUtils.isEmpty(username2)) {
+    if (TextUtils.isEmpty(userNameParam.trim()) && TextUtils.isEmpty(username)) {
       Tools.showNotify(this, getString(R.string.login_usname_hint));
       return false;
     }
