@@ -83,7 +83,7 @@ public class ICSign extends BaseSign implements View.OnClickListener, InteractWi
             // whenever this screen has reported anything.
             AppContext.updateOrders = true;
             switch (msg.what) {
-                case -2:
+                case NO_SIGNAGUTER:
                     progressTask = null;
                     if (loadingDialog != null) {
                         loadingDialog.closeDialog();

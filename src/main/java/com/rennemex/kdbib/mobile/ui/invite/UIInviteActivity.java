@@ -319,7 +319,7 @@ public class UIInviteActivity extends BaseActivity implements
             taskTip = (String) b.get("taskTip");
             taskDesc = (String) b.get("taskDesc");
 			switch (msg.what) {
-			case 1:
+			case CHECK_VIP_SUCC:
 				A.e("checkVip-----closeDialog");
 				isSending = false;
 				AppContext.initDevice(UIInviteActivity.this,
@@ -327,7 +327,7 @@ public class UIInviteActivity extends BaseActivity implements
 				Intent intent = new Intent(UIInviteActivity.this,ConsumeScreen.class);
 				startActivity(intent);
 				break;
-			case 2:
+			case CHECK_VIP_FAIL:
 				isSending = false;
 				Intent intent1 = new Intent(UIInviteActivity.this,ConsumeScreen.class);
 				startActivity(intent1);

@@ -128,10 +128,10 @@ public class LDNewSwipAndPIN extends BaseTrans implements View.OnClickListener, 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2://校验该卡是否是信用卡失败
+                case CHECK_FAILED://校验该卡是否是信用卡失败
                     showFailedDialog(getResources().getString(R.string.swip_result_wrong), "校验信用卡失败");
                     break;
-                case 3:
+                case CHECK_SUCCESS:
                     // resultCode comes from the credit-card check. "00" continues reading the
                     // card; "01" and "02" reset the device and close with different notices. Any
                     // other value does nothing, and the screen stays open.
@@ -273,7 +273,7 @@ public class LDNewSwipAndPIN extends BaseTrans implements View.OnClickListener, 
                         tradeFailedProcess(getString(R.string.get_51_field_fail));
                     }
                     break;
-                case 100:
+                case SWIP_SUCCESS:
                     // 读卡成功后提示在设备上输入密码
                     if (!AppContext.getLd18tag(LDNewSwipAndPIN.this).trim().equals("0")) {
                         mRemindDialog = new RigntsHintDialog(LDNewSwipAndPIN.this, "NINE", getResources().getString(R.string.enter_pin_tips), getResources().getString(R.string.remind_cancle), "N", new RigntsHintDialog.CancelCallback() {

@@ -91,7 +91,7 @@ public class MFCCPBTrading extends BasicActivity implements View.OnClickListener
 			// Posted only by processIcCard after a success has already been shown. It replaces the
 			// success screen with a failure message and clears isSuccess, so Back and the button
 			// just close the screen.
-			case -101:// 如果交易后执行失败 -101
+			case TRADE_AFTER_FAILED:// 如果交易后执行失败 -101
 				isSuccess = false;
 				String msg = null;
 				if (message.obj == null) {

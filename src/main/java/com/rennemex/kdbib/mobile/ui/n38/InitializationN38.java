@@ -73,14 +73,14 @@ public class InitializationN38 extends BasicActivity {
 				return;
 			}
 			switch (msg.what) {
-			// The literal 1 is UPDATE_ARGS_SUCCESS, sent by updateArgs after a "00" reply. It
-			// moves on to the device key check on the handler thread.
-			case 1:
+			// Sent by updateArgs after a "00" reply. It moves on to the device key check on the
+			// handler thread.
+			case UPDATE_ARGS_SUCCESS:
 				processUpdateArgs();
 				break;
-			// The literal 2 is SIGN_IN_SUCCESS, sent by buildSigninData once pinKey and macKey are
-			// set. The MAC key is injected first, then the PIN key.
-			case 2:
+			// Sent by buildSigninData once pinKey and macKey are set. The MAC key is injected
+			// first, then the PIN key.
+			case SIGN_IN_SUCCESS:
 				processSignIn();
 				break;
 			case OPERATE_FAILED:

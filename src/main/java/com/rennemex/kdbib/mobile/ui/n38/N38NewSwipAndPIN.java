@@ -95,7 +95,7 @@ public class N38NewSwipAndPIN extends BasicActivity implements OnClickListener,I
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case -300: // trade failed
+			case TRADE_FAILED: // trade failed
 				Tools.figureCount(N38NewSwipAndPIN.this, "load_trade_fail");
 				tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
 				break;

@@ -66,7 +66,7 @@ public class NLSign extends BasicActivity implements View.OnClickListener,
 		public void handleMessage(Message msg) {
 			AppContext.updateOrders = true;
 			switch (msg.what) {
-				case -2:
+				case NO_SIGNAGUTER:
 					// 未签名
 					current = 100;
 					if (loadingDialog != null) {
