@@ -822,10 +822,10 @@ public class DLNewSwipAndPIN extends BaseTrans implements View.OnClickListener, 
 					if (currentBusinessType == 31) {
 						// 撤销时核对卡号后四位
 						int len = AppContext.debitCardNoField2.length();
-						String str1 = AppContext.debitCardNoField2.substring(len - 4, len);
+						String debitCardNoTail = AppContext.debitCardNoField2.substring(len - 4, len);
 						int strLen = AppContext.debitCardNoForShow.length();
-						String str2 = AppContext.debitCardNoForShow.substring(strLen - 4, strLen);
-						if (!str1.equals(str2)) {
+						String shownCardNoTail = AppContext.debitCardNoForShow.substring(strLen - 4, strLen);
+						if (!debitCardNoTail.equals(shownCardNoTail)) {
 							Tools.showNotify(DLNewSwipAndPIN.this, getString(R.string.plz_swipe_err));
 							cancelOperate();
 						} else {
