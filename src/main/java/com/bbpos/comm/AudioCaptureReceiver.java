@@ -3,7 +3,6 @@ package com.bbpos.comm;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.ByteArrayOutputStream;
 
@@ -63,13 +62,13 @@ final class AudioCaptureReceiver extends DataReceiver {
 				try {
 					Thread.sleep(200);
 				} catch (InterruptedException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 				if(recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 			}

@@ -5,7 +5,6 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Encodes data as an audio signal and plays it on the music stream on a new thread per send.
@@ -94,7 +93,7 @@ final class AudioPlayer extends DataSender {
 						// track mid-playback.
 						Thread.sleep(limit);
 					} catch (InterruptedException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 			}

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 /**
  * Sends over a GATT characteristic, either as one write that waits for a response or as paced
@@ -36,7 +35,7 @@ final class BluetoothGattSender extends DataSender {
 				try {
 					responseLock.wait();
 				} catch (InterruptedException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 				}
 			}
 		} else {

@@ -1,6 +1,5 @@
 package com.bbpos.comm;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,11 +43,11 @@ final class InputStreamReceiver extends DataReceiver {
 							try {
 								Thread.sleep(10);
 							} catch (InterruptedException e) {
-								ThrowableExtension.printStackTrace(e);
+								e.printStackTrace();
 							}
 						}
 					} catch (IOException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 						return;
 					}
 					

@@ -1,6 +1,5 @@
 package com.bbpos.comm;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -23,7 +22,7 @@ final class OutputStreamSender extends DataSender {
 			this.output.flush();
 		} catch (IOException e) {
 			// Write failures are only printed; the caller is not told.
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

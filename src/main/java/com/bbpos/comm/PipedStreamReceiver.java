@@ -1,6 +1,5 @@
 package com.bbpos.comm;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
@@ -39,11 +38,11 @@ final class PipedStreamReceiver extends DataReceiver {
 							try {
 								Thread.sleep(10);
 							} catch (InterruptedException e) {
-								ThrowableExtension.printStackTrace(e);
+								e.printStackTrace();
 							}
 						}
 					} catch (IOException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 						break;
 					}
 					

@@ -2,7 +2,6 @@ package com.bbpos.comm;
 
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,7 +43,7 @@ class SerialReceiver extends DataReceiver {
 							try {
 								Thread.sleep(10);
 							} catch (InterruptedException e) {
-								ThrowableExtension.printStackTrace(e);
+								e.printStackTrace();
 							}
 						}
 					} catch (IOException e) {

@@ -2,7 +2,6 @@ package com.bbpos.comm;
 
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -26,7 +25,7 @@ class SerialSender extends DataSender {
 			// No flush after writing, unlike the plain stream sender.
 			this.output.write(data);
 		} catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 

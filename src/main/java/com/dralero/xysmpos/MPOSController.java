@@ -15,7 +15,6 @@ import com.dralero.mpos.util.HexUtil;
 import com.dralero.mpos.util.Log;
 import com.dralero.mpos.util.StringUtil;
 import com.dralero.mpos.util.TlvUtil;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -1457,7 +1456,7 @@ public class MPOSController implements MPOSControllerInf {
 					} while (step <= 2 && !isExist);
 					isDownload = false;
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 					isDownload = false;
 					sendError(e, callback);
 				}
@@ -1598,7 +1597,7 @@ public class MPOSController implements MPOSControllerInf {
 			in.close();
 			updateData = out.toByteArray();
 		} catch (IOException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			throw new RuntimeException(e);
 		}
 		return updateData;

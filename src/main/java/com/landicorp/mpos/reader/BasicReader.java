@@ -2,7 +2,6 @@ package com.landicorp.mpos.reader;
 
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.landicorp.liu.comm.api.DownloadCallback;
 import com.landicorp.mpos.reader.model.BasicResponsePacket;
 import com.landicorp.mpos.reader.model.DOLType;
@@ -133,7 +132,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetResetDeviceCmd());
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -149,7 +148,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetGetDeviceCapabilityCmd());
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -177,7 +176,7 @@ public class BasicReader extends AbstractReader {
 			// timeout argument.
 			request(mInstructionPacker.packetWaitingKeyboard(specialKeyIndentify,keyRangeList, timeoutSeconds), timeoutSeconds);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 	}
@@ -202,7 +201,7 @@ public class BasicReader extends AbstractReader {
 			request(mInstructionPacker.packetWaitingSingleKeyboard(
 							specialKeyIndentify, keyRangeList, timeoutSeconds),timeoutSeconds);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 	}
@@ -223,7 +222,7 @@ public class BasicReader extends AbstractReader {
 			// timeoutMs is passed both into the packet and as the request timeout.
 			request(mInstructionPacker.packetSetTraceNO(UserData, timeoutMs), timeoutMs);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -243,7 +242,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetGetTraceNO(tag, timeoutMs), timeoutMs);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -260,7 +259,7 @@ public class BasicReader extends AbstractReader {
 			// GET_MPOS_BASICPARAM id, so its reply is parsed by the same branch.
 			request(mInstructionPacker.packetGetTraceNO(0x63, timeoutMs), timeoutMs);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -277,7 +276,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetGetTraceNO(0x63, timeoutMs), timeoutMs);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -293,7 +292,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetGetDateTimeCmd());
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -306,7 +305,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetSetDateTimeCmd(dateTime));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -324,7 +323,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetGetDeviceInfo());
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 	}
@@ -343,7 +342,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetSetTerminalInfo(terminalInfo));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -359,7 +358,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetTestCommLink());
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -371,7 +370,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetCheckICCardOn());
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -414,7 +413,7 @@ public class BasicReader extends AbstractReader {
 			request(mInstructionPacker.packetWaitingCard(cardMode,
 							promptMsgIC, promptMsgMSR, waitingCardSeconds),60*1000);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -456,7 +455,7 @@ public class BasicReader extends AbstractReader {
 							waitingCardSeconds),
 					60*1000);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -477,7 +476,7 @@ public class BasicReader extends AbstractReader {
 			request(mInstructionPacker
 					.packetWaitingCardUnplug(waitingCardSeconds));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -498,7 +497,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetPowerUpICCard(iccSlot));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 	}
@@ -519,7 +518,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetPowerDownICCard(iccSlot));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -542,7 +541,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetSendAPDU(iccSlot, apdu));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -560,7 +559,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packTjEtccommand(iccSlot));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -577,7 +576,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetClearScreenAndBackLightOff());
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -596,7 +595,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetSetBackLightLevel(level));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -612,7 +611,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetBackLightOffCmd());
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -628,7 +627,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetBackLightOnCmd());
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -644,7 +643,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetClsCmd());
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -674,7 +673,7 @@ public class BasicReader extends AbstractReader {
 			request(mInstructionPacker.packetDisplayCmd(lineNumber, offset,
 							displayMsg, isErase, oper));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 	public static final long DISPLAY_FORMAT=0xFF05000200L;
@@ -690,7 +689,7 @@ public class BasicReader extends AbstractReader {
 			request(mInstructionPacker.packetDisplayFormattedLines(
 							listlines, isSync, timeoutMS), timeoutMS);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -709,7 +708,7 @@ public class BasicReader extends AbstractReader {
 			// call under different command ids.
 			request(mInstructionPacker.packetControlLightCmd(0x01));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -719,7 +718,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetControlLightCmd(0x00));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -729,7 +728,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetBeepCmd(millisecond));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -740,7 +739,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetGetDeviceElectricity());
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -757,7 +756,7 @@ public class BasicReader extends AbstractReader {
 			// Unlike most senders, a local failure here is reported to the listener through
 			// processError(0x0FFF) rather than only printed.
 			processError(0x0FFF);
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -781,7 +780,7 @@ public class BasicReader extends AbstractReader {
 		} catch (Exception e) {
 			// Local packing failures reach printListener as error 0x0FFF.
 			processError(0x0FFF);
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -805,7 +804,7 @@ public class BasicReader extends AbstractReader {
 							printerFormat, data), delay);
 		} catch (Exception e) {
 			processError(0x0FFF);
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -826,7 +825,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packLoadX509CertCmd(certType, certData));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -845,7 +844,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packReadX509CertCmd(certType));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -868,7 +867,7 @@ public class BasicReader extends AbstractReader {
 			// This overload packs only keyType. cardNo is accepted but not sent.
 			request(mInstructionPacker.packReadX509PinCmd(keyType));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -893,7 +892,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packReadX509PinCmd(keyType, pinLength, cardNo, pinRandom));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -904,7 +903,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetReadReversalCmd());
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -916,7 +915,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetWriteReversalCmd(reversalData));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -927,7 +926,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetClearReversalCmd());
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -938,7 +937,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetAddAIDCmd(aid));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -950,7 +949,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetSetAIDVersionCmd(aidVersion));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -962,7 +961,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetSetPublicKeyVersionCmd(pubkey));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -972,7 +971,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetAddAIDCmd(aid));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -983,7 +982,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetClearAidCmd());
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -995,7 +994,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetDeleteAid(parameter));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1008,7 +1007,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetADDPublicKeyCmd(parameter));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1018,7 +1017,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetADDPublicKeyCmd(tlvData));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1029,7 +1028,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetADDPublicKeyCmd(tlvData));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1042,7 +1041,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetDeletePubKeyCmd(parameter));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 	public static final long CLEAR_PUBLIC_KEY=0xFF81040000L;
@@ -1053,7 +1052,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetClearPubKeyCmd(rootCAPubKeyIndex));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1065,7 +1064,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetSetTLVCmd(parameterTlvList));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1078,7 +1077,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetConfigDOL(dolType, configTlvList));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1091,7 +1090,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetGetDOLPacket(dolType));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 	}
@@ -1106,7 +1105,7 @@ public class BasicReader extends AbstractReader {
 			request(mInstructionPacker.packetStartEMVTradeCmd(parameter),
 					60 * 1000);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 	public static final long EMV_FINAL_SELECT_APPLICATION=0xFF81110000L;
@@ -1118,7 +1117,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetFinalSelectCmd(aid));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1130,7 +1129,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetEMVProcessCmd(configData));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 	}
@@ -1143,7 +1142,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetEMVContinueTradeCmd(cardHolderValidResult));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 	public static final long EMV_COMPLETE=0xFF81140000L;
@@ -1154,7 +1153,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetEMVComplete(onLineData));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1165,7 +1164,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetEMVStop());
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 	}
@@ -1178,7 +1177,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetQpbocStart(parameter));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1192,7 +1191,7 @@ public class BasicReader extends AbstractReader {
 			// or 0x24 selects the operation, and index is used only for read and delete-one.
 			request(mInstructionPacker.packetOfflineFlow((byte) 0x21, index));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1204,7 +1203,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetOfflineFlow((byte) 0x23, 0));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1216,7 +1215,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetOfflineFlow((byte) 0x22, index));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 	public static final long DELETE_ALLQPBOC_OFFLINEFLOW=0xFF81240000L;
@@ -1227,7 +1226,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetOfflineFlow((byte) 0x24, 0));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 	
@@ -1243,7 +1242,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetLoadTrackKeyCmd(parameter));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 	public static final long LOAD_PIN_KEY=0xFF8A010200L;
@@ -1254,7 +1253,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetLoadPinKeyCmd(parameter));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 	public static final long LOAD_MAC_KEY=0xFF8A010300L;
@@ -1265,7 +1264,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetLoadMacKeyCmd(parameter));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 	public static final long LOAD_SESSION_KEY=0xFF8A010301L;
@@ -1276,7 +1275,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetLoadSessionKeyCmd(parameter));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1288,7 +1287,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.pakcetCalculateMacCmd(in));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1301,7 +1300,7 @@ public class BasicReader extends AbstractReader {
 			// PIN entry waits up to 90 000 ms for the cardholder.
 			request(mInstructionPacker.packetInputPinCmd(in), 90000);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1312,7 +1311,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetInputPinCmd(in), 90000);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1323,7 +1322,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetInputPinCmd(in), 90000);
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1335,7 +1334,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetTrackDataCipherCmd(parameter));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1346,7 +1345,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetTrackDataCipherCmd(parameter));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1358,7 +1357,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetTrackDataCipherForPubKeyCmd(pan, iins));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1371,7 +1370,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetTrackDataPlainCmd(parameter));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1383,7 +1382,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetGetPANPlainCmd(parameter));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1395,7 +1394,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetGetPANCipherCmd(parameter));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1407,7 +1406,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetQuerryKeyInfoCMD());
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1419,7 +1418,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetAcquireTerminalAuthenticationDataCMD());
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1439,7 +1438,7 @@ public class BasicReader extends AbstractReader {
 						mode,
 						timeoutMS));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1452,7 +1451,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetDispatchServerAuthenticationDataCMD(responseTlv));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 	}
@@ -1466,7 +1465,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetAcquireKeyLoadRequestDataCMD());
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1479,7 +1478,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetUpdateMasterKeyCMD(data));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1490,7 +1489,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetLoadMasterKeyCMD(keyIndex,MasterKey));
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1525,7 +1524,7 @@ public class BasicReader extends AbstractReader {
 		try {
 			request(mInstructionPacker.packetCreateKeyPairCMD());
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1537,7 +1536,7 @@ public class BasicReader extends AbstractReader {
 		try{
 			request(mInstructionPacker.LoadQrCodePublicKeyListenerCMD(pubKty));
 		}catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1549,7 +1548,7 @@ public class BasicReader extends AbstractReader {
 		try{
 			request(mInstructionPacker.CreateQrCodeImageListenerCMD(text,errorLevel));
 		}catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1562,7 +1561,7 @@ public class BasicReader extends AbstractReader {
 		try{
 			request(mInstructionPacker.packetUpdateMasterKey128CMD(keyIndex,mkData,cvvData));
 		}catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1575,7 +1574,7 @@ public class BasicReader extends AbstractReader {
 		try{
 			request(mInstructionPacker.packetGetDataCipherCMD(keyType, sessionKeyIndex,keyIndex,data));
 		}catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1587,7 +1586,7 @@ public class BasicReader extends AbstractReader {
 		try{
 			request(mInstructionPacker.packetGetDataCipherCMD(pinKey, data));
 		}catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1600,7 +1599,7 @@ public class BasicReader extends AbstractReader {
 		try{
 			request(mInstructionPacker.packetPackAndEncDataCMD(ecnData,TrackData,iccData,terminalNo,pan,cardSequenceNumber));
 		}catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1613,7 +1612,7 @@ public class BasicReader extends AbstractReader {
 		try{
 			request(mInstructionPacker.packetSignImageCMD(message,selectPath));
 		}catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1642,7 +1641,7 @@ public class BasicReader extends AbstractReader {
 			// e.g. 30 becomes 30000.
 			request(mInstructionPacker.packetGetSignatureDataCMD(timeOut,Amount),timeOut*1000);
 		}catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1654,7 +1653,7 @@ public class BasicReader extends AbstractReader {
 			// Random-code and M1-card commands wait 6000 ms for the reply.
 			request(mInstructionPacker.packetGetRandomCodeCMD(),6000);
 		}catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1664,7 +1663,7 @@ public class BasicReader extends AbstractReader {
 		try{
 			request(mInstructionPacker.packetGetRandomCodeCMD(data),6000);
 		}catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1679,7 +1678,7 @@ public class BasicReader extends AbstractReader {
 		try{
 			request(mInstructionPacker.packetEnctyptPinCMD(data),6000);
 		}catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 	}
@@ -1691,7 +1690,7 @@ public class BasicReader extends AbstractReader {
 		try{
 			request(mInstructionPacker.packetActiveM1CardCMD(),6000);
 		}catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1702,7 +1701,7 @@ public class BasicReader extends AbstractReader {
 		try{
 			request(mInstructionPacker.packetAuthM1CardCMD(model),6000);
 		}catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1713,7 +1712,7 @@ public class BasicReader extends AbstractReader {
 		try{
 			request(mInstructionPacker.packetReadM1CardCMD(index),6000);
 		}catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1724,7 +1723,7 @@ public class BasicReader extends AbstractReader {
 		try{
 			request(mInstructionPacker.packetWriteW1CardCMD(index,data),6000);
 		}catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1736,7 +1735,7 @@ public class BasicReader extends AbstractReader {
 		try{
 			request(mInstructionPacker.packetAddW1CardCMD(index,data),6000);
 		}catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1747,7 +1746,7 @@ public class BasicReader extends AbstractReader {
 		try{
 			request(mInstructionPacker.packetSubW1CardCMD(index,data),6000);
 		}catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1758,7 +1757,7 @@ public class BasicReader extends AbstractReader {
 		try{
 			request(mInstructionPacker.packetCopyW1CardCMD(srcIndex,dstIndex),6000);
 		}catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1769,7 +1768,7 @@ public class BasicReader extends AbstractReader {
 		try{
 			request(mInstructionPacker.packetPowerDownM1CardCMD(),6000);
 		}catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 	}
@@ -1781,7 +1780,7 @@ public class BasicReader extends AbstractReader {
 		try{
 			request(mInstructionPacker.packetSecureReadM1CardCMD(keyA,index,keyType),6000);
 		}catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1792,7 +1791,7 @@ public class BasicReader extends AbstractReader {
 		try{
 			request(mInstructionPacker.packetSecureWriteM1CardCMD(keyA,index,keyType,m1CardData),6000);
 		}catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1803,7 +1802,7 @@ public class BasicReader extends AbstractReader {
 		try{
 			request(mInstructionPacker.packetEncryptDataByMpos(data),6000);
 		}catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1814,7 +1813,7 @@ public class BasicReader extends AbstractReader {
 		try{
 			request(mInstructionPacker.packetDecryptDataByMpos(data),6000);
 		}catch (Exception e){
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 	}
 
@@ -1871,7 +1870,7 @@ public class BasicReader extends AbstractReader {
 					String dateTime = new String(mResponsePacket.getData(),"US-ASCII");
 					getDateTimeListener.onGetDateTimeSucc(dateTime);
 				} catch (UnsupportedEncodingException e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 					getDateTimeListener.onError(
 									19,
 									MPosResultCode
@@ -2576,7 +2575,7 @@ public class BasicReader extends AbstractReader {
 										try{
 											pan = new String(panBERTLV.getValueBytes(), "US-ASCII");
 										} catch (UnsupportedEncodingException e) {
-											ThrowableExtension.printStackTrace(e);
+											e.printStackTrace();
 											processError(19);
 										}
 							BERTLV randomCodeBERTLV = data.get("FF40");
@@ -3093,7 +3092,7 @@ public class BasicReader extends AbstractReader {
 					try {
 						str = new String(key.getValueBytes(),"US-ASCII");
 					} catch (UnsupportedEncodingException e) {
-						ThrowableExtension.printStackTrace(e);
+						e.printStackTrace();
 					}
 				}
 				waitForInputDataListener.onWaitForInputDataSucc(str);
@@ -3811,7 +3810,7 @@ public class BasicReader extends AbstractReader {
 			try {
 				deviceInfo.deviceSN = new String(deviceSn.getValueBytes(),"US-ASCII");
 			} catch (UnsupportedEncodingException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 
@@ -3820,7 +3819,7 @@ public class BasicReader extends AbstractReader {
 			try {
 				deviceInfo.pinpadSN = new String(compasspadSN.getValueBytes(),"US-ASCII");
 			} catch (UnsupportedEncodingException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 
@@ -3831,7 +3830,7 @@ public class BasicReader extends AbstractReader {
 					deviceInfo.userSoftVer = new String(userOSVer.getValueBytes(),"US-ASCII");
 				}
 			} catch (UnsupportedEncodingException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 
@@ -3840,7 +3839,7 @@ public class BasicReader extends AbstractReader {
 			try {
 				deviceInfo.ctrlSoftVer = new String(controlOSVer.getValueBytes(),"US-ASCII");
 			} catch (UnsupportedEncodingException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 
@@ -3849,7 +3848,7 @@ public class BasicReader extends AbstractReader {
 			try {
 				deviceInfo.bootSoftVer = new String(bootVer.getValueBytes(),"US-ASCII");
 			} catch (UnsupportedEncodingException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 
@@ -3858,7 +3857,7 @@ public class BasicReader extends AbstractReader {
 			try {
 				deviceInfo.filesysSoftVer = new String(fileSysVer.getValueBytes(),"US-ASCII");
 			} catch (UnsupportedEncodingException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 
@@ -3869,7 +3868,7 @@ public class BasicReader extends AbstractReader {
 				// strings are US-ASCII decoded.
 				deviceInfo.terminalSn = ByteUtils.byte2hex(terminalNo.getValueBytes());
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		
@@ -3878,7 +3877,7 @@ public class BasicReader extends AbstractReader {
 			try {
 				deviceInfo.clientSN = new String(clientNo.getValueBytes(),"US-ASCII");
 			} catch (UnsupportedEncodingException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		
@@ -3887,7 +3886,7 @@ public class BasicReader extends AbstractReader {
 			try {
 				deviceInfo.hardwareVer = new String(hardwareVersion.getValueBytes(),"US-ASCII");
 			} catch (UnsupportedEncodingException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 
@@ -3896,7 +3895,7 @@ public class BasicReader extends AbstractReader {
 			try {
 				deviceInfo.hardwareSN = new String(hardwareSn.getValueBytes(),"US-ASCII");
 			} catch (UnsupportedEncodingException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 
@@ -3950,7 +3949,7 @@ public class BasicReader extends AbstractReader {
 			try {
 				deviceInfo.productModel = new String(deviceModel.getValueBytes(),"US-ASCII");
 			} catch (UnsupportedEncodingException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 		return deviceInfo;
@@ -4024,7 +4023,7 @@ public class BasicReader extends AbstractReader {
 				track3Data = new String(track3.getValueBytes(),"US-ASCII");
 			}
 		} catch (UnsupportedEncodingException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			processError(19);
 			return;
 		}
@@ -4104,7 +4103,7 @@ public class BasicReader extends AbstractReader {
 				return;
 			}
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			processError(19);
 			return;
 		}
@@ -4161,7 +4160,7 @@ public class BasicReader extends AbstractReader {
 			String pan = new String(PANBERTLV.getValueBytes(),"US-ASCII");
 			getPANListener.onGetPANSucc(pan);
 		} catch (UnsupportedEncodingException e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 			processError(19);
 		}
 

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -113,7 +112,7 @@ public class AudioDataDecode {
                     audioRecord.release();
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -143,7 +142,7 @@ public class AudioDataDecode {
             fout.write(bytes);
             fout.close();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -232,7 +231,7 @@ public class AudioDataDecode {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -361,7 +360,7 @@ public class AudioDataDecode {
             handler.sendMessage(msg);
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 }

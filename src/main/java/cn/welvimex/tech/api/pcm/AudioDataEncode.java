@@ -1,6 +1,5 @@
 package cn.welvimex.tech.api.pcm;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -480,7 +479,7 @@ public final class AudioDataEncode {
                 sendData = addBuffer(sendData, b);
             }
         } catch (final Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             sendData = null;
         }
 

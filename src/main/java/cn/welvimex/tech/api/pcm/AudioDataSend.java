@@ -5,7 +5,6 @@ import android.media.AudioTrack;
 
 import cn.welvimex.tech.api.constant.GlobalConstant;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 public class AudioDataSend {
     static int selfSize = 0;
@@ -60,7 +59,7 @@ public class AudioDataSend {
                 AudioDataDecode.startFlag = true;
             }
         } catch (IllegalStateException ex) {
-            ThrowableExtension.printStackTrace(ex);
+            ex.printStackTrace();
         }
     }
 }

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.AppManager;
@@ -258,7 +257,7 @@ import java.util.Set;
     } catch (Exception e) {
       Intent intent = new Intent(this, UINavi.class);
       startActivity(intent);
-      ThrowableExtension.printStackTrace(e);
+      e.printStackTrace();
     }
 
     AppContext.setFirstStart(this, false);

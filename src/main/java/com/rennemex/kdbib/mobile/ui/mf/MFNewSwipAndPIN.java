@@ -20,7 +20,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.rennemex.kdb.mobile.dialog.RigntsHintDialog;
 import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.AppContext;
@@ -383,7 +382,7 @@ public class MFNewSwipAndPIN extends BaseTrans implements View.OnClickListener,
 				try {
 					ldRequestCard();
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 					uMengValue = prefix + "获得卡类型异常"
 							+ uMengValue;
 

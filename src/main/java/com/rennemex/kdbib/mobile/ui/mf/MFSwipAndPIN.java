@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.rennemex.kdbib.A;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
@@ -329,7 +328,7 @@ public class MFSwipAndPIN extends BasicActivity implements OnClickListener {
                     ldRequestCard();
 
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
 
                     uMengValue = prefix + "获得卡类型异常" + uMengValue;
 
