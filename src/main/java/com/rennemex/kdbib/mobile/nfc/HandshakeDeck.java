@@ -54,7 +54,7 @@ public class HandshakeDeck implements HandByDataListerner {
 			}
 			System.out
 					.println("&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&&ac:" + activity.getClass().getSimpleName());
-			// A new NfcManager is built on every rEchBoUnder call, replacing the one shared by the
+			// A new NfcManager is built on every bindActivity call, replacing the one shared by the
 			// static methods.
 			nfcManager = new NfcManager(activity);
 		} catch (Exception e) {
@@ -72,7 +72,7 @@ public class HandshakeDeck implements HandByDataListerner {
 	 *
 	 * @param activity
 	 */
-	public static void rEchBoUnder(Activity activity) {
+	public static void bindActivity(Activity activity) {
 		// Set before the singleton check, so a later activity replaces the earlier one even when
 		// the instance already exists.
 		HandshakeDeck.activity = activity;
@@ -89,7 +89,7 @@ public class HandshakeDeck implements HandByDataListerner {
 	}
 
 	public static void showService() {
-		// Throws if rEchBoUnder has not run first, because nfcManager is still null.
+		// Throws if bindActivity has not run first, because nfcManager is still null.
 		nfcManager.onResume();
 	}
 
@@ -101,7 +101,7 @@ public class HandshakeDeck implements HandByDataListerner {
 		}
 	}
 
-	public static void rEchache(Intent intent) {
+	public static void handleIntent(Intent intent) {
 		try {
 			// Each new intent starts again from the initial command.
 			GlobelData.mComing = "00A404000E325041592E5359532E4444463031";

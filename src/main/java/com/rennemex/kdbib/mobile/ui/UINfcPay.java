@@ -230,7 +230,7 @@ public class UINfcPay extends BasicActivity implements OnClickListener {
 		try {
 			// The NFC service is started on every resume and paused in onPause and onDestroy, so
 			// it only runs while this screen is in the foreground.
-			HandshakeDeck.rEchBoUnder(UINfcPay.this);
+			HandshakeDeck.bindActivity(UINfcPay.this);
 			HandshakeDeck.showService();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -249,7 +249,7 @@ public class UINfcPay extends BasicActivity implements OnClickListener {
 		System.out.println("nfcDataUINfcPay --> onNewIntent");
 		super.onNewIntent(intent);
 		// The card-tap intent arrives here and is handed to HandshakeDeck.
-		HandshakeDeck.rEchache(intent);
+		HandshakeDeck.handleIntent(intent);
 	}
 
 	@Override

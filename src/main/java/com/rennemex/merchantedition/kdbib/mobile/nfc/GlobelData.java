@@ -22,7 +22,7 @@ public class GlobelData {
     public static Intent mintent;
     public static Map<String, String> mMap = new HashMap<String, String>();
     /**
-     * rEchache resets this to the same value before each intent, so a value changed during one
+     * handleIntent resets this to the same value before each intent, so a value changed during one
      * card read does not carry into the next.
      */
     public static String mComing="00A404000E325041592E5359532E4444463031";

@@ -10,7 +10,7 @@ import java.util.Map;
 
 public class HandshakeDeck implements HandByDataListerner {
     /**
-     * Single shared instance, created on the first rEchBoUnder call; null before that.
+     * Single shared instance, created on the first bindActivity call; null before that.
      */
     public static HandshakeDeck instace;
     private static Activity activity;
@@ -41,10 +41,10 @@ public class HandshakeDeck implements HandByDataListerner {
     }
 
     /**
-     * Must run before showService, pauseOrStopService or rEchache, which use nfc without a null
+     * Must run before showService, pauseOrStopService or handleIntent, which use nfc without a null
      * check. The activity is replaced on every call, even when the instance already exists.
      */
-    public static void rEchBoUnder(Activity ac) {
+    public static void bindActivity(Activity ac) {
         activity=ac;
         if (instace == null) {
             synchronized (HandshakeDeck.class) {
@@ -68,7 +68,7 @@ public class HandshakeDeck implements HandByDataListerner {
             e.printStackTrace();
         }
     }
-    public static void rEchache(Intent intent) {
+    public static void handleIntent(Intent intent) {
         try {
             GlobelData.mComing ="00A404000E325041592E5359532E4444463031";
             nfc.procBankNFCIntent(intent,instace);

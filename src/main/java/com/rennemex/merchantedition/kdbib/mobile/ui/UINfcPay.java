@@ -144,7 +144,7 @@ public class UINfcPay extends Activity implements View.OnClickListener{
     protected void onResume() {
         super.onResume();
         try {
-            HandshakeDeck.rEchBoUnder(this);
+            HandshakeDeck.bindActivity(this);
             HandshakeDeck.showService();
         } catch (Exception e) {
             e.printStackTrace();
@@ -166,7 +166,7 @@ public class UINfcPay extends Activity implements View.OnClickListener{
         super.onNewIntent(intent);
         // Card taps arrive as new intents on this running activity and are passed to
         // HandshakeDeck.
-        HandshakeDeck.rEchache(intent);
+        HandshakeDeck.handleIntent(intent);
     }
 
     @Override
