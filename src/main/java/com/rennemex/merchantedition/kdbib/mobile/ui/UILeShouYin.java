@@ -38,6 +38,7 @@ import com.rennemex.merchantedition.kdbib.mobile.utils.DigestUtils;
 import com.rennemex.merchantedition.kdbib.mobile.utils.IShuaEntity;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MyWebChromeClient;
+import com.rennemex.merchantedition.kdbib.mobile.utils.U;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
 import com.rennemex.kdbib.okhttp.responseBean.JSONEntity;
@@ -499,7 +500,7 @@ public class UILeShouYin extends Activity implements View.OnClickListener {
 			case OPERATE_FAILED:
 
 				break;
-			case 792:
+			case U.LSY_SWIP_CARD:
 				device = (String) bundle.get("device");
 				amount = (String) bundle.get("amount");
 				feeAmount = (String) bundle.get("feeAmount");
