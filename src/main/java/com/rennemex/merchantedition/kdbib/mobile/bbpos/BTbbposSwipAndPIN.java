@@ -686,8 +686,7 @@ public class BTbbposSwipAndPIN extends Activity implements OnClickListener {
                 }
                 case POS_ERR: {
                     MeTools.closeDialog();
-                    String errMsg = (String) msg.obj;
-                    MeTools.showToast(BTbbposSwipAndPIN.this, errMsg);
+                    MeTools.showToast(BTbbposSwipAndPIN.this, (String) msg.obj);
                     break;
                 }
 
