@@ -158,8 +158,7 @@ public class BTBBPOSSign extends Activity implements View.OnClickListener {
 			byte[] last4 = new byte[4];
 			System.arraycopy(ff, 0, first4, 0, 4);
 			System.arraycopy(ff, 4, last4, 0, 4);
-			byte[] result = ISO8583Utile.getXorbyte(first4, last4, 4);
-			String uniqueCode = ISO8583Utile.bytesToHexString(result);
+			String uniqueCode = ISO8583Utile.bytesToHexString(ISO8583Utile.getXorbyte(first4, last4, 4));
 			elecSign.setWaterMarkText(uniqueCode);
 			MeA.i("uniqueCode---" + uniqueCode);
 
