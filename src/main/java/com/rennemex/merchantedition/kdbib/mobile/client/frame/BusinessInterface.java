@@ -16,5 +16,5 @@ public abstract class BusinessInterface<T, R> {
 	 */
 	public abstract T send(R request) throws Exception;
 	
-	protected abstract T parse(String responseCode, byte[] field4Data) throws Exception;
+	protected abstract T parse(String macKey, byte[] data) throws Exception;
 }
