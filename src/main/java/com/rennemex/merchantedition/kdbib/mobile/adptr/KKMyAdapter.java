@@ -104,8 +104,7 @@ public class KKMyAdapter extends BaseAdapter implements ListAdapter {
         viewHolder.tv_yh_code.setText(MeTools.hideCardNo(hb.receiverBankcardNo));   // 卡号
         viewHolder.tv_out_num.setText(MeTools.hideCardNo(hb.payerBankcardNo));
 
-        String data=hb.time;
-        viewHolder.turn_data.setText(data);
+        viewHolder.turn_data.setText(hb.time);
         return view;
     }
 
