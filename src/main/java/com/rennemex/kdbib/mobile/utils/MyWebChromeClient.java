@@ -97,7 +97,7 @@ public class MyWebChromeClient extends WebChromeClient {
 					act.finish();
 				}
 			} else if (message.contains("mobile|native")) {
-                msg.what = 808;
+                msg.what = U.QRCODE_DOWN_IMAGE;
                 Bundle data = new Bundle();
                 if (split.length >= 3)
                     data.putString("image_url", split[2]); // 发送h5后面的数据给handler
@@ -179,7 +179,7 @@ public class MyWebChromeClient extends WebChromeClient {
                             @Override
                             public void onPermissionGranted() {
                                 Message msg = Message.obtain();
-                                msg.what = 809;
+                                msg.what = U.QRCODE_SCAN;
                                 mHandler.sendMessage(msg);
                             }
 
@@ -190,7 +190,7 @@ public class MyWebChromeClient extends WebChromeClient {
                         });
             }else{
                 Message msg = Message.obtain();
-                msg.what = 809;
+                msg.what = U.QRCODE_SCAN;
                 mHandler.sendMessage(msg);
             }
         } else{
