@@ -175,8 +175,7 @@ public class ICTrading extends BaseTrans implements View.OnClickListener,Interac
 				tradeFailedProcess(errMess);
 				break;
 			case TRADE_AFTER_FAILED:
-				String errMess2 = msg.obj == null ? "" : (String) msg.obj;
-				tradeFailedStatus(errMess2);
+				tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
 				break;
 			case START_SIGN:
 				beginSignProcess();
