@@ -304,12 +304,12 @@ public class ICSign extends BaseSign implements View.OnClickListener, InteractWi
             }
             // 加签名水印
             byte[] bcd_src = ISO8583Utile.string2Bcd(uniqueSrc);
-            byte[] temp_dat1 = new byte[4];
-            byte[] temp_dat2 = new byte[4];
-            System.arraycopy(bcd_src, 0, temp_dat1, 0, 4);
-            System.arraycopy(bcd_src, 4, temp_dat2, 0, 4);
+            byte[] leftBytes = new byte[4];
+            byte[] rightBytes = new byte[4];
+            System.arraycopy(bcd_src, 0, leftBytes, 0, 4);
+            System.arraycopy(bcd_src, 4, rightBytes, 0, 4);
             // 异或处理
-            xorByte = ISO8583Utile.getXorbyte(temp_dat1, temp_dat2, 4);
+            xorByte = ISO8583Utile.getXorbyte(leftBytes, rightBytes, 4);
             myXORByte = xorByte;
             String mark = ISO8583Utile.bytesToHexString(myXORByte);
             elecSign.setWaterMarkText(mark);
