@@ -171,11 +171,11 @@ public class DLSign extends BaseSign implements View.OnClickListener,InteractWit
 
 			// 源串前4字节与后4字节异或，结果作为签名水印
 			byte[] sourceByte = ISO8583Utile.string2Bcd(source);
-			byte[] data = new byte[4];
-			byte[] data2 = new byte[4];
-			System.arraycopy(sourceByte, 0, data, 0, 4);
-			System.arraycopy(sourceByte, 4, data2, 0, 4);
-			byte[] xor = ISO8583Utile.getXorbyte(data, data2, 4);
+			byte[] leftBytes = new byte[4];
+			byte[] rightBytes = new byte[4];
+			System.arraycopy(sourceByte, 0, leftBytes, 0, 4);
+			System.arraycopy(sourceByte, 4, rightBytes, 0, 4);
+			byte[] xor = ISO8583Utile.getXorbyte(leftBytes, rightBytes, 4);
 			String xor16 = ISO8583Utile.bytesToHexString(xor);
 			String macXORSource = xor16;
 			elecSign.setWaterMarkText(macXORSource);
