@@ -177,8 +177,7 @@ public class DLSign extends BaseSign implements View.OnClickListener,InteractWit
 			System.arraycopy(sourceByte, 4, rightBytes, 0, 4);
 			byte[] xor = ISO8583Utile.getXorbyte(leftBytes, rightBytes, 4);
 			String xor16 = ISO8583Utile.bytesToHexString(xor);
-			String macXORSource = xor16;
-			elecSign.setWaterMarkText(macXORSource);
+			elecSign.setWaterMarkText(xor16);
 
 		}
 			
