@@ -516,31 +516,31 @@ public class STTrading extends BaseTrans implements View.OnClickListener, Intera
 
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", Locale.US);
         Date onceSendTimeDate = null;
-        Date zhongwuEight = null;
+        Date middleLimit = null;
         Date nowTime = null;
-        Date oneThree = null;
-        Date nineE = null;
+        Date maxLimit = null;
+        Date minLimit = null;
         try {
             // 发送过过的情况
             onceSendTimeDate = sdf.parse(sendTime.split(" ")[1]);
             // 当前时间
             nowTime = sdf.parse(sdf.format(new Date()));
             // 18:00、12:00、06:00 分界点
-            oneThree = sdf.parse("18:00:00");
-            zhongwuEight = sdf.parse("12:00:00");
-            nineE = sdf.parse("06:00:00");
+            maxLimit = sdf.parse("18:00:00");
+            middleLimit = sdf.parse("12:00:00");
+            minLimit = sdf.parse("06:00:00");
         } catch (ParseException e) {
             A.e("Trading-6", e);
         }
 
         // compareTo returning -1 means the second time is strictly later than the boundary. A time
         // exactly on 18:00:00 counts as the earlier window.
-        if (oneThree.compareTo(onceSendTimeDate) == -1) {
+        if (maxLimit.compareTo(onceSendTimeDate) == -1) {
             A.i("send time > 18:00!");
             return false;
-        } else if (zhongwuEight.compareTo(onceSendTimeDate) == -1) {
+        } else if (middleLimit.compareTo(onceSendTimeDate) == -1) {
             // 如果上次发送记录在12:00-18:00之间 并且当前时间已经过了18:00 则发送
-            if (oneThree.compareTo(nowTime) == -1) {
+            if (maxLimit.compareTo(nowTime) == -1) {
                 AppContext.setLastLocateTime(STTrading.this);
                 A.i("send time 12:00 - 18:00 and now time > 18:00 sending..");
                 return true;
@@ -548,9 +548,9 @@ public class STTrading extends BaseTrans implements View.OnClickListener, Intera
                 A.i("send time 12:00 - 18:00 and now time < 18:00");
                 return false;
             }
-        } else if (nineE.compareTo(onceSendTimeDate) == -1) {
+        } else if (minLimit.compareTo(onceSendTimeDate) == -1) {
             // 如果上次发送记录在06:00-12:00之间 并且当前时间已经过了12:00 则发送
-            if (zhongwuEight.compareTo(nowTime) == -1) {
+            if (middleLimit.compareTo(nowTime) == -1) {
                 AppContext.setLastLocateTime(STTrading.this);
                 A.i("send time 06:00 - 12:00 and now time > 12:00  sending..");
                 return true;
