@@ -422,8 +422,8 @@ public class MFTrading extends BaseTrans implements OnClickListener, InteractWit
 		String nowDate = formatterYMD.format(new Date());
 		// Expects the stored value as "yyyy-MM-dd HH:mm:ss"; a value without a space throws
 		// ArrayIndexOutOfBoundsException at index 1.
-		String nowTimeYMD = lastTimeDate.split(" ")[0];
-		if (!nowDate.equals(nowTimeYMD)) {// 跨天
+		String lastDateYMD = lastTimeDate.split(" ")[0];
+		if (!nowDate.equals(lastDateYMD)) {// 跨天
 			AppContext.setLastLocateTime(this);
 			return true;
 		} else {
