@@ -473,43 +473,41 @@ public class TYTrading extends BaseTrans implements View.OnClickListener, Intera
             return true;
         }
 
-        // Despite the name this holds today's date; it is compared with the date part of the last
-        // locate time.
-        String YESTERDAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-        if (!YESTERDAY.equals(lastTime.split(" ")[0])) {
+        // Today's date is compared with the date part of the last locate time.
+        String nowDateString = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        if (!nowDateString.equals(lastTime.split(" ")[0])) {
             AppContext.setLastLocateTime(TYTrading.this);
             return true;
         }
 
-        // current = time of the last locate, last = now
         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss", Locale.US);
-        Date current = null;
-        Date last = null;
-        Date start = null;
-        Date start2 = null;
-        Date start3 = null;
+        Date lastLocate = null;
+        Date nowTime = null;
+        Date time18 = null;
+        Date time12 = null;
+        Date time6 = null;
         try {
             // If any parse fails the Date stays null and the compareTo calls below throw
             // NullPointerException.
-            current = df.parse(lastTime.split(" ")[1]);
-            last = df.parse(df.format(new Date()));
-            start = df.parse("18:00:00");
-            start2 = df.parse("12:00:00");
-            start3 = df.parse("06:00:00");
+            lastLocate = df.parse(lastTime.split(" ")[1]);
+            nowTime = df.parse(df.format(new Date()));
+            time18 = df.parse("18:00:00");
+            time12 = df.parse("12:00:00");
+            time6 = df.parse("06:00:00");
         } catch (ParseException e) {
             A.e("Trading-6", e);
         }
 
         // Same day: report again only when the last locate lies in 06:00-18:00
         // and the following period has begun since then
-        if (start.compareTo(current) == -1) {
+        if (time18.compareTo(lastLocate) == -1) {
             return false;
         }
 
         // Last locate between 12:00 and 18:00: report again only once the current time is past
         // 18:00.
-        if (start2.compareTo(current) == -1) {
-            if (start.compareTo(last) == -1) {
+        if (time12.compareTo(lastLocate) == -1) {
+            if (time18.compareTo(nowTime) == -1) {
                 AppContext.setLastLocateTime(TYTrading.this);
                 return true;
             }
@@ -519,8 +517,8 @@ public class TYTrading extends BaseTrans implements View.OnClickListener, Intera
 
         // Last locate between 06:00 and 12:00: report again once the current time is past 12:00; a
         // locate at or before 06:00 never triggers a same-day report.
-        if (start3.compareTo(current) == -1) {
-            if (start2.compareTo(last) == -1) {
+        if (time6.compareTo(lastLocate) == -1) {
+            if (time12.compareTo(nowTime) == -1) {
                 AppContext.setLastLocateTime(TYTrading.this);
                 return true;
             }
