@@ -567,27 +567,27 @@ public class NLKcTrading extends BasicActivity implements View.OnClickListener, 
                 return true;
             } else {
                 // 区分时间段判断
-                Date sendTime1 = null, sendTime2 = null, sendTime3 = null, sendTime4 = null, currentTime = null;
+                Date lastSent = null, time18 = null, time12 = null, time6 = null, currentTime = null;
                 SimpleDateFormat sdf1 = new SimpleDateFormat("HH:mm:ss", Locale.US);
                 try {
-                    sendTime1 = sdf1.parse(sendTime.split(" ")[1]);
+                    lastSent = sdf1.parse(sendTime.split(" ")[1]);
                     currentTime = sdf1.parse(sdf1.format(new Date()));
-                    sendTime2 = sdf1.parse("18:00:00");
-                    sendTime3 = sdf1.parse("12:00:00");
-                    sendTime4 = sdf1.parse("06:00:00");
+                    time18 = sdf1.parse("18:00:00");
+                    time12 = sdf1.parse("12:00:00");
+                    time6 = sdf1.parse("06:00:00");
                 } catch (ParseException e) {
                     A.e("Trading-6", e);
                 }
 
                 // On the same day, the cut-offs 06:00, 12:00 and 18:00 mean the info is sent at
                 // most once per window. A send after 18:00 blocks the rest of the day.
-                if (sendTime2.compareTo(sendTime1) == -1) {// 上次发送时间大于18:00
+                if (time18.compareTo(lastSent) == -1) {// 上次发送时间大于18:00
                     A.i("last send time > 18:00!, no send!");
                     return false;
-                } else if (sendTime2.compareTo(sendTime1) != -1
-                        && sendTime3.compareTo(sendTime1) == -1) {// 上次发送时间在12:00-18:00之间
+                } else if (time18.compareTo(lastSent) != -1
+                        && time12.compareTo(lastSent) == -1) {// 上次发送时间在12:00-18:00之间
                     // A last send between 12:00 and 18:00 only sends again once it is past 18:00.
-                    if (sendTime2.compareTo(currentTime) == -1) {
+                    if (time18.compareTo(currentTime) == -1) {
                         AppContext.setLastLocateTime(this);
                         A.i("last send time 12:00 - 18:00 and now time > 18:00 sending..");
                         return true;
@@ -595,9 +595,9 @@ public class NLKcTrading extends BasicActivity implements View.OnClickListener, 
                         A.i("last send time 12:00 - 18:00 and now time < 18:00, no send!");
                         return false;
                     }
-                } else if (sendTime4.compareTo(sendTime1) == -1) {// 上次发送时间在06:00-12:00之间
+                } else if (time6.compareTo(lastSent) == -1) {// 上次发送时间在06:00-12:00之间
                     // A last send between 06:00 and 12:00 only sends again once it is past 12:00.
-                    if (sendTime3.compareTo(currentTime) == -1) {
+                    if (time12.compareTo(currentTime) == -1) {
                         AppContext.setLastLocateTime(this);
                         A.i("last send time 06:00 - 12:00 and now time > 12:00  sending..");
                         return true;
