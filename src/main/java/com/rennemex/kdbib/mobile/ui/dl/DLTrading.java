@@ -533,9 +533,8 @@ public class DLTrading extends BaseTrans implements View.OnClickListener, Intera
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			return true;
 		}
-		// Key code 4 is the back key. It is blocked while sending is true, and otherwise returns
-		// to ConsumeScreen.
-		if (4 == keyCode) {
+		// Back is blocked while sending is true, and otherwise returns to ConsumeScreen.
+		if (KeyEvent.KEYCODE_BACK == keyCode) {
 			if (sending) {
 				Tools.showNotify(this, getString(R.string.trading));
 			} else {

@@ -594,9 +594,9 @@ public class LDTrading extends BaseTrans implements View.OnClickListener, Intera
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             return true;
         }
-        // Key code 4 is the back key. While a trade is in flight it only shows a notice; otherwise
-        // it returns to the entry screen, just as the continue button does.
-        if (4 == keyCode) {
+        // While a trade is in flight Back only shows a notice; otherwise it returns to the entry
+        // screen, just as the continue button does.
+        if (KeyEvent.KEYCODE_BACK == keyCode) {
             if (sending) {
                 Tools.showNotify(LDTrading.this, getString(R.string.trading));
             } else {

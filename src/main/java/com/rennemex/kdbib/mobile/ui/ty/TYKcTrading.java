@@ -667,9 +667,9 @@ public class TYKcTrading extends BasicActivity implements View.OnClickListener,
             return true;
         }
 
-        // Key code 4 is Back. It is swallowed while a trade is in flight; otherwise it returns to
-        // the consume screen, passing VIP content for flags S or Y.
-        if (4 == keyCode) {
+        // Back is swallowed while a trade is in flight; otherwise it returns to the consume screen,
+        // passing VIP content for flags S or Y.
+        if (KeyEvent.KEYCODE_BACK == keyCode) {
         	if (sending) {
         		Tools.showToast(this, getString(R.string.trading));
         	} else {
