@@ -659,28 +659,28 @@ public class MFKcTrading extends BasicActivity implements View.OnClickListener, 
             }
             
             format = new SimpleDateFormat("HH:mm:ss", Locale.US);
-            Date date1 = null;
-            Date date2 = null;
-            Date date3 = null;
-            Date date4 = null;
-            Date date5 = null;
+            Date lastTime = null;
+            Date currentTime = null;
+            Date max = null;
+            Date middle = null;
+            Date min = null;
             
             try {
-                date1 = format.parse(dbSendDate.split(" ")[1]);  //发送时间
-                date2 = format.parse(format.format(new Date())); //当前时间
-                date3 = format.parse("18:00:00");
-                date4 = format.parse("12:00:00");
-                date5 = format.parse("06:00:00");
+                lastTime = format.parse(dbSendDate.split(" ")[1]);  //发送时间
+                currentTime = format.parse(format.format(new Date())); //当前时间
+                max = format.parse("18:00:00");
+                middle = format.parse("12:00:00");
+                min = format.parse("06:00:00");
             } catch (ParseException e) {
                 AppConfig2.logError("Trading-6",e);
             }
-            // If parsing fails, date1 or date3 stays null, and this line throws a
+            // If parsing fails, lastTime or max stays null, and this line throws a
             // NullPointerException.
-            if (date3.compareTo(date1) == -1){ //如果发送时间>18点 则本天不再发送
+            if (max.compareTo(lastTime) == -1){ //如果发送时间>18点 则本天不再发送
                  AppConfig2.logInfo("send time > 18:00!");
                  return false;
-            }else if(date4.compareTo(date1) == -1){//发送时间是[12,18]之间
-                if(date3.compareTo(date2) == -1 ){//当前时间>18:00
+            }else if(middle.compareTo(lastTime) == -1){//发送时间是[12,18]之间
+                if(max.compareTo(currentTime) == -1 ){//当前时间>18:00
                    AppContext.setLastLocateTime(this);
                    AppConfig2.logInfo("send time 12:00 - 18:00 and now time > 18:00 sending..");
                    return true; 
@@ -688,8 +688,8 @@ public class MFKcTrading extends BasicActivity implements View.OnClickListener, 
                     AppConfig2.logInfo("send time 12:00 - 18:00 and now time < 18:00");
                     return false;
                 }
-            }else if(date5.compareTo(date1) == -1){//发送时间是[6,12]之间
-                if(date4.compareTo(date2) == -1 ){//当前时间>12:00
+            }else if(min.compareTo(lastTime) == -1){//发送时间是[6,12]之间
+                if(middle.compareTo(currentTime) == -1 ){//当前时间>12:00
                    AppContext.setLastLocateTime(this);
                    AppConfig2.logInfo("send time 06:00 - 12:00 and now time > 12:00  sending..");
                    return true; 
