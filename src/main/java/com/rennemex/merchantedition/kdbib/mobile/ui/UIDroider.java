@@ -94,12 +94,12 @@ public class UIDroider extends Activity implements View.OnClickListener, AutoRef
                             List<QuestionVO> list = fetchData(indexId);
                             UIHelper.sendMsgToHandler(handler, 832, action, list);
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, action, e);
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, e);
                         } catch (Exception e) {
                             MeA.e("final err,", e);
                             // Any other exception is wrapped as a WSError, because the failure
                             // branch of the handler casts msg.obj to WSError.
-                            UIHelper.sendMsgToHandler(handler, 512, action, new WSError(515));
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, new WSError(515));
                         }
                     }
                 }
@@ -122,7 +122,7 @@ public class UIDroider extends Activity implements View.OnClickListener, AutoRef
                     lvQstn.setResultSize(resultSize);
                     // The list footer shows the time of the last successful update.
                     lv.stopLoadMore(UIDroider.this.getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
-                } else if (msg.what == 512) {// 失败消息处理
+                } else if (msg.what == MeA.HANDLE_ERR) {// 失败消息处理
                     // A result size of -1 tells the list view that the load failed, as distinct
                     // from 0, which means an empty page.
                     lvQstn.setResultSize(-1);

@@ -180,10 +180,10 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
 							autoStatus = shuaxin.autoStatus; // 自动转入状态
 							UIHelper.sendMsgToHandler(handler, 837, shuaxin);
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512, e);
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 						} catch (Exception e) {
 							MeA.e("final err,", e);
-							UIHelper.sendMsgToHandler(handler, 512, new WSError(
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(
 									515));
 						}
 					}
@@ -213,10 +213,10 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
 									.praseHqbAutomaticRollinResult(jsonRt);
 							UIHelper.sendMsgToHandler(handler, 1047, rtresult);
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512, e);
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 						} catch (Exception e) {
 							MeA.e("final err,", e);
-							UIHelper.sendMsgToHandler(handler, 512, new WSError(
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(
 									515));
 						}
 					}
@@ -235,7 +235,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
 			mSwipeLayout.setRefreshing(false);
 			MeTools.closeDialog();
 			switch (msg.what) {
-			case 512: // 请求发生错误
+			case MeA.HANDLE_ERR: // 请求发生错误
 				WSError e = (WSError) msg.obj;
 				// Error code 838 with message "123" sends the user to the protocol screen and
 				// closes this one. Any other 838 asks for a pull-to-refresh and passes the error
@@ -376,11 +376,11 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
 									hqbGetBuyResult);
 						} catch (WSError e) {
 							// Server errors come as 1074 and only show a generic toast. Other
-							// failures go through 512 with code 515.
+							// failures go through HANDLE_ERR with code 515.
 							UIHelper.sendMsgToHandler(handler, 1074, e);
 						} catch (Exception e) {
 							MeA.e("final err,", e);
-							UIHelper.sendMsgToHandler(handler, 512, new WSError(
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(
 									515));
 						}
 					}
@@ -415,11 +415,11 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
 									hqbSellResult);
 						} catch (WSError e) {
 							// Mirrors roll-in: server errors come as 1076 with a generic toast.
-							// Other exceptions are reported through 512 with code 515.
+							// Other exceptions are reported through HANDLE_ERR with code 515.
 							UIHelper.sendMsgToHandler(handler, 1076, e);
 						} catch (Exception e) {
 							MeA.e("final err,", e);
-							UIHelper.sendMsgToHandler(handler, 512, new WSError(
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(
 									515));
 						}
 					}
@@ -455,10 +455,10 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
 									.parseHQBMainScreenData(jsonRt);
 							UIHelper.sendMsgToHandler(handler, 1046, shuaxin);
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512, e);
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 						} catch (Exception e) {
 							MeA.e("final err,", e);
-							UIHelper.sendMsgToHandler(handler, 512, new WSError(
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(
 									515));
 						}
 

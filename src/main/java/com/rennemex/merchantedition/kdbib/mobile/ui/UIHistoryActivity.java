@@ -111,7 +111,7 @@ public class UIHistoryActivity extends Activity implements AutoRefreshListView.I
 
     /**
      * Codes 258 (refresh), 259 (load more) and 257 are the only actions that send a request;
-     * results come back as what 1033 for data or 512 for an error, with the action in arg1.
+     * results come back as what 1033 for data or HANDLE_ERR for an error, with the action in arg1.
      */
     private void loadLvData(final String indexId, final Handler handler, final int action) {
         if (!isSending) {
@@ -128,13 +128,13 @@ public class UIHistoryActivity extends Activity implements AutoRefreshListView.I
                             List<HistoryBean> orders = fetchOrdersData(indexId);
                             UIHelper.sendMsgToHandler(handler, 1033, action, orders);
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, action, e);
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, e);
 
                         } catch (Exception e) {
                             MeA.e("final err,", e);
                             // Any non-WSError failure is reported as WSError 515 so the handler
                             // can always cast msg.obj to WSError.
-                            UIHelper.sendMsgToHandler(handler, 512, action, new WSError(515));
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, new WSError(515));
                         }
                     }
 
@@ -155,7 +155,7 @@ public class UIHistoryActivity extends Activity implements AutoRefreshListView.I
                     xListView.setResultSize(dataSize);
                     final String dateStr = getString(R.string.ptr_last_update_time) + new Date().toLocaleString();
                     lv.stopLoadMore(dateStr);
-                } else if (msg.what == 512) {
+                } else if (msg.what == MeA.HANDLE_ERR) {
                     // A result size of -1 tells the list the load failed.
                     xListView.setResultSize(-1);
                     if (msg.arg1 == 259 && UIHistoryActivity.this.pageindex > 0) {

@@ -168,11 +168,11 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements
 
 					} catch (WSError wse) {
 						UIHelper.sendMsgToHandler(handler,
-								512, wse);
+								MeA.HANDLE_ERR, wse);
 					} catch (Exception e) {
 						MeA.e("final err,", e);
 						UIHelper.sendMsgToHandler(handler,
-								512, new WSError(515));
+								MeA.HANDLE_ERR, new WSError(515));
 					}
 
 				}
@@ -213,7 +213,7 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements
 				}
 
 				break;
-			case 512: {
+			case MeA.HANDLE_ERR: {
 				WSError wse = (WSError) msg.obj;
 				// 840 takes the shared process, and 1113 triggers parseStade. Any other error
 				// falls back to the common display or a toast.
@@ -419,11 +419,11 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements
 
 					} catch (WSError wse) {
 						UIHelper.sendMsgToHandler(handler,
-								512, wse);
+								MeA.HANDLE_ERR, wse);
 					} catch (Exception e) {
 						MeA.e("final err,", e);
 						UIHelper.sendMsgToHandler(handler,
-								512, new WSError(515));
+								MeA.HANDLE_ERR, new WSError(515));
 					}
 				}
 			}.start();

@@ -101,9 +101,10 @@ public class UIImportCodeActivity extends Activity implements View.OnClickListen
                     }
                     break;
 
-                // 512 carries a WSError from either request; errCode 1097 goes to the shared error
-                // handler, other codes fall back to the common error display or the raw message.
-                case 512:
+                // HANDLE_ERR carries a WSError from either request; errCode 1097 goes to the shared
+                // error handler, other codes fall back to the common error display or the raw
+                // message.
+                case MeA.HANDLE_ERR:
                     WSError e = (WSError) msg.obj;
                     if (e != null) {
                             if (e.getErrCode() == 1097) {
@@ -190,7 +191,7 @@ public class UIImportCodeActivity extends Activity implements View.OnClickListen
                     }
                 } catch (WSError e) {
                     UIHelper.sendMsgToHandler(handler,
-                            512, e);
+                            MeA.HANDLE_ERR, e);
                     return;
                 } catch (Exception e) {
                     UIHelper.sendMsgToHandler(handler, IMPOART_FAIL);
@@ -280,7 +281,7 @@ public class UIImportCodeActivity extends Activity implements View.OnClickListen
                     AutoCompletList result = LefuTMsgParser.AutoComple(rev);
                     UIHelper.sendMsgToHandler(handler, HISTORY_SUCCESS, result);
                 } catch (WSError e) {
-                    UIHelper.sendMsgToHandler(handler, 512, e);
+                    UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
                     return;
                 } catch (Exception e) {
                     UIHelper.sendMsgToHandler(handler, IMPOART_FAIL);

@@ -30,7 +30,8 @@ public class UIKCphone extends Activity implements View.OnClickListener {
     private EditText cellPhone;
 
     /**
-     * Message codes for the open request; 512 is shared for WSError and must not clash with these.
+     * Message codes for the open request; HANDLE_ERR is shared for WSError and must not clash
+     * with these.
      */
     private static final int OPEN_SUCCESS = 25376;
     private static final int OPEN_FAIL = 25377;
@@ -116,7 +117,7 @@ public class UIKCphone extends Activity implements View.OnClickListener {
                     UIHelper.sendMsgToHandler(handler, OPEN_SUCCESS, obj);
                 } catch (WSError e) {
                     UIHelper.sendMsgToHandler(handler,
-                            512, e);
+                            MeA.HANDLE_ERR, e);
                 } catch (Exception e) {
                     UIHelper.sendMsgToHandler(handler, OPEN_FAIL);
                 }
@@ -151,7 +152,7 @@ public class UIKCphone extends Activity implements View.OnClickListener {
                     // The "E0" suffix marks a non-WSError failure in the toast.
                     MeTools.showToast(UIKCphone.this, getString(R.string.hqb_at_open_fail) + "E0");
                     break;
-                case 512:
+                case MeA.HANDLE_ERR:
                     WSError e = (WSError) msg.obj;
                     if (e != null) {
                             // errCode 1104 goes to the shared error handler, unlike 1097 in the

@@ -76,10 +76,10 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
                                     UIHelper.sendMsgToHandler(handler, 1031, action, 
                                             fetchOrdersData(indexId));
                             } catch (WSError e) {
-                                UIHelper.sendMsgToHandler(handler, 512, action, e);
+                                UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, e);
                             } catch(Exception e){
                                 MeA.e("final err,", e);
-                                UIHelper.sendMsgToHandler(handler, 512, action, 
+                                UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, 
                                         new WSError(515));
                             }
                         }
@@ -99,7 +99,7 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
                     int resultSize = handleLvData(msg.obj, msg.arg1);
                     listview.setResultSize(resultSize);
                     lv.stopLoadMore(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
-                } else if (msg.what == 512) {
+                } else if (msg.what == MeA.HANDLE_ERR) {
                     listview.setResultSize(-1);
                     WSError e = (WSError) msg.obj;
                     if (e.getErrCode() == 786) {

@@ -140,9 +140,9 @@ public class UIKcMain extends Activity implements View.OnClickListener, SwipeRef
                     MeTools.showToast(UIKcMain.this, getString(R.string.hqb_getmsg_failed) + "E0");
                 }
                 break;
-            // What value 512 carries a WSError; error code 1104 goes to the common error handler,
+            // HANDLE_ERR carries a WSError; error code 1104 goes to the common error handler,
             // and other codes fall back to the error's message.
-            case 512:
+            case MeA.HANDLE_ERR:
                 WSError wsError = (WSError) msg.obj;
                 if (wsError.getErrCode() == 1104) {
                     UIHelper.commErrProcess(UIKcMain.this, wsError);

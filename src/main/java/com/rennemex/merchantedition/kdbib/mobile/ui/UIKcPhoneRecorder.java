@@ -112,10 +112,10 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
                             List<CCPBVO> newList = fetchOrdersData(pageIndex);
                             UIHelper.sendMsgToHandler(handler, 1093, action, newList);
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, action, e);
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, e);
                         } catch (Exception e) {
                             MeA.e("final err,", e);
-                            UIHelper.sendMsgToHandler(handler, 512, action, new WSError(515));
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, new WSError(515));
                         }
                     }
                 }
@@ -146,7 +146,7 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
                     listview.setResultSize(resultSize);
                     lv.stopLoadMore(getString(R.string.ptr_last_update_time)
                             + new Date().toLocaleString());
-                } else if (msg.what == 512) {
+                } else if (msg.what == MeA.HANDLE_ERR) {
                     // -1 tells the list view the load failed, as opposed to 0 meaning no more
                     // rows.
                     listview.setResultSize(-1);

@@ -255,9 +255,9 @@ public class UIKcRechargePhone extends Activity  implements
 
                     MeTools.showToast(UIKcRechargePhone.this,getString(R.string.recharge_status_03)+"E0");
                     break;
-                // Nothing in this class sends 512; the null check keeps a message without a
+                // Nothing in this class sends HANDLE_ERR; the null check keeps a message without a
                 // WSError from crashing.
-                case 512:
+                case MeA.HANDLE_ERR:
                     WSError e = (WSError) msg.obj;
                     if (e != null) {
                         if (e.getErrCode() == 1104) {

@@ -40,9 +40,9 @@ public class UIKjfkXY extends Activity implements View.OnClickListener {
 
 	/**
 	 * Runs on the main thread. Every reply first closes the progress dialog and clears isSending.
-	 * OPEN_SUCCESS carries the server "result" field, and only "00" counts as opened. 512 carries
-	 * a WSError: code 1088 goes to commErrProcess, anything else to the common error display,
-	 * falling back to its message.
+	 * OPEN_SUCCESS carries the server "result" field, and only "00" counts as opened. HANDLE_ERR
+	 * carries a WSError: code 1088 goes to commErrProcess, anything else to the common error
+	 * display, falling back to its message.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -63,7 +63,7 @@ public class UIKjfkXY extends Activity implements View.OnClickListener {
 				MeTools.showToast(UIKjfkXY.this,
 						getString(R.string.hqb_at_open_fail));
 				break;
-			case 512:
+			case MeA.HANDLE_ERR:
 				WSError err3 = (WSError) msg.obj;
 				if (err3.getErrCode() == 1088) {
 					UIHelper.commErrProcess(UIKjfkXY.this, err3);
@@ -119,8 +119,8 @@ public class UIKjfkXY extends Activity implements View.OnClickListener {
 			MeTools.showDialog(this);
 			if (!isSending) {
 				isSending = true;
-				// The request runs off the main thread. The parsed status, a WSError (as 512) or
-				// any other exception (as OPEN_FAIL) is posted back to the handler.
+				// The request runs off the main thread. The parsed status, a WSError (as HANDLE_ERR)
+				// or any other exception (as OPEN_FAIL) is posted back to the handler.
 				new Thread() {
 					public void run() {
 						try {
@@ -137,7 +137,7 @@ public class UIKjfkXY extends Activity implements View.OnClickListener {
 							UIHelper.sendMsgToHandler(handler, OPEN_SUCCESS, status);
 
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512, e);
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 						} catch (Exception e) {
 							UIHelper.sendMsgToHandler(handler, OPEN_FAIL);
 						}

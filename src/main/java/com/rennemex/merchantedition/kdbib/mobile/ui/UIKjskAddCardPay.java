@@ -55,8 +55,8 @@ public class UIKjskAddCardPay extends Activity implements View.OnClickListener {
 	private static Map<String, String> banks = new HashMap<String, String>();
 	private String outOrderId;
 	/**
-	 * Set when the order or pay request starts and cleared when its success, fail or 512 result
-	 * arrives. While it is set, neither request starts a new thread.
+	 * Set when the order or pay request starts and cleared when its success, fail or HANDLE_ERR
+	 * result arrives. While it is set, neither request starts a new thread.
 	 */
 	private boolean isSending = false;
 	/**
@@ -86,12 +86,12 @@ public class UIKjskAddCardPay extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Runs on the main thread. 512 carries a WSError from either request.
+	 * Runs on the main thread. HANDLE_ERR carries a WSError from either request.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 512:
+			case MeA.HANDLE_ERR:
 				isSending = false;
 				MeTools.closeDialog();
 				WSError err3 = (WSError) msg.obj;
@@ -252,7 +252,7 @@ public class UIKjskAddCardPay extends Activity implements View.OnClickListener {
 
 						} catch (WSError e) {
 							UIHelper.sendMsgToHandler(handler,
-									512, e);
+									MeA.HANDLE_ERR, e);
 						} catch (Exception e) {
 							UIHelper.sendMsgToHandler(handler, SEND_FAIL);
 						}
@@ -311,7 +311,7 @@ public class UIKjskAddCardPay extends Activity implements View.OnClickListener {
 
 						} catch (WSError e) {
 							UIHelper.sendMsgToHandler(handler,
-							512, e);
+							MeA.HANDLE_ERR, e);
 						} catch (Exception e) {
 							UIHelper.sendMsgToHandler(handler, SETORDER_FAIL);
 						}

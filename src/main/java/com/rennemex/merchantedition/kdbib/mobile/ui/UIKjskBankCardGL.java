@@ -116,9 +116,9 @@ public class UIKjskBankCardGL extends Activity implements OnClickListener{
 					String res = LefuTMsgParser.paraseObjectKey(jso, "result");
 					UIHelper.sendMsgToHandler(handler, DELETE_CARD_SUCCESS, res);
 				} catch (WSError e) {
-					// 512 is the code this handler treats as a service error and it carries the
-					// WSError as the message object.
-					UIHelper.sendMsgToHandler(handler, 512, e);
+					// HANDLE_ERR is the code this handler treats as a service error and it carries
+					// the WSError as the message object.
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 				} catch (Exception e){
 					UIHelper.sendMsgToHandler(handler, DELETE_CARD_FAIL);
 				}
@@ -184,7 +184,7 @@ public class UIKjskBankCardGL extends Activity implements OnClickListener{
 				MeTools.showToast(UIKjskBankCardGL.this, "\u89e3\u6790\u51fa\u9519");
 				finish();
 				break;
-			case 512:
+			case MeA.HANDLE_ERR:
 				WSError e = (WSError)arg0.obj;
 				// Error code 1092 goes to the common error flow; other codes try the shared error
 				// display and fall back to the error text.

@@ -121,7 +121,7 @@ public class UIKjskBankCards extends Activity implements OnClickListener{
 					String result = LefuTMsgParser.parseKjfkBankCardListResult(jso);
 					UIHelper.sendMsgToHandler(handler, CHECK_SUCCESS, result);
 				} catch(WSError e2){
-					UIHelper.sendMsgToHandler(handler, 512, e2);
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e2);
 				} catch (Exception e) {
 					UIHelper.sendMsgToHandler(handler, CHECK_FAIL);
 				}
@@ -148,7 +148,7 @@ public class UIKjskBankCards extends Activity implements OnClickListener{
 			case CHECK_FAIL:
 				MeTools.showToast(UIKjskBankCards.this, "\u67e5\u8be2\u5931\u8d25");
 				break;
-			case 512:
+			case MeA.HANDLE_ERR:
 				WSError e = (WSError)msg.obj;
 				// Here 840 is the code routed to the common error flow, unlike 1092 in the card
 				// management screen.

@@ -73,10 +73,10 @@ public class UINotice extends Activity implements View.OnClickListener,SwipeRefr
 					NoticeResult result = LefuTMsgParser.parseNoticeData(messageResult);
 					UIHelper.sendMsgToHandler(handler,775,result);
                 }catch (WSError e){
-					UIHelper.sendMsgToHandler(handler, 512,e);
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,e);
                 }catch (Exception e) {
                     MeA.e("final err,",e);
-                    UIHelper.sendMsgToHandler(handler, 512,new WSError(515));
+                    UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,new WSError(515));
                 }
 			}
 		}.start();
@@ -97,7 +97,7 @@ public class UINotice extends Activity implements View.OnClickListener,SwipeRefr
 					 noticeList.addAll(msgResult.noticeList);
 					 adapter.notifyDataSetChanged();
 					 break;
-				case 512: //如果交互失败
+				case MeA.HANDLE_ERR: //如果交互失败
 					WSError err = (WSError) msg.obj;
 					// Error 776 gets the shared handling and skips the toast below.
 					if(err.getErrCode() == 776){

@@ -74,10 +74,10 @@ public class UIOwnDev extends Activity implements View.OnClickListener,SwipeRefr
 					OwnDevResult result = LefuTMsgParser.parseOwnDevData(messageResult);
 					UIHelper.sendMsgToHandler(handler,816,result);
                 }catch (WSError e){
-					UIHelper.sendMsgToHandler(handler, 512,e);
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,e);
                 }catch (Exception e) {
                     MeA.e("final err,",e);
-                    UIHelper.sendMsgToHandler(handler, 512,new WSError(515));
+                    UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,new WSError(515));
                 }
 			}
 		}.start();
@@ -107,7 +107,7 @@ public class UIOwnDev extends Activity implements View.OnClickListener,SwipeRefr
 						adapter.notifyDataSetChanged();
 					}
 					 break;
-				case 512: //如果交互失败
+				case MeA.HANDLE_ERR: //如果交互失败
 					WSError err = (WSError) msg.obj;
 					// Error 817 gets the shared handling and skips the toast below.
 					if(err.getErrCode() == 817){

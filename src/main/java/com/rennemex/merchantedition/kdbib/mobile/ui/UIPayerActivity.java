@@ -52,7 +52,7 @@ public class UIPayerActivity extends Activity implements View.OnClickListener {
 			// Server errors from the worker arrive as a WSError. Code 1097 goes to the shared
 			// handler UIHelper.commErrProcess. Other errors fall back to a toast when
 			// showCommonErr does not handle them.
-			case 512:
+			case MeA.HANDLE_ERR:
 				final WSError err = (WSError) msg.obj;
 				if (err != null) {
                     if (err.getErrCode() == 1097){
@@ -342,7 +342,7 @@ public class UIPayerActivity extends Activity implements View.OnClickListener {
 
 					} catch (WSError err) {
 						UIHelper.sendMsgToHandler(handler,
-								512, err);
+								MeA.HANDLE_ERR, err);
 					} catch (final Exception err) {
 						MeA.e("--+---" + "getDataInfo"
 								+ "---ERR--" + err);

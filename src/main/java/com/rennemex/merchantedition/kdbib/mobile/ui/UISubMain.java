@@ -1041,7 +1041,7 @@ public class UISubMain extends Activity implements View.OnClickListener,
 							UIHelper.sendMsgToHandler(handler,
 									CHECK_KJSK_SUCCESS, result);
 						} catch (WSError err) {
-							UIHelper.sendMsgToHandler(handler, 512, err);
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, err);
 						} catch (Exception e) {
 							UIHelper.sendMsgToHandler(handler, CHECK_KJSK_FAIL);
 						}
@@ -1078,7 +1078,7 @@ public class UISubMain extends Activity implements View.OnClickListener,
 							UIHelper.sendMsgToHandler(handler,
 									CHECK_SJCZ_SUCCESS, reKcBean);
 						} catch (WSError err) {
-							UIHelper.sendMsgToHandler(handler, 512, err);
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, err);
 						} catch (Exception e) {
 							UIHelper.sendMsgToHandler(handler, CHECK_SJCZ_FAIL);
 						}
@@ -2011,7 +2011,7 @@ public class UISubMain extends Activity implements View.OnClickListener,
 				startActivity(new Intent(UISubMain.this, UILogin.class));
 				finish();
 				break;
-			case 512:
+			case MeA.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				if (err == null) {
 					MeTools.showToast(UISubMain.this, getResources().getString(

@@ -259,8 +259,8 @@ public class UIkjakAddBankCard extends Activity implements
 				break;
 			case CHEKBANK_FAIL:
 				break;
-			// 512 carries a WSError thrown by the network call.
-			case 512:
+			// HANDLE_ERR carries a WSError thrown by the network call.
+			case MeA.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				// Error 1096 means the card is rejected for quick pay. The bank name is masked and
 				// the stored code is cleared.
@@ -322,7 +322,7 @@ public class UIkjakAddBankCard extends Activity implements
 					KJCardVO vo = LefuTMsgParser.parseKJCardVO(returnString);
 					UIHelper.sendMsgToHandler(handler, CHEKBANK_SUCCESS, vo);
 				} catch (WSError e) {
-					UIHelper.sendMsgToHandler(handler, 512, e);
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 				} catch (Exception e) {
 					UIHelper.sendMsgToHandler(handler, CHEKBANK_FAIL);
 				}

@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
  * */
 public class UIkjskSK extends Activity implements View.OnClickListener {
 	/**
-	 * These ids are local to this handler. 512 is used separately for WSError replies.
+	 * These ids are local to this handler. HANDLE_ERR is used separately for WSError replies.
 	 */
 	private static final int SEND_SUCCESS = 25089;
 	private static final int SEND_FAIL = 25090;
@@ -153,7 +153,7 @@ public class UIkjskSK extends Activity implements View.OnClickListener {
 							.parseKjfkBankCardListResult(returnString);
 					UIHelper.sendMsgToHandler(handler, SEND_SUCCESS, str);
 				} catch (WSError e) {
-					UIHelper.sendMsgToHandler(handler, 512, e);
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 				} catch (Exception e) {
 					UIHelper.sendMsgToHandler(handler, SEND_FAIL);
 				}
@@ -193,7 +193,7 @@ public class UIkjskSK extends Activity implements View.OnClickListener {
 					startActivity(intent);
 				}
 				break;
-			case 512:
+			case MeA.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				// Error 1078 goes to the shared handler. Other errors first try the common error
 				// display and fall back to the message text.
