@@ -79,13 +79,13 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
     public void onRefresh() {
         pageindex = 1;
         IS_FLASH = true;
-        getCashRecordList(String.valueOf(pageindex), 258, listDataHandler);
+        getCashRecordList(String.valueOf(pageindex), MeA.LISTVIEW_ACTION_REFRESH, listDataHandler);
     }
 
     @Override
     public void onLoadMore() {
         IS_LOARMORE = true;
-        getCashRecordList(String.valueOf(pageindex + 1), 259, listDataHandler);
+        getCashRecordList(String.valueOf(pageindex + 1), MeA.LISTVIEW_ACTION_SCROLL, listDataHandler);
     }
 
     private void getCashRecordList(final String page, final int action, final Handler handler) {
@@ -147,7 +147,7 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
                                     isSending = false;
                                     if (!TextUtils.isEmpty(response.success)) {
                                         if (response.success.equals("true")) {
-                                            if (action == 259) pageindex++;
+                                            if (action == MeA.LISTVIEW_ACTION_SCROLL) pageindex++;
                                             UIHelper.sendMsgToHandler(handler, 1111, action, response.data);
                                             if (IS_LOARMORE) {
                                                 lv_cash.stopLoadMore();
@@ -207,15 +207,15 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
             sumData = retList.size();
             MeA.i("newOrderList.size()---------->" + sumData);
             switch (what) {
-                case 257:
+                case MeA.LISTVIEW_ACTION_INIT:
                     cashRecordList.clear();
                     cashRecordList.addAll(retList);
                     break;
-                case 258:
+                case MeA.LISTVIEW_ACTION_REFRESH:
                     cashRecordList.clear();
                     cashRecordList.addAll(retList);
                     break;
-                case 259:
+                case MeA.LISTVIEW_ACTION_SCROLL:
                     if (cashRecordList.size() > 0) {
                         for (CashRecordItemBean cg : retList) {
                             MeA.e("newOrderList--->" + retList.size());

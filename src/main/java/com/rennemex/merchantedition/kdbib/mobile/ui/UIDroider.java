@@ -86,10 +86,10 @@ public class UIDroider extends Activity implements View.OnClickListener, AutoRef
             new Thread() {
                 @Override
                 public void run() {
-                    // 257: refresh, 258: first load, 259: load more
-                    if (action == 258 ||
-                            action == 259 ||
-                            action == 257) {
+                    // Only the INIT, REFRESH and SCROLL list actions send a request
+                    if (action == MeA.LISTVIEW_ACTION_REFRESH ||
+                            action == MeA.LISTVIEW_ACTION_SCROLL ||
+                            action == MeA.LISTVIEW_ACTION_INIT) {
                         try {
                             List<QuestionVO> list = fetchData(indexId);
                             UIHelper.sendMsgToHandler(handler, 832, action, list);
@@ -150,12 +150,12 @@ public class UIDroider extends Activity implements View.OnClickListener, AutoRef
         }
         resultSize = list.size();
         switch (what) {
-            // No break here: a refresh (257) falls through into the first-load case, so both end
-            // with the list replaced by the new page.
-            case 257: {
+            // No break here: INIT falls through into the REFRESH case, so both end with the list
+            // replaced by the new page.
+            case MeA.LISTVIEW_ACTION_INIT: {
                 qstnList.clear();// 先清除原有数据
             }
-            case 258: {
+            case MeA.LISTVIEW_ACTION_REFRESH: {
                 qstnList.clear();
                 qstnList.addAll(list);
                 break;
@@ -163,7 +163,7 @@ public class UIDroider extends Activity implements View.OnClickListener, AutoRef
             // Load-more appends only questions whose qId is not already listed, so an overlapping
             // page adds no duplicate rows. Each new item is checked against every row already
             // held.
-            case 259: {
+            case MeA.LISTVIEW_ACTION_SCROLL: {
             	if(qstnList.size()>0){
             		// 只追加尚未存在的问题
             		for(QuestionVO vo : list){
@@ -223,11 +223,11 @@ public class UIDroider extends Activity implements View.OnClickListener, AutoRef
     @Override
     public void onLoadMore() {
         if (qstnList.isEmpty()) {
-            this.loadLvData("-1", listDataHandler, 258);
+            this.loadLvData("-1", listDataHandler, MeA.LISTVIEW_ACTION_REFRESH);
         } else {
             // The qId of the last row is used as the cursor for the next page.
             this.loadLvData(qstnList.get(qstnList.size() - 1).qId, listDataHandler,
-                    259);
+                    MeA.LISTVIEW_ACTION_SCROLL);
         }
     }
 
@@ -252,8 +252,8 @@ public class UIDroider extends Activity implements View.OnClickListener, AutoRef
             return;
         }
         MeTools.showDialog(this);
-        // The list is cleared first so that onLoadMore sees it empty and runs a first load (258)
-        // with the new keyword, not an append.
+        // The list is cleared first so that onLoadMore sees it empty and runs a first load
+        // (REFRESH) with the new keyword, not an append.
         qstnList.clear();
         lvQstnAdapter.notifyDataSetChanged();
         lvQstn.startLoadMore(true);

@@ -94,7 +94,7 @@ public class UIHistoryActivity extends Activity implements AutoRefreshListView.I
         pageindex = 0;
         page = "0";
         // 为下来刷新
-        loadLvData(String.valueOf(pageindex), handler, 258);
+        loadLvData(String.valueOf(pageindex), handler, MeA.LISTVIEW_ACTION_REFRESH);
 
     }
 
@@ -106,11 +106,11 @@ public class UIHistoryActivity extends Activity implements AutoRefreshListView.I
         }
         pageindex++;
         // 为上拉刷新
-        loadLvData(String.valueOf(pageindex), handler, 259);
+        loadLvData(String.valueOf(pageindex), handler, MeA.LISTVIEW_ACTION_SCROLL);
     }
 
     /**
-     * Codes 258 (refresh), 259 (load more) and 257 are the only actions that send a request;
+     * The REFRESH, SCROLL (load more) and INIT list actions are the only ones that send a request;
      * results come back as what 1033 for data or HANDLE_ERR for an error, with the action in arg1.
      */
     private void loadLvData(final String indexId, final Handler handler, final int action) {
@@ -120,9 +120,9 @@ public class UIHistoryActivity extends Activity implements AutoRefreshListView.I
                 @Override
                 public void run(){
                     // 如果是刷新，或者Load More操作，都需要向服务器端发送请求
-                    if (action == 258
-                            || action == 259
-                            || action == 257) {
+                    if (action == MeA.LISTVIEW_ACTION_REFRESH
+                            || action == MeA.LISTVIEW_ACTION_SCROLL
+                            || action == MeA.LISTVIEW_ACTION_INIT) {
                         try {
 
                             List<HistoryBean> orders = fetchOrdersData(indexId);
@@ -158,7 +158,7 @@ public class UIHistoryActivity extends Activity implements AutoRefreshListView.I
                 } else if (msg.what == MeA.HANDLE_ERR) {
                     // A result size of -1 tells the list the load failed.
                     xListView.setResultSize(-1);
-                    if (msg.arg1 == 259 && UIHistoryActivity.this.pageindex > 0) {
+                    if (msg.arg1 == MeA.LISTVIEW_ACTION_SCROLL && UIHistoryActivity.this.pageindex > 0) {
                         UIHistoryActivity.this.pageindex--;
                     }
                     WSError err = (WSError) msg.obj;
@@ -188,17 +188,17 @@ public class UIHistoryActivity extends Activity implements AutoRefreshListView.I
             dataSize = lvData.size();
 
             switch (what) {
-                // Load more appends; refresh (258) and 257 replace the whole list.
-                case 259:
+                // Load more (SCROLL) appends; REFRESH and INIT replace the whole list.
+                case MeA.LISTVIEW_ACTION_SCROLL:
                     for (HistoryBean bd : lvData) {
                         historylist.add(bd);
                     }
                     break;
-                case 258:
+                case MeA.LISTVIEW_ACTION_REFRESH:
                     historylist.clear();
                     historylist.addAll(lvData);
                     break;
-                case 257:
+                case MeA.LISTVIEW_ACTION_INIT:
                     historylist.clear();
                     historylist.addAll(lvData);
                     break;

@@ -71,7 +71,7 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
                 isSending = true;  
                 new Thread() {
                     public void run() {
-                        if (action == 258 || action == 259 || action == 257) {
+                        if (action == MeA.LISTVIEW_ACTION_REFRESH || action == MeA.LISTVIEW_ACTION_SCROLL || action == MeA.LISTVIEW_ACTION_INIT) {
                             try {
                                     UIHelper.sendMsgToHandler(handler, 1031, action, 
                                             fetchOrdersData(indexId));
@@ -93,7 +93,7 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
             public void handleMessage(Message msg) {
                 isSending = false;
                  if (msg.what == 1031) {
-                    if (msg.arg1 == 259) {
+                    if (msg.arg1 == MeA.LISTVIEW_ACTION_SCROLL) {
                         pageIndex++;
                     }
                     int resultSize = handleLvData(msg.obj, msg.arg1);
@@ -121,15 +121,15 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
 
             listSize = orderList2.size();
             switch (what) {
-            case 257:
+            case MeA.LISTVIEW_ACTION_INIT:
                 orderList.clear();
                 orderList.addAll(orderList2);
                 break;
-            case 258:
+            case MeA.LISTVIEW_ACTION_REFRESH:
                 orderList.clear();
                 orderList.addAll(orderList2);
                 break;
-            case 259:
+            case MeA.LISTVIEW_ACTION_SCROLL:
                 if(orderList.size()>0){
                 for(CCPBVO s : orderList2){
                     orderList.add(s);
@@ -183,12 +183,12 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
     public void onRefresh() {
         pageIndex = 0;
         page="0";
-        loadLvData(String.valueOf(pageIndex), listDataHandler, 258);
+        loadLvData(String.valueOf(pageIndex), listDataHandler, MeA.LISTVIEW_ACTION_REFRESH);
     }
 
     @Override
     public void onLoadMore() {
-        loadLvData(String.valueOf(pageIndex + 1), listDataHandler, 259);
+        loadLvData(String.valueOf(pageIndex + 1), listDataHandler, MeA.LISTVIEW_ACTION_SCROLL);
     }
         private String Conversion(String temp){
     	if(TextUtils.isEmpty(temp)){

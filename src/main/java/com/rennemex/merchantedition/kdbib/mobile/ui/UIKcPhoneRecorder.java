@@ -105,9 +105,9 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
             new Thread() {
                 @Override
                 public void run() {
-                    // Actions 257 and 258 replace the list and 259 appends; any other action
+                    // INIT and REFRESH replace the list and SCROLL appends; any other action
                     // starts a thread that does nothing and never clears isSending.
-                    if (action == 258 || action == 259 || action == 257) {
+                    if (action == MeA.LISTVIEW_ACTION_REFRESH || action == MeA.LISTVIEW_ACTION_SCROLL || action == MeA.LISTVIEW_ACTION_INIT) {
                         try {
                             List<CCPBVO> newList = fetchOrdersData(pageIndex);
                             UIHelper.sendMsgToHandler(handler, 1093, action, newList);
@@ -150,7 +150,7 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
                     // -1 tells the list view the load failed, as opposed to 0 meaning no more
                     // rows.
                     listview.setResultSize(-1);
-                    if (msg.arg1 == 259) {
+                    if (msg.arg1 == MeA.LISTVIEW_ACTION_SCROLL) {
                         pageIndex = pageIndex - 1;
                     }
                     WSError e = (WSError) msg.obj;
@@ -180,21 +180,21 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
         List<CCPBVO> newList = (List<CCPBVO>) obj;
         int reSize = 0;
         // A refresh or a new search replaces the rows, so an empty result clears them.
-        if (action == 257 || action == 258) {
+        if (action == MeA.LISTVIEW_ACTION_INIT || action == MeA.LISTVIEW_ACTION_REFRESH) {
             orderList.clear();
         }
         if (!newList.isEmpty()) {
             reSize = newList.size();
             switch (action) {
-                case 257:
+                case MeA.LISTVIEW_ACTION_INIT:
                     orderList.clear();
                     orderList.addAll(newList);
                     break;
-                case 258:
+                case MeA.LISTVIEW_ACTION_REFRESH:
                     orderList.clear();
                     orderList.addAll(newList);
                     break;
-                case 259:
+                case MeA.LISTVIEW_ACTION_SCROLL:
                     for (CCPBVO orderVO : newList) {
                         orderList.add(orderVO);
                     }
@@ -219,7 +219,7 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
                         // field do not change what refresh and load-more ask for until the button
                         // is pressed again.
                         phoneNumS = phoneNum.getText().toString();
-                        loadLvData(String.valueOf(pageIndex), listDataHandler, 258);
+                        loadLvData(String.valueOf(pageIndex), listDataHandler, MeA.LISTVIEW_ACTION_REFRESH);
                         findViewById(R.id.kc_recroder_delete).setVisibility(View.VISIBLE);
                     } else {
                         MeTools.showToast(UIKcPhoneRecorder.this,getString(R.string.regist_phone_num_rules));
@@ -283,7 +283,7 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
     public void onRefresh() {
         pageIndex = 0;
         page = "0";
-        loadLvData(String.valueOf(pageIndex), listDataHandler, 258);
+        loadLvData(String.valueOf(pageIndex), listDataHandler, MeA.LISTVIEW_ACTION_REFRESH);
     }
 
     @Override
@@ -293,7 +293,7 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
         if (!isSending) {
             pageIndex = pageIndex + 1;
         }
-        loadLvData(String.valueOf(pageIndex), listDataHandler, 259);
+        loadLvData(String.valueOf(pageIndex), listDataHandler, MeA.LISTVIEW_ACTION_SCROLL);
     }
 
     private String Conversion(String totalNum1) {
