@@ -99,7 +99,7 @@ public class UIDroider extends Activity implements View.OnClickListener, AutoRef
                             MeA.e("final err,", e);
                             // Any other exception is wrapped as a WSError, because the failure
                             // branch of the handler casts msg.obj to WSError.
-                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, new WSError(515));
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, new WSError(MeA.FINAL_ERR));
                         }
                     }
                 }
@@ -194,7 +194,7 @@ public class UIDroider extends Activity implements View.OnClickListener, AutoRef
      */
     private List<QuestionVO> fetchData(final String indexId) throws WSError {
         if (!MeTools.isNetAvail(this)) {
-            throw new WSError(516);
+            throw new WSError(MeA.NET_UNAVAILABLE);
         }
         // 1.部署参数
         String ret = null;

@@ -132,9 +132,9 @@ public class UIHistoryActivity extends Activity implements AutoRefreshListView.I
 
                         } catch (Exception e) {
                             MeA.e("final err,", e);
-                            // Any non-WSError failure is reported as WSError 515 so the handler
-                            // can always cast msg.obj to WSError.
-                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, new WSError(515));
+                            // Any non-WSError failure is reported as a FINAL_ERR WSError so the
+                            // handler can always cast msg.obj to WSError.
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, new WSError(MeA.FINAL_ERR));
                         }
                     }
 
@@ -215,7 +215,7 @@ public class UIHistoryActivity extends Activity implements AutoRefreshListView.I
      */
     private List<HistoryBean> fetchOrdersData(String pageNo) throws WSError {
         if (!MeTools.isNetAvail(this)) {
-            throw new WSError(516);
+            throw new WSError(MeA.NET_UNAVAILABLE);
         }
 
 
@@ -234,7 +234,7 @@ public class UIHistoryActivity extends Activity implements AutoRefreshListView.I
         HistorylistResult respDTO = LefuTMsgParser.historyResponseYHlstype(reqXml);
 
         // Updates the last page index from the server's total; a null result here would make the
-        // Double.parseDouble on the next call throw, which loadLvData reports as error 515.
+        // Double.parseDouble on the next call throw, which loadLvData reports as FINAL_ERR.
         page = Conversion(respDTO.totalNum);
         return respDTO.historylist;
 

@@ -80,7 +80,7 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
                             } catch(Exception e){
                                 MeA.e("final err,", e);
                                 UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, 
-                                        new WSError(515));
+                                        new WSError(MeA.FINAL_ERR));
                             }
                         }
                     };
@@ -162,7 +162,7 @@ public class UIKcAccRecorder extends Activity implements View.OnClickListener, A
             }
         } else {
             // network unavailable
-            throw new WSError(516);
+            throw new WSError(MeA.NET_UNAVAILABLE);
         }
     }
 

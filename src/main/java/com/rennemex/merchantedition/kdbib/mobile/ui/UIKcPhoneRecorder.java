@@ -115,7 +115,7 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
                             UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, e);
                         } catch (Exception e) {
                             MeA.e("final err,", e);
-                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, new WSError(515));
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, new WSError(MeA.FINAL_ERR));
                         }
                     }
                 }
@@ -275,7 +275,7 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
             }
 
         } else {
-            throw new WSError(516);
+            throw new WSError(MeA.NET_UNAVAILABLE);
         }
     }
 
@@ -299,8 +299,8 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
     private String Conversion(String totalNum1) {
         String resulte = null;
         // An empty total yields null and a non-numeric one yields "", and either makes
-        // Double.parseDouble throw on the next page fetch; that exception is reported as WSError
-        // 515.
+        // Double.parseDouble throw on the next page fetch; that exception is reported as a
+        // FINAL_ERR WSError.
         if (TextUtils.isEmpty(totalNum1)) {
             return resulte;
         }

@@ -64,7 +64,7 @@ public class UINotice extends Activity implements View.OnClickListener,SwipeRefr
 		
 		final String url=MeA.LEFU_CUSTOMERAPP+ "notice/getbulletinlist";
 		// The request runs off the main thread. Every outcome, including unexpected exceptions
-		// wrapped as WSError 515, comes back as a message, so isSending is always reset.
+		// wrapped as a FINAL_ERR WSError, comes back as a message, so isSending is always reset.
 		new Thread() {
 			@Override
 			public void run() {
@@ -76,7 +76,7 @@ public class UINotice extends Activity implements View.OnClickListener,SwipeRefr
 					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,e);
                 }catch (Exception e) {
                     MeA.e("final err,",e);
-                    UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,new WSError(515));
+                    UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,new WSError(MeA.FINAL_ERR));
                 }
 			}
 		}.start();

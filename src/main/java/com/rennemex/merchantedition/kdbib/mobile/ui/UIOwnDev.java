@@ -62,8 +62,8 @@ public class UIOwnDev extends Activity implements View.OnClickListener,SwipeRefr
 		isSending = true;
 		
 		final String url=MeA.LEFU_CUSTOMERAPP_NEW+ "pos/getshopposinfo";
-		// The customer number is sent as "customerNo". Any unexpected exception becomes WSError
-		// 515, so a message always comes back to the handler.
+		// The customer number is sent as "customerNo". Any unexpected exception becomes a
+		// FINAL_ERR WSError, so a message always comes back to the handler.
 		new Thread() {
 			@Override
 			public void run() {
@@ -77,7 +77,7 @@ public class UIOwnDev extends Activity implements View.OnClickListener,SwipeRefr
 					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,e);
                 }catch (Exception e) {
                     MeA.e("final err,",e);
-                    UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,new WSError(515));
+                    UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,new WSError(MeA.FINAL_ERR));
                 }
 			}
 		}.start();
