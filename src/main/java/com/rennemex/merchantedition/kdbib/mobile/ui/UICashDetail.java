@@ -148,7 +148,7 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
                                     if (!TextUtils.isEmpty(response.success)) {
                                         if (response.success.equals("true")) {
                                             if (action == MeA.LISTVIEW_ACTION_SCROLL) pageindex++;
-                                            UIHelper.sendMsgToHandler(handler, 1111, action, response.data);
+                                            UIHelper.sendMsgToHandler(handler, MeA.LOAD_CASH_RECORD_SUCCESS, action, response.data);
                                             if (IS_LOARMORE) {
                                                 lv_cash.stopLoadMore();
                                                 IS_LOARMORE = false;
@@ -188,7 +188,7 @@ public class UICashDetail extends Activity implements View.OnClickListener, Auto
             @Override
             public void handleMessage(Message msg) {
                 isSending = false;
-                if (msg.what == 1111) {
+                if (msg.what == MeA.LOAD_CASH_RECORD_SUCCESS) {
                     int newDataSum = handleLvData(msg.obj, msg.arg1);
                     MeA.e("newDataSum--->" + newDataSum);
                     lv_cash.setResultSize(newDataSum);

@@ -92,7 +92,7 @@ public class UIDroider extends Activity implements View.OnClickListener, AutoRef
                             action == MeA.LISTVIEW_ACTION_INIT) {
                         try {
                             List<QuestionVO> list = fetchData(indexId);
-                            UIHelper.sendMsgToHandler(handler, 832, action, list);
+                            UIHelper.sendMsgToHandler(handler, MeA.DROID_QUESTION_SUCCESS, action, list);
                         } catch (WSError e) {
                             UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, e);
                         } catch (Exception e) {
@@ -117,7 +117,7 @@ public class UIDroider extends Activity implements View.OnClickListener, AutoRef
                 // The flag is reset before the result is handled, so a load can start again even
                 // if handling fails.
                 isSending = false;
-                if (msg.what == 832) {// 成功消息处理
+                if (msg.what == MeA.DROID_QUESTION_SUCCESS) {// 成功消息处理
                     int resultSize = handleLvData(msg.obj, msg.arg1);
                     lvQstn.setResultSize(resultSize);
                     // The list footer shows the time of the last successful update.
@@ -127,9 +127,9 @@ public class UIDroider extends Activity implements View.OnClickListener, AutoRef
                     // from 0, which means an empty page.
                     lvQstn.setResultSize(-1);
                     WSError e = (WSError) msg.obj;
-                    // Code 833 goes to the shared error handling; any other error falls back to a
-                    // toast when MeTools does not handle it.
-                    if (e.getErrCode() == 833) {
+                    // Code DROID_QUESTION_FAILED goes to the shared error handling; any other error
+                    // falls back to a toast when MeTools does not handle it.
+                    if (e.getErrCode() == MeA.DROID_QUESTION_FAILED) {
                         UIHelper.commErrProcess(UIDroider.this, e);
                     } else if (!MeTools.showCommonErr(UIDroider.this, e)) {
                         MeTools.showToast(UIDroider.this, e.getMessage());

@@ -164,7 +164,7 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements
 						result = LefuTMsgParser
 								.parseHQBRollInData(responseResult);
 						UIHelper.sendMsgToHandler(handler,
-								839, result);
+								MeA.HQB_ROLL_IN_SUCCESS, result);
 
 					} catch (WSError wse) {
 						UIHelper.sendMsgToHandler(handler,
@@ -188,7 +188,7 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements
 			MeTools.closeDialog();
 
 			switch (msg.what) {
-			case 839:
+			case MeA.HQB_ROLL_IN_SUCCESS:
 				HqbRollInResult result = (HqbRollInResult) msg.obj;
 				if ("SUCCESS".equals(result.result)) { // 成功
 					rollInAmount.setText(""); // 清空
@@ -215,9 +215,9 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements
 				break;
 			case MeA.HANDLE_ERR: {
 				WSError wse = (WSError) msg.obj;
-				// 840 takes the shared process, and 1113 triggers parseStade. Any other error
-				// falls back to the common display or a toast.
-				if (wse.getErrCode() == 840) {
+				// HQB_ROLL_IN_FAILED takes the shared process, and 1113 triggers parseStade. Any
+				// other error falls back to the common display or a toast.
+				if (wse.getErrCode() == MeA.HQB_ROLL_IN_FAILED) {
 
 					UIHelper.commErrProcess(UIHqbRollIn.this, wse);
 

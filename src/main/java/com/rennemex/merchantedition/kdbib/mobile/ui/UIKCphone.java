@@ -155,9 +155,9 @@ public class UIKCphone extends Activity implements View.OnClickListener {
                 case MeA.HANDLE_ERR:
                     WSError e = (WSError) msg.obj;
                     if (e != null) {
-                            // errCode 1104 goes to the shared error handler, unlike 1097 in the
-                            // card screen.
-                            if (e.getErrCode() == 1104) {
+                            // errCode KC_TY_FAILED goes to the shared error handler, unlike 1097
+                            // in the card screen.
+                            if (e.getErrCode() == MeA.KC_TY_FAILED) {
                                 UIHelper.commErrProcess(UIKCphone.this, e);
                             } else if (!MeTools.showCommonErr(UIKCphone.this, e)) {
                                 MeTools.showToast(UIKCphone.this, e.getMessage());

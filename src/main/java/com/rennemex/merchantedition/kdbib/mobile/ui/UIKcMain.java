@@ -140,11 +140,11 @@ public class UIKcMain extends Activity implements View.OnClickListener, SwipeRef
                     MeTools.showToast(UIKcMain.this, getString(R.string.hqb_getmsg_failed) + "E0");
                 }
                 break;
-            // HANDLE_ERR carries a WSError; error code 1104 goes to the common error handler,
-            // and other codes fall back to the error's message.
+            // HANDLE_ERR carries a WSError; error code KC_TY_FAILED goes to the common error
+            // handler, and other codes fall back to the error's message.
             case MeA.HANDLE_ERR:
                 WSError wsError = (WSError) msg.obj;
-                if (wsError.getErrCode() == 1104) {
+                if (wsError.getErrCode() == MeA.KC_TY_FAILED) {
                     UIHelper.commErrProcess(UIKcMain.this, wsError);
                 } else if (!MeTools.showCommonErr(UIKcMain.this, wsError)) {
                     // 其他异常

@@ -260,7 +260,7 @@ public class UIKcRechargePhone extends Activity  implements
                 case MeA.HANDLE_ERR:
                     WSError e = (WSError) msg.obj;
                     if (e != null) {
-                        if (e.getErrCode() == 1104) {
+                        if (e.getErrCode() == MeA.KC_TY_FAILED) {
                             UIHelper.commErrProcess(UIKcRechargePhone.this, e);
                         } else if (!MeTools.showCommonErr(UIKcRechargePhone.this, e)) {
                             MeTools.showToast(UIKcRechargePhone.this, e.getMessage());

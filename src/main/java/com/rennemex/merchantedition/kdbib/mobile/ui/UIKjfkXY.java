@@ -41,8 +41,8 @@ public class UIKjfkXY extends Activity implements View.OnClickListener {
 	/**
 	 * Runs on the main thread. Every reply first closes the progress dialog and clears isSending.
 	 * OPEN_SUCCESS carries the server "result" field, and only "00" counts as opened. HANDLE_ERR
-	 * carries a WSError: code 1088 goes to commErrProcess, anything else to the common error
-	 * display, falling back to its message.
+	 * carries a WSError: code KJSK_XY_FAILED goes to commErrProcess, anything else to the common
+	 * error display, falling back to its message.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -65,7 +65,7 @@ public class UIKjfkXY extends Activity implements View.OnClickListener {
 				break;
 			case MeA.HANDLE_ERR:
 				WSError err3 = (WSError) msg.obj;
-				if (err3.getErrCode() == 1088) {
+				if (err3.getErrCode() == MeA.KJSK_XY_FAILED) {
 					UIHelper.commErrProcess(UIKjfkXY.this, err3);
 				} else {
 					if (!MeTools.showCommonErr(UIKjfkXY.this, err3)) {

@@ -95,14 +95,14 @@ public class UIKjskAddCardPay extends Activity implements View.OnClickListener {
 				isSending = false;
 				MeTools.closeDialog();
 				WSError err3 = (WSError) msg.obj;
-				if (err3.getErrCode() == 1080) {
+				if (err3.getErrCode() == MeA.KJSK_PAY_FAILED) {
 					UIHelper.commErrProcess(UIKjskAddCardPay.this, err3);
 				} else {
 					if (!MeTools.showCommonErr(UIKjskAddCardPay.this, err3)) {
 						MeTools.showToast(UIKjskAddCardPay.this, err3.getMessage());
 					}
 				}
-				if (err3.getErrCode() == 1090) {
+				if (err3.getErrCode() == MeA.KJSK_SETORDER_FAILED) {
 					UIHelper.commErrProcess(UIKjskAddCardPay.this, err3);
 				} else {
 					if (!MeTools.showCommonErr(UIKjskAddCardPay.this, err3)) {

@@ -186,9 +186,9 @@ public class UIKjskBankCardGL extends Activity implements OnClickListener{
 				break;
 			case MeA.HANDLE_ERR:
 				WSError e = (WSError)arg0.obj;
-				// Error code 1092 goes to the common error flow; other codes try the shared error
-				// display and fall back to the error text.
-				if(e.getErrCode() == 1092){
+				// Error code OBJECT_FAILED goes to the common error flow; other codes try the shared
+				// error display and fall back to the error text.
+				if(e.getErrCode() == MeA.OBJECT_FAILED){
 					UIHelper.commErrProcess(UIKjskBankCardGL.this, e);
 				}else{
 					if(!MeTools.showCommonErr(UIKjskBankCardGL.this, e)){

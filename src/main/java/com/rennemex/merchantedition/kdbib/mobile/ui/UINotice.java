@@ -71,7 +71,7 @@ public class UINotice extends Activity implements View.OnClickListener,SwipeRefr
 				try {
  					String messageResult = Caller.doPost1(null, AppContext.getLtLoginKey(), url);
 					NoticeResult result = LefuTMsgParser.parseNoticeData(messageResult);
-					UIHelper.sendMsgToHandler(handler,775,result);
+					UIHelper.sendMsgToHandler(handler,MeA.NOTICE_SUCCESS,result);
                 }catch (WSError e){
 					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,e);
                 }catch (Exception e) {
@@ -90,7 +90,7 @@ public class UINotice extends Activity implements View.OnClickListener,SwipeRefr
 			MeTools.closeDialog();
 			mSwipeLayout.setRefreshing(false);
 			switch (msg.what) {
-				case 775:
+				case MeA.NOTICE_SUCCESS:
 					 NoticeResult msgResult = (NoticeResult) msg.obj;
 					 // A successful load replaces the whole list instead of adding to it.
 					 noticeList.clear();
@@ -99,8 +99,8 @@ public class UINotice extends Activity implements View.OnClickListener,SwipeRefr
 					 break;
 				case MeA.HANDLE_ERR: //如果交互失败
 					WSError err = (WSError) msg.obj;
-					// Error 776 gets the shared handling and skips the toast below.
-					if(err.getErrCode() == 776){
+					// Error NOTICE_FAILED gets the shared handling and skips the toast below.
+					if(err.getErrCode() == MeA.NOTICE_FAILED){
 						UIHelper.commErrProcess(UINotice.this, err);
 						return;
 					}

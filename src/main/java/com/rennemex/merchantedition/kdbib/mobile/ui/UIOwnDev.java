@@ -72,7 +72,7 @@ public class UIOwnDev extends Activity implements View.OnClickListener,SwipeRefr
 					map.put("customerNo",AppContext.getCustomerNo());
  					String messageResult = Caller.doPost1(map, AppContext.getLtLoginKey(), url);
 					OwnDevResult result = LefuTMsgParser.parseOwnDevData(messageResult);
-					UIHelper.sendMsgToHandler(handler,816,result);
+					UIHelper.sendMsgToHandler(handler,MeA.GET_OWN_DEV_SUCCESS,result);
                 }catch (WSError e){
 					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,e);
                 }catch (Exception e) {
@@ -91,7 +91,7 @@ public class UIOwnDev extends Activity implements View.OnClickListener,SwipeRefr
 			MeTools.closeDialog();
 			mSwipeLayout.setRefreshing(false);
 			switch (msg.what) {
-				case 816:
+				case MeA.GET_OWN_DEV_SUCCESS:
 					 OwnDevResult msgResult = (OwnDevResult) msg.obj;
 					// An empty result shows the empty-state tip and hides the list. The previous
 					// items stay in noticeList and are not cleared.
@@ -109,8 +109,8 @@ public class UIOwnDev extends Activity implements View.OnClickListener,SwipeRefr
 					 break;
 				case MeA.HANDLE_ERR: //如果交互失败
 					WSError err = (WSError) msg.obj;
-					// Error 817 gets the shared handling and skips the toast below.
-					if(err.getErrCode() == 817){
+					// Error GET_OWN_DEV_FAILED gets the shared handling and skips the toast below.
+					if(err.getErrCode() == MeA.GET_OWN_DEV_FAILED){
 						UIHelper.commErrProcess(UIOwnDev.this, err);
 						return;
 					}

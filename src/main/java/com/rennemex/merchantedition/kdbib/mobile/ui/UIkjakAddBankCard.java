@@ -262,9 +262,9 @@ public class UIkjakAddBankCard extends Activity implements
 			// HANDLE_ERR carries a WSError thrown by the network call.
 			case MeA.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
-				// Error 1096 means the card is rejected for quick pay. The bank name is masked and
-				// the stored code is cleared.
-				if (err.getErrCode() == 1096) {
+				// Error KJSK_ISBANK_FAILED means the card is rejected for quick pay. The bank name is
+				// masked and the stored code is cleared.
+				if (err.getErrCode() == MeA.KJSK_ISBANK_FAILED) {
 					MeA.e(err + "");
 					bankTpe = null;
 					((TextView) findViewById(R.id.kjsk_add_card_cardzl))

@@ -195,9 +195,9 @@ public class UIkjskSK extends Activity implements View.OnClickListener {
 				break;
 			case MeA.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
-				// Error 1078 goes to the shared handler. Other errors first try the common error
-				// display and fall back to the message text.
-				if (err.getErrCode() == 1078) {
+				// Error KJSK_GETBANKCARD_FAILED goes to the shared handler. Other errors first try
+				// the common error display and fall back to the message text.
+				if (err.getErrCode() == MeA.KJSK_GETBANKCARD_FAILED) {
 					UIHelper.commErrProcess(UIkjskSK.this, err);
 				} else if (!MeTools.showCommonErr(UIkjskSK.this, err)) {
 					MeTools.showToast(UIkjskSK.this, err.getMessage());
