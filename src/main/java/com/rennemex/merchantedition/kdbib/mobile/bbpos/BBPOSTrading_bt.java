@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
 
     /**
-     * Message codes for the handler; TRADE_SUCCESS, TRADE_FAILED and the 512 used by
+     * Message codes for the handler; TRADE_SUCCESS, TRADE_FAILED and the HANDLE_ERR used by
      * sendTradeData's errors are handled.
      */
     private static final int TRADE_SUCCESS = 100;
@@ -269,10 +269,10 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
                     UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS, result);
 
                 } catch (WSError e) {
-                    UIHelper.sendMsgToHandler(handler, 512, e);
+                    UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
                 } catch (Exception e) {
                     MeA.e("final err,", e);
-                    UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+                    UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(515));
                 }
             }
         }.start();
@@ -358,7 +358,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
                 }
                 break;
                 case TRADE_FAILED:
-                case 512: {
+                case MeA.HANDLE_ERR: {
                     Object err = msg.obj;
                     tradeFailedStatus(err instanceof Throwable ? ((Throwable) err).getMessage() : String.valueOf(err));
                 }

@@ -136,7 +136,7 @@ public class InitializationBBPOS_BT extends Activity {
 
 	/**
 	 * All results from the worker thread come through here so views are touched only on the main
-	 * thread. Code 512 carries a WSError, OPERATE_SUCCESS carries the parsed result, and
+	 * thread. HANDLE_ERR carries a WSError, OPERATE_SUCCESS carries the parsed result, and
 	 * DEVICE_NOT_CONNCT carries a message string.
 	 */
 	private Handler handler = new Handler() {
@@ -182,7 +182,7 @@ public class InitializationBBPOS_BT extends Activity {
 				AppContext.setInitSuccess(InitializationBBPOS_BT.this, false);
 				initing = false;
 				break;
-			case 512:
+			case MeA.HANDLE_ERR:
 				WSError error = (WSError) msg.obj;
 				MeA.i("bbpos初始化错误------" + error.getErrCode()); 
 				if (error != null) {
@@ -239,7 +239,7 @@ public class InitializationBBPOS_BT extends Activity {
 						UIHelper.sendMsgToHandler(handler, OPERATE_SUCCESS,
 								mBBPOSInitializationResult);
 				} catch (WSError e) {
-					UIHelper.sendMsgToHandler(handler, 512, e);
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 				} catch (Exception e) {
 					UIHelper.sendMsgToHandler(handler, OPERATE_FAILED);
 				}

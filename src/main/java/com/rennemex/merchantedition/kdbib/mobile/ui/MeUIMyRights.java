@@ -56,7 +56,7 @@ public class MeUIMyRights extends Activity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             MeTools.closeDialog();
             switch (msg.what) {
-                case 512:
+                case MeA.HANDLE_ERR:
                     WSError err = (WSError) msg.obj;
                     // Code 790 ends the session: log out, open login, then exit every activity
                     // through AppManager. Error text is looked up by code with CodeType.LT instead
@@ -261,10 +261,10 @@ public class MeUIMyRights extends Activity implements View.OnClickListener {
                                     datas);
                             A.e("CurrentProcess＝＝＝＝＝＝＝＝＝＝＝＝＝" + httpreq);
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, e);
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
                         } catch (Exception e) {
                             MeA.e("final err,", e);
-                            UIHelper.sendMsgToHandler(handler, 512,
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
                                     new WSError(515));
                         }
                     }

@@ -44,7 +44,7 @@ public class MeUIMyRightsNew extends Activity implements View.OnClickListener {
             switch (msg.what) {
                 // Same error handling as MeUIMyRights: 790 forces logout and exit, 784 uses the
                 // common processor, and anything else falls back to a toast.
-                case 512:
+                case MeA.HANDLE_ERR:
                     WSError err = (WSError) msg.obj;
                     if(err.getErrCode() == 790){
                         MeTools.showToast(MeUIMyRightsNew.this, AppContext.mEMsgCodeMap.getByCode(err.getMessage(), CodeType.LT));
@@ -188,10 +188,10 @@ public class MeUIMyRightsNew extends Activity implements View.OnClickListener {
                                     datas);
                             A.e("CurrentProcess＝＝＝＝＝＝＝＝＝＝＝＝＝" + httpreq);
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, e);
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
                         } catch (Exception e) {
                             MeA.e("final err,", e);
-                            UIHelper.sendMsgToHandler(handler, 512,
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
                                     new WSError(515));
                         }
                     }

@@ -108,11 +108,11 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 								787, action,
 								codesList);
 					} catch (WSError e) {
-						UIHelper.sendMsgToHandler(handler, 512,
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
 								action, e);
 					} catch (Exception e) {
 						MeA.e("final err,", e);
-						UIHelper.sendMsgToHandler(handler, 512,
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
 								action, new WSError(515));
 					}
 				}
@@ -136,7 +136,7 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 					lvPayOrders.setResultSize(curListSize);
 					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time)
 							+ new Date().toLocaleString());
-				} else if (msg.what == 512) {
+				} else if (msg.what == MeA.HANDLE_ERR) {
 					lvPayOrders.setResultSize(-1);
 					WSError feObj = (WSError) msg.obj;
 					if (feObj.getErrCode() == 788) {

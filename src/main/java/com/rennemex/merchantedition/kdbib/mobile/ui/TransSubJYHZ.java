@@ -276,11 +276,11 @@ public class TransSubJYHZ extends Fragment {
 						UIHelper.sendMsgToHandler(handler,
 								806, opsList);
 					} catch (WSError e) {
-						UIHelper.sendMsgToHandler(handler, 512,
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
 								e);
 					} catch (Exception e) {
 						MeA.e("final err,", e);
-						UIHelper.sendMsgToHandler(handler, 512,
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
 								new WSError(515));
 					}
 				}

@@ -127,11 +127,11 @@ public class TransSubOders extends Fragment implements View.OnClickListener,
 								785, action,
 								codesList);
 					} catch (WSError e) {
-						UIHelper.sendMsgToHandler(handler, 512,
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
 								action, e);
 					} catch (Exception e) {
 						MeA.e("final err,", e);
-						UIHelper.sendMsgToHandler(handler, 512,
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
 								action, new WSError(515));
 					}
 				}
@@ -155,7 +155,7 @@ public class TransSubOders extends Fragment implements View.OnClickListener,
 					lvTransOrders.setResultSize(curListSize);
 					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time)
 							+ new Date().toLocaleString());
-				} else if (msg.what == 512) {
+				} else if (msg.what == MeA.HANDLE_ERR) {
 					lvTransOrders.setResultSize(-1);
 					WSError feObj = (WSError) msg.obj;
 					if (feObj.getErrCode() == 786) {

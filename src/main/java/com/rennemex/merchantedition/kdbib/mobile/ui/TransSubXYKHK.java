@@ -88,13 +88,13 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 									lstResult);
 						} catch (WSError e) {
 							UIHelper.sendMsgToHandler(handler,
-									512, action, e);
+									MeA.HANDLE_ERR, action, e);
 						} catch (Exception e) {
 							MeA.e("final err,", e);
 							WSError we = new WSError(
 									515);
 							UIHelper.sendMsgToHandler(handler,
-									512, action, we);
+									MeA.HANDLE_ERR, action, we);
 						}
 					}
 				};
@@ -108,13 +108,13 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 			@Override
 			public void handleMessage(Message msg) {
 				isSending = false;
-				// 787: success, 512: failure
+				// 787: success, HANDLE_ERR: failure
 				if (msg.what == 787) {
 					int lvDataState = handleLvData(msg.obj, msg.arg1);
 					lvCCPB.setResultSize(lvDataState);
 					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time)
 							+ new Date().toLocaleString());
-				} else if (msg.what == 512) {
+				} else if (msg.what == MeA.HANDLE_ERR) {
 					lvCCPB.setResultSize(-1);
 					WSError we = (WSError) msg.obj;
 					if (we.getErrCode() == 788) {

@@ -93,7 +93,7 @@ public class UIAboutUs extends Activity implements View.OnClickListener {
                     MeTools.showToast(UIAboutUs.this, getString(R.string.error_operator_timeout,
                             getString(R.string.error_net)));
                     break;
-                case 512:
+                case MeA.HANDLE_ERR:
                     WSError we = (WSError) msg.obj;
                     if (we.getErrCode() == 790) {
                         MeTools.showToast(UIAboutUs.this, AppContext.mEMsgCodeMap.getByCode(we.getMessage(), CodeType.LT));

@@ -40,7 +40,7 @@ public class UIChgPwd extends Activity implements View.OnClickListener {
             isSending = false;
             MeTools.closeDialog();
             switch (msg.what) {
-                case 512:
+                case MeA.HANDLE_ERR:
                     WSError wsError = (WSError) msg.obj;
                     if (wsError.getErrCode() == 792) {
                         UIHelper.commErrProcess(UIChgPwd.this, wsError);
@@ -108,10 +108,10 @@ public class UIChgPwd extends Activity implements View.OnClickListener {
                                          MeA.LEFU_CUSTOMERAPP + "/user/resetpassword"));
                             UIHelper.sendMsgToHandler(handler, 791);
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, e);
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
                         } catch (Exception e) {
                             MeA.e("final err,", e);
-                            UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(515));
                         }
                     }
                 }.start();

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class UIFindPwd extends Activity implements View.OnClickListener{
 
 	/**
-	 * what codes for this screen's handler messages; other numeric codes (265, 272, 512, 771, 821)
+	 * what codes for this screen's handler messages; other numeric codes (265, 272, 771, 821)
 	 * are used directly in the code.
 	 */
 	protected static final int SOGO_FAIL = 1;
@@ -194,7 +194,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 								e.printStackTrace();
 							}
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512, e);
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 						} catch (Exception e) {
 							MeA.e("--+---getDataInfo---ERR--" + e);
 							UIHelper.sendMsgToHandler(handler, SOGO_FAIL);
@@ -274,12 +274,12 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 									UIHelper.sendMsgToHandler(handler, LOAD_FAIL);
 								}
 							} catch (WSError e) {
-								UIHelper.sendMsgToHandler(handler, 512, e);
+								UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 							} catch (Exception e) {
 								MeA.e("final err,", e);
 								// Unexpected failures are reported as a WSError with code 515 so
-								// that case 512 handles them like service errors.
-								UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+								// that case HANDLE_ERR handles them like service errors.
+								UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(515));
 							}
 					}
 					
@@ -461,7 +461,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 				finish();
 				break;
 
-			case 512:
+			case MeA.HANDLE_ERR:
 				WSError error = (WSError) msg.obj;
 				// Code 772 means the message text is a server code, which is translated through
 				// the message-code map before it is shown.
@@ -536,10 +536,10 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 						FindUsrNameResult result = LefuTMsgParser.parseFindUsrName(rev);
 						UIHelper.sendMsgToHandler(handler, 821, result);
 					} catch (WSError e) {
-						UIHelper.sendMsgToHandler(handler, 512, e);
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 					} catch (Exception e) {
 						MeA.e("final err,", e);
-						UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(515));
 					}
 				}
 			}.start();

@@ -179,10 +179,10 @@ public class UIFindSetPws extends Activity implements OnClickListener{
 					final FindUsrNameResult rst = LefuTMsgParser.parseFindUsrName(result);
 					UIHelper.sendMsgToHandler(handler, FIND_USRNAME_SUCCESS_STEP04, rst);
 				} catch (WSError e) {
-					UIHelper.sendMsgToHandler(handler, 512, e);
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 				} catch (Exception e) {
 					MeA.e("final err,", e);
-					UIHelper.sendMsgToHandler(handler, 512, new WSError(515));// 网络出错
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(515));// 网络出错
 				}
 			}
 		}.start();
@@ -224,7 +224,7 @@ public class UIFindSetPws extends Activity implements OnClickListener{
 					MeTools.showToast(UIFindSetPws.this, rst.resultMsg);
 				}
 				break;
-			case 512:
+			case MeA.HANDLE_ERR:
 				WSError e = (WSError) msg.obj;
 				if (e.getErrCode() == 823) {
 					MeTools.showToast(UIFindSetPws.this, AppContext.mEMsgCodeMap.getByCode(e.getMessage(), CodeType.LT));

@@ -47,7 +47,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 				MeTools.closeDialog();
 			}
 			switch (msg.what) {
-			case 512:// 请求出错
+			case MeA.HANDLE_ERR:// 请求出错
 				WSError err = (WSError) msg.obj;
 				if (err.getErrCode() == 823) {
 					MeTools.showToast(
@@ -281,10 +281,10 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 						UIHelper.sendMsgToHandler(handler,
 								818, result);
 					} catch (WSError err) {
-						UIHelper.sendMsgToHandler(handler, 512, err);
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, err);
 					} catch (Exception e) {
 						MeA.e("final err,", e);
-						UIHelper.sendMsgToHandler(handler, 512,
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
 								new WSError(515));
 					}
 				}
@@ -319,10 +319,10 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 						UIHelper.sendMsgToHandler(handler,
 								819, result);
 					} catch (WSError err) {
-						UIHelper.sendMsgToHandler(handler, 512, err);
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, err);
 					} catch (Exception e) {
 						MeA.e("final err,", e);
-						UIHelper.sendMsgToHandler(handler, 512,
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
 								new WSError(515));
 					}
 				}
@@ -353,10 +353,10 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 						UIHelper.sendMsgToHandler(handler,
 								821, result);
 					} catch (WSError err) {
-						UIHelper.sendMsgToHandler(handler, 512, err);
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, err);
 					} catch (Exception e) {
 						MeA.e("final err,", e);
-						UIHelper.sendMsgToHandler(handler, 512,
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
 								new WSError(515));
 					}
 				}
@@ -390,10 +390,10 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 						UIHelper.sendMsgToHandler(handler,
 								820, result);
 					} catch (WSError err) {
-						UIHelper.sendMsgToHandler(handler, 512, err);
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, err);
 					} catch (Exception e) {
 						MeA.e("final err,", e);
-						UIHelper.sendMsgToHandler(handler, 512,
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
 								new WSError(515));
 					}
 				}
@@ -426,10 +426,10 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 						UIHelper.sendMsgToHandler(handler,
 								822, result);
 					} catch (WSError err) {
-						UIHelper.sendMsgToHandler(handler, 512, err);
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, err);
 					} catch (Exception e) {
 						MeA.e("final err,", e);
-						UIHelper.sendMsgToHandler(handler, 512,
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
 								new WSError(515));
 					}
 				}

@@ -90,7 +90,7 @@ public class UIHqbProfitList extends Fragment implements AutoRefreshListView.IAu
 					// distinct from an empty page, which gives 0.
 					lvhisOrders.setResultSize(sizeData);
 					lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
-				} else if (msg.what == 512) {
+				} else if (msg.what == MeA.HANDLE_ERR) {
 					lvhisOrders.setResultSize(-1);
 					WSError wse = (WSError) msg.obj;
 					if(wse.getErrCode()==1042){
@@ -204,10 +204,10 @@ public class UIHqbProfitList extends Fragment implements AutoRefreshListView.IAu
 							// the list or append to it.
 							UIHelper.sendMsgToHandler(handler, 1041, action, list);
 						} catch (WSError e) {
-							UIHelper.sendMsgToHandler(handler, 512, action, e);
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, e);
 						} catch (Exception e) {
 							MeA.e("final err,", e);
-							UIHelper.sendMsgToHandler(handler, 512, action, new WSError(515));
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, new WSError(515));
 						}
 					}
 				}
@@ -224,7 +224,7 @@ public class UIHqbProfitList extends Fragment implements AutoRefreshListView.IAu
 	private List<HqbProfitVO> fetchOrdersData(String startDateStr) throws WSError {
 		// 检查网络
 		if (!MeTools.isNetAvail(activity)) {
-			// Error 516 reaches the handler's 512 branch in the same way as a server error.
+			// Error 516 reaches the handler's HANDLE_ERR branch in the same way as a server error.
 			throw new WSError(516);
 		}
 		List<HqbProfitVO> rtnList = null;

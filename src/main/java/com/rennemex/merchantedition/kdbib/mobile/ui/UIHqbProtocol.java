@@ -119,10 +119,10 @@ public class UIHqbProtocol extends Activity implements View.OnClickListener {
 					// flag reset in handleMessage.
 					UIHelper.sendMsgToHandler(handler, 1044, result);
 				} catch (WSError e) {
-					UIHelper.sendMsgToHandler(handler, 512, e);
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 				} catch (Exception e) {
 					MeA.e("final err,", e);
-					UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(515));
 				}
 			}
 		}.start();
@@ -152,7 +152,7 @@ public class UIHqbProtocol extends Activity implements View.OnClickListener {
 					}
 				}
 				break;
-			case 512: {
+			case MeA.HANDLE_ERR: {
 				WSError wse = (WSError) msg.obj;
 				// Error code 1043 goes to the shared error process, and other errors fall back to
 				// the common error display or a toast.

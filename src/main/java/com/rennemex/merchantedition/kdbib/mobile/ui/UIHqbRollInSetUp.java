@@ -54,7 +54,7 @@ public class UIHqbRollInSetUp extends Activity implements OnClickListener{
 			// Set on every reply, success or error, so other screens reload their data.
 			AppContext.isNeedLoad=true; 
 			switch (msg.what) {
-			case 512:// 错误
+			case MeA.HANDLE_ERR:// 错误
 				WSError err = (WSError) msg.obj;
 				// Error 1049 goes to the shared handler; other errors fall back to a toast when no
 				// common message applies.
@@ -166,11 +166,11 @@ public class UIHqbRollInSetUp extends Activity implements OnClickListener{
 					 HqbAtRollinResult hqbAtRollinResult = LefuTMsgParser.praseHqbAtRollinResult(rawData);
                      UIHelper.sendMsgToHandler(handler,1056,hqbAtRollinResult);  
 				}catch(WSError err){
-					UIHelper.sendMsgToHandler(handler, 512, err);
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, err);
 				}catch(Exception e){
 					MeA.e("final err," , e);
 					// Any unexpected failure is reported to the handler as error 515.
-					UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(515));
 				}
 			}
 		}.start();

@@ -55,7 +55,7 @@ public class UIHqbRollOut extends ParentActivity<ParentActivity> implements OnCl
 			isSending=false;
 			MeTools.closeDialog();
 			switch (msg.what) {
-			case 512:// 错误
+			case MeA.HANDLE_ERR:// 错误
 				WSError err = (WSError) msg.obj;
 				// 840 goes to the shared handler and 1113 to parseStade; others show a common
 				// message or a toast.
@@ -178,10 +178,10 @@ public class UIHqbRollOut extends ParentActivity<ParentActivity> implements OnCl
 					HqbRollOutResult hqbRollOutResult = LefuTMsgParser.parseHQBRollOutData(rawData);
 					UIHelper.sendMsgToHandler(handler,841,hqbRollOutResult);
 				}catch(WSError err){
-					UIHelper.sendMsgToHandler(handler, 512, err);
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, err);
 				}catch(Exception e){
 					MeA.e("final err," , e);
-					UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(515));
 				}
 			}
 		}.start();

@@ -97,15 +97,15 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
                             // 1031: list data loaded
                             UIHelper.sendMsgToHandler(handler, 1031, action, result);
                         } catch (WSError e) {
-                            // Errors are sent as what 512 with the action in arg1, so the list
-                            // handler can tell them apart from data messages.
-                            UIHelper.sendMsgToHandler(handler, 512, action, e);
+                            // Errors are sent as what HANDLE_ERR with the action in arg1, so the
+                            // list handler can tell them apart from data messages.
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, e);
                         } catch (Exception e) {
                             MeA.e("final err,", e);
                             // Any unexpected failure is posted as WSError 515, so the UI thread
                             // always receives a WSError it can show.
                             WSError wsError = new WSError(515);
-                            UIHelper.sendMsgToHandler(handler, 512, action, wsError);
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, wsError);
                         }
                     }
 
@@ -131,7 +131,7 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
                     result = handleLvData(msg.obj, msg.arg1);
                     lvDepositOrders.setResultSize(result);
                     lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
-                } else if (msg.what == 512) {
+                } else if (msg.what == MeA.HANDLE_ERR) {
                     lvDepositOrders.setResultSize(result);
                     WSError err = (WSError) msg.obj;
                     // Error code 786 goes to the shared handler in UIHelper.commErrProcess. Other
@@ -263,11 +263,11 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
                             // 1029: order cancelled
                             UIHelper.sendMsgToHandler(handler, 1029, object);
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, e);
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
                         } catch (Exception e) {
                             MeA.e("final err,", e);
                             WSError wsError = new WSError(515);
-                            UIHelper.sendMsgToHandler(handler, 512, wsError);
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, wsError);
                         }
                     }
                 }.start();
@@ -299,7 +299,7 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
                 dialog.show();
 
                 break;
-            case 512:
+            case MeA.HANDLE_ERR:
                 WSError err = (WSError) msg.obj;
                 // For error 1030 the list is reloaded before the shared error handling runs.
                 if (err.getErrCode() == 1030) {

@@ -84,11 +84,11 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
                             // 1033: list data loaded
                             UIHelper.sendMsgToHandler(handler, 1033, action, result);
                         } catch (WSError e) {
-                            UIHelper.sendMsgToHandler(handler, 512, action, e);
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, e);
                         } catch (Exception e) {
                             MeA.e("final err,", e);
                             WSError wsError = new WSError(515);
-                            UIHelper.sendMsgToHandler(handler, 512, action, wsError);
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, wsError);
                         }
                     }
                 }
@@ -113,7 +113,7 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
                     result = handleLvData(msg.obj, msg.arg1);
                     lvDepositOrders.setResultSize(result);
                     lv.stopLoadMore(activity.getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
-                } else if (msg.what == 512) {
+                } else if (msg.what == MeA.HANDLE_ERR) {
                     lvDepositOrders.setResultSize(result);
                     WSError err = (WSError) msg.obj;
                     if (err.getErrCode() == 786) {

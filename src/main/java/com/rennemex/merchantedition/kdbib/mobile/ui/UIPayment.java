@@ -103,7 +103,7 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
 
                         } catch (WSError error) {
                             UIHelper.sendMsgToHandler(lvHandler,
-                                    512, action, error);
+                                    MeA.HANDLE_ERR, action, error);
                         } catch (Exception e) {
                             MeA.e("final err,", e);
                             // Unexpected failures are wrapped as WSError 515, so the handler has a
@@ -112,7 +112,7 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
                                     515);
 
                             UIHelper.sendMsgToHandler(lvHandler,
-                                    512, action, err);
+                                    MeA.HANDLE_ERR, action, err);
                         }
                     }
                 }
@@ -139,7 +139,7 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
 
                     lv.stopLoadMore(getString(R.string.ptr_last_update_time)
                             + new Date().toLocaleString());
-                } else if (msg.what == 512) {
+                } else if (msg.what == MeA.HANDLE_ERR) {
                     lvPayOrders.setResultSize(-1);
 
                     WSError err = (WSError) msg.obj;

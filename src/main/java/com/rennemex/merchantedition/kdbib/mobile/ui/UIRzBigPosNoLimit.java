@@ -132,13 +132,13 @@ public class UIRzBigPosNoLimit extends Activity implements View.OnClickListener 
 								UIHelper.sendMsgToHandler(mHandler, 1109, creditRzFirstData);
 							} catch (WSError e) {
 								isRzing = false;
-								UIHelper.sendMsgToHandler(mHandler, 512, e);
+								UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, e);
 							} catch (Exception e) {
 								isRzing = false;
 								MeA.e("final err,", e);
-								// Any other failure is wrapped as WSError(515), so case 512 can
-								// always cast msg.obj to WSError.
-								UIHelper.sendMsgToHandler(mHandler, 512, new WSError(515));
+								// Any other failure is wrapped as WSError(515), so case HANDLE_ERR
+								// can always cast msg.obj to WSError.
+								UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, new WSError(515));
 							}
 						}
 					};
@@ -163,7 +163,7 @@ public class UIRzBigPosNoLimit extends Activity implements View.OnClickListener 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 512:
+			case MeA.HANDLE_ERR:
 				MeTools.closeDialog();
 				WSError e = (WSError) msg.obj;
 				// Error 784 goes to commErrProcess. Any other error falls back to a toast of its

@@ -163,7 +163,7 @@ public class UIRzBigPosResultIsProduct extends Activity implements View.OnClickL
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 512:
+			case MeA.HANDLE_ERR:
 				MeTools.closeDialog();
 				WSError e = (WSError) msg.obj;
 				if (e.getErrCode() == 784) {
@@ -203,11 +203,11 @@ public class UIRzBigPosResultIsProduct extends Activity implements View.OnClickL
 								UIHelper.sendMsgToHandler(mHandler, 1109, creditRzFirstData);
 							} catch (WSError e) {
 								isRzing = false;
-								UIHelper.sendMsgToHandler(mHandler, 512, e);
+								UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, e);
 							} catch (Exception e) {
 								isRzing = false;
 								MeA.e("final err,", e);
-								UIHelper.sendMsgToHandler(mHandler, 512, new WSError(515));
+								UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, new WSError(515));
 							}
 						}
 					};

@@ -50,14 +50,14 @@ public class UIRzIShuaResultIsProduct extends Activity implements View.OnClickLi
 	private boolean isRzing = false;
 
 	/**
-	 * Runs on the main thread: 512 carries a WSError from the worker, 1109 carries the parsed
+	 * Runs on the main thread: HANDLE_ERR carries a WSError from the worker, 1109 carries the parsed
 	 * CreditRzFirstData, which may be null.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 512:
+			case MeA.HANDLE_ERR:
 				MeTools.closeDialog();
 				WSError wsError = (WSError) msg.obj;
 				// Error code 784 goes to the shared handler; other errors get the common dialog,
@@ -162,13 +162,13 @@ public class UIRzIShuaResultIsProduct extends Activity implements View.OnClickLi
 					UIHelper.sendMsgToHandler(mHandler, 1109, data);
 				} catch (WSError e) {
 					isRzing = false;
-					UIHelper.sendMsgToHandler(mHandler, 512, e);
+					UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, e);
 				} catch (Exception e) {
 					isRzing = false;
 					MeA.e("final err,", e);
 					// Any unexpected failure is logged and reported as WSError 515, so the handler
-					// always receives a WSError on case 512.
-					UIHelper.sendMsgToHandler(mHandler, 512, new WSError(515));
+					// always receives a WSError on case HANDLE_ERR.
+					UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, new WSError(515));
 				}
 			}
 		}.start();

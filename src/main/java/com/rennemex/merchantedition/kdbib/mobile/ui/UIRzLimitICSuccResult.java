@@ -12,6 +12,7 @@ import com.rennemex.kdbib.AppConfig;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.AppConfig2;
+import com.rennemex.merchantedition.kdbib.mobile.MeA;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.ishua.CreditRzFirstData;
 import com.rennemex.merchantedition.kdbib.mobile.client.message.LefuTMsgParser;
 import com.rennemex.kdbib.mobile.http.facade.Caller;
@@ -93,11 +94,11 @@ public class UIRzLimitICSuccResult extends Activity implements View.OnClickListe
 
                 } catch (WSError e) {
                     isRzing = false;
-                    UIHelper.sendMsgToHandler(mHandler, 512, e);
+                    UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, e);
                 } catch (Exception e) {
                     isRzing = false;
                     AppConfig2.e("final err,", e);
-                    UIHelper.sendMsgToHandler(mHandler, 512, new WSError(515));
+                    UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, new WSError(515));
                 }
             }
         }.start();
@@ -123,7 +124,7 @@ public class UIRzLimitICSuccResult extends Activity implements View.OnClickListe
                         processData(baseInfo);
                     }
                     break;
-                case 512:
+                case MeA.HANDLE_ERR:
                     MeTools.closeDialog();
                     WSError wsError = (WSError) msg.obj;
                     // Error 784 goes to the shared error process and skips the toast; errors

@@ -55,7 +55,7 @@ public class UIRzSwipCardOne extends Activity implements OnClickListener {
 					processBigPosResult(queryIsSupportBean);
 				}
 				break;
-			case 512:
+			case MeA.HANDLE_ERR:
 				WSError err = (WSError) msg.obj;
 				// Error code 784 goes to UIHelper.commErrProcess; all other codes try the shared
 				// error display and fall back to a long toast with the error message.
@@ -167,11 +167,11 @@ public class UIRzSwipCardOne extends Activity implements OnClickListener {
 						} catch (WSError e) {
 							MeA.e("final WSError,", e);
 							UIHelper.sendMsgToHandler(mHandler,
-									512, e);
+									MeA.HANDLE_ERR, e);
 						} catch (Exception e) {
 							MeA.e("final Exception,", e);
 							UIHelper.sendMsgToHandler(mHandler,
-									512, new WSError(
+									MeA.HANDLE_ERR, new WSError(
 											515));
 						}
 					}

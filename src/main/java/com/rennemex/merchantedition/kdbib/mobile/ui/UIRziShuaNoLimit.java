@@ -52,13 +52,13 @@ public class UIRziShuaNoLimit extends Activity implements OnClickListener {
     private CreditRzFirstData creditRzFirstData;
     /**
      * Both branches close the dialog opened in initData; message 1109 carries the parsed base info
-     * and 512 carries a WSError.
+     * and HANDLE_ERR carries a WSError.
      */
     private Handler mHandler = new Handler() {
         public void handleMessage(final android.os.Message msg) {
 
             switch (msg.what) {
-                case 512:
+                case MeA.HANDLE_ERR:
                     MeTools.closeDialog();
                     WSError err = (WSError) msg.obj;
                     if (err.getErrCode() == 784) {
@@ -174,12 +174,12 @@ public class UIRziShuaNoLimit extends Activity implements OnClickListener {
                             } catch (WSError e) {
                                 isRzing = false;
                                 UIHelper.sendMsgToHandler(mHandler,
-                                        512, e);
+                                        MeA.HANDLE_ERR, e);
                             } catch (Exception e) {
                                 isRzing = false;
                                 MeA.e("final err,", e);
                                 UIHelper.sendMsgToHandler(mHandler,
-                                        512, new WSError(
+                                        MeA.HANDLE_ERR, new WSError(
                                                 515));
                             }
                         }

@@ -67,12 +67,12 @@ public class UISettleCard extends Activity implements View.OnClickListener , Swi
 								MeA.LEFU_CUSTOMERAPP + "settle/getsettleaccountinfolist"));
 						UIHelper.sendMsgToHandler(handler, 804, result);
 					} catch (WSError err) {
-						UIHelper.sendMsgToHandler(handler, 512, err);
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, err);
 					} catch (Exception e) {
 						MeA.e("final err,", e);
 						// Unexpected failures are wrapped as WSError 515 so the handler always
-						// receives a WSError in msg.obj for code 512.
-						UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+						// receives a WSError in msg.obj for HANDLE_ERR.
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(515));
 					}
 				};
 			}.start();
@@ -89,8 +89,8 @@ public class UISettleCard extends Activity implements View.OnClickListener , Swi
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			// Reset before the switch so that a message code outside 804 and 512 still releases
-			// the lock, dialog and spinner.
+			// Reset before the switch so that a message code outside 804 and HANDLE_ERR still
+			// releases the lock, dialog and spinner.
 			isSending = false;
 			MeTools.closeDialog();
 			mSwipeLayout.setRefreshing(false);
@@ -105,7 +105,7 @@ public class UISettleCard extends Activity implements View.OnClickListener , Swi
 					adapter.notifyDataSetChanged();
 					break;
 
-				case 512:
+				case MeA.HANDLE_ERR:
 					WSError error = (WSError) msg.obj;
 					// Code 805 goes to the common handler. Any other error falls back to a toast
 					// with its message when showCommonErr returns false.

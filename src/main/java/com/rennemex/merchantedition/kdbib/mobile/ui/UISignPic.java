@@ -96,11 +96,11 @@ public class UISignPic extends Activity implements View.OnClickListener
 						// final else and also sends 809. The handler then runs twice.
 						if(result.errCode == null && result.bitmap == null)
 						{
-							UIHelper.sendMsgToHandler(handler, 512, new WSError(513));
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(513));
 						}
 						
 						if("waitForSync".equals(result.errCode)){
-							UIHelper.sendMsgToHandler(handler, 512, new WSError(809, "waitForSync"));
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(809, "waitForSync"));
 							
 						}else  if("succ".equals(result.errCode)){
 							// The bitmap is cached only with both "succ" and a non-null image.
@@ -112,12 +112,12 @@ public class UISignPic extends Activity implements View.OnClickListener
 								cache.saveBitmap(bitmap, externalId+signPicType);
 								UIHelper.sendMsgToHandler(handler, 808);
 							}else{
-								UIHelper.sendMsgToHandler(handler, 512, new WSError(513));
+								UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(513));
 							}
 						}else{
 							// Any errCode other than "succ" or "waitForSync", including null, is
 							// treated like waitForSync.
-							UIHelper.sendMsgToHandler(handler, 512, new WSError(809, "waitForSync"));
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(809, "waitForSync"));
 						}
 					}else{
 						UIHelper.sendMsgToHandler(handler, 808);
@@ -125,12 +125,12 @@ public class UISignPic extends Activity implements View.OnClickListener
 				}
 				catch (WSError err)
 				{
-					UIHelper.sendMsgToHandler(handler, 512, err);
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, err);
 				}
 				catch (Exception e)
 				{
 					MeA.e("final err,", e);
-					UIHelper.sendMsgToHandler(handler, 512,new WSError(515));
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,new WSError(515));
 				}
 			};
 		}.start();
@@ -152,7 +152,7 @@ public class UISignPic extends Activity implements View.OnClickListener
 					signpic.setImageBitmap(bitmap);
 					break;
 				
-				case 512:
+				case MeA.HANDLE_ERR:
 					signpic.setEnabled(false);
 					WSError error = (WSError) msg.obj;
 					// Code 809, the waitForSync case, is routed to commErrProcess rather than a

@@ -379,8 +379,8 @@ public class UISubMerchant extends ISettingsView implements View.OnClickListener
                     MeA.i("退出登录失败强制关闭设备");
                     logoutProcess();
                     break;
-                // For 512, msg.obj must be a WSError.
-                case 512:
+                // For HANDLE_ERR, msg.obj must be a WSError.
+                case MeA.HANDLE_ERR:
                     //以防掉线
                     WSError error = (WSError) msg.obj;
                     // 790 forces a fresh login and closes all screens. 784 goes to the shared

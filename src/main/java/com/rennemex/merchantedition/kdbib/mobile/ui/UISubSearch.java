@@ -213,7 +213,7 @@ public class UISubSearch extends FragmentActivity implements OnClickListener {
         isSending = true;
 
         // The network call runs off the main thread; results come back through the handler as 773
-        // on success and 512 with a WSError on failure.
+        // on success and HANDLE_ERR with a WSError on failure.
         new Thread() {
             public void run() {
                 try {
@@ -231,12 +231,12 @@ public class UISubSearch extends FragmentActivity implements OnClickListener {
                     MainScreenResult retVo = LefuTMsgParser.parseMainScreenData(result);
                     UIHelper.sendMsgToHandler(handler, 773, retVo);
                 } catch (WSError err) {
-                    UIHelper.sendMsgToHandler(handler, 512, err);
+                    UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, err);
                 } catch (Exception e) {
                     MeA.e("final err,", e);
                     // Any non-WSError failure, such as a parse error, is reported as error code
-                    // 515 so the handler always receives a WSError for 512.
-                    UIHelper.sendMsgToHandler(handler, 512, new WSError(515));
+                    // 515 so the handler always receives a WSError for HANDLE_ERR.
+                    UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(515));
                 }
             }
         }.start();
@@ -255,7 +255,7 @@ public class UISubSearch extends FragmentActivity implements OnClickListener {
                     renderScreen(result);
                     break;
 
-                case 512:
+                case MeA.HANDLE_ERR:
                     WSError err = (WSError) msg.obj;
 
                     MeA.i(err.getErrCode() + "----errcode");

@@ -82,9 +82,9 @@ public class UITransDetail extends Activity implements View.OnClickListener {
                     TransDetailResult result = (TransDetailResult) msg.obj;
                     renderScreen(result);
                     break;
-                // 512 carries every failure from both the detail load and the upload; codes 801
-                // and 825 also remove the photo file before the shared error handling.
-                case 512:
+                // HANDLE_ERR carries every failure from both the detail load and the upload; codes
+                // 801 and 825 also remove the photo file before the shared error handling.
+                case MeA.HANDLE_ERR:
                     WSError wsError = (WSError) msg.obj;
                     if (wsError.getErrCode() == 801 || wsError.getErrCode() == 825) {
                         delRubbishFile(picPath);
@@ -148,11 +148,11 @@ public class UITransDetail extends Activity implements View.OnClickListener {
                         TransDetailResult result = LefuTMsgParser.parseTransDetailData(soapResult);
                         UIHelper.sendMsgToHandler(handler, 800, result);
                     } catch (WSError e) {
-                        UIHelper.sendMsgToHandler(handler, 512, e);
+                        UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
                     } catch (Exception e) {
                         MeA.e("final err,", e);
                         WSError wsError = new WSError(515);
-                        UIHelper.sendMsgToHandler(handler, 512, wsError);
+                        UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, wsError);
                     }
                 }
             };
@@ -372,14 +372,14 @@ public class UITransDetail extends Activity implements View.OnClickListener {
                 UploadPicResult profile = LefuTMsgParser.parseUploadPic(body.responseMsg);
                 UIHelper.sendMsgToHandler(handler, 824, profile);
             } catch (WSError e) {
-                UIHelper.sendMsgToHandler(handler, 512, e);
+                UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
             }
             return;
         } else if (504 == body.responseCode) {
-            UIHelper.sendMsgToHandler(handler, 512, new WSError(516, "514"));
+            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(516, "514"));
             return;
         } else {
-            UIHelper.sendMsgToHandler(handler, 512, new WSError(513, "" + body.responseCode));
+            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(513, "" + body.responseCode));
             return;
         }
     }

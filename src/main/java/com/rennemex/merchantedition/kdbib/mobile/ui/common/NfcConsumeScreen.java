@@ -63,7 +63,7 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener{
 			MeTools.closeDialog();
 			
 			switch (msg.what) {
-			case 512:
+			case MeA.HANDLE_ERR:
 				WSError errRet = (WSError)msg.obj;
 				
             	 MeA.i(errRet.getErrCode()+"----errcode");
@@ -136,12 +136,12 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener{
 					UIHelper.sendMsgToHandler(mHandler, 773, subData);
 				}
 				catch (WSError err) {
-					UIHelper.sendMsgToHandler(mHandler, 512, err);
+					UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, err);
 				}
 				 catch(Exception e) {
 					MeA.e("final err,", e);
 					WSError err = new WSError(515);
-					UIHelper.sendMsgToHandler(mHandler, 512, err);
+					UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, err);
 				}
 			}
 		}.start();	
