@@ -97,10 +97,10 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 		return new Runnable() {
 			@Override
 			public void run() {
-				// 257: init, 258: refresh, 259: load more
-				if (action == 258
-						|| action == 259
-						|| action == 257) {
+				// Only the INIT, REFRESH and SCROLL (load more) list actions send a request
+				if (action == MeA.LISTVIEW_ACTION_REFRESH
+						|| action == MeA.LISTVIEW_ACTION_SCROLL
+						|| action == MeA.LISTVIEW_ACTION_INIT) {
 					try {
 						List<PaymentVO> codesList = fetchPayData(indexId);
 
@@ -162,15 +162,15 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 		if (!newOrderList.isEmpty()) {
 			rtSize = newOrderList.size();
 			switch (what) {
-			case 257:
+			case MeA.LISTVIEW_ACTION_INIT:
 				payList.clear();
 				payList.addAll(newOrderList);
 				break;
-			case 258:
+			case MeA.LISTVIEW_ACTION_REFRESH:
 				payList.clear();
 				payList.addAll(newOrderList);
 				break;
-			case 259:
+			case MeA.LISTVIEW_ACTION_SCROLL:
 				if (payList.size() > 0) {
 					for (PaymentVO order : newOrderList) {
 						boolean isExist = false;
@@ -228,7 +228,7 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 		// With nothing loaded there is no cursor to page from, so load-more does nothing.
 		if (payList.size() > 0) {
 			loadLvData(payList.get(payList.size() - 1).settleId,
-					listDataHandler, 259);
+					listDataHandler, MeA.LISTVIEW_ACTION_SCROLL);
 		}
 
 	}
@@ -236,7 +236,7 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 	@Override
 	public void onRefresh() {
 		loadLvData("-1", listDataHandler,
-				258);
+				MeA.LISTVIEW_ACTION_REFRESH);
 	}
 
 	@Override

@@ -116,10 +116,10 @@ public class TransSubOders extends Fragment implements View.OnClickListener,
 		return new Runnable() {
 			@Override
 			public void run() {
-				// 257: init, 258: refresh, 259: load more
-				if (action == 258
-						|| action == 259
-						|| action == 257) {
+				// Only the INIT, REFRESH and SCROLL (load more) list actions send a request
+				if (action == MeA.LISTVIEW_ACTION_REFRESH
+						|| action == MeA.LISTVIEW_ACTION_SCROLL
+						|| action == MeA.LISTVIEW_ACTION_INIT) {
 					try {
 						List<TransOrderVO> codesList = fetchOrdersData(indexId);
 
@@ -182,15 +182,15 @@ public class TransSubOders extends Fragment implements View.OnClickListener,
 			MeA.i("newOrderList.size()---------->"
 					+ newOrderList.size());
 			switch (what) {
-			case 257:
+			case MeA.LISTVIEW_ACTION_INIT:
 				orderList.clear();
 				orderList.addAll(newOrderList);
 				break;
-			case 258:
+			case MeA.LISTVIEW_ACTION_REFRESH:
 				orderList.clear();
 				orderList.addAll(newOrderList);
 				break;
-			case 259:
+			case MeA.LISTVIEW_ACTION_SCROLL:
 				if (orderList.size() > 0) {
 					for (TransOrderVO order : newOrderList) {
 						boolean isExist = false;
@@ -247,7 +247,7 @@ public class TransSubOders extends Fragment implements View.OnClickListener,
 		// With nothing loaded there is no cursor to page from, so load-more does nothing.
 		if (orderList.size() > 0) {
 			loadLvData(orderList.get(orderList.size() - 1).orderId,
-					listDataHandler, 259);
+					listDataHandler, MeA.LISTVIEW_ACTION_SCROLL);
 		}
 
 	}
@@ -255,7 +255,7 @@ public class TransSubOders extends Fragment implements View.OnClickListener,
 	@Override
 	public void onRefresh() {
 		loadLvData("-1", listDataHandler,
-				258);
+				MeA.LISTVIEW_ACTION_REFRESH);
 	}
 
 	public void onClick(View v) {

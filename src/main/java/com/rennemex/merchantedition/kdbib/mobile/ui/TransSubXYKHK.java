@@ -76,10 +76,10 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 			isSending = true;
 			new Thread() {
 				public void run() {
-					// 258: refresh, 259: load more, 257: refresh new
-					if (action == 258
-							|| action == 259
-							|| action == 257) {
+					// Only the REFRESH, SCROLL (load more) and INIT list actions send a request
+					if (action == MeA.LISTVIEW_ACTION_REFRESH
+							|| action == MeA.LISTVIEW_ACTION_SCROLL
+							|| action == MeA.LISTVIEW_ACTION_INIT) {
 						List<CCPBVO> lstResult = null;
 						try {
 							lstResult = fetchCCPBData(indexId);
@@ -136,7 +136,7 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 		if (!lstResult.isEmpty()) {
 			lvDataState = lstResult.size();
 			switch (what) {
-			case 259:
+			case MeA.LISTVIEW_ACTION_SCROLL:
 				if (ccpbList.size() > 0) {
 					for (CCPBVO vo : lstResult) {
 						boolean isReated = false;
@@ -154,11 +154,11 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 					ccpbList = lstResult;
 				}
 				break;
-			case 258:
+			case MeA.LISTVIEW_ACTION_REFRESH:
 				ccpbList.clear();
 				ccpbList.addAll(lstResult);
 				break;
-			case 257:
+			case MeA.LISTVIEW_ACTION_INIT:
 				ccpbList.clear();
 				ccpbList.addAll(lstResult);
 				break;
@@ -191,12 +191,12 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 	public void onLoadMore() {
 		if (ccpbList.size() > 0)
 			loadLvData(ccpbList.get(ccpbList.size() - 1).id, listDataHandler,
-					259);
+					MeA.LISTVIEW_ACTION_SCROLL);
 	}
 
 	@Override
 	public void onRefresh() {
-		loadLvData("-1", listDataHandler, 258);
+		loadLvData("-1", listDataHandler, MeA.LISTVIEW_ACTION_REFRESH);
 	}
 
 	@Override

@@ -119,17 +119,17 @@ public class UIHqbProfitList extends Fragment implements AutoRefreshListView.IAu
 		   if (!datas.isEmpty()) {
 			rtnSize = datas.size();
 			switch (what) {
-			case 257:
+			case MeA.LISTVIEW_ACTION_INIT:
 				orderList.clear();
 				orderList.addAll(datas);
 				break;
 			// This case falls through into the merge below. After the clear and addAll, every new
 			// row matches itself by date, so nothing is added twice.
-			case 258:
+			case MeA.LISTVIEW_ACTION_REFRESH:
 				orderList.clear();
 				orderList.addAll(datas);
 				// fall through
-			case 259:
+			case MeA.LISTVIEW_ACTION_SCROLL:
 				// 列表为空时直接使用新数据，否则只添加日期不重复的数据
 				if (orderList.size() > 0) {
 					for (HqbProfitVO vo : datas) {
@@ -170,7 +170,7 @@ public class UIHqbProfitList extends Fragment implements AutoRefreshListView.IAu
 		// "-1" is a marker meaning no start date, and fetchOrdersData then leaves the startDate
 		// parameter out.
 		String startDateStr = "-1";
-		loadLvData(startDateStr, listDataHandler, 258);
+		loadLvData(startDateStr, listDataHandler, MeA.LISTVIEW_ACTION_REFRESH);
 	}
 	
 	@Override
@@ -179,7 +179,7 @@ public class UIHqbProfitList extends Fragment implements AutoRefreshListView.IAu
 		// the list is empty.
 		if(orderList.size()>0){
 			String startDateStr = orderList.get(orderList.size()-1).incomeDate;
-			loadLvData(startDateStr, listDataHandler, 259);
+			loadLvData(startDateStr, listDataHandler, MeA.LISTVIEW_ACTION_SCROLL);
 		}
 	}
 	
@@ -194,10 +194,10 @@ public class UIHqbProfitList extends Fragment implements AutoRefreshListView.IAu
 			isSending=true;
 			new Thread() {
 				public void run() {
-					// Only actions 257, 258 and 259 are fetched. Any other value starts a thread
-					// that does nothing and sends no message, which leaves isSending stuck at
-					// true.
-					if (action == 258 || action == 259 || action == 257) {
+					// Only the INIT, REFRESH and SCROLL actions are fetched. Any other value starts
+					// a thread that does nothing and sends no message, which leaves isSending stuck
+					// at true.
+					if (action == MeA.LISTVIEW_ACTION_REFRESH || action == MeA.LISTVIEW_ACTION_SCROLL || action == MeA.LISTVIEW_ACTION_INIT) {
 						try {
 							List<HqbProfitVO> list = fetchOrdersData(startDateStr);
 							// The action travels in arg1 so the handler knows whether to replace

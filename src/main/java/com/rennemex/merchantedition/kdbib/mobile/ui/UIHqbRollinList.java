@@ -88,10 +88,10 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
                 @Override
                 public void run() {
                     List<HqbRollinVO> result = null;
-                    // Only actions 257, 258 and 259 fetch anything. Any other action starts a
-                    // thread that posts nothing and leaves isSending set.
-                    if (action == 258 || action == 259 ||
-                            action == 257) {
+                    // Only the INIT, REFRESH and SCROLL actions fetch anything. Any other action
+                    // starts a thread that posts nothing and leaves isSending set.
+                    if (action == MeA.LISTVIEW_ACTION_REFRESH || action == MeA.LISTVIEW_ACTION_SCROLL ||
+                            action == MeA.LISTVIEW_ACTION_INIT) {
                         try {
                             result = fetchOrdersData(indexId);
                             // 1031: list data loaded
@@ -160,17 +160,17 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
         if (!list.isEmpty()) {
             result = list.size();
             switch (action) {
-            case 257:
+            case MeA.LISTVIEW_ACTION_INIT:
                 orderList.clear();
                 orderList.addAll(list);
                 break;
-            case 258:
+            case MeA.LISTVIEW_ACTION_REFRESH:
                 orderList.clear();
                 orderList.addAll(list);
                 break;
             // Appends only items whose orderCode is not already listed. Each check scans the whole
             // list, so a page of 10 against 50 existing rows costs up to 500 comparisons.
-            case 259: // 上拉加载
+            case MeA.LISTVIEW_ACTION_SCROLL: // 上拉加载
                 if (orderList.size() > 0) {
                     for (HqbRollinVO item : list) {
                         boolean b = false;
@@ -200,7 +200,7 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
 
         // "-1" stands for "no cursor": fetchOrdersData then leaves out orderCode and the first
         // page is returned.
-        loadLvData("-1", listDataHandler, 258);
+        loadLvData("-1", listDataHandler, MeA.LISTVIEW_ACTION_REFRESH);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
         // Paging uses the last loaded orderCode as a cursor, so with nothing loaded there is
         // nothing to page from.
         if (orderList.size() > 0) {
-            loadLvData(orderList.get(orderList.size() - 1).orderCode, listDataHandler, 259);
+            loadLvData(orderList.get(orderList.size() - 1).orderCode, listDataHandler, MeA.LISTVIEW_ACTION_SCROLL);
         }
     }
 

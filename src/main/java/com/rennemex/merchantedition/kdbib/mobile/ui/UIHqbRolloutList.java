@@ -75,10 +75,10 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
             new Thread() {
                 public void run() {
                     List<HqbRollOutVO> result = null;
-                    // Only actions 257, 258 and 259 fetch anything. Any other action posts nothing
-                    // and leaves isSending set until the fragment is rebuilt.
-                    if (action == 258 || action == 259
-                            || action == 257) {
+                    // Only the INIT, REFRESH and SCROLL actions fetch anything. Any other action
+                    // posts nothing and leaves isSending set until the fragment is rebuilt.
+                    if (action == MeA.LISTVIEW_ACTION_REFRESH || action == MeA.LISTVIEW_ACTION_SCROLL
+                            || action == MeA.LISTVIEW_ACTION_INIT) {
                         try {
                             result = fetchOrdersData(indexId);
                             // 1033: list data loaded
@@ -135,14 +135,14 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
         if (!list.isEmpty()) {
             result = list.size();
             switch (action) {
-            case 257:
+            case MeA.LISTVIEW_ACTION_INIT:
                 orderList.clear();
                 orderList.addAll(list);
                 break;
-            case 258:
+            case MeA.LISTVIEW_ACTION_REFRESH:
                 orderList.clear();
                 orderList.addAll(list);
-            case 259: // 上拉加载
+            case MeA.LISTVIEW_ACTION_SCROLL: // 上拉加载
                 if (orderList.size() > 0) {
                     for (HqbRollOutVO item : list) {
                         boolean b = false;
@@ -169,13 +169,13 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 
     @Override
     public void onRefresh() {
-        loadLvData("-1", listDataHandler, 258);
+        loadLvData("-1", listDataHandler, MeA.LISTVIEW_ACTION_REFRESH);
     }
 
     @Override
     public void onLoadMore() {
         if (orderList.size() > 0) {
-            loadLvData(orderList.get(orderList.size() - 1).orderCode, listDataHandler, 259);
+            loadLvData(orderList.get(orderList.size() - 1).orderCode, listDataHandler, MeA.LISTVIEW_ACTION_SCROLL);
         }
     }
 

@@ -95,7 +95,7 @@ public class UIKcPhoneRecorder extends Activity implements View.OnClickListener,
      * 
      * @param pageIndex 页码
      * @param handler 处理器
-     * @param action 操作，257/258-刷新，259-加载更多
+     * @param action 操作，INIT/REFRESH-刷新，SCROLL-加载更多
      */
     private void loadLvData(final String pageIndex, final Handler handler, final int action) {
         // Only one request runs at a time; a refresh or load-more made while one is in flight is

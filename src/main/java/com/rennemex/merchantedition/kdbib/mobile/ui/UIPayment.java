@@ -89,11 +89,11 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
             new Thread() {
                 @Override
                 public void run() {
-                    // Only actions 257, 258 and 259 fetch data. For any other action the thread
-                    // does nothing, and no reply is sent.
-                    if (action == 258
-                            || action == 259
-                            || action == 257) {
+                    // Only the INIT, REFRESH and SCROLL actions fetch data. For any other action
+                    // the thread does nothing, and no reply is sent.
+                    if (action == MeA.LISTVIEW_ACTION_REFRESH
+                            || action == MeA.LISTVIEW_ACTION_SCROLL
+                            || action == MeA.LISTVIEW_ACTION_INIT) {
                         try {
                             List<PaymentVO> list = fetchPayData(indexId);
 
@@ -175,17 +175,17 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
     if (!lvData.isEmpty()) {
     	size = lvData.size();
         switch (what) {
-            case 257:
+            case MeA.LISTVIEW_ACTION_INIT:
                 payList.clear();
                 payList.addAll(lvData);
                 break;
-            case 258:
+            case MeA.LISTVIEW_ACTION_REFRESH:
                 payList.clear();
                 payList.addAll(lvData);
                 break;
             // Load-more appends only bills whose settleId is not already listed. Each new item is
             // compared against every existing one.
-            case 259:
+            case MeA.LISTVIEW_ACTION_SCROLL:
 				if (payList.size() > 0) {
                     for (PaymentVO paymentVO : lvData) {
 
@@ -252,13 +252,13 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
 		// Load-more needs at least one listed bill, because it pages from the last one's settleId.
 		if(payList.size()>0){
 			loadLvData(payList.get(payList.size()-1).settleId, listDataHandler,
-	                259);
+	                MeA.LISTVIEW_ACTION_SCROLL);
 		}
 	}
 
 	@Override
 	public void onRefresh() {
         loadLvData("-1", listDataHandler,
-                258);
+                MeA.LISTVIEW_ACTION_REFRESH);
 	}
 }
