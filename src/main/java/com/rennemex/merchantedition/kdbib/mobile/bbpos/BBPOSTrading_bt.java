@@ -263,7 +263,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
                     data.put("da", sendData);
 
                     // Sends operator code, device ID, login key and the payload to the "bb/tr"
-                    // path; parse errors become WSError(515).
+                    // path; parse errors become a FINAL_ERR WSError.
                     BBPOSTransResult result = LefuTMsgParser.parseBBPOSTransResult(
                             Caller.doPost1(data, AppContext.getLoginKey(), MeA.LEFU_MES_NEW + "bb/tr"));
                     UIHelper.sendMsgToHandler(handler, TRADE_SUCCESS, result);
@@ -272,7 +272,7 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
                     UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
                 } catch (Exception e) {
                     MeA.e("final err,", e);
-                    UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(515));
+                    UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
                 }
             }
         }.start();

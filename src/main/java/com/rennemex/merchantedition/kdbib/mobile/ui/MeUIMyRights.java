@@ -265,7 +265,7 @@ public class MeUIMyRights extends Activity implements View.OnClickListener {
                         } catch (Exception e) {
                             MeA.e("final err,", e);
                             UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
-                                    new WSError(515));
+                                    new WSError(MeA.FINAL_ERR));
                         }
                     }
                 }.start();

@@ -192,7 +192,7 @@ public class MeUIMyRightsNew extends Activity implements View.OnClickListener {
                         } catch (Exception e) {
                             MeA.e("final err,", e);
                             UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
-                                    new WSError(515));
+                                    new WSError(MeA.FINAL_ERR));
                         }
                     }
                 }.start();

@@ -113,7 +113,7 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 					} catch (Exception e) {
 						MeA.e("final err,", e);
 						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
-								action, new WSError(515));
+								action, new WSError(MeA.FINAL_ERR));
 					}
 				}
 			}
@@ -204,7 +204,7 @@ public class TransSubJSLB extends Fragment implements AutoRefreshListView.IAutoL
 	private List<PaymentVO> fetchPayData(String indexId) throws WSError {
 		List<PaymentVO> rtList = null;
 		if (!MeTools.isNetAvail(activity)) {
-			throw new WSError(516);
+			throw new WSError(MeA.NET_UNAVAILABLE);
 		}
 		String ltLoginKey = AppContext.getLtLoginKey();
 		Map<String, String> para = new HashMap<String, String>();

@@ -281,7 +281,7 @@ public class TransSubJYHZ extends Fragment {
 					} catch (Exception e) {
 						MeA.e("final err,", e);
 						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
-								new WSError(515));
+								new WSError(MeA.FINAL_ERR));
 					}
 				}
 			}.start();
@@ -305,7 +305,7 @@ public class TransSubJYHZ extends Fragment {
 	private List<TransSumVO> fetchOrdersData() throws WSError {
 		List<TransSumVO> rtList = null;
 		if (!MeTools.isNetAvail(activity)) {
-			throw new WSError(516);
+			throw new WSError(MeA.NET_UNAVAILABLE);
 		}
 		String ltLoginKey = AppContext.getLtLoginKey();
 		Map<String, String> para = new HashMap<String, String>();

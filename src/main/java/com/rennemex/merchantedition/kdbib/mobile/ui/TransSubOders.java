@@ -132,7 +132,7 @@ public class TransSubOders extends Fragment implements View.OnClickListener,
 					} catch (Exception e) {
 						MeA.e("final err,", e);
 						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
-								action, new WSError(515));
+								action, new WSError(MeA.FINAL_ERR));
 					}
 				}
 			}
@@ -224,7 +224,7 @@ public class TransSubOders extends Fragment implements View.OnClickListener,
 	private List<TransOrderVO> fetchOrdersData(String indexId) throws WSError {
 		List<TransOrderVO> rtList = null;
 		if (!MeTools.isNetAvail(activity)) {
-			throw new WSError(516);
+			throw new WSError(MeA.NET_UNAVAILABLE);
 		}
 		String ltLoginKey = AppContext.getLtLoginKey();
 		Map<String, String> para = new HashMap<String, String>();

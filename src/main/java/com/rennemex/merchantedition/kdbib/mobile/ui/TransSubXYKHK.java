@@ -92,7 +92,7 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 						} catch (Exception e) {
 							MeA.e("final err,", e);
 							WSError we = new WSError(
-									515);
+									MeA.FINAL_ERR);
 							UIHelper.sendMsgToHandler(handler,
 									MeA.HANDLE_ERR, action, we);
 						}
@@ -169,7 +169,7 @@ public class TransSubXYKHK extends Fragment implements AutoRefreshListView.IAuto
 
 	private List<CCPBVO> fetchCCPBData(String indexId) throws WSError {
 		if (!MeTools.isNetAvail(activity)) {
-			throw new WSError(516);
+			throw new WSError(MeA.NET_UNAVAILABLE);
 		}
 		String url = MeA.LEFU_CUSTOMERAPP + "payback/paybacklist";
 

@@ -111,7 +111,7 @@ public class UIChgPwd extends Activity implements View.OnClickListener {
                             UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
                         } catch (Exception e) {
                             MeA.e("final err,", e);
-                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(515));
+                            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
                         }
                     }
                 }.start();

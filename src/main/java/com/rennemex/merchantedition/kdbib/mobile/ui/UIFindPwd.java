@@ -277,9 +277,9 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 								UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 							} catch (Exception e) {
 								MeA.e("final err,", e);
-								// Unexpected failures are reported as a WSError with code 515 so
-								// that case HANDLE_ERR handles them like service errors.
-								UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(515));
+								// Unexpected failures are reported as a WSError with code FINAL_ERR
+								// so that case HANDLE_ERR handles them like service errors.
+								UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 							}
 					}
 					
@@ -539,7 +539,7 @@ public class UIFindPwd extends Activity implements View.OnClickListener{
 						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 					} catch (Exception e) {
 						MeA.e("final err,", e);
-						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(515));
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 					}
 				}
 			}.start();

@@ -182,7 +182,7 @@ public class UIFindSetPws extends Activity implements OnClickListener{
 					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 				} catch (Exception e) {
 					MeA.e("final err,", e);
-					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(515));// 网络出错
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));// 网络出错
 				}
 			}
 		}.start();

@@ -285,7 +285,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 					} catch (Exception e) {
 						MeA.e("final err,", e);
 						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
-								new WSError(515));
+								new WSError(MeA.FINAL_ERR));
 					}
 				}
 			}.start();
@@ -323,7 +323,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 					} catch (Exception e) {
 						MeA.e("final err,", e);
 						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
-								new WSError(515));
+								new WSError(MeA.FINAL_ERR));
 					}
 				}
 			}.start();
@@ -357,7 +357,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 					} catch (Exception e) {
 						MeA.e("final err,", e);
 						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
-								new WSError(515));
+								new WSError(MeA.FINAL_ERR));
 					}
 				}
 			}.start();
@@ -394,7 +394,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 					} catch (Exception e) {
 						MeA.e("final err,", e);
 						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
-								new WSError(515));
+								new WSError(MeA.FINAL_ERR));
 					}
 				}
 			}.start();
@@ -430,7 +430,7 @@ public class UIFindUserName extends Activity implements View.OnClickListener {
 					} catch (Exception e) {
 						MeA.e("final err,", e);
 						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,
-								new WSError(515));
+								new WSError(MeA.FINAL_ERR));
 					}
 				}
 			}.start();

@@ -184,7 +184,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
 						} catch (Exception e) {
 							MeA.e("final err,", e);
 							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(
-									515));
+									MeA.FINAL_ERR));
 						}
 					}
 				}.start();
@@ -217,7 +217,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
 						} catch (Exception e) {
 							MeA.e("final err,", e);
 							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(
-									515));
+									MeA.FINAL_ERR));
 						}
 					}
 				}.start();
@@ -376,12 +376,12 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
 									hqbGetBuyResult);
 						} catch (WSError e) {
 							// Server errors come as 1074 and only show a generic toast. Other
-							// failures go through HANDLE_ERR with code 515.
+							// failures go through HANDLE_ERR with code FINAL_ERR.
 							UIHelper.sendMsgToHandler(handler, 1074, e);
 						} catch (Exception e) {
 							MeA.e("final err,", e);
 							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(
-									515));
+									MeA.FINAL_ERR));
 						}
 					}
 				}.start();
@@ -415,12 +415,12 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
 									hqbSellResult);
 						} catch (WSError e) {
 							// Mirrors roll-in: server errors come as 1076 with a generic toast.
-							// Other exceptions are reported through HANDLE_ERR with code 515.
+							// Other exceptions are reported through HANDLE_ERR with code FINAL_ERR.
 							UIHelper.sendMsgToHandler(handler, 1076, e);
 						} catch (Exception e) {
 							MeA.e("final err,", e);
 							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(
-									515));
+									MeA.FINAL_ERR));
 						}
 					}
 				}.start();
@@ -459,7 +459,7 @@ public class UIHQBProfit extends Activity implements View.OnClickListener, Swipe
 						} catch (Exception e) {
 							MeA.e("final err,", e);
 							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(
-									515));
+									MeA.FINAL_ERR));
 						}
 
 					}

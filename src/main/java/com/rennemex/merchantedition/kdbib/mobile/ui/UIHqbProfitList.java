@@ -207,7 +207,7 @@ public class UIHqbProfitList extends Fragment implements AutoRefreshListView.IAu
 							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, e);
 						} catch (Exception e) {
 							MeA.e("final err,", e);
-							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, new WSError(515));
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, new WSError(MeA.FINAL_ERR));
 						}
 					}
 				}
@@ -224,8 +224,9 @@ public class UIHqbProfitList extends Fragment implements AutoRefreshListView.IAu
 	private List<HqbProfitVO> fetchOrdersData(String startDateStr) throws WSError {
 		// 检查网络
 		if (!MeTools.isNetAvail(activity)) {
-			// Error 516 reaches the handler's HANDLE_ERR branch in the same way as a server error.
-			throw new WSError(516);
+			// NET_UNAVAILABLE reaches the handler's HANDLE_ERR branch in the same way as a server
+			// error.
+			throw new WSError(MeA.NET_UNAVAILABLE);
 		}
 		List<HqbProfitVO> rtnList = null;
 		// 准备参数

@@ -122,7 +122,7 @@ public class UIHqbProtocol extends Activity implements View.OnClickListener {
 					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
 				} catch (Exception e) {
 					MeA.e("final err,", e);
-					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(515));
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 				}
 			}
 		}.start();

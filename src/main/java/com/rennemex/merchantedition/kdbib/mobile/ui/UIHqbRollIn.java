@@ -172,7 +172,7 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements
 					} catch (Exception e) {
 						MeA.e("final err,", e);
 						UIHelper.sendMsgToHandler(handler,
-								MeA.HANDLE_ERR, new WSError(515));
+								MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 					}
 
 				}
@@ -423,7 +423,7 @@ public class UIHqbRollIn extends ParentActivity<ParentActivity> implements
 					} catch (Exception e) {
 						MeA.e("final err,", e);
 						UIHelper.sendMsgToHandler(handler,
-								MeA.HANDLE_ERR, new WSError(515));
+								MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 					}
 				}
 			}.start();

@@ -169,8 +169,8 @@ public class UIHqbRollInSetUp extends Activity implements OnClickListener{
 					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, err);
 				}catch(Exception e){
 					MeA.e("final err," , e);
-					// Any unexpected failure is reported to the handler as error 515.
-					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(515));
+					// Any unexpected failure is reported to the handler as FINAL_ERR.
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 				}
 			}
 		}.start();

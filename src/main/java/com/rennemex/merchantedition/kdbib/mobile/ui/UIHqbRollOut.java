@@ -181,7 +181,7 @@ public class UIHqbRollOut extends ParentActivity<ParentActivity> implements OnCl
 					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, err);
 				}catch(Exception e){
 					MeA.e("final err," , e);
-					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(515));
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 				}
 			}
 		}.start();

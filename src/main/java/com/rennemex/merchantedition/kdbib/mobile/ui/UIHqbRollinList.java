@@ -102,9 +102,9 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
                             UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, e);
                         } catch (Exception e) {
                             MeA.e("final err,", e);
-                            // Any unexpected failure is posted as WSError 515, so the UI thread
-                            // always receives a WSError it can show.
-                            WSError wsError = new WSError(515);
+                            // Any unexpected failure is posted as a FINAL_ERR WSError, so the UI
+                            // thread always receives a WSError it can show.
+                            WSError wsError = new WSError(MeA.FINAL_ERR);
                             UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, wsError);
                         }
                     }
@@ -214,11 +214,11 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
 
     /**
      * Fetches one page of up to 10 rollin orders after lastItem. With no network it throws WSError
-     * 516 before any request is sent.
+     * NET_UNAVAILABLE before any request is sent.
      */
     private List<HqbRollinVO> fetchOrdersData(String lastItem) throws WSError {
         if (!MeTools.isNetAvail(activity)) {
-            throw new WSError(516);
+            throw new WSError(MeA.NET_UNAVAILABLE);
         }
 
         Map<String, String> params = new HashMap<String, String>();
@@ -266,7 +266,7 @@ public class UIHqbRollinList extends Fragment implements AutoRefreshListView.IAu
                             UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
                         } catch (Exception e) {
                             MeA.e("final err,", e);
-                            WSError wsError = new WSError(515);
+                            WSError wsError = new WSError(MeA.FINAL_ERR);
                             UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, wsError);
                         }
                     }

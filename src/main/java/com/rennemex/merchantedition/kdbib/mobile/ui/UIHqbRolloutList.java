@@ -87,7 +87,7 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
                             UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, e);
                         } catch (Exception e) {
                             MeA.e("final err,", e);
-                            WSError wsError = new WSError(515);
+                            WSError wsError = new WSError(MeA.FINAL_ERR);
                             UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, action, wsError);
                         }
                     }
@@ -181,11 +181,11 @@ public class UIHqbRolloutList extends Fragment implements AutoRefreshListView.IA
 
     /**
      * Requests up to 10 sell orders. The cursor goes in sellOrderCode, and "-1" means the first
-     * page. With no network it throws WSError 516.
+     * page. With no network it throws WSError NET_UNAVAILABLE.
      */
     private List<HqbRollOutVO> fetchOrdersData(String lastItem) throws WSError {
         if (!MeTools.isNetAvail(getActivity())) {
-            throw new WSError(516);
+            throw new WSError(MeA.NET_UNAVAILABLE);
         }
 
         Map<String, String> params = new HashMap<String, String>();

@@ -106,10 +106,10 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
                                     MeA.HANDLE_ERR, action, error);
                         } catch (Exception e) {
                             MeA.e("final err,", e);
-                            // Unexpected failures are wrapped as WSError 515, so the handler has a
-                            // single error path.
+                            // Unexpected failures are wrapped as a FINAL_ERR WSError, so the handler
+                            // has a single error path.
                             WSError err = new WSError(
-                                    515);
+                                    MeA.FINAL_ERR);
 
                             UIHelper.sendMsgToHandler(lvHandler,
                                     MeA.HANDLE_ERR, action, err);
@@ -217,9 +217,10 @@ public class UIPayment extends Activity implements AutoRefreshListView.IAutoList
 	
 	private List<PaymentVO> fetchPayData(final String indexId) throws WSError{
 
-        // With no network the request is not attempted, and WSError 516 goes to the error branch.
+        // With no network the request is not attempted, and WSError NET_UNAVAILABLE goes to the
+        // error branch.
         if (!MeTools.isNetAvail(this)) {
-            throw new WSError(516);
+            throw new WSError(MeA.NET_UNAVAILABLE);
         }
 
         Map<String, String> params = new HashMap<String, String>();

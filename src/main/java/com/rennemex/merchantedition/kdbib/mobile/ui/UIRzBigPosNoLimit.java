@@ -136,9 +136,9 @@ public class UIRzBigPosNoLimit extends Activity implements View.OnClickListener 
 							} catch (Exception e) {
 								isRzing = false;
 								MeA.e("final err,", e);
-								// Any other failure is wrapped as WSError(515), so case HANDLE_ERR
-								// can always cast msg.obj to WSError.
-								UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, new WSError(515));
+								// Any other failure is wrapped as a FINAL_ERR WSError, so case
+								// HANDLE_ERR can always cast msg.obj to WSError.
+								UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 							}
 						}
 					};

@@ -207,7 +207,7 @@ public class UIRzBigPosResultIsProduct extends Activity implements View.OnClickL
 							} catch (Exception e) {
 								isRzing = false;
 								MeA.e("final err,", e);
-								UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, new WSError(515));
+								UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 							}
 						}
 					};

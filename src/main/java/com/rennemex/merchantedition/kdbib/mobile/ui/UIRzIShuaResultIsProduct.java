@@ -166,9 +166,9 @@ public class UIRzIShuaResultIsProduct extends Activity implements View.OnClickLi
 				} catch (Exception e) {
 					isRzing = false;
 					MeA.e("final err,", e);
-					// Any unexpected failure is logged and reported as WSError 515, so the handler
-					// always receives a WSError on case HANDLE_ERR.
-					UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, new WSError(515));
+					// Any unexpected failure is logged and reported as a FINAL_ERR WSError, so the
+					// handler always receives a WSError on case HANDLE_ERR.
+					UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 				}
 			}
 		}.start();

@@ -87,7 +87,7 @@ public class UIRzLimitICSuccResult extends Activity implements View.OnClickListe
                     Map<String, String> map = new HashMap<String, String>();
                     map.put("customerNo", AppContext.getCustomerNo());
                     // The reply is parsed into CreditRzFirstData and sent as 1109; parse or other
-                    // unexpected errors are turned into a WSError with code 515.
+                    // unexpected errors are turned into a WSError with code FINAL_ERR.
                     String strJsonResult = Caller.doPost1(map, null, AppConfig2.LEFU_CUSTOMERAPP + "/posCustGetBaseInfo");
                     CreditRzFirstData baseInfo = LefuTMsgParser.parseCreditRzFirstData(strJsonResult);
                     UIHelper.sendMsgToHandler(mHandler, 1109, baseInfo);
@@ -98,7 +98,7 @@ public class UIRzLimitICSuccResult extends Activity implements View.OnClickListe
                 } catch (Exception e) {
                     isRzing = false;
                     AppConfig2.e("final err,", e);
-                    UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, new WSError(515));
+                    UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
                 }
             }
         }.start();

@@ -172,7 +172,7 @@ public class UIRzSwipCardOne extends Activity implements OnClickListener {
 							MeA.e("final Exception,", e);
 							UIHelper.sendMsgToHandler(mHandler,
 									MeA.HANDLE_ERR, new WSError(
-											515));
+											MeA.FINAL_ERR));
 						}
 					}
 				}.start();

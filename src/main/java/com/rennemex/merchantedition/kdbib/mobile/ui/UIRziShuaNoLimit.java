@@ -180,7 +180,7 @@ public class UIRziShuaNoLimit extends Activity implements OnClickListener {
                                 MeA.e("final err,", e);
                                 UIHelper.sendMsgToHandler(mHandler,
                                         MeA.HANDLE_ERR, new WSError(
-                                                515));
+                                                MeA.FINAL_ERR));
                             }
                         }
                     }.start();

@@ -70,9 +70,9 @@ public class UISettleCard extends Activity implements View.OnClickListener , Swi
 						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, err);
 					} catch (Exception e) {
 						MeA.e("final err,", e);
-						// Unexpected failures are wrapped as WSError 515 so the handler always
-						// receives a WSError in msg.obj for HANDLE_ERR.
-						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(515));
+						// Unexpected failures are wrapped as a FINAL_ERR WSError so the handler
+						// always receives a WSError in msg.obj for HANDLE_ERR.
+						UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
 					}
 				};
 			}.start();

@@ -92,11 +92,11 @@ public class UISignPic extends Activity implements View.OnClickListener
 								AppContext.getLtLoginKey(),
 								"Android",
 								MeA.LEFU_CUSTOMERAPP + "order/getsignpic"));
-						// When both fields are null this sends 513, then falls through to the
+						// When both fields are null this sends SERVER_ERR, then falls through to the
 						// final else and also sends 809. The handler then runs twice.
 						if(result.errCode == null && result.bitmap == null)
 						{
-							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(513));
+							UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.SERVER_ERR));
 						}
 						
 						if("waitForSync".equals(result.errCode)){
@@ -104,7 +104,7 @@ public class UISignPic extends Activity implements View.OnClickListener
 							
 						}else  if("succ".equals(result.errCode)){
 							// The bitmap is cached only with both "succ" and a non-null image.
-							// "succ" with no image is reported as 513 and nothing is stored.
+							// "succ" with no image is reported as SERVER_ERR and nothing is stored.
 							if(("succ").equals(result.errCode) && result.bitmap != null){
 								// The field is written on the worker thread and read by the
 								// handler on 808. The message is sent only after this assignment.
@@ -112,7 +112,7 @@ public class UISignPic extends Activity implements View.OnClickListener
 								cache.saveBitmap(bitmap, externalId+signPicType);
 								UIHelper.sendMsgToHandler(handler, 808);
 							}else{
-								UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(513));
+								UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.SERVER_ERR));
 							}
 						}else{
 							// Any errCode other than "succ" or "waitForSync", including null, is
@@ -130,7 +130,7 @@ public class UISignPic extends Activity implements View.OnClickListener
 				catch (Exception e)
 				{
 					MeA.e("final err,", e);
-					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,new WSError(515));
+					UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR,new WSError(MeA.FINAL_ERR));
 				}
 			};
 		}.start();

@@ -234,9 +234,9 @@ public class UISubSearch extends FragmentActivity implements OnClickListener {
                     UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, err);
                 } catch (Exception e) {
                     MeA.e("final err,", e);
-                    // Any non-WSError failure, such as a parse error, is reported as error code
-                    // 515 so the handler always receives a WSError for HANDLE_ERR.
-                    UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(515));
+                    // Any non-WSError failure, such as a parse error, is reported as FINAL_ERR so
+                    // the handler always receives a WSError for HANDLE_ERR.
+                    UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.FINAL_ERR));
                 }
             }
         }.start();

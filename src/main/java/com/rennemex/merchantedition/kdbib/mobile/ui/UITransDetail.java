@@ -151,7 +151,7 @@ public class UITransDetail extends Activity implements View.OnClickListener {
                         UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, e);
                     } catch (Exception e) {
                         MeA.e("final err,", e);
-                        WSError wsError = new WSError(515);
+                        WSError wsError = new WSError(MeA.FINAL_ERR);
                         UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, wsError);
                     }
                 }
@@ -376,10 +376,10 @@ public class UITransDetail extends Activity implements View.OnClickListener {
             }
             return;
         } else if (504 == body.responseCode) {
-            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(516, "514"));
+            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.NET_UNAVAILABLE, "514"));
             return;
         } else {
-            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(513, "" + body.responseCode));
+            UIHelper.sendMsgToHandler(handler, MeA.HANDLE_ERR, new WSError(MeA.SERVER_ERR, "" + body.responseCode));
             return;
         }
     }

@@ -117,7 +117,7 @@ public class LefuTMsgParser {
             }
             return result;
         } catch (JSONException e) {
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -142,7 +142,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -168,7 +168,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -187,7 +187,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -207,7 +207,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -251,7 +251,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -261,7 +261,7 @@ public class LefuTMsgParser {
     public static GetSignPicResult parseSignPicData(InputStream is) throws WSError {
         GetSignPicResult result = new GetSignPicResult();
         if (is == null) {
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
         try {
             byte[] data = LefuTUtils.streamToBytes(is);
@@ -285,7 +285,7 @@ public class LefuTMsgParser {
             return result;
         } catch (Exception e) {
             MeA.e("sign pic parse failed:", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -335,7 +335,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -371,7 +371,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -409,7 +409,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -449,7 +449,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -482,7 +482,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -527,7 +527,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -561,7 +561,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -607,7 +607,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -650,7 +650,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -667,12 +667,12 @@ public class LefuTMsgParser {
             // parseLogout.
             String msg = (String) jsonObject.get("msg");
             if (!"SUCCESS".equals(msg)) {
-                throw new WSError(513, "E001");
+                throw new WSError(MeA.SERVER_ERR, "E001");
             }
             return true;
         } catch (JSONException e) {
             MeA.e("json parse err,", e);
-            throw new WSError(513, "E002");
+            throw new WSError(MeA.SERVER_ERR, "E002");
         }
     }
 
@@ -685,12 +685,12 @@ public class LefuTMsgParser {
             JSONObject jsonObject = new JSONObject(jsonString);
             String msg = (String) jsonObject.get("msg");
             if (!"SUCCESS".equals(msg)) {
-                throw new WSError(513, "E001");
+                throw new WSError(MeA.SERVER_ERR, "E001");
             }
             return true;
         } catch (JSONException e) {
             MeA.e("json parse err,", e);
-            throw new WSError(513, "E002");
+            throw new WSError(MeA.SERVER_ERR, "E002");
         }
     }
 
@@ -703,12 +703,12 @@ public class LefuTMsgParser {
             JSONObject jsonObject = new JSONObject(jsonString);
             String msg = (String) jsonObject.get("msg");
             if (!"SUCCESS".equals(msg)) {
-                throw new WSError(513, "E001");
+                throw new WSError(MeA.SERVER_ERR, "E001");
             }
             return true;
         } catch (JSONException e) {
             MeA.e("json parse err,", e);
-            throw new WSError(513, "E002");
+            throw new WSError(MeA.SERVER_ERR, "E002");
         }
     }
 
@@ -725,7 +725,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -744,7 +744,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -765,7 +765,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -787,7 +787,7 @@ public class LefuTMsgParser {
                 errCode = obj.getString("errCode");
                 // "errMsg" is read with getString, so an error payload with "errCode" but no
                 // "errMsg" throws JSONException. That exception is caught by the catch below, the
-                // text then fails the array parse, and the call ends in WSError(513, "E000")
+                // text then fails the array parse, and the call ends in WSError(SERVER_ERR, "E000")
                 // instead of returning a BusErr.
                 errMsg = obj.getString("errMsg");
                 return new BusErr(errCode, errMsg);
@@ -803,7 +803,7 @@ public class LefuTMsgParser {
                 return null;
             } catch (JSONException e1) {
                 MeA.e("json err,", e);
-                throw new WSError(513, "E000");
+                throw new WSError(MeA.SERVER_ERR, "E000");
             }
         }
     }
@@ -839,7 +839,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
 
     }
@@ -863,7 +863,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -899,7 +899,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -933,7 +933,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -956,7 +956,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -977,7 +977,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -997,7 +997,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1014,7 +1014,7 @@ public class LefuTMsgParser {
             return result;
         } catch (Exception e) {
             MeA.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1032,7 +1032,7 @@ public class LefuTMsgParser {
             return result;
         } catch (Exception e) {
             MeA.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1052,7 +1052,7 @@ public class LefuTMsgParser {
             }
         } catch (JSONException e) {
             MeA.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
         // Also reached when the array is empty, not only when the key is absent.
         return null;
@@ -1081,7 +1081,7 @@ public class LefuTMsgParser {
             return result;
         } catch (JSONException e) {
             MeA.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1098,7 +1098,7 @@ public class LefuTMsgParser {
             return jsonObject.optString(key);
         } catch (JSONException e) {
             MeA.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1119,7 +1119,7 @@ public class LefuTMsgParser {
             return result;
         } catch (Exception e) {
             MeA.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1136,7 +1136,7 @@ public class LefuTMsgParser {
             vo.bankName = jsonObject.optString("bankName");
             return vo;
         } catch (Exception e) {
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1166,7 +1166,7 @@ public class LefuTMsgParser {
             result.list = recorderList;
             return result;
         } catch (Exception e) {
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1183,7 +1183,7 @@ public class LefuTMsgParser {
             vo.resultValue = jsonObject.optString("resultValue");
             return vo;
         } catch (Exception e) {
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1221,7 +1221,7 @@ public class LefuTMsgParser {
             result.ccpbList = ccpbList;
             return result;
         } catch (Exception e) {
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1253,7 +1253,7 @@ public class LefuTMsgParser {
             result.ccpbList = ccpbList;
             return result;
         } catch (Exception e) {
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1281,7 +1281,7 @@ public class LefuTMsgParser {
             return result;
         } catch (Exception e) {
             MeA.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1309,7 +1309,7 @@ public class LefuTMsgParser {
             return result;
         } catch (Exception e) {
             MeA.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1348,7 +1348,7 @@ public class LefuTMsgParser {
             vo.receiverBankName = jsonObject.getString("receiverBankName");
             return vo;
         } catch (Exception e) {
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1367,7 +1367,7 @@ public class LefuTMsgParser {
             MeA.i(jsonObject + "付款人信息返回参数");
             return vo;
         } catch (Exception e) {
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1399,7 +1399,7 @@ public class LefuTMsgParser {
             return result;
         } catch (Exception e) {
             MeA.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1428,7 +1428,7 @@ public class LefuTMsgParser {
             return result;
         } catch (Exception e) {
             MeA.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1468,7 +1468,7 @@ public class LefuTMsgParser {
             List<String> nameList = null;
             // optString returns "" when "supportbank" is absent, so supportBank stays null in that
             // case, not an empty list. If "supportbank" is present but is not an array,
-            // getJSONArray throws and the call ends in WSError(513, "E000").
+            // getJSONArray throws and the call ends in WSError(SERVER_ERR, "E000").
             if (!TextUtils.isEmpty(jsonObject.optString("supportbank"))){
 
                 JSONArray nameArr = jsonObject.getJSONArray("supportbank");
@@ -1486,7 +1486,7 @@ public class LefuTMsgParser {
             return creditRzFirstData;
         }catch (Exception e){
             MeA.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1507,7 +1507,7 @@ public class LefuTMsgParser {
             return t0ProgressData;
         }catch (Exception e){
             MeA.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1531,7 +1531,7 @@ public class LefuTMsgParser {
             return transLimitData;
         }catch (Exception e){
             MeA.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1583,7 +1583,7 @@ public class LefuTMsgParser {
             return transLimitData;
         }catch (Exception e){
             MeA.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1611,7 +1611,7 @@ public class LefuTMsgParser {
             return t0MerchantInfo;
         }catch (Exception e){
             MeA.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1630,7 +1630,7 @@ public class LefuTMsgParser {
             return queryIsSupportBean;
         }catch (Exception e){
             MeA.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1736,7 +1736,7 @@ public class LefuTMsgParser {
             return bean;
         } catch (Exception e) {
             MeA.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
     public static ResponseLefuTongLoginBean parseResponseLogin(String jsonString) throws WSError {
@@ -1759,7 +1759,7 @@ public class LefuTMsgParser {
             MeA.i(vo.responseCode + "登录接口返回");
             return vo;
         } catch (Exception e) {
-            throw new WSError(513, "E000");
+            throw new WSError(MeA.SERVER_ERR, "E000");
         }
     }
 
@@ -1791,21 +1791,22 @@ public class LefuTMsgParser {
             BusErr err = checkMsg(jsonString);
             if (err != null) {
                 // This WSError is thrown inside the try, and the catch (Exception) below replaces
-                // it with WSError(513, "E00"), so the server's errCode never reaches the caller.
-                throw new WSError(513, err.errCode);
+                // it with WSError(SERVER_ERR, "E00"), so the server's errCode never reaches the
+                // caller.
+                throw new WSError(MeA.SERVER_ERR, err.errCode);
             }
             JSONObject jsonObject = new JSONObject(jsonString);
             String resultCode = jsonObject.getString("resultCode");
             if ("00".equals(resultCode)) {
                 // getJSONArray throws when "result" is missing or is not an array, and that
-                // exception surfaces as WSError(513, "E00").
+                // exception surfaces as WSError(SERVER_ERR, "E00").
                 String rate = jsonObject.getJSONArray("result").toString();
                 return  rate;
             }
             return resultCode;
         } catch (Exception e) {
             MeA.e("json parse err,", e);
-            throw new WSError(513, "E00");
+            throw new WSError(MeA.SERVER_ERR, "E00");
         }
     }
 

@@ -140,7 +140,7 @@ public class NfcConsumeScreen extends Activity implements View.OnClickListener{
 				}
 				 catch(Exception e) {
 					MeA.e("final err,", e);
-					WSError err = new WSError(515);
+					WSError err = new WSError(MeA.FINAL_ERR);
 					UIHelper.sendMsgToHandler(mHandler, MeA.HANDLE_ERR, err);
 				}
 			}
