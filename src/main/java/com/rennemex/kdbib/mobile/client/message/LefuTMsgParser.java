@@ -81,7 +81,7 @@ public class LefuTMsgParser {
             }
             return data;
         } catch (JSONException e) {
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
     }
 
@@ -108,7 +108,7 @@ public class LefuTMsgParser {
             return data;
         } catch (JSONException e) {
             A.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
     }
 
@@ -145,7 +145,7 @@ public class LefuTMsgParser {
             return data;
         } catch (JSONException e) {
             A.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
     }
     public static UploadPicResult parseUploadPic(String jsonData)
@@ -161,7 +161,7 @@ public class LefuTMsgParser {
             return data;
         } catch (JSONException e) {
             A.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
     }
 
@@ -201,7 +201,7 @@ public class LefuTMsgParser {
             return data;
         } catch (JSONException e) {
             A.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
     }
 
@@ -232,7 +232,7 @@ public class LefuTMsgParser {
             return  data;
         }catch (JSONException e){
             A.e("json parse err,",e);
-            throw new WSError(513,"E000");
+            throw new WSError(A.SERVER_ERR,"E000");
         }
     }
 
@@ -265,20 +265,20 @@ public class LefuTMsgParser {
             if(!"SUCCESS".equals(msg)){
                 // Thrown inside the try, but WSError is not a JSONException, so it reaches the
                 // caller unchanged with code E001.
-                throw new WSError(513,"E001");
+                throw new WSError(A.SERVER_ERR,"E001");
             }
             return true;
         } catch (JSONException e) {
             A.e("json parse err,", e);
-            throw new WSError(513, "E002");
+            throw new WSError(A.SERVER_ERR, "E002");
         }
     }
     /**
      * Shared pre-check run by every parser except parseBBbtUndoTransResult and parseMsgCenterData.
      * Returns a BusErr when the top-level object carries "errCode", which then also requires
      * "errMsg" or a JSONException follows. Returns null when no "errCode" key exists or when the
-     * text is a JSON array. Any text that is neither an object nor an array becomes WSError(513,
-     * "E000").
+     * text is a JSON array. Any text that is neither an object nor an array becomes
+     * WSError(SERVER_ERR, "E000").
      */
     private static BusErr checkMsg(String json) throws WSError {
         try{
@@ -302,7 +302,7 @@ public class LefuTMsgParser {
                 return null;
             } catch (JSONException e2) {
                 A.e("json err,", e);
-                throw new WSError(513, "E000");
+                throw new WSError(A.SERVER_ERR, "E000");
             }
 
         }
@@ -329,7 +329,7 @@ public class LefuTMsgParser {
             return data;
         }catch (JSONException e){
             A.e("json parse err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
     }
     /**
@@ -352,7 +352,7 @@ public class LefuTMsgParser {
             return  data;
         }catch (JSONException e){
             A.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
     }
     /**
@@ -376,7 +376,7 @@ public class LefuTMsgParser {
             return  data;
         }catch (JSONException e){
             A.e("json err,",e);
-            throw new WSError(513,"E000");
+            throw new WSError(A.SERVER_ERR,"E000");
         }
     }
     /**
@@ -397,7 +397,7 @@ public class LefuTMsgParser {
             return  data;
         }catch (JSONException e){
             A.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
 
     }
@@ -420,7 +420,7 @@ public class LefuTMsgParser {
             return  data;
         }catch (Exception e){
             A.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
     }
     /**
@@ -441,7 +441,7 @@ public class LefuTMsgParser {
             return  data;
         }catch (Exception e){
             A.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
     }
     /**
@@ -465,7 +465,7 @@ public class LefuTMsgParser {
             }
         }catch (JSONException e){
             A.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
         return str;
     }
@@ -494,7 +494,7 @@ public class LefuTMsgParser {
             }
         }catch (JSONException e){
             A.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
         return result;
     }
@@ -519,7 +519,7 @@ public class LefuTMsgParser {
             str=root.optString(key);
         }catch (JSONException e){
             A.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
         return str;
     }
@@ -544,7 +544,7 @@ public class LefuTMsgParser {
             }
         }catch (Exception e){
             A.e("json err,", e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
         return  result;
     }
@@ -566,7 +566,7 @@ public class LefuTMsgParser {
             returnData.bankCode=root.optString("bankCode");
             returnData.bankName=root.optString("bankName");
         }catch (Exception e){
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
         return returnData;
     }
@@ -601,7 +601,7 @@ public class LefuTMsgParser {
             }
             returnData.list=list;
         }catch (Exception e){
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
 
         }
         return returnData;
@@ -625,7 +625,7 @@ public class LefuTMsgParser {
             returnData.resultMsg=root.optString("resultMsg");
             returnData.resultValue=root.optString("resultValue");
         }catch (Exception e){
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
 
         }
         return returnData;
@@ -670,7 +670,7 @@ public class LefuTMsgParser {
             }
             returnData.ccpbList=list;
         }catch (Exception e){
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
 
         }
         return returnData;
@@ -707,7 +707,7 @@ public class LefuTMsgParser {
             }
             returnData.ccpbList=list;
         }catch (Exception e){
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
         return returnData;
     }
@@ -740,7 +740,7 @@ public class LefuTMsgParser {
             }
         }catch (Exception e){
             A.e("json err,",e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
         return data;
     }
@@ -771,7 +771,7 @@ public class LefuTMsgParser {
             }
         }catch (Exception e){
             A.e("json err,",e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
         return  data;
     }
@@ -814,7 +814,7 @@ public class LefuTMsgParser {
             // getString makes "receiverBankName" mandatory. A missing key surfaces as E000.
             yhktype.receiverBankName=root.getString("receiverBankName");
         }catch (Exception e){
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
         return yhktype;
     }
@@ -832,7 +832,7 @@ public class LefuTMsgParser {
             A.i(root+"付款人信息返回参数");
         }
         catch (Exception e){
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
         return playerTransferBean;
     }
@@ -869,7 +869,7 @@ public class LefuTMsgParser {
             return historylistResult;
         }catch (Exception e){
             A.e("json err,",e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
     }
 
@@ -896,7 +896,7 @@ public class LefuTMsgParser {
             return autoCompletList;
         }catch (Exception e){
             A.e("json err,",e);
-            throw new WSError(513, "E000");
+            throw new WSError(A.SERVER_ERR, "E000");
         }
     }
 
@@ -918,7 +918,7 @@ public class LefuTMsgParser {
        }catch (Exception e){
 
            A.e("json err,",e);
-           throw new WSError(513, "E000");
+           throw new WSError(A.SERVER_ERR, "E000");
 
        }
 
@@ -930,11 +930,11 @@ public class LefuTMsgParser {
         AppUpdate appUpdate = new AppUpdate();
         try {
             // The check sits inside the try whose catch takes every Exception. The business-error
-            // WSError is therefore caught and rethrown as WSError(513, "E00"), and busErr.errCode
-            // never reaches the caller.
+            // WSError is therefore caught and rethrown as WSError(SERVER_ERR, "E00"), and
+            // busErr.errCode never reaches the caller.
             BusErr busErr = checkMsg(jsonData);
             if (busErr != null) {
-                throw new WSError(513, busErr.errCode);
+                throw new WSError(A.SERVER_ERR, busErr.errCode);
             }
 
             JSONObject root = new JSONObject(jsonData);
@@ -952,7 +952,7 @@ public class LefuTMsgParser {
         } catch (Exception e) {
             A.e("json parse err,", e);
             // This parser reports parse failures as "E00", not the "E000" used elsewhere.
-            throw new WSError(513, "E00");
+            throw new WSError(A.SERVER_ERR, "E00");
         }
     }
 

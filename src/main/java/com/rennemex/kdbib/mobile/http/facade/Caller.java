@@ -2,6 +2,8 @@ package com.rennemex.kdbib.mobile.http.facade;
 
 import android.text.TextUtils;
 
+import com.rennemex.kdbib.A;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,7 +43,7 @@ public class Caller {
 			os.close();
 			return answer(conn);
 		} catch (IOException e) {
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
 	}
 
@@ -51,7 +53,7 @@ public class Caller {
 			conn.setRequestMethod("GET");
 			return convertStreamToString(answer(conn));
 		} catch (IOException e) {
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
 	}
 
@@ -70,7 +72,7 @@ public class Caller {
 			is.close();
 			return bos.toString("UTF-8");
 		} catch (IOException e) {
-			throw new WSError(513, "E000");
+			throw new WSError(A.SERVER_ERR, "E000");
 		}
 	}
 
@@ -91,7 +93,7 @@ public class Caller {
 		int code = conn.getResponseCode();
 		if (code != HttpURLConnection.HTTP_OK) {
 			conn.disconnect();
-			throw new WSError(513, "E" + code);
+			throw new WSError(A.SERVER_ERR, "E" + code);
 		}
 		return conn.getInputStream();
 	}
