@@ -118,7 +118,7 @@ public class UIKcAccRecorder extends BasicActivity implements View.OnClickListen
 		return new Handler() {
 			public void handleMessage(Message msg) {
 				isSending = false;
-				// 1031：成功；512：异常
+				// 1031：成功；HANDLE_ERR：异常
 				if (msg.what == 1031) {
 					// handleLvData appends or replaces orderList before notifyDataSetChanged
 					// below, and the returned count goes to setResultSize.

@@ -112,7 +112,7 @@ public class UIKjskRecorder extends BasicActivity implements View.OnClickListene
 			@Override
 			public void handleMessage(Message msg) {
 				isSending = false;
-				// 1093: 成功, 512: 失败
+				// 1093: 成功, HANDLE_ERR: 失败
 				if (msg.what == A.KJSK_ORDER_LIST_SUCCESS) {
 					int lvDataSize = handleLvData(msg.obj, msg.arg1);
 					// A size of 0 or -1 is passed to the list on an empty page or an error, which
