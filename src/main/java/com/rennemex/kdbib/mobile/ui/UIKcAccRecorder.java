@@ -91,7 +91,7 @@ public class UIKcAccRecorder extends BasicActivity implements View.OnClickListen
 		isSending = true;
 		new Thread() {
 			public void run() {
-				// 257、258：刷新；259：加载更多
+				// INIT、REFRESH：刷新；SCROLL：加载更多
 				if(action == A.LISTVIEW_ACTION_REFRESH || action == A.LISTVIEW_ACTION_SCROLL || action == A.LISTVIEW_ACTION_INIT){
 					try {
 						UIHelper.sendMsgToHandler(handler,

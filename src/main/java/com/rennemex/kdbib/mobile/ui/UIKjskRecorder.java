@@ -73,7 +73,7 @@ public class UIKjskRecorder extends BasicActivity implements View.OnClickListene
 	 * @param indexId
 	 *            页码
 	 * @param action
-	 *            257:初始化 258:下拉刷新数据 259:加载更多
+	 *            INIT:初始化 REFRESH:下拉刷新数据 SCROLL:加载更多
 	 */
 	private void loadLvData(final String indexId, final Handler handler,final int action) {
 		// Requests made while one is in flight are dropped, not queued. The handler clears the
