@@ -91,7 +91,7 @@ public class UIKcAccRecorder extends BasicActivity implements View.OnClickListen
 		isSending = true;
 		new Thread() {
 			public void run() {
-				// INIT、REFRESH：刷新；SCROLL：加载更多
+				// 257、258：刷新；259：加载更多
 				if(action == A.LISTVIEW_ACTION_REFRESH || action == A.LISTVIEW_ACTION_SCROLL || action == A.LISTVIEW_ACTION_INIT){
 					try {
 						UIHelper.sendMsgToHandler(handler,
@@ -118,7 +118,7 @@ public class UIKcAccRecorder extends BasicActivity implements View.OnClickListen
 		return new Handler() {
 			public void handleMessage(Message msg) {
 				isSending = false;
-				// 1031：成功；HANDLE_ERR：异常
+				// 1031：成功；512：异常
 				if (msg.what == 1031) {
 					// handleLvData appends or replaces orderList before notifyDataSetChanged
 					// below, and the returned count goes to setResultSize.

@@ -297,7 +297,7 @@ private void getOrder() {
 	                        KjskSetOderResult setOderResult= 	LefuTMsgParser.parseKjskSetOderResult(bankjso);
 	                        UIHelper.sendMsgToHandler(handler, SETORDER_SUCCESS, setOderResult);
 						}catch (WSError e) {
-							// HANDLE_ERR: 网络错误
+							// 512: 网络错误
 							UIHelper.sendMsgToHandler(handler,
 									A.HANDLE_ERR, e);
 						} catch (Exception e) {

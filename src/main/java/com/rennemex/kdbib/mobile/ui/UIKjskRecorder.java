@@ -73,7 +73,7 @@ public class UIKjskRecorder extends BasicActivity implements View.OnClickListene
 	 * @param indexId
 	 *            页码
 	 * @param action
-	 *            INIT:初始化 REFRESH:下拉刷新数据 SCROLL:加载更多
+	 *            257:初始化 258:下拉刷新数据 259:加载更多
 	 */
 	private void loadLvData(final String indexId, final Handler handler,final int action) {
 		// Requests made while one is in flight are dropped, not queued. The handler clears the
@@ -112,7 +112,7 @@ public class UIKjskRecorder extends BasicActivity implements View.OnClickListene
 			@Override
 			public void handleMessage(Message msg) {
 				isSending = false;
-				// 1093: 成功, HANDLE_ERR: 失败
+				// 1093: 成功, 512: 失败
 				if (msg.what == A.KJSK_ORDER_LIST_SUCCESS) {
 					int lvDataSize = handleLvData(msg.obj, msg.arg1);
 					// A size of 0 or -1 is passed to the list on an empty page or an error, which
