@@ -349,8 +349,8 @@ public class DESUtil {
                 for (int i = 8; i < 16; i++) {
                     Ccard_IC[x++] = (byte) dat_[i];
                 }
-                byte[] aMi = ede_Des(DESeppinblock_IC, new byte[8], new byte[8]);
-                byte[] bMi = ede_Des(Ccard_IC, new byte[8], new byte[8]);
+                byte[] aMi = ede_Des(DESeppinblock_IC, pinKey, pinKey);
+                byte[] bMi = ede_Des(Ccard_IC, pinKey, pinKey);
                 int i = 0;
                 for (; i < aMi.length; i++) {
                     mi[i] = (short) (aMi[i] & 0xff);
