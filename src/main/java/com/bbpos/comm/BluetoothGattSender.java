@@ -27,11 +27,12 @@ final class BluetoothGattSender extends DataSender {
 	@Override
 	protected final synchronized void send(byte[] data) {
 		// The response characteristic takes the full payload in one write, then blocks until
-		// another thread notifies responseLock.
+		// another thread notifies responseLock; the lock is taken before the write, so that an
+		// answer that comes at once is not notified before the wait.
 		if(this.characteristic.getUuid().equals(GattProfile.responseCharacteristicUuid)) {
-			characteristic.setValue(data);
-			gatt.writeCharacteristic(characteristic);
 			synchronized (responseLock) {
+				characteristic.setValue(data);
+				gatt.writeCharacteristic(characteristic);
 				try {
 					responseLock.wait();
 				} catch (InterruptedException e) {
