@@ -854,7 +854,7 @@ public class UISubMain extends Activity implements View.OnClickListener,
 							MeA.i("检测是否Vip------");
 							String r = Caller
 									.doPost1(parameters, "",
-											"http://api.server.example/mes/excellentCustomer/checkCustomer");
+											"https://api.server.example/mes/excellentCustomer/checkCustomer");
 							System.out.println(" rev-----------------> " + r);
 							MeA.i("Json-response--返回值--" + r);
 							JSONObject obj = new JSONObject(r);
