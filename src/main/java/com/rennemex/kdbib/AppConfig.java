@@ -41,13 +41,9 @@ public class AppConfig {
 	public static final int NEXT_STEP_FAILED_LINK = -401;
 
 	public static final String CITYCODE_DF56  = "DF56";
-	/**
-	 * SIGN_IN_FAILED_NEED_MK and SIGN_IN_FAILED share the value -403. A switch on these codes
-	 * cannot use both as labels, and an equality check cannot tell them apart.
-	 */
 	public static final int SIGN_IN_FAILED_NEED_MK = -403;
 
-	public static final int SIGN_IN_FAILED = -403;
+	public static final int SIGN_IN_FAILED = -404;
 	
 	public static final int UPDATE_ARGS_FAILED = -402;
 	//刷卡成功率 Event Id
