@@ -64,7 +64,7 @@ public class AppConfig {
 
     public static final int SIGN_IN_FAILED_NEED_MK = -403;//签到失败，需要重新下载密钥
 
-    public static final int SIGN_IN_FAILED = -403;//签到失败
+    public static final int SIGN_IN_FAILED = -404;//签到失败
 
     public static final int NEXT_STEP_FAILED_LINK = -401;//保存关联信息失败
 
