@@ -303,6 +303,13 @@ public class Update extends BasicActivity implements View.OnClickListener {
 					byte[] buffer = new byte[1024];
 					while (!interceptFlag) {// 循环读取
 						int numRead = is.read(buffer);
+						if (numRead < 0) {// end of the stream: without a size from the server, the whole file is in
+							if (apkSize < 0) {
+								String formatM = String.format("%.2f", count / (1024 * 1024.0));
+								sendMsg(mHandler, DOWN_UPDATE, formatM+"M/"+formatM+"M", 100);
+							}
+							break;
+						}
 						count += numRead;
 						String formatWriteM = String.format("%.2f", count / (1024 * 1024.0));
 						sendMsg(mHandler, DOWN_UPDATE, formatWriteM+"M/"+formatInitialM+"M", (int) ((float) count

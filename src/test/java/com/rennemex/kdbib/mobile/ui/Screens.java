@@ -28,11 +28,18 @@ import com.rennemex.kdbib.mobile.ui.information.UIAddSettlementCard;
 import com.rennemex.kdbib.mobile.ui.login.UILogin;
 import com.rennemex.kdbib.mobile.ui.login.UIRegisterSuccess;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -275,6 +282,28 @@ public final class Screens {
 				collect(g.getChildAt(i), out);
 			}
 		}
+	}
+
+	/**
+	 * A file download that names no length (a chunked answer, as a server may send it): serves the
+	 * bytes once on the loopback; its URL.
+	 */
+	public static String downloadWithoutLength(final byte[] body) throws Exception {
+		final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				ex.sendResponseHeaders(200, 0);
+				ex.getResponseBody().write(body);
+				ex.close();
+				new Thread() {
+					public void run() {
+						server.stop(0);
+					}
+				}.start();
+			}
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk";
 	}
 
 	/** Draws the screen into a PNG (needs @GraphicsMode(NATIVE)). */

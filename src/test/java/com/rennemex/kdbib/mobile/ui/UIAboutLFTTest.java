@@ -2,18 +2,25 @@ package com.rennemex.kdbib.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 
 import com.rennemex.host.PayHost;
+import com.rennemex.kdbib.AppConfig;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.okhttp.responseBean.AppUpdate;
+
+import java.io.File;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * About the app: its version, and the update check that opens the update screen with the version
@@ -42,5 +49,28 @@ public class UIAboutLFTTest {
 
 		Update screen = (Update) Screens.follow(update);
 		assertTrue(Screens.texts(screen).toString(), Screens.texts(screen).toString().contains("9.9.9"));
+	}
+
+	@Test
+	public void anUpdateWithoutALengthDownloadsToTheEnd() throws Exception {
+		PayHost host = Screens.pointAtHost();
+		Screens.merchant(host, "13744440002", "abc12345");
+		host.setLatestAppVersion("9.9.9", false);
+
+		UIAboutLFT about = Screens.open(UIAboutLFT.class);
+		Screens.click(about, R.id.rl_check_update);
+		Intent update = Screens.waitForNext(about);
+		AppUpdate offered = (AppUpdate) update.getSerializableExtra("result");
+		offered.appUpdateURL = Screens.downloadWithoutLength(new byte[3000]);
+		update.putExtra("result", offered);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		final Update screen = (Update) Screens.follow(update);
+		Screens.click(screen, R.id.bt_update_immediately);
+		assertTrue(Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.findViewById(R.id.bt_intall_immediately).isEnabled();
+			}
+		}));
+		assertEquals(3000, new File(AppConfig.SAVEFILENAME).length());
 	}
 }
