@@ -384,7 +384,7 @@ public class UIAppUpdate extends BasicActivity implements View.OnClickListener {
 					String fileSize = String.format("%.2f", (length / (1024.0D * 1024.0D)));
 
 					is = conn.getInputStream();
-					version = Tools.parse(Build.VERSION.RELEASE.substring(0, 3));
+					version = Tools.parse(Build.VERSION.RELEASE.substring(0, Math.min(3, Build.VERSION.RELEASE.length())));
 					fos = new FileOutputStream(createFile());
 
 					int count = 0;
@@ -395,6 +395,13 @@ public class UIAppUpdate extends BasicActivity implements View.OnClickListener {
 							break;
 						}
 						int numread = is.read(buf);
+						if (numread < 0) {// end of the stream: without a size from the server, the whole file is in
+							if (length < 0) {
+								String size = String.format("%.2f", (count / (1024.0D * 1024.0D))) + "M";
+								sendMsg(mHandler, DOWN_UPDATE, size + "/" + size, 100);
+							}
+							break;
+						}
 						count += numread;
 
 						// 待处理的下载文件大小
