@@ -304,6 +304,13 @@ public class UIAppUpdate extends Activity implements View.OnClickListener {
                             break;
                         }
                         len = inStream.read(bt);
+                        if (len < 0) {// end of the stream: without a size from the server, the whole file is in
+                            if (totalSize < 0) {
+                                String size = String.format("%.2f", count / d);
+                                sendMsg(mHandler, DOWN_UPDATE, size + "M/" + size + "M", 100);
+                            }
+                            break;
+                        }
                         count += len;
                         String countSize = String.format("%.2f", count / d);
                         int progress = (int) ((float) count / totalSize * 100);

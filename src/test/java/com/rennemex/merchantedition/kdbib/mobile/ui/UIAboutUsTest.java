@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.ui.Screens;
+import com.rennemex.merchantedition.kdbib.mobile.AppConfig;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,5 +65,22 @@ public class UIAboutUsTest {
         MeHost.host.setLatestAppVersion(null, false);
         check();
         assertEquals(about.getString(R.string.app_update_no_update), MeHost.lastNotice());
+    }
+
+    @Test
+    public void anUpdateWithoutALengthDownloadsToTheEnd() throws Exception {
+        MeHost.host.setLatestAppVersion("99.0.0", false);
+        Intent update = check();
+        update.putExtra("URL", Screens.downloadWithoutLength(new byte[3000]));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        final UIAppUpdate screen = Robolectric.buildActivity(UIAppUpdate.class, update).setup().get();
+        screen.findViewById(R.id.update_btn).performClick();
+        MeHost.await(new MeHost.Condition() {
+            public boolean holds() {
+                return "100%".equals(((TextView) screen.findViewById(R.id.percentage)).getText().toString());
+            }
+        });
+        assertEquals("100%", ((TextView) screen.findViewById(R.id.percentage)).getText().toString());
+        assertEquals(3000, new File(AppConfig.SAVEFILENAME).length());
     }
 }
