@@ -61,9 +61,7 @@ public class AdptSubmainArticle extends BaseAdapter {
             view = View.inflate(mActivity, R.layout.credit_activity_item, null);
             holder.mArticleImg = (SimpleDraweeView) view.findViewById(R.id.image);
             holder.mContent1 = (TextView) view.findViewById(R.id.content1);
-            // Both fields point to R.id.content1, so the summary set later replaces the title in
-            // the same TextView.
-            holder.mContent2 = (TextView) view.findViewById(R.id.content1);
+            holder.mContent2 = (TextView) view.findViewById(R.id.content2);
             view.setTag(holder);
         } else {
             view = convertView;
