@@ -36,12 +36,13 @@ public class UIPushMsg extends BasicActivity implements View.OnClickListener{
 	}
 	
 	/**
-	 * The screen is not refreshed on a new intent, so a later push keeps showing the first
-	 * message.
+	 * A later push that reaches this screen replaces the message shown.
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
+		((TextView) this.findViewById(R.id.push_msg_text)).setText(intent.getStringExtra("push"));
 	}
 
 	@Override
