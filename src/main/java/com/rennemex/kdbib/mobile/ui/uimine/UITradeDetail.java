@@ -365,9 +365,8 @@ public class UITradeDetail extends BaseActivity {
 
                             // The colouring of the third step depends on the content of second,
                             // not third, so it is recoloured only when second has a completed
-                            // marker. A non-empty third with an empty second reaches this line
-                            // with second null.
-                            if (second.contains("已") || second.contains("成功")) {
+                            // marker; an empty or missing second leaves the default colour.
+                            if (!TextUtils.isEmpty(second) && (second.contains("已") || second.contains("成功"))) {
                                 mSettleStatus.setTextColor(getResources().getColor(R.color.settle_process));
                                 mExpectDate2.setTextColor(getResources().getColor(R.color.settle_process));
                             }
