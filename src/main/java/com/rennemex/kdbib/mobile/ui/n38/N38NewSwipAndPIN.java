@@ -205,6 +205,7 @@ public class N38NewSwipAndPIN extends BasicActivity implements OnClickListener,I
 		infoForUpload = (CreditInfoForUpLoad) intent.getSerializableExtra("infoForUpload");
 		AppConfig2.logInfo("infoForUpload------"+infoForUpload);
 		currentBusinessType = intent.getIntExtra("businessType", 21);
+		extra = (UIMoneyBean) intent.getSerializableExtra("bean");
 	}
 
 	/*--------------------------------------------------------------------------

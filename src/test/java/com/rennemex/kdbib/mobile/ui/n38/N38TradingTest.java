@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.TextView;
 
 import cn.welvimex.tech.api.constant.GlobalConstant;
 import cn.welvimex.tech.api.controller.SendMsgQueue;
@@ -11,6 +12,9 @@ import cn.welvimex.tech.api.dao.EventListener;
 
 import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
+import com.rennemex.kdbib.mobile.ui.UIMoneyBean;
+import com.rennemex.kdbib.mobile.ui.UIPayerActivity;
 import com.rennemex.kdbib.mobile.ui.common.PayFixture;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
 
@@ -109,5 +113,17 @@ public class N38TradingTest {
 		N38Trading trading = PayFixture.open(N38Trading.class);
 		assertEquals(N38Sign.class.getName(), PayFixture.opened(trading));
 		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
+	}
+
+	/** A transfer (business type 81): the card swiped and the PIN typed on the reader open the payer screen with the transfer's amount. */
+	@Test
+	public void transferCardAndPinOpenThePayerWithItsAmount() throws Exception {
+		SimReader.setCard(TRACK2, null);
+		SimReader.setPin("975310");
+		UIMoneyBean transfer = new UIMoneyBean();
+		transfer.setAmount("56.78");
+		Intent intent = new Intent(AppContext.appContext, N38NewSwipAndPIN.class).putExtra("businessType", 81).putExtra("bean", transfer);
+		UIPayerActivity payer = (UIPayerActivity) PayFixture.follow(PayFixture.open(N38NewSwipAndPIN.class, intent));
+		assertEquals("56.78元", ((TextView) payer.findViewById(R.id.turn_money)).getText().toString());
 	}
 }
