@@ -322,6 +322,7 @@ public class BTbbposNewSwipAndPIN extends BasicActivity implements View.OnClickL
         findViewById(R.id.tv_header_left_btn).setOnClickListener(this);
         currentBusinessType = getIntent().getIntExtra("businessType",
                 21);
+        extra = (UIMoneyBean) getIntent().getSerializableExtra("bean");
 
     }
 
