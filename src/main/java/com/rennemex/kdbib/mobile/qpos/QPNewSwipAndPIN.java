@@ -652,6 +652,7 @@ public class QPNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
         infoForUpload = (CreditInfoForUpLoad) intent.getSerializableExtra("infoForUpload");
         A.i("infoForUpload------"+infoForUpload);
         currentBusinessType = intent.getIntExtra("businessType",21);
+        extra = (UIMoneyBean) intent.getSerializableExtra("bean");
 	}
 
 	private void startSwipAnmi() {
