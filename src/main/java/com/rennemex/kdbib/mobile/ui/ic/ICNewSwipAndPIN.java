@@ -360,6 +360,7 @@ public class ICNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
 		this.infoForUpload = (CreditInfoForUpLoad) intent.getSerializableExtra("infoForUpload");
 		AppConfig2.logInfo("infoForUpload------" + infoForUpload);
 		this.currentBusinessType = intent.getIntExtra("businessType", 21);
+		this.extra = (UIMoneyBean) intent.getSerializableExtra("bean");
 
 	}
 
