@@ -323,6 +323,7 @@ public class LDNewSwipAndPIN extends BaseTrans implements View.OnClickListener, 
         infoForUpload = (CreditInfoForUpLoad) intent.getSerializableExtra("infoForUpload");
         A.i("infoForUpload------" + infoForUpload);
         currentBusinessType = intent.getIntExtra("businessType", 21);
+        extra = (UIMoneyBean) intent.getSerializableExtra("bean");
     }
 
     private void startSwipAnmi() {
