@@ -363,6 +363,7 @@ public class MFNewSwipAndPIN extends BaseTrans implements View.OnClickListener,
 		A.i("infoForUpload------" + infoForUpLoad);
 		// The default business type is 21, which is consumption in nextBusiness and cancelOperate.
 		currentBusinessType = rcvIntent.getIntExtra("businessType", 21);
+		extra = (UIMoneyBean) rcvIntent.getSerializableExtra("bean");
 	}
 
 	/** 开始刷卡动画 */
