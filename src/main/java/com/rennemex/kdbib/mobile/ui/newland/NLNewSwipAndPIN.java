@@ -143,6 +143,7 @@ public class NLNewSwipAndPIN extends BaseTrans implements View.OnClickListener,I
    	infoForUpload = (CreditInfoForUpLoad) intent.getSerializableExtra("infoForUpload");
    	AppConfig2.logInfo("infoForUpload------"+infoForUpload);
    	currentBusinessType = intent.getIntExtra("businessType",21);// 业务类型
+   	extra = (UIMoneyBean) intent.getSerializableExtra("bean");
    }
 
    /**
