@@ -395,6 +395,7 @@ public class TYNewSwipAndPIN extends BaseTrans implements View.OnClickListener,
 				.getSerializableExtra("infoForUpload");
 		AppConfig2.logInfo("infoForUpload------" + infoForUpload);
 		currentBusinessType = intent.getIntExtra("businessType", 21);
+		extra = (UIMoneyBean) intent.getSerializableExtra("bean");
 
 	}
 
