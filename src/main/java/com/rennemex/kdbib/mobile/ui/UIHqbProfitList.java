@@ -35,7 +35,7 @@ public class UIHqbProfitList extends Fragment {
     private List<HqbProfitVO> orderList;
     /**
      * Shared by refresh and load-more so only one request is in flight at a time. It is cleared
-     * only in onParse, so a failed request keeps both gestures disabled.
+     * in onParse and onError.
      */
     private boolean isSending = false;
 
@@ -57,6 +57,13 @@ public class UIHqbProfitList extends Fragment {
             orderList.addAll(result.userprofitlist);
             mPtrFrame.refreshComplete();
             mAdapter.notifyDataSetChanged();
+        }
+
+        @Override
+        public void onError(Throwable e) {
+            super.onError(e);
+            isSending = false;
+            mPtrFrame.refreshComplete();
         }
     };
 
