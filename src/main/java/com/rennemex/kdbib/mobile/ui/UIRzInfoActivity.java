@@ -427,8 +427,7 @@ public class UIRzInfoActivity extends BasicActivity implements View.OnClickListe
 		if (!isSending) {
 			isSending = !isSending;
 			Tools.showDialog(this);
-			// With no customer info loaded, isSending stays true and the dialog stays open until
-			// some other callback resets them.
+			// With no customer info loaded, nothing is sent: the guard is cleared and the dialog closed.
 			if (mInfoBean != null) {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("code", validno);
@@ -442,6 +441,8 @@ public class UIRzInfoActivity extends BasicActivity implements View.OnClickListe
 				map.put("currentPosType", "SMALL");
 				mCaModel.validCreditCard(map, mValidateObserver);
 			} else {
+				isSending = false;
+				Tools.closeDialog();
 				Tools.showNotify("用户信息为空");
 			}
 		}

@@ -1,6 +1,7 @@
 package com.rennemex.kdbib.mobile.ui.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,21 @@ public class ConsumeScreenRzTest {
 		PayFixture.idle();
 		assertNull(shadowOf(consume).peekNextStartedActivity());
 		assertEquals("单笔最低交易金额10.00元", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A confirm while the card's holder could not be loaded (a card the host doesn't know) says so and ends. */
+	@Test
+	public void aConfirmWithoutTheHolderEnds() throws Exception {
+		AppContext.debitCardNoField2 = "9999881234567894";
+		UIRzInfoActivity check = PayFixture.open(UIRzInfoActivity.class);
+		answered();
+		((EditText) check.findViewById(R.id.phone_num)).setText("13812345678");
+		answered();
+		((EditText) check.findViewById(R.id.yanzheng_num)).setText("123456");
+		check.findViewById(R.id.rl_rz_next).performClick();
+		PayFixture.idle();
+		assertEquals("用户信息为空", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private static Callable<Boolean> text(final android.app.Activity screen, final int id, final String text) {
