@@ -339,10 +339,15 @@ public class UIMsgCenterShangHu extends BasicActivity implements View.OnClickLis
 					handler.sendMessage(msg);
 				} catch (WSError e) {
 					Tools.closeDialog();
-					if (refreshPage) {
-						lv_shanghu.setRefreshTime(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
-						lv_shanghu.stopRefresh();
-					}
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (refreshPage) {
+								lv_shanghu.setRefreshTime(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
+								lv_shanghu.stopRefresh();
+							}
+						}
+					});
 					Tools.showToast(UIMsgCenterShangHu.this, getResources().getString(R.string.error_final_server));
 					if (!TextUtils.isEmpty(e.toString())) {
 						A.e("msg center query licai data fail:");
