@@ -398,10 +398,15 @@ public class UIMsgCenterSettlementAndQuota extends BaseActivity implements AutoR
                     } catch (Exception e) {
                         Tools.closeDialog();
                         //stop refresh
-                        if (refresh) {
-                            mLvDataList.setRefreshTime(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
-                            mLvDataList.stopRefresh();
-                        }
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (refresh) {
+                                    mLvDataList.setRefreshTime(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
+                                    mLvDataList.stopRefresh();
+                                }
+                            }
+                        });
                         Tools.showNotify(UIMsgCenterSettlementAndQuota.this, getResources().getString(R.string.error_final_server));
                         if (!TextUtils.isEmpty(e.toString())) {
                             A.e("msg center query licai data fail:");
