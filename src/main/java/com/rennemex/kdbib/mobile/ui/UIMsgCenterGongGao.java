@@ -313,10 +313,14 @@ public class UIMsgCenterGongGao extends BasicActivity implements View.OnClickLis
                     handler.sendMessage(msg);
                 } catch (WSError e) {
                     Tools.closeDialog();
-                    if (isRefresh) {
-                        lv_gonggao.setRefreshTime(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
-                        lv_gonggao.stopRefresh();
-                    }
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (isRefresh) {
+                                lv_gonggao.setRefreshTime(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
+                                lv_gonggao.stopRefresh();
+                            }
+                        }
+                    });
                     Tools.showNotify(UIMsgCenterGongGao.this, UIMsgCenterGongGao.this.getResources().getString(R.string.error_final_server));
                     if (!TextUtils.isEmpty(e.toString())) {
                         AppConfig2.logError("msg center query licai data fail:");
