@@ -258,11 +258,16 @@ public class UIMsgCenterLiCai extends BasicActivity implements View.OnClickListe
 					handler.sendMessage(message);
 				} catch(WSError e) {
                     Tools.closeDialog();
-                    if (isRefresh) {
-                        lv_licai.setRefreshTime(getString(R.string.ptr_last_update_time)+new Date()
-                                .toLocaleString());
-                        lv_licai.stopRefresh();
-                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isRefresh) {
+                                lv_licai.setRefreshTime(getString(R.string.ptr_last_update_time)+new Date()
+                                        .toLocaleString());
+                                lv_licai.stopRefresh();
+                            }
+                        }
+                    });
                     Tools.showNotify(UIMsgCenterLiCai.this, getResources().getString(R.string.error_final_server));
                     if (!TextUtils.isEmpty(e.toString())) {
                         A.e("msg center query licai data fail:");
