@@ -355,14 +355,19 @@ public class UIMsgCenterUserFission extends BaseActivity implements AutoRefreshL
 
                             handler.sendMessage(msg);
                         } catch (WSError e) {
-                            // This catch runs on the pool thread, yet it touches list views and
-                            // shows notifications. Only WSError is caught, so other runtime
-                            // failures escape the runnable.
+                            // This catch runs on the pool thread, so the list is stopped on the
+                            // main thread. Only WSError is caught, so other runtime failures
+                            // escape the runnable.
                             Tools.closeDialog();
-                            if (refresh) {
-                                mLvDataList.setRefreshTime(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
-                                mLvDataList.stopRefresh();
-                            }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (refresh) {
+                                        mLvDataList.setRefreshTime(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
+                                        mLvDataList.stopRefresh();
+                                    }
+                                }
+                            });
                             Tools.showNotify(UIMsgCenterUserFission.this, UIMsgCenterUserFission.this.getResources().getString(R.string.error_final_server));
                             if (!TextUtils.isEmpty(e.toString())) {
                                 A.e("msg center query licai data fail:");
