@@ -209,8 +209,7 @@ public class UIMsgCenterCreditCard extends BaseActivity implements AutoRefreshLi
             try {
                 final int finalMaxId = id;
                 // The network call runs on the shared pool; the result returns to the main thread
-                // through handler. In the WSError branch, list and toast calls are made directly
-                // from the pool thread.
+                // through handler. In the WSError branch, the list is stopped on the main thread.
                 AppContext.mPool.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -242,10 +241,15 @@ public class UIMsgCenterCreditCard extends BaseActivity implements AutoRefreshLi
                             handler.sendMessage(msg);
                         } catch (WSError e) {
                             Tools.closeDialog();
-                            if (refresh) {
-                                mLvDataList.setRefreshTime(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
-                                mLvDataList.stopRefresh();
-                            }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (refresh) {
+                                        mLvDataList.setRefreshTime(getString(R.string.ptr_last_update_time) + new Date().toLocaleString());
+                                        mLvDataList.stopRefresh();
+                                    }
+                                }
+                            });
                             Tools.showNotify(UIMsgCenterCreditCard.this, getResources().getString(R.string.error_final_server));
                             if (!TextUtils.isEmpty(e.toString())) {
                                 A.e("msg center query licai data fail:");

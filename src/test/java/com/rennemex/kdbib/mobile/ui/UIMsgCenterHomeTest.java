@@ -4,19 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.widget.ListView;
 
 import com.rennemex.host.PayHost;
+import com.rennemex.kdbib.AppConfig2;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.utils.vo.NaviPage;
+import com.rennemex.kdbib.mobile.widget.AutoRefreshListView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The message tab: a group with an unread message is marked, and its screen lists the message.
@@ -56,5 +63,47 @@ public class UIMsgCenterHomeTest {
 			}
 		}));
 		assertEquals(alerts.getString(R.string.msg_center_shjytx), ((android.widget.TextView) alerts.findViewById(R.id.main_head_title)).getText().toString());
+	}
+
+	/** A refresh whose query fails (the connection drops) ends on each group's screen and says so. */
+	@Test
+	public void aFailedRefreshEndsOnEveryGroup() throws Exception {
+		PayHost host = Screens.pointAtHost();
+		Screens.merchant(host, "13755550002", "abc12345");
+		UIMsgCenterHome center = Screens.open(UIMsgCenterHome.class);
+		ListView groups = (ListView) center.findViewById(R.id.lv_msg_group);
+		ServerSocket drops = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		drops.setSoTimeout(20);
+		int[] lists = {R.id.lv_shanghu, R.id.lv_data_list, R.id.lv_licai, R.id.lv_gonggao, R.id.lv_data_list, R.id.lv_data_list};
+		for (int row = 0; row < lists.length; row++) {
+			AppConfig2.pointAt(host.address(), host.socketPort(), host.httpBase());
+			groups.performItemClick(groups.getChildAt(row), row, 0);
+			Activity screen = Screens.follow(Screens.waitForNext(center));
+			final AutoRefreshListView list = (AutoRefreshListView) screen.findViewById(lists[row]);
+			assertTrue(Screens.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return list.getAdapter() != null;
+				}
+			}));
+			AppConfig2.pointAt(host.address(), host.socketPort(), "http://127.0.0.1:" + drops.getLocalPort() + "/");
+			list.startRefresh(true);
+			Screens.idle();
+			assertTrue(screen.getClass().getSimpleName(), dropsUntilTheErrorShows(drops, screen));
+		}
+		drops.close();
+	}
+
+	private static boolean dropsUntilTheErrorShows(final ServerSocket drops, final Activity screen) throws Exception {
+		ShadowToast.reset();
+		return Screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				try {
+					drops.accept().close();
+				} catch (SocketTimeoutException e) {
+					// no request waiting
+				}
+				return screen.getString(R.string.error_final_server).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 }
