@@ -104,7 +104,7 @@ public class MyWebChromeClient extends WebChromeClient {
                 msg.setData(data);
                 mHandler.sendMessage(msg);
             } else if (message.contains("mobile|scaningMoney")) {
-				String amount = split[2];
+				String amount = split.length >= 3 ? split[2] : null;
 
                 handleScan(amount);
 

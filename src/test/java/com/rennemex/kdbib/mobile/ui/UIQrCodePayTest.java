@@ -1,6 +1,7 @@
 package com.rennemex.kdbib.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.webkit.WebView;
 
@@ -39,5 +40,18 @@ public class UIQrCodePayTest {
 		WebView view = (WebView) qr.findViewById(R.id.ui_wv_lsy);
 		assertEquals(page + "?customerNo=" + AppContext.getCustomerNo() + "&loginKey=" + AppContext.getLtLoginKey(),
 				((ShadowWebView) Shadow.extract(view)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void anEmptyAmountFromTheQrPageOpensNoScan() throws Exception {
+		PayHost host = Screens.pointAtHost();
+		Screens.merchant(host, "13700003334", "abc12345");
+
+		UISubMain home = Screens.open(UISubMain.class);
+		Screens.pageSays((WebView) home.findViewById(R.id.wv_sub_main),
+				"{\"typeId\":\"QR\",\"url\":\"" + host.httpBase() + "customerapp/qrcode/index\"}");
+		UIQrCodePay qr = (UIQrCodePay) Screens.follow(Screens.waitForNext(home));
+		Screens.pageSays((WebView) qr.findViewById(R.id.ui_wv_lsy), "mobile|scaningMoney|");
+		assertNull(Screens.started(qr));
 	}
 }
