@@ -98,6 +98,8 @@ public class MyWebChromeClient extends WebChromeClient {
 				msg.setData(data);
 				mHandler.sendMessage(msg);
 				result.confirm();
+			}else{
+				result.confirm();
 			}
 		}else{
 			result.confirm();

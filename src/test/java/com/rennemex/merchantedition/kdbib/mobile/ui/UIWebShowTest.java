@@ -1,9 +1,11 @@
 package com.rennemex.merchantedition.kdbib.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -17,6 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 /**
  * Web pages: a page of the home (UISubMain, through its script bridge) opens a service page in
@@ -42,5 +48,24 @@ public class UIWebShowTest {
         assertEquals("二维码收款", ((TextView) show.findViewById(R.id.main_head_title)).getText().toString());
         assertEquals(MeA.LEFU_CUSTOMERAPP + "qrcode/index?customerNo=" + customerNo + "&loginKey=" + AppContext.getLtLoginKey(),
                 shadowOf((WebView) show.findViewById(R.id.ui_wv_001)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anOrdinaryAlertOfThePageIsAnswered() throws Exception {
+        UISubMain home = Robolectric.buildActivity(UISubMain.class).setup().get();
+        home.openWithBrowser("二维码收款", "qrcode/index");
+        UIWebShow show = Robolectric.buildActivity(UIWebShow.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        WebView view = (WebView) show.findViewById(R.id.ui_wv_001);
+        final boolean[] answered = { false };
+        Class<?> receiver = Class.forName("android.webkit.JsResult$ResultReceiver");
+        Object page = Proxy.newProxyInstance(receiver.getClassLoader(), new Class<?>[] { receiver }, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                answered[0] = true;
+                return null;
+            }
+        });
+        JsResult result = JsResult.class.getConstructor(receiver).newInstance(page);
+        shadowOf(view).getWebChromeClient().onJsAlert(view, shadowOf(view).getLastLoadedUrl(), "Saved", result);
+        assertTrue(answered[0]);
     }
 }
