@@ -233,7 +233,7 @@ public class CircleProgressBar extends View {
             int bottom0 = mMinWidth - mCpbStrokeWidth / 2;
 
             mForegroundRectF.set(left0, top0, right0, bottom0);
-
+            initShader();
         }
     }
 
@@ -338,7 +338,7 @@ public class CircleProgressBar extends View {
 
     private void setShader(Shader shader) {
         mCpbForegroundPaint.setShader(shader);
-        if (mCpbProgressTextColor == mCpbForegroundColor && mCpbNeedShowText) {
+        if (mCpbProgressTextColor == mCpbForegroundColor && mCpbNeedShowText && mCpbTextPaint != null) {
             mCpbTextPaint.setShader(shader);
         }
     }
@@ -392,10 +392,11 @@ public class CircleProgressBar extends View {
     }
 
     /**
-     * Stored only; initShader is what applies it to the paint.
+     * Applied to the paint at once by initShader, and again when the size changes.
      */
     public void setColorScheme(int... colorSchemeColors) {
         mColorScheme = colorSchemeColors;
+        initShader();
     }
 
     public void setLoadingCallBack(LoadingCallBack loadingCallBack) {

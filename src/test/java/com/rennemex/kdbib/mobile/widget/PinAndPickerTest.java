@@ -1,19 +1,26 @@
 package com.rennemex.kdbib.mobile.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
+import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.client.bean.extra.AreaBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,7 +28,8 @@ import java.util.List;
 
 /**
  * The inputs that the trading and settlement card screens rest on: the PIN pad hands on what is
- * typed and stops at six digits; the province wheel hands on the code of the province it stops on.
+ * typed and stops at six digits; the province wheel hands on the code of the province it stops on;
+ * the sign screens' loading ring draws the colours set on it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinAndPickerTest {
@@ -81,5 +89,20 @@ public class PinAndPickerTest {
 		wheel.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 150, 200, 0));
 		assertEquals(Arrays.asList("0 11 Beijing", "2 13 Hebei"), ends);
 		assertEquals(2, wheel.getSelected());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void loadingRingDrawsItsColourScheme() {
+		CircleProgressBar ring = (CircleProgressBar) LayoutInflater.from(RuntimeEnvironment.getApplication())
+				.inflate(R.layout.layout_sign_loading, null).findViewById(R.id.cicle_loading);
+		ring.setColorScheme(Color.RED, Color.BLUE);
+		ring.layout(0, 0, 100, 100);
+		ring.setProgress(100);
+		Bitmap picture = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		ring.draw(new Canvas(picture));
+		// the gradient runs from red at the top left to blue at the bottom right
+		assertTrue(Color.red(picture.getPixel(4, 50)) > Color.blue(picture.getPixel(4, 50)));
+		assertTrue(Color.blue(picture.getPixel(96, 50)) > Color.red(picture.getPixel(96, 50)));
 	}
 }
