@@ -197,10 +197,12 @@ public class NFCSign extends Activity implements View.OnClickListener {
         TextView amounttxt = (TextView) findViewById(R.id.amount);
         amounttxt.setText(AppContext.amountForShow);
 
-        // Flag 0 sends right away on a worker thread without a new signature, so signPic is not
-        // set by this screen before initInfo reads it.
+        // Flag 0 sends right away on a worker thread, without a new signature, the picture kept
+        // for this order.
         if (signFlag == 0)
         {
+            signPic = ISO8583Utile.hexStringToByte(AppContext.commonReadData(NFCSign.this,
+                    "sign_pic_" + retrievalReferenceNumber));
             MeTools.showDialogUnCancelable(NFCSign.this);
             new Thread()
             {

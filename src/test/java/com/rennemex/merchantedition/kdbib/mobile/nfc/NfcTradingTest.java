@@ -8,6 +8,7 @@ import com.rennemex.host.PayHost;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.MePay;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
+import com.rennemex.merchantedition.kdbib.okhttp.responseBean.queryOrdersDealerBan;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,5 +49,21 @@ public class NfcTradingTest {
         assertEquals(NFCSign.class, sign.getClass());
         assertEquals(12, sign.getIntent().getStringExtra("retrievalReferenceNumber").length());
         assertEquals(PayHost.OPENING_BALANCE - 1880, MePay.host.balance("6214831234567890"));
+    }
+
+    @Test
+    public void aKeptSignatureIsSentAgainWithoutDrawing() throws Exception {
+        // "sign again" on the order list for an NFC order whose picture was kept (signFlag 0)
+        queryOrdersDealerBan.OrderList order = new queryOrdersDealerBan().new OrderList();
+        order.orderNo = "000000000001";
+        order.amount = "18.80";
+        order.realCardNo = "6214831234567890";
+        order.batchNo = "000001";
+        order.traceNo = "000001";
+        AppContext.commonSaveData(AppContext.appContext, "sign_pic_" + order.orderNo, "0A0B0C0D0E0F");
+        Activity sign = MePay.open(NFCSign.class, MePay.intent(NFCSign.class).putExtra("signFlag", 0)
+                .putExtra("toSignOrderInfo", order));
+        MePay.awaitSignResult();
+        assertEquals("", AppContext.commonReadData(sign, "sign_pic_" + order.orderNo));
     }
 }
