@@ -259,7 +259,7 @@ public class BtSearchMF extends Activity implements View.OnClickListener, Adapte
                 @Override
                 public void run() {
                     try {
-                        AppContext.lfMposApi.TYMposStopSearchDev();
+                        AppContext.mfapi.MfstopSearchDev();
                     } catch (Exception e) {
                         MeA.e(
                                 "stopDev ,err:", e);
