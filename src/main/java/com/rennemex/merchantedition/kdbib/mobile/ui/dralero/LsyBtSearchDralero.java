@@ -107,6 +107,7 @@ public class LsyBtSearchDralero extends Activity implements AdapterView.OnItemCl
 		startSearch = (Button) this.findViewById(R.id.choose_blue_start);
 
 		waitingForLink = (ImageView) findViewById(R.id.waiting_link_bt);
+		requestCode = getIntent().getIntExtra("REQUEST_CODE", 0);
 		chooseDevice = AppContext.getMeDevizeInfo(this, MeDevizeType.C821, MeDevizeMode.BLUETOOTH);
 
 		waitingForLink.setVisibility(View.GONE);

@@ -1,6 +1,8 @@
 package com.rennemex.merchantedition.kdbib.mobile.ui.dralero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -17,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.concurrent.Callable;
 
 /**
  * The C821's card jobs through its swipe screen, the reader set up by its initialisation screen:
@@ -59,6 +63,20 @@ public class STSwipAndPINTest {
         assertEquals("000000 6222021234567890123 2575", MePay.host.lastOrder().substring(0, 31));
         assertEquals(PayHost.OPENING_BALANCE - 2575, MePay.host.balance("6222021234567890123"));
         MePay.signAndSend(sign, sign.getIntent().getStringExtra("retrievalReferenceNumber"));
+    }
+
+    @Test
+    public void theCashierSearchOnlyReconnectsTheReaderWhenAskedTo() throws Exception {
+        final Activity search = MePay.open(LsyBtSearchDralero.class, MePay.intent(LsyBtSearchDralero.class)
+                .putExtra("REQUEST_CODE", LsyBtSearchDralero.JUST_RECONN_DEV));
+        MePay.FIRST_READER_FOUND.on(search);
+        MePay.await("the search's end", new Callable<Boolean>() {
+            public Boolean call() {
+                return search.isFinishing() || shadowOf(search).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+        assertNull(shadowOf(search).peekNextStartedActivity());
     }
 
     @Test
