@@ -19,6 +19,10 @@ public class YeepayUtil {
         prefs(context).edit().putInt("aidPackageNo", no).apply();
     }
 
+    public static int getPubkeyPackageNo(Context context) {
+        return prefs(context).getInt("pubkeyPackageNo", 0);
+    }
+
     public static void setPubkeyPackageNo(Context context, int no) {
         prefs(context).edit().putInt("pubkeyPackageNo", no).apply();
     }

@@ -208,7 +208,7 @@ public class AcDeviceControl {
 	 */
 	public void acI21bAddPubKey(byte[] pubBytes,final AddPubKeyListener addPubKeyListener) {
 		logger.error("acI21bAddPubKey");
-		int aidPackageNo = YeepayUtil.getAidPackageNo(mContext);
+		int aidPackageNo = YeepayUtil.getPubkeyPackageNo(mContext);
 		
 		byte[] data = new byte[pubBytes.length + 1];
 		data[0] = (byte) 0x31;
@@ -219,7 +219,7 @@ public class AcDeviceControl {
 			if (cr.Return_Result == 0) {
 				logger.debug("公钥下载成功: " + aidPackageNo);
 				addPubKeyListener.onAddPubKeySucc();
-				YeepayUtil.setAidPackageNo(mContext, aidPackageNo);
+				YeepayUtil.setPubkeyPackageNo(mContext, aidPackageNo);
 			}else{
 				logger.debug("公钥下载失败");
 				addPubKeyListener.onError(cr.Return_Result, "AID下载失败");
