@@ -425,14 +425,16 @@ public class LivenessDetectionMainActivity extends Activity implements ViewUpdat
     }
 
     /**
-     * Counts live instances across creation and finalisation. At the tenth, a GC is requested, and
-     * then the assertion fails, because the count is no longer under 10.
+     * Counts live instances across creation and finalisation. At the tenth, a GC is requested and
+     * the finalisers of the collected instances are run; the assertion fails only if ten are still
+     * alive.
      */
     private void increaseClassObjectCount() {
         classObjectCount++;
         LogUtil.i(TAG, "LivenessDetectionMainActivity classObjectCount onCreate: " + classObjectCount);
         if (classObjectCount == 10) {
             System.gc();
+            System.runFinalization();
         }
 
         Assert.assertTrue(classObjectCount < 10);

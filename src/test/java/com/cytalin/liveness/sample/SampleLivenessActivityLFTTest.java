@@ -98,6 +98,16 @@ public class SampleLivenessActivityLFTTest {
     }
 
     @Test
+    public void theScreenOpensAgainAfterItWasOpenedTenTimes() {
+        for (int i = 0; i < 10; i++) {
+            controller.pause().stop().destroy();
+            controller = Robolectric.buildActivity(SampleLivenessActivityLFT.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(controller.get().isFinishing());
+    }
+
+    @Test
     public void faceThatIsNotLiveLeavesNoResult() throws Exception {
         liveness_session_manager_android_wrapperJNI.setSimulatedFace(false);
         SampleLivenessActivityLFT activity = controller.get();
