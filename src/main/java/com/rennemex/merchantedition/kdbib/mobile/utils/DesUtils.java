@@ -169,6 +169,7 @@ public class DesUtils {
 		}
 		String key2 = sb2.toString();
 		String key3 = ByteUtil.bytesToHexString(ByteUtil.getXorbyte_16(ByteUtil.hexStringToByte(key1), ByteUtil.hexStringToByte(key2)));
+		System.out.println("key1="+key1+" key2="+key2);
 		
 		List<String> list = new ArrayList<String>();
 		int ii = 3003;
