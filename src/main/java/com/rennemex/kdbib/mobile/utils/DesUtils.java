@@ -196,8 +196,8 @@ public class DesUtils {
 	}
 	
 	/**
-	 * The transport key is the XOR of two random components, mka and mkb. Neither component is
-	 * printed or saved here, so the combined key cannot be rebuilt after this run.
+	 * The transport key is the XOR of two random components, mka and mkb. Both components are
+	 * printed, so the combined key can be rebuilt after this run, as generateKey_0624_yihuo does.
 	 */
 	public static void generateKey_0609(){
 		// 生成全面用的mka
@@ -216,6 +216,7 @@ public class DesUtils {
 		String mkb = sb.toString();
 		
 		String mkab = ByteUtil.bytesToHexString(ByteUtil.getXorbyte_16(ByteUtil.hexStringToByte(mka), ByteUtil.hexStringToByte(mkb)));
+		System.out.println("mka=" + mka + " mkb=" + mkb);
 		List<String> dataList = new ArrayList<String>();
 		// index is incremented before use, and the serial is formatted from index-1. The serials
 		// therefore run from 00003003 to 00008002, continuing after the 3000 written by
