@@ -67,9 +67,9 @@ public class UIHqbRollInSetUp extends Activity implements OnClickListener{
 				break;
 			case 1056:
 				HqbAtRollinResult  hqbAtRollinResult = (HqbAtRollinResult) msg.obj;
-				// Only a "SUCCESS" result changes the switch; any other result just closes the
-				// dialog with no message.
-				if ("SUCCESS".equals(hqbAtRollinResult.result)) {
+				// Only a "SUCCESS" result changes the switch, and only while the screen is still
+				// open; any other result just closes the dialog with no message.
+				if ("SUCCESS".equals(hqbAtRollinResult.result) && !isFinishing()) {
 					// targetStatus is written by the worker before posting, so it reflects the
 					// state that was requested.
 					if (targetStatus == 1) {

@@ -1,6 +1,7 @@
 package com.rennemex.merchantedition.kdbib.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The wealth product: the merchant signs its agreement (UIHqbProtocol), and from the product
@@ -75,5 +78,17 @@ public class UIHQBProfitTest {
         in.findViewById(R.id.hqb_rollin_btn).performClick();
         MeHost.idle();
         assertEquals(in.getString(R.string.hqb_money_text2), MeHost.lastNotice());
+    }
+
+    /** The automatic roll-in switched on, then back pressed before the host answers: no dialog on the closed screen. */
+    @Test
+    public void theSwitchAnsweredAfterBackShowsNoDialog() throws Exception {
+        ActivityController<UIHqbRollInSetUp> controller = Robolectric.buildActivity(UIHqbRollInSetUp.class,
+                new Intent(RuntimeEnvironment.getApplication(), UIHqbRollInSetUp.class).putExtra("autoStatus", "OFF")).setup();
+        controller.get().findViewById(R.id.hqb_rollin_set_tv).performClick();
+        controller.get().findViewById(R.id.main_head_back).performClick();
+        controller.pause().stop().destroy();
+        MeHost.awaitAnswered();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
