@@ -32,6 +32,7 @@ import com.rennemex.merchantedition.kdbib.mobile.qpos.QPSwipAndPIN;
 import com.rennemex.merchantedition.kdbib.mobile.ui.dralero.BtSearchDralero;
 import com.rennemex.merchantedition.kdbib.mobile.ui.dralero.STSwipAndPIN;
 import com.rennemex.merchantedition.kdbib.mobile.ui.dl.BtSearchDL;
+import com.rennemex.merchantedition.kdbib.mobile.ui.dl.DLSwipAndPIN;
 import com.rennemex.merchantedition.kdbib.mobile.ui.ic.BtSearchIC;
 import com.rennemex.merchantedition.kdbib.mobile.ui.ic.ICSwipAndPIN;
 import com.rennemex.merchantedition.kdbib.mobile.ui.landi.BtSearchLandi;
@@ -165,6 +166,11 @@ public class ConsumeScreenVip extends Activity implements View.OnClickListener
 		}else if(AppContext.getMeCurrDevizeType() == MeDevizeType.IC){
 			Intent intent = new Intent(ConsumeScreenVip.this,
 					ICSwipAndPIN.class);
+			intent.putExtra("businessType", 21);
+			startActivity(intent);
+		}else if(AppContext.getMeCurrDevizeType() == MeDevizeType.DL){
+			Intent intent = new Intent(ConsumeScreenVip.this,
+					DLSwipAndPIN.class);
 			intent.putExtra("businessType", 21);
 			startActivity(intent);
 		}

@@ -2,6 +2,7 @@ package com.rennemex.merchantedition.kdbib.mobile.ui.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -12,6 +13,8 @@ import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.host.PayHost;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
+import com.rennemex.merchantedition.kdbib.mobile.ui.dl.DLSwipAndPIN;
+import com.rennemex.merchantedition.kdbib.mobile.ui.dl.InitializationDL;
 import com.rennemex.merchantedition.kdbib.mobile.ui.ty.InitializationTy;
 import com.rennemex.merchantedition.kdbib.mobile.ui.ty.TYSign;
 import com.rennemex.merchantedition.kdbib.mobile.ui.ty.TYSwipAndPIN;
@@ -59,5 +62,16 @@ public class ConsumeScreenVipTest {
         assertEquals(TYTrading.class, trading.getClass());
         assertEquals(TYSign.class, MePay.follow(trading).getClass());
         assertEquals(PayHost.OPENING_BALANCE - 3000, MePay.host.balance("6222021234567890123"));
+    }
+
+    /** With the P27 (DL) set up instead, the amount confirmed opens the DL swipe screen. */
+    @Test
+    public void theVipConsumeOpensTheDlSwipeScreen() throws Exception {
+        MePay.signedIn(MeDevizeType.DL, SimReader.serial(), InitializationDL.class, null);
+        Activity consume = MePay.open(ConsumeScreenVip.class, MePay.intent(ConsumeScreenVip.class));
+        MePay.type(consume, R.id.consume_input_edit, "30.00");
+        MePay.click(consume, R.id.ok);
+        Intent swipe = shadowOf(consume).getNextStartedActivity();
+        assertEquals(DLSwipAndPIN.class.getName(), swipe == null ? null : swipe.getComponent().getClassName());
     }
 }
