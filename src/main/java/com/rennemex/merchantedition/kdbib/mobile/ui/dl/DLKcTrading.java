@@ -298,7 +298,6 @@ public class DLKcTrading extends Activity implements View.OnClickListener, Inter
 				break;
 			case TRADE_FAILED:// 交易失败
 				tradeFailedProcess(msg.obj == null ? "" : (String) msg.obj);
-				tradeFailedStatus(null == msg.obj ? "" : (String) msg.obj);
 				break;
 			case TRADE_AFTER_FAILED:// 交易失败
 				tradeFailedStatus(null == msg.obj ? "" : (String) msg.obj);

@@ -1,10 +1,13 @@
 package com.rennemex.merchantedition.kdbib.mobile.ui.dl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
 import com.rennemex.host.PayHost;
+import com.rennemex.merchantedition.kdbib.mobile.ui.UIKcSuccessOrFail;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.MePay;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
 
@@ -28,5 +31,13 @@ public class DLTradingTest {
         Activity trading = MePay.trade(DLTrading.class, "6222021234567890123=2512101000001230", "30.00");
         assertEquals(DLSign.class, MePay.follow(trading).getClass());
         assertEquals(PayHost.OPENING_BALANCE - 3000, MePay.host.balance("6222021234567890123"));
+    }
+
+    /** The card-count consume that the host declines (more than the card holds) opens the failure screen once. */
+    @Test
+    public void aDeclinedCardCountConsumeShowsTheFailureOnce() throws Exception {
+        Activity trading = MePay.trade(DLKcTrading.class, "6222021234567890123=2512101000001230", "20000.00");
+        assertEquals(UIKcSuccessOrFail.class, MePay.follow(trading).getClass());
+        assertNull(shadowOf(trading).getNextStartedActivity());
     }
 }
