@@ -758,9 +758,6 @@ public class DLKcTrading extends BasicActivity implements View.OnClickListener,
                 case TRADE_FAILED:
                     // 交易失败,通知刷卡器,显示错误消息
                     tradeFailedProcess(msg.obj == null ? "" : (String) msg.obj);
-                    // tradeFailedProcess has already opened the failure screen, so this call
-                    // starts it a second time.
-                    tradeFailedStatus(msg.obj == null ? "" : (String) msg.obj);
                     break;
                 case TRADE_AFTER_FAILED:
                     // 交易失败,显示错误消息

@@ -2,10 +2,13 @@ package com.rennemex.kdbib.mobile.ui.dl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.baidu.location.LocationClient;
 import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.mobile.ui.UIKcSuccessOrFail;
 import com.rennemex.kdbib.mobile.ui.common.ConsumeScreenTest;
 import com.rennemex.kdbib.mobile.ui.common.PayFixture;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
@@ -38,6 +41,15 @@ public class DLTradingTest {
 		DLTrading trading = PayFixture.open(DLTrading.class);
 		assertEquals(DLSign.class.getName(), PayFixture.opened(trading));
 		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
+	}
+
+	/** The card-count consume that the host declines (more than the card holds) opens the failure screen once. */
+	@Test
+	public void aDeclinedCardCountConsumeShowsTheFailureOnce() throws Exception {
+		PayFixture.swiped(TRACK2, "20000.00");
+		DLKcTrading trading = PayFixture.open(DLKcTrading.class);
+		assertEquals(UIKcSuccessOrFail.class.getName(), PayFixture.opened(trading));
+		assertNull(shadowOf(trading).getNextStartedActivity());
 	}
 
 	/** Cardholders who confirm the PIN dialog without a PIN: each sale takes the reader's next trace number. */
