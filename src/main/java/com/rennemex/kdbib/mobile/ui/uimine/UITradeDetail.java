@@ -233,12 +233,13 @@ public class UITradeDetail extends BaseActivity {
                     detailBean = bean.getObject();
                     A.e(" success" + "--" + "处理结算进度");
 
-                    // These log lines read index 0 of the progress list before any UI update. An
-                    // empty or null progress list therefore fails here, on the network callback,
-                    // and message 1400 is never posted.
-                    A.e("first--" + detailBean.getProgress().get(0).first);
-                    A.e("second--" + detailBean.getProgress().get(0).second);
-                    A.e("third--" + detailBean.getProgress().get(0).third);
+                    // These log lines read index 0 of the progress list, so they are skipped when
+                    // the list is empty or missing.
+                    if (detailBean.getProgress() != null && !detailBean.getProgress().isEmpty()) {
+                        A.e("first--" + detailBean.getProgress().get(0).first);
+                        A.e("second--" + detailBean.getProgress().get(0).second);
+                        A.e("third--" + detailBean.getProgress().get(0).third);
+                    }
 
                     // The response is stored in detailBean before 1400 is posted, because the
                     // main-thread subscriber reads that field rather than the message. A
@@ -323,11 +324,14 @@ public class UITradeDetail extends BaseActivity {
                         mTvSettleAmount.setTextColor(getResources().getColor(R.color.mine_unbind));
 
                         // Only index 0 of the progress list is used. Each of first, second and
-                        // third may be empty, and that step is then skipped.
+                        // third may be empty, and that step is then skipped; an empty or missing
+                        // list skips them all.
                         ArrayList<TradeDetailBean.probean> progressBean = detailBean.getProgress();
-                        first = progressBean.get(0).first;
-                        second = progressBean.get(0).second;
-                        third = progressBean.get(0).third;
+                        if (progressBean != null && !progressBean.isEmpty()) {
+                            first = progressBean.get(0).first;
+                            second = progressBean.get(0).second;
+                            third = progressBean.get(0).third;
+                        }
 
                         if (!TextUtils.isEmpty(first)) {
                             if(!"true".equals(detailBean.getShowSettleMethodAndProgress())){

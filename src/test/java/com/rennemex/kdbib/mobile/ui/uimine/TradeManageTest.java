@@ -3,12 +3,15 @@ package com.rennemex.kdbib.mobile.ui.uimine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
 import cn.welvimex.tech.api.constant.DESUtil;
+
+import com.google.gson.Gson;
 
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.client.bean.request.RequestBindDeviceBean;
@@ -29,9 +32,11 @@ import com.rennemex.kdbib.mobile.iso8583.utils.ISO8583Utile;
 import com.rennemex.kdbib.mobile.iso8583.utils.TransType;
 import com.rennemex.kdbib.mobile.ui.Screens;
 import com.rennemex.kdbib.okhttp.responseBean.TradeItemBean;
+import com.rennemex.kdbib.okhttp.retrofit.SimpleObserver;
 import com.rennemex.merchantedition.kdbib.mobile.client.bean.request.RequestNfcBean;
 import com.rennemex.merchantedition.kdbib.mobile.client.business.BusinessNfcPayImpl;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
@@ -94,6 +99,20 @@ public class TradeManageTest {
                         .equals(((TextView) cash.findViewById(R.id.tv_tradeerr_reason)).getText().toString());
             }
         }));
+    }
+
+    @Test
+    public void aDetailWithoutProgressStepsIsStillShown() throws Exception {
+        TradeItemBean sale = new Gson().fromJson("{\"cardNo\":\"0000\",\"orderType\":\"MD\",\"orderNo\":\"1\"}",
+                TradeItemBean.class);
+        UITradeDetail detail = AccountHost.open(UITradeDetail.class,
+                new Intent(RuntimeEnvironment.getApplication(), UITradeDetail.class).putExtra("tradeBean", sale));
+        Field answer = UITradeDetail.class.getDeclaredField("mTradeDetailObserver");
+        answer.setAccessible(true);
+        ((SimpleObserver<?>) answer.get(detail)).onNext("{\"returnCode\":\"0000\",\"object\":{\"cardFee\":\"1.00\","
+                + "\"status\":\"SUCCESS\",\"orderType\":\"MD\",\"showSettleMethodAndProgress\":\"true\",\"progress\":[]}}");
+        AccountHost.idle();
+        assertEquals("1.00元", ((TextView) detail.findViewById(R.id.tv_swipe_fee)).getText().toString());
     }
 
     @Test
