@@ -24,6 +24,7 @@ import com.rennemex.kdbib.AppManager;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.model.MessageModel;
 import com.rennemex.kdbib.mobile.ui.login.UILogin;
+import com.rennemex.kdbib.mobile.ui.uicreditcard.UICreditCardMain;
 import com.rennemex.kdbib.mobile.ui.uimine.UIMineActivity;
 import com.rennemex.kdbib.mobile.utils.Tools;
 import com.rennemex.kdbib.mobile.utils.vo.CodeType;
@@ -52,6 +53,7 @@ public class UINavi extends TabActivity implements View.OnClickListener{
 	public static String TAB_TAB_MINE = "mine";
 
 	private Intent payCardIntent;
+	private Intent creditCardIntent;
 	private Intent newsIntent;
 	private Intent mineIntent;
 
@@ -212,6 +214,7 @@ public class UINavi extends TabActivity implements View.OnClickListener{
 	private void setupIntent() {
 		mTabHost = getTabHost();
 		mTabHost.addTab(buildTabSpec(TAB_TAG_PAY_CARD, R.string.tab_pay_card, R.drawable.icon_shouye_selected, payCardIntent));
+		mTabHost.addTab(buildTabSpec(TAB_TAG_CREDIT_CARD, R.string.xinyong_card_title, R.drawable.icon_xinyongka_selected, creditCardIntent));
 		mTabHost.addTab(buildTabSpec(TAB_TAG_APPLICATION, R.string.tab_news, R.drawable.icon_message_selected, newsIntent));
 		mTabHost.addTab(buildTabSpec(TAB_TAB_MINE, R.string.tab_mine, R.drawable.icon_wode_selected, mineIntent));
 	}
@@ -223,6 +226,7 @@ public class UINavi extends TabActivity implements View.OnClickListener{
 
 	private void prepareIntent() {
 		payCardIntent = new Intent(this,UISubMain.class);
+		creditCardIntent = new Intent(this,UICreditCardMain.class);
 		newsIntent = new Intent(this,UIMsgCenterHome.class);
 		mineIntent = new Intent(this, UIMineActivity.class);
 	}

@@ -10,6 +10,7 @@ import com.rennemex.host.PayHost;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.ui.login.UILogin;
+import com.rennemex.kdbib.mobile.ui.uicreditcard.UICreditCardMain;
 import com.rennemex.kdbib.mobile.ui.uimine.UIMineActivity;
 import com.rennemex.kdbib.mobile.utils.vo.NaviPage;
 
@@ -54,6 +55,13 @@ public class UINaviTest {
 		assertEquals(UIMsgCenterHome.class.getName(), tab());
 		Screens.click(navi, R.id.mine_ll);
 		assertEquals(UIMineActivity.class.getName(), tab());
+	}
+
+	@Test
+	public void theCreditCardButtonShowsTheCreditCardHome() throws Exception {
+		UINavi navi = Screens.open(UINavi.class);
+		Screens.click(navi, R.id.interest_ll);
+		assertEquals(UICreditCardMain.class.getName(), tab());
 	}
 
 	@Test
