@@ -327,7 +327,7 @@ public class Update extends BasicActivity implements View.OnClickListener {
 					fos.close();
 
 				} catch (Exception e) {
-
+					Tools.showNotify(Update.this, "升级包下载失败，请稍后重试");
 				} finally {
 					try {
 						if (is != null) {

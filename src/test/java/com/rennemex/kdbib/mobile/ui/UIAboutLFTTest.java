@@ -73,4 +73,15 @@ public class UIAboutLFTTest {
 		}));
 		assertEquals(3000, new File(AppConfig.SAVEFILENAME).length());
 	}
+
+	@Test
+	public void aFailedDownloadIsTold() throws Exception {
+		AppUpdate offered = new AppUpdate();
+		offered.appNewVer = "9.9.9";
+		offered.appUpdateURL = "http://127.0.0.1:1/app.apk";// nothing listens there
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		Update screen = Screens.open(Update.class, new Intent(AppContext.appContext, Update.class).putExtra("result", offered));
+		Screens.click(screen, R.id.bt_update_immediately);
+		assertEquals("升级包下载失败，请稍后重试", Screens.waitForToast());
+	}
 }
