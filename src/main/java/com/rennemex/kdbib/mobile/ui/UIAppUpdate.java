@@ -428,7 +428,8 @@ public class UIAppUpdate extends BasicActivity implements View.OnClickListener {
 					fos.close();
 
 				} catch (Exception e1) {
-					// 下载失败时仅关闭流
+					// 下载失败时提示并关闭流
+					Tools.showNotify(UIAppUpdate.this, "\u5347\u7ea7\u5305\u4e0b\u8f7d\u5931\u8d25\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
 				} finally {
 
 					try {

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The update screen: the new version is downloaded to its end, on any OS release. */
+/** The update screen: the new version is downloaded to its end, on any OS release; a failed download is told. */
 @RunWith(RobolectricTestRunner.class)
 public class UIAppUpdateTest {
 
@@ -33,5 +33,14 @@ public class UIAppUpdateTest {
 			}
 		}));
 		assertEquals(3000, new File(AppConfig.SAVEFILENAME).length());
+	}
+
+	@Test
+	public void aFailedDownloadIsTold() throws Exception {
+		Intent offer = new Intent(AppContext.appContext, UIAppUpdate.class).putExtra("isForce", false)
+				.putExtra("URL", "http://127.0.0.1:1/app.apk").putExtra("appMD5", "");// nothing listens there
+		UIAppUpdate screen = Screens.open(UIAppUpdate.class, offer);
+		Screens.click(screen, R.id.update_btn);
+		assertEquals("升级包下载失败，请稍后重试", Screens.waitForToast());
 	}
 }
