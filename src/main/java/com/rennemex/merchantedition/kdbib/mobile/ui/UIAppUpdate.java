@@ -326,6 +326,7 @@ public class UIAppUpdate extends Activity implements View.OnClickListener {
                     inStream.close();
                     fs.close();
                 } catch (Exception e) {
+                    Tools.showNotify(UIAppUpdate.this, "升级包下载失败，请稍后重试");
                 } finally {
                     if (inStream != null) {
                         try {

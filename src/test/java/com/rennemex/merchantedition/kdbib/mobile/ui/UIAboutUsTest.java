@@ -83,4 +83,20 @@ public class UIAboutUsTest {
         assertEquals("100%", ((TextView) screen.findViewById(R.id.percentage)).getText().toString());
         assertEquals(3000, new File(AppConfig.SAVEFILENAME).length());
     }
+
+    @Test
+    public void aFailedDownloadIsTold() throws Exception {
+        MeHost.host.setLatestAppVersion("99.0.0", false);
+        Intent update = check();
+        update.putExtra("URL", "http://127.0.0.1:1/app.apk");// nothing listens there
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        UIAppUpdate screen = Robolectric.buildActivity(UIAppUpdate.class, update).setup().get();
+        screen.findViewById(R.id.update_btn).performClick();
+        MeHost.await(new MeHost.Condition() {
+            public boolean holds() {
+                return "升级包下载失败，请稍后重试".equals(MeHost.lastNotice());
+            }
+        });
+        assertEquals("升级包下载失败，请稍后重试", MeHost.lastNotice());
+    }
 }
