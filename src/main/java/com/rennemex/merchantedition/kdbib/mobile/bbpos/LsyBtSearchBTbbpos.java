@@ -88,6 +88,7 @@ public class LsyBtSearchBTbbpos extends Activity implements AdapterView.OnItemCl
         progressBar = (ProgressBar) findViewById(R.id.choose_blue_progress_bar);
         startSearch = (Button) findViewById(R.id.choose_blue_start);
         waitingForLink = (ImageView) findViewById(R.id.waiting_link_bt);
+        requestCode = getIntent().getIntExtra("REQUEST_CODE", 0);
         // This is the previously saved M188 Bluetooth device. A tap on a list item overwrites it.
         chooseDevice = AppContext.getMeDevizeInfo(LsyBtSearchBTbbpos.this, MeDevizeType.M188, MeDevizeMode.BLUETOOTH);
         waitingForLink.setVisibility(View.GONE);

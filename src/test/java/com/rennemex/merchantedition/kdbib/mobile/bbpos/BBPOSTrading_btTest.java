@@ -1,6 +1,8 @@
 package com.rennemex.merchantedition.kdbib.mobile.bbpos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -17,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
 
 /**
  * Consume with the M188 (BBPOS), set up by its initialisation screen: the card swiped on the
@@ -65,6 +69,20 @@ public class BBPOSTrading_btTest {
         assertEquals(BtBbposMRTrading.class, topUp.getClass());
         MePay.awaitText(topUp, R.id.sjcz_result_001, topUp.getString(R.string.sjcz_pay_result_ok));
         assertEquals(PayHost.OPENING_BALANCE - 5000, MePay.host.balance(CARD));
+    }
+
+    @Test
+    public void theCashierSearchOnlyReconnectsTheReaderWhenAskedTo() throws Exception {
+        final Activity search = MePay.open(LsyBtSearchBTbbpos.class, MePay.intent(LsyBtSearchBTbbpos.class)
+                .putExtra("REQUEST_CODE", LsyBtSearchBTbbpos.JUST_RECONN_DEV));
+        MePay.FIRST_READER_FOUND.on(search);
+        MePay.await("the search's end", new Callable<Boolean>() {
+            public Boolean call() {
+                return search.isFinishing() || shadowOf(search).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+        assertNull(shadowOf(search).peekNextStartedActivity());
     }
 
     /** A consume of 30.00 with the card; the signature screen that follows it. */
