@@ -184,10 +184,9 @@ public class BTbbposCallback implements WisePadControllerListener {
     }
 
     /**
-     * Private, so within this class nothing ever registers a scan timeout callback, and
-     * onBTv2ScanTimeout never forwards anything.
+     * Set by MeBTbbposCaller.searchDevice, so onBTv2ScanTimeout tells the searching caller.
      */
-    private void setonBTv2ScanTimeoutCallback(onBTv2ScanTimeoutCallback bTv2ScanTimeoutCallback) {
+    public void setonBTv2ScanTimeoutCallback(onBTv2ScanTimeoutCallback bTv2ScanTimeoutCallback) {
         this.bTv2ScanTimeoutCallback = bTv2ScanTimeoutCallback;
     }
 
