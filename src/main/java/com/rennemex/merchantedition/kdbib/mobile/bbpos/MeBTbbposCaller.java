@@ -45,6 +45,7 @@ public class MeBTbbposCaller {
     public void searchDevice(onBTv2DeviceListRefreshCallback listBTv2DeviceCallback,onErrorCallback onErrorCallback,onBTv2ScanTimeoutCallback sonBTv2ScanTimeoutCallback){
         bTbbposCallback.setBTv2DeviceLis(listBTv2DeviceCallback);
         bTbbposCallback.setonErrorCallback(onErrorCallback);
+        bTbbposCallback.setonBTv2ScanTimeoutCallback(sonBTv2ScanTimeoutCallback);
         try {
             AppConfig2.logInfo("searchDevice--START");
             wisePadController.scanBTv2(DEVICE_NAMES, 120);
@@ -108,6 +109,7 @@ public class MeBTbbposCaller {
             wisePadController.startEmv(configMap);
         }catch (Exception e){
             AppConfig2.logError("startemv-BBPOS-BT--ERR");
+            onReturnBatchDataCallback.callback(39321,null);
         }
     }
 
@@ -183,6 +185,7 @@ public class MeBTbbposCaller {
             wisePadController.getEmvCardNumber();
         }catch (Exception e){
             AppConfig2.logInfo("getCardNum-bbpos-bt---err");
+            onReturnEmvCardNumberBTcallback.callback(39321,null);
         }
     }
 

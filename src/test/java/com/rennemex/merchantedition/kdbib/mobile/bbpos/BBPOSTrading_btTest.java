@@ -2,9 +2,12 @@ package com.rennemex.merchantedition.kdbib.mobile.bbpos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.widget.ListView;
 
 import com.bbpos.wisepad.WisePadController;
 import com.rennemex.host.PayHost;
@@ -19,7 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -83,6 +88,21 @@ public class BBPOSTrading_btTest {
         });
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
         assertNull(shadowOf(search).peekNextStartedActivity());
+    }
+
+    @Test
+    public void theCashierSearchTellsWhenItsTimeIsUp() throws Exception {
+        Activity search = MePay.open(LsyBtSearchBTbbpos.class, MePay.intent(LsyBtSearchBTbbpos.class));
+        MePay.click(search, R.id.choose_blue_start);
+        final ListView list = (ListView) search.findViewById(R.id.choose_blue_listview);
+        MePay.await("a reader found", new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter().getCount() > 0;
+            }
+        });
+        // nobody picks the reader; the search's 120 seconds pass
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        assertTrue(ShadowToast.showedToast("搜索设备超时"));
     }
 
     /** A consume of 30.00 with the card; the signature screen that follows it. */
