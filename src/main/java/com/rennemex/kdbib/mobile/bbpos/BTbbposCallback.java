@@ -188,10 +188,9 @@ public class BTbbposCallback implements WisePadController.WisePadControllerListe
     }
 
     /**
-     * Private, so the timeout slot can only be set from inside this class and onBTv2ScanTimeout
-     * has no outside listener to notify.
+     * Set by BTbbposCaller.searchDevice, so onBTv2ScanTimeout tells the searching caller.
      */
-    private void setonBTv2ScanTimeoutCallback(onBTv2ScanTimeoutCallback bTv2ScanTimeoutCallback){
+    public void setonBTv2ScanTimeoutCallback(onBTv2ScanTimeoutCallback bTv2ScanTimeoutCallback){
         this.bTv2ScanTimeoutCallback=bTv2ScanTimeoutCallback;
     }
     @Override
