@@ -45,6 +45,7 @@ public class BTbbposCaller {
     public void searchDevice(onBTv2DeviceListRefreshCallback bTv2DeviceListRefreshCallback,onErrorCallback onErrorCallback,onBTv2ScanTimeoutCallback scanTimeoutCallback){
         bTbbposCallback.setBTv2DeviceLis(bTv2DeviceListRefreshCallback);
         bTbbposCallback.setonErrorCallback(onErrorCallback);
+        bTbbposCallback.setonBTv2ScanTimeoutCallback(scanTimeoutCallback);
         try{
             A.i("searchDevice--START");
            // Scan lasts 120 units as defined by scanBTv2. Results arrive later via
@@ -110,8 +111,8 @@ public class BTbbposCaller {
         try{
             wisePadController.startEmv(optionsHashtable);
         }catch (Exception e){
-            // Failure is only logged; no callback is told.
             A.e("startemv-BBPOS-BT--ERR");
+            batchDataCallback.callback(BTbbposCallback.RESULT_ERROR,null);
         }
     }
     /*------------------设置金额 验证金额----------------------------------*/
@@ -187,6 +188,7 @@ public class BTbbposCaller {
             wisePadController.getEmvCardNumber();
         }catch (Exception e){
             A.i("getCardNum-bbpos-bt---err");
+            cardNumberBTcallback.callback(BTbbposCallback.RESULT_ERROR,null);
         }
     }
     /*--------------------- 获取随机数 bbpos-----------------------*/

@@ -1,9 +1,12 @@
 package com.rennemex.kdbib.mobile.bbpos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.bbpos.wisepad.WisePadController;
 import com.google.gson.Gson;
@@ -16,11 +19,15 @@ import com.rennemex.kdbib.mobile.utils.vo.DevizeMode;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
 import com.rennemex.kdbib.okhttp.responseBean.TradeItemBean;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /**
  * Consume with the M188 (BBPOS) reader through its trading screen: the card swiped on the reader
@@ -78,5 +85,26 @@ public class BBPOSTrading_btTest {
 				.putExtra("signFlag", 0).putExtra("toSignOrderInfo", order));
 		assertEquals(UITradeManageActivity.class.getName(), PayFixture.opened(resend));
 		assertEquals("", AppContext.commonReadData(resend, "sign_pic_" + rrn));
+	}
+
+	/** A search that nobody stops tells the device choice when its 120 seconds are up. */
+	@Test
+	public void aSearchTellsWhenItsTimeIsUp() throws Exception {
+		PayFixture.Listener listener = new PayFixture.Listener();
+		EventBus.getDefault().register(listener);
+		try {
+			PayFixture.messages.clear();
+			PayFixture.found.clear();
+			new BBTools(PayFixture.open(Activity.class)).startSearchBlueTooth("M188");
+			PayFixture.await("a reader found", new Callable<Boolean>() {
+				public Boolean call() {
+					return !PayFixture.found.isEmpty();
+				}
+			});
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+			assertTrue(PayFixture.messages.toString(), PayFixture.messages.contains("-100 搜索设备超时"));
+		} finally {
+			EventBus.getDefault().unregister(listener);
+		}
 	}
 }
