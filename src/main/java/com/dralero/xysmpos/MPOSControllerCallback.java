@@ -1,5 +1,6 @@
 package com.dralero.xysmpos;
 
+import com.dralero.command.MPOSNoConcatVersion;
 import com.dralero.command.MPOSVersion;
 
 import java.util.Map;
@@ -175,6 +176,13 @@ public abstract class MPOSControllerCallback {
      * 查看POS终端sn/型号/固件版本成功
      */
     public void onGetMPOSVersionSuc(MPOSVersion data) {
+
+    }
+
+    /**
+     * 脱机消费获取设备版本成功
+     */
+    public void onGetNoConcatMPOSVersionSuc(MPOSNoConcatVersion data) {
 
     }
 
