@@ -1413,10 +1413,8 @@ public class MPOSController implements MPOSControllerInf {
 			case MSG_TERMINALSHOWSUC:
 				callback.onTerminalShowSuc();
 				break;
-			// The offline version message calls onDisperseTMKSuc and drops the version placed in
-			// the Bundle.
 			case MSG_GET_MPOSNOCONCATVERSIONSUC:
-				callback.onDisperseTMKSuc();
+				callback.onGetNoConcatMPOSVersionSuc((MPOSNoConcatVersion) data.getSerializable("version"));
 				break;
 			case MSG_NOCONCAT_PBOC_RESULT_EXECUTE:
 				callback.onnNoConcatStartPbocSuc(data.getByteArray("result"), data.getString("index"), data.getInt("pdwCount"), data.getString("pinBlock"));
