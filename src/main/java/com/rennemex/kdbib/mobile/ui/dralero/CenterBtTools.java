@@ -889,9 +889,10 @@ public class CenterBtTools extends BaseBlueTools{
                             new BluetoothController.BluetoothSearchListener() {
                                 @Override
                                 public void onSearchDevice(MposDevice mposDevice) {
-                                    // Every device found opens mDeviceInfo, whichever device the
-                                    // callback reports. Nothing happens when mDeviceInfo is null.
-                                    if (mDeviceInfo != null){
+                                    // mDeviceInfo is opened only when the device found is it (same
+                                    // address). Nothing happens when mDeviceInfo is null.
+                                    if (mDeviceInfo != null
+                                            && TextUtils.equals(mposDevice.getAddress(), mDeviceInfo.id)){
                                         Tools.showConnecting(mContext);
                                         startOpenDev(mDeviceInfo);
                                     }

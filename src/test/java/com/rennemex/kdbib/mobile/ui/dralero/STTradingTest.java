@@ -2,12 +2,16 @@ package com.rennemex.kdbib.mobile.ui.dralero;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+
 import com.dralero.mpos.bluetooth.BluetoothIO;
 import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.mobile.ui.common.PayFixture;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeInfo;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeMode;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,5 +43,25 @@ public class STTradingTest {
 		STTrading trading = PayFixture.open(STTrading.class);
 		assertEquals(STSign.class.getName(), PayFixture.opened(trading));
 		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
+	}
+
+	/** The search finds a reader other than the chosen one (which is off): no link to the chosen one is tried. */
+	@Test
+	public void connectOpensNothingWhenTheSearchFindsAnotherReader() throws Exception {
+		DevizeInfo chosen = new DevizeInfo(DevizeType.C821, DevizeMode.BLUETOOTH);
+		chosen.setId("00:11:22:33:44:66");
+		PayFixture.Listener listener = new PayFixture.Listener();
+		EventBus.getDefault().register(listener);
+		try {
+			PayFixture.messages.clear();
+			new CenterBtTools(PayFixture.open(Activity.class), chosen).connect(true, 0);
+			for (int i = 0; i < 100; i++) {
+				PayFixture.idle();
+				Thread.sleep(20);
+			}
+			assertEquals("[]", PayFixture.messages.toString());
+		} finally {
+			EventBus.getDefault().unregister(listener);
+		}
 	}
 }
