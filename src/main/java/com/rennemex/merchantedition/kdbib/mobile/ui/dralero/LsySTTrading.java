@@ -712,10 +712,13 @@ public class LsySTTrading extends Activity implements View.OnClickListener, Inte
 		@Override
 		public void onFinish() {
 			second.setText("0");
-			// onFinish marks the trade as timed out on screen. It does not stop the worker thread,
-			// and any later result still reaches the handler.
 			if(mc!=null){
 				mc.cancel();
+			}
+			// While the request is still in flight the screen stays open, so a late host answer
+			// still reaches the handler and the network timeout reports any failure.
+			if(sending){
+				return;
 			}
 			tradeFailedStatus(getString(
 					R.string.error_operator_timeout, getString(R.string.error_net)));

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
 
 import com.dralero.mpos.bluetooth.BluetoothIO;
 import com.rennemex.host.PayHost;
+import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.ConsumeScreen;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.MePay;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -77,6 +81,26 @@ public class STSwipAndPINTest {
         });
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
         assertNull(shadowOf(search).peekNextStartedActivity());
+    }
+
+    /** The cashier's consume: the 60 s countdown runs out before the host answers; the screen waits and the approval is signed. */
+    @Test
+    public void aCashierConsumeAnsweredAfterTheCountdownIsSigned() throws Exception {
+        AppContext.lsyAmountForShow = "30.00";
+        AppContext.extOrderNo = "LSY000001";
+        final Activity search = MePay.open(LsyBtSearchDralero.class, MePay.intent(LsyBtSearchDralero.class));
+        MePay.FIRST_READER_FOUND.on(search);
+        MePay.await("the swipe screen", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(search).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals(STSwipAndPIN.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        Activity trading = MePay.trade(LsySTTrading.class, TRACK2, "30.00");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(View.VISIBLE, trading.findViewById(R.id.count_down).getVisibility());
+        assertEquals(LsySTSign.class, MePay.follow(trading).getClass());
+        assertEquals(PayHost.OPENING_BALANCE - 3000, MePay.host.balance("6222021234567890123"));
     }
 
     @Test
