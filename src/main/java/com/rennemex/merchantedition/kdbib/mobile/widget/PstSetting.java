@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
 
@@ -21,8 +22,8 @@ public class PstSetting extends BasePersenter {
 	private String flag;
 
 	/**
-	 * Both success paths close the dialog and clear the busy flag; REQ_SUCCESS2 also saves the
-	 * flag locally.
+	 * Every result closes the dialog and clears the busy flag; REQ_SUCCESS2 also saves the flag
+	 * locally, and a failure is shown with its reason.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -37,6 +38,10 @@ public class PstSetting extends BasePersenter {
 				isSending = false;
 				MeTools.closeDialog();
 				AppContext.setIsGesture(mSettingView, flag);
+				break;
+			case REQ_FIALED:
+				MeTools.showToast(mSettingView, mSettingView.getString(R.string.error_request,
+						((Exception) msg.obj).getMessage()));
 				break;
 			}
 		};

@@ -12,6 +12,7 @@ import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.ui.Screens;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.MePay;
+import com.rennemex.merchantedition.kdbib.mobile.widget.PstSetting;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +62,16 @@ public class UIGestureTest {
         draw(set, 3, 4, 5, 8, 7);
         assertEquals(MeUINavi.class, MePay.follow(set).getClass());
         assertEquals("34587", AppContext.getGesture());
+    }
+
+    /** The host can't be reached when the login password is checked before a gesture is set: the screen says so. */
+    @Test
+    public void aPasswordCheckThatCouldNotBeSentIsTold() throws Exception {
+        UISubMerchant merchant = MePay.open(UISubMerchant.class, MePay.intent(UISubMerchant.class));
+        MeHost.host.stop();
+        new PstSetting(merchant).passwdCheck("abc12345");
+        MeHost.await(() -> MeHost.lastNotice() != null);
+        assertEquals(merchant.getString(R.string.error_request, "E000"), MeHost.lastNotice());
     }
 
     @Test
