@@ -143,8 +143,8 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
     private void startBusiness() {
         if (MeTools.isNetAvail(this)) {
             if (MeTools.checkBtLink(MeDevizeType.M35)) {
-                // 60-second limit with ticks every second; onFinish shows a timeout even while the
-                // worker thread is still waiting for the network.
+                // 60-second limit with ticks every second; while the worker thread still waits for
+                // the network, onFinish leaves the timeout to it.
                 mc = new MyCountDown(60 * 1000, 1000);
                 mc.start();
                 sending = true;
@@ -739,6 +739,11 @@ public class LsyLDTrading extends Activity implements View.OnClickListener, Inte
             second.setText("0");
             if (mc != null) {
                 mc.cancel();
+            }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
             }
             tradeFailedStatus(getString(R.string.error_operator_timeout,
                     getString(R.string.error_net)));
