@@ -140,8 +140,8 @@ public class LsyNLTrading extends Activity implements View.OnClickListener, Inte
     private void startBusiness() {
         if (MeTools.isNetAvail(this)) {//如果网络连接着的
             if (MeTools.checkBtLink(MeDevizeType.ME30)) {
-                // Counts down 60 seconds in one-second ticks; if it runs out, onFinish shows the
-                // timeout error.
+                // Counts down 60 seconds in one-second ticks; if it runs out while no request is
+                // in flight, onFinish shows the timeout error.
                 mc = new MyCountDown(60000, 1000);
                 mc.start();
                 sending = true;
@@ -710,6 +710,11 @@ public class LsyNLTrading extends Activity implements View.OnClickListener, Inte
             second.setText(0 + "");
             if (mc != null) {
                 mc.cancel();
+            }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
             }
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }
