@@ -174,8 +174,8 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
     private void startBusiness() {
         if (MeTools.isNetAvail(this)) {
             if (AppContext.btBbposConnectState) {
-                // 60-second limit with one-second ticks; when it ends, onFinish shows the timeout
-                // failure.
+                // 60-second limit with one-second ticks; when it ends while no request is in
+                // flight, onFinish shows the timeout failure.
                 mc = new MyCountDown(60000, 1000);
                 mc.start();
                 sending = true;
@@ -388,6 +388,11 @@ public class BBPOSTrading_bt extends Activity implements View.OnClickListener {
             // Cancelling stops the timer; a failure shown earlier has already cancelled it.
             if (mc != null) {
                 mc.cancel();
+            }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
             }
             tradeFailedStatus(getString(R.string.error_operator_timeout,
                     getString(R.string.error_net)));

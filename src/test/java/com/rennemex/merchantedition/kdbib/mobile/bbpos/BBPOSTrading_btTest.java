@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.bbpos.wisepad.WisePadController;
@@ -53,6 +54,21 @@ public class BBPOSTrading_btTest {
     @Test
     public void consumeReachesTheHostAndTheSignatureFollows() throws Exception {
         consumed();
+        assertEquals(PayHost.OPENING_BALANCE - 3000, MePay.host.balance(CARD));
+    }
+
+    @Test
+    public void aConsumeAnsweredAfterTheCountdownIsSigned() throws Exception {
+        AppContext.amountForShow = "30.00";
+        AppContext.amount = MeTools.formatAmount("30.00");
+        Activity swipe = swiped(21);
+        Activity trading;
+        synchronized (MePay.host) { // the host answers only after the 60 s
+            trading = MePay.follow(swipe);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            assertEquals(View.VISIBLE, trading.findViewById(R.id.count_down).getVisibility());
+        }
+        assertEquals(BTBBPOSSign.class, MePay.follow(trading).getClass());
         assertEquals(PayHost.OPENING_BALANCE - 3000, MePay.host.balance(CARD));
     }
 
