@@ -99,7 +99,7 @@ public class BBUndoTranding extends Activity implements View.OnClickListener {
 		if (MeTools.isNetAvail(this)) {
 			if(AppContext.btBbposConnectState){
 			// 60000 ms with 1000 ms ticks gives a visible countdown from 59 down to 0 seconds; on
-			// expiry the screen shows the timeout failure while sending stays true.
+			// expiry while the request is in flight the screen waits for its answer.
 			mc = new MyCountDown(60000,1000) ;
 			mc.start() ;
 			sending=true;
@@ -229,6 +229,11 @@ public class BBUndoTranding extends Activity implements View.OnClickListener {
 			// callbacks.
 			if (mc != null) {
 				mc.cancel() ;
+			}
+			// While the request is still in flight the screen stays open, so a late host answer
+			// still reaches the handler and the network timeout reports any failure.
+			if(sending){
+				return;
 			}
 			tradeFailedStatus(getString(R.string.error_operator_timeout,getString(R.string.error_net)));
 		}
