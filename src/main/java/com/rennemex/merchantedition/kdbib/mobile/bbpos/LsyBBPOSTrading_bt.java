@@ -77,8 +77,8 @@ public class LsyBBPOSTrading_bt extends Activity implements
 		if (MeTools.isNetAvail(this)) {
 			if (AppContext.btBbposConnectState) {
 
-				// This gives a 60-second limit counted down once per second; when it runs out, the
-				// timeout failure view is shown.
+				// This gives a 60-second limit counted down once per second; when it runs out while
+				// no request is in flight, the timeout failure view is shown.
 				mc = new MyCountDown(60 * 1000, 1000);
 				mc.start();
 				sending = true;
@@ -287,6 +287,11 @@ public class LsyBBPOSTrading_bt extends Activity implements
 			second.setText("0");
 			if (mc != null) {
 				mc.cancel();
+			}
+			// While the request is still in flight the screen stays open, so a late host answer
+			// still reaches the handler and the network timeout reports any failure.
+			if (sending) {
+				return;
 			}
 
 			tradeFailedStatus(getString(R.string.error_operator_timeout,
