@@ -56,6 +56,11 @@ public class NfcTrading extends Activity implements View.OnClickListener {
         @Override
         public void onFinish() {
             second.setText("0");
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
+            }
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }
     }

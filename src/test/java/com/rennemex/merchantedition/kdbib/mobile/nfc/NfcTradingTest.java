@@ -1,11 +1,15 @@
 package com.rennemex.merchantedition.kdbib.mobile.nfc;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
 
 import com.rennemex.host.PayHost;
 import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.MePay;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.okhttp.responseBean.queryOrdersDealerBan;
@@ -15,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /**
  * NFC consume: the contactless card the NFC pay screen read (track 2, card number, chip data, the
@@ -36,18 +42,21 @@ public class NfcTradingTest {
 
     @Test
     public void theCardIsChargedAndTheSignatureFollows() throws Exception {
-        AppContext.amountForShow = "18.80";
-        AppContext.amount = MeTools.formatAmount("18.80");
-        AppContext.track2Data = "6214831234567890=25122011234567890";
-        AppContext.debitCardNoField2 = "6214831234567890";
-        AppContext.validity = "2512";
-        AppContext.panSerial = "01";
-        AppContext.field55 = "9F2608A1B2C3D4E5F607089F2701809F02060000000018809F37040A0B0C0D";
-        AppContext.pinBlock = "";
-        Activity trading = MePay.open(NfcTrading.class, MePay.intent(NfcTrading.class));
-        Activity sign = MePay.follow(trading);
+        Activity sign = MePay.follow(read());
         assertEquals(NFCSign.class, sign.getClass());
         assertEquals(12, sign.getIntent().getStringExtra("retrievalReferenceNumber").length());
+        assertEquals(PayHost.OPENING_BALANCE - 1880, MePay.host.balance("6214831234567890"));
+    }
+
+    @Test
+    public void anAnswerAfterTheCountdownIsSigned() throws Exception {
+        Activity trading;
+        synchronized (MePay.host) { // the host answers only after the 60 s
+            trading = read();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            assertEquals(View.VISIBLE, trading.findViewById(R.id.count_down).getVisibility());
+        }
+        assertEquals(NFCSign.class, MePay.follow(trading).getClass());
         assertEquals(PayHost.OPENING_BALANCE - 1880, MePay.host.balance("6214831234567890"));
     }
 
@@ -65,5 +74,18 @@ public class NfcTradingTest {
                 .putExtra("toSignOrderInfo", order));
         MePay.awaitSignResult();
         assertEquals("", AppContext.commonReadData(sign, "sign_pic_" + order.orderNo));
+    }
+
+    /** The card the NFC pay screen read, 18.80 to pay; the trading screen opened. */
+    private static Activity read() {
+        AppContext.amountForShow = "18.80";
+        AppContext.amount = MeTools.formatAmount("18.80");
+        AppContext.track2Data = "6214831234567890=25122011234567890";
+        AppContext.debitCardNoField2 = "6214831234567890";
+        AppContext.validity = "2512";
+        AppContext.panSerial = "01";
+        AppContext.field55 = "9F2608A1B2C3D4E5F607089F2701809F02060000000018809F37040A0B0C0D";
+        AppContext.pinBlock = "";
+        return MePay.open(NfcTrading.class, MePay.intent(NfcTrading.class));
     }
 }
