@@ -514,8 +514,8 @@ public class LsyQPTrading extends Activity implements View.OnClickListener,Inter
 			if (!MeTools.checkBtLink(MeDevizeType.Qpos)) {
 				tradeFailedStatus(getString(R.string.device_out));
 			} else {
-				// A 60 s countdown starts before the send. When it finishes, it shows the timeout
-				// failure even if the worker thread is still waiting.
+				// A 60 s countdown starts before the send. When it finishes while the worker thread
+				// is still waiting, it leaves the timeout to that thread.
 				this.mc = new MyCountDown(60000L,
 						1000L);
 				this.mc.start();
@@ -691,6 +691,11 @@ public class LsyQPTrading extends Activity implements View.OnClickListener,Inter
 			second.setText("0");
 			if (mc != null) {
 				mc.cancel();
+			}
+			// While the request is still in flight the screen stays open, so a late host answer
+			// still reaches the handler and the network timeout reports any failure.
+			if (sending) {
+				return;
 			}
 			tradeFailedStatus(getString(R.string.error_operator_timeout,
 					getString(R.string.error_net)));
