@@ -207,8 +207,8 @@ public class LsyMFTrading extends Activity implements View.OnClickListener,
             return;
         }
 
-        // The 60-second countdown runs in parallel with the request. Its expiry shows a timeout
-        // but does not stop the worker thread.
+        // The 60-second countdown runs in parallel with the request. Its expiry while the
+        // request is in flight leaves the timeout to the worker thread.
         mc = new MyCountDown(60 * 1000, 1000);
         mc.start();
 
@@ -834,6 +834,11 @@ public class LsyMFTrading extends Activity implements View.OnClickListener,
             second.setText("0");
             if (mc != null) {
                 mc.cancel();
+            }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
             }
             tradeFailedStatus(getString(R.string.error_operator_timeout,
                                         getString(R.string.error_net)));
