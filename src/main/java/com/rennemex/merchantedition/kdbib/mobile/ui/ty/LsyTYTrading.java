@@ -102,8 +102,8 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,
 		if (MeTools.isNetAvail(this)) {
 			// 检测通信状态
 			if (MeTools.checkBtLink(MeDevizeType.TY)) {
-				// 60 s limit with a 1 s tick for the on-screen countdown. When it ends, the
-				// failure screen is shown, but the worker thread is not stopped.
+				// 60 s limit with a 1 s tick for the on-screen countdown. When it ends while the
+				// worker thread still waits for the host, the screen waits with it.
 				myCountDown = new MyCountDown(60 * 1000, 1000);
 				myCountDown.start();
 				sending = true;
@@ -947,6 +947,11 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,
 			second.setText("0");
 			if(myCountDown != null){
 				myCountDown.cancel();
+			}
+			// While the request is still in flight the screen stays open, so a late host answer
+			// still reaches the handler and the network timeout reports any failure.
+			if(sending){
+				return;
 			}
 			tradeFailedStatus(getString(R.string.error_operator_timeout,getString(R.string.error_net)));
 		}
