@@ -481,6 +481,11 @@ public class STTrading extends BaseTrans implements View.OnClickListener, Intera
             if (mc != null) {
                 mc.cancel();
             }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
+            }
             // 消费失败
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }
