@@ -195,7 +195,7 @@ public class DLTrading extends BaseTrans implements View.OnClickListener, Intera
 			boolean connectedStatus = Tools.checkBtLink(DevizeType.DL);
 			if (connectedStatus) {// 已连接
 				// 60-second timeout with a 1-second tick. onFinish shows the timeout failure
-				// unless a result cancels the timer first.
+				// unless a result cancels the timer first or the request is still in flight.
 				mc = new MyCountDown(60000, 1000);
 				mc.start();
 				sending =true;
@@ -565,6 +565,11 @@ public class DLTrading extends BaseTrans implements View.OnClickListener, Intera
 			DLTrading.this.second.setText("0");
 			if (mc != null) {
 				mc.cancel();
+			}
+			// While the request is still in flight the screen stays open, so a late host answer
+			// still reaches the handler and the network timeout reports any failure.
+			if (sending) {
+				return;
 			}
 			tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 		}

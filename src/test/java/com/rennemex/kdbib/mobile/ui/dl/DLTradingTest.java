@@ -5,13 +5,19 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.View;
+
 import com.baidu.location.LocationClient;
 import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.ui.UIKcSuccessOrFail;
 import com.rennemex.kdbib.mobile.ui.common.ConsumeScreenTest;
 import com.rennemex.kdbib.mobile.ui.common.PayFixture;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +45,17 @@ public class DLTradingTest {
 	public void consumeReachesHostAndOpensSignature() throws Exception {
 		PayFixture.swiped(TRACK2, "12.34");
 		DLTrading trading = PayFixture.open(DLTrading.class);
+		assertEquals(DLSign.class.getName(), PayFixture.opened(trading));
+		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
+	}
+
+	/** The 60 s countdown runs out before the host answers: the screen waits and the approval is signed. */
+	@Test
+	public void anAnswerAfterTheCountdownIsSigned() throws Exception {
+		PayFixture.swiped(TRACK2, "12.34");
+		DLTrading trading = PayFixture.open(DLTrading.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(View.VISIBLE, trading.findViewById(R.id.count_down).getVisibility());
 		assertEquals(DLSign.class.getName(), PayFixture.opened(trading));
 		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
 	}
