@@ -215,8 +215,8 @@ public class ICTrading extends BaseTrans implements View.OnClickListener,Interac
 		if (isNetAvail) {
 			boolean checkBt = Tools.checkBtLink(DevizeType.IC);
 			if (checkBt) {
-				// The timeout is 60 seconds with a tick every second. When it finishes, the
-				// failure screen is shown.
+				// The timeout is 60 seconds with a tick every second. When it finishes with no
+				// request in flight, the failure screen is shown.
 				mc = new MyCountDown(60000, 1000);// 总时间，间隔时间
 				mc.start();
 				// While sending is true, the back key is blocked.
@@ -711,6 +711,11 @@ public class ICTrading extends BaseTrans implements View.OnClickListener,Interac
 			second.setText("0");
 			if (mc != null) {
 				mc.cancel();
+			}
+			// While the request is still in flight the screen stays open, so a late host answer
+			// still reaches the handler and the network timeout reports any failure.
+			if (sending) {
+				return;
 			}
 			tradeFailedStatus(getString(R.string.error_operator_timeout,
 					getString(R.string.error_net)));

@@ -2,15 +2,22 @@ package com.rennemex.kdbib.mobile.ui.ic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
 
 import com.baidu.location.LocationClient;
 import com.elvotro.protol.android.BLECommandController;
 import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.ui.common.ConsumeScreenTest;
 import com.rennemex.kdbib.mobile.ui.common.PayFixture;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeInfo;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeMode;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +47,17 @@ public class ICTradingTest {
 	public void consumeReachesHostAndOpensSignature() throws Exception {
 		PayFixture.swiped(TRACK2, "12.34");
 		ICTrading trading = PayFixture.open(ICTrading.class);
+		assertEquals(ICSign.class.getName(), PayFixture.opened(trading));
+		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
+	}
+
+	/** The 60 s countdown runs out before the host answers: the screen waits and the approval is signed. */
+	@Test
+	public void anAnswerAfterTheCountdownIsSigned() throws Exception {
+		PayFixture.swiped(TRACK2, "12.34");
+		ICTrading trading = PayFixture.open(ICTrading.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(View.VISIBLE, trading.findViewById(R.id.count_down).getVisibility());
 		assertEquals(ICSign.class.getName(), PayFixture.opened(trading));
 		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
 	}
