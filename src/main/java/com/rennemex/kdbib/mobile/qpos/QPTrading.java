@@ -371,6 +371,11 @@ public class QPTrading extends BaseTrans implements View.OnClickListener,Interac
             if (mc != null) {
                 mc.cancel();
             }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
+            }
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }
 
@@ -469,7 +474,8 @@ public class QPTrading extends BaseTrans implements View.OnClickListener,Interac
 
             if (blueToothLink) {
                 // The 60-second overall timeout ticks once per second. If it finishes before a
-                // result arrives, onFinish shows the operator-timeout failure.
+                // result arrives, onFinish shows the operator-timeout failure unless the request
+                // is still in flight.
                 mc = new MyCountDown(60000, 1000);
                 mc.start();
                 sending = true;

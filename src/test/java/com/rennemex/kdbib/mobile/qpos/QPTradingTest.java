@@ -1,13 +1,20 @@
 package com.rennemex.kdbib.mobile.qpos;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
 
 import com.dspread.xpos.QPOSService;
 import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.ui.common.PayFixture;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeInfo;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeMode;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +44,17 @@ public class QPTradingTest {
 	public void consumeReachesHostAndOpensSignature() throws Exception {
 		PayFixture.swiped(TRACK2, "12.34");
 		QPTrading trading = PayFixture.open(QPTrading.class);
+		assertEquals(QPSign.class.getName(), PayFixture.opened(trading));
+		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
+	}
+
+	/** The 60 s countdown runs out before the host answers: the screen waits and the approval is signed. */
+	@Test
+	public void anAnswerAfterTheCountdownIsSigned() throws Exception {
+		PayFixture.swiped(TRACK2, "12.34");
+		QPTrading trading = PayFixture.open(QPTrading.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(View.VISIBLE, trading.findViewById(R.id.count_down).getVisibility());
 		assertEquals(QPSign.class.getName(), PayFixture.opened(trading));
 		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
 	}
