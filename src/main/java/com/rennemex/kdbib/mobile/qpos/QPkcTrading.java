@@ -507,8 +507,8 @@ public class QPkcTrading extends BasicActivity implements View.OnClickListener,
 	private void startBusiness() {
 		if (Tools.isNetAvail(QPkcTrading.this)) {
 			if (Tools.checkBtLink(DevizeType.Qpos)) {
-				// 60 s timeout with 1 s ticks. On expiry onFinish shows the timeout failure even
-				// if the request thread is still running.
+				// 60 s timeout with 1 s ticks. On expiry onFinish shows the timeout failure unless
+				// the request thread is still running.
 				mc = new MyCountDown(60000, 1000);
 				mc.start();
 				sending = true;
@@ -1236,6 +1236,11 @@ public class QPkcTrading extends BasicActivity implements View.OnClickListener,
 				second.setText("0");
 				if(mc != null) {
 					mc.cancel();
+				}
+				// While the request is still in flight the screen stays open, so a late host answer
+				// still reaches the handler and the network timeout reports any failure.
+				if (sending) {
+					return;
 				}
 				tradeFailedStatus(getString(R.string.error_operator_timeout,
 						getString(R.string.error_net)));
