@@ -150,8 +150,8 @@ public class DLCCPBTrading extends BasicActivity implements View.OnClickListener
 			tradeFailedStatus(getString(R.string.network_not_connected));
 			return;
 		}
-		// The 60 s countdown shows a timeout failure when it runs out, but the worker thread keeps
-		// going, so a result that arrives later still replaces that view.
+		// The 60 s countdown runs out without a failure while the worker thread still sends, so
+		// its result, or its network timeout, is what the screen shows.
 		mc = new MyCountDown(60 * 1000, 1000);
 		mc.start();
 		new Thread() {
@@ -521,6 +521,11 @@ public class DLCCPBTrading extends BasicActivity implements View.OnClickListener
 			countDown.setText(0 + "");
 			if (mc != null)
 				mc.cancel();
+			// While the request is still in flight the screen stays open, so a late host answer
+			// still reaches the handler and the network timeout reports any failure.
+			if (sending) {
+				return;
+			}
 			tradeFailedStatus(getString(R.string.error_operator_timeout,
 					getString(R.string.error_net)));
 		}
