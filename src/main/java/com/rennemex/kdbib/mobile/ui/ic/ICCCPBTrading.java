@@ -106,8 +106,8 @@ public class ICCCPBTrading extends BasicActivity implements View.OnClickListener
         boolean networkAvail = Tools.isNetAvail(this);
         if (networkAvail) {
             // This is a 60-second visible countdown with 1-second ticks. If it finishes before the
-            // trade replies, the screen shows a timeout failure, but the worker thread keeps
-            // running.
+            // trade replies, the screen keeps waiting for the worker thread's result or its
+            // network timeout.
             mc = new MyCountDown(60 * 1000, 1000);
             mc.start();
             new Thread() {
@@ -390,6 +390,11 @@ public class ICCCPBTrading extends BasicActivity implements View.OnClickListener
             // matters when tradeFailedStatus is reached from elsewhere.
             if (mc != null) {
                 mc.cancel();
+            }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
             }
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }
