@@ -254,14 +254,19 @@ public class LDTrading extends BaseTrans implements View.OnClickListener, Intera
         }
 
         /**
-         * When the timeout expires with no result, the trade is shown as a network timeout, but
-         * sending is not cancelled.
+         * When the timeout expires with no result and no request in flight, the trade is shown as
+         * a network timeout.
          */
         @Override
         public void onFinish() {
             second.setText("0");
             if (LDTrading.this.mc != null) {
                 LDTrading.this.mc.cancel();
+            }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
             }
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }

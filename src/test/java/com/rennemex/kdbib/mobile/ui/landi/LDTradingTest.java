@@ -1,11 +1,15 @@
 package com.rennemex.kdbib.mobile.ui.landi;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
 
 import com.landicorp.robert.comm.api.SimReader;
 import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.ui.common.PayFixture;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeInfo;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
@@ -16,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /**
  * Consume with the Landi M35 reader through its trading screen: the card and amount that LDSwipAndPIN
@@ -40,6 +46,17 @@ public class LDTradingTest {
 	public void consumeReachesHostAndOpensSignature() throws Exception {
 		PayFixture.swiped(TRACK2, "12.34");
 		LDTrading trading = PayFixture.open(LDTrading.class);
+		assertEquals(LDSign.class.getName(), PayFixture.opened(trading));
+		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
+	}
+
+	/** The 60 s countdown runs out before the host answers: the screen waits and the approval is signed. */
+	@Test
+	public void anAnswerAfterTheCountdownIsSigned() throws Exception {
+		PayFixture.swiped(TRACK2, "12.34");
+		LDTrading trading = PayFixture.open(LDTrading.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(View.VISIBLE, trading.findViewById(R.id.count_down).getVisibility());
 		assertEquals(LDSign.class.getName(), PayFixture.opened(trading));
 		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
 	}
