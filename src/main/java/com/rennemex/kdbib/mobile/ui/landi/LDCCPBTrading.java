@@ -95,9 +95,9 @@ public class LDCCPBTrading extends BasicActivity implements View.OnClickListener
 
     private void startBusiness() {
         if (Tools.isNetAvail(LDCCPBTrading.this)) {
-            // The countdown is 60 s with 1 s ticks. It bounds only what the screen shows: the
-            // worker thread keeps running, and a later result message can replace the timeout
-            // screen.
+            // The countdown is 60 s with 1 s ticks. While the worker thread still waits for the
+            // result it leaves the timeout to the request, so the result message is what the
+            // screen shows.
             mc = new MyCountDown(60 * 1000, 1000);
             mc.start();
             // Network I/O and the blocking MAC poll run off the UI thread. Results come back only
@@ -488,6 +488,11 @@ public class LDCCPBTrading extends BasicActivity implements View.OnClickListener
             countDown.setText("0");
             if (null != mc) {
                 mc.cancel();
+            }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
             }
             // A timeout shows the failure screen but does not set isSuccess, so the back button
             // just closes this screen.
