@@ -193,8 +193,8 @@ public class NLTrading extends BaseTrans implements View.OnClickListener, Intera
     private void startBusiness() {
         if (Tools.isNetAvail(this)) {
             if (Tools.checkBtLink(DevizeType.ME30)) {
-                // A 60-second countdown that ticks each second; when it runs out, the screen
-                // switches to the timeout failure.
+                // A 60-second countdown that ticks each second; when it runs out while no request
+                // is in flight, the screen switches to the timeout failure.
                 countDownTimer = new MyCountDown(60000L, 1000L);
                 countDownTimer.start();
                 sending = true;
@@ -592,6 +592,11 @@ public class NLTrading extends BaseTrans implements View.OnClickListener, Intera
             // this in line with the other cancel calls.
             if (countDownTimer != null)
                 countDownTimer.cancel();
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
+            }
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }
     }

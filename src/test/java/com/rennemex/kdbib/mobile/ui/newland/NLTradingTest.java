@@ -1,9 +1,14 @@
 package com.rennemex.kdbib.mobile.ui.newland;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
 
 import com.newland.me.DeviceManager;
 import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.ui.common.PayFixture;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeInfo;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeMode;
@@ -13,6 +18,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /**
  * Consume with the ME30 (Newland) reader through its trading screen: the card and amount that NLSwipAndPIN
@@ -37,6 +44,17 @@ public class NLTradingTest {
 	public void consumeReachesHostAndOpensSignature() throws Exception {
 		PayFixture.swiped(TRACK2, "12.34");
 		NLTrading trading = PayFixture.open(NLTrading.class);
+		assertEquals(NLSign.class.getName(), PayFixture.opened(trading));
+		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
+	}
+
+	/** The 60 s countdown runs out before the host answers: the screen waits and the approval is signed. */
+	@Test
+	public void anAnswerAfterTheCountdownIsSigned() throws Exception {
+		PayFixture.swiped(TRACK2, "12.34");
+		NLTrading trading = PayFixture.open(NLTrading.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(View.VISIBLE, trading.findViewById(R.id.count_down).getVisibility());
 		assertEquals(NLSign.class.getName(), PayFixture.opened(trading));
 		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
 	}
