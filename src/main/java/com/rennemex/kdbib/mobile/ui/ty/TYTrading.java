@@ -131,8 +131,8 @@ public class TYTrading extends BaseTrans implements View.OnClickListener, Intera
     private void startBusiness() {
         if (Tools.isNetAvail(this)) {
             if (Tools.checkBtLink(DevizeType.TY)) {
-                // 60-second countdown; when it finishes the screen shows the timeout failure even
-                // if a reply is still pending.
+                // 60-second countdown; when it finishes while a reply is still pending it leaves
+                // the timeout to the request, otherwise the screen shows the timeout failure.
                 mc = new MyCountDown(60000, 1000);
                 mc.start();
                 sending = true;
@@ -704,6 +704,11 @@ public class TYTrading extends BaseTrans implements View.OnClickListener, Intera
             second.setText("0");
             if (mc != null) {
                 mc.cancel();
+            }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
             }
 
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
