@@ -108,11 +108,14 @@ public class QPTrading extends Activity implements View.OnClickListener,
 
         @Override
         public void onFinish() {
-            // Timeout is shown as an operator timeout failure, but the request thread is not
-            // stopped. A later response still posts to the handler and can replace this status.
             second.setText("0");
             if (mc != null) {
                 mc.cancel();
+            }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
             }
             tradeFailedStatus(getString(R.string.error_operator_timeout,
                     getString(R.string.error_net)));

@@ -2,9 +2,12 @@ package com.rennemex.merchantedition.kdbib.mobile.qpos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
 
 import com.dspread.xpos.QPOSService;
 import com.rennemex.host.PayHost;
@@ -22,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 /**
  * Consume and its undo with the A19 (QPOS): the card swiped on the reader and the PIN typed on the
@@ -95,6 +100,16 @@ public class QPUndoTradingTest {
         assertEquals(undo.getString(R.string.repeal_succecss),
                 MePay.awaitText(undo, com.jf.ocr.sdk.R.id.title, undo.getString(R.string.repeal_succecss)));
         assertEquals(PayHost.OPENING_BALANCE, MePay.host.balance(PAN));
+    }
+
+    /** The consume's 60 s countdown runs out before the host answers: the screen waits and the approval is signed. */
+    @Test
+    public void aConsumeAnsweredAfterTheCountdownIsSigned() throws Exception {
+        Activity trading = MePay.trade(QPTrading.class, TRACK2, "25.00");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(View.VISIBLE, trading.findViewById(R.id.count_down).getVisibility());
+        assertEquals(QPSign.class, MePay.follow(trading).getClass());
+        assertEquals(PayHost.OPENING_BALANCE - 2500, MePay.host.balance(PAN));
     }
 
     @Test
