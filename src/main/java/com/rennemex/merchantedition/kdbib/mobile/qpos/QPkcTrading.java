@@ -887,7 +887,7 @@ public class QPkcTrading extends Activity implements View.OnClickListener, Inter
 
 	/**
 	 * Drives the on-screen seconds. With 60000/1000 the display counts down from about 59 to 0.
-	 * Reaching the end shows the timeout failure even if the request thread is still waiting.
+	 * Reaching the end shows the timeout failure unless a request is still in flight.
 	 */
 	class MyCountDown extends CountDownTimer {
 
@@ -907,6 +907,11 @@ public class QPkcTrading extends Activity implements View.OnClickListener, Inter
 			second.setText("0");
 			if (mc != null) {
 				mc.cancel();
+			}
+			// While the request is still in flight the screen stays open, so a late host answer
+			// still reaches the handler and the network timeout reports any failure.
+			if (sending) {
+				return;
 			}
 			tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 		}
