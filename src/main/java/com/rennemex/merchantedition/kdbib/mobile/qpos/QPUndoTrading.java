@@ -125,8 +125,8 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,
     private void undoTrading() {
         if (MeTools.isNetAvail(this)) {
             if (MeTools.checkBtLink(MeDevizeType.Qpos)) {
-                // 60 second limit with 1 second ticks. onFinish shows a timeout if no result
-                // arrives first.
+                // 60 second limit with 1 second ticks. onFinish shows a timeout if no request is
+                // in flight then.
                 mc = new MyCountDown(60 * 1000, 1000);
                 mc.start();
                 sending = true;
@@ -696,6 +696,11 @@ public class QPUndoTrading extends Activity implements View.OnClickListener,
             // mc is this timer, so cancel only stops any further callbacks.
             if (mc != null) {
                 mc.cancel();
+            }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
             }
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }
