@@ -165,7 +165,7 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Int
 		if (MeTools.isNetAvail(this)) {
 
 			// The 60 second countdown runs on the UI thread while the request runs on a new
-			// thread. Whichever finishes first shows a result.
+			// thread. The request's answer or the network timeout shows the result.
 			countDownTimer = new MyCountDown(60000, 1000);
 			countDownTimer.start();
 			new Thread() {
@@ -510,10 +510,13 @@ public class DLCCPBTrading extends Activity implements View.OnClickListener, Int
 		@Override
 		public void onFinish() {
 			countDown.setText("0");
-			// When the timer runs out, a timeout failure is shown even if the request thread is
-			// still waiting. A later handler message overwrites this screen.
 			if (countDownTimer != null) {
 				countDownTimer.cancel();
+			}
+			// While the request is still in flight the screen stays open, so a late host answer
+			// still reaches the handler and the network timeout reports any failure.
+			if (sending) {
+				return;
 			}
 			tradeFailedStatus(getString(R.string.error_operator_timeout,
 					getString(R.string.error_net)));
