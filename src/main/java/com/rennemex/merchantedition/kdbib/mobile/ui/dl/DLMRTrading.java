@@ -139,7 +139,7 @@ public class DLMRTrading extends Activity
 		}
 
 		// The on-screen countdown runs for 60 seconds independently of the network thread; when it
-		// ends it shows a timeout even if the trade is still in progress.
+		// ends while the trade is still in progress, it leaves the timeout to the network.
 		this.tradeCountDown = new MyCountDown(60000L, 1000L);
 		this.tradeCountDown.start();
 		this.sending = true;
@@ -382,6 +382,11 @@ public class DLMRTrading extends Activity
 			countDown.setText("0");
 			if (tradeCountDown != null) {
 				tradeCountDown.cancel();
+			}
+			// While the request is still in flight the screen stays open, so a late host answer
+			// still reaches the handler and the network timeout reports any failure.
+			if (sending) {
+				return;
 			}
 			tradeFailedStatus(getString(R.string.error_operator_timeout,
 					getString(R.string.error_net)));
