@@ -133,6 +133,11 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
             if (countDown != null) {
                 countDown.cancel();
             }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
+            }
             tradeFailedStatus(getString(R.string.error_operator_timeout,
                     getString(R.string.error_net)));
         }
@@ -213,7 +218,7 @@ public class DLTrading extends Activity implements View.OnClickListener, Interac
         } else {
             if (MeTools.checkBtLink(MeDevizeType.DL)) {
                 // Starts a 60-second countdown with one-second ticks. When it finishes, a timeout
-                // failure is shown even if the network call is still running.
+                // failure is shown unless the network call is still running.
                 countDown = new MyCountDown(60 * 1000, 1000);
                 countDown.start();
                 sending = true;

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
 
 import com.rennemex.host.PayHost;
+import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.ui.UIKcSuccessOrFail;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.MePay;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
@@ -15,6 +18,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /**
  * Consume with the P27 (DL), set up by its initialisation screen: the card the swipe screen leaves
@@ -29,6 +34,16 @@ public class DLTradingTest {
     @Test
     public void consumeReachesTheHostAndTheSignatureFollows() throws Exception {
         Activity trading = MePay.trade(DLTrading.class, "6222021234567890123=2512101000001230", "30.00");
+        assertEquals(DLSign.class, MePay.follow(trading).getClass());
+        assertEquals(PayHost.OPENING_BALANCE - 3000, MePay.host.balance("6222021234567890123"));
+    }
+
+    /** The 60 s countdown runs out before the host answers: the screen waits and the approval is signed. */
+    @Test
+    public void aConsumeAnsweredAfterTheCountdownIsSigned() throws Exception {
+        Activity trading = MePay.trade(DLTrading.class, "6222021234567890123=2512101000001230", "30.00");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(View.VISIBLE, trading.findViewById(R.id.count_down).getVisibility());
         assertEquals(DLSign.class, MePay.follow(trading).getClass());
         assertEquals(PayHost.OPENING_BALANCE - 3000, MePay.host.balance("6222021234567890123"));
     }
