@@ -526,10 +526,13 @@ public class DLUndoTrading extends Activity implements View.OnClickListener,
 
 		@Override
 		public void onFinish() {
-			// On expiry the timeout is shown, but sending is not cleared here, so the back key
-			// keeps showing the in-progress toast.
 			if (mc != null) {
 				mc.cancel();
+			}
+			// While the request is still in flight the screen stays open, so a late host answer
+			// still reaches the handler and the network timeout reports any failure.
+			if (sending) {
+				return;
 			}
 			tradeFailedStatus(getString(R.string.error_operator_timeout,
 					getString(R.string.error_net)));
