@@ -129,8 +129,11 @@ public class STTrading extends Activity implements View.OnClickListener, Interac
 			if (countDownTimer != null) {
 				countDownTimer.cancel();
 			}
-			// The timer only changes the UI; the send thread keeps running, and a later handler
-			// message can still show a result.
+			// While the request is still in flight the screen stays open, so a late host answer
+			// still reaches the handler and the network timeout reports any failure.
+			if (sending) {
+				return;
+			}
 			tradeFailedStatus(getString(R.string.error_operator_timeout,
 					getString(R.string.error_net)));
 		}

@@ -69,6 +69,16 @@ public class STSwipAndPINTest {
         MePay.signAndSend(sign, sign.getIntent().getStringExtra("retrievalReferenceNumber"));
     }
 
+    /** The 60 s countdown runs out before the host answers the consume; the screen waits and the approval is signed. */
+    @Test
+    public void aConsumeAnsweredAfterTheCountdownIsSigned() throws Exception {
+        Activity trading = MePay.trade(STTrading.class, TRACK2, "30.00");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(View.VISIBLE, trading.findViewById(R.id.count_down).getVisibility());
+        assertEquals(STSign.class, MePay.follow(trading).getClass());
+        assertEquals(PayHost.OPENING_BALANCE - 3000, MePay.host.balance("6222021234567890123"));
+    }
+
     @Test
     public void theCashierSearchOnlyReconnectsTheReaderWhenAskedTo() throws Exception {
         final Activity search = MePay.open(LsyBtSearchDralero.class, MePay.intent(LsyBtSearchDralero.class)
