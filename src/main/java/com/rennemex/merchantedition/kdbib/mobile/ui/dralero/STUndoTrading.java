@@ -125,8 +125,8 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Int
 	private void undoTrading() {
 		if (MeTools.isNetAvail(this)) {
 			if (MeTools.checkBtLink(MeDevizeType.C821)) {
-				// Runs for 60 seconds and updates the visible second count once per second. If no
-				// result arrives first, onFinish shows the timeout failure.
+				// Runs for 60 seconds and updates the visible second count once per second. If it
+				// runs out while no request is in flight, onFinish shows the timeout failure.
 				countDownTimer = new MyCountDown(60000, 1000);
 				countDownTimer.start();
 				sending = true;
@@ -479,6 +479,11 @@ public class STUndoTrading extends Activity implements View.OnClickListener, Int
 			// Cancelling again has no effect here, since the timer has already finished.
 			if (null != countDownTimer) {
 				countDownTimer.cancel();
+			}
+			// While the request is still in flight the screen stays open, so a late host answer
+			// still reaches the handler and the network timeout reports any failure.
+			if (sending) {
+				return;
 			}
 			tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 		}
