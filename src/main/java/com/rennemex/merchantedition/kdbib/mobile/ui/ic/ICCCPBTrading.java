@@ -188,8 +188,9 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * The 60-second countdown and the send run in parallel. Whichever finishes first sets the
-	 * result layout. Without a network, nothing is sent and the failure is shown at once.
+	 * The 60-second countdown and the send run in parallel. The send's result sets the result
+	 * layout; the countdown sets it only when it runs out with no request in flight. Without a
+	 * network, nothing is sent and the failure is shown at once.
 	 */
 	private void startBusiness() {
 
@@ -467,8 +468,8 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener,
 	}
 
 	/**
-	 * Counts down in whole seconds. On expiry it shows a timeout, but the send thread is not
-	 * stopped, so a later handler message can replace the text.
+	 * Counts down in whole seconds. On expiry it shows a timeout unless the request is still in
+	 * flight; the send thread is not stopped, so a later handler message can replace the text.
 	 */
 	class MyCountDown extends CountDownTimer {
 
@@ -496,6 +497,14 @@ public class ICCCPBTrading extends Activity implements View.OnClickListener,
 			if (null != mc) {
 
 				mc.cancel();
+
+			}
+
+			// While the request is still in flight the screen stays open, so a late host answer
+			// still reaches the handler and the network timeout reports any failure.
+			if (sending) {
+
+				return;
 
 			}
 
