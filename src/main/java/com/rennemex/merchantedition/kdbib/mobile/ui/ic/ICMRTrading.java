@@ -148,8 +148,8 @@ public class ICMRTrading extends Activity implements View.OnClickListener,Intera
         {
             if(MeTools.checkBtLink(MeDevizeType.IC))
             {
-                // 60 second limit with one tick per second. When it expires, a timeout failure is
-                // shown even if the worker is still waiting for a reply.
+                // 60 second limit with one tick per second. When it expires while the worker is
+                // still waiting for a reply, the timeout is left to the network.
                 countDownTimer = new MyCountDown(60 * 1000,1000);
                 countDownTimer.start();
                 // Blocks the back key until a result or a failure clears this flag.
@@ -434,6 +434,11 @@ public class ICMRTrading extends Activity implements View.OnClickListener,Intera
             // handling the same as in the status methods.
             if (countDownTimer != null) {
                 countDownTimer.cancel();
+            }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
             }
             tradeFailedStatus(getString(R.string.error_operator_timeout,getString(R.string.error_net)));
         }
