@@ -125,8 +125,7 @@ public class ICTrading extends Activity implements View.OnClickListener, Interac
         if (MeTools.isNetAvail(this)) {
             if (MeTools.checkBtLink(MeDevizeType.IC)) {
                 // The 60-second countdown runs separately from the request. If it reaches zero
-                // first, the failure screen is shown while the network thread may still be
-                // running.
+                // while the network thread is still running, the timeout is left to the network.
                 mc = new MyCountDown(60000, 1000);
                 mc.start();
                 sending = true;
@@ -776,14 +775,19 @@ public class ICTrading extends Activity implements View.OnClickListener, Interac
         }
 
         /**
-         * On timeout the failure screen is shown, but the network thread is not stopped. A later
-         * result from it can still replace this screen.
+         * On timeout the failure screen is shown unless a request is still in flight. The network
+         * thread is not stopped; a later result from it can still replace this screen.
          */
         @Override
         public void onFinish() {
             second.setText("0");
             if (mc != null) {
                 mc.cancel();
+            }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
             }
             String err = getString(R.string.error_operator_timeout, getString(R.string.error_net));
             tradeFailedStatus(err);

@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
 import com.elvotro.android.ftf.Util;
 import com.elvotro.protol.android.BLECommandController;
 import com.rennemex.host.PayHost;
 import com.rennemex.kdbib.AppContext;
+import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.ui.UIKcSuccessOrFail;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.MePay;
@@ -22,6 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /**
  * Consume with the I21B (IC), set up by its initialisation screen: the card the swipe screen leaves
@@ -46,6 +51,16 @@ public class ICTradingTest {
     @Test
     public void consumeReachesTheHostAndTheSignatureFollows() throws Exception {
         Activity trading = MePay.trade(ICTrading.class, "6222021234567890123=2512101000001230", "30.00");
+        assertEquals(ICSign.class, MePay.follow(trading).getClass());
+        assertEquals(PayHost.OPENING_BALANCE - 3000, MePay.host.balance("6222021234567890123"));
+    }
+
+    /** The 60 s countdown runs out before the host answers: the screen waits and the approval is signed. */
+    @Test
+    public void anAnswerAfterTheCountdownIsSigned() throws Exception {
+        Activity trading = MePay.trade(ICTrading.class, "6222021234567890123=2512101000001230", "30.00");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(View.VISIBLE, trading.findViewById(R.id.count_down).getVisibility());
         assertEquals(ICSign.class, MePay.follow(trading).getClass());
         assertEquals(PayHost.OPENING_BALANCE - 3000, MePay.host.balance("6222021234567890123"));
     }
