@@ -498,9 +498,15 @@ public class ICUndoTrading extends Activity implements View.OnClickListener,
 
 		@Override
 		public void onFinish() {
-			// Reaching the end of the countdown is treated as a network timeout on screen.
+			// Reaching the end of the countdown with no request in flight is treated as a network
+			// timeout on screen.
 			if (null != countDownTimer) {
 				countDownTimer.cancel();
+			}
+			// While the request is still in flight the screen stays open, so a late host answer
+			// still reaches the handler and the network timeout reports any failure.
+			if (sending) {
+				return;
 			}
 			tradeFailedStatus(getString(R.string.error_operator_timeout,
 					getString(R.string.error_net)));
