@@ -450,6 +450,11 @@ public class LDCCPBTrading extends Activity implements View.OnClickListener, Int
 			if (null != mc) {
 				mc.cancel();
 			}
+			// While the request is still in flight the screen stays open, so a late host answer
+			// still reaches the handler and the network timeout reports any failure.
+			if (sending) {
+				return;
+			}
 			tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 		}
 
