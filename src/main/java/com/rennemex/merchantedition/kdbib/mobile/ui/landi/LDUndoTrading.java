@@ -129,9 +129,8 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
         if (MeTools.isNetAvail(this)) {
             // 检查设备，并初始化上下文中的设备
             if (MeTools.checkBtLink(MeDevizeType.M35)) {
-                // The 60 s countdown ticks once a second. If it reaches the end before a result
-                // arrives, the page shows the timeout failure while the send thread may still be
-                // running.
+                // The 60 s countdown ticks once a second. If it reaches the end while the send
+                // thread is still running, the page keeps waiting for its result.
                 mc = new MyCountDown(60 * 1000, 1000);
                 mc.start();
                 sending = true;
@@ -502,10 +501,13 @@ public class LDUndoTrading extends Activity implements View.OnClickListener, Int
 
         @Override
         public void onFinish() {
-            // onFinish shows the same timeout text as the TIME_OUT message but does not clear
-            // sending, so Back stays blocked until the send thread posts a result.
             if (null != mc) {
                 mc.cancel();
+            }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
             }
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 
