@@ -703,11 +703,14 @@ public class MFTrading extends Activity  implements View.OnClickListener, Intera
 
         @Override
         public void onFinish() {
-            // Marks the trade as failed in the UI when time runs out, even if a reply may still
-            // arrive and be handled afterward.
             second.setText("0");
             if(countDown!=null){
                 countDown.cancel();
+            }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if(sending){
+                return;
             }
             String timeOut = getString(R.string.error_net);
             tradeFailedStatus(getString(R.string.error_operator_timeout,timeOut));
