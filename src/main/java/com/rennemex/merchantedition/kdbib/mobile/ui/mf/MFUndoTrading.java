@@ -290,8 +290,8 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
     }
 
     /**
-     * This drives the 60-second on-screen countdown started in undoTrading. Reaching zero shows
-     * the timeout failure screen, but it does not stop the sending thread.
+     * This drives the 60-second on-screen countdown started in undoTrading. Reaching zero while
+     * the sending thread still runs leaves the screen waiting for its result.
      */
     class MyCountDown extends CountDownTimer {
 
@@ -310,6 +310,11 @@ public class MFUndoTrading extends Activity implements View.OnClickListener, Int
         public void onFinish() {
             if (countDown != null) {
                 countDown.cancel();
+            }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
             }
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 
