@@ -137,8 +137,8 @@ public class NLTrading extends Activity implements View.OnClickListener, Interac
     private void startBusiness() {
         if (MeTools.isNetAvail(this)) {
             if (MeTools.checkBtLink(MeDevizeType.ME30)) {
-                // 60-second visible countdown; on finish it shows a network timeout failure even
-                // if the worker thread is still running.
+                // 60-second visible countdown; on finish it shows a network timeout failure unless
+                // the worker thread is still waiting for the host.
                 mc = new MyCountDown(60 * 1000, 1000);
                 mc.start(); // 倒计时
                 sending = true;
@@ -771,6 +771,11 @@ public class NLTrading extends Activity implements View.OnClickListener, Interac
             // further effect.
             if (mc != null) {
                 mc.cancel();
+            }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
             }
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }

@@ -2,7 +2,11 @@ package com.rennemex.merchantedition.kdbib.mobile.ui.newland;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
 
 import com.newland.me.DeviceManager;
 import com.rennemex.host.PayHost;
@@ -17,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /**
  * Consume with the ME30: the card the swipe screen leaves reaches the host with the reader's MAC
@@ -48,5 +54,15 @@ public class NLTradingTest {
         String reason = AppContext.mEMsgCodeMap.getByCode("51", CodeType.TRANS);
         assertEquals(reason, MePay.awaitText(refused, R.id.fail_reason, reason));
         assertEquals(PayHost.OPENING_BALANCE - 900000, MePay.host.balance("6222021234567890123"));
+    }
+
+    /** The 60 s countdown runs out before the host answers: the screen waits and the approval is signed. */
+    @Test
+    public void anAnswerAfterTheCountdownIsSigned() throws Exception {
+        Activity trading = MePay.trade(NLTrading.class, TRACK2, "30.00");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(View.VISIBLE, trading.findViewById(R.id.count_down).getVisibility());
+        assertEquals(NLSign.class, MePay.follow(trading).getClass());
+        assertEquals(PayHost.OPENING_BALANCE - 3000, MePay.host.balance("6222021234567890123"));
     }
 }
