@@ -430,10 +430,15 @@ public class NLUndoTrading extends Activity implements View.OnClickListener, Int
 
 		@Override
 		public void onFinish() {
-			// Fires after 60 s with no handler result and shows a timeout, but does not clear
-			// sending or stop the worker thread, so a later reply can still replace this screen.
+			// Fires after 60 s with no handler result and shows a timeout unless the void is still
+			// in flight; it does not clear sending or stop the worker thread.
 			if (mc != null)
 				mc.cancel();
+			// While the request is still in flight the screen stays open, so a late host answer
+			// still reaches the handler and the network timeout reports any failure.
+			if (sending) {
+				return;
+			}
 			// 倒计时结束,超时状态
 			tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 		}
