@@ -200,7 +200,7 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
 				return;
 			}
 			// This is a 60-second limit with a tick every second. If no server result arrives
-			// first, onFinish shows the timeout failure.
+			// first and no request is in flight, onFinish shows the timeout failure.
 			mc = new MyCountDown(60000, 1000);
 			mc.start();
 			sending = true;
@@ -1148,6 +1148,11 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
 			second.setText("0");
 			if (null != mc) {
 				mc.cancel();
+			}
+			// While the request is still in flight the screen stays open, so a late host answer
+			// still reaches the handler and the network timeout reports any failure.
+			if (sending) {
+				return;
 			}
 			tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
 		}

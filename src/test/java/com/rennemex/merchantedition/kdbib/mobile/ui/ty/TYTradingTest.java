@@ -1,8 +1,11 @@
 package com.rennemex.merchantedition.kdbib.mobile.ui.ty;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
 
 import com.rennemex.host.PayHost;
 import com.rennemex.kdbib.AppContext;
@@ -14,6 +17,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /**
  * Consume with the TY reader: the card the swipe screen leaves reaches the host with the reader's
@@ -31,6 +36,16 @@ public class TYTradingTest {
     @Test
     public void consumeReachesTheHostAndTheSignatureFollows() throws Exception {
         Activity trading = MePay.trade(TYTrading.class, TRACK2, "30.00");
+        assertEquals(TYSign.class, MePay.follow(trading).getClass());
+        assertEquals(PayHost.OPENING_BALANCE - 3000, MePay.host.balance("6222021234567890123"));
+    }
+
+    /** The 60 s countdown runs out before the host answers: the screen waits and the approval is signed. */
+    @Test
+    public void anAnswerAfterTheCountdownIsSigned() throws Exception {
+        Activity trading = MePay.trade(TYTrading.class, TRACK2, "30.00");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(View.VISIBLE, trading.findViewById(R.id.count_down).getVisibility());
         assertEquals(TYSign.class, MePay.follow(trading).getClass());
         assertEquals(PayHost.OPENING_BALANCE - 3000, MePay.host.balance("6222021234567890123"));
     }
