@@ -416,10 +416,15 @@ public class TYUndoTrading extends Activity implements View.OnClickListener, Int
 
 		@Override
 		public void onFinish() {
-			// On expiry the timeout result is shown directly on the UI thread. A late worker
-			// message will still replace it.
+			// On expiry with no request in flight the timeout result is shown directly on the UI
+			// thread.
 			if (mc != null) {
 				mc.cancel();
+			}
+			// While the request is still in flight the screen stays open, so a late host answer
+			// still reaches the handler and the network timeout reports any failure.
+			if (sending) {
+				return;
 			}
 			tradeFailedStatus(getString(R.string.error_operator_timeout,
 					getString(R.string.error_net)));
