@@ -137,8 +137,8 @@ public class LDTrading extends Activity implements View.OnClickListener,
                 tradeFailedStatus(getString(R.string.device_out));
                 return;
             }
-            // Sixty-second countdown with a one-second tick (60 * 1000 ms). If it finishes,
-            // onFinish shows a timeout even if the request is still running.
+            // Sixty-second countdown with a one-second tick (60 * 1000 ms). If it finishes while
+            // no request is running, onFinish shows a timeout.
             mc = new MyCountDown(60 * 1000, 1000);
             mc.start();
             sending = true;
@@ -796,8 +796,8 @@ public class LDTrading extends Activity implements View.OnClickListener,
     };
 
     /**
-     * Updates the seconds label every tick. When the countdown runs out, it ends the screen as a
-     * network timeout.
+     * Updates the seconds label every tick. When the countdown runs out with no request in flight,
+     * it ends the screen as a network timeout.
      */
     class MyCountDown extends CountDownTimer {
         public MyCountDown(long millisInFuture, long countDownInterval) {
@@ -815,6 +815,11 @@ public class LDTrading extends Activity implements View.OnClickListener,
             second.setText("0");
             if (null != mc) {
                 mc.cancel();
+            }
+            // While the request is still in flight the screen stays open, so a late host answer
+            // still reaches the handler and the network timeout reports any failure.
+            if (sending) {
+                return;
             }
             String timeOutmsg = getString(R.string.error_operator_timeout,
                     getString(R.string.error_net));

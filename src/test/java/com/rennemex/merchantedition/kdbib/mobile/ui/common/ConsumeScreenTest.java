@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.landicorp.robert.comm.api.SimReader;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /**
  * Consume as the merchant types it: the amount on the consume screen, the card swiped and the PIN
@@ -55,6 +58,21 @@ public class ConsumeScreenTest {
         assertEquals(LDSign.class, sign.getClass());
         // the host's last order: processing code, card, amount in fen, trace
         assertEquals("000000 6222021234567890123 2000", MePay.host.lastOrder().substring(0, 31));
+    }
+
+    @Test
+    public void anAnswerAfterTheCountdownIsSigned() throws Exception {
+        ConsumeScreen consume = amount(R.id.bt2, R.id.bt0);
+        SimReader.setCard(TRACK2, null);
+        MePay.click(consume, R.id.ok);
+        Activity swipe = MePay.follow(consume);
+        Activity trading;
+        synchronized (MePay.host) { // the host answers only after the 60 s
+            trading = MePay.follow(swipe);
+            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            assertEquals(View.VISIBLE, trading.findViewById(R.id.count_down).getVisibility());
+        }
+        assertEquals(LDSign.class, MePay.follow(trading).getClass());
     }
 
     @Test
