@@ -37,6 +37,7 @@ import com.rennemex.kdbib.mobile.iso8583.utils.TransType;
 import com.rennemex.merchantedition.kdbib.mobile.ui.UIRzSwipCardOne;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.ConsumeScreen;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.ConsumeScreenVip;
+import com.rennemex.merchantedition.kdbib.mobile.ui.common.TransCardHolderVerify;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.CodeType;
@@ -910,9 +911,9 @@ public class MFTrading extends Activity  implements View.OnClickListener, Intera
             dataContainer.setCheckCode("");
 
         }
-        // Starts another instance of this same activity with the container, and waits for the
+        // Starts the verification input page with the container, and waits for the
         // result on request code 144.
-        Intent intent = new Intent(MFTrading.this, MFTrading.class);
+        Intent intent = new Intent(MFTrading.this, TransCardHolderVerify.class);
         intent.putExtra("dataContainer", dataContainer);
         startActivityForResult(intent, 144);
     }
