@@ -37,6 +37,7 @@ import com.rennemex.kdbib.mobile.iso8583.utils.TransType;
 import com.rennemex.merchantedition.kdbib.mobile.ui.UILeShouYin;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.ConsumeScreen;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.ConsumeScreenVip;
+import com.rennemex.merchantedition.kdbib.mobile.ui.common.TransCardHolderVerify;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.CodeType;
@@ -920,7 +921,7 @@ public class LsyMFTrading extends Activity implements View.OnClickListener,
 
         // The input screen is started for a result with the current container. Its answer comes
         // back in onActivityResult.
-        Intent intent = new Intent(this, LsyMFTrading.class);
+        Intent intent = new Intent(this, TransCardHolderVerify.class);
         intent.putExtra("dataContainer", dataContainer); //传输用户的存储的数据容器
         startActivityForResult(intent, 0x90);
     }
