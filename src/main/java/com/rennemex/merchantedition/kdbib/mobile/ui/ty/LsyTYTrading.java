@@ -37,6 +37,7 @@ import com.rennemex.kdbib.mobile.iso8583.utils.TransType;
 import com.rennemex.merchantedition.kdbib.mobile.ui.UILeShouYin;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.ConsumeScreen;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.ConsumeScreenVip;
+import com.rennemex.merchantedition.kdbib.mobile.ui.common.TransCardHolderVerify;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.CodeType;
@@ -883,9 +884,9 @@ public class LsyTYTrading extends Activity implements View.OnClickListener,
 		} else if ("00".equals(responseCode)) {
 			dataContainer.setCheckCode("");
 		}
-		// Opens this same activity class for result, and the reply arrives through
+		// Opens the verification input page for result, and the reply arrives through
 		// onActivityResult with request code 144.
-		Intent intent = new Intent(this, LsyTYTrading.class);
+		Intent intent = new Intent(this, TransCardHolderVerify.class);
 		intent.putExtra("dataContainer", dataContainer);
 		startActivityForResult(intent, 144);
 	}
