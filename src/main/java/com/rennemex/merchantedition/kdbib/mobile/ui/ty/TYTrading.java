@@ -37,6 +37,7 @@ import com.rennemex.kdbib.mobile.iso8583.utils.TransType;
 import com.rennemex.merchantedition.kdbib.mobile.ui.UIRzSwipCardOne;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.ConsumeScreen;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.ConsumeScreenVip;
+import com.rennemex.merchantedition.kdbib.mobile.ui.common.TransCardHolderVerify;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.CodeType;
@@ -997,7 +998,7 @@ public class TYTrading extends Activity implements View.OnClickListener, Interac
 			dataContainer.setCheckCode("");
 		}
 
-		Intent intent = new Intent(this, TYTrading.class);
+		Intent intent = new Intent(this, TransCardHolderVerify.class);
 		intent.putExtra("dataContainer", dataContainer);
 		startActivityForResult(intent, 144);
 
