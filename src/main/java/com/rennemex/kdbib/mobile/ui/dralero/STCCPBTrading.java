@@ -65,6 +65,7 @@ public class STCCPBTrading extends BasicActivity implements View.OnClickListener
 	private boolean sending = true;
 	private CreditInfoForUpLoad infoForUpload;
 	private String responseCode = "99";
+	private volatile boolean requestDone = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -95,8 +96,8 @@ public class STCCPBTrading extends BasicActivity implements View.OnClickListener
 	 */
 	private void startBusiness() {
 		if (Tools.isNetAvail(this)) {
-			// A 60 s countdown with 1 s ticks. When it finishes it shows a timeout failure but
-			// does not stop the trade thread, so a later result can still overwrite the screen.
+			// A 60 s countdown with 1 s ticks. It does not stop the trade thread. If it finishes
+			// while the request is still in flight, it starts again and waits for the reply.
 			mc = new MyCountDown(60000L, 1000L);
 			mc.start();
 
@@ -219,6 +220,8 @@ public class STCCPBTrading extends BasicActivity implements View.OnClickListener
 		} catch (Exception e) {
 			A.e("Trading failed-2", e);
 			UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
+		} finally {
+			requestDone = true;
 		}
 
 	}
@@ -389,6 +392,10 @@ public class STCCPBTrading extends BasicActivity implements View.OnClickListener
 		public void onFinish() {// 计时完毕时触发
 			// onFinish does not reset sending. Back stays blocked until the handler gets a result.
 			countDown.setText("0");
+			if (!requestDone) {
+				start();
+				return;
+			}
 			if (mc != null) {
 				mc.cancel();
 			}
