@@ -52,6 +52,7 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Int
     private String mac = null, oldMac = null;
     private boolean sending = true;
     private String responseCode = "99";
+    private volatile boolean requestDone = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -72,7 +73,8 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Int
     // 开始业务处理
     private void startBusiness() {
         if (MeTools.isNetAvail(this)) {
-            // 60 seconds in total, ticking every second to update the on-screen countdown.
+            // 60 seconds in total, ticking every second to update the on-screen countdown. If it
+            // finishes while the request is still in flight, it starts again and waits for the reply.
             mc = new MyCountDown(60 * 1000, 1000);
             mc.start();
             new Thread() {
@@ -188,6 +190,8 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Int
         } catch (Exception e) {
             MeA.e("Trading failed-2", e);
             UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
+        } finally {
+            requestDone = true;
         }
     }
 
@@ -328,13 +332,15 @@ public class STCCPBTrading extends Activity implements View.OnClickListener, Int
         @Override
         public void onFinish() {
             countDown.setText("0");
+            if (!requestDone) {
+                start();
+                return;
+            }
             // Cancelling here is harmless; onFinish already means the timer has stopped.
             if (mc != null) {
                 mc.cancel();
             }
-            // Marks the trade as failed on screen when 60 seconds pass with no reply, while the
-            // worker thread may still be waiting and can later replace this result through the
-            // handler.
+            // Marks the trade as failed on screen once the request has ended with no reply.
             tradeFailedStatus(getString(R.string.error_operator_timeout, getString(R.string.error_net)));
         }
     }
