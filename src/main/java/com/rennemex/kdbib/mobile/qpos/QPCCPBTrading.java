@@ -64,6 +64,7 @@ public class QPCCPBTrading extends BasicActivity implements View.OnClickListener
     private CreditInfoForUpLoad infoForUpload;
     private String responseCode = "99"; // 响应码，IC卡脚本使用
     private String ICSystemRelated = ""; // 应答55域，IC卡使用
+    private volatile boolean requestDone = false;
     // 全局handler
     private Handler handler = new Handler() {
         // Every result, including failures, clears sending so Back is allowed. Every result also
@@ -169,8 +170,8 @@ public class QPCCPBTrading extends BasicActivity implements View.OnClickListener
     private void startBusiness() {
         if (Tools.isNetAvail(this)) {
             // This is a 60-second UI timeout that ticks once per second. It does not stop the send
-            // thread. If it fires first, the failure screen shows, and a later handler message can
-            // still overwrite it.
+            // thread. If it fires while the request is still in flight, it starts again and waits
+            // for the reply.
             mc = new MyCountDown(60000L, 1000L); //开始计时
             mc.start();
             new Thread() {
@@ -317,6 +318,8 @@ public class QPCCPBTrading extends BasicActivity implements View.OnClickListener
             AppConfig2.logError("Trading failed-2", e);
             // 交易失败(外部错误信息)
             UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
+        } finally {
+            requestDone = true;
         }
     }
 
@@ -499,6 +502,10 @@ public class QPCCPBTrading extends BasicActivity implements View.OnClickListener
         @Override
         public void onFinish() {
             countDown.setText("0");
+            if (!requestDone) {
+                start();
+                return;
+            }
             if (mc != null) {
                 mc.cancel();
             }
