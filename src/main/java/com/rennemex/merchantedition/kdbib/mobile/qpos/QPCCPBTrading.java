@@ -66,6 +66,7 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener,
 
 	/** Field 55 of the host's answer, handed back to a chip card. */
 	private String ICSystemRelated;
+	private volatile boolean requestDone = false;
 
 	private QposCallBack listener = new QposCallBack() {
 		@Override
@@ -145,11 +146,15 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener,
 		@Override
 		public void onFinish() {
 			countDown.setText("0");
+			if (!requestDone) {
+				start();
+				return;
+			}
 			if (mc != null) {
 				mc.cancel();
 			}
-			// A timeout shows the same network timeout text as the TIME_OUT message, even if the
-			// request thread is still running.
+			// A timeout shows the same network timeout text as the TIME_OUT message, once the
+			// request thread has ended without an answer.
 			tradeFailedStatus(getString(R.string.error_operator_timeout,
 					getString(R.string.error_net)));
 		}
@@ -176,9 +181,9 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener,
 
 	private void startBusiness() {
 		if (MeTools.isNetAvail(this)) {
-			// The countdown is 60 s with 1 s ticks. It runs alongside the send thread, and
-			// whichever finishes first sets the result screen. The other path then cancels the
-			// timer or overwrites the result.
+			// The countdown is 60 s with 1 s ticks. It runs alongside the send thread. If it
+			// finishes while the request is still in flight, it starts again and waits for the
+			// reply.
 			mc = new MyCountDown(60000, 1000);
 			mc.start();
 
@@ -325,6 +330,8 @@ public class QPCCPBTrading extends Activity implements View.OnClickListener,
 			MeA.e("Trading failed-2", e);
 			UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
 					getString(R.string.error_other_code));
+		} finally {
+			requestDone = true;
 		}
 	}
 
