@@ -75,6 +75,8 @@ public class MFCCPBTrading extends BasicActivity implements View.OnClickListener
 
 	private String oldMac = null;
 
+	private volatile boolean requestDone = false;
+
 	/**
 	 * Runs on the main thread and receives every result posted by the worker threads. It clears
 	 * sending first so Back stops being blocked whatever the outcome. It also sets the refresh
@@ -195,8 +197,9 @@ public class MFCCPBTrading extends BasicActivity implements View.OnClickListener
 	 */
 	private void startBusiness() {
 		if (Tools.isNetAvail(MFCCPBTrading.this)) {
-			// A 60-second on-screen countdown with 1-second ticks. If it runs out before a result
-			// arrives, onFinish shows the timeout failure. The worker thread is not stopped.
+			// A 60-second on-screen countdown with 1-second ticks. The worker thread is not
+			// stopped. If it runs out while the request is still in flight, it starts again and
+			// waits for the reply.
 			countDownTimer = new MyCountDown(1 * 60 * 1000, 1000);
 			countDownTimer.start();
 			new Thread() {
@@ -325,6 +328,8 @@ public class MFCCPBTrading extends BasicActivity implements View.OnClickListener
 			A.e("Trading failed-2", e);
 			UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
 					getString(R.string.error_other_code));
+		} finally {
+			requestDone = true;
 		}
 	}
 
@@ -552,6 +557,10 @@ public class MFCCPBTrading extends BasicActivity implements View.OnClickListener
 		@Override
 		public void onFinish() {
 			countDown.setText("0");
+			if (!requestDone) {
+				start();
+				return;
+			}
 			if (countDownTimer != null) {
 				countDownTimer.cancel();
 			}
