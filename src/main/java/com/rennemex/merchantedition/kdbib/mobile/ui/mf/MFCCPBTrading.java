@@ -69,6 +69,7 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener,
 	private String oldMac = null;
 
 	private boolean sending = true;
+	private volatile boolean requestDone = false;
 
 	/**
 	 * This holds the authorisation response code from the decoded 8583 reply. processIcCard passes
@@ -139,11 +140,15 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener,
 		@Override
 		public void onFinish() {
 			countDown.setText("0");
+			if (!requestDone) {
+				start();
+				return;
+			}
 			if (mc != null) {
 				mc.cancel();
 			}
-			// A timeout shows the same network timeout text as the TIME_OUT message, even if the
-			// request thread is still running.
+			// A timeout shows the same network timeout text as the TIME_OUT message, once the
+			// request thread has ended without an answer.
 			tradeFailedStatus(getString(R.string.error_operator_timeout,
 					getString(R.string.error_net)));
 		}
@@ -169,9 +174,9 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener,
 
 	private void startBusiness() {
 		if (MeTools.isNetAvail(this)) {
-			// The countdown is 60 s with 1 s ticks. It runs alongside the send thread, and
-			// whichever finishes first sets the result screen. The other path then cancels the
-			// timer or overwrites the result.
+			// The countdown is 60 s with 1 s ticks. It runs alongside the send thread. If it
+			// finishes while the request is still in flight, it starts again and waits for the
+			// reply.
 			mc = new MyCountDown(60000, 1000);
 			mc.start();
 
@@ -318,6 +323,8 @@ public class MFCCPBTrading extends Activity implements View.OnClickListener,
 			MeA.e("Trading failed-2", e);
 			UIHelper.sendMsgToHandler(handler, TRADE_FAILED,
 					getString(R.string.error_other_code));
+		} finally {
+			requestDone = true;
 		}
 	}
 
