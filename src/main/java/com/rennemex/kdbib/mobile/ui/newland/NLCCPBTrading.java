@@ -81,6 +81,8 @@ public class NLCCPBTrading extends BasicActivity implements View.OnClickListener
 	/** 是否交易成功 */
 	private boolean isSuccess;
 
+	private volatile boolean requestDone = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -106,8 +108,8 @@ public class NLCCPBTrading extends BasicActivity implements View.OnClickListener
 
 	private void startBusiness() {
 		if (Tools.isNetAvail(this)) {
-			// The countdown is 60 s with 1 s ticks. When it finishes it shows the timeout failure
-			// on its own, even if the worker thread is still waiting for the response.
+			// The countdown is 60 s with 1 s ticks. If it finishes while the worker thread is still
+			// waiting for the response, it starts again and waits for the reply.
 			mc = new MyCountDown(60000, 1000);
 			mc.start();
 			new Thread() {
@@ -243,6 +245,9 @@ public class NLCCPBTrading extends BasicActivity implements View.OnClickListener
 		catch (Exception e) {
 			AppConfig2.logError("Trading failed-2", e);
 			UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
+		}
+		finally {
+			requestDone = true;
 		}
 
 	}
@@ -457,6 +462,10 @@ public class NLCCPBTrading extends BasicActivity implements View.OnClickListener
 		@Override
 		public void onFinish() {
 			countDown.setText("0");
+			if (!requestDone) {
+				start();
+				return;
+			}
 			if (mc != null) {
 				mc.cancel();
 			}
