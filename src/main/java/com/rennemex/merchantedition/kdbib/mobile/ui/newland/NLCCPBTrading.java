@@ -69,6 +69,7 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Int
     private String oldMac = null;
 
     private boolean sending = true;
+    private volatile boolean requestDone = false;
 
 
     @Override
@@ -106,8 +107,8 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Int
 
         if (MeTools.isNetAvail(this)) {
 
-            // Counts 60 seconds in 1 s ticks. If it finishes first, the screen shows the network
-            // timeout failure while the send may still be running.
+            // Counts 60 seconds in 1 s ticks. If it finishes while the request is still in flight,
+            // it starts again and waits for the reply.
             mc = new MyCountDown(60 * 1000, 1000);
             mc.start();
 
@@ -263,6 +264,8 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Int
         } catch (Exception e) {
             MeA.e("Trading failed-2", e);
             UIHelper.sendMsgToHandler(handler, TRADE_FAILED, getString(R.string.error_other_code));
+        } finally {
+            requestDone = true;
         }
 
     }
@@ -518,6 +521,10 @@ public class NLCCPBTrading extends Activity implements View.OnClickListener, Int
         @Override
         public void onFinish() {
             countDown.setText("0");
+            if (!requestDone) {
+                start();
+                return;
+            }
             // Cancelling inside onFinish is harmless here, and tradeFailedStatus cancels again
             // anyway.
             if (mc != null) {
