@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.dralero.mpos.bluetooth.BluetoothIO;
 import com.rennemex.kdbib.AppContext;
@@ -16,6 +17,7 @@ import com.rennemex.kdbib.mobile.utils.vo.DevizeMode;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -26,7 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Consume with the C821 reader through its trading screen: the card and amount that STSwipAndPIN
- * leaves reach the host with the reader's MAC, and the approval opens the signature screen.
+ * leaves reach the host with the reader's MAC, and the approval opens the signature screen; a
+ * repayment through the same signed-in reader.
  */
 @RunWith(RobolectricTestRunner.class)
 public class STTradingTest {
@@ -60,6 +63,28 @@ public class STTradingTest {
 		assertEquals(View.VISIBLE, trading.findViewById(R.id.count_down).getVisibility());
 		assertEquals(STSign.class.getName(), PayFixture.opened(trading));
 		assertEquals("12.34 622202******7890", PayFixture.hostOrders().get(0));
+	}
+
+	/** The 60 s countdown runs out before the host answers: the C821's screen waits and shows the repayment made. */
+	@Test
+	public void aRepaymentAnsweredAfterTheCountdownIsShownAsMade() throws Exception {
+		String pan = "6222020821" + String.format("%06d", System.nanoTime() % 1000000);
+		PayFixture.swiped(pan + "=25121010000012300000", "232.00");
+		AppContext.creditCardNoField48 = "6258021234560078";
+		AppContext.isBigBankCCPB = false;
+		final STCCPBTrading trading;
+		synchronized (PayFixture.host) { // the host answers only after the 60 s
+			trading = PayFixture.open(STCCPBTrading.class);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+			assertEquals(View.VISIBLE, trading.findViewById(R.id.payback_ing_layout).getVisibility());
+		}
+		PayFixture.await("the repayment's result", new Callable<Boolean>() {
+			public Boolean call() {
+				return trading.getString(R.string.ccpb_pay_result_ok).equals(
+						((TextView) trading.findViewById(R.id.transaction_result)).getText().toString());
+			}
+		});
+		assertEquals(PayFixture.OPENING - 23200, PayFixture.host.balance(pan));
 	}
 
 	/** The search finds a reader other than the chosen one (which is off): no link to the chosen one is tried. */

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,18 +28,14 @@ import com.rennemex.kdbib.mobile.ui.UIApplication;
 import com.rennemex.kdbib.mobile.ui.UINavi;
 import com.rennemex.kdbib.mobile.ui.UISubMain;
 import com.rennemex.kdbib.mobile.ui.common.PayFixture;
-import com.rennemex.kdbib.mobile.ui.dralero.CenterBtTools;
 import com.rennemex.kdbib.mobile.ui.dralero.STCCPBTrading;
 import com.rennemex.kdbib.mobile.ui.landi.LDBalanceQuery;
 import com.rennemex.kdbib.mobile.ui.landi.LDCCPBTrading;
 import com.rennemex.kdbib.mobile.ui.uimine.AccountHost;
 import com.rennemex.kdbib.mobile.utils.Tools;
-import com.rennemex.kdbib.mobile.utils.vo.DevizeInfo;
-import com.rennemex.kdbib.mobile.utils.vo.DevizeMode;
 import com.rennemex.kdbib.mobile.utils.vo.DevizeType;
 import com.rennemex.kdbib.okhttp.responseBean.CreditCardListInfo;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -165,35 +160,6 @@ public class CreditCardTest {
             }
         });
         assertEquals("creditcard " + pan + " 23200", PayFixture.host.lastOrder().substring(0, 33));
-        assertEquals(PayFixture.OPENING - 23200, PayFixture.host.balance(pan));
-    }
-
-    /** The 60 s countdown runs out before the host answers: the C821's screen waits and shows the repayment made. */
-    @Test
-    public void aRepaymentAnsweredAfterTheCountdownIsShownAsMade() throws Exception {
-        BluetoothIO.reset();
-        PayFixture.merchant();
-        AppContext.initDevice(AppContext.appContext, DevizeType.C821);
-        DevizeInfo reader = new DevizeInfo(DevizeType.C821, DevizeMode.BLUETOOTH);
-        reader.setId(BluetoothIO.deviceAddress);
-        reader.setName(BluetoothIO.deviceName);
-        PayFixture.readerSignedIn(CenterBtTools.class, reader);
-        String pan = "6222020821" + String.format("%06d", System.nanoTime() % 1000000);
-        PayFixture.swiped(pan + "=25121010000012300000", "232.00");
-        AppContext.creditCardNoField48 = "6258021234560078";
-        AppContext.isBigBankCCPB = false;
-        final STCCPBTrading trading;
-        synchronized (PayFixture.host) { // the host answers only after the 60 s
-            trading = PayFixture.open(STCCPBTrading.class);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-            assertEquals(View.VISIBLE, trading.findViewById(R.id.payback_ing_layout).getVisibility());
-        }
-        PayFixture.await("the repayment's result", new Callable<Boolean>() {
-            public Boolean call() {
-                return trading.getString(R.string.ccpb_pay_result_ok).equals(
-                        ((TextView) trading.findViewById(R.id.transaction_result)).getText().toString());
-            }
-        });
         assertEquals(PayFixture.OPENING - 23200, PayFixture.host.balance(pan));
     }
 
