@@ -139,7 +139,6 @@ public class UIAppUpdate extends Activity implements View.OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			userInteracted = true;
-			AppManager.getInstance().exit();
 			if (isDnldLayout) {
 				deleteFile();
 			}
@@ -160,7 +159,7 @@ public class UIAppUpdate extends Activity implements View.OnClickListener {
 
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     MPermissionUtils.requestPermissionsResult(UIAppUpdate.this, 1,
-                            new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                            new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             new MPermissionUtils.OnPermissionListener() {
                                 @Override
                                 public void onPermissionGranted() {

@@ -2,6 +2,7 @@ package com.rennemex.merchantedition.kdbib.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +15,7 @@ import com.rennemex.kdbib.mobile.ui.Screens;
 import com.rennemex.merchantedition.kdbib.mobile.AppConfig;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * About us and the app update: the version check asks the host (res/update); a newer version it
- * offers opens UIAppUpdate with its address, optional or forced as the host says.
+ * offers opens UIAppUpdate with its address, optional or forced as the host says; its download asks to write the storage.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UIAboutUsTest {
@@ -68,11 +70,21 @@ public class UIAboutUsTest {
     }
 
     @Test
+    public void theDownloadAsksToWriteTheStorage() throws Exception {
+        MeHost.host.setLatestAppVersion("99.0.0", false);
+        UIAppUpdate screen = Robolectric.buildActivity(UIAppUpdate.class, check()).setup().get();
+        screen.findViewById(R.id.update_btn).performClick();
+        assertTrue(Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+    }
+
+    @Test
     public void anUpdateWithoutALengthDownloadsToTheEnd() throws Exception {
         MeHost.host.setLatestAppVersion("99.0.0", false);
         Intent update = check();
         update.putExtra("URL", Screens.downloadWithoutLength(new byte[3000]));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         final UIAppUpdate screen = Robolectric.buildActivity(UIAppUpdate.class, update).setup().get();
         screen.findViewById(R.id.update_btn).performClick();
         MeHost.await(new MeHost.Condition() {
@@ -89,7 +101,8 @@ public class UIAboutUsTest {
         MeHost.host.setLatestAppVersion("99.0.0", false);
         Intent update = check();
         update.putExtra("URL", "http://127.0.0.1:1/app.apk");// nothing listens there
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         UIAppUpdate screen = Robolectric.buildActivity(UIAppUpdate.class, update).setup().get();
         screen.findViewById(R.id.update_btn).performClick();
         MeHost.await(new MeHost.Condition() {

@@ -1,8 +1,10 @@
 package com.rennemex.merchantedition.kdbib.mobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.rennemex.kdbib.AppContext;
@@ -50,6 +52,21 @@ public class UISubMainPagesTest {
         home.getAssets().open(page.substring("file:///android_asset/".length())).close();
         List<Map<String, String>> checks = MeHost.host.received("res/update");
         assertEquals("1.0.0", checks.get(checks.size() - 1).get("pageVer"));
+    }
+
+    @Test
+    public void backOnAnOptionalUpdateReturnsToTheHome() throws Exception {
+        MeHost.host.setLatestAppVersion("99.0.0", false);
+        final UISubMain home = Robolectric.buildActivity(UISubMain.class).setup().get();
+        MeHost.await(new MeHost.Condition() {
+            public boolean holds() {
+                return shadowOf(home).peekNextStartedActivity() != null;
+            }
+        });
+        UIAppUpdate update = Robolectric.buildActivity(UIAppUpdate.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        update.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(2, shadowOf(update).getResultCode());
+        assertFalse(home.isFinishing());
     }
 
     @Test
