@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -253,7 +254,6 @@ public class UIAppUpdate extends BasicActivity implements View.OnClickListener {
 	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			userTouched = true;
-			AppManager.getInstance().exit();
 
 			if (isDnldLayout) {
 				deleteFile();
@@ -461,15 +461,19 @@ public class UIAppUpdate extends BasicActivity implements View.OnClickListener {
 
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		i.setDataAndType(Uri.parse("file://" + apkfile.toString()),
-				"application/vnd.android.package-archive");
+		Uri apkUri = Uri.parse("file://" + apkfile.toString());
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {// a file:// address can't leave the app from 7.0 on
+			apkUri = FileProvider.getUriForFile(this, "com.rennemex.kdbib.mobile.fileprovider", apkfile);
+			i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		}
+		i.setDataAndType(apkUri, "application/vnd.android.package-archive");
 		startActivity(i);
 
 		AppManager.getInstance().exit();
 	}
 
 	private void deleteFile() {
-		interceptFlag = false;
+		interceptFlag = true;
 		File file = new File(AppConfig.SAVEFILENAME);
 		if (file != null && file.exists()) {
 			file.delete();
