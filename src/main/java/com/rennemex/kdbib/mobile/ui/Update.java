@@ -113,7 +113,7 @@ public class Update extends BasicActivity implements View.OnClickListener {
 			AppContext.setFirstStart(this,false);
 			if(Integer.valueOf(Build.VERSION.SDK_INT) >= 23) {
 				MPermissionUtils.requestPermissionsResult(this, 1,
-						new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}
+						new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}
 						, new MPermissionUtils.OnPermissionListener() {
 					@Override
 					public void onPermissionGranted() {
@@ -365,7 +365,6 @@ public class Update extends BasicActivity implements View.OnClickListener {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			forceFlag = true;
-			AppManager.getInstance().exit();
 			if(isDnldLayout){
 				deleteFile();
 			}
@@ -401,7 +400,7 @@ public class Update extends BasicActivity implements View.OnClickListener {
 	}
 
 	private void deleteFile(){
-		interceptFlag = false;
+		interceptFlag = true;
 		File file = new File(AppConfig.SAVEFILENAME);
 		if (file.exists())file.delete();
 	}
