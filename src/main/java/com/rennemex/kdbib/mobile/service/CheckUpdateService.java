@@ -34,7 +34,7 @@ public class CheckUpdateService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // The check runs once per start command; there is no repeat.
+        // The check runs once per start command; there is no repeat, and the service stops when it ends.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -42,7 +42,7 @@ public class CheckUpdateService extends Service {
             }
         });
 
-        return super.onStartCommand(intent, flags, startId);
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -92,7 +92,14 @@ public class CheckUpdateService extends Service {
                     }
 
                     @Override
+                    public void onCompleted() {
+                        super.onCompleted();
+                        stopSelf();
+                    }
+
+                    @Override
                     public void onError(Throwable e) {
+                        stopSelf();
                     }
 
                 });
