@@ -903,11 +903,11 @@ public class ICSwipAndPIN extends Activity implements OnClickListener
 
                     // 用ISO8583第2域
                     AppContext.debitCardNoField2 = track2.substring(0, track2.indexOf("="));
-                    AppContext.debitCardNoForShow = MeTools.hideCardNo(AppContext.debitCardNoField2);
                     boolean createOpt = true;
                     // For a repeal, the last four digits of the card number just read are compared
-                    // with the last four of the masked number built from it. Only a mismatch
-                    // cancels the operation and stops SWIP_SUCCESS from being sent.
+                    // with the last four of the original trade's card number, still held in
+                    // debitCardNoForShow. Only a mismatch cancels the operation and stops
+                    // SWIP_SUCCESS from being sent.
                     if (currentBusinessType == 31)
                     {
                         // 不允许刷不同的卡作为撤销

@@ -17,6 +17,7 @@ import com.rennemex.kdbib.AppContext;
 import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.ui.UIKcSuccessOrFail;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
+import com.rennemex.merchantedition.kdbib.mobile.ui.common.MeOrderScreen;
 import com.rennemex.merchantedition.kdbib.mobile.ui.common.MePay;
 import com.rennemex.merchantedition.kdbib.mobile.utils.vo.MeDevizeType;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /**
  * Consume with the I21B (IC), set up by its initialisation screen: the card the swipe screen leaves
@@ -79,6 +81,22 @@ public class ICTradingTest {
         assertEquals(ICSign.class, sign.getClass());
         String field55 = sign.getIntent().getStringExtra("field55ForSign");
         assertTrue("field 55 for the signature: " + field55, field55.startsWith("9F2608"));
+    }
+
+    /** A repeal with a chip card other than the original trade's: the card is refused and the order list opens again. */
+    @Test
+    public void aRepealWithAnotherChipCardIsRefused() throws Exception {
+        BLECommandController.presentCard("6222021234567890123=2512101000001230", null, "4F08A000000333010101" + "5F340101");
+        AppContext.amountForShow = "12.34";
+        AppContext.amount = MeTools.formatAmount("12.34");
+        AppContext.debitCardNoForShow = MeTools.hideCardNo("6222029876543219876");
+        final Activity swipe = MePay.open(ICSwipAndPIN.class, MePay.intent(ICSwipAndPIN.class).putExtra("businessType", 31));
+        MePay.await("the swipe screen closing", new Callable<Boolean>() {
+            public Boolean call() {
+                return swipe.isFinishing();
+            }
+        });
+        assertEquals(MeOrderScreen.class.getName(), shadowOf(swipe).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
