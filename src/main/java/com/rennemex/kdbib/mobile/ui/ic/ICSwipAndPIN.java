@@ -1342,14 +1342,12 @@ public class ICSwipAndPIN extends BasicActivity implements View.OnClickListener 
 										.substring(0, AppContext.track2Data
 												.indexOf("="));
 
-								AppContext.debitCardNoForShow = Tools
-										.hideCardNo(AppContext.debitCardNoField2);
-
 								boolean b = true;
 								// For a return (31), the last four digits of the PAN are compared
-								// with the last four of its masked form. If they differ, the swipe
-								// is rejected and the transaction is cancelled instead of
-								// continuing to PIN entry.
+								// with the last four of the original trade's card number, still
+								// held in debitCardNoForShow. If they differ, the swipe is rejected
+								// and the transaction is cancelled instead of continuing to PIN
+								// entry.
 								if (currentBusinessType == 31) {
 
 									int n = AppContext.debitCardNoField2.length();
@@ -1470,7 +1468,6 @@ public class ICSwipAndPIN extends BasicActivity implements View.OnClickListener 
 								AppConfig2.logInfo("panSerial:" + panSerial);
 								AppContext.debitCardNoField2 = AppContext.track2Data
 										.substring(0, AppContext.track2Data.indexOf("="));
-								AppContext.debitCardNoForShow = Tools.hideCardNo(AppContext.debitCardNoField2);
 								boolean b = true;
 								if (currentBusinessType == 31) {
 									int n = AppContext.debitCardNoField2.length();
