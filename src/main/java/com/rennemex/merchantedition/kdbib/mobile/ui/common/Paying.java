@@ -753,9 +753,7 @@ public class Paying extends Activity implements View.OnClickListener,
             public void onLoadMacKeySucc() {
                 MeA.i("导入mac密钥成功");
                 if (initing) {
-                    // MF continues through TYinjectPinkey, which loads the PIN key with the TY
-                    // API.
-                    TYinjectPinkey();
+                    mfinjectPinkey();
                 }
             }
 
@@ -769,6 +767,35 @@ public class Paying extends Activity implements View.OnClickListener,
                             handler,
                             SIGN_IN_FAILED,
                             getString(R.string.error_call_dev, ":E10#") + errCode);
+                }
+            }
+        });
+    }
+
+    /**
+     * Loads the MF PIN key through mfapi; success stores the batch and trace numbers on the MF
+     * reader.
+     */
+    protected void mfinjectPinkey() {
+        byte[] pin = keyProcess(pinKey);
+        AppContext.mfapi.MfloadPinKey((byte) 0, pin, new com.dornenex.pos.listener.LoadPinKeyListener() {
+            public void onLoadPinKeySucc() {
+                MeA.i("导入Pin密钥成功");
+                if (initing) {
+                    operateBatchNo();
+                }
+            }
+
+            public void onError(int errCode, String errDesc) {
+                MeA.i("导入Pin密钥失败:" + errCode + "," + errDesc);
+                if (51717 == errCode || 51714 == errCode || 36357 == errCode) {
+                    UIHelper.sendMsgToHandler(handler,
+                            SIGN_IN_FAILED_NEED_MK);
+                } else {
+                    UIHelper.sendMsgToHandler(
+                            handler,
+                            SIGN_IN_FAILED,
+                            getString(R.string.error_call_dev, ":E11#") + errCode);
                 }
             }
         });
@@ -800,8 +827,8 @@ public class Paying extends Activity implements View.OnClickListener,
     }
 
     /**
-     * TY batch handling. A new batch is written via writeBatchNo. Otherwise the incremented trace
-     * number is passed to writeBatchNo, not writeSystemNo, so it lands in the batch slot (0).
+     * TY batch handling. A new batch, or else the unchanged batch with the incremented trace
+     * number, is written via writeBatchNo, which then writes the trace to slot 1.
      */
     public void processTYBatchNo() {
         if (!AppContext.batchNo.equals(responseBatchNo)) {
@@ -812,7 +839,7 @@ public class Paying extends Activity implements View.OnClickListener,
             AppContext.systemTrackingNumber = MeTools
                     .formatSystemTrackingNo(Integer
                             .parseInt(AppContext.systemTrackingNumber) + 1);
-            writeBatchNo(AppContext.systemTrackingNumber);
+            writeBatchNo(AppContext.batchNo);
         }
     }
 
@@ -1009,7 +1036,7 @@ public class Paying extends Activity implements View.OnClickListener,
                         .formatSystemTrackingNo(Integer
                                 .parseInt(AppContext.systemTrackingNumber) + 1);
 
-                qposwriteBatchNo(AppContext.systemTrackingNumber);
+                qposwriteBatchNo(AppContext.batchNo);
 
             }
 
@@ -1235,15 +1262,15 @@ public class Paying extends Activity implements View.OnClickListener,
     }
 
     /**
-     * Writes the MF trace to slot 1. On success it posts OPERATE_SUCCESS, which the handler has no
-     * case for.
+     * Writes the MF trace to slot 1. On success it posts PAYED_SUCCESS, which shows the result when
+     * only the trace is written (the batch is unchanged).
      */
     private void mfWriteSystemNo(String systemNo) {
 
         AppContext.mfapi.MfsetUserData(1, systemNo, new com.mf.mpos.lefu.SetUserDataListener() {
             public void onSetUserDataSucc() {
                 MeA.i("1保存流水号成功");
-                UIHelper.sendMsgToHandler(handler, OPERATE_SUCCESS);
+                UIHelper.sendMsgToHandler(handler, PAYED_SUCCESS);
             }
 
             public void onError(int errCode, String errDesc) {
