@@ -435,7 +435,7 @@ public class U {
 	 */
 	private static ProgressDialog getWaitingDialog(final Activity activity){
 		if(waitingDialog != null){
-			waitingDialog = null;
+			closeDialog();
 		}
 
 		// A new dialog is built every time, so each call gets fresh settings: cancelable with
@@ -500,7 +500,7 @@ public class U {
 	 */
 	public static void showMyDialog(final Activity activity){
 		if(dialogSP != null){
-			dialogSP = null;
+			closeMyDialog();
 		}
 		activity.runOnUiThread(new Runnable() {
 			@Override
