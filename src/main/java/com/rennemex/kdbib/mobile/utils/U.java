@@ -456,12 +456,12 @@ public class U {
     private static AlertDialog alertDialog;
 
     /**
-     * Each call builds a new dialog and overwrites the field without dismissing the old one. Only
-     * the most recent dialog can be closed through closeDialog.
+     * Each call closes the dialog still open from an earlier call, then builds a new one, so
+     * closeDialog always finds the one that is showing.
      */
     private static ProgressDialog getWaitingDialog(Activity act) {
         if (waitingDialog != null) {
-            waitingDialog = null;
+            closeDialog();
         }
         waitingDialog = new ProgressDialog(act);
         waitingDialog.setMessage(act.getString(R.string.waiting));
@@ -512,10 +512,10 @@ public class U {
 
     // 显示自定义对话框
     public static void showMyDialog(final Activity act) {
-        // The old reference is dropped before the new dialog exists. A closeMyDialog arriving
-        // before the posted runnable runs finds nothing to close.
+        // The old dialog is closed before the new one exists. A closeMyDialog arriving before the
+        // posted runnable runs finds nothing to close.
         if (dialogSP != null) {
-            dialogSP = null;
+            closeMyDialog();
         }
         act.runOnUiThread(new Runnable() {
             @Override
