@@ -38,7 +38,7 @@ public class UIHomeDetailsActvity extends BaseActivity implements ObservableWebV
     @BindView(R.id.rl_header_root)
     View mRlHeaderRoot;
     @BindView(R.id.home_details)
-    TextView home_details;
+    ObservableWebView home_details;
     @BindView(R.id.iv_header_right_btn)
     ImageView shareBtn;
     private SelectPicPopupWindow sharePopupWindow;

@@ -10,6 +10,7 @@ import butterknife.internal.Utils;
 
 import com.rennemex.kdbib.R;
 import com.rennemex.kdbib.mobile.base.BaseActivity_ViewBinding;
+import com.rennemex.kdbib.mobile.widget.ObservableWebView;
 
 /**
  * Binds the header views and the share button's click to UIHomeDetailsActvity; unbind clears them
@@ -31,7 +32,7 @@ public class UIHomeDetailsActvity_ViewBinding extends BaseActivity_ViewBinding {
 
         target.mTvLeft = Utils.findRequiredViewAsType(source, R.id.tv_header_left_btn, "field 'mTvLeft'", TextView.class);
         target.mRlHeaderRoot = Utils.findRequiredView(source, R.id.rl_header_root, "field 'mRlHeaderRoot'");
-        target.home_details = Utils.findRequiredViewAsType(source, R.id.home_details, "field 'home_details'", TextView.class);
+        target.home_details = Utils.findRequiredViewAsType(source, R.id.home_details, "field 'home_details'", ObservableWebView.class);
         View view = Utils.findRequiredView(source, R.id.iv_header_right_btn, "field 'shareBtn' and method 'onClick'");
         target.shareBtn = Utils.castView(view, R.id.iv_header_right_btn, "field 'shareBtn'", ImageView.class);
         shareBtnView = view;
