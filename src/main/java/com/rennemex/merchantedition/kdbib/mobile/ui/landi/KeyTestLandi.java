@@ -689,10 +689,14 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 			if ("9F22".equals(tlv.getTag())) {
 				pkIndex.append("9F2201");
 				pkIndex.append(tlv.getValue());
-				// times indexes the fixed three-slot array, one slot per completed 9F06/9F22 pair.
+				// times indexes the fixed three-slot array, one slot per completed 9F06/9F22 pair;
+				// pairs past the third are not kept.
 				indexICPK[times] = pkIndex.toString();
 				times++;
 				pkIndex = new StringBuilder();
+				if (times >= indexICPK.length) {
+					break;
+				}
 			}
 		}
 
