@@ -662,9 +662,8 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 	 * 此处需要注意。先获取三个，然后前去一个添加。添加完成后，第一次取第一个添加时需先清理。
 	 */
 	private void processICPKindex(String switchingData) {// tag：9f06..9f22...
-		// Drops the two-character "31" status prefix; the rest is parsed as TLV. Nine 9F22 entries
-		// would overflow indexICPK, which holds three slots, with an
-		// ArrayIndexOutOfBoundsException.
+		// Drops the two-character "31" status prefix; the rest is parsed as TLV. indexICPK holds
+		// three slots, so 9F22 entries past the third are not kept.
 		switchingData = switchingData.substring(2, switchingData.length());// 由于是控制符+31先去掉31
 		List<TlvModel> tlvList = TlvTools.builderTlvList(switchingData);
 		StringBuilder sbld = new StringBuilder();
@@ -681,6 +680,9 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
 				indexICPK[index] = sbld.toString();
 				index++;
 				sbld = new StringBuilder();// 下一个
+				if (index >= indexICPK.length) {
+					break;
+				}
 			}
 		}
 	}
