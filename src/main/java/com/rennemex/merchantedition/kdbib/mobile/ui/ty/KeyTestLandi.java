@@ -225,7 +225,7 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
         byte[] data = MeTools.toByteArray(icPK[currPKindex]);
 
         // The reader's public keys are cleared only before the first key of a run. Later keys are
-        // added on top, so all three keys survive together.
+        // added on top, so all the keys of the run survive together.
         if (currPKindex == 0) {
             AppContext.landiMPOS.clearPubKey(new BasicReaderListeners.ClearPubKeysListener() {
                 @Override
@@ -261,8 +261,9 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
                 // advance after the reader accepts the key, so the next download asks for the next
                 // index.
                 currPKindex++;
-                // Exactly three keys are fetched and added before the finish request is sent.
-                if (currPKindex < 3) {
+                // Every listed key (at most three) is fetched and added before the finish request is
+                // sent.
+                if (currPKindex < 3 && indexICPK[currPKindex] != null) {
                     downloadICPKorParams();
                 } else {
                     finishDnlodICPKorParam();
@@ -700,10 +701,13 @@ public class KeyTestLandi extends Activity implements View.OnClickListener {
                 sb.append(tlvModel.getValue());
 
                 // indexICPK holds three slots, which matches the three keys that addPKey downloads
-                // before it finishes.
+                // before it finishes; pairs past the third are not kept.
                 indexICPK[i] = sb.toString();
                 i++;
                 sb = new StringBuilder();
+                if (i >= indexICPK.length) {
+                    break;
+                }
             }
         }
 
