@@ -249,8 +249,8 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Each successful add moves to the next index. After the third key the finish message is sent,
-     * so exactly three downloads are expected.
+     * Each successful add moves to the next index. After the last listed key (at most three) the
+     * finish message is sent.
      */
     private void addPKey(byte[] data) {
         // mode 2 adds one public key
@@ -260,7 +260,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
             public void onUpCASuc() {
                 MeA.i("添加公钥成功");
                 currPKindex++;
-                if (currPKindex < 3) {
+                if (currPKindex < 3 && indexICPK[currPKindex] != null) {
                     downloadICPKorParams();
                 } else {
                     finishDnlodICPKorParam();
@@ -632,7 +632,7 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
      * Splits the TLV list after the two-character prefix into one index per key. A 9F06 value
      * opens an entry and the 9F22 value that follows closes it into the next slot. For example,
      * 9F06=A000000333 then 9F22=01 gives "9F0605A0000003339F220101". Only three slots exist,
-     * matching the three keys written by addPKey.
+     * matching the three keys written by addPKey; pairs past the third are not kept.
      */
     private void processICPKindex(String responsePKdata) {
         List<TlvModel> tlvs = TlvTools.builderTlvList(responsePKdata.substring(2, responsePKdata.length()));
@@ -649,6 +649,9 @@ public class KeyTestDralero extends Activity implements View.OnClickListener {
                 indexICPK[j] = pkIndex.toString();
                 j++;
                 pkIndex = new StringBuilder();
+                if (j >= indexICPK.length) {
+                    break;
+                }
             }
         }
         MeA.i("indexICPK[]:" + Arrays.toString(indexICPK));
