@@ -61,7 +61,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 	/**
 	 * Index strings for the public keys, one slot per key, filled by processICPKindex. currPKindex
 	 * walks these slots in order and must stay in 0..2, because icPK has the same three slots and
-	 * addPKey moves to finishing after the third key.
+	 * addPKey moves to finishing after the last listed key, the third at most.
 	 */
 	private String[] indexICPK = new String[3];
 	private String[] icPK = new String[3];
@@ -274,7 +274,7 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 				// The index moves on only after the device accepts the key, so a failure leaves
 				// currPKindex on the key that failed until resetData runs.
 				currPKindex++;
-				if (currPKindex < 3) {
+				if (currPKindex < 3 && indexICPK[currPKindex] != null) {
 					downloadICPKorParams();
 				} else {
 					finishDnlodICPKorParam();
@@ -699,6 +699,9 @@ public class QPKeyTestQpos extends Activity implements View.OnClickListener {
 				indexICPK[index] = sb.toString();
 				index++;
 				sb = new StringBuilder();
+				if (index >= indexICPK.length) {
+					break;
+				}
 			}
 		}
 	}
