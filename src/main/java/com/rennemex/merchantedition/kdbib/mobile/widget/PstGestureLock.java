@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.rennemex.kdbib.AppConfig2;
+import com.rennemex.kdbib.R;
 import com.rennemex.merchantedition.kdbib.mobile.utils.MeTools;
 import com.rennemex.merchantedition.kdbib.mobile.utils.UIHelper;
 
@@ -17,7 +18,7 @@ public class PstGestureLock extends BasePersenter {
 
 	/**
 	 * Runs on the thread that built the presenter; it clears the busy flag and dialog for every
-	 * result, and only success reaches the view.
+	 * result. Success reaches the view, and a failure is shown with its reason.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -27,6 +28,9 @@ public class PstGestureLock extends BasePersenter {
 			if (msg.what == REQ_SUCCESS) {
 
 				mGestureLockView.checkSuccess();
+			} else if (msg.what == REQ_FIALED) {
+				MeTools.showToast(mGestureLockView, mGestureLockView.getString(R.string.error_request,
+						((Exception) msg.obj).getMessage()));
 			}
 		}
 	};

@@ -3,9 +3,11 @@ package com.rennemex.merchantedition.kdbib.mobile.ui;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.rennemex.kdbib.AppContext;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The gesture screens, drawn on with a finger across their square pad: setting a gesture
@@ -72,6 +75,20 @@ public class UIGestureTest {
         new PstSetting(merchant).passwdCheck("abc12345");
         MeHost.await(() -> MeHost.lastNotice() != null);
         assertEquals(merchant.getString(R.string.error_request, "E000"), MeHost.lastNotice());
+    }
+
+    /** The host can't be reached when the password is checked for a forgotten gesture: the screen says so. */
+    @Test
+    public void aForgottenGesturePasswordCheckThatCouldNotBeSentIsTold() throws Exception {
+        AppContext.setGesture(RuntimeEnvironment.getApplication(), "01258");
+        Activity lock = MePay.open(UIGestureLock.class, MePay.intent(UIGestureLock.class));
+        lock.findViewById(R.id.tv_hand_forgot_pwd).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        MeHost.host.stop();
+        ((EditText) dialog.findViewById(R.id.et_dialog_pwd)).setText("abc12345");
+        dialog.findViewById(R.id.dialog_handler_passwd_positive).performClick();
+        MeHost.await(() -> MeHost.lastNotice() != null);
+        assertEquals(lock.getString(R.string.error_request, "E000"), MeHost.lastNotice());
     }
 
     @Test
