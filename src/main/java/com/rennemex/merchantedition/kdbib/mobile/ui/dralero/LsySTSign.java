@@ -285,7 +285,7 @@ public class LsySTSign extends Activity implements View.OnClickListener, Interac
             // The chip data field is only added for IC cards. Magnetic-stripe signatures leave it
             // out.
             if ("IC_CARD".equals(AppContext.cardType)) {
-                uni8583Bean.setICSystemRelated(AppContext.field55ForSign);
+                uni8583Bean.setICSystemRelated(getIntent().getStringExtra("field55ForSign"));
             }
 
             // The hex text is twice the JBIG byte count, so the 3000-character cap allows at most
