@@ -14,6 +14,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class UserModel {
 
@@ -34,7 +35,10 @@ public class UserModel {
         map.put("isNotice", isNotice);
         map.put("gesture", gesture);
         try {
-            Caller.doPost1(map, AppContext.getLoginKey(), AppConfig2.INVESTORS_URL + "/user/setGesture");
+            JSONObject answer = new JSONObject(Caller.doPost1(map, AppContext.getLoginKey(), AppConfig2.INVESTORS_URL + "/user/setGesture"));
+            if (!"0000".equals(answer.optString("returnCode"))) {
+                throw new JSONException(answer.optString("returnMsg"));
+            }
         } catch (WSError e) {
             e.printStackTrace();
             throw new JSONException(String.valueOf(e.getMessage()));
@@ -46,7 +50,10 @@ public class UserModel {
         Map<String, String> map = new HashMap<String, String>();
         map.put("password", MD5.encrypt(password).toLowerCase(Locale.getDefault()));
         try {
-            Caller.doPost1(map, AppContext.getLoginKey(), AppConfig2.INVESTORS_URL + "/user/passwordCheck");
+            JSONObject answer = new JSONObject(Caller.doPost1(map, AppContext.getLoginKey(), AppConfig2.INVESTORS_URL + "/user/passwordCheck"));
+            if (!"0000".equals(answer.optString("returnCode"))) {
+                throw new JSONException(answer.optString("returnMsg"));
+            }
         } catch (WSError e) {
             e.printStackTrace();
             throw new JSONException(String.valueOf(e.getMessage()));

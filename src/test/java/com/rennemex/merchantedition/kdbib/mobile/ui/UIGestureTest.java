@@ -77,18 +77,17 @@ public class UIGestureTest {
         assertEquals(merchant.getString(R.string.error_request, "E000"), MeHost.lastNotice());
     }
 
-    /** The host can't be reached when the password is checked for a forgotten gesture: the screen says so. */
+    /** A wrong login password for a forgotten gesture is refused: the screen tells the host's reason. */
     @Test
-    public void aForgottenGesturePasswordCheckThatCouldNotBeSentIsTold() throws Exception {
+    public void aWrongPasswordForAForgottenGestureIsRefused() throws Exception {
         AppContext.setGesture(RuntimeEnvironment.getApplication(), "01258");
         Activity lock = MePay.open(UIGestureLock.class, MePay.intent(UIGestureLock.class));
         lock.findViewById(R.id.tv_hand_forgot_pwd).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        MeHost.host.stop();
-        ((EditText) dialog.findViewById(R.id.et_dialog_pwd)).setText("abc12345");
+        ((EditText) dialog.findViewById(R.id.et_dialog_pwd)).setText("abc54321");
         dialog.findViewById(R.id.dialog_handler_passwd_positive).performClick();
         MeHost.await(() -> MeHost.lastNotice() != null);
-        assertEquals(lock.getString(R.string.error_request, "E000"), MeHost.lastNotice());
+        assertEquals(lock.getString(R.string.error_request, "wrong password"), MeHost.lastNotice());
     }
 
     @Test
