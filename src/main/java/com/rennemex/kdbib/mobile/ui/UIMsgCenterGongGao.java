@@ -490,6 +490,7 @@ public class UIMsgCenterGongGao extends BasicActivity implements View.OnClickLis
                             // keeps a reference to this same list.
                             if (msgCenterListPage != null) {
                                 msgCenterListPage.clear();
+                                gonggaoData = null;
                                 if (msgCenterGongGaoAdapter != null) {
                                     msgCenterGongGaoAdapter.notifyDataSetChanged();
                                 }

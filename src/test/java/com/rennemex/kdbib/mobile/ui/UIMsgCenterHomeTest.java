@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.rennemex.host.PayHost;
@@ -23,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -91,6 +94,47 @@ public class UIMsgCenterHomeTest {
 			assertTrue(screen.getClass().getSimpleName(), dropsUntilTheErrorShows(drops, screen));
 		}
 		drops.close();
+	}
+
+	/** Once a group is cleared, pulling its screen's list up for more brings back none of the cleared messages. */
+	@Test
+	public void aClearedGroupLoadsNoneOfItAgain() throws Exception {
+		PayHost host = Screens.pointAtHost();
+		Screens.merchant(host, "13755550003", "abc12345");
+		UIMsgCenterHome center = Screens.open(UIMsgCenterHome.class);
+		ListView groups = (ListView) center.findViewById(R.id.lv_msg_group);
+		String[] names = {"TRADE_CALL", "IS_JSTE", "LC_XMS", "BROAD_CALL", "CUS_ACT", "IS_XYK"};
+		int[] lists = {R.id.lv_shanghu, R.id.lv_data_list, R.id.lv_licai, R.id.lv_gonggao, R.id.lv_data_list, R.id.lv_data_list};
+		int[] clears = {R.id.main_head_right_text, R.id.tv_header_right_btn, R.id.main_head_right_text, R.id.main_head_right_text,
+				R.id.tv_header_right_btn, R.id.tv_header_right_btn};
+		for (int row = 0; row < lists.length; row++) {
+			for (int i = 0; i < 25; i++) {
+				host.message(AppContext.getCustomerNo(), names[row], "Notice " + i, "Text " + i);
+			}
+			groups.performItemClick(groups.getChildAt(row), row, 0);
+			final Activity screen = Screens.follow(Screens.waitForNext(center));
+			final AutoRefreshListView list = (AutoRefreshListView) screen.findViewById(lists[row]);
+			assertTrue(Screens.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return list.getAdapter() != null && rows(list).getCount() == 20;
+				}
+			}));
+			Screens.click(screen, clears[row]);
+			ShadowDialog.getLatestDialog().findViewById(R.id.tv_to_start).performClick();
+			assertTrue(Screens.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return screen.getString(R.string.msg_center_clear_data_success).equals(ShadowToast.getTextOfLatestToast());
+				}
+			}));
+			list.startLoadMore(true);
+			Screens.idle();
+			assertEquals(screen.getClass().getSimpleName(), 0, rows(list).getCount());
+		}
+	}
+
+	private static ListAdapter rows(ListView list) {
+		ListAdapter a = list.getAdapter();
+		return a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a;
 	}
 
 	private static boolean dropsUntilTheErrorShows(final ServerSocket drops, final Activity screen) throws Exception {
