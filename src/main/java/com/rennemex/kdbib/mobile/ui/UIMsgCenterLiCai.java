@@ -486,6 +486,7 @@ public class UIMsgCenterLiCai extends BasicActivity implements View.OnClickListe
 								Tools.showNotify(UIMsgCenterLiCai.this, getResources().getString(R.string.msg_center_clear_data_success));
 								if(msgCenterListPage != null){
                                     msgCenterListPage.clear();
+                                    licaiData = null;
                                     if (msgCenterLiCaiAdapter != null) {
                                         msgCenterLiCaiAdapter.notifyDataSetChanged();
                                     }
