@@ -506,6 +506,7 @@ public class UIMsgCenterCreditCard extends BaseActivity implements AutoRefreshLi
                 Tools.showNotify(UIMsgCenterCreditCard.this, getResources().getString(R.string.msg_center_clear_data_success));
                 if (msgCenterListPage != null) {
                     msgCenterListPage.clear();
+                    mDataList = null;
                     if (mAdapter != null) {
                         mAdapter.notifyDataSetChanged();
                     }
