@@ -118,6 +118,7 @@ public class UIMsgCenterSettlementAndQuota extends BaseActivity implements AutoR
                 //clear data
                 if (msgCenterListPage != null) {
                     msgCenterListPage.clear();
+                    mDataList = null;
                     if (mAdapter != null) {
                         mAdapter.notifyDataSetChanged();
                     }
