@@ -539,6 +539,7 @@ public class UIMsgCenterShangHu extends BasicActivity implements View.OnClickLis
 								// Clearing the list the adapter holds and then notifying empties
 								// the view without building a new adapter.
 								msgCenterListPage.clear();
+								shanghuData = null;
 								if (msgCenterShangHuAdapter != null) {
 									msgCenterShangHuAdapter.notifyDataSetChanged();
 								}
