@@ -121,6 +121,7 @@ public class UIMsgCenterUserFission extends BaseActivity implements AutoRefreshL
                     // has completed before the clear succeeds.
                     if (msgCenterListPage != null) {
                         msgCenterListPage.clear();
+                        mDataList = null;
                         if (mAdapter != null) {
                             mAdapter.notifyDataSetChanged();
                         }
