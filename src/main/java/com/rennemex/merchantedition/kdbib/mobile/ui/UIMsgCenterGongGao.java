@@ -506,6 +506,7 @@ public class UIMsgCenterGongGao extends Activity implements View.OnClickListener
                                     // view from showing.
                                     if(msgCenterListPage != null){
                                         msgCenterListPage.clear();
+                                        gonggaoData = null;
                                         if (msgCenterGongGaoAdapter != null) {
                                             msgCenterGongGaoAdapter.notifyDataSetChanged();
                                         }

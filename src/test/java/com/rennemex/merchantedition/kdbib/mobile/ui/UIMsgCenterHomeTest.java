@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The message center: UIMsgCenterHome marks the group that holds unread messages (here a trade
@@ -71,6 +74,42 @@ public class UIMsgCenterHomeTest {
         });
         assertEquals("Consume 100.00",
                 ((TextView) rows(messages).getView(0, null, messages).findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    /** Once a group is cleared, pulling its screen's list up for more brings back none of the cleared messages. */
+    @Test
+    public void aClearedGroupLoadsNoneOfItAgain() throws Exception {
+        UIMsgCenterHome home = Robolectric.buildActivity(UIMsgCenterHome.class).setup().get();
+        String[] names = {"TRADE_CALL", "LS_XMS", "LC_XMS", "BROAD_CALL"};
+        int[] lists = {R.id.lv_shanghu, R.id.lv_leshou, R.id.lv_licai, R.id.lv_gonggao};
+        for (int row = 0; row < lists.length; row++) {
+            for (int i = 0; i < 25; i++) {
+                MeHost.host.message(customerNo, names[row], "Notice " + i, "Text " + i);
+            }
+            ((ListView) home.findViewById(R.id.lv_msg_group)).performItemClick(null, row, 0);
+            Intent next = shadowOf(home).getNextStartedActivity();
+            final Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                    .setup().get();
+            final ListView list = (ListView) screen.findViewById(lists[row]);
+            MeHost.await(new MeHost.Condition() {
+                public boolean holds() {
+                    return list.getAdapter() != null && rows(list).getCount() == 20;
+                }
+            });
+            assertEquals(screen.getClass().getSimpleName(), 20, rows(list).getCount());
+            ShadowToast.reset();
+            screen.findViewById(R.id.main_head_right_text).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_to_start).performClick();
+            MeHost.await(new MeHost.Condition() {
+                public boolean holds() {
+                    return screen.getString(R.string.msg_center_clear_data_success).equals(MeHost.lastNotice());
+                }
+            });
+            assertEquals(screen.getString(R.string.msg_center_clear_data_success), MeHost.lastNotice());
+            ((AutoRefreshListView) list).startLoadMore(true);
+            MeHost.idle();
+            assertEquals(screen.getClass().getSimpleName(), 0, rows(list).getCount());
+        }
     }
 
     @Test
