@@ -549,6 +549,7 @@ public class UIMsgCenterLiCai extends Activity implements View.OnClickListener, 
                                     // first, then the local table, then the empty view is shown
                                     // and the clear button hidden.
                                     msgCenterListPage.clear();
+                                    licaiData = null;
                                     if (msgCenterLiCaiAdapter != null) {
                                         msgCenterLiCaiAdapter.notifyDataSetChanged();
                                     }
