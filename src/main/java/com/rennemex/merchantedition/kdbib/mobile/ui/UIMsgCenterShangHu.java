@@ -531,6 +531,7 @@ public class UIMsgCenterShangHu extends Activity implements View.OnClickListener
 									Tools.showToast(UIMsgCenterShangHu.this,getResources().getString(R.string.msg_center_clear_data_success));
 									if(null != msgCenterListPage ){
 										msgCenterListPage.clear();
+										shanghuData = null;
 										if(msgCenterShangHuAdapter!=null){
 											msgCenterShangHuAdapter.notifyDataSetChanged();
 										}
