@@ -549,6 +549,7 @@ public class UIMsgCenterLeShou extends Activity implements View.OnClickListener,
 								// clear, and then the local table is cleared too.
 								if(msgCenterListPage!=null){
 									msgCenterListPage.clear();
+									leShouData = null;
 									if(msgCenterLeShouAdapter!=null){
 										msgCenterLeShouAdapter.notifyDataSetChanged();
 									}
