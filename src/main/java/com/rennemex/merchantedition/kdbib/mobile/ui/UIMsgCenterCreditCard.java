@@ -456,6 +456,7 @@ public class UIMsgCenterCreditCard extends BaseActivity implements AutoRefreshLi
                 //清空显示
                 if (msgCenterListPage != null) {
                     msgCenterListPage.clear();
+                    mDataList = null;
                     if (mAdapter != null) {
                         mAdapter.notifyDataSetChanged();
                     }
