@@ -489,6 +489,7 @@ public class UIMsgCenterSettlementAndQuota extends BaseActivity implements AutoR
                         // keeps local data.
                         if (msgCenterListPage != null) {
                             msgCenterListPage.clear();
+                            mDataList = null;
                             if (mAdapter != null) {
                                 mAdapter.notifyDataSetChanged();
                             }
